@@ -1,0 +1,9 @@
+package com.vivo.pem.core;
+
+/**
+ * Receives the app record when an app moves to the foreground or background.
+ */
+public interface AppStateListener {
+        void onAppForeground(PemConfig.PemAppInfo app);
+        void onAppBackground(PemConfig.PemAppInfo app);
+    }

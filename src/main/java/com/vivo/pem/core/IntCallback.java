@@ -1,0 +1,5 @@
+package com.vivo.pem.core;
+
+public interface IntCallback {
+    public void onValue(int value);
+}

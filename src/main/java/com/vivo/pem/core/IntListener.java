@@ -1,0 +1,8 @@
+package com.vivo.pem.core;
+
+/**
+ * Callback that receives a single int value from its caller.
+ */
+public interface IntListener {
+    void onInt(int value);
+}

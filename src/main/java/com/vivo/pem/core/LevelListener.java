@@ -1,0 +1,5 @@
+package com.vivo.pem.core;
+
+public interface LevelListener {
+    public void onLevelChanged(int level);
+}

@@ -1,0 +1,5 @@
+package com.vivo.pem.core;
+
+public interface ProcUsageListener {
+    public void onProcUsage(State.ProcessState procState, int type);
+}

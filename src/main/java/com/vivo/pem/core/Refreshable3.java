@@ -1,0 +1,7 @@
+package com.vivo.pem.core;
+
+public interface Refreshable3 {
+
+    public void refresh();
+
+}

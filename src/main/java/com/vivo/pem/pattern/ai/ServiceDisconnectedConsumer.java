@@ -1,0 +1,25 @@
+package com.vivo.pem.pattern.ai;
+
+import com.vivo.aisdk.awareness.ipc.IPCConnListener;
+
+import java.util.function.Consumer;
+
+/**
+ * Delivers one disconnected event with the service name to each listener the ConnListener iterates
+ * over.
+ */
+class ServiceDisconnectedConsumer implements Consumer<IPCConnListener> {
+    final ConnListener parent;
+    final String serviceName;
+
+    ServiceDisconnectedConsumer(ConnListener parent, String serviceName) {
+        this.parent = parent;
+        this.serviceName = serviceName;
+    }
+
+    @Override
+    public void accept(IPCConnListener ipcConnListener) {
+        ipcConnListener.onServiceDisconnected(serviceName);
+    }
+
+}

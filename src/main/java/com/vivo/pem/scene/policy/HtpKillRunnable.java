@@ -1,0 +1,92 @@
+package com.vivo.pem.scene.policy;
+
+import android.app.ActivityManager;
+import android.text.TextUtils;
+
+import com.vivo.pem.core.PemCore;
+import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.State;
+import com.vivo.pem.core.alarm.ForceStopUtils;
+
+import java.util.List;
+
+import vivo.util.VLog;
+
+/**
+ * Force-stops running app processes under high temperature, limited to uids in apps when it is
+ * non-null.
+ */
+class HtpKillRunnable implements Runnable
+{
+	final List apps;
+
+	HtpKillRunnable(List list)
+	{
+		apps = list;
+	}
+
+	@Override
+    public void run()
+	{
+		String pkgName;
+		State.StateRecord r;
+		List<ActivityManager.RunningAppProcessInfo> rapps;
+		int uid;
+		rapps = PemCore.activityManager.getRunningAppProcesses();
+		// A null process list means nothing is stopped.
+		if (rapps == null) return;
+		for (ActivityManager.RunningAppProcessInfo e : rapps)
+		{
+			uid = e.uid;
+			r = (State.StateRecord) PemConfig.AS.get(uid);
+			if (r == null) continue;
+			if (apps != null && !apps.contains(uid)) continue;
+
+			pkgName = r.procRecord.detail.info.state.pkgName;
+			// A name starting with "unknow" is replaced by the first package for the uid. If there
+			// is none, the original name is kept and may still be stopped.
+			if (pkgName != null && pkgName.startsWith("unknow"))
+			{
+				// The PackageManager is fetched once and cached on HighTemperaturePolicy.
+				if (HighTemperaturePolicy.packageManager == null) HighTemperaturePolicy.packageManager = PemCore.appContext.getPackageManager();
+				String[] packageNames = HighTemperaturePolicy.packageManager.getPackagesForUid(r.procRecord.detail.info.state.uid);
+				if (packageNames != null && packageNames.length > 0)
+				{
+					pkgName = packageNames[0];
+                    if(PemCore.isAndroid9) VLog.v("PEM_HTP", "HTPM modify unknow pkg to " + pkgName);
+				}
+				else
+					if(PemCore.isAndroid9) VLog.v("PEM_HTP", "packageNames = null or lenght = 0,HTPM really unknow " + pkgName);
+			}
+
+			// filter system app
+			if ((r.procRecord.detail.info.state.uid >= 10000) && !TextUtils.isEmpty(pkgName) && r.procRecord.detail.info.state.flags[4] <= 0)
+			{
+				if(PemCore.isAndroid9) VLog.v("PEM_HTP", "uid:" + uid + "  pkgName:" + pkgName + " level:" + r.pkgState.scene.config.htpLevel + " killProcTemp:" + r.pkgState.scene.config.killProcTemp);
+
+				SceneMonitor2.SceneConfig2 config = r.pkgState.scene.config;
+				// Eligible only below htpLevel 3 and once tickCount has reached killProcTemp.
+				if (config.htpLevel < 3 && config.killProcTemp <= PemCore.tickCount)
+				{
+					// While navigating, packages marked navProtected are skipped.
+					if (State.NAV_STATE)
+					{
+						if (!config.navProtected)
+						{
+							VLog.v("PEM_HTP", "Real kill " + pkgName);
+							ForceStopUtils.forceStopPackage(pkgName, uid);
+						}
+						continue;
+					}
+					else
+					{
+
+						VLog.v("PEM_HTP", "Real kill " + pkgName);
+						ForceStopUtils.forceStopPackage(pkgName, uid);
+					}
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.vivo.security;
+
+public class DefaultStrings {
+    public static String EMPTY_VALUE = "";
+}
