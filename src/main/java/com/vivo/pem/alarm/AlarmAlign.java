@@ -321,7 +321,7 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
         {
             if (existOnlinePath)
             {
-                ret = PemUtils2.isFileEnabled(USB_POWER_SUPPLY_ONLINE_PATH);
+                ret = PemUtils2.writeFileEnabledCheck(USB_POWER_SUPPLY_ONLINE_PATH);
                 if (PemCore.isAndroid9)
                 {
                     VLog.v(TAG, "path:" + USB_POWER_SUPPLY_ONLINE_PATH +", value:" + ret);
@@ -330,7 +330,7 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
             
             if (existPresentPath)
             {
-                ret |= PemUtils2.isFileEnabled(USB_POWER_SUPPLY_PRESENT_PATH);
+                ret |= PemUtils2.writeFileEnabledCheck(USB_POWER_SUPPLY_PRESENT_PATH);
                 if (PemCore.isAndroid9)
                 {
                     VLog.v(TAG, "path:" + USB_POWER_SUPPLY_PRESENT_PATH + ", value:" + ret);

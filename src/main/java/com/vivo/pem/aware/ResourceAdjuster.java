@@ -384,7 +384,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 continue;
             }
             sb.append(",");
-            sb.append(value.app.accessCount);
+            sb.append(value.appState.accessCount);
             if (PemCore.isAndroid9) {
                 VLog.v("PRA", "setUidToKernel " + sb);
             }
@@ -462,17 +462,17 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 VLog.v("PRA", tag);
             }
         } else if (s.equals("allow_limit")) {
-            packageState.app.policy.flags.allowLimit = (Integer.valueOf(s2) > 0);
+            packageState.appState.policy.flags.allowLimit = (Integer.valueOf(s2) > 0);
         } else if (s.equals("allow_net_limit")) {
-            packageState.app.policy.flags.level = Integer.valueOf(s2);
+            packageState.appState.policy.flags.level = Integer.valueOf(s2);
         } else if (s.equals("delay")) {
             packageState.policies.pidPolicy.delayMs = Long.valueOf(s2);
         } else if (s.equals("call_perm")) {
-            packageState.app.policy.flags.ioLimit = (Integer.valueOf(s2) > 0);
+            packageState.appState.policy.flags.ioLimit = (Integer.valueOf(s2) > 0);
         } else if (s.equals("netfg")) {
-            packageState.app.policy.flags.cpuEnable = (Integer.valueOf(s2) > 0);
+            packageState.appState.policy.flags.cpuEnable = (Integer.valueOf(s2) > 0);
         } else if (s.equals("netbg")) {
-            packageState.app.policy.flags.netFg = (Integer.valueOf(s2) > 0);
+            packageState.appState.policy.flags.netFg = (Integer.valueOf(s2) > 0);
         }
         return 0;
     }
@@ -775,10 +775,10 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                         this.setPidPolicy(processState, processState.priorities.priorityPolicy.priority);
                     } else if (packageState.policies.pidPolicy.fixPri >= 0) {
                         this.setPidPolicy(processState, packageState.policies.pidPolicy.fixPri);
-                    } else if (processState.owningPkg.isSystem) {
-                        if (this.isFgPkg(processState.owningPkg)) {
+                    } else if (processState.pkg.isSystem) {
+                        if (this.isFgPkg(processState.pkg)) {
                             this.setPidPolicy(processState, 0);
-                        } else if (this.isBgBusy(processState.owningPkg)) {
+                        } else if (this.isBgBusy(processState.pkg)) {
                             this.setPidPolicy(processState, 10);
                         } else {
                             this.setPidPolicy(processState, 100);
@@ -805,10 +805,10 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 ProcessState processState = this.fgCallProcs.valueAt(i);
                 if (processState != null
                         && (processState.priorities.priorityPolicy.flags & 0x1) <= 0
-                        && processState.owningPkg.isSystem) {
-                    if (this.isFgPkg(processState.owningPkg)) {
+                        && processState.pkg.isSystem) {
+                    if (this.isFgPkg(processState.pkg)) {
                         this.setPidPolicy(processState, 0);
-                    } else if (this.isBgBusy(processState.owningPkg)) {
+                    } else if (this.isBgBusy(processState.pkg)) {
                         this.setPidPolicy(processState, 10);
                     } else {
                         this.setPidPolicy(processState, 100);
@@ -922,22 +922,22 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     private void markExempt(PackageState packageState) {
         int[] supTypes = this.config.supTypes;
         for (int i = 0; i < supTypes.length; ++i) {
-            if (packageState.source.supType == supTypes[i]) {
-                packageState.app.policy.flags.level = 2;
+            if (packageState.source.order == supTypes[i]) {
+                packageState.appState.policy.flags.level = 2;
                 return;
             }
         }
         supTypes = this.config.typeIds;
         for (int j = 0; j < supTypes.length; ++j) {
-            if (packageState.source.mainType == supTypes[j]) {
-                packageState.app.policy.flags.level = 2;
+            if (packageState.source.level == supTypes[j]) {
+                packageState.appState.policy.flags.level = 2;
                 return;
             }
         }
         supTypes = this.config.secTypes;
         for (int k = 0; k < supTypes.length; ++k) {
             if (packageState.source.hasSecType(supTypes[k])) {
-                packageState.app.policy.flags.level = 2;
+                packageState.appState.policy.flags.level = 2;
                 return;
             }
         }
@@ -950,7 +950,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     private void applyCpuPolicy(PackageState pkg) {
         if (PemCore.isAndroid9) {
             VLog.v("PRA",
-                    "stateChange " + pkg.packageName + ", fixPri = " + pkg.policies.pidPolicy.fixPri + ", uid = " + pkg.app.accessCount);
+                    "stateChange " + pkg.packageName + ", fixPri = " + pkg.policies.pidPolicy.fixPri + ", uid = " + pkg.appState.accessCount);
         }
         if (pkg.policies.pidPolicy.fixPri >= 0) {
             this.applyPkgPolicy(pkg, pkg.policies.pidPolicy.fixPri);
@@ -971,7 +971,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * The kernel list is pushed only when membership of fgUidPkgs changes.
      */
     private void applyNetPolicy(PackageState packageState) {
-        int accessCount = packageState.app.accessCount;
+        int accessCount = packageState.appState.accessCount;
         if (this.isFgPkg(packageState)) {
             if (!this.fgUidPkgs.containsKey(accessCount)) {
                 this.fgUidPkgs.put(accessCount, packageState);
@@ -1049,7 +1049,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     @Override
     public void onPackageInfoChanged(BaseState baseState, PidPair pidPair) {
         PackageState others = (PackageState) baseState;
-        if (pidPair != null && pidPair.before.supType != pidPair.after.supType && others.source.supType != 1000) {
+        if (pidPair != null && pidPair.second.supType != pidPair.first.supType && others.source.order != 1000) {
             PidPolicy pidPolicy = others.policies.pidPolicy;
             // The identity tests match only packages whose checks still refer to one of the shared
             // arrays. When supType changed and is now not 1000, a package on gameFlags goes back
@@ -1061,11 +1061,11 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         }
         PidPolicy pidPolicy = others.policies.pidPolicy;
         // A package whose supType is 1000 moves from checkFlags to gameFlags.
-        if (pidPolicy.checks == RaConfig.checkFlags && others.source.supType == 1000) {
+        if (pidPolicy.checks == RaConfig.checkFlags && others.source.order == 1000) {
             pidPolicy.checks = RaConfig.gameFlags;
         }
         // A level below 0 means not yet classified; markExempt may raise it to 2.
-        if (others.app.policy.flags.level < 0) {
+        if (others.appState.policy.flags.level < 0) {
             this.markExempt(others);
         }
     }
@@ -1103,8 +1103,8 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * typeId count only if checks[4] is set.
      */
     private boolean isFgPkg(PackageState pkg) {
-        if (pkg.pidMap == pkg.app.pidMap) {
-            return (pkg.app.macAddress[4] > 0) || (pkg.app.fgCount > 0 && pkg.policies.pidPolicy.checks[4]);
+        if (pkg.pidMap == pkg.appState.pidMap) {
+            return (pkg.appState.macAddress[4] > 0) || (pkg.appState.fgCount > 0 && pkg.policies.pidPolicy.checks[4]);
         }
         return pkg.level > 0 || (pkg.typeId > 0 && pkg.policies.pidPolicy.checks[4]);
     }
@@ -1114,14 +1114,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * sceneNames order, with downloading tied to index 5.
      */
     private boolean isBgBusy(PackageState packageState) {
-        if (packageState.app.accessCount < 10000) {
+        if (packageState.appState.accessCount < 10000) {
             return false;
         }
-        if ((packageState.app.macAddress[1] > 0 && packageState.policies.pidPolicy.checks[1])
-                || (packageState.app.macAddress[2] > 0 && packageState.policies.pidPolicy.checks[2])
-                || (packageState.app.macAddress[0] > 0 && packageState.policies.pidPolicy.checks[0])
-                || (packageState.app.macAddress[3] > 0 && packageState.policies.pidPolicy.checks[3])
-                || (packageState.app.downloading && packageState.policies.pidPolicy.checks[5])) {
+        if ((packageState.appState.macAddress[1] > 0 && packageState.policies.pidPolicy.checks[1])
+                || (packageState.appState.macAddress[2] > 0 && packageState.policies.pidPolicy.checks[2])
+                || (packageState.appState.macAddress[0] > 0 && packageState.policies.pidPolicy.checks[0])
+                || (packageState.appState.macAddress[3] > 0 && packageState.policies.pidPolicy.checks[3])
+                || (packageState.appState.downloading && packageState.policies.pidPolicy.checks[5])) {
             return true;
         }
         return false;
@@ -1204,7 +1204,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             }
             // Processes in a foreground call are left to applyFgCallPolicy.
             if ((this.hasFgCallProcs && this.fgCallProcs.get(processState.pid) != null)
-                    || processState.owningPkg.app.policy.flags.fgCall) {
+                    || processState.pkg.app.policy.flags.fgCall) {
                 break;
             }
             if (processState.priorities.priorityPolicy.priority < 0) {
@@ -1323,7 +1323,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                         "dealDelaySetBg for "
                                 + pkg.packageName
                                 + ", uid = "
-                                + pkg.app.accessCount
+                                + pkg.appState.accessCount
                                 + ", delay = "
                                 + pidPolicy.delayMs);
             }
@@ -1339,14 +1339,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         boolean changed = false;
         if (pair.fromState != null) {
             if (this.isFgPkg(pair.fromState)) {
-                if (!this.fgUidPkgs.containsKey(pair.fromState.app.accessCount)) {
-                    this.fgUidPkgs.put(pair.fromState.app.accessCount, pair.fromState);
+                if (!this.fgUidPkgs.containsKey(pair.fromState.appState.accessCount)) {
+                    this.fgUidPkgs.put(pair.fromState.appState.accessCount, pair.fromState);
                     changed = true;
                 }
                 this.changeNetPolicy(pair.fromState, 0);
             } else {
-                if (this.fgUidPkgs.containsKey(pair.fromState.app.accessCount)) {
-                    this.fgUidPkgs.remove(pair.fromState.app.accessCount);
+                if (this.fgUidPkgs.containsKey(pair.fromState.appState.accessCount)) {
+                    this.fgUidPkgs.remove(pair.fromState.appState.accessCount);
                     changed = true;
                 }
                 this.changeNetPolicy(pair.fromState, 100);
@@ -1354,14 +1354,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         }
         if (pair.toState != null) {
             if (this.isFgPkg(pair.toState)) {
-                if (!this.fgUidPkgs.containsKey(pair.toState.app.accessCount)) {
-                    this.fgUidPkgs.put(pair.toState.app.accessCount, pair.toState);
+                if (!this.fgUidPkgs.containsKey(pair.toState.appState.accessCount)) {
+                    this.fgUidPkgs.put(pair.toState.appState.accessCount, pair.toState);
                     changed = true;
                 }
                 this.changeNetPolicy(pair.toState, 0);
             } else {
-                if (this.fgUidPkgs.containsKey(pair.toState.app.accessCount)) {
-                    this.fgUidPkgs.remove(pair.toState.app.accessCount);
+                if (this.fgUidPkgs.containsKey(pair.toState.appState.accessCount)) {
+                    this.fgUidPkgs.remove(pair.toState.appState.accessCount);
                     changed = true;
                 }
                 this.changeNetPolicy(pair.toState, 100);
@@ -1407,7 +1407,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     private void setPidPolicy(ProcessState processState, int pri) {
         if (processState.fixed.fixedPriority.priority != pri) {
             if (!"dex2oat".equals(processState.label)) {
-                if (!processState.owningPkg.app.policy.flags.fgCall) {
+                if (!processState.pkg.app.policy.flags.fgCall) {
                     // The cached value is set before the write, so a failed write is not retried
                     // until a different priority is asked for.
                     processState.fixed.fixedPriority.priority = pri;
@@ -1496,11 +1496,11 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * fg cgroup; n <= 0 restores the normal priority; only n < 0 clears the fgCall flag.
      */
     private void applyFgCallPolicy(ProcessState processState, int n) {
-        if (processState.owningPkg.policies.pidPolicy.fixPri >= 0) {
+        if (processState.pkg.policies.pidPolicy.fixPri >= 0) {
             return;
         }
-        if (n > 1 && !processState.owningPkg.app.policy.flags.fgCall) {
-            processState.owningPkg.app.policy.flags.fgCall = true;
+        if (n > 1 && !processState.pkg.app.policy.flags.fgCall) {
+            processState.pkg.app.policy.flags.fgCall = true;
         }
         if (n > 0) {
             this.hasFgCallProcs = true;
@@ -1509,17 +1509,17 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 this.setPidPolicy(processState, 0);
             }
         } else {
-            if (processState.owningPkg.isSystem) {
-                if (this.isFgPkg(processState.owningPkg)) {
+            if (processState.pkg.isSystem) {
+                if (this.isFgPkg(processState.pkg)) {
                     this.setPidPolicy(processState, 0);
-                } else if (this.isBgBusy(processState.owningPkg)) {
+                } else if (this.isBgBusy(processState.pkg)) {
                     this.setPidPolicy(processState, 10);
                 } else {
                     this.setPidPolicy(processState, 100);
                 }
             }
-            if (processState.owningPkg.app.policy.flags.fgCall && n < 0) {
-                processState.owningPkg.app.policy.flags.fgCall = false;
+            if (processState.pkg.app.policy.flags.fgCall && n < 0) {
+                processState.pkg.app.policy.flags.fgCall = false;
             }
             this.fgCallProcs.remove(processState.pid);
             if (this.fgCallProcs.size() == 0) {
@@ -1635,9 +1635,9 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      */
     private void switchPkg(StatePair pair) {
         if (pair.fromState != null) {
-            if (pair.fromState.app.macAddress[4] > 0) {
-                this.removeLimit(pair.fromState.app);
-                this.fgState = pair.fromState.app;
+            if (pair.fromState.appState.macAddress[4] > 0) {
+                this.removeLimit(pair.fromState.appState);
+                this.fgState = pair.fromState.appState;
                 // During input the speed is touchSpeed (500 by default) when the new foreground
                 // app has level > 0, and 65535 otherwise. Without input it is noTouchSpeed (65535
                 // by default).
@@ -1653,15 +1653,15 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                         this.ioLimited = false;
                     }
                 }
-            } else if (pair.fromState.app.downloading && pair.fromState.app.macAddress[1] <= 0 && pair.fromState.app.macAddress[0] <= 0) {
-                this.addLimit(pair.fromState.app);
+            } else if (pair.fromState.appState.downloading && pair.fromState.appState.macAddress[1] <= 0 && pair.fromState.appState.macAddress[0] <= 0) {
+                this.addLimit(pair.fromState.appState);
             }
         }
         if (pair.toState != null) {
-            if (pair.toState.app.macAddress[4] > 0) {
-                this.removeLimit(pair.toState.app);
-            } else if (pair.toState.app.downloading && pair.toState.app.macAddress[1] <= 0 && pair.toState.app.macAddress[0] <= 0) {
-                this.addLimit(pair.toState.app);
+            if (pair.toState.appState.macAddress[4] > 0) {
+                this.removeLimit(pair.toState.appState);
+            } else if (pair.toState.appState.downloading && pair.toState.appState.macAddress[1] <= 0 && pair.toState.appState.macAddress[0] <= 0) {
+                this.addLimit(pair.toState.appState);
             }
         }
         // Parked apps are released only if they stopped downloading, but the list is emptied
@@ -1923,22 +1923,22 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 }
                 case 2: {
                     final ProcessState processState = (ProcessState) message.obj;
-                    final boolean ownerFg = ResourceAdjuster.this.isFgPkg(processState.owningPkg);
+                    final boolean ownerFg = ResourceAdjuster.this.isFgPkg(processState.pkg);
                     if (ResourceAdjuster.this.config.cpuPriEnabled) {
                         if (processState.priorities.priorityPolicy.priority >= 0) {
                             if (PemCore.isAndroid9) {
                                 VLog.v("PRA", "setPolicy " + processState.label + ", pid = " + processState.pid + ", proc fixPri = " + processState.priorities.priorityPolicy.priority);
                             }
                             ResourceAdjuster.this.setPidPolicy(processState, processState.priorities.priorityPolicy.priority);
-                        } else if (processState.owningPkg.policies.pidPolicy.fixPri >= 0) {
+                        } else if (processState.pkg.policies.pidPolicy.fixPri >= 0) {
                             if (PemCore.isAndroid9) {
-                                VLog.v("PRA", "setPolicy " + processState.label + ", pid = " + processState.pid + ", pkg fixPri = " + processState.owningPkg.policies.pidPolicy.fixPri + ", pkg = " + processState.owningPkg.packageName);
+                                VLog.v("PRA", "setPolicy " + processState.label + ", pid = " + processState.pid + ", pkg fixPri = " + processState.pkg.policies.pidPolicy.fixPri + ", pkg = " + processState.pkg.packageName);
                             }
-                            ResourceAdjuster.this.setPidPolicy(processState, processState.owningPkg.policies.pidPolicy.fixPri);
-                        } else if (processState.owningPkg.isSystem) {
+                            ResourceAdjuster.this.setPidPolicy(processState, processState.pkg.policies.pidPolicy.fixPri);
+                        } else if (processState.pkg.isSystem) {
                             if (ownerFg) {
                                 ResourceAdjuster.this.setPidPolicy(processState, 0);
-                            } else if (ResourceAdjuster.this.isBgBusy(processState.owningPkg)) {
+                            } else if (ResourceAdjuster.this.isBgBusy(processState.pkg)) {
                                 ResourceAdjuster.this.setPidPolicy(processState, 10);
                             } else {
                                 ResourceAdjuster.this.setPidPolicy(processState, 100);

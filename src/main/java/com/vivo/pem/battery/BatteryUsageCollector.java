@@ -14,8 +14,8 @@ import com.vivo.pem.core.CallbackHolder;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.alarm.NetworkManager;
-import com.vivo.vcode.gson.Gson;
-import com.vivo.vcode.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import vivo.util.VLog;
 
 /**
  * Builds one usage item per interval for app, screen-off and screen-on events, and marks intervals
- * whose rates pass the static thresholds by ORing bits into item.H. Static fields are shared by
+ * whose rates pass the static thresholds by ORing bits into item.powerExceptReason. Static fields are shared by
  * every instance.
  */
 public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
@@ -60,8 +60,8 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
     public static float cameraThreshold = (float) 0.8;
     public static float gpsThreshold = (float) 0.8;
     /**
-     * 125 / 60.0F is about 2.083 and 250 / 60.0F about 4.167. They are compared with item.z and
-     * item.A per whole minute.
+     * 125 / 60.0F is about 2.083 and 250 / 60.0F about 4.167. They are compared with item.ltePower and
+     * item.nrPower per whole minute.
      */
     public static float chargeRateHighThreshold = 125 / 60.0F;
     public static float chargeRateLowThreshold = 250 / 60.0F;
@@ -120,7 +120,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
     final List<UsageItem> standbyItems = new LinkedList<UsageItem>();
     final List<UsageItem> appItems = new LinkedList<UsageItem>();
     final List<UsageItem> usingItems = new LinkedList<UsageItem>();
-    final List<UsageItem.ChargeSnapshot> pendingChargeEvents = new LinkedList<>();
+    final List<UsageItem.ChargeSample> pendingChargeEvents = new LinkedList<>();
 
     int statsType = 0;
     private final int pollIntervalMs = 1000 * 60;
@@ -364,6 +364,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         }
         logDebug("BatteryUsage stop!");
         NetworkManager.getInstance(PemCore.appContext).removeListener(this);
+        ModemSupport.stop();
     }
 
     /**
@@ -606,15 +607,15 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
 
 
     /**
-     * Reached only through reportByType. item.f / 60000 truncates to whole minutes, so 150000 ms
-     * counts as 2. Example: item.z = 5 over 2 minutes is 2.5, above 2.083, which sets 0x20.
+     * Reached only through reportByType. item.timeLast / 60000 truncates to whole minutes, so 150000 ms
+     * counts as 2. Example: item.ltePower = 5 over 2 minutes is 2.5, above 2.083, which sets 0x20.
      */
     private void reportAppUsageException(UsageItem item) {
-        if ((float)item.z / (item.f / 60000) > chargeRateHighThreshold) {
-            item.H |= 0x20;
+        if ((float)item.ltePower / (item.timeLast / 60000) > chargeRateHighThreshold) {
+            item.powerExceptReason |= 0x20;
         }
-        if ((float)item.A / (item.f / 60000) > chargeRateLowThreshold) {
-            item.H |= 0x40;
+        if ((float)item.nrPower / (item.timeLast / 60000) > chargeRateLowThreshold) {
+            item.powerExceptReason |= 0x40;
         }
         if (cloudData == null) {
             cloudData = VivoCloudData.getInstance(PemCore.appContext);
@@ -624,11 +625,11 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         try {
             dt.put("extype", 5);
             dt.put("moduleid", 100);
-            dt.put("forepack", item.g);
+            dt.put("forepack", item.pkgName);
             dt.put("foreacti", StateBase.P_ACTIVITY);
-            dt.put("ave_current", item.v);
-            dt.put("reason", item.H);
-            dt.put("ver", item.j);
+            dt.put("ave_current", item.aveEleCurrent);
+            dt.put("reason", item.powerExceptReason);
+            dt.put("ver", item.pkgVersionName);
             // The location is added only while PemCore.notified is false.
             if (!PemCore.notified) {
                 dt.put("loc",cloudData.getLocation());
@@ -654,9 +655,9 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
     }
 
     /**
-     * The threshold depends on item.f and the start hour. At 18000000 ms (5 h) or more it is type
+     * The threshold depends on item.timeLast and the start hour. At 18000000 ms (5 h) or more it is type
      * 1 (start hour 7..22, threshold 37) or type 0 (otherwise, threshold 36). At one hour or more
-     * it is type 2 with 72, and shorter intervals are type 3 with 142. A report needs item.v at or
+     * it is type 2 with 72, and shorter intervals are type 3 with 142. A report needs item.aveEleCurrent at or
      * above the threshold. Bits 0x800 and 0x1000 are set only on reported items.
      */
     private void reportScreenOffException(UsageItem item) {
@@ -665,30 +666,30 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         if (cloudData == null) {
             cloudData = VivoCloudData.getInstance(PemCore.appContext);
         }
-        if (item.f >= 18000000) {
+        if (item.timeLast >= 18000000) {
             Calendar calendar = Calendar.getInstance();
-            // The hour comes from item.d, the interval start, in the default time zone.
-            calendar.setTimeInMillis(item.d);
+            // The hour comes from item.timeStart, the interval start, in the default time zone.
+            calendar.setTimeInMillis(item.timeStart);
             if (calendar.get(Calendar.HOUR_OF_DAY) < 23 && calendar.get(Calendar.HOUR_OF_DAY) >= 7) {
                 type = 1;
-                if (item.v >= dayIdleThreshold) {
+                if (item.aveEleCurrent >= dayIdleThreshold) {
                     needReport = true;
                 }
             } else {
                 type = 0;
-                if (item.v >= nightIdleThreshold) {
+                if (item.aveEleCurrent >= nightIdleThreshold) {
                     needReport = true;
                 }
             }
-        } else if (item.f >= 60 * 60 * 1000) {
+        } else if (item.timeLast >= 60 * 60 * 1000) {
             type = 2;
-            if (item.v >= hourlyThreshold) {
+            if (item.aveEleCurrent >= hourlyThreshold) {
                 needReport = true;
             }
 
         } else {
             type = 3;
-            if (item.v >= shortThreshold) {
+            if (item.aveEleCurrent >= shortThreshold) {
                 needReport = true;
             }
         }
@@ -696,11 +697,11 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
             return;
         }
 
-        if ((float)item.z / (item.f / 60000) > chargeRateHighThreshold) {
-            item.H |= 0x800;
+        if ((float)item.ltePower / (item.timeLast / 60000) > chargeRateHighThreshold) {
+            item.powerExceptReason |= 0x800;
         }
-        if ((float)item.A / (item.f / 60000) > chargeRateLowThreshold) {
-            item.H |= 0x1000;
+        if ((float)item.nrPower / (item.timeLast / 60000) > chargeRateLowThreshold) {
+            item.powerExceptReason |= 0x1000;
         }
 
 
@@ -709,8 +710,8 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
             dt.put("extype", 6);
             dt.put("subextype", type);
             dt.put("moduleid", 100);
-            dt.put("ave_current", item.v);
-            dt.put("reason", item.H);
+            dt.put("ave_current", item.aveEleCurrent);
+            dt.put("reason", item.powerExceptReason);
             if (!PemCore.notified) {
                 dt.put("loc",cloudData.getLocation());
             }
@@ -744,7 +745,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         JSONObject dt = new JSONObject();
         try {
             dt.put("extype", 7);
-            dt.put("ave_current", item.v);
+            dt.put("ave_current", item.aveEleCurrent);
             dt.put("blspeedpermin", speedPerMin);
             if (!PemCore.notified) {
                 dt.put("loc",cloudData.getLocation());
@@ -771,14 +772,14 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
     }
 
     /**
-     * Example for screen-on: item.t = 20 over 90000 ms. 90000 / 60000 = 1, giving 20 per minute ≥
-     * 10, so it is reported. App-out items need item.v above 500.
+     * Example for screen-on: item.levelDiff = 20 over 90000 ms. 90000 / 60000 = 1, giving 20 per minute ≥
+     * 10, so it is reported. App-out items need item.aveEleCurrent above 500.
      */
     private void reportByType(UsageItem.EventType eventType, UsageItem item) {
         float speedPerMin;
         switch (eventType) {
             case TYPE_SCREEN_ON:
-                speedPerMin = item.t / (item.f / 60000);
+                speedPerMin = item.levelDiff / (item.timeLast / 60000);
                 if (speedPerMin >= 10) {
                     reportBatteryLevelException(item, speedPerMin);
                 }
@@ -787,7 +788,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 reportScreenOffException(item);
                 break;
             case TYPE_APP_OUT:
-                if (item.v > 500) {
+                if (item.aveEleCurrent > 500) {
                     reportAppUsageException(item);
                 }
                 break;
@@ -855,8 +856,8 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
      * The state written for isIn true is the one collectData treats as the end of a battery
      * segment. The other value starts a new segment.
      */
-    private UsageItem.ChargeSnapshot createChargeSnapshot(boolean isIn) {
-        UsageItem.ChargeSnapshot chargeInfo = new UsageItem.ChargeSnapshot();
+    UsageItem.ChargeSample createChargeSnapshot(boolean isIn) {
+        UsageItem.ChargeSample chargeInfo = new UsageItem.ChargeSample();
         chargeInfo.state = isIn ? "插电" : "拔电";
         chargeInfo.timestamp = System.currentTimeMillis();
         chargeInfo.time = formatTime(chargeInfo.timestamp);
@@ -914,7 +915,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
 
     /**
      * Each figure is the current value minus baselineStats for the same uid. Without a baseline
-     * uid the full value is used. If the uid is absent from stats, item.C stays the empty map.
+     * uid the full value is used. If the uid is absent from stats, item.powerInfoMap stays the empty map.
      */
     private void collectUidStats(int uid, UsageItem item, BatteryStats stats) {
         if (stats == null || baselineStats == null) {
@@ -926,14 +927,14 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         BatteryStats.Uid currentUid = statsUidArray.get(uid);
         BatteryStats.Uid baselineUid = baselineUidArray.get(uid);
         long rtimeUs = SystemClock.elapsedRealtime() * 1000;
-        long duration = item.f;
+        long duration = item.timeLast;
         if (currentUid != null) {
             Map<String, Object> uidMap = new LinkedHashMap<>();
             //cpu time
             long baseCpu = baselineUid != null ? (baselineUid.getUserCpuTimeUs(statsType)
                                + baselineUid.getSystemCpuTimeUs(statsType)) / 1000 : 0;
             // This value is in ms. It is reported as ms on ERD and as seconds elsewhere, while the
-            // threshold ratio always uses ms. Example: 50000 ms over item.f 60000 is 0.83 > 0.8,
+            // threshold ratio always uses ms. Example: 50000 ms over item.timeLast 60000 is 0.83 > 0.8,
             // which sets bit 1.
             long cpuTime = (currentUid.getUserCpuTimeUs(statsType)
                                 + currentUid.getSystemCpuTimeUs(statsType)) / 1000 - baseCpu;
@@ -946,7 +947,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
             if (reportedCpuTime > 0) {
                 uidMap.put("cputime", reportedCpuTime);
                 if (duration > 0 && (float)cpuTime / duration > cpuThreshold) {
-                    item.H |= 1;
+                    item.powerExceptReason |= 1;
                 }
             }
             //wakelock time
@@ -1007,7 +1008,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 // 683 > 500, which sets bit 8.
                 if ((float)(mobileRxBytes + mobileTxBytes + wifiRxBytes + wifiTxBytes)
                         / (duration / 1000 * 1024L) > networkThreshold) {
-                    item.H |= 8;
+                    item.powerExceptReason |= 8;
                 }
             }
             //audio time
@@ -1028,7 +1029,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 // The seconds are scaled back to ms to match duration. 50 s over 60000 ms is 0.83,
                 // which sets bit 4.
                 if (audioTimeUs * 1000.f / duration > audioThreshold) {
-                    item.H |= 4;
+                    item.powerExceptReason |= 4;
                 }
             }
             //camera time
@@ -1047,7 +1048,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
             if (cameraTimeUs > 0) {
                 uidMap.put("cameratime", cameraTimeUs);
                 if (cameraTimeUs * 1000.f / duration > cameraThreshold) {
-                    item.H |= 16;
+                    item.powerExceptReason |= 16;
                 }
             }
             //GPS time (sensor key -10000)
@@ -1086,7 +1087,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
             if (gpsTimeUs > 0) {
                 uidMap.put("gpstime", gpsTimeUs);
                 if (gpsTimeUs * 1000.f / duration > gpsThreshold) {
-                    item.H |= 2;
+                    item.powerExceptReason |= 2;
                 }
             }
             //WiFi time
@@ -1136,14 +1137,14 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 // Bluetooth is divided by 1000000, while WiFi above is divided by 1000.
                 uidMap.put("bluetoothtime", bluetoothTimeUs / 1000000);
             }
-            item.C = uidMap;
+            item.powerInfoMap = uidMap;
             logDebug("uid: " + currentUid.getUid()  + gson.toJson(uidMap));
         }
     }
 
     /**
-     * Builds screen-off totals over all uids and the top app wakelocks. It replaces item.C with
-     * five totals, may set item.M, and writes wakeup reasons into item.D.
+     * Builds screen-off totals over all uids and the top app wakelocks. It replaces item.powerInfoMap with
+     * five totals, may set item.appWakelocks, and writes wakeup reasons into item.wakeupReason.
      */
     private void collectKernelStats(UsageItem item, BatteryStats stats) {
         if (stats == null || baselineKernelStats == null) {
@@ -1188,8 +1189,8 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 }
             }
         }
-        if (kernelWakelockTimeUs / (item.f * 1000) > kernelWakelockThreshold) {
-            item.H |= 0x100;
+        if (kernelWakelockTimeUs * 1000f / item.timeLast > kernelWakelockThreshold) {
+            item.powerExceptReason |= 0x100;
         }
 
         //for app
@@ -1200,7 +1201,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
 
         Map<String, Long> appWakelocks = new HashMap<>();
 
-        // per-uid values below are not reset between uids
+        // the last three are per-uid values, reset for each uid
         long mobileRxBytesTotal = 0,
              mobileTxBytesTotal = 0,
              wifiRxBytesTotal = 0,
@@ -1214,6 +1215,9 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         PackageManager pm = null;
         for (int i = 0; i < uidMask; i++) {
             objs1.setLength(0);
+            wakelockTimeUs = 0;
+            cpuTimeUs = 0;
+            gpsTimeUs = 0;
             BatteryStats.Uid currentUid = statsUidArray.valueAt(i);
             int uid = currentUid.getUid();
             if (uid < 0) {
@@ -1368,14 +1372,14 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
             }
         }
 
-        if ((float)collectWakeupReasons(item.D, stats) / (item.f / (60 * 1000)) > wakeupReasonThreshold) {
-            item.H |= 0x400;
+        if ((float)collectWakeupReasons(item.wakeupReason, stats) / (item.timeLast / (60 * 1000)) > wakeupReasonThreshold) {
+            item.powerExceptReason |= 0x400;
 
         }
 
-        // The baseline becomes the values just stored in item.D, which are the deltas taken
+        // The baseline becomes the values just stored in item.wakeupReason, which are the deltas taken
         // against the old baseline.
-        wakeupReasonBaseline = new HashMap<String, Integer>(item.D);
+        wakeupReasonBaseline = new HashMap<String, Integer>(item.wakeupReason);
 
         HashMap<String, Long> appEnergy = new HashMap<>();
         appEnergy.put("cpu_power", processCpuTimeUsTotal);
@@ -1383,10 +1387,10 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         appEnergy.put("gps_power", gpsTimeUsTotal);
         appEnergy.put("wifi_data", wifiRxBytesTotal + wifiTxBytesTotal);
         appEnergy.put("mobile_data", mobileRxBytesTotal + mobileTxBytesTotal);
-        item.C = new HashMap<String, Object>(appEnergy);
+        item.powerInfoMap = new HashMap<String, Object>(appEnergy);
         if (appWakelocks.size() > 0) {
-            item.M = sortTopEntries(appWakelocks, 10);
-            logDebug("sorted appWakelocks:" + item.M.toString());
+            item.appWakelocks = sortTopEntries(appWakelocks, 10);
+            logDebug("sorted appWakelocks:" + item.appWakelocks.toString());
         }
 
     }
@@ -1488,10 +1492,10 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 iterable.remove();
             }
         }
-        item.E = new HashMap<>(netWakeupByPackage);
-        item.N = totalWakeup;
-        if ((float)totalWakeup  / (item.f / (60 * 1000)) > netWakeupThreshold) {
-            item.H |= 0x200;
+        item.netWakeupCount = new HashMap<>(netWakeupByPackage);
+        item.extraTime = totalWakeup;
+        if ((float)totalWakeup  / (item.timeLast / (60 * 1000)) > netWakeupThreshold) {
+            item.powerExceptReason |= 0x200;
         }
     }
 
@@ -1520,7 +1524,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 iterable.remove();
             }
         }
-        item.F = new HashMap<>(netWakeupByPem);
+        item.netWakeupCountPem = new HashMap<>(netWakeupByPem);
     }
 
     /**
@@ -1543,14 +1547,14 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         if (PemCore.isFoldable) {
             // foldableState is updated here, so only the first event after a fold change gets the
             // old state's prefix.
-            if (PemCore.foldedState ^ foldableState) {
-                if (PemCore.foldedState) {
+            if (PemCore.idle ^ foldableState) {
+                if (PemCore.idle) {
                     foldPrefix = "0_";
                 } else {
                     foldPrefix = "1_";
                 }
-                foldableState = PemCore.foldedState;
-            } else if (PemCore.foldedState) {
+                foldableState = PemCore.idle;
+            } else if (PemCore.idle) {
                 foldPrefix = "1_";
             } else {
                 foldPrefix = "0_";
@@ -1559,37 +1563,37 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         boolean isAppEvent;
         switch (eventType) {
             case TYPE_APP_OUT: {
-                item.a = UsageItem.EventType.TYPE_APP_OUT.getLabel();
+                item.type = UsageItem.EventType.TYPE_APP_OUT.getType();
                 StateBase.PackageState prevPackage = StateBase.mStateBase.getPPKG();
                 if (prevPackage != null) {
-                    item.g = foldPrefix + prevPackage.packageName;
-                    item.h = prevPackage.labelInfo == null ? "L" : prevPackage.labelInfo.label;
-                    item.i = 0;
-                    item.j = prevPackage.versionName;
+                    item.pkgName = foldPrefix + prevPackage.packageName;
+                    item.appName = prevPackage.label == null ? "L" : prevPackage.label;
+                    item.pkgVersionCode = 0;
+                    item.pkgVersionName = prevPackage.version;
                 }
                 isAppEvent = true;
                 break;
             }
             case TYPE_SCREEN_OFF:
-                item.a = UsageItem.EventType.TYPE_SCREEN_OFF.getLabel();
+                item.type = UsageItem.EventType.TYPE_SCREEN_OFF.getType();
                 isAppEvent = false;
                 break;
             case TYPE_SCREEN_ON: {
                 if (fromStandby) {
-                    item.a = UsageItem.EventType.TYPE_SCREEN_ON.getLabel();
+                    item.type = UsageItem.EventType.TYPE_SCREEN_ON.getType();
                     isAppEvent = false;
                     break;
                 }
                 // A screen-on that is not from standby is labelled as an app-out item for the
                 // current package. eventType still stays TYPE_SCREEN_ON, so collectPowerInfo and
                 // reportByType treat it as a screen-on.
-                item.a = UsageItem.EventType.TYPE_APP_OUT.getLabel();
+                item.type = UsageItem.EventType.TYPE_APP_OUT.getType();
                 StateBase.PackageState curPackage = StateBase.mStateBase.getCPKG();
                 if (curPackage != null) {
-                    item.g = foldPrefix + curPackage.packageName;
-                    item.h = curPackage.labelInfo == null ? "L" : curPackage.labelInfo.label;
-                    item.i = 0;
-                    item.j = curPackage.versionName;
+                    item.pkgName = foldPrefix + curPackage.packageName;
+                    item.appName = curPackage.label == null ? "L" : curPackage.label;
+                    item.pkgVersionCode = 0;
+                    item.pkgVersionName = curPackage.version;
                 }
                 isAppEvent = true;
                 break;
@@ -1598,50 +1602,50 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 isAppEvent = false;
                 break;
         }
-        item.b = now;
-        item.c = formatTime(now);
+        item.timestamp = now;
+        item.timeEndStr = formatTime(now);
         long startTime;
         if (isAppEvent) {
             startTime = lastAppEventTime;
         } else {
             startTime = lastScreenOffTime;
         }
-        item.d = startTime;
-        item.e = formatTime(startTime);
-        item.f = now - startTime;
-        item.k = totalAmount;
-        item.l = readIntNode(ageAmountPath);
-        item.m = isAppEvent ? lastAmountActive : lastAmountScreenOff;
-        item.n = isAppEvent ? lastChargeCounterActive : lastChargeCounterScreenOff;
-        item.o = isAppEvent ? lastBatteryLevelActive : lastBatteryLevelScreenOff;
-        item.p = readIntNode(amountPath);
-        item.q = readIntNode(chargeCounterPath);
-        item.r = StateBase.BATTERY_LEVEL;
+        item.timeStart = startTime;
+        item.timeStartStr = formatTime(startTime);
+        item.timeLast = now - startTime;
+        item.amountTotal = totalAmount;
+        item.ageAmount = readIntNode(ageAmountPath);
+        item.amountStart = isAppEvent ? lastAmountActive : lastAmountScreenOff;
+        item.coulombStart = isAppEvent ? lastChargeCounterActive : lastChargeCounterScreenOff;
+        item.levelStart = isAppEvent ? lastBatteryLevelActive : lastBatteryLevelScreenOff;
+        item.amountEnd = readIntNode(amountPath);
+        item.coulombEnd = readIntNode(chargeCounterPath);
+        item.levelEnd = StateBase.BATTERY_LEVEL;
         // A drop is positive in all three: amount m - p, battery level o - r, counter n - q.
-        item.s = item.m - item.p;
-        item.t = item.o - item.r;
-        item.u = item.n - item.q;
-        item.z = eventCountA - lastEventCountA;
-        item.A = eventCountB - lastEventCountB;
+        item.amountDiff = item.amountStart - item.amountEnd;
+        item.levelDiff = item.levelStart - item.levelEnd;
+        item.coulombDiff = item.coulombStart - item.coulombEnd;
+        item.ltePower = eventCountA - lastEventCountA;
+        item.nrPower = eventCountB - lastEventCountB;
         lastEventCountA = eventCountA;
         lastEventCountB = eventCountB;
         // The current level is appended as the closing point so that the last segment gets a
         // length.
         signalHistory.put(now, signalStrength);
-        item.G = new LinkedHashMap<>(signalHistory);
-        if (item.f >= 600000L) {
+        item.signalStrengthRecord = new LinkedHashMap<>(signalHistory);
+        if (item.timeLast >= 600000L) {
             // share of time spent with a weak signal (level <= 2)
-            Map.Entry<Long, Integer> firstEntry = item.G.entrySet().iterator().next();
+            Map.Entry<Long, Integer> firstEntry = item.signalStrengthRecord.entrySet().iterator().next();
             // Each entry's level applies until the next entry's time. Example: level 1 at t, level
             // 4 at t+400 s, now at t+700 s. That gives 400 s weak and 300 s good, a share of 0.57
-            // ≥ 0.5, which sets 0x80. The start point is removed from item.G, so the stored
+            // ≥ 0.5, which sets 0x80. The start point is removed from item.signalStrengthRecord, so the stored
             // history lacks it. If all the time is zero the ratio is NaN and no bit is set.
             long lastTime = firstEntry.getKey();
             int lastLevel = firstEntry.getValue();
-            item.G.remove(firstEntry.getKey());
+            item.signalStrengthRecord.remove(firstEntry.getKey());
             double weakSignalTime = 0.0;
             double goodSignalTime = 0.0;
-            for (Map.Entry<Long, Integer> entry : item.G.entrySet()) {
+            for (Map.Entry<Long, Integer> entry : item.signalStrengthRecord.entrySet()) {
                 if (lastLevel <= 2) {
                     weakSignalTime += (double) (entry.getKey() - lastTime);
                 } else {
@@ -1651,7 +1655,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 lastLevel = entry.getValue();
             }
             if (weakSignalTime / (goodSignalTime + weakSignalTime) >= 0.5) {
-                item.H |= 0x80;
+                item.powerExceptReason |= 0x80;
             }
         }
         // The history is reseeded with the current level so the next interval starts from it.
@@ -1660,84 +1664,84 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         switch (eventType) {
             case TYPE_APP_OUT:
                 lastAppEventTime = now;
-                lastChargeCounterActive = item.q;
-                lastBatteryLevelActive = item.r;
-                item.w = lastChargingFlagActive;
+                lastChargeCounterActive = item.coulombEnd;
+                lastBatteryLevelActive = item.levelEnd;
+                item.chargeStStart = lastChargingFlagActive;
                 // x is 0 on battery and 1 otherwise. w is the flag kept from the previous event of
                 // the same baseline.
-                item.x = StateBase.BATTERY ? 0 : 1;
-                lastChargingFlagActive = item.x;
-                lastAmountActive = item.p;
+                item.chargeStEnd = StateBase.BATTERY ? 0 : 1;
+                lastChargingFlagActive = item.chargeStEnd;
+                lastAmountActive = item.amountEnd;
                 break;
             // A screen-off resets both baselines, so the next app item measures from the
             // screen-off.
             case TYPE_SCREEN_OFF:
-                item.w = lastChargingFlagScreenOff;
-                item.x = StateBase.BATTERY ? 0 : 1;
+                item.chargeStStart = lastChargingFlagScreenOff;
+                item.chargeStEnd = StateBase.BATTERY ? 0 : 1;
                 lastScreenOffTime = now;
-                lastChargeCounterScreenOff = item.q;
-                lastBatteryLevelScreenOff = item.r;
-                lastChargingFlagScreenOff = item.x;
-                lastAmountScreenOff = item.p;
+                lastChargeCounterScreenOff = item.coulombEnd;
+                lastBatteryLevelScreenOff = item.levelEnd;
+                lastChargingFlagScreenOff = item.chargeStEnd;
+                lastAmountScreenOff = item.amountEnd;
                 lastAppEventTime = now;
-                lastChargeCounterActive = item.q;
-                lastBatteryLevelActive = item.r;
-                lastChargingFlagActive = item.x;
-                lastAmountActive = item.p;
+                lastChargeCounterActive = item.coulombEnd;
+                lastBatteryLevelActive = item.levelEnd;
+                lastChargingFlagActive = item.chargeStEnd;
+                lastAmountActive = item.amountEnd;
                 break;
             // A screen-on from standby resets only the screen-off baseline. The active baseline is
             // left as it was.
             case TYPE_SCREEN_ON:
-                item.x = StateBase.BATTERY ? 0 : 1;
+                item.chargeStEnd = StateBase.BATTERY ? 0 : 1;
                 if (fromStandby) {
-                    item.w = lastChargingFlagScreenOff;
+                    item.chargeStStart = lastChargingFlagScreenOff;
                     lastScreenOffTime = now;
-                    lastChargeCounterScreenOff = item.q;
-                    lastBatteryLevelScreenOff = item.r;
-                    lastChargingFlagScreenOff = item.x;
-                    lastAmountScreenOff = item.p;
+                    lastChargeCounterScreenOff = item.coulombEnd;
+                    lastBatteryLevelScreenOff = item.levelEnd;
+                    lastChargingFlagScreenOff = item.chargeStEnd;
+                    lastAmountScreenOff = item.amountEnd;
                     break;
                 }
-                item.w = lastChargingFlagActive;
+                item.chargeStStart = lastChargingFlagActive;
                 lastAppEventTime = now;
-                lastChargeCounterActive = item.q;
-                lastBatteryLevelActive = item.r;
-                lastChargingFlagActive = item.x;
-                lastAmountActive = item.p;
+                lastChargeCounterActive = item.coulombEnd;
+                lastBatteryLevelActive = item.levelEnd;
+                lastChargingFlagActive = item.chargeStEnd;
+                lastAmountActive = item.amountEnd;
                 break;
             default:
                 break;
         }
         // Each pending charge snapshot is copied into this item and cleared below. So it belongs
         // to exactly one item, of whichever kind comes next.
-        item.y = new LinkedList<>(pendingChargeEvents);
+        item.chargeMiddleList = new LinkedList<>(pendingChargeEvents);
         // With no charging and no snapshots the rate is |u / f * 3600|. Example: u = 2000 over f =
         // 3600000 gives 2000.
-        if (item.f > 60000L) {
-            if (item.w == 0 && item.y.size() == 0) {
-                item.v = Math.abs((float) item.u / item.f * 3600.0F);
-            } else if (item.w == 1 && item.y.size() == 0) {
+        if (item.timeLast > 60000L) {
+            if (item.chargeStStart == 0 && item.chargeMiddleList.size() == 0) {
+                item.aveEleCurrent = Math.abs((float) item.coulombDiff / item.timeLast * 3600.0F);
+            } else if (item.chargeStStart == 1 && item.chargeMiddleList.size() == 0) {
                 // -1 marks that no discharge rate was computed. A value of v that is not positive
                 // also skips reportByType.
-                item.u = -1;
-                item.v = -1.0F;
+                item.coulombDiff = -1;
+                item.aveEleCurrent = -1.0F;
             } else {
                 // only count the periods spent on battery
-                long segmentStart = item.d;
-                int segmentCoulomb = item.n;
+                long segmentStart = item.timeStart;
+                int segmentCoulomb = item.coulombStart;
                 long dischargeTime = 0L;
                 // Example: d = 0, n = 5000, no charging at the start (w = 0). A plug-in snapshot
                 // at 600000 ms with coulomb 4000 adds 600000 ms and -1000. An unplug at 1200000 ms
                 // with coulomb 4500 starts a new segment. At b = 1800000 with q = 4000 and x = 0,
                 // the close adds 600000 ms and -500. The result is |-1500 / 1200000 * 3600| = 4.5.
-                if (item.w == 1) {
-                    UsageItem.ChargeSnapshot firstSnapshot = item.y.iterator().next();
-                    item.y.remove(firstSnapshot);
+                if (item.chargeStStart == 1) {
+                    UsageItem.ChargeSample firstSnapshot = item.chargeMiddleList.iterator().next();
+                    item.chargeMiddleList.remove(firstSnapshot);
                     segmentStart = firstSnapshot.timestamp;
                     segmentCoulomb = firstSnapshot.coulomb;
                 }
                 int dischargeCoulomb = 0;
-                for (UsageItem.ChargeSnapshot snapshot : item.y) {
+                for (UsageItem.ChargeSample snapshot : item.chargeMiddleList) {
                     if ("插电".equals(snapshot.state)) {
                         dischargeTime += snapshot.timestamp - segmentStart;
                         dischargeCoulomb += snapshot.coulomb - segmentCoulomb;
@@ -1748,54 +1752,54 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 }
                 // When the interval ends on battery, the open segment up to now is counted as
                 // well.
-                if (item.x == 0) {
-                    dischargeCoulomb += item.q - segmentCoulomb;
-                    dischargeTime += item.b - segmentStart;
+                if (item.chargeStEnd == 0) {
+                    dischargeCoulomb += item.coulombEnd - segmentCoulomb;
+                    dischargeTime += item.timestamp - segmentStart;
                 }
-                item.u = dischargeCoulomb;
-                item.v = Math.abs((float) dischargeCoulomb / dischargeTime * 3600.0F);
+                item.coulombDiff = dischargeCoulomb;
+                item.aveEleCurrent = Math.abs((float) dischargeCoulomb / dischargeTime * 3600.0F);
             }
         } else {
-            item.u = 0;
-            item.v = 0.0F;
+            item.coulombDiff = 0;
+            item.aveEleCurrent = 0.0F;
         }
-        if (eventType == UsageItem.EventType.TYPE_SCREEN_OFF && item.f > 60000L) {
+        if (eventType == UsageItem.EventType.TYPE_SCREEN_OFF && item.timeLast > 60000L) {
             // The subsystem figures are read only for screen-off items longer than one minute.
-            item.I = readSubsystemUsage(apmReqInfoPath);
+            item.totalReqTime = readSubsystemUsage(apmReqInfoPath);
         }
         pendingChargeEvents.clear();
         // These maps are fresh before collectPowerInfo, so the collectors write only into this
         // item.
-        item.B = new LinkedList<>();
-        item.C = new LinkedHashMap<>();
-        item.D = new HashMap<>();
+        item.strategyRecord = new LinkedList<>();
+        item.powerInfoMap = new LinkedHashMap<>();
+        item.wakeupReason = new HashMap<>();
         if (collectPower && stats != null) {
             collectPowerInfo(eventType, item, stats);
         }
-        if (item.f > 600000L && eventType == UsageItem.EventType.TYPE_SCREEN_OFF && stats != null) {
+        if (item.timeLast > 600000L && eventType == UsageItem.EventType.TYPE_SCREEN_OFF && stats != null) {
             collectNetWakeup(stats, item);
             collectPemNetWakeup(item);
         }
-        if (eventType == UsageItem.EventType.TYPE_SCREEN_OFF && item.f > 60000L && screenOffStats != null) {
-            item.J = screenOffStats;
+        if (eventType == UsageItem.EventType.TYPE_SCREEN_OFF && item.timeLast > 60000L && screenOffStats != null) {
+            item.top = screenOffStats;
         }
         if (needsDeviceInfo) {
-            item.K = cpuInfo;
+            item.cpuInfo = cpuInfo;
             needsDeviceInfo = false;
         }
         // Standby screen-on items and items of 10 s or less take no network diff. The next
         // eligible item covers their interval instead.
-        if (!fromStandby && item.f > 10000L) {
+        if (!fromStandby && item.timeLast > 10000L) {
             updateNetworkData();
-            item.L = calculateNetworkDiff();
+            item.byteInfo = calculateNetworkDiff();
         }
         items.add(item);
         long end = System.currentTimeMillis();
-        logDebug(eventType.getLabel() + ": " + gson.toJson(item) + "\nspend:" + (end - now));
+        logDebug(eventType.getType() + ": " + gson.toJson(item) + "\nspend:" + (end - now));
         collectingEvent = false;
-        // A positive v is only possible when item.f > 60000, so every report divides by at least
+        // A positive v is only possible when item.timeLast > 60000, so every report divides by at least
         // one whole minute.
-        if (item.v > 0.0F) {
+        if (item.aveEleCurrent > 0.0F) {
             reportByType(eventType, item);
         }
     }

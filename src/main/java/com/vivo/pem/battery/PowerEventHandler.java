@@ -26,9 +26,9 @@ final class PowerEventHandler extends Handler {
 
     @Override
     public final void handleMessage(Message message) {
-        // A fresh BatteryStats is fetched only when more than intervalMs has passed since
+        // A fresh BatteryStats is fetched only when more than longIntervalMs has passed since
         // lastScreenOffTime. Otherwise null is passed on.
-        boolean z2 = System.currentTimeMillis() - this.owner.lastScreenOffTime > BatteryUsageCollector.intervalMs;
+        boolean z2 = System.currentTimeMillis() - this.owner.lastScreenOffTime > BatteryUsageCollector.longIntervalMs;
         switch (message.what) {
             case 0: {
                 this.owner.snapshotStartState();
@@ -37,14 +37,14 @@ final class PowerEventHandler extends Handler {
             case 1: {
                 // Switches involving com.android.permissioncontroller in either StateBase package
                 // record are ignored entirely, and the baseline is not touched.
-                if ("com.android.permissioncontroller".equals(StateBase.mStateBase.getCPKG().accessCount) || "com.android.permissioncontroller".equals(StateBase.mStateBase.getPPKG().accessCount)) {
+                if ("com.android.permissioncontroller".equals(StateBase.mStateBase.getCPKG().packageName) || "com.android.permissioncontroller".equals(StateBase.mStateBase.getPPKG().packageName)) {
                     BatteryUsageCollector.logDebug("com.android.permissioncontroller, break");
                     break;
                 }
                 long sinceLastAppEvent = System.currentTimeMillis() - this.owner.lastAppEventTime;
                 // z5 limits how often BatteryStats is fetched. z6 treats a switch within 1000 ms
                 // of the last app event as invalid, and it is not recorded.
-                boolean z5 = sinceLastAppEvent > BatteryUsageCollector.sIntervalMs;
+                boolean z5 = sinceLastAppEvent > BatteryUsageCollector.shortIntervalMs;
                 boolean z6 = sinceLastAppEvent > 1000L;
                 BatteryStats batteryStats = z5 ? PemCore.getBatteryStats() : null;
                 // App periods are recorded only between case 3, which sets initialized, and case

@@ -20,6 +20,7 @@ final class StartCollectTask implements Runnable {
 
         BatteryUsageCollector.readSubsystemUsage(BatteryUsageCollector.apmReqInfoPath);
         this.owner.updateNetworkData();
+        ModemSupport.start();
         BatteryUsageCollector.logDebug("start collect data!");
     }
 }

@@ -1,6 +1,6 @@
 package com.vivo.pem.battery;
 
-import com.vivo.vcode.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 import java.util.Map;
@@ -113,7 +113,7 @@ public class UsageItem {
      * that key.
      */
     @SerializedName("state_info")
-    public Map<String, ? extends Number> powerInfoMap;
+    public Map<String, Object> powerInfoMap;
 
     @SerializedName("wakeup_reason")
     public Map<String, Integer> wakeupReason;

@@ -1,10 +1,16 @@
 package com.vivo.pem.core;
 
 /**
- * Only holds the nested index callback interface.
+ * Holds the nested index callback interface and the listener and SLA calls that take it.
  */
 public interface CallbackHolder {
     interface IndexCallback {
         void onIndex(int index);
     }
+
+    void addListener(IndexCallback listener);
+
+    void removeListener(IndexCallback listener);
+
+    void enableSla(boolean enable);
 }

@@ -208,6 +208,26 @@ public abstract class PemCore {
 
     public static String lastError;
 
+    public static boolean killEnabled;
+
+    public static boolean lowSpeedTo5G;
+
+    public static long lowSpeedTo5GTime;
+
+    public static boolean customizedWhiteEnabled;
+
+    public static boolean foldedState;
+
+    public static boolean traceEnabled;
+
+    public static int currentTemp;
+
+    public static String thermalModemPath;
+
+    public static String modemSkinPath;
+
+    public static String[] thermalTempPaths;
+
     static {
         threshold = -1.0D;
         enabledByDefault = true;
@@ -273,10 +293,10 @@ public abstract class PemCore {
      * Returns the first value whose isRunning is false, in map iteration order. Returns null for a
      * null or empty map, or when every entry is null or running.
      */
-    public static PemConfig.PemProcessInfo findActiveEntry(PemConfig.PemAppInfo mAppInfo) {
+    public static StateBase.PackageState findActiveEntry(StateBase.AppState mAppInfo) {
         if (mAppInfo != null && mAppInfo.serviceMap != null && mAppInfo.serviceMap.size() != 0) {
-            for (Map.Entry<String, PemConfig.PemProcessInfo> entry : mAppInfo.serviceMap.entrySet()) {
-                PemConfig.PemProcessInfo info = entry.getValue();
+            for (Map.Entry<String, StateBase.PackageState> entry : mAppInfo.serviceMap.entrySet()) {
+                StateBase.PackageState info = entry.getValue();
                 if (info != null && !info.isRunning) {
                     return info;
                 }
@@ -388,7 +408,7 @@ public abstract class PemCore {
         try {
             ParcelFileDescriptor fd;
             if (sdkVersion <= 30) {
-                fd = batteryStatsService.getStatisticsStream();
+                fd = (ParcelFileDescriptor) invokeMethod(batteryStatsService, batteryStatsService.getClass().getMethod("getStatisticsStream"));
             } else if (getStatisticsStreamMethod == null) {
                 return null;
             } else {
@@ -487,11 +507,11 @@ public abstract class PemCore {
 
     public abstract boolean isEnabled();
 
-    public abstract boolean isSupported();
+    public abstract boolean isActive();
 
-    public abstract void onAppAdded(PemConfig.PemAppInfo info);
+    public abstract void onAppAdded(StateBase.AppState info);
 
-    public abstract PemConfig.PemProcessInfo getProcessInfo(String processName);
+    public abstract StateBase.PackageState getRecord(String processName);
 
     public abstract Looper getLooper();
 
@@ -514,11 +534,11 @@ public abstract class PemCore {
         return value;
     }
 
-    public abstract void onProcessesUpdated(List<PemConfig.PemAppInfo> list);
+    public abstract void onProcessesUpdated(List<StateBase.AppState> list);
 
-    public abstract void onAppsAdded(List<PemConfig.PemAppInfo> list);
+    public abstract void onAppsAdded(List<StateBase.AppState> list);
 
-    public abstract void onAppsRemoved(List<PemConfig.PemAppInfo> list);
+    public abstract void onAppsRemoved(List<StateBase.AppState> list);
 
     /**
      * Reads until read returns 0 or less. A size of 0 returns an empty array at once.

@@ -28,9 +28,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.android.internal.os.BatteryStatsImpl;
-import com.vivo.pem.core.State.PkgState;
-import com.vivo.pem.core.State.ProcState;
-import com.vivo.pem.core.State.StateRecord;
 import com.vivo.pem.core.alarm.NetworkManager;
 import com.vivo.pem.core.alarm.ProcCpuTracker;
 import com.vivo.pem.core.category.AppCategoryManager;
@@ -75,7 +72,7 @@ public final class PemUtils2 extends PemCore {
     public static String[] configList;
     public static final PemUtils2 INSTANCE = new PemUtils2();
     public static Class<?> receiverClass = PemReceiver.class;
-    public static boolean debugEnabled = PemFeatures.isDebugEnabled();
+    public static boolean debugEnabled = OverseasHelper.isOverseasEnabled();
     public static int counter = 0;
     public static long intervalValue = 10L;
     public static boolean needUpdateTime = true;
@@ -104,6 +101,19 @@ public final class PemUtils2 extends PemCore {
     public static boolean featureActive = false;
     public static String screenOffAnimationKey = "global_animation_le_screenoff_switch";
     public static String screenOnAnimationKey = "global_animation_le_screenon_switch";
+    public static String stringA;
+    public static String stringB;
+    public static String gpuFreqArrayPath;
+    public static String gpuActiveTimePath;
+    public static long bootTime;
+    public static boolean enabledFlag;
+    public static boolean carMode;
+    public static boolean carModeFpsPolicy;
+    public static boolean carModeSupported;
+    public static boolean networkEuDisabled;
+    public static boolean deferEnabled;
+    public static boolean recordCoreTemps;
+    public static int deferCount;
 
     public static void notifyScreenOn() {
         PemStateObserver.notifyScreenOn();
@@ -122,31 +132,31 @@ public final class PemUtils2 extends PemCore {
     }
 
     public static void notifyForegroundChange() {
-        PkgState[] candidates = new PkgState[2];
+        State.PackageState[] candidates = new State.PackageState[2];
         candidates[0] = State.CPKG;
         candidates[1] = State.PPKG;
-        PkgState foreground = null;
+        State.PackageState foreground = null;
         // The last valid candidate wins, so a valid previous package is preferred over the current one.
-        for (PkgState candidate : candidates) {
+        for (State.PackageState candidate : candidates) {
             // The smart multi-window package is skipped, so it is never recorded as the
             // primary-screen package.
-            if (candidate != null && !"com.vivo.smartmultiwindow".equals(candidate.pkgName)) {
+            if (candidate != null && !"com.vivo.smartmultiwindow".equals(candidate.packageName)) {
                 foreground = candidate;
             }
         }
         if (foreground != null) {
-            PemConfig.PemAppInfo appInfo = foreground.appInfo;
+            StateBase.AppState appInfo = foreground.appState;
             // Mode 3 is split_screen_primary, per windowingModeName. The uid is -1 when the
             // package has no app info.
-            updateMultiWindowPkg(appInfo != null ? appInfo.uid : -1, 3, foreground.pkgName);
+            updateMultiWindowPkg(appInfo != null ? appInfo.accessCount : -1, 3, foreground.packageName);
         }
     }
 
-    public static boolean isGamePackage(PkgState state) {
+    public static boolean isGamePackage(State.PackageState state) {
         return PemStateManager.isGameApp(state);
     }
 
-    public static PkgState findAppState(String name) {
+    public static State.PackageState findAppState(String name) {
         return PemStateManager.getPkgStateByName(name);
     }
 
@@ -159,7 +169,7 @@ public final class PemUtils2 extends PemCore {
     }
 
     public static void sendDebugMessage(String msg) {
-        PemReporter reporter = PemStateManager.pemBase;
+        EventSink reporter = PemStateManager.eventSink;
         if (reporter != null) {
             reporter.emitTag(msg);
         }
@@ -228,7 +238,7 @@ public final class PemUtils2 extends PemCore {
                 z = true;
             }
         } catch (Exception e) {
-            if (DEBUG) {
+            if (isAndroid9) {
                 VLog.d("pem", "isBinderNodeAvalaible error: " + e);
             }
         }
@@ -262,7 +272,7 @@ public final class PemUtils2 extends PemCore {
             NetworkInfo info = ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (info != null) {
                 if (info.isConnected()) {
-                    if (DEBUG) {
+                    if (isAndroid9) {
                         VLog.d("pem", "isMobileNetworkConnected = true");
                     }
                     return true;
@@ -270,7 +280,7 @@ public final class PemUtils2 extends PemCore {
                 // When stopped is set, a connected Wi-Fi makes this report true even though the
                 // mobile network itself is not connected.
                 if (stopped && isWifiConnected()) {
-                    if (DEBUG) {
+                    if (isAndroid9) {
                         VLog.d("pem", "Wifi & mobile coexists !");
                     }
                     return true;
@@ -298,7 +308,7 @@ public final class PemUtils2 extends PemCore {
                 result = info.isConnected();
             }
         }
-        if (DEBUG) {
+        if (isAndroid9) {
             VLog.d("pem", "isWifiConnected, result = " + result);
         }
         return result;
@@ -318,12 +328,12 @@ public final class PemUtils2 extends PemCore {
     }
 
     @Override
-    public void onAppsRemoved(List<PemConfig.PemAppInfo> list) {
+    public void onAppsRemoved(List<StateBase.AppState> list) {
         NetControl.enableApps(list);
     }
 
     @Override
-    public PemConfig.PemProcessInfo getRecord(String key) {
+    public StateBase.PackageState getRecord(String key) {
         return PemStateManager.getPkgStateByName(key);
     }
 
@@ -380,12 +390,12 @@ public final class PemUtils2 extends PemCore {
                 // whole read, and the uids collected so far are returned.
                 String uidStr = line.substring(5, line.indexOf(";"));
                 uidList.add(Integer.parseInt(uidStr));
-                if (DEBUG) {
+                if (isAndroid9) {
                     VLog.d("pem", "getBinderUnvalaible uid: " + uidStr);
                 }
             }
         } catch (Exception e) {
-            if (DEBUG) {
+            if (isAndroid9) {
                 VLog.d("pem", "getBinderUnvalaibleUids error: " + e);
             }
         } finally {
@@ -396,7 +406,7 @@ public final class PemUtils2 extends PemCore {
     }
 
     public static List<String> getFlagsList() {
-        PemListProvider provider = PemStateManager.reflectionHelper;
+        PemListProvider provider = PemStateManager.nameProvider;
         if (provider != null) {
             return provider.getNames();
         }
@@ -408,7 +418,7 @@ public final class PemUtils2 extends PemCore {
         // Returns a weak-network level from 0 (not weak) to 10 (fully weak). Mobile data being off
         // always yields 0, before any connectivity is checked.
         if (!NetworkManager.getInstance(appContext).isMobileDataEnabled()) {
-            if (DEBUG) {
+            if (isAndroid9) {
                 VLog.d("pem", "mobile data not enable, so return not weak net.");
             }
             return 0;
@@ -417,11 +427,11 @@ public final class PemUtils2 extends PemCore {
             // available but neither mobile nor Wi-Fi is connected, the method still scans the
             // cells below.
             if (isMobileNetworkConnected()) {
-                if (DEBUG) {
+                if (isAndroid9) {
                     VLog.d("pem", "mobile network connected, next we should calculate signal strength.");
                 }
             } else if (isWifiConnected()) {
-                if (DEBUG) {
+                if (isAndroid9) {
                     VLog.d("pem", "wifi connected, so return not weak net.");
                 }
                 return 0;
@@ -438,7 +448,7 @@ public final class PemUtils2 extends PemCore {
                 for (CellInfo cellInfo : list) {
                     if (cellInfo != null) {
                         if (!cellInfo.isRegistered()) {
-                            if (DEBUG) {
+                            if (isAndroid9) {
                                 VLog.d("pem", "cellInfo is not registered = " + cellInfo);
                             }
                         } else {
@@ -447,7 +457,7 @@ public final class PemUtils2 extends PemCore {
                                 if (cellInfo instanceof CellInfoGsm) {
                                     CellSignalStrengthGsm css = ((CellInfoGsm) cellInfo).getCellSignalStrength();
                                     dbmLevel = css.getDbm();
-                                    if (DEBUG) {
+                                    if (isAndroid9) {
                                         VLog.d("pem", "ignore CellInfoGsm = " + css);
                                     }
                                 } else if (cellInfo instanceof CellInfoCdma) {
@@ -456,31 +466,31 @@ public final class PemUtils2 extends PemCore {
                                     numOfAll++;
                                     // A cell counts as weak only when its dBm is strictly below
                                     // its type's threshold. CDMA uses index 4, WCDMA index 2, LTE
-                                    // index 0 and NR index 6 of PemConfig.WEAK_NET.
-                                    if (dbmLevel < PemConfig.WEAK_NET[4]) {
+                                    // index 0 and NR index 6 of StateBase.WEAK_NET.
+                                    if (dbmLevel < StateBase.WEAK_NET[4]) {
                                         numOfWeakNet++;
                                     }
-                                    if (DEBUG) {
+                                    if (isAndroid9) {
                                         VLog.d("pem", "CellInfoCdma = " + css);
                                     }
                                 } else if (cellInfo instanceof CellInfoWcdma) {
                                     CellSignalStrengthWcdma css = ((CellInfoWcdma) cellInfo).getCellSignalStrength();
                                     dbmLevel = css.getDbm();
                                     numOfAll++;
-                                    if (dbmLevel < PemConfig.WEAK_NET[2]) {
+                                    if (dbmLevel < StateBase.WEAK_NET[2]) {
                                         numOfWeakNet++;
                                     }
-                                    if (DEBUG) {
+                                    if (isAndroid9) {
                                         VLog.d("pem", "CellInfoWcdma = " + css);
                                     }
                                 } else if (cellInfo instanceof CellInfoLte) {
                                     CellSignalStrengthLte css = ((CellInfoLte) cellInfo).getCellSignalStrength();
                                     dbmLevel = css.getDbm();
                                     numOfAll++;
-                                    if (dbmLevel < PemConfig.WEAK_NET[0]) {
+                                    if (dbmLevel < StateBase.WEAK_NET[0]) {
                                         numOfWeakNet++;
                                     }
-                                    if (DEBUG) {
+                                    if (isAndroid9) {
                                         VLog.d("pem", "CellInfoLte = " + css);
                                     }
                                 } else {
@@ -488,11 +498,11 @@ public final class PemUtils2 extends PemCore {
                                     // reflection on their class name. NR cells are counted against
                                     // WEAK_NET[6]. TD-SCDMA cells still update dbmLevel but are
                                     // not counted.
-                                    if (sdkInt >= 29) {
+                                    if (sdkVersion >= 29) {
                                         if (cellInfo != null) {
                                             if (cellInfo.getClass() != null) {
                                                 String className = cellInfo.getClass().getName();
-                                                if (DEBUG) {
+                                                if (isAndroid9) {
                                                     VLog.d("pem", "className = " + className);
                                                 }
                                                 if (className != null) {
@@ -502,15 +512,15 @@ public final class PemUtils2 extends PemCore {
                                                         dbmLevel = css.getDbm();
                                                     }
                                                     if (className.contains("CellInfoTdscdma")) {
-                                                        if (DEBUG) {
+                                                        if (isAndroid9) {
                                                             VLog.d("pem", "ignore CellInfoTdscdma = " + css);
                                                         }
                                                     } else if (className.contains("CellInfoNr")) {
                                                         numOfAll++;
-                                                        if (dbmLevel < PemConfig.WEAK_NET[6]) {
+                                                        if (dbmLevel < StateBase.WEAK_NET[6]) {
                                                             numOfWeakNet++;
                                                         }
-                                                        if (DEBUG) {
+                                                        if (isAndroid9) {
                                                             VLog.d("pem", "CellInfoNr = " + css);
                                                         }
                                                     }
@@ -533,13 +543,13 @@ public final class PemUtils2 extends PemCore {
                 // isAllNotRegistered true, so it reports fully weak (10) while mobile data is
                 // enabled.
                 if (isAllNotRegistered && NetworkManager.getInstance(appContext).isMobileDataEnabled()) {
-                    if (DEBUG) {
+                    if (isAndroid9) {
                         VLog.d("pem", "CellInfo is not null but all are not registered, so return weak net.");
                     }
                     return 10;
                 }
             } else if (NetworkManager.getInstance(appContext).isMobileDataEnabled()) {
-                if (DEBUG) {
+                if (isAndroid9) {
                     VLog.d("pem", "cannot get CellInfo but data enable, so return weak net.");
                 }
                 return 10;
@@ -558,16 +568,16 @@ public final class PemUtils2 extends PemCore {
             int simState = telephonyManager.getSimState();
             boolean noSimCard = simState == TelephonyManager.SIM_STATE_ABSENT;
             boolean isAirPlaneModeOn = isAirplaneModeOn();
-            if (DEBUG) {
+            if (isAndroid9) {
                 VLog.d("pem", "noSimCard = " + noSimCard + ", simState = " + simState + ", isAirPlaneModeOn" + isAirPlaneModeOn);
             }
             if (!noSimCard && !isAirPlaneModeOn) {
-                if (DEBUG) {
+                if (isAndroid9) {
                     VLog.d("pem", "network not connected, so return weak net.");
                 }
                 return 10;
             }
-            if (DEBUG) {
+            if (isAndroid9) {
                 VLog.d("pem", "noSimCard or turn on airplane mode, so return not weak net.");
             }
             return 0;
@@ -597,8 +607,8 @@ public final class PemUtils2 extends PemCore {
     }
 
     @Override
-    public void onAppAdded(PemConfig.PemAppInfo app) {
-        NetControl.forceBlockApp((StateRecord) app);
+    public void onAppAdded(StateBase.AppState app) {
+        NetControl.forceBlockApp((State.AppState) app);
     }
 
     @Override
@@ -612,7 +622,7 @@ public final class PemUtils2 extends PemCore {
     }
 
     public static void sendEvent(int type, int flags, Object extra, long simpleFlags, long totalDuration) {
-        PemReporter reporter = PemStateManager.pemBase;
+        EventSink reporter = PemStateManager.eventSink;
         if (reporter != null) {
             reporter.emit(type, flags, extra, simpleFlags, totalDuration);
         }
@@ -629,12 +639,12 @@ public final class PemUtils2 extends PemCore {
     }
 
     @Override
-    public void onAppsAdded(List<PemConfig.PemAppInfo> list) {
+    public void onAppsAdded(List<StateBase.AppState> list) {
         NetControl.releaseApps(list);
     }
 
     @Override
-    public void onProcessesUpdated(List<PemConfig.PemAppInfo> list) {
+    public void onProcessesUpdated(List<StateBase.AppState> list) {
         NetControl.blockApps(list);
     }
 
@@ -646,18 +656,18 @@ public final class PemUtils2 extends PemCore {
         return PemStateManager.getUidCpuTime(uid);
     }
 
-    public static void recordAppEvent(StateRecord appState) {
-        PemStateManager.pemController.blockApp(appState);
+    public static void recordAppEvent(State.AppState appState) {
+        PemStateManager.stateListener.onState(appState);
     }
 
     public static void sendEventWithArgs(int type, int flags, Object extra, Object target, long simpleFlags, long totalDuration, Object... args) {
-        PemReporter reporter = PemStateManager.pemBase;
+        EventSink reporter = PemStateManager.eventSink;
         if (reporter != null) {
             reporter.emitWithArgs(type, flags, extra, target, simpleFlags, totalDuration, args);
         }
     }
 
-    public static long computeUsedTime(StateRecord appState, long endTimeMillis) {
+    public static long computeUsedTime(State.AppState appState, long endTimeMillis) {
         long computeTime = 0;
         if (appState == null) {
             return 0;
@@ -687,7 +697,7 @@ public final class PemUtils2 extends PemCore {
     public static NetworkStats getNetworkStatsDetail() {
         NetworkStats stats = null;
         try {
-            if (sdkInt >= 30) {
+            if (sdkVersion >= 30) {
                 networkStatsService = INetworkStatsService.Stub.asInterface(ServiceManager.getService("netstats"));
                 Class<?> cls = Class.forName("android.net.INetworkStatsService$Stub");
                 // statsMethod is cached once and shared by both branches, so the cached method
@@ -722,14 +732,14 @@ public final class PemUtils2 extends PemCore {
 
     @Override
     public void reportEvent(int type, int flags, Object extra, long simpleFlags, long totalDuration) {
-        PemReporter reporter = PemStateManager.pemBase;
+        EventSink reporter = PemStateManager.eventSink;
         if (reporter != null) {
             reporter.emit(type, flags, extra, simpleFlags, totalDuration);
         }
     }
 
-    public static PkgState toPkgState(StateRecord appState) {
-        return (PkgState) PemCore.getPkgState(appState);
+    public static State.PackageState toPkgState(State.AppState appState) {
+        return (State.PackageState) PemCore.findActiveEntry(appState);
     }
 
     public static String getRegionCode() {
@@ -748,10 +758,10 @@ public final class PemUtils2 extends PemCore {
     public static float getPlatformVersion() {
         // A negative value means the version has not been parsed yet.
         if (cachedPlatformVersion < 0) {
-            String version = romVersion;
+            String version = lastProcessName;
             if (!TextUtils.isEmpty(version)) {
                 try {
-                    // Parses everything after the first four characters of romVersion; for example
+                    // Parses everything after the first four characters of lastProcessName; for example
                     // "XXXX12.5" gives 12.5. Only a successful parse is cached. On failure the
                     // value stays -1 and the next call tries again.
                     cachedPlatformVersion = Float.parseFloat(version.substring(4));
@@ -765,31 +775,31 @@ public final class PemUtils2 extends PemCore {
 
     @Override
     public void reportProcess(String pkg, long uid, long pid, long duration, int processCount, HashMap<String, String> info) {
-        PemReporter reporter = PemStateManager.pemBase;
+        EventSink reporter = PemStateManager.eventSink;
         if (reporter != null) {
             reporter.emitRecord(pkg, uid, pid, duration, processCount, info);
         }
     }
 
     public static void dispatchAppStats(ArrayList<ProcCpuTracker.Stats> list) {
-        PemStateListener listener = PemStateManager.pemState;
+        ListCallback listener = PemStateManager.listCallback;
         if (listener != null) {
             listener.onListReady(list);
         }
     }
 
-    public static boolean isCtsPackage(PkgState state) {
-        String packageName = state != null ? state.pkgName : null;
+    public static boolean isCtsPackage(State.PackageState state) {
+        String packageName = state != null ? state.packageName : null;
         // isEmpty also covers a null state, so state.persistent is reached only when state is
         // non-null. A package is never treated as CTS while fingerprint or face unlock is on,
-        // while it is persistent, while USB is disconnected, or while PemConfig.HEADSET is set.
-        if (TextUtils.isEmpty(packageName) || PemStateObserver.fingerUnlockOpen || PemStateObserver.faceUnlockEnabled || state.persistent || !State.mUsbConnected || PemConfig.HEADSET) {
+        // while it is persistent, while USB is disconnected, or while StateBase.HEADSET is set.
+        if (TextUtils.isEmpty(packageName) || PemStateObserver.fingerUnlockOpen || PemStateObserver.faceUnlockEnabled || state.persistent || !State.mUsbConnected || StateBase.HEADSET) {
             return false;
         }
         // Either an idle package with no active entry, or a name matching the CTS patterns, is
         // enough.
         if (isIdleState(state) || isCtsPackageName(packageName)) {
-            if (DEBUG) {
+            if (isAndroid9) {
                 VLog.i("pem", "isCtsPackage: pkg=" + packageName);
             }
             return true;
@@ -812,7 +822,7 @@ public final class PemUtils2 extends PemCore {
         }
     }
 
-    public static long getForegroundTime(PkgState state) {
+    public static long getForegroundTime(State.PackageState state) {
         return PemStateManager.getPkgCpuTime(state);
     }
 
@@ -828,7 +838,7 @@ public final class PemUtils2 extends PemCore {
         try {
             fis = new FileInputStream(path);
             fis.read(buffer);
-            if (DEBUG) {
+            if (isAndroid9) {
                 VLog.d("pem", "file[" + path + "], value[" + (buffer[0] - 48) + "]");
             }
             // 48 is the character '0', so only a leading '0' reads as disabled. An empty file
@@ -861,18 +871,18 @@ public final class PemUtils2 extends PemCore {
         }
     }
 
-    public static boolean isFreeformPackage(PkgState state) {
+    public static boolean isFreeformPackage(State.PackageState state) {
         boolean isFreeform = false;
         String packageName = null;
         // Only checked while State.FREE_FORM_MODE is set. Otherwise every package is reported as
         // not in freeform.
         if (State.FREE_FORM_MODE) {
-            packageName = state != null ? state.pkgName : null;
+            packageName = state != null ? state.packageName : null;
             if (packageName != null) {
                 isFreeform = packageName.equals(State.sPkgNameFreeForm);
             }
         }
-        if (DEBUG && isFreeform) {
+        if (isAndroid9 && isFreeform) {
             VLog.i("pem", "in freeform windowing mode, pkg = " + packageName);
         }
         return isFreeform;
@@ -917,71 +927,71 @@ public final class PemUtils2 extends PemCore {
         }
     }
 
-    public static long computeStateTime(StateRecord appState, long endTimeMillis) {
+    public static long computeStateTime(State.AppState appState, long endTimeMillis) {
         long computeTime = 0;
         if (appState == null) {
             return 0;
         }
         // State 3 is treated like an open session: its running time since lastStateStartTime is
         // added to totalStateTime.
-        if (appState.stateCounts[3] > 0 && appState.lastStateStartTime != 0) {
+        if (appState.macAddress[3] > 0 && appState.lastStateStartTime != 0) {
             computeTime = 0 + (endTimeMillis - appState.lastStateStartTime);
         }
         return computeTime + appState.totalStateTime;
     }
 
-    private static boolean isIdleState(PkgState state) {
+    private static boolean isIdleState(State.PackageState state) {
         return state != null && state.activeEntry == null && state.idle;
     }
 
     public static long getTotalMotion(long millis) {
-        if (PemConfig.mMotion) {
+        if (StateBase.mMotion) {
             // While motion is ongoing, the time since the last motion start is added. For example,
             // total 100, last 900 and millis 1000 give 200.
-            return (PemConfig.mTotalMotionTime + millis) - PemConfig.mLastMotionTime;
+            return (StateBase.mTotalMotionTime + millis) - StateBase.mLastMotionTime;
         }
-        return PemConfig.mTotalMotionTime;
+        return StateBase.mTotalMotionTime;
     }
 
-    public static String findActiveEntry(StateRecord state) {
+    public static String findActiveEntry(State.AppState state) {
         // Returns null for a missing or empty map. Otherwise it returns package names in braces,
         // such as "{a}{b}", or "" when every value is null.
-        if (state == null || state.pkgMap == null || state.pkgMap.size() == 0) {
+        if (state == null || state.serviceMap == null || state.serviceMap.size() == 0) {
             return null;
         }
         String result = "";
-        for (Map.Entry<String, PemConfig.PemProcessInfo> entry : state.pkgMap.entrySet()) {
-            PemConfig.PemProcessInfo st = (PkgState) entry.getValue();
+        for (Map.Entry<String, StateBase.PackageState> entry : state.serviceMap.entrySet()) {
+            StateBase.PackageState st = (State.PackageState) entry.getValue();
             if (st != null) {
-                result = result + "{" + st.pkgName + "}";
+                result = result + "{" + st.packageName + "}";
             }
         }
         return result;
     }
 
-    public static void removeProcess(ProcState state) {
+    public static void removeProcess(State.ProcessState state) {
         // The removed flag makes this run once per process. A second call for the same state does
         // nothing, and listeners are not notified again.
-        if (state != null && !state.removed) {
-            state.removed = true;
+        if (state != null && !state.flagA) {
+            state.flagA = true;
             // Boxing selects remove(Object). On a List, an int argument would remove by index
             // instead of by pid.
-            state.pkg.appInfo.pids.remove(Integer.valueOf(state.pid));
+            state.pkg.appState.pidMap.remove(Integer.valueOf(state.pid));
             // The pid is dropped from both collections before the usage listeners run, so
             // listeners see the process as already gone.
-            state.pkg.processes.remove(Integer.valueOf(state.pid));
+            state.pkg.pidMap.remove(Integer.valueOf(state.pid));
             for (int i = 0; i < IoRegistry.usageListeners.length; i++) {
                 IoRegistry.usageListeners[i].onUsageStop(state);
             }
-            if (DEBUG) {
-                VLog.v("pem", "only log, receive event: remove process " + state.processName + ", pid = " + state.pid + ", uid = " + state.pkg.appInfo.uid
-                        + ", pkg = " + state.pkg.pkgName + ", reason = noteLossProc");
+            if (isAndroid9) {
+                VLog.v("pem", "only log, receive event: remove process " + state.label + ", pid = " + state.pid + ", uid = " + state.pkg.appState.accessCount
+                        + ", pkg = " + state.pkg.packageName + ", reason = noteLossProc");
             }
         }
     }
 
     public static Map<String, ConfigProvider.ConfigItem> getAppStatsMap(AppCategoryManager manager, List<String> pkgList) {
-        return PemFeatures.fetchAppInfo(manager, pkgList);
+        return OverseasHelper.fetchAppInfo(manager, pkgList);
     }
 
     public static void setHapticFeedback(boolean z) {
@@ -1010,7 +1020,7 @@ public final class PemUtils2 extends PemCore {
         if (windowingMode == 2 && "com.android.systemui".equals(pkgName)) {
             return;
         }
-        if (DEBUG) {
+        if (isAndroid9) {
             VLog.i("pem", "updatePkgNameForMultiWindow: windowingMode = " + windowingModeName(windowingMode)
                     + ", pkgName = " + pkgName + ", uid = " + uid);
         }
@@ -1031,14 +1041,14 @@ public final class PemUtils2 extends PemCore {
         }
     }
 
-    public static boolean skipFreeformForGame(PkgState freeform, PkgState game) {
+    public static boolean skipFreeformForGame(State.PackageState freeform, State.PackageState game) {
         // True only when the freeform package is not a game and the other package is.
         boolean result = isFreeformPackage(freeform)
                 && !isGamePackage(freeform)
                 && isGamePackage(game);
-        if (DEBUG && result) {
-            VLog.i("pem", "skipFreeformForGame: freeform pkg = " + freeform.pkgName
-                    + ", game pkg = " + game.pkgName);
+        if (isAndroid9 && result) {
+            VLog.i("pem", "skipFreeformForGame: freeform pkg = " + freeform.packageName
+                    + ", game pkg = " + game.packageName);
         }
         return result;
     }

@@ -354,6 +354,9 @@ public abstract class StateBase {
         }
     }
 
+    public static final class Transition {
+    }
+
     public static final class PidPair {
         public int pid;
         public ConfigProvider.ConfigItem first;
@@ -384,6 +387,8 @@ public abstract class StateBase {
         public com.vivo.pem.PemBase.NamedRecord info;
         public boolean flagA = false;
         public boolean flagB = true;
+        public boolean pending;
+        public int callFg;
 
         public PidRecord(PackageState pkg, int p) {
             owner = pkg;
@@ -427,6 +432,59 @@ public abstract class StateBase {
         public Map<String, PackageState> serviceMap = new ConcurrentHashMap<>();
         public Map<Integer, PidRecord> pidMap = new ConcurrentHashMap<>();
         public com.vivo.pem.PemBase.PolicyState stateInfo;
+        public String activity;
+        public int floatWinCount;
+        public int floatWinShown;
+        public int floatViewCount;
+        public int shortAudioCount;
+        public int audioCount;
+        public int wakelockCount;
+        public int permCode;
+        public int srcUid;
+        public int highCount;
+        public int lowCount;
+        public int activeCount;
+        public int appRequestCount;
+        public int mobileRequestCount;
+        public int mobileWakeCount;
+        public int netWakeCount;
+        public int frozen;
+        public int frozenState;
+        public int freezeReason;
+        public int frozenCount;
+        public int forceFreezeCount;
+        public int whitelistState;
+        public int tickCount;
+        public int userId;
+        public int locked;
+        public long switchTime;
+        public long gpsStartTime;
+        public long recordStartTime;
+        public long floatWinHideTime;
+        public long wakelockStartTime;
+        public long wakeTime;
+        public long netBytes;
+        public long lastNetBytes;
+        public long downloadBytes;
+        public long totalTime;
+        public long lastStateStartTime;
+        public long totalStateTime;
+        public long score;
+        public long lastTime;
+        public long bgTime;
+        public long bgStartTime;
+        public long lastAudioTime;
+        public long frozenTime;
+        public boolean lockFloatWindow;
+        public boolean wakeBlack;
+        public boolean vpn;
+        public boolean downloading;
+        public boolean exempt;
+        public boolean hasFloatWindow;
+        public boolean netWakeFrequent;
+        public boolean screenLocked;
+        public boolean hasLauncher;
+        public int note;
     }
 
     /**
@@ -460,6 +518,28 @@ public abstract class StateBase {
         public com.vivo.pem.PemBase.PolicyRecord info;
         public ConfigProvider.ConfigItem source = null;
         public Map<Integer, PidRecord> pidMap = new ConcurrentHashMap<>();
+        public PackageState cloneInfo;
+        public Object cloneSource;
+        public Object cloneParams;
+        public Object cloneConfig;
+        public boolean cloned;
+        public boolean persistent;
+        public boolean idle;
+        public boolean installed;
+        public boolean fixed;
+        public boolean categoryUpdatable;
+        public boolean excluded;
+        public boolean camera;
+        public Object activeEntry;
+        public String lastActivity;
+        public long leaveTime;
+        public long layerTime;
+        public int pkgFloatCount;
+        public int pkgFloatShown;
+        public int fpsMode;
+        public int frameFps;
+        public int layer;
+        public ConfigProvider.AppConfig appConfig;
 
         public PackageState(String name) {
             packageName = name;

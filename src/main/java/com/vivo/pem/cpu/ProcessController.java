@@ -373,7 +373,7 @@ public class ProcessController extends ConfigParser
             return;
         }
         int pid = proc.pid;
-        int uid = proc.packageState.app.uid;
+        int uid = proc.pkg.app.uid;
         cpusetTracker.remove(uid, pid);
         cpulimitTracker.remove(uid, pid);
     }
@@ -471,7 +471,7 @@ public class ProcessController extends ConfigParser
         }
         // A package running as the system uid gets cpuLimit 1, which lets filterCandidates
         // consider it.
-        if (state.source.uid == Process.SYSTEM_UID) {
+        if (state.source.order == Process.SYSTEM_UID) {
             cpulimit.cpuLimit = 1;
         }
     }
@@ -627,8 +627,8 @@ public class ProcessController extends ConfigParser
     private void filterCandidates(ArrayList<ProcCpuTracker.Stats> candidates, ArrayList<ProcCpuTracker.Stats> clearcandidates,
                                   ArrayList<ProcCpuTracker.Stats> gamehangcandidates, int limitThreshold, Map<Integer, Double> percents){
         for (ProcCpuTracker.Stats s : candidates) {
-            PackageState p = s.procState.packageState;
-            AppState a = p.app;
+            PackageState p = s.procState.pkg;
+            AppState a = p.appState;
             // cpuLimit keeps its default of -1 (UNDEFINED) unless config or onPackageChanged sets
             // it. Such packages are never candidates.
             if (p.limits.cpu.cpuLimit < 0 || !percents.containsKey(s.pid)) {
@@ -649,7 +649,7 @@ public class ProcessController extends ConfigParser
                 continue;
             }
 
-            if (a.floatWindowCount > 0) {
+            if (a.floatWinCount > 0) {
                 logDebug(TAG, "filter by float window - " + s.pid + "," + s.processName);
                 continue;
             }
@@ -678,8 +678,8 @@ public class ProcessController extends ConfigParser
         List<CpuLimit> cpulimits = new ArrayList<>();
         while (iterator.hasNext()) {
             ProcCpuTracker.Stats s = iterator.next();
-            PackageState p = s.procState.packageState;
-            AppState a = p.app;
+            PackageState p = s.procState.pkg;
+            AppState a = p.appState;
 
             double percent = 0;
             if (percents.get(s.pid) != null) {

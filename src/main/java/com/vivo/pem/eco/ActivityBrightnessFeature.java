@@ -18,7 +18,7 @@ import vivo.util.VLog;
 
 /**
  * Handles events 11 and 32. After 2 s it dims to dimmingPercent while a listed dimming activity is
- * in front and the camera is inactive; otherwise it restores listener.brightnessPercent.
+ * in front and the camera is inactive; otherwise it restores listener.downBriPer.
  */
 public class ActivityBrightnessFeature extends PemItem {
     private final int[] eventTypes = new int[]{
@@ -33,7 +33,7 @@ public class ActivityBrightnessFeature extends PemItem {
      * keeps the previous one.
      */
     private float dimmingPercent = 0.5F;
-    private Handler handler = new DimmingHandler(PemBinderStub.getLooper());
+    private Handler handler = new DimmingHandler(EcoModeMonitor.getLooper());
 
     @Override
     public void onEnter() {
@@ -106,7 +106,7 @@ public class ActivityBrightnessFeature extends PemItem {
                     PemUtils2.setDownBrightness(dimmingPercent);
                     break;
                 case 1:
-                    PemUtils2.setDownBrightness(listener.brightnessPercent);
+                    PemUtils2.setDownBrightness(listener.downBriPer);
                     break;
                 default:
                     break;
@@ -119,13 +119,13 @@ public class ActivityBrightnessFeature extends PemItem {
             return;
         }
         if(PemCore.isAndroid9) {
-            VLog.i("PEM_EMM", "pkg:[" + pkg.packageName + "], activity:[" + pkg.activityName + "], camera:" + pkg.cameraActive);
+            VLog.i("PEM_EMM", "pkg:[" + pkg.packageName + "], activity:[" + pkg.lastActivity + "], camera:" + pkg.isCached);
         }
         // Only the latest decision survives, so several switches within 2 s produce one brightness
         // change.
         handler.removeMessages(1);
         handler.removeMessages(0);
-        if(dimmingActivities.contains(pkg.activityName) && !pkg.cameraActive){
+        if(dimmingActivities.contains(pkg.lastActivity) && !pkg.isCached){
             handler.sendEmptyMessageDelayed(0, 2000L);
         }else {
             handler.sendEmptyMessageDelayed(1, 2000L);

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.provider.Settings;
 
 import com.vivo.pem.core.ConfigParser;
-import com.vivo.pem.core.PackageEventListener;
+import com.vivo.pem.core.PackageListener;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.Refreshable;
@@ -17,7 +17,7 @@ import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.TimeListener;
 import com.vivo.pem.core.XmlParseListener;
-import com.vivo.pem.ProcessRecord;
+import com.vivo.pem.ModuleRegistry;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -27,7 +27,7 @@ import vivo.util.VLog;
  * Runs eco mode on one dedicated looper. It parses config, enters or exits on event 104, offers
  * power saving at a low battery level, and forwards time and package events to PemItem.
  */
-public final class EcoModeMonitor extends ConfigParser implements XmlParseListener, Refreshable, TimeListener, PackageEventListener {
+public final class EcoModeMonitor extends ConfigParser implements XmlParseListener, Refreshable, TimeListener, PackageListener {
     private static Looper looper;
     private static EcoHandler handler;
 
@@ -130,12 +130,12 @@ public final class EcoModeMonitor extends ConfigParser implements XmlParseListen
     }
 
     @Override
-    public int parserConfig(String name, String value, ProcessRecord proc, boolean isOverride) throws IllegalArgumentException {
+    public int parserConfig(String name, String value, ModuleRegistry.ProcessRecord proc, boolean isOverride) throws IllegalArgumentException {
         return 0;
     }
 
     @Override
-    public int parserConfig(String name, String value, State.Config pkg, boolean isOverride) throws IllegalArgumentException {
+    public int parserConfig(String name, String value, State.PackageState pkg, boolean isOverride) throws IllegalArgumentException {
         return 0;
     }
 

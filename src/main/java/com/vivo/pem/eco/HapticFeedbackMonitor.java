@@ -24,10 +24,10 @@ public final class HapticFeedbackMonitor extends PemItem {
     private void loadBaseData() {
         ContentResolver resolver =  PemCore.appContext.getContentResolver();
         if (resolver != null) {
-            // Watches sound_effects_enabled with descendants, and re-reads the haptic state
+            // Watches haptic_feedback_enabled with descendants, and re-reads the haptic state
             // through PemUtils2. Each start() registers another observer.
             SoundEffectObserver soundEffectObserver = new SoundEffectObserver(PemCore.getHandler());
-            resolver.registerContentObserver(Settings.System.getUriFor("sound_effects_enabled"),
+            resolver.registerContentObserver(Settings.System.getUriFor("haptic_feedback_enabled"),
                     true, soundEffectObserver);
         }
     }

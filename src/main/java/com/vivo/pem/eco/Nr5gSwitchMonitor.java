@@ -6,6 +6,7 @@ import android.os.ServiceManager;
 import com.android.internal.telephony.ITelephony;
 import com.android.internal.telephony.VivoTelephonyApiParams;
 
+import com.vivo.pem.core.OverseasHelper;
 import com.vivo.pem.core.PemCore;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -41,7 +42,7 @@ public final class Nr5gSwitchMonitor extends PemItem {
             ITelephony telephony = ITelephony.Stub.asInterface(ServiceManager.getService("phone"));
             VivoTelephonyApiParams params = new VivoTelephonyApiParams("API_TAG_getNRSwitchState");
             params.put("slotId", slotId);
-            VivoTelephonyApiParams result = telephony.vivoTelephonyApi(params);
+            VivoTelephonyApiParams result = OverseasHelper.callVivoTelephony(telephony, params);
             if (result != null) {
                 state = result.getAsString("response");
             } else {
@@ -63,7 +64,7 @@ public final class Nr5gSwitchMonitor extends PemItem {
             ITelephony telephony = ITelephony.Stub.asInterface(ServiceManager.getService("phone"));
             params.put("slotId", slotId);
             params.put("enable", status);
-            telephony.vivoTelephonyApi(params);
+            OverseasHelper.callVivoTelephony(telephony, params);
             VLog.d("ECO_5G", "set5GStatus,sloId:" + slotId + ",enable:" + status);
         } catch (Exception e) {
             VLog.d("ECO_5G", "set5GStatus exception " + e.toString());

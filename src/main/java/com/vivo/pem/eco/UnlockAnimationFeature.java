@@ -21,7 +21,7 @@ public final class UnlockAnimationFeature extends PemItem {
     boolean userOperationDuringPsm = false;
     int currentAnimation = -1;
     boolean registered = false;
-    private final ContentObserver observer = new UnlockAnimationObserver(this, new Handler(PemBinderStub.getLooper()));
+    private final ContentObserver observer = new UnlockAnimationObserver(this, new Handler(EcoModeMonitor.getLooper()));
 
     final int loadBaseData() {
         // Returns 3 when the setting is absent.

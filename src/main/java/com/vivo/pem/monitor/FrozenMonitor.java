@@ -163,8 +163,8 @@ import vivo.util.VLog;
         Map<String, List<PowerMonitor.AppStats>> newFreezeList = new HashMap();
         List<PowerMonitor.AppStats> allSleepRecords = new ArrayList<>();
         for (PowerMonitor.AppStats record : apps) {
-            int uid = record.state.uid;
-            String pkg = record.state.pkgName;
+            int uid = record.state.accessCount;
+            String pkg = record.state.packageName;
             // Records whose name starts with "unknow" are resolved through their uid. Only the
             // first package for a shared uid is used; with none found, the placeholder name is
             // kept and grouped like any other.
@@ -172,7 +172,7 @@ import vivo.util.VLog;
                 if (packageManager == null) {
                     packageManager = PemCore.appContext.getPackageManager();
                 }
-                String pkgs[] = packageManager.getPackagesForUid(record.state.uid);
+                String pkgs[] = packageManager.getPackagesForUid(record.state.accessCount);
                 if (pkgs != null && pkgs.length > 0) {
                     // Just try first returned package.
                     pkg = pkgs[0];
@@ -184,7 +184,7 @@ import vivo.util.VLog;
             // System uids, empty names and, when foreground freezing is off, records with
             // usageFlags[4] set skip grouping. They go straight to the result unless
             // isFrozenBlocked reports true.
-            if (uid < Process.FIRST_APPLICATION_UID || TextUtils.isEmpty(pkg) || ((!isFreezeFgAppSupported()) && record.state.usageFlags[4] > 0)) {
+            if (uid < Process.FIRST_APPLICATION_UID || TextUtils.isEmpty(pkg) || ((!isFreezeFgAppSupported()) && record.state.macAddress[4] > 0)) {
                 if (PemCore.isAndroid9) VLog.v(TAG, "forceFreezePackage is fore !" + pkg);
                 if (!isFrozenBlocked(pkg, uid)) {   //overall black package
                     freezeList.add(record);
@@ -208,7 +208,7 @@ import vivo.util.VLog;
                 continue;
             }
             PowerMonitor.AppStats appStat = list.get(0);
-            int uid = appStat.state.uid;
+            int uid = appStat.state.accessCount;
 
             // With logging enabled this shortcut is off, but the check below still skips a blocked
             // package that has no special sensor, no frequent net wake, and no usageFlags[1] or
@@ -218,26 +218,26 @@ import vivo.util.VLog;
                 continue;  //这里是只对单个pkg进行处理
             }
             State.AppState r = appStat.state;
-            if (!r.policy.frozenInfo.sensor.usingSpecial && !r.netWakeFrequent && (r.usageFlags[1] <= 0) && (r.usageFlags[3] <= 0) &&
-                    (isFrozenBlocked(pkg, r.uid))) {
+            if (!r.dr.frozenInfo.sensor.usingSpecial && !r.netWakeFrequent && (r.macAddress[1] <= 0) && (r.macAddress[3] <= 0) &&
+                    (isFrozenBlocked(pkg, r.accessCount))) {
                 continue;
             }
 
-            int frozenBlack = appStat.state.policy.frozenInfo.frozenBlack;
+            int frozenBlack = appStat.state.dr.frozenInfo.frozenBlack;
             // frozenBlack 3 always matches; any positive value matches at version 1.0; 2 matches
             // up to version 2.0. At version 3.0, values 1 and 2 fall through to the checks below.
             if (frozenBlack == 3 || ((needFilter && (frozenBlack > 0)) ||
-                    ((appStat.state.policy.frozenInfo.frozenBlack == 2) && (mFrozenVersion <= 2.0)))) {  //已经在黑名单中的黑名单应用，需要过滤掉
+                    ((appStat.state.dr.frozenInfo.frozenBlack == 2) && (mFrozenVersion <= 2.0)))) {  //已经在黑名单中的黑名单应用，需要过滤掉
                 // Deferred records are returned only after switchTime is older than 140 s; until
                 // then they are neither frozen nor returned.
                 if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD) {
                     freezeList.addAll(list);
                 }
-                if (PemCore.isAndroid9) VLog.v(TAG, "forceFreezePackage is black !" + pkg + ", mIsFrozenBlack= " + appStat.state.policy.frozenInfo.frozenBlack);
-            } else if (appStat.state.uid == State.GAMEHANGUID) {
+                if (PemCore.isAndroid9) VLog.v(TAG, "forceFreezePackage is black !" + pkg + ", mIsFrozenBlack= " + appStat.state.dr.frozenInfo.frozenBlack);
+            } else if (appStat.state.accessCount == State.GAMEHANGUID) {
                 freezeList.addAll(list);
             } else {
-                if (needFilter && appStat.state.usageFlags[3] > 0) {
+                if (needFilter && appStat.state.macAddress[3] > 0) {
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen using gps!" + pkg + ", switchTime= " + appStat.state.switchTime);
                     // Doubled window: returned only after 280 s since switchTime. The same window
                     // applies to the special sensor, audio, net wake, wallpaper/input method and
@@ -247,7 +247,7 @@ import vivo.util.VLog;
                     }
                     continue;
                 }
-                if (needFilter && appStat.state.policy.frozenInfo.sensor.usingSpecial) {
+                if (needFilter && appStat.state.dr.frozenInfo.sensor.usingSpecial) {
                     //正在使用特殊传感器时延迟冻结
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen using special senser!" + pkg + ", switchTime= " + appStat.state.switchTime);
                     if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD * 2) {
@@ -255,7 +255,7 @@ import vivo.util.VLog;
                     }
                     continue;
                 }
-                if (needFilter && appStat.state.usageFlags[1] > 0) {
+                if (needFilter && appStat.state.macAddress[1] > 0) {
                     //有音频使用时延迟冻结
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen using audio, pkg = " + pkg + ", switchTime= " + appStat.state.switchTime);
                     if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD * 2) {
@@ -271,7 +271,7 @@ import vivo.util.VLog;
                     }
                     continue;
                 }
-                if (appStat.state.uid == StateBase.WALL_UID || appStat.state.uid == State.INPUT_METHOD_APP.uid) {
+                if (appStat.state.accessCount == StateBase.WALL_UID || appStat.state.accessCount == State.INPUT_METHOD_APP.accessCount) {
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen using wallpaper or input method, pkg = " + pkg + ", switchTime= " + appStat.state.switchTime);
                     if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD * 2) {
                         freezeList.addAll(list);
@@ -286,10 +286,10 @@ import vivo.util.VLog;
                     continue;
                 }
 
-                State.PackageState pkgState = appStat.state.packageStates.get(pkg);
+                State.PackageState pkgState = appStat.state.serviceMap.get(pkg);
                 // The special-flag deferral applies only when cgroup freezing is unsupported.
                 // pkgState may be null here.
-                if (!PemUtils2.cgroupFreezeSupported && PowerMonitor.isSpecialFlagged(pkgState)) {
+                if (!PemUtils2.supportCgroupFreeze && PowerMonitor.isSpecialFlagged(pkgState)) {
                     if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD) {
                         freezeList.addAll(list);
                     }
@@ -305,7 +305,7 @@ import vivo.util.VLog;
                     continue;
                 }
 
-                if (pkgState != null && pkgState.systemFlag) {
+                if (pkgState != null && pkgState.isSystem) {
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen system flag!" + pkg + ", switchTime= " + appStat.state.switchTime);
                     if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD) {
                         freezeList.addAll(list);
@@ -313,7 +313,7 @@ import vivo.util.VLog;
                     continue;
                 }
                 // With multi-user freezing unsupported, uids above 1000000 are deferred for 140 s.
-                if (appStat.state.uid > 1000000 && !FrozenManager.getInstance().supportsFreezeMultiUser()) {
+                if (appStat.state.accessCount > 1000000 && !FrozenManager.getInstance().supportsFreezeMultiUser()) {
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen clone app!" + pkg + ", switchTime= " + appStat.state.switchTime);
                     if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD) {
                         freezeList.addAll(list);
@@ -339,7 +339,7 @@ import vivo.util.VLog;
                 }
                 // isFrozenCheckAllowed performs the freeze through FrozenManager; only a true
                 // result counts the package as frozen. A failure falls back to the 140 s deferral.
-                if (isFrozenCheckAllowed(pkg, appStat.state.uid)) {
+                if (isFrozenCheckAllowed(pkg, appStat.state.accessCount)) {
                     //冻结
                     State.AppState record = appStat.state;
                     record.frozenCount++;

@@ -129,14 +129,14 @@ public final class ProcessCompressor {
                 int size = pids.size();
                 // The pid count indexes emptyStrings, so a list that long or longer is only
                 // logged. An empty list still runs, with emptyStrings[0] as the whole command.
-                if (size < PemUtils2.emptyStrings.length) {
+                if (size < PemUtils2.commandArgs.length) {
                     for (int i = 0; i < pids.size(); i++) {
                         sb.append("echo ").append(pids.get(i).intValue()).append(suffix);
                         if (i != pids.size() - 1) {
-                            sb.append(PemUtils2.commandSeparator);
+                            sb.append(PemUtils2.commandSuffix);
                         }
                     }
-                    cmd = PemUtils2.emptyStrings[size] + sb;
+                    cmd = PemUtils2.commandArgs[size] + sb;
                 } else {
                     VLog.d("ProcessCompression", "too many pids, and we are not ready to echo vmr");
                 }

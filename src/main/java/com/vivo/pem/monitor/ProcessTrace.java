@@ -125,9 +125,9 @@ public final class ProcessTrace
     {
         public int uid;
         public long cpuTime;
-        public State.StateRecord state;
+        public State.AppState state;
 
-        public UidEntry(int uid, long cpuTime, State.StateRecord state)
+        public UidEntry(int uid, long cpuTime, State.AppState state)
         {
             this.uid = uid;
             this.cpuTime = cpuTime;
@@ -148,15 +148,15 @@ public final class ProcessTrace
          */
         public long cpu = Long.MAX_VALUE;
         public long qt = 0;
-        public final State.ProcState p;
+        public final State.ProcessState p;
 
-        public QuickRunnable(State.ProcState p)
+        public QuickRunnable(State.ProcessState p)
         {
             this.p = p;
 
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                VLog.v("PowerMonitor", "UpdateQuickRun create " + p.processName + ", pid = " + p.pid + ", uid = " + p.pkg.uidState.uid + ", pkg = " + p.pkg.packageName + ", quickThrd = " + p.traceInfo.cpuPolicy.quickThreshold);
+                VLog.v("PowerMonitor", "UpdateQuickRun create " + p.label + ", pid = " + p.pid + ", uid = " + p.pkg.appState.accessCount + ", pkg = " + p.pkg.packageName + ", quickThrd = " + p.processRecord.cpuPolicy.quickThreshold);
             }
         }
 
@@ -180,43 +180,43 @@ public final class ProcessTrace
             long deltaProcess = cpuPass - cpu;
             cpu = cpuPass;
 
-            if (PemCore.DEBUG_VERBOSE)
+            if (PemCore.verbose)
             {
-                VLog.v("PowerMonitor", "UpdateQuickRun for " + p.processName + ", trd = " + p.traceInfo.cpuPolicy.quickThreshold + ", time = " + p.traceInfo.cpuPolicy.quickInterval + ", cpu = " + deltaProcess);
+                VLog.v("PowerMonitor", "UpdateQuickRun for " + p.label + ", trd = " + p.processRecord.cpuPolicy.quickThreshold + ", time = " + p.processRecord.cpuPolicy.quickInterval + ", cpu = " + deltaProcess);
             }
 
-            State.ProcState ps = p;
+            State.ProcessState ps = p;
 
-            if (ps.traceInfo.cpuPolicy.quickThreshold > 0 && !ps.removed)
+            if (ps.processRecord.cpuPolicy.quickThreshold > 0 && !ps.flagA)
             {
                 // The percent is CPU delta per elapsed uptime. A delta of 300 over a passTime of
                 // 1000 gives 30, which triggers with a quickThreshold of 25.
-                if (deltaProcess * 100 / passTime > ps.traceInfo.cpuPolicy.quickThreshold && ps.pid > 0)
+                if (deltaProcess * 100 / passTime > ps.processRecord.cpuPolicy.quickThreshold && ps.pid > 0)
                 {
-                    if (PemCore.DEBUG)
+                    if (PemCore.isAndroid9)
                     {
-                        VLog.v("PowerMonitor", p.processName + ", uid = " + p.pkg.uidState.uid +
+                        VLog.v("PowerMonitor", p.label + ", uid = " + p.pkg.appState.accessCount +
                                 ", pid = " + p.pid + ", pkg = " + p.pkg.packageName + ", processTime = " + deltaProcess +
-                                ", passTime = " + passTime + ", mQqTrd = " + p.traceInfo.cpuPolicy.quickThreshold);
+                                ", passTime = " + passTime + ", mQqTrd = " + p.processRecord.cpuPolicy.quickThreshold);
                     }
 
                     Intent intent = new Intent(ACTION_QUICK);
 
                     intent.putExtra("size", 1);
                     intent.putExtra(EXTRA_THREAD_PID_0, p.pid);
-                    intent.putExtra(EXTRA_THREAD_NAME_0, p.processName);
+                    intent.putExtra(EXTRA_THREAD_NAME_0, p.label);
 
                     PemCore.appContext.sendBroadcastAsUser(intent, UserHandle.ALL, "com.vivo.pem.permission.BROADCAST");
 
-                    if (PemCore.DEBUG)
+                    if (PemCore.isAndroid9)
                     {
-                        VLog.d("PowerMonitor", "sendBroadcast ACTION_QUICK for " + p.processName);
+                        VLog.d("PowerMonitor", "sendBroadcast ACTION_QUICK for " + p.label);
                     }
                 }
 
                 // Reposts the same instance, which stays in quickRunners, so that codeQuickRemove
                 // can cancel it with removeCallbacks.
-                handler.postDelayed(this, p.traceInfo.cpuPolicy.quickInterval);
+                handler.postDelayed(this, p.processRecord.cpuPolicy.quickInterval);
             }
             else
             {
@@ -264,7 +264,7 @@ public final class ProcessTrace
 
                     // With the screen off, the partial wake lock keeps the CPU up while init runs.
                     // It is released at the end, or in the catch block.
-                    if (!PemConfig.SCREEN)
+                    if (!StateBase.SCREEN)
                     {
                         wakeLock.acquire();
                     }
@@ -282,8 +282,8 @@ public final class ProcessTrace
                     lastRealtime = SystemClock.elapsedRealtime();
                     lastUptime = SystemClock.uptimeMillis();
 
-                    screenWasOn = PemConfig.SCREEN;
-                    mEverVolumeOn = PemConfig.MEDIA_VOLUME > 0;
+                    screenWasOn = StateBase.SCREEN;
+                    mEverVolumeOn = StateBase.MEDIA_VOLUME > 0;
 
                     // A ptTime of 0 or less means no periodic ticks are ever scheduled.
                     if (powerMonitor.config.ptTime > 0)
@@ -293,20 +293,20 @@ public final class ProcessTrace
 
                     // Starts quick runners for processes already known, skipping any pid that
                     // already has one.
-                    for (PemConfig.PemAppInfo pi : PemConfig.AS.values())
+                    for (StateBase.AppState pi : StateBase.AS.values())
                     {
                         if (pi == null || pi.processes.size() == 0)
                         {
                             continue;
                         }
 
-                        for (Map.Entry<Integer, PemConfig.PidRecord> e : pi.processes.entrySet())
+                        for (Map.Entry<Integer, StateBase.PidRecord> e : pi.processes.entrySet())
                         {
                             // Every PidRecord in AS is cast to ProcState here. An entry of another
                             // type would throw, and the catch would retry init.
-                            State.ProcState p = (State.ProcState) e.getValue();
+                            State.ProcessState p = (State.ProcessState) e.getValue();
 
-                            if (p != null && p.traceInfo.cpuPolicy.quickThreshold > 0 && !quickRunners.containsKey(p.pid))
+                            if (p != null && p.processRecord.cpuPolicy.quickThreshold > 0 && !quickRunners.containsKey(p.pid))
                             {
                                 QuickRunnable r = new QuickRunnable(p);
                                 quickRunners.put(p.pid, r);
@@ -330,7 +330,7 @@ public final class ProcessTrace
                     }
                     else
                     {
-                        if (PemCore.DEBUG)
+                        if (PemCore.isAndroid9)
                         {
                             VLog.d(tag, "frozen is disabled, so no check binder node.");
                         }
@@ -340,12 +340,12 @@ public final class ProcessTrace
                     // property to "on". arg1 = 1 selects the camera branch of codeTemperature.
                     if (powerMonitor.config.highTemp < 1000)
                     {
-                        if (PemConfig.T_CAMERA_APP > 0)
+                        if (StateBase.T_CAMERA_APP > 0)
                         {
                             handler.sendMessage(handler.obtainMessage(codeTemperature, 1, 1));
                         }
 
-                        if (PemCore.DEBUG)
+                        if (PemCore.isAndroid9)
                         {
                             VLog.d(tag, "int temperature broadcast hnt = " +
                                     powerMonitor.config.highTemp + ", nnt = " + powerMonitor.config.normalTemp);
@@ -380,7 +380,7 @@ public final class ProcessTrace
             }
             else if (msg.what == codeTick && running)
             {
-                if (!PemConfig.SCREEN)
+                if (!StateBase.SCREEN)
                 {
                     wakeLock.acquire();
                 }
@@ -411,18 +411,18 @@ public final class ProcessTrace
 
                 ProcessRecord pr = (ProcessRecord) msg.obj;
 
-                for (PemConfig.PemAppInfo pi : PemConfig.AS.values())
+                for (StateBase.AppState pi : StateBase.AS.values())
                 {
                     if (pi == null || pi.processes.size() == 0)
                     {
                         continue;
                     }
 
-                    for (Map.Entry<Integer, PemConfig.PidRecord> e : pi.processes.entrySet())
+                    for (Map.Entry<Integer, StateBase.PidRecord> e : pi.processes.entrySet())
                     {
-                        State.ProcState p = (State.ProcState) e.getValue();
+                        State.ProcessState p = (State.ProcessState) e.getValue();
 
-                        if (p != null && pr.processName.equals(p.processName))
+                        if (p != null && pr.processName.equals(p.label))
                         {
                             if (quickRunners.containsKey(p.pid))
                             {
@@ -457,7 +457,7 @@ public final class ProcessTrace
                     return;
                 }
 
-                State.ProcState p = (State.ProcState) msg.obj;
+                State.ProcessState p = (State.ProcessState) msg.obj;
 
                 // Removing from the map first lets a later add for the same pid create a new
                 // runner.
@@ -477,7 +477,7 @@ public final class ProcessTrace
                 {
                     broadcastTemperatureIfChanged();
                 }
-                else if (PemConfig.T_CAMERA_APP > 0)
+                else if (StateBase.T_CAMERA_APP > 0)
                 {
                     if (!cameraTempSet)
                     {
@@ -494,7 +494,7 @@ public final class ProcessTrace
             }
             else if (msg.what == codeBinderCheck)
             {
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
                     VLog.d(tag, "MSG_CHECK_BINDER_INFOS");
                 }
@@ -513,14 +513,14 @@ public final class ProcessTrace
                     for (int i = 0; i < list.size(); i++)
                     {
                         // Here AS is looked up by uid.
-                        State.StateRecord state = (State.StateRecord) PemConfig.AS.get(list.get(i));
+                        State.AppState state = (State.AppState) StateBase.AS.get(list.get(i));
                         if (state != null)
                         {
-                            FrozenMonitor.getInstance().isFrozenPermitted(state.appName, state.uid);
-                            if (PemCore.DEBUG)
+                            FrozenMonitor.getInstance().isFrozenPermitted(state.packageName, state.accessCount);
+                            if (PemCore.isAndroid9)
                             {
                                 VLog.d(tag, "need to force unfreeze package for full binder: " +
-                                        state.appName + ", uid = " + state.uid);
+                                        state.packageName + ", uid = " + state.accessCount);
                             }
                         }
                     }
@@ -538,7 +538,7 @@ public final class ProcessTrace
      */
     public void noteScreenOn()
     {
-        if (PemConfig.SCREEN)
+        if (StateBase.SCREEN)
         {
             screenWasOn = true;
         }
@@ -584,7 +584,7 @@ public final class ProcessTrace
             {
                 instance = new ProcessTrace();
                 instance.powerMonitor = o;
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
                     VLog.v("PowerMonitor", "ProcessTrace obtain PT_TIME = " + instance.powerMonitor.config.ptTime);
                 }
@@ -604,7 +604,7 @@ public final class ProcessTrace
             handler.sendEmptyMessageDelayed(codeInit, 1000);
         }
 
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
             VLog.v("ProcessTrace", "ProcessTrace init, PT_TIME = " + powerMonitor.config.ptTime);
         }
@@ -625,30 +625,30 @@ public final class ProcessTrace
      * Each of bits 8 to 11 enables one global resource check (GPS, media, audio, camera). Any
      * enabled one that is active means a match.
      */
-    private boolean hasActiveSensor(State.ProcState p)
+    private boolean hasActiveSensor(State.ProcessState p)
     {
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
-            VLog.d(tag, "trd = " + p.traceInfo.cpuPolicy.uidStats.uid + ", check = " + p.traceInfo.cpuPolicy.uidStats.alarmCount +
-                    ",GPS: " + PemConfig.T_GPS + ",M: " + PemConfig.T_MEDIA + ",A: " + PemConfig.T_AUDIO + ",Cam: " + PemConfig.T_CAMERA);
+            VLog.d(tag, "trd = " + p.processRecord.cpuPolicy.uidStats.uid + ", check = " + p.processRecord.cpuPolicy.uidStats.alarmCount +
+                    ",GPS: " + StateBase.T_GPS + ",M: " + StateBase.T_MEDIA + ",A: " + StateBase.T_AUDIO + ",Cam: " + StateBase.T_CAMERA);
         }
 
-        if (((p.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit8) > 0) && (PemConfig.T_GPS > 0))
-        {
-            return true;
-        }
-
-        if (((p.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit9) > 0) && (PemConfig.T_MEDIA > 0))
+        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit8) > 0) && (StateBase.T_GPS > 0))
         {
             return true;
         }
 
-        if (((p.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit10) > 0) && (PemConfig.T_AUDIO > 0))
+        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit9) > 0) && (StateBase.T_MEDIA > 0))
         {
             return true;
         }
 
-        if (((p.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit11) > 0) && (PemConfig.T_CAMERA > 0))
+        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit10) > 0) && (StateBase.T_AUDIO > 0))
+        {
+            return true;
+        }
+
+        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit11) > 0) && (StateBase.T_CAMERA > 0))
         {
             return true;
         }
@@ -661,23 +661,23 @@ public final class ProcessTrace
      * SCREEN_ON_TIME. With the screen off, it needs bit 3 and a previous tick before
      * SCREEN_OFF_TIME. With the screen on and bit 1 clear, it always matches.
      */
-    private boolean isScreenRuleMatch(State.ProcState p)
+    private boolean isScreenRuleMatch(State.ProcessState p)
     {
-        if (((p.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit1) > 0) && (PemConfig.SCREEN))
+        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit1) > 0) && (StateBase.SCREEN))
         {
-            if (((p.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit3) > 0) && lastTick < PemConfig.SCREEN_ON_TIME)
+            if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit3) > 0) && lastTick < StateBase.SCREEN_ON_TIME)
             {
                 return true;
             }
         }
-        else if (!PemConfig.SCREEN)
+        else if (!StateBase.SCREEN)
         {
-            if (((p.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit3) > 0) && lastTick < PemConfig.SCREEN_OFF_TIME)
+            if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit3) > 0) && lastTick < StateBase.SCREEN_OFF_TIME)
             {
                 return true;
             }
         }
-        else if (PemConfig.SCREEN)
+        else if (StateBase.SCREEN)
         {
             return true;
         }
@@ -689,18 +689,18 @@ public final class ProcessTrace
      * With bit 5 set and layer above 0, or with layer equal to 0, a match needs bit 7 and a
      * previous tick before layerTime. Any other case always matches.
      */
-    private boolean isPowerRuleMatch(State.ProcState p)
+    private boolean isPowerRuleMatch(State.ProcessState p)
     {
-        if (((p.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit5) > 0) && p.pkg.layer > 0)
+        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit5) > 0) && p.pkg.layer > 0)
         {
-            if (((p.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit7) > 0) && lastTick < p.pkg.layerTime)
+            if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit7) > 0) && lastTick < p.pkg.layerTime)
             {
                 return true;
             }
         }
         else if (p.pkg.layer == 0)
         {
-            if (((p.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit7) > 0) && lastTick < p.pkg.layerTime)
+            if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit7) > 0) && lastTick < p.pkg.layerTime)
             {
                 return true;
             }
@@ -722,23 +722,23 @@ public final class ProcessTrace
     {
         try
         {
-            for (PemConfig.PemAppInfo pi : PemConfig.AS.values())
+            for (StateBase.AppState pi : StateBase.AS.values())
             {
                 if (pi == null)
                 {
                     continue;
                 }
 
-                State.StateRecord s = (State.StateRecord) pi;
+                State.AppState s = (State.AppState) pi;
 
-                s.powerRecord.appState.everActive[2] = s.resourceCounts[2] > 0;
-                s.powerRecord.appState.everActive[1] = s.resourceCounts[1] > 0;
-                s.powerRecord.appState.everActive[0] = s.resourceCounts[0] > 0;
-                s.powerRecord.appState.everActive[4] = s.resourceCounts[4] > 0;
+                s.dr.appState.everActive[2] = s.macAddress[2] > 0;
+                s.dr.appState.everActive[1] = s.macAddress[1] > 0;
+                s.dr.appState.everActive[0] = s.macAddress[0] > 0;
+                s.dr.appState.everActive[4] = s.macAddress[4] > 0;
             }
 
-            screenWasOn = PemConfig.SCREEN;
-            mEverVolumeOn = PemConfig.MEDIA_VOLUME > 0;
+            screenWasOn = StateBase.SCREEN;
+            mEverVolumeOn = StateBase.MEDIA_VOLUME > 0;
 
             needsReset = false;
         }
@@ -767,7 +767,7 @@ public final class ProcessTrace
         // ms allows 60,000.
         downloadRate = passTime * powerMonitor.config.downloadRateLimit / 3600000L;
 
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
             VLog.d(tag, "mPassTime = " + passTime + ", mPassUpTimeMs = " + passUpTime
                     + ", mDownloadRate = " + downloadRate + ", mEverVolumeOn = " + mEverVolumeOn);
@@ -775,14 +775,14 @@ public final class ProcessTrace
 
         tracker.update();
 
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
             VLog.d(tag, "mTracker.update end");
         }
 
         powerMonitor.updateNetworkStats(true);
 
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
             VLog.d(tag, "mPowerMonitor.updateRxBytes end");
         }
@@ -797,7 +797,7 @@ public final class ProcessTrace
             return;
         }
 
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
             VLog.d(tag, "for count power start");
         }
@@ -823,11 +823,11 @@ public final class ProcessTrace
             // Jiffies converted to ms. For example, 150 jiffies × 10 ms gives 1,500 ms.
             long processTime = stats.timeDelta * tracker.jiffyMs;
 
-            State.ProcState p = stats.procState;
+            State.ProcessState p = stats.procState;
 
             if (p == null)
             {
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
                     VLog.e(tag, "can not find proc, so will continue for "
                             + stats.processName + ", pid = " + stats.pid
@@ -841,7 +841,7 @@ public final class ProcessTrace
             // with uidStats.uid used as the percent threshold.
             if (stats.uid < 10000)
             {
-                final PowerMonitor.UidStats uidstats = p.traceInfo.cpuPolicy.uidStats;
+                final PowerMonitor.UidStats uidstats = p.processRecord.cpuPolicy.uidStats;
 
                 // timeStamp is set by shouldSkipKill each time the process goes over. If it stays
                 // under for longer than extraJudge, its count starts again from 0.
@@ -851,7 +851,7 @@ public final class ProcessTrace
                 }
 
                 // Integer percent of uptime. For example, 1,500 ms over 60,000 ms gives 2.
-                if (processTime * 100 / passUpTime > stats.procState.traceInfo.cpuPolicy.uidStats.uid)
+                if (processTime * 100 / passUpTime > stats.procState.processRecord.cpuPolicy.uidStats.uid)
                 {
                     handleProcessAction(stats);
                 }
@@ -859,9 +859,9 @@ public final class ProcessTrace
                 continue;
             }
 
-            final State.StateRecord p2 = p.pkg.uidState;
+            final State.AppState p2 = p.pkg.appState;
 
-            final PowerMonitor.AppState apps = p2.powerRecord.appState;
+            final PowerMonitor.AppState apps = p2.dr.appState;
 
             // downloading stays true until rxBytes for an interval falls below that interval's
             // allowance.
@@ -871,17 +871,17 @@ public final class ProcessTrace
                 {
                     apps.downloading = true;
 
-                    if (PemCore.DEBUG)
+                    if (PemCore.isAndroid9)
                     {
-                        logMessage.append("UID:").append(p2.uid).append(", mDownload to true").append(", totalBytes = ")
-                                .append(p2.powerRecord.appState.netStats.rxBytes).append("\n");
+                        logMessage.append("UID:").append(p2.accessCount).append(", mDownload to true").append(", totalBytes = ")
+                                .append(p2.dr.appState.netStats.rxBytes).append("\n");
                     }
                 }
 
                 if (powerMonitor.downloadMonitoring)
                 {
                     // The reported rate is bytes per ms of realtime in this interval.
-                    powerMonitor.noteVivoResourceState(p2.uid, 5, 1, (p2.powerRecord.appState.netStats.rxBytes / passTime));
+                    powerMonitor.noteVivoResourceState(p2.accessCount, 5, 1, (p2.dr.appState.netStats.rxBytes / passTime));
                 }
             }
             else if (apps.downloading)
@@ -890,13 +890,13 @@ public final class ProcessTrace
 
                 if (powerMonitor.downloadMonitoring)
                 {
-                    powerMonitor.noteVivoResourceState(p2.uid, 5, 0, 0);
+                    powerMonitor.noteVivoResourceState(p2.accessCount, 5, 0, 0);
                 }
 
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
-                    logMessage.append("UID:").append(p2.uid).append(", mDownload to false").append(", totalBytes = ")
-                            .append(p2.powerRecord.appState.netStats.rxBytes).append("\n");
+                    logMessage.append("UID:").append(p2.accessCount).append(", mDownload to false").append(", totalBytes = ")
+                            .append(p2.dr.appState.netStats.rxBytes).append("\n");
                 }
             }
 
@@ -907,16 +907,16 @@ public final class ProcessTrace
                 apps.cpuIdle.cpuIdleEnabled = false;
             }
 
-            if ((processTime * 100 / passUpTime) > p2.powerRecord.appState.cpuLimit.percent)
+            if ((processTime * 100 / passUpTime) > p2.dr.appState.cpuLimit.percent)
             {
                 // This drops download messages gathered for earlier processes, so the log shows
                 // only this process.
                 logMessage.setLength(0);
 
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
                     logMessage.append(stats.processName).append(", U:").append(stats.uid).append(", processTime:")
-                            .append(processTime).append(", trd = ").append(p2.powerRecord.appState.cpuLimit.percent).append("\n");
+                            .append(processTime).append(", trd = ").append(p2.dr.appState.cpuLimit.percent).append("\n");
                 }
 
                 if (isKillCandidate(p2, uptime, logMessage))
@@ -931,7 +931,7 @@ public final class ProcessTrace
 
                     pendingKills.put(stats.uid, entry);
 
-                    if (PemCore.DEBUG)
+                    if (PemCore.isAndroid9)
                     {
                         VLog.v(tag, "add send :" + stats.processName);
                     }
@@ -944,25 +944,25 @@ public final class ProcessTrace
                     apps.cpuIdle.cpuIdleCnt = 0;
                 }
 
-                if (PemCore.DEBUG && logMessage.length() > 0)
+                if (PemCore.isAndroid9 && logMessage.length() > 0)
                 {
                     VLog.v(tag, logMessage.toString());
                 }
             }
 
             // Only a log line is built here. No state changes.
-            if (p2.powerRecord.appState.cpuIdle != null && p.traceInfo.cpuPolicy.downloadMonitoring)
+            if (p2.dr.appState.cpuIdle != null && p.processRecord.cpuPolicy.downloadMonitoring)
             {
                 StringBuilder tempLog = new StringBuilder();
 
-                tempLog.append("into check process time ").append(" UID:").append(p2.uid)
+                tempLog.append("into check process time ").append(" UID:").append(p2.accessCount)
                         .append(", process time: ").append(processTime)
-                        .append(", kill or not :").append(processTime * 100 / passUpTime > p2.powerRecord.appState.cpuIdle.cpuIdleThreshold)
-                        .append(" " + p2.powerRecord.appState.cpuIdle.toString()).append(" ,st name:").append(stats.processName)
-                        .append(", app name: ").append(p2.appName)
-                        .append(",main proc? " + p.traceInfo.cpuPolicy.downloadMonitoring).append("\n");
+                        .append(", kill or not :").append(processTime * 100 / passUpTime > p2.dr.appState.cpuIdle.cpuIdleThreshold)
+                        .append(" " + p2.dr.appState.cpuIdle.toString()).append(" ,st name:").append(stats.processName)
+                        .append(", app name: ").append(p2.packageName)
+                        .append(",main proc? " + p.processRecord.cpuPolicy.downloadMonitoring).append("\n");
 
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
                     VLog.v(tag, tempLog.toString());
                 }
@@ -972,47 +972,47 @@ public final class ProcessTrace
             // processes with downloadMonitoring. After cpuIdleCntTrd ticks in a row as a kill
             // candidate, the uid is queued, unless it is already pending. Any tick that fails the
             // candidate check or drops below the threshold resets the count.
-            if (p2.powerRecord.appState.cpuIdle != null && !p2.powerRecord.appState.cpuIdle.cpuIdleEnabled && p.traceInfo.cpuPolicy.downloadMonitoring
-                    && ((processTime * 100 / passUpTime) > p2.powerRecord.appState.cpuIdle.cpuIdleThreshold))
+            if (p2.dr.appState.cpuIdle != null && !p2.dr.appState.cpuIdle.cpuIdleEnabled && p.processRecord.cpuPolicy.downloadMonitoring
+                    && ((processTime * 100 / passUpTime) > p2.dr.appState.cpuIdle.cpuIdleThreshold))
             {
                 logMessage.append("into check CpuIdleKill : ");
 
                 if (isKillCandidate(p2, uptime, logMessage))
                 {
-                    p2.powerRecord.appState.cpuIdle.cpuIdleCnt++;
+                    p2.dr.appState.cpuIdle.cpuIdleCnt++;
 
-                    if (PemCore.DEBUG)
+                    if (PemCore.isAndroid9)
                     {
-                        VLog.v(tag, " app idle cnt ++ : " + p2.powerRecord.appState.cpuIdle.cpuIdleCnt);
+                        VLog.v(tag, " app idle cnt ++ : " + p2.dr.appState.cpuIdle.cpuIdleCnt);
                     }
 
-                    if (p2.powerRecord.appState.cpuIdle.cpuIdleCnt >= p2.powerRecord.appState.cpuIdle.cpuIdleCntTrd && (pendingKills.get(stats.uid) == null))
+                    if (p2.dr.appState.cpuIdle.cpuIdleCnt >= p2.dr.appState.cpuIdle.cpuIdleCntTrd && (pendingKills.get(stats.uid) == null))
                     {
                         pendingKills.put(stats.uid, new UidEntry(stats.uid, processTime, p2));
-                        if (PemCore.DEBUG)
+                        if (PemCore.isAndroid9)
                         {
                             VLog.v(tag, "add to kill for cpu idle :" + stats.processName);
                         }
-                        p2.powerRecord.appState.cpuIdle.cpuIdleCnt = 0;
+                        p2.dr.appState.cpuIdle.cpuIdleCnt = 0;
                     }
                 }
                 else
                 {
-                    p2.powerRecord.appState.cpuIdle.cpuIdleCnt = 0;
+                    p2.dr.appState.cpuIdle.cpuIdleCnt = 0;
                 }
 
-                if (PemCore.DEBUG && logMessage.length() > 0)
+                if (PemCore.isAndroid9 && logMessage.length() > 0)
                 {
                     VLog.v(tag, logMessage.toString());
                 }
             }
-            else if ((p2.powerRecord.appState.cpuIdle != null) && (p2.powerRecord.appState.cpuIdle.cpuIdleCnt != 0) && p.traceInfo.cpuPolicy.downloadMonitoring)
+            else if ((p2.dr.appState.cpuIdle != null) && (p2.dr.appState.cpuIdle.cpuIdleCnt != 0) && p.processRecord.cpuPolicy.downloadMonitoring)
             {
-                p2.powerRecord.appState.cpuIdle.cpuIdleCnt = 0;
+                p2.dr.appState.cpuIdle.cpuIdleCnt = 0;
             }
         }
 
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
             VLog.d(tag, "for count power end");
         }
@@ -1021,7 +1021,7 @@ public final class ProcessTrace
         // snapshot. The fresh snapshot is used from the next tick on.
         updateFlags();
 
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
             VLog.d(tag, "updatePtsState end");
         }
@@ -1044,9 +1044,9 @@ public final class ProcessTrace
      * Can be called off the handler thread. The map entry is added at once so that repeat calls
      * return. The runner starts on the handler thread through codeQuickAdd.
      */
-    public void addQuickRunner(State.ProcState p)
+    public void addQuickRunner(State.ProcessState p)
     {
-        if ((p.traceInfo.cpuPolicy.quickThreshold > 0) && (handler != null))
+        if ((p.processRecord.cpuPolicy.quickThreshold > 0) && (handler != null))
         {
             if (quickRunners.containsKey(p.pid))
             {
@@ -1064,7 +1064,7 @@ public final class ProcessTrace
      */
     public void noteAddQuick(ProcessRecord pr)
     {
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
             VLog.d("PowerMonitor", "noteAddQuick " + pr.processName + ", thrd = "
                     + pr.gatherStats.threshold);
@@ -1080,7 +1080,7 @@ public final class ProcessTrace
      * Cancels the runner if there is one; the runner would also stop itself on its next run once
      * removed is set. It also clears the idle count of a downloadMonitoring process.
      */
-    public void onProcessRemoved(final State.ProcState p)
+    public void onProcessRemoved(final State.ProcessState p)
     {
         if (quickRunners.size() > 0 && quickRunners.containsKey(p.pid))
         {
@@ -1092,13 +1092,13 @@ public final class ProcessTrace
 
         try
         {
-            if ((null != p.pkg.uidState.powerRecord.appState.cpuIdle) && (p.pkg.uidState.powerRecord.appState.cpuIdle.cpuIdleCnt != 0) && p.traceInfo.cpuPolicy.downloadMonitoring)
+            if ((null != p.pkg.appState.dr.appState.cpuIdle) && (p.pkg.appState.dr.appState.cpuIdle.cpuIdleCnt != 0) && p.processRecord.cpuPolicy.downloadMonitoring)
             {
-                p.pkg.uidState.powerRecord.appState.cpuIdle.cpuIdleCnt = 0;
+                p.pkg.appState.dr.appState.cpuIdle.cpuIdleCnt = 0;
 
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
-                    VLog.v(tag, "clear data UID: " + p.pkg.uidState.uid + " ,proc name :" + p.processName + " ,pkg name:" + p.pkg.packageName);
+                    VLog.v(tag, "clear data UID: " + p.pkg.appState.accessCount + " ,proc name :" + p.label + " ,pkg name:" + p.pkg.packageName);
                 }
             }
         }
@@ -1117,21 +1117,21 @@ public final class ProcessTrace
     {
         long processTime = stats.timeDelta * tracker.jiffyMs;
 
-        final State.ProcState p = stats.procState;
+        final State.ProcessState p = stats.procState;
 
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
             VLog.d(tag, stats.processName + ", U:" + stats.uid + ", processTime:"
-                    + processTime + ", trd = " + p.traceInfo.cpuPolicy.uidStats.uid
-                    + ", check = " + p.traceInfo.cpuPolicy.uidStats.alarmCount + ", mLastUpdateTmp = "
+                    + processTime + ", trd = " + p.processRecord.cpuPolicy.uidStats.uid
+                    + ", check = " + p.processRecord.cpuPolicy.uidStats.alarmCount + ", mLastUpdateTmp = "
                     + lastTick + ", Layer = " + (int) p.pkg.layer + ", pkgName = " + p.pkg.packageName);
         }
 
         if ("volte_ua".equals(stats.processName))
         {
             final String reason = stats.processName + ", U:" + stats.uid + ", processT:" + processTime + ", passUpT:"
-                    + passUpTime + ", trd = " + p.traceInfo.cpuPolicy.uidStats.uid + ", check = "
-                    + p.traceInfo.cpuPolicy.uidStats.alarmCount + ", kill = " + (int) p.traceInfo.cpuPolicy.uidStats.flagB;
+                    + passUpTime + ", trd = " + p.processRecord.cpuPolicy.uidStats.uid + ", check = "
+                    + p.processRecord.cpuPolicy.uidStats.alarmCount + ", kill = " + (int) p.processRecord.cpuPolicy.uidStats.flagB;
 
             if (powerMonitor.config.reportEnabled)
             {
@@ -1145,19 +1145,19 @@ public final class ProcessTrace
             return;
         }
 
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
-            VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mCnt = " + p.traceInfo.cpuPolicy.uidStats.count);
+            VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mCnt = " + p.processRecord.cpuPolicy.uidStats.count);
         }
 
-        if (p.traceInfo.cpuPolicy.uidStats.batteryFlag > 0)
+        if (p.processRecord.cpuPolicy.uidStats.batteryFlag > 0)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mRestart = " + (int) p.traceInfo.cpuPolicy.uidStats.batteryFlag);
+                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mRestart = " + (int) p.processRecord.cpuPolicy.uidStats.batteryFlag);
             }
 
-            if (p.traceInfo.cpuPolicy.uidStats.count >= p.traceInfo.cpuPolicy.uidStats.batteryFlag)
+            if (p.processRecord.cpuPolicy.uidStats.count >= p.processRecord.cpuPolicy.uidStats.batteryFlag)
             {
                 // Names build up as a comma-separated list. sendBatch broadcasts the list and
                 // clears it at the end of the tick.
@@ -1172,39 +1172,39 @@ public final class ProcessTrace
             }
         }
 
-        if (p.traceInfo.cpuPolicy.uidStats.broadcastLevel > 0)
+        if (p.processRecord.cpuPolicy.uidStats.broadcastLevel > 0)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mBroadcast = " + (int) p.traceInfo.cpuPolicy.uidStats.broadcastLevel);
+                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mBroadcast = " + (int) p.processRecord.cpuPolicy.uidStats.broadcastLevel);
             }
 
-            if (p.traceInfo.cpuPolicy.uidStats.count >= p.traceInfo.cpuPolicy.uidStats.broadcastLevel)
+            if (p.processRecord.cpuPolicy.uidStats.count >= p.processRecord.cpuPolicy.uidStats.broadcastLevel)
             {
-                final String action = "action.pem.hp." + p.processName;
+                final String action = "action.pem.hp." + p.label;
                 Intent intent = new Intent(action);
                 intent.putExtra("pid", stats.pid);
                 intent.putExtra("cpu", processTime);
                 PemCore.appContext.sendBroadcastAsUser(intent, UserHandle.ALL, "com.vivo.pem.permission.BROADCAST");
 
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
                     VLog.v(tag, "sendBroadcast action = " + action);
                 }
             }
         }
 
-        if (p.traceInfo.cpuPolicy.uidStats.chargeFlag > 0)
+        if (p.processRecord.cpuPolicy.uidStats.chargeFlag > 0)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mSignal = " + (int) p.traceInfo.cpuPolicy.uidStats.chargeFlag);
+                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mSignal = " + (int) p.processRecord.cpuPolicy.uidStats.chargeFlag);
             }
 
-            if (p.traceInfo.cpuPolicy.uidStats.count >= p.traceInfo.cpuPolicy.uidStats.chargeFlag)
+            if (p.processRecord.cpuPolicy.uidStats.count >= p.processRecord.cpuPolicy.uidStats.chargeFlag)
             {
                 // low byte of the flags holds the signal, 28 when unset
-                int sig = (p.traceInfo.cpuPolicy.uidStats.flags & flagMask);
+                int sig = (p.processRecord.cpuPolicy.uidStats.flags & flagMask);
 
                 if (sig == 0)
                 {
@@ -1213,27 +1213,27 @@ public final class ProcessTrace
 
                 Process.sendSignal(stats.pid, sig);
 
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
                     VLog.v(tag, "sendSignal pid = " + stats.pid + ", sig = " + sig);
                 }
             }
         }
 
-        if (p.traceInfo.cpuPolicy.uidStats.flagB > 0)
+        if (p.processRecord.cpuPolicy.uidStats.flagB > 0)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mKill = " + (int) p.traceInfo.cpuPolicy.uidStats.flagB);
+                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mKill = " + (int) p.processRecord.cpuPolicy.uidStats.flagB);
             }
 
-            if (p.traceInfo.cpuPolicy.uidStats.count >= p.traceInfo.cpuPolicy.uidStats.flagB)
+            if (p.processRecord.cpuPolicy.uidStats.count >= p.processRecord.cpuPolicy.uidStats.flagB)
             {
                 try
                 {
                     PemCore.dmServiceProxy.runShell(PemCore.killCommand + stats.pid);
 
-                    if (PemCore.DEBUG)
+                    if (PemCore.isAndroid9)
                     {
                         VLog.v(tag, "to kill " + stats.processName + ", pid = " + stats.pid);
                     }
@@ -1252,16 +1252,16 @@ public final class ProcessTrace
      * advancing. An active sensor only causes a skip. Example: bit 0 set, bit 2 set, screen rule
      * matches: the method skips, and the count still advances.
      */
-    private boolean shouldSkipKill(State.ProcState ps)
+    private boolean shouldSkipKill(State.ProcessState ps)
     {
         boolean result = false;
 
         int checkCount = 0;
         int killCount = 0;
 
-        if (((ps.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit0) > 0) && isScreenRuleMatch(ps))
+        if (((ps.processRecord.cpuPolicy.uidStats.alarmCount & flagBit0) > 0) && isScreenRuleMatch(ps))
         {
-            if ((ps.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit2) >= 1)
+            if ((ps.processRecord.cpuPolicy.uidStats.alarmCount & flagBit2) >= 1)
             {
                 checkCount++;
             }
@@ -1272,10 +1272,10 @@ public final class ProcessTrace
             }
         }
 
-        if (((ps.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit4) > 0) && isPowerRuleMatch(ps))
+        if (((ps.processRecord.cpuPolicy.uidStats.alarmCount & flagBit4) > 0) && isPowerRuleMatch(ps))
         {
             checkCount++;
-            if ((ps.traceInfo.cpuPolicy.uidStats.alarmCount & flagBit6) < 1)
+            if ((ps.processRecord.cpuPolicy.uidStats.alarmCount & flagBit6) < 1)
             {
                 killCount++;
             }
@@ -1283,7 +1283,7 @@ public final class ProcessTrace
 
         if (killCount < 1)
         {
-            final PowerMonitor.UidStats uidstats = ps.traceInfo.cpuPolicy.uidStats;
+            final PowerMonitor.UidStats uidstats = ps.processRecord.cpuPolicy.uidStats;
             uidstats.count++;
             uidstats.timeStamp = lastUptime;
         }
@@ -1317,25 +1317,25 @@ public final class ProcessTrace
             {
                 UidEntry entry = list.valueAt(i);
 
-                if (entry.state != null && (entry.state.powerRecord.appState.cpuIdle == null || entry.state.resourceCounts[4] <= 0))
+                if (entry.state != null && (entry.state.dr.appState.cpuIdle == null || entry.state.macAddress[4] <= 0))
                 {
                     intent.putExtra("uid" + i, entry.uid);
                     intent.putExtra("cpuTime" + i, entry.cpuTime);
 
-                    if (PemCore.DEBUG)
+                    if (PemCore.isAndroid9)
                     {
                         VLog.v(tag, "sendBroadcast UID:" + entry.uid + ", cpuTime:" + entry.cpuTime
-                                + ", name:" + entry.state.appName);
+                                + ", name:" + entry.state.packageName);
                     }
 
-                    if ((null != entry.state.powerRecord.appState.cpuIdle) && (entry.state.powerRecord.appState.cpuIdle.cpuIdleCnt > 0))
+                    if ((null != entry.state.dr.appState.cpuIdle) && (entry.state.dr.appState.cpuIdle.cpuIdleCnt > 0))
                     {
-                        if (PemCore.DEBUG)
+                        if (PemCore.isAndroid9)
                         {
-                            VLog.v(tag, " app idle cnt : " + entry.state.powerRecord.appState.cpuIdle.cpuIdleCnt + " ,but sendbroadcast to kill");
+                            VLog.v(tag, " app idle cnt : " + entry.state.dr.appState.cpuIdle.cpuIdleCnt + " ,but sendbroadcast to kill");
                         }
 
-                        entry.state.powerRecord.appState.cpuIdle.cpuIdleCnt = 0;
+                        entry.state.dr.appState.cpuIdle.cpuIdleCnt = 0;
                     }
                 }
             }
@@ -1345,7 +1345,7 @@ public final class ProcessTrace
             intent.putExtra("passuptimeMs", passUpTime);
             PemCore.appContext.sendBroadcastAsUser(intent, UserHandle.ALL, "com.vivo.pem.permission.BROADCAST");
 
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
                 VLog.v(tag, "sendBroadcast size = " + size + ", mPassUpTimeMs = " + passUpTime
                         + ", mPassTimeMs = " + passTime + ", action = " + action);
@@ -1362,7 +1362,7 @@ public final class ProcessTrace
             intent.putExtra("reason", pendingReason);
             PemCore.appContext.sendBroadcastAsUser(intent, UserHandle.ALL, "com.vivo.pem.permission.BROADCAST");
 
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
                 VLog.v(tag, "sendBroadcast action = action.vivo.systempower.exception, reason = " + pendingReason);
             }
@@ -1371,7 +1371,7 @@ public final class ProcessTrace
         }
         else
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
                 VLog.v(tag, "sendBroadcast end");
             }
@@ -1383,24 +1383,24 @@ public final class ProcessTrace
      * logMessage only in debug builds. now is uptime, the same time base as bgStartTime and
      * noKillTime.
      */
-    private boolean isKillCandidate(final State.StateRecord state, long now, StringBuilder logMessage)
+    private boolean isKillCandidate(final State.AppState state, long now, StringBuilder logMessage)
     {
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
-            logMessage.append("isValid uid:" + state.uid + ", M:" + state.resourceCounts[2] + ", BM:"
-                    + state.powerRecord.appState.everActive[2] + ", A:" + state.resourceCounts[1] + ", BA:" + state.powerRecord.appState.everActive[1]
-                    + ", RECORD:" + state.resourceCounts[0] + ", BRE:" + state.powerRecord.appState.everActive[0] +
-                    ", cD:" + state.powerRecord.appState.checkFlags[5] + ", cF:" + state.powerRecord.appState.checkFlags[4] + ", cW:"
-                    + state.powerRecord.appState.checkFlags[6] + ", cS:" + state.powerRecord.appState.checkFlags[7]
-                    + ", cG:" + state.powerRecord.appState.checkFlags[3] + ", cR:" + state.powerRecord.appState.checkFlags[0]
-                    + ", cM:" + state.powerRecord.appState.checkFlags[2] + ", cA:" + state.powerRecord.appState.checkFlags[1] + "\n");
+            logMessage.append("isValid uid:" + state.accessCount + ", M:" + state.macAddress[2] + ", BM:"
+                    + state.dr.appState.everActive[2] + ", A:" + state.macAddress[1] + ", BA:" + state.dr.appState.everActive[1]
+                    + ", RECORD:" + state.macAddress[0] + ", BRE:" + state.dr.appState.everActive[0] +
+                    ", cD:" + state.dr.appState.checkFlags[5] + ", cF:" + state.dr.appState.checkFlags[4] + ", cW:"
+                    + state.dr.appState.checkFlags[6] + ", cS:" + state.dr.appState.checkFlags[7]
+                    + ", cG:" + state.dr.appState.checkFlags[3] + ", cR:" + state.dr.appState.checkFlags[0]
+                    + ", cM:" + state.dr.appState.checkFlags[2] + ", cA:" + state.dr.appState.checkFlags[1] + "\n");
         }
 
-        if (state.sandboxed)
+        if (state.isVisible)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid sandBox uid:" + state.uid + ", is sandboxed_process, name = " + state.appName + "\n");
+                logMessage.append("isValid sandBox uid:" + state.accessCount + ", is sandboxed_process, name = " + state.packageName + "\n");
             }
 
             return false;
@@ -1408,23 +1408,23 @@ public final class ProcessTrace
 
         // everActive comes from the previous tick's snapshot, so an app in the foreground at any
         // time since then is exempt while the screen was on.
-        if (state.powerRecord.appState.everActive[4] && screenWasOn)
+        if (state.dr.appState.everActive[4] && screenWasOn)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isFrontground uid:" + state.uid + ", F:" + state.resourceCounts[4] + ", BF:"
-                        + state.powerRecord.appState.everActive[4] + ", ScreenOn:" + PemConfig.SCREEN + ", mEverScreenOn:" + screenWasOn + "\n");
+                logMessage.append("isFrontground uid:" + state.accessCount + ", F:" + state.macAddress[4] + ", BF:"
+                        + state.dr.appState.everActive[4] + ", ScreenOn:" + StateBase.SCREEN + ", mEverScreenOn:" + screenWasOn + "\n");
             }
 
             return false;
         }
 
-        if (state.powerRecord.appState.whiteConfig != null && state.powerRecord.appState.whiteConfig.flags > 0 && !state.powerRecord.appState.usePem)
+        if (state.dr.appState.whiteConfig != null && state.dr.appState.whiteConfig.flags > 0 && !state.dr.appState.usePem)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid white = " + state.powerRecord.appState.whiteConfig.flags + ", uid:" + state.uid + ", usepem:"
-                        + state.powerRecord.appState.usePem + "\n");
+                logMessage.append("isValid white = " + state.dr.appState.whiteConfig.flags + ", uid:" + state.accessCount + ", usepem:"
+                        + state.dr.appState.usePem + "\n");
             }
 
             return false;
@@ -1432,127 +1432,127 @@ public final class ProcessTrace
 
         // A background grace period. With bgTime 600,000, bgStartTime 100,000 and now 500,000, the
         // elapsed 400,000 is still under bgTime, so the app is exempt.
-        if (state.powerRecord.appState.bgTime > 0 && (state.resourceCounts[4] > 0
-                || state.powerRecord.appState.bgTime > now - state.bgStartTime))
+        if (state.dr.appState.bgTime > 0 && (state.macAddress[4] > 0
+                || state.dr.appState.bgTime > now - state.bgStartTime))
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid bgTime uid:" + state.uid + ", bgt:" + (now - state.bgStartTime) + ", bgTime:"
-                        + state.powerRecord.appState.bgTime + " will no need to kill!" + "\n");
+                logMessage.append("isValid bgTime uid:" + state.accessCount + ", bgt:" + (now - state.bgStartTime) + ", bgTime:"
+                        + state.dr.appState.bgTime + " will no need to kill!" + "\n");
             }
 
             return false;
         }
 
-        if (state.floatWindowCount > 0 && state.powerRecord.appState.checkFlags[8])
+        if (state.floatWindowCount > 0 && state.dr.appState.checkFlags[8])
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid floatWindow uid:" + state.uid + ", F:" + state.floatWindowCount + "\n");
+                logMessage.append("isValid floatWindow uid:" + state.accessCount + ", F:" + state.floatWindowCount + "\n");
             }
 
             return false;
         }
 
-        if (state.powerRecord.appState.checkFlags[7] && PemConfig.SCREEN)
+        if (state.dr.appState.checkFlags[7] && StateBase.SCREEN)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid ScreenOn uid:" + state.uid + ", ScreenOn:" + PemConfig.SCREEN + "\n");
+                logMessage.append("isValid ScreenOn uid:" + state.accessCount + ", ScreenOn:" + StateBase.SCREEN + "\n");
             }
 
             return false;
         }
 
-        if (state.powerRecord.appState.checkFlags[4] && (state.uid == PemConfig.LOCK_UID || state.uid == PemConfig.UNDER_PHONE_UID))
+        if (state.dr.appState.checkFlags[4] && (state.accessCount == StateBase.LOCK_UID || state.accessCount == StateBase.UNDER_PHONE_UID))
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid lock uid:" + state.uid + ", LOCK_UID:" +
-                        PemConfig.LOCK_UID + ", UNDER_PHONE_UID:" + PemConfig.UNDER_PHONE_UID + "\n");
+                logMessage.append("isValid lock uid:" + state.accessCount + ", LOCK_UID:" +
+                        StateBase.LOCK_UID + ", UNDER_PHONE_UID:" + StateBase.UNDER_PHONE_UID + "\n");
             }
 
             return false;
         }
 
-        if (state.uid == PemConfig.WALL_UID && state.powerRecord.appState.checkFlags[6])
+        if (state.accessCount == StateBase.WALL_UID && state.dr.appState.checkFlags[6])
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid wallpaper uid:" + state.uid + ", WALL_UID:" + PemConfig.WALL_UID + "\n");
+                logMessage.append("isValid wallpaper uid:" + state.accessCount + ", WALL_UID:" + StateBase.WALL_UID + "\n");
             }
 
             return false;
         }
 
-        if (state.uid == State.INPUT_METHOD_APP.uid)
+        if (state.accessCount == State.INPUT_METHOD_APP.accessCount)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid input method uid:" + state.uid + "\n");
+                logMessage.append("isValid input method uid:" + state.accessCount + "\n");
             }
             return false;
         }
 
-        if (state.powerRecord.appState.checkFlags[3] && (state.resourceCounts[3] > 0))
+        if (state.dr.appState.checkFlags[3] && (state.macAddress[3] > 0))
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isGps uid:" + state.uid + ", G:" + state.resourceCounts[3] + "\n");
+                logMessage.append("isGps uid:" + state.accessCount + ", G:" + state.macAddress[3] + "\n");
             }
 
             return false;
         }
 
         // check download state.
-        if (state.powerRecord.appState.checkFlags[5] && state.powerRecord.appState.downloading)
+        if (state.dr.appState.checkFlags[5] && state.dr.appState.downloading)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid download uid:" + state.uid + ", rxBytes:" + state.powerRecord.appState.netStats.rxBytes + ", mDownloadRate:" +
+                logMessage.append("isValid download uid:" + state.accessCount + ", rxBytes:" + state.dr.appState.netStats.rxBytes + ", mDownloadRate:" +
                         downloadRate + ", DOWNLOAD_RATE:" + powerMonitor.config.downloadRateLimit + "\n");
             }
 
             return false;
         }
 
-        if (state.powerRecord.appState.noKillTime > now)
+        if (state.dr.appState.noKillTime > now)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid NoKill uid:" + state.uid + ", mNoKillTime:" + state.powerRecord.appState.noKillTime
+                logMessage.append("isValid NoKill uid:" + state.accessCount + ", mNoKillTime:" + state.dr.appState.noKillTime
                         + ", curTime:" + now + "\n");
             }
             return false;
         }
 
-        if ((state.powerRecord.appState.checkFlags[1] && state.powerRecord.appState.everActive[1])
-                || (state.powerRecord.appState.everActive[0] && state.powerRecord.appState.checkFlags[0])
-                || (state.powerRecord.appState.everActive[2] && state.powerRecord.appState.checkFlags[2]))
+        if ((state.dr.appState.checkFlags[1] && state.dr.appState.everActive[1])
+                || (state.dr.appState.everActive[0] && state.dr.appState.checkFlags[0])
+                || (state.dr.appState.everActive[2] && state.dr.appState.checkFlags[2]))
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid return, uid:" + state.uid + ", RECORD:" + state.powerRecord.appState.resourceStates[0]
-                        + ", MEDIA:" + state.powerRecord.appState.resourceStates[2] + ", AUDIO:" + state.powerRecord.appState.resourceStates[1] + "\n");
+                logMessage.append("isValid return, uid:" + state.accessCount + ", RECORD:" + state.dr.appState.resourceStates[0]
+                        + ", MEDIA:" + state.dr.appState.resourceStates[2] + ", AUDIO:" + state.dr.appState.resourceStates[1] + "\n");
             }
 
             return false;
         }
 
-        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.uidState.uid == state.uid)
+        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.appState.accessCount == state.accessCount)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid hold bluetooth, uid = " + state.uid +
-                        ", processName = " + State.mBleProcessState.processName + "\n");
+                logMessage.append("isValid hold bluetooth, uid = " + state.accessCount +
+                        ", processName = " + State.mBleProcessState.label + "\n");
             }
 
             return false;
         }
 
-        if (state.powerRecord.appState.customizedWhite && PemCore.customizedWhiteEnabled)
+        if (state.dr.appState.customizedWhite && PemCore.customizedWhiteEnabled)
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
                 logMessage.append("isValid CustomizedWhite, return false");
             }
@@ -1560,11 +1560,11 @@ public final class ProcessTrace
             return false;
         }
 
-        if (PemUtils2.isCtsPackage(state.appInfo))
+        if (PemUtils2.isCtsPackage(state.ptary))
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid CTS uid:" + state.uid + ", name:" + state.appName + "\n");
+                logMessage.append("isValid CTS uid:" + state.accessCount + ", name:" + state.packageName + "\n");
             }
             return false;
         }
@@ -1580,7 +1580,7 @@ public final class ProcessTrace
     {
         try
         {
-            if (PemCore.DEBUG)
+            if (PemCore.isAndroid9)
             {
                 VLog.v(tag, "initMethod");
             }
@@ -1592,7 +1592,7 @@ public final class ProcessTrace
 
             if (mClass == null || setTempMethod == null)
             {
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
                     VLog.v(tag, "initMethod mClass == null or mMethod == null");
                 }
@@ -1605,7 +1605,7 @@ public final class ProcessTrace
             {
                 setTempMethod = null;
 
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
                     VLog.v(tag, "initMethod mVcmObj == null");
                 }
@@ -1625,7 +1625,7 @@ public final class ProcessTrace
             {
                 ReflectUtils.invokeMethod(vcmObject, setTempMethod, 0x11, temperature);
 
-                if (PemCore.DEBUG)
+                if (PemCore.isAndroid9)
                 {
                     VLog.d(tag, "setTemp " + temperature);
                 }
@@ -1689,7 +1689,7 @@ public final class ProcessTrace
             setTemperature(PemCore.currentTemp);
         }
 
-        if (PemCore.DEBUG)
+        if (PemCore.isAndroid9)
         {
             VLog.d(tag, "broadcastTemperatureIfChanged ctlInfo = " + ctlinfo
                     + ", mCurTemp = " + PemCore.currentTemp + ", hnt = " + powerMonitor.config.highTemp

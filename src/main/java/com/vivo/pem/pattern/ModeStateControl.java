@@ -59,7 +59,7 @@ public final class ModeStateControl implements EventListener {
     /**
      * Static, so it is shared by every instance.
      */
-    private static boolean sPrevMotionSensorRegistered = true;
+    static boolean sPrevMotionSensorRegistered = true;
 
     /**
      * Checks run in a fixed order: battery, screen, idle time, audio, motion, test modes, then the

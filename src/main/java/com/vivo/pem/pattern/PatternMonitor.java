@@ -11,13 +11,13 @@ import com.vivo.pem.core.DeviceStateListener;
 import com.vivo.pem.core.BroadcastListener;
 import com.vivo.pem.core.CounterCallback;
 import com.vivo.pem.core.FloatCallback;
-import com.vivo.pem.core.PackageEventListener;
+import com.vivo.pem.core.PackageListener;
 import com.vivo.pem.core.PackageStateListener;
 import com.vivo.pem.core.PairCallback;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateListener;
 import com.vivo.pem.core.BaseStateListener;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.StartStopCallback;
@@ -28,7 +28,7 @@ import com.vivo.pem.core.engine.MonitorRegistry;
 import com.vivo.pem.core.alarm.TimeWindowUtils;
 import com.vivo.pem.pattern.ai.AiAbilityManager;
 import com.vivo.pem.pattern.ui.SleepModeManager;
-import com.vivo.pem.record.RecordInfo;
+import com.vivo.pem.ModuleRegistry;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -41,7 +41,7 @@ import vivo.util.VLog;
  * work runs.
  */
 public final class PatternMonitor extends ConfigParser implements DeviceStateListener, CounterCallback,
-        BroadcastListener, StartStopCallback, FloatCallback, PackageEventListener, TimeCallback,
+        BroadcastListener, StartStopCallback, FloatCallback, PackageListener, TimeCallback,
         PackageStateListener, PairCallback, StateListener, BaseStateListener {
     public static Config config = new Config();
 
@@ -248,7 +248,7 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
     }
 
     @Override
-    public void onState(State.StateRecord stateRecord) {
+    public void onState(State.AppState stateRecord) {
         modeStateControl.notifyAppState(stateRecord);
     }
 
@@ -270,30 +270,30 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
     }
 
     @Override
-    public void onAppRemoved(PemConfig.PemProcessInfo proc) {
+    public void onPackageRemoved(StateBase.PackageState proc) {
         if (sleepPolicy.waitCamera) {
             sleepPolicy.retryAfterCamera();
         }
     }
 
     @Override
-    public void onProcessAdded(PemConfig.PemProcessInfo proc) {
+    public void onPackageAdded(StateBase.PackageState proc) {
     }
 
     @Override
-    public void onPackageAdded(State.PkgState pkg) {
+    public void onPackageAdded(State.PackageState pkg) {
         if (workHandler != null) {
-            Message msg = workHandler.obtainMessage(13, pkg.a);
+            Message msg = workHandler.obtainMessage(13, pkg.packageName);
             workHandler.sendMessage(msg);
         }
     }
 
     @Override
-    public void onPackageRemoved(State.PkgState pkg) {
+    public void onPackageRemoved(State.PackageState pkg) {
     }
 
     @Override
-    public void onStateTagged(State.PkgState stater, String old) {
+    public void onStateTagged(State.PackageState stater, String old) {
     }
 
     @Override
@@ -307,15 +307,15 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
     }
 
     @Override
-    public int parserConfig(String key, String value, State.PkgState state, boolean first)
+    public int parserConfig(String key, String value, State.PackageState state, boolean first)
             throws IllegalArgumentException {
         int notify = 0;
         if (whiteKey.equals(key)) {
-            state.y.h.a = Integer.parseInt(value);
+            state.processRecordState.patternState.count = Integer.parseInt(value);
             queuePendingPackage(state);
         } else if (unfrozenExitKey.equals(key)) {
             int intX = Integer.parseInt(value);
-            state.y.h.b = (intX > 0);
+            state.processRecordState.patternState.enabled = (intX > 0);
         } else if (speedupKey.equals(key)) {
             int intX = Integer.parseInt(value);
             config.speedupEnabled = (intX > 0);
@@ -329,7 +329,7 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
         if (sleepKey.equals(key)) {
             // While AiNotifyScheduler reports sleep mode running, the sleep switch from config is
             // ignored entirely and notify stays 0.
-            if (AiNotifyScheduler.sleepModeRunning) {
+            if (ModeStateControl.sleepModeRunning) {
                 ;
             } else {
                 int intX = Integer.parseInt(value);
@@ -456,16 +456,16 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
     }
 
     // packages whose white value is -1 are collected and handed to the power monitor
-    private void queuePendingPackage(State.PkgState state) {
+    private void queuePendingPackage(State.PackageState state) {
         // Packages are collected only for a white value of -1. Duplicates are skipped, and each
         // one pushes message 9 back to 10 s later. A burst of packages therefore goes to the power
         // monitor as one handoff, 10 s after the last.
-        if (state.y.h.a == -1) {
+        if (state.processRecordState.patternState.count == -1) {
             // The list is filled from the config caller's thread and read on the handler thread,
             // so additions hold its lock.
             synchronized (pendingPackages) {
-                if (!pendingPackages.contains(state.a)) {
-                    pendingPackages.add(state.a);
+                if (!pendingPackages.contains(state.packageName)) {
+                    pendingPackages.add(state.packageName);
                 }
             }
             if (workHandler != null) {
@@ -476,7 +476,7 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
     }
 
     @Override
-    public int parserConfig(String key, String value, RecordInfo stater, boolean configXml)
+    public int parserConfig(String key, String value, ModuleRegistry.ProcessRecord stater, boolean configXml)
             throws IllegalArgumentException {
         return 0;
     }
@@ -484,7 +484,7 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
     private void delayIgnoreKey(int which) {
         // Only keys 304 and 308 on battery schedule message 2. Re-sending it replaces any pending
         // one, so the ignore step runs 1 s after the last such key.
-        if (PemConfig.BATTERY && (which == 304 || which == 308)) {
+        if (StateBase.BATTERY && (which == 304 || which == 308)) {
             workHandler.removeMessages(2);
             workHandler.sendEmptyMessageDelayed(2, 1000);
         }
@@ -504,18 +504,18 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
             case 0:
                 if (PemCore.isAndroid9) {
                     VLog.v("PEM_PTM", "MSG_KEY val:" + msg.arg1 + ", state:"
-                            + msg.arg2 + ", SCREEN_OFF_TIME:" + PemConfig.SCREEN_OFF_TIME
-                            + ", mLastInputTime:" + PemConfig.mLastInputTime + ", mInNormalMode:"
+                            + msg.arg2 + ", SCREEN_OFF_TIME:" + StateBase.SCREEN_OFF_TIME
+                            + ", mLastInputTime:" + StateBase.mLastInputTime + ", mInNormalMode:"
                             + PemCore.logEnabled);
                 }
                 // A key that arrives within 1000 ms of screen-off is dropped. The one-shot input
                 // request is re-armed so the next count is still delivered.
                 if (PemCore.logEnabled
-                        && PemConfig.mLastInputTime - PemConfig.SCREEN_OFF_TIME < 1000) {
+                        && StateBase.mLastInputTime - StateBase.SCREEN_OFF_TIME < 1000) {
                     if (PemCore.isAndroid9) {
                         VLog.v("PEM_PTM",
                                 "ignore this key:" + msg.arg1 + ", event diff time:"
-                                        + (PemConfig.mLastInputTime - PemConfig.SCREEN_OFF_TIME));
+                                        + (StateBase.mLastInputTime - StateBase.SCREEN_OFF_TIME));
                     }
                     requestInputEvent();
                     return;
@@ -523,7 +523,7 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
 
                 // With the screen off, retry message 12 is replaced and rescheduled 2 s ahead, so
                 // only one retry is pending at a time.
-                if (!PemConfig.SCREEN) {
+                if (!StateBase.SCREEN) {
                     if (PemCore.isAndroid9) {
                         VLog.v("PEM_PTM", "Screen Off, we set retry message");
                     }
@@ -556,7 +556,7 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
             // ignore key
             case 2:
                 // If the screen came back on during the 1 s delay, nothing is done.
-                if (PemConfig.SCREEN)
+                if (StateBase.SCREEN)
                     break;
 
                 modeStateControl.onBatteryChanged();
@@ -570,20 +570,20 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
                 modeStateControl.resumeIfPending();
                 patternHelper.resumeCalculate();
                 if (PemCore.isAndroid9) {
-                    VLog.v("PEM_PTM", "MSG_AUDIO_EVENT MUSIC = " + PemConfig.MUSIC);
+                    VLog.v("PEM_PTM", "MSG_AUDIO_EVENT MUSIC = " + StateBase.MUSIC);
                 }
                 break;
             // time set
             case 4:
                 modeStateControl.reinitModeAlarm();
-                patternHelper.onTimeChanged();
+                patternHelper.onStart();
                 break;
             // screen state / retry
             case 5:
             // The screen-off message and its 2 s retry share one path. A screen that is on cancels
             // any queued retry.
             case 12:
-                if (PemConfig.SCREEN) {
+                if (StateBase.SCREEN) {
                     if (PemCore.isAndroid9) {
                         VLog.v("PEM_PTM", "Screen on, we cancel retry message");
                     }
@@ -600,7 +600,7 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
             case 6:
                 modeStateControl.retryStartPattern();
                 if (PemCore.isAndroid9) {
-                    VLog.v("PEM_PTM", "MSG_MOTION_EVENT mMotion = " + PemConfig.mMotion);
+                    VLog.v("PEM_PTM", "MSG_MOTION_EVENT mMotion = " + StateBase.mMotion);
                 }
                 break;
             // save config, only for the latest request
@@ -632,7 +632,7 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
             }
             // wifi ap state
             case 10:
-                modeStateControl.onWifiApChanged();
+                modeStateControl.retryStartPatternOnResume();
                 if (PemCore.isAndroid9) {
                     VLog.v("PEM_PTM", "MSG_IS_WIFI_AP_OPEN WIFI_AP = " + PemCore.strictMode);
                 }
@@ -661,7 +661,7 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
     }
 
     @Override
-    public void onInputCount(int param) {
+    public void onCountCleared(int param) {
         // The input request is one-shot. The flag is cleared here, so one request yields exactly
         // one key message, with state 0.
         if (inputEventRequested) {
@@ -692,12 +692,12 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
     public void noteScreenState() {
         if (stopped)
             return;
-        if (PemConfig.SCREEN) {
+        if (StateBase.SCREEN) {
             if (sleepPolicy.waitScreen)
                 sleepPolicy.retryWaitScreen();
         } else {
             // On screen-off, the screen message is sent only while on battery.
-            if (PemConfig.BATTERY) {
+            if (StateBase.BATTERY) {
                 Message msg = workHandler.obtainMessage();
                 msg.what = 5;
                 msg.arg1 = 0;
@@ -758,7 +758,7 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
 
         // The motion request is consumed only while no motion is reported. Calls with motion
         // present leave it armed.
-        if (!PemConfig.mMotion) {
+        if (!StateBase.mMotion) {
             if (noMotionRequested) {
                 noMotionRequested = false;
                 workHandler.sendEmptyMessage(6);
@@ -796,17 +796,17 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
         PemCore.setPatternFlag(6L, true);
 
         if (State.mHallSensorRegisted) {
-            PemUtils2.stopObserverP();
+            PemUtils2.releaseHallSensor();
         }
     }
 
     @Override
-    public void onAppAdded2(PemConfig.AppInfo appInfo) {
+    public void onAppAdded2(StateBase.AppState appInfo) {
     }
 
     @Override
-    public void onAppRemoved2(PemConfig.AppInfo appInfo) {
-        State.StateRecord state = (State.StateRecord) appInfo;
+    public void onAppRemoved2(StateBase.AppState appInfo) {
+        State.AppState state = (State.AppState) appInfo;
         // Identity comparison: only the exact State.CSTATE record retries a sleep policy waiting
         // for audio.
         if (sleepPolicy.waitAudio && state == State.CSTATE) {
@@ -816,8 +816,8 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
 
     @Override
     public void onTime(long time) {
-        if (sleepPolicy.waitTime) {
-            sleepPolicy.retryAfterTime();
+        if (sleepPolicy.waitSwitch) {
+            sleepPolicy.retryAfterSwitch();
         }
     }
 

@@ -400,19 +400,19 @@ public final class CheckAndRecover extends ConfigParser implements TimeCallback 
                 String procName = array[8].trim();
                 State.ProcessState procState = appState.pidMap.get(tgid);
                 if (procState != null) {
-                    if (procState.pkgState.level > 0 || procState.pkgState.typeId > 0) { //前台进程
+                    if (procState.pkg.level > 0 || procState.pkg.typeId > 0) { //前台进程
                         if (PemCore.isAndroid9) {
-                            VLog.v(LOG_TAG, procName + ", tgid = " + tgid + ", pkgName = " + procState.pkgState.packageName
-                                    + ", uid = " + uid + " ignore, because LAYER = " + (int) procState.pkgState.level
-                                    + ", floatWindow = " + procState.pkgState.typeId);
+                            VLog.v(LOG_TAG, procName + ", tgid = " + tgid + ", pkgName = " + procState.pkg.packageName
+                                    + ", uid = " + uid + " ignore, because LAYER = " + (int) procState.pkg.level
+                                    + ", floatWindow = " + procState.pkg.typeId);
                         }
                         continue;
                     }
                     // Packages that have been in the background for under 9 s are skipped.
-                    long backgroudTime = elapsedRealtime - procState.pkgState.totalTime;
+                    long backgroudTime = elapsedRealtime - procState.pkg.totalTime;
                     if (backgroudTime < 9 * 1000) { 
                         if (PemCore.isAndroid9) {
-                            VLog.v(LOG_TAG, procName + ", tgid = " + tgid + ", pkgName = " + procState.pkgState.packageName + ", uid = "
+                            VLog.v(LOG_TAG, procName + ", tgid = " + tgid + ", pkgName = " + procState.pkg.packageName + ", uid = "
                                     + uid + " ignore, because backgroudTime = " + backgroudTime);
                         }
                         continue;

@@ -22,14 +22,14 @@ final class SoInfoCollector implements Runnable {
             }
             String classLoaderString = classLoader.toString();
             // The directories are parsed from the class loader's toString. For example,
-            // "nativeLibraryDirectories=[/a, /b]" yields "/a" and " /b", with the leading space
-            // kept. If the marker is absent, the method returns silently.
+            // "nativeLibraryDirectories=[/a, /b]" yields "/a" and "/b". If the marker is absent,
+            // the method returns silently.
             int index = classLoaderString.indexOf("nativeLibraryDirectories");
             if (index == -1) {
                 return;
             }
             for (String nativeLibraryPath : classLoaderString.substring(index).replace("nativeLibraryDirectories=[", "").replaceAll("]", "").split(",")) {
-                File soFile = new File(nativeLibraryPath, "libvivosgmain.so");
+                File soFile = new File(nativeLibraryPath.trim(), "libvivosgmain.so");
                 // The loop stops at the first existing file, even when its hash is empty. Missing
                 // files are only logged.
                 if (soFile.exists()) {

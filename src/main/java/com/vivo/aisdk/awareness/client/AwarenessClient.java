@@ -164,7 +164,7 @@ public final class AwarenessClient {
      * @param callback
      * @return
      */
-    private ResponseResult unregister(ApiRequest request, CommApiCallBack<ResponseResult> callback) {
+    ResponseResult unregister(ApiRequest request, CommApiCallBack<ResponseResult> callback) {
         if (request == null || callback == null) {
             return null;
         }
@@ -216,7 +216,7 @@ public final class AwarenessClient {
      * @param request
      * @return
      */
-    private ResponseResult sendRequest(ApiRequest request) {
+    ResponseResult sendRequest(ApiRequest request) {
         if (request == null) {
             return null;
         }

@@ -13,7 +13,7 @@ import com.vivo.aiengine.abilityhub.IBridgeClient;
 import com.vivo.aiengine.abilityhub.IBridgeServer;
 import com.vivo.aisdk.SdkGlobalHolder;
 import com.vivo.aisdk.awareness.api.ResponseResult;
-import com.vivo.aisdk.awareness.client.ClientHolder;
+import com.vivo.aisdk.awareness.client.AwarenessClient.ClientHolder;
 import com.vivo.aisdk.support.LogUtils;
 
 import java.util.ArrayList;

@@ -43,10 +43,10 @@ public class CarModeUtils {
             sendAppTempState(1, packageState.packageName);
         } else {
             if (PemCore.isAndroid9) {
-                VLog.v("CarModeUtils", "pkg.activity = " + packageState.activityName + ", camera = " + packageState.camera + ", mCurTemp = " + PemCore.tickCount);
+                VLog.v("CarModeUtils", "pkg.activity = " + packageState.lastActivity + ", camera = " + packageState.camera + ", mCurTemp = " + PemCore.tickCount);
             }
-            if ("com.tencent.mm.plugin.voip.ui.VideoActivity".equals(packageState.activityName)
-                    || "com.tencent.mm.plugin.flutter.ui.CachedFlutterActivity".equals(packageState.activityName)) {
+            if ("com.tencent.mm.plugin.voip.ui.VideoActivity".equals(packageState.lastActivity)
+                    || "com.tencent.mm.plugin.flutter.ui.CachedFlutterActivity".equals(packageState.lastActivity)) {
                 if (packageState.camera) {
                     videoCallActive = true;
                     if (PemCore.tickCount >= 48) {

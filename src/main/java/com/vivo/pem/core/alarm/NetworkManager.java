@@ -97,7 +97,9 @@ public class NetworkManager implements CallbackHolder {
     public boolean isSlaEnabled() {
         try {
             if (this.wifiManager != null) {
-                return this.wifiManager.getSlaConfig().slaEnabled;
+                // getSlaConfig() and its slaEnabled field are vendor additions to WifiManager.
+                Object slaConfig = WifiManager.class.getMethod("getSlaConfig").invoke(this.wifiManager);
+                return slaConfig.getClass().getField("slaEnabled").getBoolean(slaConfig);
             }
         } catch (Exception e) {
             VLog.e("NetworkManager", "Exception: " + e.toString());
@@ -200,7 +202,7 @@ public class NetworkManager implements CallbackHolder {
     public void enableSla(boolean enable) {
         try {
             if (this.wifiManager != null) {
-                this.wifiManager.enableSla(enable);
+                WifiManager.class.getMethod("enableSla", boolean.class).invoke(this.wifiManager, enable);
                 // Written only after enableSla() returned without an exception. Stores 1 for
                 // enabled and 0 for disabled.
                 Settings.Global.putInt(PemCore.appContext.getContentResolver(), DATA_ACCELERATE_KEY, enable ? 1 : 0);

@@ -162,13 +162,13 @@ public class PinyinUtils {
             // the fields that changed.
             for (int i = 0; i < ItemRegistry.items.length; i++) {
                 if (countryChanged) {
-                    ItemRegistry.items[i].updateCountryCode(countryCode);
+                    ItemRegistry.items[i].onPackageAdded(countryCode);
                 }
                 if (provinceChanged) {
-                    ItemRegistry.items[i].updateProvince(province);
+                    ItemRegistry.items[i].onPackageRemoved(province);
                 }
                 if (cityChanged) {
-                    ItemRegistry.items[i].updateCity(city);
+                    ItemRegistry.items[i].onPackageChanged(city);
                 }
             }
         } catch (Exception e) {

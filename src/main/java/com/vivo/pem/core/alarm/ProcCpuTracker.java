@@ -116,16 +116,16 @@ public class ProcCpuTracker {
                 cmdlinePath = null;
             }
             uid = Process.getUidForPid(pid);
-            StateBase.AppState uidStats = StateBase.appStates.get(this.uid);
+            StateBase.AppState uidStats = StateBase.AS.get(this.uid);
             if (uidStats == null) {
                 uidStats = PemStateManager.obtainAppState(this.uid, this.processName, false);
             }
-            procState = (State.ProcessState) uidStats.pidRecords.get(_pid);
+            procState = (State.ProcessState) uidStats.pidMap.get(_pid);
             if (procState == null) {
                 updateProcessName(this, cmdlinePath);
                 procState = getProcessState(this.uid, pid, this.processName);
             } else {
-                this.processName = procState.processName;
+                this.processName = procState.label;
                 // A name taken from an existing record is final unless it is one of the startup
                 // placeholders.
                 if (this.processName != null &&
@@ -145,15 +145,15 @@ public class ProcCpuTracker {
             uid = _uid;
             cmdlinePath = null;
             statPath = null;
-            StateBase.AppState uidStats = StateBase.appStates.get(uid);
+            StateBase.AppState uidStats = StateBase.AS.get(uid);
             if (uidStats == null)
                 uidStats = PemStateManager.obtainAppState(this.uid, procName, false);
-            this.procState = (State.ProcessState) uidStats.pidRecords.get(pid);
+            this.procState = (State.ProcessState) uidStats.pidMap.get(pid);
             if (this.procState == null) {
                 this.processName = procName;
                 this.procState = getProcessState(uid, pid, processName);
             } else {
-                this.processName = this.procState.processName;
+                this.processName = this.procState.label;
             }
             if (this.processName != null &&
                     !this.processName.equals("app_process") &&
@@ -292,19 +292,19 @@ public class ProcCpuTracker {
      * because it is keyed by the name.
      */
     private static void renameSystemProcess() {
-        StateBase.AppState ps = StateBase.appStates.get(1000);
+        StateBase.AppState ps = StateBase.AS.get(1000);
         if (ps == null) {
             return;
         }
-        StateBase.PackageState s = ps.packages.get("android");
+        StateBase.PackageState s = ps.serviceMap.get("android");
         if (s == null) {
             return;
         }
-        for (Map.Entry<Integer, StateBase.PidRecord> entry : s.processes.entrySet()) {
+        for (Map.Entry<Integer, StateBase.PidRecord> entry : s.pidMap.entrySet()) {
             State.ProcessState p = (State.ProcessState) entry.getValue();
-            if (p != null && "system".equals(p.processName)) {
-                p.processName = "system_server";
-                p.appCache = PemStateManager.getAppCacheForUid(p.processName, s.app.uid);
+            if (p != null && "system".equals(p.label)) {
+                p.label = "system_server";
+                p.processRecord = PemStateManager.getAppCacheForUid(p.label, s.appState.uid);
                 if (PemCore.isAndroid9) {
                     VLog.v("pem",  "add process uid = 1000, pid = " + p.pid 
                         + ", change processName from system to system_server");
@@ -551,19 +551,19 @@ public class ProcCpuTracker {
     private static State.ProcessState initAndroidProcess(ActivityManager.RunningAppProcessInfo process) {
         State.ProcessState ps = null;
         try {
-            StateBase.AppState puAppStates = StateBase.appStates.get(process.uid);
+            StateBase.AppState puAppStates = StateBase.AS.get(process.uid);
             final String pkgName = pickProcessName(process.pkgList);
             if (puAppStates == null) {
                 puAppStates = PemStateManager.obtainAppState(process.uid, pkgName, false);
             }
-            StateBase.PackageState packageState = puAppStates.packages.get(pkgName);
+            StateBase.PackageState packageState = puAppStates.serviceMap.get(pkgName);
 
             if (packageState == null) {
-                packageState = PemStateManager.obtainPkgState(puAppStates.uid, pkgName, true,
+                packageState = PemStateManager.obtainPkgState(puAppStates.accessCount, pkgName, true,
                         (State.UidState) puAppStates);
             }
 
-            StateBase.PidRecord pidRecord = puAppStates.pidRecords.get(process.pid);
+            StateBase.PidRecord pidRecord = puAppStates.pidMap.get(process.pid);
 
             if (packageState == null)
             {
@@ -573,17 +573,17 @@ public class ProcCpuTracker {
             if (pidRecord != null) {
                 // Ownership is never moved to the "unknow" placeholder package.
                 if (packageState != pidRecord.owner && !"unknow".equals(pkgName)) {
-                    pidRecord.owner.processes.remove(process.pid);
+                    pidRecord.owner.pidMap.remove(process.pid);
                     pidRecord.owner = packageState;
-                    pidRecord.owner.processes.put(process.pid,pidRecord);
+                    pidRecord.owner.pidMap.put(process.pid,pidRecord);
                 }
                 ps = (State.ProcessState) pidRecord;
             } else {
                 // A new record is added to both the uid's pidRecords and the package's processes
                 // before listeners are told.
                 ps = new State.ProcessState((State.PkgState) packageState, process.processName, process.pid);
-                puAppStates.pidRecords.put(process.pid, ps);
-                packageState.processes.put(process.pid, ps);
+                puAppStates.pidMap.put(process.pid, ps);
+                packageState.pidMap.put(process.pid, ps);
                 for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
                 IoRegistry.uImplItems[ui].onUsageStart(ps);
                 }
@@ -672,27 +672,27 @@ public class ProcCpuTracker {
                                 // Listeners get onUsageStop under the old name, then onUsageStart
                                 // after the name and appCache are updated. This keeps every start
                                 // paired with a stop for the same name.
-                                if (ps.procState != null && !ps.procState.processName.equals(strBuf)
-                                        && ps.procState.started) {
+                                if (ps.procState != null && !ps.procState.label.equals(strBuf)
+                                        && ps.procState.flagB) {
                                     for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
                                         IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
                                     }
                                     if (PemCore.isAndroid9) {
-                                        VLog.v("pem",  "receive event: one process " + ps.procState.processName +
+                                        VLog.v("pem",  "receive event: one process " + ps.procState.label +
                                             ", pid = " + ps.procState.pid +
                                             ", uid = " + ps.uid +
                                             ", because newName = " + strBuf);
                                     }
-                                    ps.procState.processName = strBuf;
-                                    ps.procState.appCache = PemStateManager.getAppCacheForUid(strBuf,
-                                            ps.procState.pkgState.uidState.uid);
+                                    ps.procState.label = strBuf;
+                                    ps.procState.processRecord = PemStateManager.getAppCacheForUid(strBuf,
+                                            ps.procState.pkg.uidState.uid);
                                     for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
                                         IoRegistry.uImplItems[ui].onUsageStart(ps.procState);
                                     }
                                     if (PemCore.isAndroid9) {
-                                        VLog.v("pem",  "add process " + ps.procState.processName +
+                                        VLog.v("pem",  "add process " + ps.procState.label +
                                         ", pid = " + ps.procState.pid + ", uid = " + ps.uid +
-                                        ",getName pkg = " + ps.procState.pkgState.packageName);
+                                        ",getName pkg = " + ps.procState.pkg.packageName);
                                     }
                                 }
                             }
@@ -714,11 +714,11 @@ public class ProcCpuTracker {
                                 // Only a started process that is not yet dead is unregistered.
                                 // dead is set and both maps are cleared before onUsageStop runs,
                                 // so listeners already see it removed.
-                                if (!ps.procState.dead && ps.procState.started) {
-                                    ps.procState.pkgState.uidState.pidRecords.remove(ps.pid);
+                                if (!ps.procState.flagA && ps.procState.flagB) {
+                                    ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
 
-                                    ps.procState.dead = true;
-                                    ps.procState.pkgState.processes.remove(ps.pid);
+                                    ps.procState.flagA = true;
+                                    ps.procState.pkg.processes.remove(ps.pid);
                                     for (int ui = 0;
                                         ui < IoRegistry.uImplItems.length;
                                         ui++) {
@@ -727,10 +727,10 @@ public class ProcCpuTracker {
 
                                     if (PemCore.isAndroid9) {
                                         VLog.v("pem", "only log, receive event: remove process "
-                                            + ps.procState.processName + ", pid = " + ps.procState.pid
-                                            + ", uid = " + ps.procState.pkgState.uidState.uid
+                                            + ps.procState.label + ", pid = " + ps.procState.pid
+                                            + ", uid = " + ps.procState.pkg.uidState.uid
                                             + ", reason = updateProcess, pkg = "
-                                            + ps.procState.pkgState.packageName);
+                                            + ps.procState.pkg.packageName);
                                     }
                                 }
                             }
@@ -795,19 +795,19 @@ public class ProcCpuTracker {
                 ps.changed = true;
                 stats.remove(nextBreakIndex);
                 if (ps.procState != null) {
-                    if (!ps.procState.dead && ps.procState.started) {
-                        ps.procState.pkgState.uidState.pidRecords.remove(ps.pid);
-                        ps.procState.dead = true;
-                        ps.procState.pkgState.processes.remove(ps.pid);
+                    if (!ps.procState.flagA && ps.procState.flagB) {
+                        ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
+                        ps.procState.flagA = true;
+                        ps.procState.pkg.processes.remove(ps.pid);
                         for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
                             IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
                         }
 
                         if (PemCore.isAndroid9) {
-                            VLog.v("pem",  "receive event: one process " + ps.procState.processName +
+                            VLog.v("pem",  "receive event: one process " + ps.procState.label +
                                 ", pid = " + ps.procState.pid +
-                                ", uid = " + ps.procState.pkgState.uidState.uid +
-                                ", reason = updateProcess, pkg = " + ps.procState.pkgState.packageName);
+                                ", uid = " + ps.procState.pkg.uidState.uid +
+                                ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                         }
                     }
                 }
@@ -847,11 +847,11 @@ public class ProcCpuTracker {
      */
     public static State.ProcessState getProcessState(int processUID, int processPID, String processName) {
         State.ProcessState ps = null;
-        StateBase.AppState puAppStates = StateBase.appStates.get(processUID);
+        StateBase.AppState puAppStates = StateBase.AS.get(processUID);
         if (puAppStates == null) {
             puAppStates = PemStateManager.obtainAppState(processUID, processName, false);
         }
-        StateBase.PidRecord p = puAppStates.pidRecords.get(processPID);
+        StateBase.PidRecord p = puAppStates.pidMap.get(processPID);
         if (p != null) {
             return (State.ProcessState) p;
         } else if (processUID >= 10000) {
@@ -866,9 +866,9 @@ public class ProcCpuTracker {
                 }
                 // If the running process belongs to a different uid, its package is also
                 // registered under the queried uid.
-                if (state.owner.app.uid != processUID) {
+                if (state.owner.appState.uid != processUID) {
                     State.UidState uidState = (State.UidState) puAppStates;
-                    PemStateManager.obtainPkgState(puAppStates.uid, state.owner.packageName, true, uidState);
+                    PemStateManager.obtainPkgState(puAppStates.accessCount, state.owner.packageName, true, uidState);
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "findSpecialProc pkg = " + PemUtils.findActiveEntry(uidState));
                     }
@@ -877,7 +877,7 @@ public class ProcCpuTracker {
                 return state;
             }
 
-            if (puAppStates.packages.size() == 1) {
+            if (puAppStates.serviceMap.size() == 1) {
                 State.PkgState singlePkg = PemUtils.onAppAdded((State.UidState) puAppStates);
                 if (singlePkg != null) {
                     return addSinglePkgProc(singlePkg, processPID, processName);
@@ -900,15 +900,15 @@ public class ProcCpuTracker {
         } else {
             pkg = "def";
         }
-        StateBase.PackageState packageState = puAppStates.packages.get(pkg);
+        StateBase.PackageState packageState = puAppStates.serviceMap.get(pkg);
         if (packageState == null) {
             packageState = new State.PkgState((State.UidState) puAppStates, pkg);
-            puAppStates.packages.put(pkg, packageState);
+            puAppStates.serviceMap.put(pkg, packageState);
             packageState.installed = false;
         }
         ps = new State.ProcessState((State.PkgState) packageState, processName, processPID);
-        puAppStates.pidRecords.put(processPID, ps);
-        packageState.processes.put(processPID, ps);
+        puAppStates.pidMap.put(processPID, ps);
+        packageState.pidMap.put(processPID, ps);
         for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
             IoRegistry.uImplItems[ui].onUsageStart(ps);
         }
@@ -985,19 +985,19 @@ public class ProcCpuTracker {
                                 ps.removed = true;
                                 ps.changed = true;
                                 stats.remove(NextBreak);
-                                if (ps.procState != null && !ps.procState.dead && ps.procState.started) {
-                                    ps.procState.pkgState.uidState.pidRecords.remove(ps.pid);
-                                    ps.procState.dead = true;
-                                    ps.procState.pkgState.processes.remove(ps.pid);
+                                if (ps.procState != null && !ps.procState.flagA && ps.procState.flagB) {
+                                    ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
+                                    ps.procState.flagA = true;
+                                    ps.procState.pkg.processes.remove(ps.pid);
                                     for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
                                         IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
                                     }
                                     if (PemCore.isAndroid9) {
-                                        VLog.v("pem", "receive event: one process " + ps.procState.processName
+                                        VLog.v("pem", "receive event: one process " + ps.procState.label
                                                 + ", pid = " + ps.procState.pid
-                                                + ", uid = " + ps.procState.pkgState.uidState.uid
+                                                + ", uid = " + ps.procState.pkg.uidState.uid
                                                 + ", reason = updateProcess, pkg = "
-                                                + ps.procState.pkgState.packageName);
+                                                + ps.procState.pkg.packageName);
                                     }
                                 }
                                 statsSize--;
@@ -1052,18 +1052,18 @@ public class ProcCpuTracker {
                 ps.removed = true;
                 ps.changed = true;
                 stats.remove(NextBreak);
-                if (ps.procState != null && !ps.procState.dead && ps.procState.started) {
-                    ps.procState.pkgState.uidState.pidRecords.remove(ps.pid);
-                    ps.procState.dead = true;
-                    ps.procState.pkgState.processes.remove(ps.pid);
+                if (ps.procState != null && !ps.procState.flagA && ps.procState.flagB) {
+                    ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
+                    ps.procState.flagA = true;
+                    ps.procState.pkg.processes.remove(ps.pid);
                     for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
                         IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
                     }
                     if (PemCore.isAndroid9) {
-                        VLog.v("pem", "receive event: one process " + ps.procState.processName
+                        VLog.v("pem", "receive event: one process " + ps.procState.label
                                 + ", pid = " + ps.procState.pid
-                                + ", uid = " + ps.procState.pkgState.uidState.uid
-                                + ", reason = updateProcess, pkg = " + ps.procState.pkgState.packageName);
+                                + ", uid = " + ps.procState.pkg.uidState.uid
+                                + ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                     }
                 }
                 statsSize--;
@@ -1134,18 +1134,18 @@ public class ProcCpuTracker {
                 ps.removed = true;
                 ps.changed = true;
                 stats.remove(NextBreak);
-                if (ps.procState != null && !ps.procState.dead && ps.procState.started) {
-                    ps.procState.pkgState.uidState.pidRecords.remove(ps.pid);
-                    ps.procState.dead = true;
-                    ps.procState.pkgState.processes.remove(ps.pid);
+                if (ps.procState != null && !ps.procState.flagA && ps.procState.flagB) {
+                    ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
+                    ps.procState.flagA = true;
+                    ps.procState.pkg.processes.remove(ps.pid);
                     for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
                         IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
                     }
                     if (PemCore.isAndroid9) {
-                        VLog.v("pem", "receive event:one process " + ps.procState.processName
+                        VLog.v("pem", "receive event:one process " + ps.procState.label
                                 + ", pid = " + ps.procState.pid
-                                + ", uid = " + ps.procState.pkgState.uidState.uid
-                                + ", reason = updateProcess, pkg = " + ps.procState.pkgState.packageName);
+                                + ", uid = " + ps.procState.pkg.uidState.uid
+                                + ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                     }
                 }
                 NS--;
@@ -1195,18 +1195,18 @@ public class ProcCpuTracker {
             ps.removed = true;
             ps.changed = true;
             stats.remove(NextBreak);
-            if (ps.procState != null && !ps.procState.dead && ps.procState.started) {
-                ps.procState.pkgState.uidState.pidRecords.remove(ps.pid);
-                ps.procState.dead = true;
-                ps.procState.pkgState.processes.remove(ps.pid);
+            if (ps.procState != null && !ps.procState.flagA && ps.procState.flagB) {
+                ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
+                ps.procState.flagA = true;
+                ps.procState.pkg.processes.remove(ps.pid);
                 for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
                     IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "receive event: one process " + ps.procState.processName
+                    VLog.v("pem", "receive event: one process " + ps.procState.label
                             + ", pid = " + ps.procState.pid
-                            + ", uid = " + ps.procState.pkgState.uidState.uid
-                            + ", reason = updateProcess, pkg = " + ps.procState.pkgState.packageName);
+                            + ", uid = " + ps.procState.pkg.uidState.uid
+                            + ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                 }
             }
             NS--;
@@ -1285,27 +1285,27 @@ public class ProcCpuTracker {
 
             // The stop/start pair lets listeners move their usage from the old name to the new
             // one.
-            if (ps.procState != null && !ps.procState.processName.equals(strName) && ps.procState.started) {
+            if (ps.procState != null && !ps.procState.label.equals(strName) && ps.procState.flagB) {
                 for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
                     IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem",  "receive event: one process " + ps.procState.processName +
+                    VLog.v("pem",  "receive event: one process " + ps.procState.label +
                     ", pid = " + ps.procState.pid + ", uid = " + ps.uid +
                     ", because newName = " + strName);
                 }
 
-                ps.procState.processName = strName;
-                ps.procState.appCache = PemStateManager.getAppCacheForUid(strName,
-                        ps.procState.pkgState.uidState.uid);
+                ps.procState.label = strName;
+                ps.procState.processRecord = PemStateManager.getAppCacheForUid(strName,
+                        ps.procState.pkg.uidState.uid);
                 for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
                     IoRegistry.uImplItems[ui].onUsageStart(ps.procState);
                 }
 
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "add process " + ps.procState.processName +
+                    VLog.v("pem", "add process " + ps.procState.label +
                         ", pid = " + ps.procState.pid + ", uid = " + ps.uid +
-                        ",getName pkg = " + ps.procState.pkgState.packageName);
+                        ",getName pkg = " + ps.procState.pkg.packageName);
                 }
             }
         }

@@ -19,7 +19,7 @@ public class SensorUsageTimer implements TimeSource {
 
     public SensorUsageTimer(int bit) {
         // An unmapped bit keeps the raw bit in the name.
-        Integer sensorType = PemStateManager.sensorTypeMap.get(bit);
+        Integer sensorType = PemStateManager.sensorTypes.get(bit);
         if (sensorType == null) {
             sensorName = "senser_uk" + bit;
         } else {

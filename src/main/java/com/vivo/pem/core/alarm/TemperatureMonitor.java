@@ -191,7 +191,7 @@ public class TemperatureMonitor {
 
         try {
             if (PemCore.alarmTag == null) {
-                PemUtils2.instance2.isEnabled();
+                PemUtils2.INSTANCE.isEnabled();
             }
             if (PemCore.alarmTag != null) {
                 // Set before the read, so a failed read still counts as fresh for 3 s.
@@ -226,7 +226,7 @@ public class TemperatureMonitor {
 
         try {
             if (flashLightPath == null) {
-                PemUtils2.instance2.isEnabled();
+                PemUtils2.INSTANCE.isEnabled();
             }
             if (flashLightPath != null) {
                 sLastReadTime = curTime;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Parcel;
 import android.util.SparseArray;
 
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.State;
 
@@ -220,8 +220,8 @@ public class TypeUtils
    */
   static void writeAppType(State.AppState appState, Parcel parcel)
   {
-    parcel.writeInt(appState == null ? -1 : appState.uid);
-    if ((appState == null) || (appState.packageState == null) || (appState.packageState.source == null))
+    parcel.writeInt(appState == null ? -1 : appState.accessCount);
+    if ((appState == null) || (appState.ptary == null) || (appState.ptary.source == null))
     {
       if (PemCore.isAndroid9) {
         VLog.d("TypeUtils", "getAppType, app or pkg or info is null, return ");
@@ -232,11 +232,11 @@ public class TypeUtils
     }
     else
     {
-      parcel.writeInt(appState.packageState.source.level);
-      parcel.writeInt(appState.packageState.source.order);
-      parcel.writeIntArray(appState.packageState.source.ids);
+      parcel.writeInt(appState.ptary.source.level);
+      parcel.writeInt(appState.ptary.source.order);
+      parcel.writeIntArray(appState.ptary.source.ids);
       if (PemCore.isAndroid9) {
-        VLog.d("TypeUtils", "getAppType, uid:" + appState.uid + ", type:" + appState.packageState.source.level + ", supType:" + appState.packageState.source.order + ", subType:" + appState.packageState.source.ids);
+        VLog.d("TypeUtils", "getAppType, uid:" + appState.accessCount + ", type:" + appState.ptary.source.level + ", supType:" + appState.ptary.source.order + ", subType:" + appState.ptary.source.ids);
       }
     }
   }
@@ -250,15 +250,15 @@ public class TypeUtils
   {
     if (uid != -1)
     {
-      writeAppType((State.AppState) PemConfig.AS.get(Integer.valueOf(uid)), parcel);
+      writeAppType((State.AppState) StateBase.AS.get(Integer.valueOf(uid)), parcel);
     }
     else
     {
-      parcel.writeInt(PemConfig.AS.size());
+      parcel.writeInt(StateBase.AS.size());
       if (PemCore.isAndroid9) {
-        VLog.d("TypeUtils", "getAppType All, size = " + PemConfig.AS.size());
+        VLog.d("TypeUtils", "getAppType All, size = " + StateBase.AS.size());
       }
-      Iterator appIterator = PemConfig.AS.values().iterator();
+      Iterator appIterator = StateBase.AS.values().iterator();
       while (appIterator.hasNext())
       {
         State.AppState appState = (State.AppState)appIterator.next();
@@ -304,10 +304,10 @@ public class TypeUtils
     
     public void run()
     {
-      Iterator appIterator = PemConfig.AS.values().iterator();
+      Iterator appIterator = StateBase.AS.values().iterator();
       while (appIterator.hasNext())
       {
-        PemConfig.AppRecord appRecord = (PemConfig.AppRecord)appIterator.next();
+        StateBase.AppState appRecord = (StateBase.AppState)appIterator.next();
         if (appRecord != null) {
           Iterator entryIterator = appRecord.serviceMap.entrySet().iterator();
           while (entryIterator.hasNext())

@@ -300,7 +300,7 @@ public class AppCategoryManager extends ConfigProvider {
                     }
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", pkgState.packageName + ", uid = " + pkgState.appInfo.accessCount
+                    VLog.v("pem", pkgState.packageName + ", uid = " + pkgState.appState.accessCount
                             + ", find info = " + categoryInfo.toString());
                 }
                 return true;
@@ -322,7 +322,7 @@ public class AppCategoryManager extends ConfigProvider {
                 }
             }
             if (PemCore.isAndroid9) {
-                VLog.v("pem", pkgState.packageName + ", uid = " + pkgState.appInfo.accessCount
+                VLog.v("pem", pkgState.packageName + ", uid = " + pkgState.appState.accessCount
                         + ", find info = " + categoryInfo.toString());
             }
             return true;
@@ -451,7 +451,7 @@ public class AppCategoryManager extends ConfigProvider {
                 }
                 getSize++;
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", pi.packageName + ", uid = " + pi.appInfo.accessCount
+                    VLog.v("pem", pi.packageName + ", uid = " + pi.appState.accessCount
                             + " find info = " + info.toString());
                 }
             }

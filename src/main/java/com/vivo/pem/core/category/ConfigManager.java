@@ -27,13 +27,13 @@ import com.vivo.pem.core.BroadcastListener;
 import com.vivo.pem.core.EventListener;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemSettings;
-import com.vivo.pem.core.PemState;
-import com.vivo.pem.core.PemState.PairCallback;
-import com.vivo.pem.core.PemState.PemAppInfo;
-import com.vivo.pem.core.PemState.PemProcessInfo;
-import com.vivo.pem.core.PemState.PidRecord;
-import com.vivo.pem.core.State.PkgState;
-import com.vivo.pem.core.State.StateRecord;
+import com.vivo.pem.core.PemUtils2;
+import com.vivo.pem.core.State;
+import com.vivo.pem.core.StateBase;
+import com.vivo.pem.core.StateBase.PidPair;
+import com.vivo.pem.core.StateBase.AppState;
+import com.vivo.pem.core.StateBase.PidRecord;
+import com.vivo.pem.core.State.PackageState;
 import com.vivo.pem.core.XmlParseListener;
 import com.vivo.pem.core.alarm.AlarmFacade;
 import com.vivo.pem.core.alarm.ProcCpuTracker;
@@ -42,11 +42,12 @@ import com.vivo.pem.core.alarm.TypeUtils;
 import com.vivo.pem.core.hide.io.IoRegistry;
 import com.vivo.pem.core.hide.io.ItemRegistry;
 import com.vivo.pem.core.hide.io.PemStateObserver;
+import com.vivo.pem.core.hide.io.RefreshRegistry;
 import com.vivo.pem.core.engine.MonitorRegistry;
-import com.vivo.pem.core.manager.category.CategoryInfo.ConfigItem;
+import com.vivo.pem.core.category.ConfigProvider.ConfigItem;
 import com.vivo.pem.core.netpolicy.PemStateManager;
 import com.vivo.pem.core.stats.StoredData;
-import com.vivo.pem.ProcessRecord;
+import com.vivo.pem.ModuleRegistry.ProcessRecord;
 import com.vivo.pem.scene.SceneConfig;
 import com.vivo.pem.stats.ExtBatteryStats;
 
@@ -166,7 +167,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
         handlerThread.start();
         // Binds the loader to the same looper, so loader callbacks and config parsing never run
         // concurrently.
-        ConfigLoader.obtain(handlerThread.getLooper());
+        ConfigLoader.getInstance(handlerThread.getLooper());
         handler = new ConfigHandler(handlerThread.getLooper());
         try {
             File f = new File(cfgPath);
@@ -191,7 +192,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
     private void loadAllConfigs() {
         // Cleared first, so a reloadConfigs arriving after this load is no longer ignored.
         stopped = false;
-        ConfigLoader loader = ConfigLoader.obtain(handler.getLooper());
+        ConfigLoader loader = ConfigLoader.getInstance(handler.getLooper());
         runnableMap.clear();
         XmlPullParser parser;
         if (PemCore.isAndroid9) {
@@ -346,12 +347,14 @@ public class ConfigManager implements BroadcastListener, EventListener {
      */
     private void startAll() {
         IoRegistry.reset();
+        RefreshRegistry.reset();
         ProcCpuTracker.initProcesses();
         for (Entry<String, BaseMonitor> entry : runnableMap.entrySet()) {
             BaseMonitor monitor = entry.getValue();
             if (monitor.mRun) {
                 monitor.start();
                 IoRegistry.register2(monitor);
+                RefreshRegistry.register(monitor);
             }
         }
         // "ddc" is absent from runnableMap when no global attribute flipped it during loading. In
@@ -363,7 +366,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
         StoredData.init();
 
         // The package config is written out only when the loader reports downloaded updates.
-        if (ConfigLoader.updated) {
+        if (ConfigLoader.editMode) {
             PkgConfigWriter.writePkgConfig();
         }
         // The launcher scan runs after 15 s, the version refresh after 30 s, and the alarm fires
@@ -414,10 +417,10 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     handler.sendEmptyMessage(3);
                 }
             }
-            int oldState = PemState.NET_STATE;
+            int oldState = StateBase.NET_STATE;
             // netStateItems are told only on a real change and get both the old and the new state.
             if (newState != oldState) {
-                PemState.NET_STATE = newState;
+                StateBase.NET_STATE = newState;
                 int n = IoRegistry.netStateItems.length;
                 for (int i = 0; i < n; ++i) {
                     IoRegistry.netStateItems[i].onNetStateChanged(oldState, newState);
@@ -427,22 +430,22 @@ public class ConfigManager implements BroadcastListener, EventListener {
                 }
             }
 
-            if (wifi != PemState.WIFI_ON) {
-                PemState.WIFI_ON = wifi;
+            if (wifi != StateBase.WIFI_ON) {
+                StateBase.WIFI_ON = wifi;
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "Broadcast State.WIFI_ON = " + PemState.WIFI_ON + ", " +
+                    VLog.v("pem", "Broadcast State.WIFI_ON = " + StateBase.WIFI_ON + ", " +
                             "mWaitInitAppType = " + waitInitAppType);
                 }
-                if (PemState.WIFI_ON) {
-                    PemState.WIFI_ON_TIME = SystemClock.elapsedRealtime();
+                if (StateBase.WIFI_ON) {
+                    StateBase.WIFI_ON_TIME = SystemClock.elapsedRealtime();
                 } else {
                     // -1 marks Wi-Fi as off. While on, the field holds the elapsed-realtime time
                     // it came on.
-                    PemState.WIFI_ON_TIME = -1;
+                    StateBase.WIFI_ON_TIME = -1;
                 }
                 // A category update that was parked for lack of Wi-Fi is resumed when Wi-Fi comes
                 // on.
-                if (!PemSettings.appTypeDisabled && PemState.WIFI_ON && waitInitAppType && handler != null) {
+                if (!PemSettings.appTypeDisabled && StateBase.WIFI_ON && waitInitAppType && handler != null) {
                     handler.post(new AppTypeUpdater(null));
                 }
             }
@@ -469,9 +472,9 @@ public class ConfigManager implements BroadcastListener, EventListener {
         if (instance == null) {
             delayMs = 10 * 1000;
         }
-        final ConfigLoader loader = ConfigLoader.obtain(getHandler().getLooper());
+        final ConfigLoader loader = ConfigLoader.getInstance(getHandler().getLooper());
         if (loader != null) {
-            loader.scheduleCheck(delayMs);
+            loader.scheduleUpdate(delayMs);
         }
     }
 
@@ -516,16 +519,16 @@ public class ConfigManager implements BroadcastListener, EventListener {
             if (info != null && info.isAvailable() && info.isConnected()) {
                 final int networkType = info.getType();
                 if (networkType == ConnectivityManager.TYPE_WIFI) {
-                    PemState.WIFI_ON = true;
+                    StateBase.WIFI_ON = true;
                     newState = 1;
                 } else if (networkType == ConnectivityManager.TYPE_MOBILE) {
-                    PemState.MOBILE_ON = true;
+                    StateBase.MOBILE_ON = true;
                     newState = 2;
                 }
             }
-            if (newState != PemState.NET_STATE) {
-                int oldState = PemState.NET_STATE;
-                PemState.NET_STATE = newState;
+            if (newState != StateBase.NET_STATE) {
+                int oldState = StateBase.NET_STATE;
+                StateBase.NET_STATE = newState;
                 int N = IoRegistry.netStateItems.length;
                 for (int i = 0; i < N; i++) {
                     IoRegistry.netStateItems[i].onNetStateChanged(oldState, newState);
@@ -535,12 +538,12 @@ public class ConfigManager implements BroadcastListener, EventListener {
                 }
             }
             if (PemCore.isAndroid9) {
-                VLog.v("pem", "checkInitNetwork State.WIFI_ON = " + PemState.WIFI_ON + ", MOBILE_ON = " + PemState
-                        .MOBILE_ON + ", NET_STATE = " + PemState.NET_STATE);
+                VLog.v("pem", "checkInitNetwork State.WIFI_ON = " + StateBase.WIFI_ON + ", MOBILE_ON = " + StateBase
+                        .MOBILE_ON + ", NET_STATE = " + StateBase.NET_STATE);
             }
-            PemState.DATA_PHONE_ID = new SubscriptionManager(PemCore.appContext).getDefaultDataPhoneId();
+            StateBase.DATA_PHONE_ID = new SubscriptionManager(PemCore.appContext).getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
         } catch (Exception e) {
-            PemState.WIFI_ON = false;
+            StateBase.WIFI_ON = false;
             VLog.e("pem", "checkInitNetwork error: ", e);
         }
     }
@@ -551,12 +554,12 @@ public class ConfigManager implements BroadcastListener, EventListener {
         // missing.
         parseAppInfoCfg(null);
         loadAppInfoUpdateTime();
-        for (PemAppInfo appInfo : PemState.AS.values()) {
+        for (AppState appInfo : StateBase.AS.values()) {
             if (appInfo == null)
                 continue;
-            for (Entry<String, PemProcessInfo> pairEntry : appInfo.serviceMap.entrySet()) {
-                PemProcessInfo info = pairEntry.getValue();
-                if (info == null || info.info == null)
+            for (Entry<String, StateBase.PackageState> pairEntry : appInfo.serviceMap.entrySet()) {
+                StateBase.PackageState info = pairEntry.getValue();
+                if (info == null || info.source == null)
                     continue;
                 // Every listener sees every service entry that already has category info, with no
                 // old/new pair.
@@ -566,10 +569,10 @@ public class ConfigManager implements BroadcastListener, EventListener {
             }
         }
         if (!PemSettings.appTypeDisabled) {
-            if (PemState.WIFI_ON) {
+            if (StateBase.WIFI_ON) {
                 // A false result retries after 30 s through AppTypeUpdater. Without Wi-Fi, the
                 // update is parked until noteBroadcast sees Wi-Fi come on.
-                if (!AppCategoryManager.getInstance().updateAllCategories(PemState.AS, true)) {
+                if (!AppCategoryManager.getInstance().updateAllCategories(StateBase.AS, true)) {
                     handler.postDelayed(new AppTypeUpdater(null), 30 * 1000);
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "doGetAppInfo updateAppTypeRun again, delayTime = " + 30000);
@@ -578,7 +581,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
             } else {
                 waitInitAppType = true;
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "doGetAppInfo State.WIFI_ON = " + PemState.WIFI_ON + ", mWaitInitAppType = " +
+                    VLog.v("pem", "doGetAppInfo State.WIFI_ON = " + StateBase.WIFI_ON + ", mWaitInitAppType = " +
                             waitInitAppType);
                 }
             }
@@ -617,7 +620,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * Ignored before the instance exists. Both runnables go to the same looper, so the config and
      * category work runs before the version refresh.
      */
-    public static void onPkgInstalled(final PkgState pkgState) {
+    public static void onPkgInstalled(final PackageState pkgState) {
         if (instance != null) {
             instance.handler.post(new InstallPkgUpdater(pkgState));
             instance.handler.post(new
@@ -629,7 +632,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
     /**
      * Handled as message 1 on the config thread.
      */
-    public static void postCloneConfig(final PkgState pkgState) {
+    public static void postCloneConfig(final PackageState pkgState) {
         if (instance == null)
             return;
         instance.handler.sendMessage(instance.handler.obtainMessage(1, pkgState));
@@ -640,10 +643,10 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * changes from this package. pkgConfigMap is cleared first for that reason.
      */
     private void parseClonePkg(
-            final PkgState pkgState) {
+            final PackageState pkgState) {
         pkgConfigMap.clear();
         TypeUtils.applyEnabled(pkgState);
-        final ConfigLoader loader = ConfigLoader.obtain(handler.getLooper());
+        final ConfigLoader loader = ConfigLoader.getInstance(handler.getLooper());
         XmlPullParser parser;
         if (PemCore.isAndroid9) {
             VLog.v("PCFG", "will to parser " + "R.xml.pem_pkg!");
@@ -673,18 +676,18 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * 100 with a listed subtype. The games URI and the gameinstalled broadcast (message 2, 500 ms
      * later) are for superTypeId 1000 only. Uses instance.handler, so the instance must exist.
      */
-    private static void notifyProviderForPkg(final PkgState pkgState) {
+    private static void notifyProviderForPkg(final PackageState pkgState) {
         try {
             if (PemCore.isAndroid9) {
                 VLog.d("PemProvider", "notifyPemProviderChanged:  pkg.info.superTypeId = "
-                        + pkgState.info.superTypeId + ", pkg.info.typeId = " + pkgState.info.typeId +
+                        + pkgState.source.order + ", pkg.info.typeId = " + pkgState.source.level +
                         ", pkgname = " + pkgState.packageName);
             }
             boolean isspecial = false;
-            if (100 == pkgState.info.typeId && pkgState.info.subTypeIds != null) {
+            if (100 == pkgState.source.level && pkgState.source.ids != null) {
                 // Scans subTypeIds from last to first and stops at the first match.
-                for (int i = pkgState.info.subTypeIds.length; i > 0; i--) {
-                    if (13 == pkgState.info.subTypeIds[i - 1] || 190 == pkgState.info.subTypeIds[i - 1]) {
+                for (int i = pkgState.source.ids.length; i > 0; i--) {
+                    if (13 == pkgState.source.ids[i - 1] || 190 == pkgState.source.ids[i - 1]) {
                         isspecial = true;
                         break;
                     }
@@ -694,14 +697,14 @@ public class ConfigManager implements BroadcastListener, EventListener {
                 VLog.d("PemProvider", "notifyPemProviderChanged:  video app needNotify = " + isspecial);
             }
             if ((pkgState.configState.scene.type == null || pkgState.configState.scene.type == SceneConfig.NONE)
-                    && pkgState.info.superTypeId != 1000 && !isspecial) {
+                    && pkgState.source.order != 1000 && !isspecial) {
                 return;
             }
             ContentResolver cResolver = PemCore.appContext.getContentResolver();
             if (cResolver != null) {
                 cResolver.notifyChange(Uri.parse("content://com.vivo.pem.provider/installedgamesandvideos"),
                         null);
-                if (pkgState.info.superTypeId != 1000)
+                if (pkgState.source.order != 1000)
                     return;
                 cResolver.notifyChange(Uri.parse("content://com.vivo.pem.provider/installedgames"), null);
                 instance.handler.sendMessageDelayed(
@@ -739,7 +742,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                 }
                 // A "select" element gates every following element until the next "select".
                 if (tagName.equals("select")) {
-                    matching = PemSettings.parseXmlConfig(parser);
+                    matching = PemUtils2.parseXmlConfig(parser);
                     if (PemCore.isAndroid9) {
                         VLog.v("PCFG", "select" + " to " + matching);
                     }
@@ -757,9 +760,9 @@ public class ConfigManager implements BroadcastListener, EventListener {
                         matchOtherProcess = parser.getAttributeValue(null, "other") != null;
                         if ("all".equals(sysAppName)) {
                             if (matchOtherProcess) {
-                                currentRecord = PemStateManager.allOtherApps;
+                                currentRecord = PemStateManager.allOtherRecord;
                             } else {
-                                currentRecord = PemStateManager.allSystemApps;
+                                currentRecord = PemStateManager.allSystemRecord;
                             }
                         } else if (matchOtherProcess) {
                             currentRecord = PemStateManager.getOrCreateOtherApp(sysAppName);
@@ -780,17 +783,17 @@ public class ConfigManager implements BroadcastListener, EventListener {
                             if (verStr != null) {
                                 ver = Integer.valueOf(verStr);
                             }
-                            if (ver > currentRecord.version) {
-                                currentRecord.version = ver;
+                            if (ver > currentRecord.flags) {
+                                currentRecord.flags = ver;
                             } else {
                                 siCatchProcess = false;
                                 continue;
                             }
                         } else {
-                            currentRecord.version = PemCore.deviceLevel;
+                            currentRecord.flags = PemCore.deviceLevel;
                         }
                         if (PemCore.isAndroid9) {
-                            VLog.v("PCFG", "find " + sysAppName + ", ver = " + currentRecord.version);
+                            VLog.v("PCFG", "find " + sysAppName + ", ver = " + currentRecord.flags);
                         }
                         siCatchProcess = true;
                         continue;
@@ -806,11 +809,11 @@ public class ConfigManager implements BroadcastListener, EventListener {
                 if (tagName.equals(addPkgKey)) {
                     String pkgName = parser.getAttributeValue(null, nameKey);
                     String uidStr = parser.getAttributeValue(null, "uid");
-                    PkgState pkgState = PemStateManager.getPkgStateByName(pkgName);
+                    PackageState pkgState = PemStateManager.getPkgStateByName(pkgName);
                     if (pkgState == null && uidStr != null && pkgName != null) {
                         try {
                             int uid = Integer.valueOf(uidStr);
-                            PemProcessInfo processInfo = PemStateManager.obtainPkgState(uid, pkgName, false, null);
+                            StateBase.PackageState processInfo = PemStateManager.obtainPkgState(uid, pkgName, false, null);
                             if (uid < 10000 && processInfo != null) {
                                 processInfo.categoryUpdatable = false;
                             }
@@ -861,7 +864,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     if (packageName == null || info == null) {
                         continue;
                     }
-                    for (PemAppInfo appInfo : PemState.AS.values()) {
+                    for (AppState appInfo : StateBase.AS.values()) {
                         if (appInfo == null || appInfo.accessCount >= 10000) continue;
                         for (Entry<Integer, PidRecord> pairEntry : appInfo.pidMap.entrySet()) {
                             PidRecord pidRecord = pairEntry.getValue();
@@ -882,7 +885,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     if (packageName == null || info == null) {
                         continue;
                     }
-                    for (PemAppInfo appInfo : PemState.AS.values()) {
+                    for (AppState appInfo : StateBase.AS.values()) {
                         if (appInfo == null || appInfo.accessCount < 10000) continue;
                         for (Entry<Integer, PidRecord> pairEntry : appInfo.pidMap.entrySet()) {
                             PidRecord pidRecord = pairEntry.getValue();
@@ -916,7 +919,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * updated. With a given pkgState, only its lines apply, the fixed flag is not checked, and the
      * last matching line wins.
      */
-    private void parseAppInfoCfg(PkgState pkgState) {
+    private void parseAppInfoCfg(PackageState pkgState) {
         String[] data;
         boolean findAll = pkgState == null;
         BufferedReader reader = null;
@@ -941,34 +944,34 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     if (findAll) {
                         pkgState = PemStateManager.getPkgStateByName(data[0]);
                         // In all-packages mode, a fixed package that already has info keeps it.
-                        if (pkgState == null || (pkgState.info != null && pkgState.fixed)) {
+                        if (pkgState == null || (pkgState.source != null && pkgState.fixed)) {
                             continue;
                         }
                     } else if (!pkgState.packageName.equals(data[0])) {
                         continue;
                     }
-                    if (pkgState.info == null) {
-                        pkgState.info = new AppCategoryManager.PackageCategoryInfo(data[0]);
+                    if (pkgState.source == null) {
+                        pkgState.source = new AppCategoryManager.PackageCategoryInfo(data[0]);
                     }
-                    pkgState.info.appName = data[1];
-                    pkgState.info.typeId = Integer.valueOf(data[2]);
+                    pkgState.source.description = data[1];
+                    pkgState.source.level = Integer.valueOf(data[2]);
                     // Lines with exactly three fields leave any earlier subTypeIds untouched.
                     if (data.length > 3) {
-                        pkgState.info.subTypeIds = new int[data.length - 3];
+                        pkgState.source.ids = new int[data.length - 3];
                         for (int i = 3; i < data.length; ++i) {
-                            pkgState.info.subTypeIds[i - 3] = Integer.valueOf(data[i]);
+                            pkgState.source.ids[i - 3] = Integer.valueOf(data[i]);
                         }
                     }
                     AppCategoryManager.mapType((AppCategoryManager.PackageCategoryInfo) pkgState
-                            .info);
+                            .source);
                     if (PemCore.isAndroid9) {
-                        VLog.v("PCFG", "parserAppInfoCfg info = " + " " + pkgState.info.toString());
+                        VLog.v("PCFG", "parserAppInfoCfg info = " + " " + pkgState.source.toString());
                     }
                 } catch (Exception e) {
                     // A malformed line drops the package's info entirely rather than leaving it
                     // half-filled.
                     if (pkgState != null) {
-                        pkgState.info = null;
+                        pkgState.source = null;
                     }
                     VLog.e("PCFG", "parser " + line + " error!", e);
                 }
@@ -986,9 +989,9 @@ public class ConfigManager implements BroadcastListener, EventListener {
     /**
      * The broadcast carries the uid and package name; no permission is required to receive it.
      */
-    private void sendGameInstalled(final PkgState pkgState) {
+    private void sendGameInstalled(final PackageState pkgState) {
         Intent intent = new Intent("com.vivo.pem.gameinstalled");
-        intent.putExtra("uid", pkgState.uidState.uid);
+        intent.putExtra("uid", pkgState.appState.accessCount);
         intent.putExtra("packagename", pkgState.packageName);
         PemCore.appContext.sendBroadcastAsUser(intent, UserHandle.ALL);
         if (PemCore.isAndroid9) {
@@ -1075,6 +1078,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
             if (monitor.mRun) {
                 monitor.start();
                 IoRegistry.register2(monitor);
+                RefreshRegistry.register(monitor);
             } else {
                 monitor.stop();
             }
@@ -1112,10 +1116,10 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     updateInterval = (Long.valueOf(value) * 24 * 3600 - 10 * 60) * 1000;
                 } else if (downloadKey.equals(name)) {
                     // Kilobytes to bytes: 4 → 4096.
-                    PemStateManager.maxLogBytes = Long.valueOf(value) * 1024;
+                    PemStateManager.smallThresholdBytes = Long.valueOf(value) * 1024;
                 } else if (bgDownloadFgFreezeKey.equals(name)) {
                     // Scaled by 1024 × 30: 2 → 61,440.
-                    PemStateManager.maxCacheBytes = Long.valueOf(value) * 1024 * 30;
+                    PemStateManager.largeThresholdBytes = Long.valueOf(value) * 1024 * 30;
                 } else if (netServerEnableKey.equals(name)) {
                     netServerEnable = Integer.valueOf(value);
                     // Pushed at once only on a reload. On the first load, message 0 pushes the
@@ -1144,13 +1148,13 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     // ones are ignored.
                     int limit = arr.length < 6 ? arr.length : 6;
                     for (int j = 0; j < limit; ++j) {
-                        PemState.WEAK_NET[j] = Integer.valueOf(arr[j]);
+                        StateBase.WEAK_NET[j] = Integer.valueOf(arr[j]);
                     }
                     if (PemCore.isAndroid9) {
-                        VLog.v("PCFG", "parserModelGlobalItem " + "LTE:" + PemState.WEAK_NET[0] + ", " + "EVDO:" +
-                                PemState.WEAK_NET[1] + ", " + "WCDMA:" + PemState.WEAK_NET[2] + ", " + "TDSCDMA:" +
-                                PemState.WEAK_NET[3] + ", " + "CDMA:" + PemState.WEAK_NET[4] + ", " + "GSM:" +
-                                PemState.WEAK_NET[5]);
+                        VLog.v("PCFG", "parserModelGlobalItem " + "LTE:" + StateBase.WEAK_NET[0] + ", " + "EVDO:" +
+                                StateBase.WEAK_NET[1] + ", " + "WCDMA:" + StateBase.WEAK_NET[2] + ", " + "TDSCDMA:" +
+                                StateBase.WEAK_NET[3] + ", " + "CDMA:" + StateBase.WEAK_NET[4] + ", " + "GSM:" +
+                                StateBase.WEAK_NET[5]);
                     }
                 } else {
                     // An attribute named after a monitor turns it on (> 0) or off. Only an actual
@@ -1179,7 +1183,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * "vivo" in any case, or a com.vivo or com.bbk name. The flag from an earlier call is kept
      * when applicationInfo is null.
      */
-    private static void fillPkgInfo(PackageInfo pkgInfo, PemProcessInfo info) {
+    private static void fillPkgInfo(PackageInfo pkgInfo, StateBase.PackageState info) {
         info.version = pkgInfo.versionName;
         if (pkgInfo.applicationInfo != null) {
             info.isSystem = (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0;
@@ -1219,7 +1223,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     break;
                 }
                 if (tagName.equals("select")) {
-                    matching = PemSettings.parseXmlConfig(parser);
+                    matching = PemUtils2.parseXmlConfig(parser);
                     if (PemCore.isAndroid9) {
                         VLog.v("PCFG", "select" + " to " + matching);
                     }
@@ -1307,7 +1311,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * Feeds each attribute of a package-level monitor element to the monitor and ORs the returned
      * change flags. "model" and "platform" are filters, not settings, and are skipped.
      */
-    private int parseConfigAttrs(BaseMonitor monitor, XmlPullParser parser, PkgState pkgState, boolean update) {
+    private int parseConfigAttrs(BaseMonitor monitor, XmlPullParser parser, PackageState pkgState, boolean update) {
         int flags = 0;
         int count = parser.getAttributeCount();
         StringBuilder logBuilder = new StringBuilder();
@@ -1374,30 +1378,30 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * differs. The pair carries the new and old info. The clone always ends up sharing the same
      * info object.
      */
-    private void applyAppInfo(PkgState pkgState, AppCategoryManager.PackageCategoryInfo info, boolean updateListeners) {
+    private void applyAppInfo(PackageState pkgState, AppCategoryManager.PackageCategoryInfo info, boolean updateListeners) {
         if (updateListeners) {
-            PairCallback pair = null;
-            if (pkgState.info != null) {
-                if (pkgState.info.differsFrom(info)) {
-                    pair = PairCallback.of(1, info, pkgState.info);
+            PidPair pair = null;
+            if (pkgState.source != null) {
+                if (pkgState.source.matches(info)) {
+                    pair = PidPair.of(1, info, pkgState.source);
                 }
             }
-            if (pkgState.info == null || pair != null) {
-                pkgState.info = info;
+            if (pkgState.source == null || pair != null) {
+                pkgState.source = info;
                 for (int i = 0; i < IoRegistry.appInfoItems.length; ++i) {
                     IoRegistry.appInfoItems[i].onPackageChanged(pkgState, pair);
                 }
-                if (pkgState.cloneInfo != null) {
-                    pkgState.cloneInfo.info = pkgState.info;
+                if (pkgState.parent != null) {
+                    pkgState.parent.source = pkgState.source;
                     for (int i = 0; i < IoRegistry.appInfoItems.length; ++i) {
-                        IoRegistry.appInfoItems[i].onPackageChanged(pkgState.cloneInfo, pair);
+                        IoRegistry.appInfoItems[i].onPackageChanged(pkgState.parent, pair);
                     }
                 }
             }
         }
-        pkgState.info = info;
-        if (pkgState.cloneInfo != null) {
-            pkgState.cloneInfo.info = pkgState.info;
+        pkgState.source = info;
+        if (pkgState.parent != null) {
+            pkgState.parent.source = pkgState.source;
         }
     }
 
@@ -1418,7 +1422,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * else just parser pkg config
      */
     private void parsePkgConfig(
-            XmlPullParser parser, boolean update, PkgState pkg, boolean clone) {
+            XmlPullParser parser, boolean update, PackageState pkg, boolean clone) {
         // With a given pkg, only the "pkg" element whose name equals the package name minus its
         // channel suffix is applied. Otherwise each element is matched by name and also applied to
         // its multi-channel variants. A missing "type" attribute or a bad number throws and ends
@@ -1440,7 +1444,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
             }
         }
         boolean matchPkg = false;
-        List<PkgState> pkgStates = null;
+        List<PackageState> pkgStates = null;
         try {
             String tagName;
             XmlUtils.beginDocument(parser, "device");
@@ -1451,7 +1455,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     break;
                 }
                 if (tagName.equals("select")) {
-                    matching = PemSettings.parseXmlConfig(parser);
+                    matching = PemUtils2.parseXmlConfig(parser);
                     if (PemCore.isAndroid9) {
                         VLog.v("PCFG", "select" + " to " + matching);
                     }
@@ -1489,7 +1493,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                                 // With update, the element must carry a higher ver than the
                                 // package's config version; a missing ver (-1) never applies. The
                                 // built-in pass sets that version to PemCore.deviceLevel.
-                                if (ver <= pkg.configState.version) {
+                                if (ver <= pkg.processRecordState.level) {
                                     matchPkg = false;
                                     continue;
                                 }
@@ -1503,25 +1507,25 @@ public class ConfigManager implements BroadcastListener, EventListener {
                             syncFixFlags(pkgStates, pkg, ver);
                             // Category info is rebuilt only when missing, or when a downloaded
                             // element marks the package fixed.
-                            if (pkg.info == null || (pkg.fixed && update)) {
+                            if (pkg.source == null || (pkg.fixed && update)) {
                                 // The info is named after the config's package name, which can be
                                 // the base name rather than the channel variant's name.
                                 AppCategoryManager.PackageCategoryInfo info = new AppCategoryManager
                                         .PackageCategoryInfo(pkgName);
-                                info.appName = parser.getAttributeValue(null, "app");
-                                info.typeId = Integer.parseInt(parser.getAttributeValue(null,
+                                info.description = parser.getAttributeValue(null, "app");
+                                info.level = Integer.parseInt(parser.getAttributeValue(null,
                                         "type"));
                                 String subTypeStr = parser.getAttributeValue(null, "subType");
                                 if (subTypeStr != null) {
                                     String[] subTypes = subTypeStr.split(",");
-                                    info.subTypeIds = new int[subTypes.length];
+                                    info.ids = new int[subTypes.length];
                                     for (int i = 0; i < subTypes.length; i++) {
-                                        info.subTypeIds[i] = Integer.parseInt(subTypes[i]);
+                                        info.ids[i] = Integer.parseInt(subTypes[i]);
                                     }
                                 }
                                 AppCategoryManager.mapType(info);
                                 if (PemCore.isAndroid9) {
-                                    VLog.v("PCFG", pkg.packageName + ", type = " + info.typeId + ", subType = "
+                                    VLog.v("PCFG", pkg.packageName + ", type = " + info.level + ", subType = "
                                             + subTypeStr + ", fix = " + pkg.fixed);
                                 }
                                 // Listeners are notified only on an all-packages pass with clone
@@ -1533,7 +1537,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                             if (PemCore.isAndroid9) {
                                 VLog.v("PCFG", "find " + pkgName + ", ver = " + ver);
                             }
-                            pkg.configState.version = ver;
+                            pkg.processRecordState.level = ver;
                             matchPkg = true;
                             continue;
                         }
@@ -1562,12 +1566,12 @@ public class ConfigManager implements BroadcastListener, EventListener {
                             if (flags != 0) {
                                 recordConfigChange(flags, tagName, monitor);
                             }
-                            if (pkg.cloneInfo != null) {
+                            if (pkg.parent != null) {
                                 if (PemCore.isAndroid9) {
-                                    VLog.v("PCFG", "parser for clone uid " + pkg.cloneInfo.mainState.uid
-                                            + ", srcUid = " + pkg.uidState.uid);
+                                    VLog.v("PCFG", "parser for clone uid " + pkg.parent.mainState.accessCount
+                                            + ", srcUid = " + pkg.appState.accessCount);
                                 }
-                                flags = parseConfigAttrs(monitor, parser, (PkgState) pkg.cloneInfo, clone);
+                                flags = parseConfigAttrs(monitor, parser, (PackageState) pkg.parent, clone);
                                 if (flags != 0) {
                                     recordConfigChange(flags, tagName, monitor);
                                 }
@@ -1589,23 +1593,23 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * Applies one monitor element to each extra channel variant and to each variant's clone.
      */
     private void parsePkgConfigList(
-            List<PkgState> pkgStates, BaseMonitor monitor, XmlPullParser parser, boolean clone, String configName) {
+            List<PackageState> pkgStates, BaseMonitor monitor, XmlPullParser parser, boolean clone, String configName) {
         if (pkgStates == null || pkgStates.size() <= 0) {
             return;
         }
-        for (PkgState extraPkg : pkgStates) {
+        for (PackageState extraPkg : pkgStates) {
             BaseMonitor baseMonitor = monitor;
             int flags = parseConfigAttrs(baseMonitor, parser, extraPkg, clone);
             if (flags != 0) {
                 recordConfigChange(flags, configName, baseMonitor);
             }
-            if (extraPkg.cloneInfo != null) {
+            if (extraPkg.parent != null) {
                 if (PemCore.isAndroid9) {
-                    VLog.v("PCFG", "parser for clone uid " + extraPkg.cloneInfo.mainState.uid + ", srcUid = "
-                            + extraPkg.uidState.uid);
+                    VLog.v("PCFG", "parser for clone uid " + extraPkg.parent.mainState.accessCount + ", srcUid = "
+                            + extraPkg.appState.accessCount);
                 }
-                PemProcessInfo processInfo = extraPkg.cloneInfo;
-                flags = parseConfigAttrs(monitor, parser, (PkgState) processInfo, clone);
+                StateBase.PackageState processInfo = extraPkg.parent;
+                flags = parseConfigAttrs(monitor, parser, (PackageState) processInfo, clone);
                 if (flags != 0) {
                     recordConfigChange(flags, configName, monitor);
                 }
@@ -1614,14 +1618,14 @@ public class ConfigManager implements BroadcastListener, EventListener {
     }
 
     private void applyAppInfoList(
-            List<PkgState> pkgStates, AppCategoryManager.PackageCategoryInfo info, boolean updateListeners,
+            List<PackageState> pkgStates, AppCategoryManager.PackageCategoryInfo info, boolean updateListeners,
             String type) {
         if (pkgStates == null || pkgStates.size() <= 0) {
             return;
         }
-        for (PkgState extraPkg : pkgStates) {
+        for (PackageState extraPkg : pkgStates) {
             if (PemCore.isAndroid9) {
-                VLog.v("PCFG", extraPkg.packageName + ", type = " + info.typeId + ", subType = "
+                VLog.v("PCFG", extraPkg.packageName + ", type = " + info.level + ", subType = "
                         + type + ", fix = " + extraPkg.fixed);
             }
             applyAppInfo(extraPkg, info, updateListeners);
@@ -1632,20 +1636,20 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * The variants copy the primary's fixed flag and config version, so later version checks treat
      * them alike.
      */
-    private void syncFixFlags(List<PkgState> pkgStates, PkgState pkg, int ver) {
+    private void syncFixFlags(List<PackageState> pkgStates, PackageState pkg, int ver) {
         if (pkgStates == null || pkgStates.size() <= 0) {
             return;
         }
-        for (PkgState extraPkg : pkgStates) {
+        for (PackageState extraPkg : pkgStates) {
             extraPkg.fixed = pkg.fixed;
-            extraPkg.configState.version = ver;
+            extraPkg.processRecordState.level = ver;
         }
     }
 
     /**
      * Passes non-filter attributes of a package's global element to setGlobalValue.
      */
-    private void parsePkgGlobalAttrs(XmlPullParser parser, PkgState pkgState) {
+    private void parsePkgGlobalAttrs(XmlPullParser parser, PackageState pkgState) {
         String name;
         String value;
         int count = parser.getAttributeCount();
@@ -1689,11 +1693,11 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * Only "note" and "flags" are recognized; other keys are ignored. A non-numeric value throws
      * to parsePkgConfig.
      */
-    private void setGlobalValue(String key, String value, PkgState pkgState) {
+    private void setGlobalValue(String key, String value, PackageState pkgState) {
         if ("note".equals(key)) {
-            pkgState.uidState.note = Integer.valueOf(value);
+            pkgState.appState.note = Integer.valueOf(value);
         } else if ("flags".equals(key)) {
-            pkgState.flags = Integer.valueOf(value);
+            pkgState.level = Integer.valueOf(value).byteValue();
         }
     }
 
@@ -1714,9 +1718,9 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * after 30 s. In all-packages mode, per-package failures are skipped.
      */
     private static final class VersionUpdater implements Runnable {
-        private PemProcessInfo pkgInfo;
+        private StateBase.PackageState pkgInfo;
 
-        public VersionUpdater(PkgState pkgState) {
+        public VersionUpdater(PackageState pkgState) {
             pkgInfo = null;
             pkgInfo = pkgState;
         }
@@ -1742,7 +1746,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                         if (oldVersion != null) {
                             int N = IoRegistry.packageItems.length;
                             for (int i = 0; i < N; ++i) {
-                                IoRegistry.packageItems[i].onStateTagged((PkgState) pkgInfo, oldVersion);
+                                IoRegistry.packageItems[i].onStateTagged((PackageState) pkgInfo, oldVersion);
                             }
                         }
                         if (PemCore.isAndroid9) {
@@ -1753,9 +1757,9 @@ public class ConfigManager implements BroadcastListener, EventListener {
                         }
                         return;
                     }
-                    Iterator<PemAppInfo> iterator = PemState.AS.values().iterator();
+                    Iterator<AppState> iterator = StateBase.AS.values().iterator();
                     while (iterator.hasNext()) {
-                        Iterator<Entry<String, PemProcessInfo>> iterator2 = iterator.next().serviceMap.entrySet()
+                        Iterator<Entry<String, StateBase.PackageState>> iterator2 = iterator.next().serviceMap.entrySet()
                                 .iterator();
                         while (iterator2.hasNext()) {
                             pkgInfo = iterator2.next().getValue();
@@ -1786,10 +1790,10 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * failure retries after 30 s.
      */
     private final class AppInfoUpdater implements Runnable {
-        private PemProcessInfo pkgInfo = null;
+        private StateBase.PackageState pkgInfo = null;
         private boolean matchByName = true;
 
-        public AppInfoUpdater(PkgState pkgState) {
+        public AppInfoUpdater(PackageState pkgState) {
             pkgInfo = pkgState;
             matchByName = pkgInfo != null;
         }
@@ -1837,7 +1841,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                                 }
                                 continue;
                             } else {
-                                StateRecord uidRecord = (StateRecord) PemState.AS.get(uid);
+                                State.AppState uidRecord = (State.AppState) StateBase.AS.get(uid);
                                 if (uidRecord != null) {
                                     pkgInfo = uidRecord.serviceMap.get(name);
                                 }
@@ -1871,9 +1875,9 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * fails. Provider notification happens only once info exists.
      */
     private static final class InstallPkgUpdater implements Runnable {
-        private final PkgState pkgInfo;
+        private final PackageState pkgInfo;
 
-        public InstallPkgUpdater(PkgState pkgState) {
+        public InstallPkgUpdater(PackageState pkgState) {
             pkgInfo = pkgState;
         }
 
@@ -1906,10 +1910,10 @@ public class ConfigManager implements BroadcastListener, EventListener {
      * waitInitAppType instead of retrying. Packages below uid 10000 are skipped.
      */
     private static final class AppTypeUpdater implements Runnable {
-        private final PkgState pkgInfo;
+        private final PackageState pkgInfo;
         private long delay;
 
-        public AppTypeUpdater(PkgState pkgState) {
+        public AppTypeUpdater(PackageState pkgState) {
             delay = 30 * 1000;
             pkgInfo = pkgState;
         }
@@ -1919,7 +1923,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
             if (PemSettings.appTypeDisabled)
                 return;
             if (pkgInfo == null) {
-                if (!PemState.WIFI_ON) {
+                if (!StateBase.WIFI_ON) {
                     waitInitAppType = true;
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "UpdateAppTypeRun mWaitInitAppType to true");
@@ -1928,9 +1932,9 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     return;
                 }
                 waitInitAppType = false;
-                if (AppCategoryManager.getInstance().updateAllCategories(PemState.AS, true))
+                if (AppCategoryManager.getInstance().updateAllCategories(StateBase.AS, true))
                     return;
-            } else if (pkgInfo.uidState.uid < 10000) {
+            } else if (pkgInfo.appState.accessCount < 10000) {
                 return;
             } else {
                 if (AppCategoryManager.getInstance().assignCategory(pkgInfo)) {
@@ -1975,10 +1979,10 @@ public class ConfigManager implements BroadcastListener, EventListener {
                 // Re-parses config for a cloned package, then tells app-info listeners when it has
                 // category info.
                 case 1:
-                    PkgState clonePkg = (PkgState) msg.obj;
+                    PackageState clonePkg = (PackageState) msg.obj;
                     if (PemCore.isAndroid9) {
                         VLog.v("PCFG", "will deal clone pkg = " + clonePkg.packageName + ", uid = "
-                                + clonePkg.uidState.uid);
+                                + clonePkg.appState.accessCount);
                     }
                     parseClonePkg(clonePkg);
                     if (clonePkg.info != null) {
@@ -1995,21 +1999,21 @@ public class ConfigManager implements BroadcastListener, EventListener {
                         return;
                     }
                 case 2:
-                    PkgState pkgState = (PkgState) msg.obj;
+                    PackageState pkgState = (PackageState) msg.obj;
                     if (pkgState != null) {
                         sendGameInstalled(pkgState);
                         if (PemCore.isAndroid9) {
                             VLog.v("PCFG", "MSG_SENDFOR_GAMEINSTALL pkg = " + pkgState.packageName + ", uid = " +
-                                    pkgState.uidState.uid);
+                                    pkgState.appState.accessCount);
                             return;
                         }
                         return;
                     }
                     return;
                 case 3:
-                    int newDataId = new SubscriptionManager(PemCore.appContext).getDefaultDataPhoneId();
-                    if (newDataId != PemState.DATA_PHONE_ID) {
-                        PemState.DATA_PHONE_ID = newDataId;
+                    int newDataId = new SubscriptionManager(PemCore.appContext).getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
+                    if (newDataId != StateBase.DATA_PHONE_ID) {
+                        StateBase.DATA_PHONE_ID = newDataId;
                         return;
                     }
                     return;
@@ -2031,7 +2035,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
     private final class AppTypeCycleUpdater implements Runnable {
         @Override
         public void run() {
-            if (!PemSettings.appTypeDisabled && PemState.WIFI_ON) {
+            if (!PemSettings.appTypeDisabled && StateBase.WIFI_ON) {
                 long now = System.currentTimeMillis();
                 if (now - lastUpdateTime >= updateInterval) {
                     lastUpdateTime = now;
@@ -2040,7 +2044,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                         String line;
                         final List<String> unknownApps = new ArrayList<>();
                         final Map<String, String> remainLines = new HashMap<>();
-                        final List<PkgState> updatedPkgs = new ArrayList<>();
+                        final List<PackageState> updatedPkgs = new ArrayList<>();
                         File file = new File(CFG_PATH + "pem_app_info.list");
                         reader = new BufferedReader(new FileReader(file));
                         while ((line = reader.readLine()) != null) {
@@ -2049,10 +2053,10 @@ public class ConfigManager implements BroadcastListener, EventListener {
                                 remainLines.put(data[0], line);
                             }
                         }
-                        for (PemAppInfo appInfo : PemState.AS.values()) {
+                        for (AppState appInfo : StateBase.AS.values()) {
                             if (appInfo == null || appInfo.accessCount < 10000) continue;
-                            for (Entry<String, PemProcessInfo> mapEntry : appInfo.serviceMap.entrySet()) {
-                                PemProcessInfo info = mapEntry.getValue();
+                            for (Entry<String, StateBase.PackageState> mapEntry : appInfo.serviceMap.entrySet()) {
+                                StateBase.PackageState info = mapEntry.getValue();
                                 if (info == null || info.fixed || info.isSystem || info.packageName == null
                                         || info.excluded || !info.categoryUpdatable) {
                                     continue;
@@ -2086,9 +2090,9 @@ public class ConfigManager implements BroadcastListener, EventListener {
     private final class AppTypeBatchUpdater implements Runnable {
         private final Map<String, String> pendingMap;
         private final List<String> pendingPkgs;
-        private final List<PkgState> updatedPkgs;
+        private final List<PackageState> updatedPkgs;
 
-        public AppTypeBatchUpdater(Map<String, String> pendingMap, List<String> pendingPkgs, List<PkgState>
+        public AppTypeBatchUpdater(Map<String, String> pendingMap, List<String> pendingPkgs, List<PackageState>
                 updatedPkgs) {
             this.pendingMap = pendingMap;
             this.pendingPkgs = pendingPkgs;
@@ -2112,49 +2116,49 @@ public class ConfigManager implements BroadcastListener, EventListener {
             Map<String, ConfigItem> infos = AppCategoryManager.getInstance().queryCategories(names);
             if (infos != null && infos.size() > 0) {
                 for (Entry<String, ConfigItem> entry : infos.entrySet()) {
-                    PairCallback pair = null;
+                    PidPair pair = null;
                     AppCategoryManager.PackageCategoryInfo info = (AppCategoryManager.PackageCategoryInfo) entry
                             .getValue();
-                    if (!(info == null || info.packageName == null)) {
+                    if (!(info == null || info.name == null)) {
                         // An answered package's old line is dropped; its new state comes from
                         // updatedPkgs.
-                        if (pendingMap.containsKey(info.packageName)) {
-                            pendingMap.remove(info.packageName);
+                        if (pendingMap.containsKey(info.name)) {
+                            pendingMap.remove(info.name);
                         }
-                        PkgState pkgState = PemStateManager.getPkgStateByName(info.packageName);
+                        PackageState pkgState = PemStateManager.getPkgStateByName(info.name);
                         if (pkgState == null) {
                             continue;
                         }
                         updatedPkgs.add(pkgState);
-                        if (pkgState.info == null) {
+                        if (pkgState.source == null) {
                             if (PemCore.isAndroid9) {
-                                VLog.v("PCFG", pkgState.packageName + ", uid = " + pkgState.uidState.uid
+                                VLog.v("PCFG", pkgState.packageName + ", uid = " + pkgState.appState.accessCount
                                         + " update info for new " + " " + info.toString());
                             }
-                        } else if (!pkgState.info.differsFrom(info)) {
+                        } else if (!pkgState.source.matches(info)) {
                             continue;
                         } else {
                             if (PemCore.isAndroid9) {
-                                VLog.v("PCFG", pkgState.packageName + ", uid = " + pkgState.uidState.uid
-                                        + " update oldinfo = " + pkgState.info.toString() + ", and newinfo = "
+                                VLog.v("PCFG", pkgState.packageName + ", uid = " + pkgState.appState.accessCount
+                                        + " update oldinfo = " + pkgState.source.toString() + ", and newinfo = "
                                         + info.toString());
                             }
                         }
                         // Built before info is replaced, so the pair carries the old value; it is
                         // null for a package seen for the first time.
-                        pair = PairCallback.of(tag, info, pkgState.info);
+                        pair = PidPair.of(tag, info, pkgState.source);
 
-                        pkgState.info = info;
-                        if (pkgState.cloneInfo != null) {
-                            pkgState.cloneInfo.info = pkgState.info;
+                        pkgState.source = info;
+                        if (pkgState.parent != null) {
+                            pkgState.parent.source = pkgState.source;
                         }
                         for (int i = 0; i < IoRegistry.appInfoItems.length; ++i) {
                             IoRegistry.appInfoItems[i].onPackageChanged(pkgState, pair);
                         }
-                        if (pkgState.cloneInfo != null) {
-                            pkgState.cloneInfo.info = pkgState.info;
+                        if (pkgState.parent != null) {
+                            pkgState.parent.source = pkgState.source;
                             for (int i = 0; i < IoRegistry.appInfoItems.length; ++i) {
-                                IoRegistry.appInfoItems[i].onPackageChanged(pkgState.cloneInfo, pair);
+                                IoRegistry.appInfoItems[i].onPackageChanged(pkgState.parent, pair);
                             }
                         }
                     }

@@ -91,15 +91,15 @@ public class PkgConfigWriter {
                             entry.pending = false;
                             // Files the previous entry under its typeId and then its first subtype
                             // id, or 0 when it has no subtypes.
-                            SparseArray sArray = pMap.get(entry.info.typeId);
+                            SparseArray sArray = pMap.get(entry.info.level);
                             if (sArray == null) {
                                 sArray = new SparseArray();
-                                pMap.put(entry.info.typeId, sArray);
+                                pMap.put(entry.info.level, sArray);
                             }
-                            ArrayList list = (ArrayList) sArray.get(entry.info.subTypeIds == null ? 0 : entry.info.subTypeIds[0]);
+                            ArrayList list = (ArrayList) sArray.get(entry.info.ids == null ? 0 : entry.info.ids[0]);
                             if (list == null) {
                                 list = new ArrayList();
-                                sArray.put(entry.info.subTypeIds == null ? 0 : entry.info.subTypeIds[0], list);
+                                sArray.put(entry.info.ids == null ? 0 : entry.info.ids[0], list);
                             }
                             list.add(entry);
                             allMap.put(entry.name, entry);
@@ -140,17 +140,17 @@ public class PkgConfigWriter {
                                 continue;
                             }
                             entry.info = new AppCategoryManager.PackageCategoryInfo(_name);
-                            entry.info.appName = appName;
+                            entry.info.description = appName;
                             // type must be a decimal integer here. Otherwise the
                             // NumberFormatException goes to the catch below and the output stops
                             // where it is.
-                            entry.info.typeId = Integer.valueOf(type);
+                            entry.info.level = Integer.valueOf(type);
                             String[] ss;
                             if (subType != null) {
                                 ss = subType.split(",");
-                                entry.info.subTypeIds = new int[ss.length];
+                                entry.info.ids = new int[ss.length];
                                 for (int i = 0; i < ss.length; i++) {
-                                    entry.info.subTypeIds[i] = Integer.valueOf(ss[i]);
+                                    entry.info.ids[i] = Integer.valueOf(ss[i]);
                                 }
                             }
                         } else {
@@ -161,13 +161,13 @@ public class PkgConfigWriter {
                                 // With fix set, the file's type and subType replace the known
                                 // category. type must then be present and numeric for the same
                                 // reason as above.
-                                entry.info.typeId = Integer.valueOf(type2);
+                                entry.info.level = Integer.valueOf(type2);
                                 String[] ss2;
                                 if (subType2 != null) {
                                     ss2 = subType2.split(",");
-                                    entry.info.subTypeIds = new int[ss2.length];
+                                    entry.info.ids = new int[ss2.length];
                                     for (int i2 = 0; i2 < ss2.length; i2++) {
-                                        entry.info.subTypeIds[i2] = Integer.valueOf(ss2[i2]);
+                                        entry.info.ids[i2] = Integer.valueOf(ss2[i2]);
                                     }
                                 }
                             }
@@ -175,25 +175,25 @@ public class PkgConfigWriter {
                         // Keeps the first segment and joins the middle ones, dropping the last.
                         // "A-B-C" becomes "AB", "A-B" becomes "A", and a name without "-" is
                         // unchanged.
-                        String[] con = entry.info.appName.split("-");
+                        String[] con = entry.info.description.split("-");
                         if (con.length > 1) {
-                            entry.info.appName = con[0];
+                            entry.info.description = con[0];
                             if (con.length > 2) {
                                 for (int i3 = 1; i3 < con.length - 1; i3++) {
                                     AppCategoryManager.PackageCategoryInfo categoryInfo = entry.info;
-                                    categoryInfo.appName = categoryInfo.appName + con[i3];
+                                    categoryInfo.description = categoryInfo.description + con[i3];
                                 }
                             }
                         }
                         if (entry.pending) {
                             // The name goes into an attribute value unescaped, so a raw ampersand
                             // is replaced here.
-                            entry.info.appName = entry.info.appName.replace("&", "与");
-                            entry.content.append("    <pkg name=\"").append(_name).append("\" app=\"").append(entry.info.appName).append("\" type=\"").append(entry.info.typeId);
-                            if (entry.info.subTypeIds != null) {
+                            entry.info.description = entry.info.description.replace("&", "与");
+                            entry.content.append("    <pkg name=\"").append(_name).append("\" app=\"").append(entry.info.description).append("\" type=\"").append(entry.info.level);
+                            if (entry.info.ids != null) {
                                 entry.content.append("\" subType=\"");
-                                for (int i4 = 0; i4 < entry.info.subTypeIds.length; i4++) {
-                                    entry.content.append(entry.info.subTypeIds[i4]).append(",");
+                                for (int i4 = 0; i4 < entry.info.ids.length; i4++) {
+                                    entry.content.append(entry.info.ids[i4]).append(",");
                                 }
                                 // Removes the trailing comma, so subtypes 5 and 7 give
                                 // subType="5,7".
@@ -350,15 +350,15 @@ public class PkgConfigWriter {
                     out.write("    </pkg>\n".getBytes());
                 }
             } else if (entry.pending) {
-                SparseArray sArray = pMap.get(entry.info.typeId);
+                SparseArray sArray = pMap.get(entry.info.level);
                 if (sArray == null) {
                     sArray = new SparseArray();
-                    pMap.put(entry.info.typeId, sArray);
+                    pMap.put(entry.info.level, sArray);
                 }
-                ArrayList list = (ArrayList) sArray.get(entry.info.subTypeIds == null ? 0 : entry.info.subTypeIds[0]);
+                ArrayList list = (ArrayList) sArray.get(entry.info.ids == null ? 0 : entry.info.ids[0]);
                 if (list == null) {
                     list = new ArrayList();
-                    sArray.put(entry.info.subTypeIds == null ? 0 : entry.info.subTypeIds[0], list);
+                    sArray.put(entry.info.ids == null ? 0 : entry.info.ids[0], list);
                 }
                 list.add(entry);
             }
@@ -382,27 +382,27 @@ public class PkgConfigWriter {
                                     if (start2) {
                                         // The type name is resolved only for the first entry of
                                         // each type. With no cache entry the comment shows "null".
-                                        if (info.info.typeName == null) {
-                                            AppCategoryManager.TypeInfo tInfo = AppCategoryManager.typeCache.get(info.info.typeId);
+                                        if (info.info.source == null) {
+                                            AppCategoryManager.TypeInfo tInfo = AppCategoryManager.typeCache.get(info.info.level);
                                             if (tInfo != null) {
-                                                info.info.typeName = tInfo.name;
+                                                info.info.source = tInfo.name;
                                             }
                                         }
-                                        String title = info.info.typeName;
+                                        String title = info.info.source;
                                         out.write(("\n\n    <!-- 主类： " + title + " -->\n").getBytes());
                                         if (PemCore.isAndroid9) {
-                                            VLog.v("AIS", "createPkgConfig to write " + info.info.typeId + ", pList = " + sMap.size());
+                                            VLog.v("AIS", "createPkgConfig to write " + info.info.level + ", pList = " + sMap.size());
                                         }
                                         start2 = false;
                                     }
                                     if (first2) {
                                         // The subtype comment uses the names of the first entry in
                                         // the list and is skipped when either array is null.
-                                        if (info.info.subTypeNames != null && info.info.subTypeIds != null) {
-                                            String title2 = info.info.subTypeNames[0];
+                                        if (info.info.tags != null && info.info.ids != null) {
+                                            String title2 = info.info.tags[0];
                                             out.write(("\n    <!-- 子类： " + title2 + " -->\n").getBytes());
                                             if (PemCore.isAndroid9 && pList != null) {
-                                                VLog.v("AIS", "createPkgConfig to write " + info.info.subTypeIds[0] + ", sList = " + pList.size());
+                                                VLog.v("AIS", "createPkgConfig to write " + info.info.ids[0] + ", sList = " + pList.size());
                                             }
                                         }
                                         first2 = false;
@@ -613,13 +613,13 @@ public class PkgConfigWriter {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(pkg);
                 buffer.append(",,,");
-                buffer.append(info.appName);
+                buffer.append(info.description);
                 buffer.append(",,,");
-                buffer.append(info.typeId);
-                if (info.subTypeIds != null) {
-                    for (int j = 0; j < info.subTypeIds.length; j++) {
+                buffer.append(info.level);
+                if (info.ids != null) {
+                    for (int j = 0; j < info.ids.length; j++) {
                         buffer.append(",,,");
-                        buffer.append(info.subTypeIds[j]);
+                        buffer.append(info.ids[j]);
                     }
                 }
                 buffer.append("\n");
@@ -651,13 +651,13 @@ public class PkgConfigWriter {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(sysInfo.packageName);
                     buffer.append(",,,");
-                    buffer.append(sysInfo.source.appName);
+                    buffer.append(sysInfo.source.description);
                     buffer.append(",,,");
-                    buffer.append(sysInfo.source.typeId);
-                    if (sysInfo.source.subTypeIds != null) {
-                        for (int j = 0; j < sysInfo.source.subTypeIds.length; j++) {
+                    buffer.append(sysInfo.source.level);
+                    if (sysInfo.source.ids != null) {
+                        for (int j = 0; j < sysInfo.source.ids.length; j++) {
                             buffer.append(",,,");
-                            buffer.append(sysInfo.source.subTypeIds[j]);
+                            buffer.append(sysInfo.source.ids[j]);
                         }
                     }
                     buffer.append("\n");
@@ -670,15 +670,15 @@ public class PkgConfigWriter {
                     for (int i = 0; i < pList.size(); i++) {
                         State.PackageState info = pList.get(i);
                         if (info != null) {
-                            subBuffer.append(info.source.packageName);
+                            subBuffer.append(info.source.name);
                             subBuffer.append(",,,");
-                            subBuffer.append(info.source.appName);
+                            subBuffer.append(info.source.description);
                             subBuffer.append(",,,");
-                            subBuffer.append(info.source.typeId);
-                            if (info.source.subTypeIds != null) {
-                                for (int j2 = 0; j2 < info.source.subTypeIds.length; j2++) {
+                            subBuffer.append(info.source.level);
+                            if (info.source.ids != null) {
+                                for (int j2 = 0; j2 < info.source.ids.length; j2++) {
                                     subBuffer.append(",,,");
-                                    subBuffer.append(info.source.subTypeIds[j2]);
+                                    subBuffer.append(info.source.ids[j2]);
                                 }
                             }
                             subBuffer.append("\n");

@@ -52,6 +52,7 @@ public class PemBootstrap extends MonitorRegistry {
             context = PemCore.appContext;
             context.startService(new Intent(context, PemService.class));
             ConfigManager.createInstance();
+            PemStateObserver.start();
             try {
                 // ask the stats service for its version
                 int result = (Integer) ReflectUtils.invokeMethod(PemCore.batteryStatsService,
@@ -63,7 +64,7 @@ public class PemBootstrap extends MonitorRegistry {
                     State.VS_VERSION = true;
                 }
                 if (result >= 10010) {
-                    PemStateManager.enabled = true;
+                    PemStateManager.statusFlag = true;
                 }
                 if (PemCore.isAndroid9)
                     VLog.d("pem", "pem init get vivostats version: " + result

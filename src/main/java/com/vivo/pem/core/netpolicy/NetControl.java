@@ -1,7 +1,7 @@
 package com.vivo.pem.core.netpolicy;
 
-import static com.vivo.pem.core.PemConfig.appContext;
-import static com.vivo.pem.core.PemConfig.isAndroid9;
+import static com.vivo.pem.core.PemCore.appContext;
+import static com.vivo.pem.core.PemCore.isAndroid9;
 import static com.vivo.pem.core.StateBase.AS;
 import static com.vivo.pem.core.StateBase.DATA_CARRIER;
 import static com.vivo.pem.core.StateBase.DEFAULT_CARRIER;
@@ -428,7 +428,7 @@ public final class NetControl {
                 }
             }
 
-            resetUidNetwork(State.CSTATE);
+            resetUidNetwork(String.valueOf(State.CSTATE.accessCount));
 
             if (telephonyManager == null) {
                 telephonyManager = (TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE);

@@ -75,7 +75,7 @@ public class NotificationUtils {
                 String pkg = cursor.getString(cursor.getColumnIndexOrThrow("pkg"));
                 int enable = cursor.getInt(cursor.getColumnIndexOrThrow("enable"));
                 int type = cursor.getInt(cursor.getColumnIndex("type"));
-                if (PemCore.debugEnabled) {
+                if (PemCore.isAndroid9) {
                     VLog.i(TAG, "pkg = " + pkg + ", enable = " + enable + ", type = " + type);
                 }
                 // A package counts as flagged only when type is 1 and enable is 1. If a package
@@ -89,7 +89,7 @@ public class NotificationUtils {
                 cursor.close();
             }
         }
-        if (PemCore.debugEnabled) {
+        if (PemCore.isAndroid9) {
             VLog.i(TAG, "appConfigList size = " + appConfigList.size());
         }
         // The old map is emptied before the new one replaces it.
@@ -200,7 +200,7 @@ public class NotificationUtils {
         boolean isSpecificFullScreen = isSpecificFullScreen();
         boolean isFloatMode = isFloatMode();
 
-        if (PemCore.debugEnabled) {
+        if (PemCore.isAndroid9) {
             VLog.d("SmartMultiWindowUtils", "isForbidBySmartMultiWindow = " + isForbiddenPkg
                     + ", isSpecificFullScreen = " + isSpecificFullScreen
                     + ", isSmartMutiWindow " + isFloatMode);
@@ -227,7 +227,7 @@ public class NotificationUtils {
                 RefreshRegistry.refreshables[i].refresh();
             }
 
-            if (PemCore.debugEnabled) {
+            if (PemCore.isAndroid9) {
                 VLog.v(TAG, "note notification post, name:" + sbn.getPackageName());
             }
 

@@ -14,6 +14,6 @@ class RefreshTask implements Runnable {
     @Override
     public void run() {
         // refresh the cached query result
-        owner.queryResult = owner.getNrSwitchState();
+        owner.resultNRSwitchState = owner.getNrSwitchState();
     }
 }

@@ -1,6 +1,6 @@
 package com.vivo.pem.core.netpolicy;
 
-import static com.vivo.pem.core.PemConfig.isAndroid9;
+import static com.vivo.pem.core.PemCore.isAndroid9;
 
 import android.database.ContentObserver;
 import android.os.Handler;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
@@ -32,7 +32,7 @@ public class ActionPolicy extends Policy {
     private CmdLimiter.Cmd initCmd = null;
     private List<PathNodeEntry> entries = null;
 
-    private PolicyState policyState = PolicyState.getDefault();
+    private SceneRestore policyState = SceneRestore.getDefault();
 
     public ActionPolicy(String name) {
         super(name);
@@ -44,12 +44,12 @@ public class ActionPolicy extends Policy {
 
         // A positive event waits the full coldTime. Otherwise lastTime - totalTimeLast is
         // subtracted from coldTime, with warmTime as the floor: with 30000 and 1000, a difference
-        // of 25000 gives 5000 and 29500 gives 500, raised to 1000. extra must be a State.PkgState
+        // of 25000 gives 5000 and 29500 gives 500, raised to 1000. extra must be a State.PackageState
         // here.
         if (event > 0) {
             waitTime = coldTime;
         } else {
-            PemConfig.PemProcessInfo info = (State.PkgState) extra;
+            StateBase.PackageState info = (State.PackageState) extra;
             waitTime = coldTime - (info.lastTime - info.totalTimeLast);
             if (waitTime < warmTime) waitTime = warmTime;
         }
@@ -88,7 +88,7 @@ public class ActionPolicy extends Policy {
             // calling thread.
             case 100:
                 if (initCmd != null) {
-                    handler.post(new MessageTask(name, initCmd));
+                    handler.post(new Policy.InitTask(name, initCmd));
                 }
                 break;
             default:
@@ -101,7 +101,7 @@ public class ActionPolicy extends Policy {
         // Start command and node writes run at most once per start until quit resets running.
         if (running) return;
 
-        CommandParser.execute(startCmd);
+        limiter.limit(startCmd);
 
         applyCommands(true);
 
@@ -117,7 +117,7 @@ public class ActionPolicy extends Policy {
     private void quit() {
         if (!running) return;
 
-        CommandParser.execute(stopCmd);
+        limiter.limit(stopCmd);
 
         applyCommands(false);
 
@@ -156,9 +156,9 @@ public class ActionPolicy extends Policy {
     @Override
     public void setAttribute(String key, String value) throws IllegalArgumentException {
         if (key.equals("start")) {
-            startCmd = CommandParser.parse(value);
+            startCmd = limiter.getCmd(value);
         } else if (key.equals("stop")) {
-            stopCmd = CommandParser.parse(value);
+            stopCmd = limiter.getCmd(value);
         } else if (key.equals("coldtime")) {
             // Long.valueOf throws NumberFormatException on a non-numeric value; unknown keys are
             // ignored.
@@ -166,9 +166,9 @@ public class ActionPolicy extends Policy {
         } else if (key.equals("warmtime")) {
             warmTime = Long.valueOf(value);
         } else if (key.equals("init")) {
-            initCmd = CommandParser.parse(value);
+            initCmd = limiter.getCmd(value);
         } else if (key.equals("restore")) {
-            policyState = PolicyState.get(value, 0);
+            policyState = SceneRestore.get(value, 0);
         }
     }
 

@@ -46,23 +46,23 @@ public class AudioParamPolicy extends Policy {
      * system choice is logged.
      */
     private void updateAudioType(final State.PackageState app) {
-        if (app.item == null) {
-            app.scene.audio.audioType = SceneMonitor2.config.defaultType;
+        if (app.source == null) {
+            app.processRecordState.sceneState.audioType = SceneMonitor2.config.defaultType;
             return;
         }
 
-        if (app.item.matchesLevel(37)) {
-            app.scene.audio.audioType = SceneMonitor2.config.gameType;
-        } else if (app.item.order == 1000) {
-            app.scene.audio.audioType = SceneMonitor2.config.systemType;
+        if (app.source.matchesLevel(37)) {
+            app.processRecordState.sceneState.audioType = SceneMonitor2.config.gameType;
+        } else if (app.source.order == 1000) {
+            app.processRecordState.sceneState.audioType = SceneMonitor2.config.systemType;
         } else {
-            app.scene.audio.audioType = SceneMonitor2.config.defaultType;
+            app.processRecordState.sceneState.audioType = SceneMonitor2.config.defaultType;
             return;
         }
 
         if (PemCore.isAndroid9) VLog.v(TAG, app.packageName + ", uid = "
-            + app.uidInfo.uid
-            + " aps config to " + app.scene.audio.audioType.value);
+            + app.appState.accessCount
+            + " aps config to " + app.processRecordState.sceneState.audioType.value);
     }
 
     @Override
@@ -85,12 +85,12 @@ public class AudioParamPolicy extends Policy {
 
         State.PackageState app = (State.PackageState) paramObj;
         if (app != null) {
-            if (app.scene.audio.audioType == null) {
+            if (app.processRecordState.sceneState.audioType == null) {
                 updateAudioType(app);
             }
-            if (app.scene.audio.audioType != null
-                    && app.scene.audio.audioType.value != lastAudioType) {
-                lastAudioType = app.scene.audio.audioType.value;
+            if (app.processRecordState.sceneState.audioType != null
+                    && app.processRecordState.sceneState.audioType.value != lastAudioType) {
+                lastAudioType = app.processRecordState.sceneState.audioType.value;
                 AudioSystem.setParameters("vivotype=" + lastAudioType);
             }
         }
@@ -106,9 +106,9 @@ public class AudioParamPolicy extends Policy {
         if (PemCore.isAndroid9) {
             VLog.v(TAG, "pkgName:" + State.CPKG.packageName
                     + ", usePsmModeVal:" + psmLevel
-                    + ", curAppAudioType:" + (State.CPKG.scene.audio.audioType == null
-                    ? "null" : State.CPKG.scene.audio.audioType.value)
-                    + ", useNewAudioType:" + SceneMonitor2.config.useNewAudioType
+                    + ", curAppAudioType:" + (State.CPKG.processRecordState.sceneState.audioType == null
+                    ? "null" : State.CPKG.processRecordState.sceneState.audioType.value)
+                    + ", useNewAudioType:" + SceneMonitor2.config.newAudio
                     + ", what:" + event);
         }
         switch (event) {
@@ -116,12 +116,12 @@ public class AudioParamPolicy extends Policy {
                 // Acts only when useNewAudioType is off and the level really changed. Any positive
                 // level forces type 2 over the app's own type. A level of 0 or below restores the
                 // app's type.
-                if (!SceneMonitor2.config.useNewAudioType
+                if (!SceneMonitor2.config.newAudio
                         && this.psmLevel != param) {
                     this.psmLevel = param;
 
                     State.PackageState app = (State.PackageState) paramObj;
-                    if (app.scene.audio.audioType == null) {
+                    if (app.processRecordState.sceneState.audioType == null) {
                         updateAudioType(app);
                     }
 
@@ -131,9 +131,9 @@ public class AudioParamPolicy extends Policy {
                         if (PemCore.isAndroid9) VLog.v(TAG, "aps E_PSM to "
                             + lastAudioType);
                     } else {
-                        if (app.scene.audio.audioType != null
-                                && app.scene.audio.audioType.value != lastAudioType) {
-                            lastAudioType = app.scene.audio.audioType.value;
+                        if (app.processRecordState.sceneState.audioType != null
+                                && app.processRecordState.sceneState.audioType.value != lastAudioType) {
+                            lastAudioType = app.processRecordState.sceneState.audioType.value;
                             AudioSystem.setParameters("vivotype=" + lastAudioType);
                             if (PemCore.isAndroid9) VLog.v(TAG, "aps E_PSM to "
                                 + lastAudioType);
@@ -150,12 +150,12 @@ public class AudioParamPolicy extends Policy {
                             || (SceneMonitor2.getSceneFlag()) <= 0) {
 
                         State.PackageState app = (State.PackageState) paramObj;
-                        if (app.scene.audio.audioType == null) {
+                        if (app.processRecordState.sceneState.audioType == null) {
                             updateAudioType(app);
                         }
-                        if (app.scene.audio.audioType != null
-                                && app.scene.audio.audioType.value != lastAudioType) {
-                            lastAudioType = app.scene.audio.audioType.value;
+                        if (app.processRecordState.sceneState.audioType != null
+                                && app.processRecordState.sceneState.audioType.value != lastAudioType) {
+                            lastAudioType = app.processRecordState.sceneState.audioType.value;
                             AudioSystem.setParameters("vivotype=" + lastAudioType);
                             if (PemCore.isAndroid9) VLog.v(TAG, "aps E_APP_SWITCH to "
                                 + lastAudioType);
@@ -172,12 +172,12 @@ public class AudioParamPolicy extends Policy {
                 if (this.psmLevel <= 0) {
 
                     State.PackageState app = (State.PackageState) paramObj;
-                    if (app.scene.audio.audioType == null) {
+                    if (app.processRecordState.sceneState.audioType == null) {
                         updateAudioType(app);
                     }
-                    if (app.scene.audio.audioType != null
-                            && app.scene.audio.audioType.value != lastAudioType) {
-                        lastAudioType = app.scene.audio.audioType.value;
+                    if (app.processRecordState.sceneState.audioType != null
+                            && app.processRecordState.sceneState.audioType.value != lastAudioType) {
+                        lastAudioType = app.processRecordState.sceneState.audioType.value;
                         AudioSystem.setParameters("vivotype=" + lastAudioType);
                         if (PemCore.isAndroid9) VLog.v(TAG, "aps E_GPS_ZERO to "
                             + lastAudioType);
@@ -199,10 +199,10 @@ public class AudioParamPolicy extends Policy {
                 State.PackageState app = (State.PackageState) paramObj;
                 // The check compares references against the config types. A type set from anywhere
                 // else is left untouched.
-                if (app.scene.audio.audioType == null
-                        || app.scene.audio.audioType == SceneMonitor2.config.defaultType
-                        || app.scene.audio.audioType == SceneMonitor2.config.systemType
-                        || app.scene.audio.audioType == SceneMonitor2.config.gameType) {
+                if (app.processRecordState.sceneState.audioType == null
+                        || app.processRecordState.sceneState.audioType == SceneMonitor2.config.defaultType
+                        || app.processRecordState.sceneState.audioType == SceneMonitor2.config.systemType
+                        || app.processRecordState.sceneState.audioType == SceneMonitor2.config.gameType) {
                     updateAudioType(app);
                 }
                 break;

@@ -145,7 +145,7 @@ public class AutoWifiPolicy extends Policy implements EventListener {
         }
         if (instance == null) {
             instance = new AutoWifiPolicy(printer);
-            SceneMonitor2.setAutoWifiPolicy(instance);
+            SceneMonitor2.setSplitPolicy(instance);
         } else {
             instance.name = printer;
         }

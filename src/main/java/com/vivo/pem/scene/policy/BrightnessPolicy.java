@@ -9,7 +9,7 @@ import android.os.Message;
 import android.provider.Settings;
 
 import com.vivo.pem.core.PemCore;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.alarm.TypeUtils;
@@ -51,7 +51,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
     private BrightnessPlyArgs[] briArgs = new BrightnessPlyArgs[0];
     private ArrayList<String> indoorLimitApps = null;
     private ArrayList<String> keyguardAboveApps = null;
-    private TypeUtils.TypeRegistration ruleParser = TypeUtils.onAppChanged(this);
+    private TypeUtils.TypeRegistration ruleParser = TypeUtils.createRegistration(this);
 
     private boolean isOled = PemCore.lastError.contains("oled");
     private boolean useNitConfig = isOled && BrightnessUtils.enabled;
@@ -84,7 +84,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
     public static Policy getInstance(String name) {
         if (null == instance) {
             instance = new BrightnessPolicy(name);
-            SceneMonitor2.setCameraPolicy(instance);
+            SceneMonitor2.setBatteryPolicy(instance);
         } else {
             instance.name = name;
         }
@@ -148,7 +148,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
                 handler.removeMessages(3);
                 // With the screen on, re-evaluation waits screenDelay. With it off, it runs at
                 // once.
-                long delay = PemConfig.SCREEN ? screenDelay : 0;
+                long delay = StateBase.SCREEN ? screenDelay : 0;
                 handler.sendEmptyMessageDelayed(3, delay);
                 break;
             }
@@ -333,7 +333,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
             return;
         }
 
-        int appBrightnessPercent = ps.state.sceneConfig.overrideValue;
+        int appBrightnessPercent = ps.processRecordState.sceneState.limitBriPer;
 
         // Nit tables sit above firstBriIndex. For example, override 3 becomes 13, or 23 when
         // PemUtils2.enabledFlag is set.
@@ -350,7 +350,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
             // drops its table.
             if (adjEyeProtect && nightDisplayActivated) {
                 if (curNit != -1 && curNit < eyeProtectThreshold) {
-                    if (ps.state.sceneConfig.sceneType == 5) {
+                    if (ps.processRecordState.sceneState.sceneType == 5) {
                         appBrightnessPercent = -1;
                     }
                 }
@@ -381,13 +381,13 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
         if (PemCore.isAndroid9) {
             VLog.d("BrightnessPerPly", reason + ", tmp mTargetBrightnessPercent = " + targetPercent +
                     ", appBrightnessPercent index=" + appBrightnessPercent +
-                    ", mBrightnessArgs.length = " + briArgs.length + ", curBri:" + PemConfig.BRIGHTNESS);
+                    ", mBrightnessArgs.length = " + briArgs.length + ", curBri:" + StateBase.BRIGHTNESS);
         }
 
         targetPercent = BrightnessUtils.adjustTargetPercent(targetPercent);
 
         if (PemCore.isAndroid9) {
-            VLog.d("BrightnessPerPly", reason + ", final ScreenOn:" + PemConfig.SCREEN +
+            VLog.d("BrightnessPerPly", reason + ", final ScreenOn:" + StateBase.SCREEN +
                     ", mTargetBrightnessPercent = " + targetPercent +
                     ", mCurPercent = " + BrightnessUtils.getCurrentBriPercent());
         }
@@ -409,7 +409,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
 
             // Lowering is held back by rampDelay on app switches with the screen on. Raising is
             // never delayed by it.
-            if (targetPercent < displayPercent && ramp && PemConfig.SCREEN) {
+            if (targetPercent < displayPercent && ramp && StateBase.SCREEN) {
                 delay += rampDelay;
             }
 
@@ -430,7 +430,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
             return false;
         }
 
-        boolean isIndoorApp = PemConfig.LIGHT_LUX <= indoorLux;
+        boolean isIndoorApp = StateBase.LIGHT_LUX <= indoorLux;
 
         if (isIndoorApp && indoorLimitApps != null
                 && (indoorLimitApps.contains("*") || indoorLimitApps.contains(State.CPKG.packageName))) {
@@ -448,7 +448,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
             shouldLimitIndoor = isIndoorApp;
             if (PemCore.isAndroid9) {
                 VLog.v("BrightnessPerPly", "shouldLimitIndoor:" + shouldLimitIndoor
-                        + ", curLux:" + PemConfig.LIGHT_LUX
+                        + ", curLux:" + StateBase.LIGHT_LUX
                         + ", isBriModeManual:" + PemUtils2.enabledFlag
                         + ", pkg:" + State.CPKG.packageName);
             }
@@ -474,7 +474,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
                 case 1:
                     // Message 1 reads curNit itself, so it stays correct when sent straight from
                     // an app switch.
-                    curNit = useNitConfig ? BrightnessUtils.briToNit[PemConfig.BRIGHTNESS] : PemConfig.BRIGHTNESS;
+                    curNit = useNitConfig ? BrightnessUtils.briToNit[StateBase.BRIGHTNESS] : StateBase.BRIGHTNESS;
                     applyBrightness((String) msg.obj, msg.arg2 == 1, updateIndoorLimit());
                     break;
 
@@ -487,7 +487,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
                     // While the screen is on and locked, and the current app is not allowed above
                     // the keyguard, evaluation is deferred to message 4. Message 4 polls every
                     // lockDelay until unlock.
-                    if (PemConfig.SCREEN && State.SCREEN_LOCK
+                    if (StateBase.SCREEN && State.SCREEN_LOCK
                             && (keyguardAboveApps == null
                             || !keyguardAboveApps.contains(State.CPKG.packageName))) {
                         handler.sendEmptyMessageDelayed(4, lockDelay);
@@ -496,7 +496,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
 
                     updateIndoorLimit();
 
-                    curNit = useNitConfig ? BrightnessUtils.briToNit[PemConfig.BRIGHTNESS] : PemConfig.BRIGHTNESS;
+                    curNit = useNitConfig ? BrightnessUtils.briToNit[StateBase.BRIGHTNESS] : StateBase.BRIGHTNESS;
 
                     if (activeArgs != null && activeArgs.updateBrightness()) {
                         Message brightnessMsg = handler.obtainMessage(1);
@@ -522,7 +522,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
                     }
                     break;
                 case 4:
-                    if (PemConfig.SCREEN) {
+                    if (StateBase.SCREEN) {
                         if (State.SCREEN_LOCK) {
                             handler.sendEmptyMessageDelayed(4, lockDelay);
                         } else {
@@ -742,8 +742,8 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
     @Override
     public void onAppChanged(State.PackageState ps) {
         // A new app starts with no table (-1) unless its override is locked.
-        if (ps != null && !ps.state.sceneConfig.overrideLocked) {
-            ps.state.sceneConfig.overrideValue = -1;
+        if (ps != null && !ps.processRecordState.sceneState.limitBriPerEnabled) {
+            ps.processRecordState.sceneState.limitBriPer = -1;
         }
     }
 
@@ -753,8 +753,8 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
             return;
         }
 
-        if (!ps.state.sceneConfig.overrideLocked && value != null) {
-            ps.state.sceneConfig.overrideValue = (int) value;
+        if (!ps.processRecordState.sceneState.limitBriPerEnabled && value != null) {
+            ps.processRecordState.sceneState.limitBriPer = (int) value;
         }
     }
 

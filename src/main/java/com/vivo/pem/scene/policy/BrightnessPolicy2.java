@@ -11,13 +11,13 @@ import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State.PackageState;
 import com.vivo.pem.core.alarm.TemperatureMonitor;
 import com.vivo.pem.core.alarm.TypeUtils;
-import com.vivo.pem.core.alarm.TypeUtils.PolicySlot;
+import com.vivo.pem.core.alarm.TypeUtils.TypeRegistration;
 import com.vivo.pem.core.alarm.TypeUtils.TypeCallback;
 import com.vivo.pem.core.alarm.TypeUtils.TypeKey;
 import com.vivo.pem.scene.SceneMonitor2;
@@ -94,11 +94,11 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
     private void initBrightnessState() {
         try {
             // A missing setting gives -1.
-            PemConfig.BRIGHTNESS = Settings.System.getInt(PemCore.appContext.getContentResolver(),
+            StateBase.BRIGHTNESS = Settings.System.getInt(PemCore.appContext.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS, -1);
             if (PemCore.isAndroid9) {
                 VLog.v(TAG, "initBrightnessState, brightness = "
-                        + PemConfig.BRIGHTNESS + "  is manul mode "
+                        + StateBase.BRIGHTNESS + "  is manul mode "
                         + PemUtils2.enabledFlag);
             }
         } catch (Exception e) {
@@ -130,14 +130,14 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
     private boolean applyBrightness(int thisSetBri) {
         if (PemCore.isAndroid9) {
             VLog.d(TAG, "down:" + downFlag + ", thisSetBri:" + thisSetBri +
-                    ", systemBri:" + PemConfig.BRIGHTNESS +
+                    ", systemBri:" + StateBase.BRIGHTNESS +
                     ", lastSetBri:" + lastSetBrightness +
                     ", is using percent interface:" + BrightnessUtils.isBrightnessForced() +
                     ", mLockBriLevel:" + lockBrightLevel);
         }
         // Without downFlag a request may only lower brightness below the system value. Anything at
         // or above it is refused. -1 (no limit) passes whenever the system value is above -1.
-        if (!downFlag && thisSetBri >= PemConfig.BRIGHTNESS) {
+        if (!downFlag && thisSetBri >= StateBase.BRIGHTNESS) {
             return false;
         }
 
@@ -191,7 +191,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
             // Works on a copy so the configured table is never changed. In this mode brightness
             // entries 1..n-2 take the value of their next row, while the first and last stay. For
             // example {200,150,100,80} becomes {200,100,80,80}.
-            if (PemUtils2.flagA && PemUtils2.intB > 0) {
+            if (PemUtils2.carModeSupported && PemUtils2.carModePid > 0) {
                 for (int i=1; i<currentTable.brightnesses.length-1; ++i) {
                     tempCurTB.brightnesses[i] = currentTable.brightnesses[i+1];
                 }
@@ -238,7 +238,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                         if (PemCore.isAndroid9) {
                             VLog.v(TAG, "setBrightnessForTemp to " + tempCurTB.brightnesses[mCurTBIndex]
                                     + ", curTemp = " + PemCore.tickCount
-                                    + ", BRIGHTNESS = " + PemConfig.BRIGHTNESS);
+                                    + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
                         }
                         return;
                     } else {
@@ -260,12 +260,12 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                             mCurTBIndex = -1;
                             applyBrightness(-1);
                             if (PemCore.isAndroid9) {
-                                VLog.v(TAG, "setBrightnessForTemp -1 to recover bright, curTemp = " + PemCore.tickCount + ", BRIGHTNESS = " + PemConfig.BRIGHTNESS);
+                                VLog.v(TAG, "setBrightnessForTemp -1 to recover bright, curTemp = " + PemCore.tickCount + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
                             }
                             return;
                         } else {
                             if (PemCore.isAndroid9) {
-                                VLog.v(TAG, "setBrightnessForTemp not match any, so return, curTemp = " + PemCore.tickCount + ", BRIGHTNESS = " + PemConfig.BRIGHTNESS);
+                                VLog.v(TAG, "setBrightnessForTemp not match any, so return, curTemp = " + PemCore.tickCount + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
                             }
                             return;
                         }
@@ -282,14 +282,14 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                     if (PemCore.isAndroid9) {
                         VLog.v(TAG, "setBrightnessForTemp max to " + tempCurTB.brightnesses[i]
                                 + ", curTemp = " + PemCore.tickCount
-                                + ", BRIGHTNESS = " + PemConfig.BRIGHTNESS);
+                                + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
                     }
                     return;
                 }
             }
 
             VLog.v(TAG, "setBrightnessForTemp not match any, curTemp = " + PemCore.tickCount
-                    + ", BRIGHTNESS = " + PemConfig.BRIGHTNESS);
+                    + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
         } catch (Exception e) {
             VLog.v(TAG, "setBrightnessForTemp error ", e);
         }
@@ -348,7 +348,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
      */
     private void setBrightness(int brightness)
     {
-        if (SceneMonitor2.SceneConfig.carEnabled) {
+        if (PemUtils2.carMode) {
             setNewBrightness(brightness);
         } else {
             BrightnessUtils.setMaxBrightness(brightness, "TEMP", true);
@@ -415,7 +415,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                 PackageState state = (PackageState)obj;
                 int thisSetBri = minBrightness;
                 if (state != null) {
-                    int tempIndex = state.info.sceneConfig.tempIndex;
+                    int tempIndex = state.processRecordState.sceneState.tempBt;
                     if (PemCore.isAndroid9) {
                         VLog.v(TAG, "pkg :[" + state.packageName + "], temp-bri index:" + tempIndex);
                     }
@@ -455,22 +455,22 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                         break;
                     }
 
-                    special = state.info.sceneConfig.specialBri >= 0 ? true : false;
-                    outLimitApp = state.info.sceneConfig.outLimitBri >= 0 ? true : false;
-                    if (state.info.sceneConfig.minBri > 0) {
-                        thisSetBri = state.info.sceneConfig.minBri;
+                    special = state.processRecordState.sceneState.limitSpecBrightness >= 0 ? true : false;
+                    outLimitApp = state.processRecordState.sceneState.limitBrightnessOut >= 0 ? true : false;
+                    if (state.processRecordState.sceneState.limitBrightness > 0) {
+                        thisSetBri = state.processRecordState.sceneState.limitBrightness;
                     }
                 }
 
                 if (!downFlag) {
                     // The low-light minimum has priority over the outside-limit value. When
                     // neither matches, a limit set earlier is lifted.
-                    if (PemConfig.LIGHT_LUX <= enterLux && special &&
-                            PemConfig.BRIGHTNESS >= thisSetBri) {
+                    if (StateBase.LIGHT_LUX <= enterLux && special &&
+                            StateBase.BRIGHTNESS >= thisSetBri) {
                         applyBrightness(thisSetBri);
                         actionDone = true;
-                    } else if (PemConfig.LIGHT_LUX > quitLux && outLimitApp) {
-                        applyBrightness(state.info.sceneConfig.outLimitBri);
+                    } else if (StateBase.LIGHT_LUX > quitLux && outLimitApp) {
+                        applyBrightness(state.processRecordState.sceneState.limitBrightnessOut);
                         actionDone = true;
                     } else if (actionDone) {
                         applyBrightness(-1);
@@ -478,17 +478,17 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                     }
 
                     if (PemCore.isAndroid9) {
-                        VLog.v(TAG, "mActionDone:" + actionDone + ",Lux:" + PemConfig.LIGHT_LUX
+                        VLog.v(TAG, "mActionDone:" + actionDone + ",Lux:" + StateBase.LIGHT_LUX
                                 + ",quitLux:" + quitLux + ",enterLux:" + enterLux + ",mode:"
                                 + PemUtils2.enabledFlag + ",minB:" + minBrightness
                                 + ",mSpecial:" + special + ",mOutLimitAPP: "
-                                + outLimitApp + ", TB = " + state.info.sceneConfig.tempIndex);
+                                + outLimitApp + ", TB = " + state.processRecordState.sceneState.tempBt);
                     }
                 }
                 break;
             }
             case 1:
-                if (SceneMonitor2.SceneConfig.carEnabled) {
+                if (PemUtils2.carMode) {
                     handler.removeMessages(1);
                     // Debounce: each event restarts the delayMs (3000 ms) timer, so only the last
                     // of a burst reapplies brightness.
@@ -504,20 +504,20 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                     }
 
                     if (PemCore.isAndroid9) {
-                        VLog.v(TAG, "mActionDone:" + actionDone + ",Lux:" + PemConfig.LIGHT_LUX
+                        VLog.v(TAG, "mActionDone:" + actionDone + ",Lux:" + StateBase.LIGHT_LUX
                                 + ",quitLux:" + quitLux + ",enterLux:" + enterLux + ",mode:"
                                 + PemUtils2.enabledFlag);
                     }
 
                     // The minimum is released at quitLux or above and set at enterLux or below.
                     // With enterLux below quitLux, lux between the two keeps the current state.
-                    if (actionDone && PemConfig.LIGHT_LUX >= quitLux && !outLimitApp) {
+                    if (actionDone && StateBase.LIGHT_LUX >= quitLux && !outLimitApp) {
                         applyBrightness(-1);
                         actionDone = false;
                     }
 
-                    if (!actionDone && special && PemConfig.LIGHT_LUX <= enterLux) {
-                        if (PemConfig.BRIGHTNESS > minBrightness) {
+                    if (!actionDone && special && StateBase.LIGHT_LUX <= enterLux) {
+                        if (StateBase.BRIGHTNESS > minBrightness) {
                             applyBrightness(minBrightness);
                             actionDone = true;
                         }
@@ -530,13 +530,13 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                 }
                 break;
             case 51: // process status change
-                if (PemUtils2.flagA) {
+                if (PemUtils2.carModeSupported) {
                     int pid = (Integer) obj;
                     if (value == 0) {
-                        // A matching id in value 0 clears PemUtils2.intB to -1, which ends the row
+                        // A matching id in value 0 clears PemUtils2.carModePid to -1, which ends the row
                         // shift, and then re-evaluates.
-                        if (PemUtils2.intB > 0 && pid == PemUtils2.intB) {
-                            PemUtils2.intB = -1;
+                        if (PemUtils2.carModePid > 0 && pid == PemUtils2.carModePid) {
+                            PemUtils2.carModePid = -1;
                             if (PemCore.isAndroid9) {
                                 VLog.d(TAG, "carmode exit for process remove, pid = " + pid);
                             }
@@ -548,7 +548,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                 }
                 break;
             case 50: // process scene change
-                if (PemUtils2.flagA) {
+                if (PemUtils2.carModeSupported) {
                     if (PemCore.isAndroid9) {
                         VLog.d(TAG, "carmode change for pidScene: " + value);
                     }
@@ -573,7 +573,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
             try {
                 final TempBrightnessTable tempCurTB = new TempBrightnessTable(currentTable);
 
-                if (PemUtils2.flagA && PemUtils2.intB > 0) {
+                if (PemUtils2.carModeSupported && PemUtils2.carModePid > 0) {
                     for (int i=1; i<currentTable.brightnesses.length-1; ++i) {
                         tempCurTB.brightnesses[i] = currentTable.brightnesses[i+1];
                     }
@@ -808,8 +808,8 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
     }
 
     private boolean outLimitApp = false;   //outSideLimitApp
-    private PolicySlot policySlot = TypeUtils.onAppChanged(this);
-    private PolicySlot policySlotTemp = TypeUtils.onAppChanged(new LimitBrightnessCallback());
+    private TypeRegistration policySlot = TypeUtils.createRegistration(this);
+    private TypeRegistration policySlotTemp = TypeUtils.createRegistration(new LimitBrightnessCallback());
 
     public class LimitBrightnessCallback implements TypeCallback {
         @Override
@@ -817,13 +817,13 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
             if (state == null) return;
             // specialBri is cleared on each app change, so the special low-light minimum must be
             // reapplied by the rules.
-            state.info.sceneConfig.specialBri = -1;
+            state.processRecordState.sceneState.limitSpecBrightness = -1;
         }
 
         @Override
         public void applyValue(PackageState state, Object note) {
             if (state != null && note != null) {
-                state.info.sceneConfig.outLimitBri = (Integer) note;
+                state.processRecordState.sceneState.limitBrightnessOut = (Integer) note;
             }
         }
 
@@ -861,8 +861,8 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
 
         // -2 means no table. Apps with fixedTemp keep their index, and applyValue leaves it alone
         // as well.
-        if (!state.info.sceneConfig.fixedTemp) {
-            state.info.sceneConfig.tempIndex = -2;
+        if (!state.processRecordState.sceneState.tempBtEnabled) {
+            state.processRecordState.sceneState.tempBt = -2;
         }
     }
 
@@ -872,9 +872,9 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
             return;
         }
 
-        if (!state.info.sceneConfig.fixedTemp) {
+        if (!state.processRecordState.sceneState.tempBtEnabled) {
             if (note != null) {
-                state.info.sceneConfig.tempIndex = (Integer) note;
+                state.processRecordState.sceneState.tempBt = (Integer) note;
             }
         }
     }

@@ -2,7 +2,7 @@ package com.vivo.pem.scene.policy;
 
 import android.provider.Settings;
 
-import com.vivo.pem.core.DeviceInfo;
+import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.StateBase;
 import com.vivo.pem.scene.SceneMonitor2;
@@ -80,7 +80,7 @@ public class BrightnessUtils {
     }
 
     public static void applyBriPercent(float f) {
-        if ((!SceneMonitor2.SceneConfig.useNewPolicy)) {
+        if ((!SceneMonitor2.config.newBrightness)) {
             setLimitBrightnessPercent(f, false);
         } else if (PemCore.isAndroid9) {
             VLog.d("BrightnessUtils", "use new Ply, return ");
@@ -178,7 +178,7 @@ public class BrightnessUtils {
         } else if (!PemCore.isAndroid9) {
             return -1;
         } else {
-            VLog.e("BrightnessUtils", "getBriByNit, error ! nit= " + i + "; PANEL_MAX_NIT=" + DeviceInfo.sdkLevel);
+            VLog.e("BrightnessUtils", "getBriByNit, error ! nit= " + i + "; PANEL_MAX_NIT=" + PemUtils2.sdkLevel);
             return -1;
         }
     }

@@ -53,7 +53,7 @@ public class CabcPolicy extends Policy {
         // When the property is 1, event 1 is ignored entirely and the type is never dropped to 0.
         BRI_BREAK = (SystemProperties.getInt("persist.vivo.phone.cabc_policy", 0) == 1);
 
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.v("CABC", "BRI_BREAK = " + BRI_BREAK);
         }
     }
@@ -88,7 +88,7 @@ public class CabcPolicy extends Policy {
 
         applyType(mPathIndex, mNormalPath);
 
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.v("CABC", name + " stop");
         }
         return true;
@@ -108,7 +108,7 @@ public class CabcPolicy extends Policy {
             mPowerSavePath = PemUtils2.echoPrefix + 0 + mPathSuffix;
         }
 
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.v("CABC", name + " start");
         }
 
@@ -126,7 +126,7 @@ public class CabcPolicy extends Policy {
      * With node writing on, writeIn is ignored and only the type goes to mPath.
      */
     private void applyType(int type, String writeIn) {
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.d("CABC", "pkg:" + State.CPKG.packageName + ", lastType:" + mCurrentCabcType
                     + ", newType:" + type + ", pemWriteNode:" + mUsePemWrite);
         }
@@ -138,7 +138,7 @@ public class CabcPolicy extends Policy {
         if (!mUsePemWrite) {
             try {
                 PemCore.dmServiceProxy.runShell(writeIn);
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("CABC", "vds write: " + writeIn);
                 }
             } catch (Exception e) {
@@ -147,7 +147,7 @@ public class CabcPolicy extends Policy {
         }else{
             try {
                 PemUtils2.writeNodeValue(String.valueOf(type), mPath);
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("CABC", "pem write: [" + type + "] to " + mPath);
                 }
             } catch (Exception e) {
@@ -162,19 +162,19 @@ public class CabcPolicy extends Policy {
             case 0:
                 final State.PackageState ps = (State.PackageState) pkg;
 
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("CABC", "pkg name:" + ps.packageName + ", mSpecialApp:" + mSpecialApp
-                        + ", curBri:" + StateBase.BRIGHTNESS + ", cabcBri:" + ps.sceneInfo.appConfig.cabcBrightness
-                        + ", noInScreenOn:" + mNoInScreenOn + ", curType:" + mCurrentCabcType + ", appType:" + ps.sceneInfo.appConfig.cabcType);
+                        + ", curBri:" + StateBase.BRIGHTNESS + ", cabcBri:" + ps.processRecordState.sceneState.cabcBrightness
+                        + ", noInScreenOn:" + mNoInScreenOn + ", curType:" + mCurrentCabcType + ", appType:" + ps.processRecordState.sceneState.cabc);
                 }
 
                 if (!mNoInScreenOn){
                     // A cabcType of 0 or more gives the app its own type, used only while
                     // brightness is strictly above the app's cabcBrightness. Otherwise the normal
                     // type is rewritten only if the app type was in force.
-                    if (ps.sceneInfo.appConfig.cabcType >= 0 && StateBase.BRIGHTNESS > ps.sceneInfo.appConfig.cabcBrightness) {
+                    if (ps.processRecordState.sceneState.cabc >= 0 && StateBase.BRIGHTNESS > ps.processRecordState.sceneState.cabcBrightness) {
                         mSpecialApp = true;
-                        applyType(ps.sceneInfo.appConfig.cabcType, null);
+                        applyType(ps.processRecordState.sceneState.cabc, null);
                     } else if (mSpecialApp) {
                         mSpecialApp = false;
                         applyType(mPathIndex, mNormalPath);
@@ -255,16 +255,16 @@ public class CabcPolicy extends Policy {
                         }else { // means special app, to restore current app'cabc value.
                             // The app type is reapplied only if the current package still
                             // qualifies at the present brightness.
-                            if (State.CPKG.sceneInfo.appConfig.cabcType >= 0
-                                    && StateBase.BRIGHTNESS > State.CPKG.sceneInfo.appConfig.cabcBrightness) {
-                                applyType(State.CPKG.sceneInfo.appConfig.cabcType, null);
-                                if (PemCore.DEBUG) {
+                            if (State.CPKG.processRecordState.sceneState.cabc >= 0
+                                    && StateBase.BRIGHTNESS > State.CPKG.processRecordState.sceneState.cabcBrightness) {
+                                applyType(State.CPKG.processRecordState.sceneState.cabc, null);
+                                if (PemCore.isAndroid9) {
                                     VLog.d("CABC",
                                             "cabc on received screen state change to true and restore current app'cabc type ");
                                 }
                             }
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.d("CABC", "cabc on received screen state change to true");
                         }
                     }

@@ -50,7 +50,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
     public static Policy getInstance(String name) {
         if (sSelf == null) {
             sSelf = new CameraPolicy(name);
-            SceneMonitor2.setPanelPolicy(sSelf);
+            SceneMonitor2.setBrowsePolicy(sSelf);
         } else {
             sSelf.name = name;
         }
@@ -63,7 +63,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
      * 41–42 stays as it was.
      */
     private void updateFrame(final State.PackageState ps) {
-        if ((ps != null) && PemCore.DEBUG) {
+        if ((ps != null) && PemCore.isAndroid9) {
             VLog.v("CameraPly", ps.packageName + " stateForFrame, camera = " + ps.cameraOn
                     + ", mLimitCameraFrame = " + mLimitCameraFrame + ", Cur temp = "
                     + PemCore.tickCount + ", mFrameTemp = " + mTempVal + ", mFrameMinTemp = "
@@ -73,7 +73,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
         // untouched.
         if ((ps != null) && (ps.sceneInfo.appConfig.whiteCameraActivities != null)
                 && ps.sceneInfo.appConfig.whiteCameraActivities.contains(StateBase.C_ACTIVITY)) {
-            if (PemCore.DEBUG) {
+            if (PemCore.isAndroid9) {
                 VLog.d("CameraPly", "white camera activity");
             }
             return;
@@ -85,7 +85,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
                 // request temp notify
                 mLimitFrame = true;
                 TemperatureMonitor.requestTempNotify(true, "camera frame");
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("CameraPly", "requestTempNotify for camera frame true"
                             + ", mCurTemp = " + PemCore.tickCount);
                 }
@@ -99,7 +99,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
             if (mLimitFrame) {
                 mLimitFrame = false;
                 TemperatureMonitor.requestTempNotify(false, "camera frame");
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("CameraPly", "requestTempNotify for camera frame false");
                 }
             }
@@ -116,7 +116,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
     private void updateSize(State.PackageState ps) {
         // limit camera size by temperature
         if ((ps.sceneInfo.appConfig.cameraState != null) && ps.sceneInfo.appConfig.limitCameraSize >= 0) {
-            if (PemCore.DEBUG) {
+            if (PemCore.isAndroid9) {
                 VLog.v("CameraPly", ps.packageName + " stateForSize, mCameraState = "
                         + ps.sceneInfo.appConfig.cameraState.level + ", mLimitCameraSize = "
                         + ps.sceneInfo.appConfig.limitCameraSize + ", mMinTemp = "
@@ -129,7 +129,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
                     // request temp notify
                     mLimitSize = true;
                     TemperatureMonitor.requestTempNotify(true, "camera policy");
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("CameraPly",
                                 "requestTempNotify true, mCurTemp = " + PemCore.tickCount);
                     }
@@ -143,7 +143,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
                 if (mLimitSize) {
                     mLimitSize = false;
                     TemperatureMonitor.requestTempNotify(false, "camera policy");
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("CameraPly", "requestTempNotify false");
                     }
                 }
@@ -155,7 +155,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
             if (mLimitSize) {
                 mLimitSize = false;
                 TemperatureMonitor.requestTempNotify(false, "camera policy");
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("CameraPly", "requestTempNotify false");
                 }
             }
@@ -181,7 +181,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
         if (mCurrentCameraFrame > 0) {
             applyFrame(-1);
         }
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.v("CameraPly", name + " stop");
         }
 
@@ -193,7 +193,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
         if (enabled) {
             return true;
         }
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.v("CameraPly", name + " start");
         }
         enabled = true;
@@ -267,7 +267,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
             if (mMethod != null) {
                 ReflectUtils.invokeMethod(mVcmObject, mMethod, (Object) 18,
                         (Object) mCameraSizeVal);
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.d("CameraPly", "setCameraSize " + mCameraSizeVal);
                 }
             }
@@ -284,7 +284,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
             if (mMethod != null) {
                 ReflectUtils.invokeMethod(mVcmObject, mMethod, (Object) 20,
                         (Object) mCurrentCameraFrame);
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.d("CameraPly", "setCameraFrame " + mCurrentCameraFrame);
                 }
             }
@@ -327,7 +327,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
 
     private void initCameraMethod() {
         try {
-            if (PemCore.DEBUG) {
+            if (PemCore.isAndroid9) {
                 VLog.v("CameraPly", "initMethod");
             }
             Class<?> mClass = ReflectUtils.classForName("android.hardware.vivocamera.VivoCameraManager");
@@ -336,7 +336,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
                             Integer.TYPE, Integer.TYPE
                     });
             if (mClass == null || mMethod == null) {
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("CameraPly", "initMethod mClass == null or mMethod == null");
                 }
                 return;
@@ -346,7 +346,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
                 // Clearing the method makes applySize and applyFrame skip the call when no manager
                 // instance exists.
                 mMethod = null;
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("CameraPly", "initMethod mVcmObj == null");
                 }
             }
@@ -380,7 +380,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
         if (value == null) {
             return null;
         }
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.v("CameraPly", key.type + ":" + key.subType + " camera frame will to :" + value);
         }
 

@@ -205,7 +205,7 @@ public class CmdLimiter {
         split = arg2.split("-");
         // The array is reallocated only when the slot count changes, so on a reparse with the same
         // count a slot whose command fails to resolve keeps its old entry.
-        if (group != null && group.count != split.length - 1) {
+        if (group != null && group.cmds.length != split.length) {
             group.cmds = new Cmd[split.length];
             group.count = split.length - 1;
             if (PemCore.isAndroid9) {
@@ -358,12 +358,12 @@ public class CmdLimiter {
                     }
                 }
             } else if (arg1.equals("gpu_freq_path")) {
-                PemUtils2.stringA = arg2;
+                PemUtils2.gpuFreqArrayPath = arg2;
                 if (PemCore.isAndroid9) {
                     VLog.v("CMD_Limiter", "parser gpu_freq_path: " + arg2);
                 }
             } else if (arg1.equals("gpu_active_time_path")) {
-                PemUtils2.stringB = arg2;
+                PemUtils2.gpuActiveTimePath = arg2;
                 if (PemCore.isAndroid9) {
                     VLog.v("CMD_Limiter", "parser gpu_active_time_path: " + arg2);
                 }
@@ -407,7 +407,7 @@ public class CmdLimiter {
 
     // Joins the commands referenced by the "c"-separated keys of arg into a single command.
     private Cmd obtainCmd(String arg, boolean force) {
-        // For example "c1c20" joins keys "1" and "20" with PemUtils2.commandSeparator; empty
+        // For example "c1c20" joins keys "1" and "20" with PemUtils2.commandSuffix; empty
         // pieces are skipped, and any unknown key returns null without caching.
         if (arg == null)
             return null;
@@ -431,7 +431,7 @@ public class CmdLimiter {
                     if (count == 1) {
                         str = cmdStr;
                     } else {
-                        str += PemUtils2.commandSeparator + cmdStr;
+                        str += PemUtils2.commandSuffix + cmdStr;
                     }
                 }
             }
@@ -442,7 +442,7 @@ public class CmdLimiter {
                 }
                 // The prefix is chosen by the number of joined commands, so count must stay below
                 // PemUtils2.emptyStrings.length.
-                cmd.cmd = PemUtils2.emptyStrings[count] + str;
+                cmd.cmd = PemUtils2.commandArgs[count] + str;
                 if (PemCore.isAndroid9) {
                     VLog.v("CMD_Limiter", "obatin name = " + cmd.name + ", cmd = " + cmd.cmd);
                 }

@@ -1,11 +1,11 @@
 package com.vivo.pem.scene.policy;
 
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 
 import vivo.util.VLog;
 
-public class CountPolicy extends PolicyState {
+public class CountPolicy extends SceneRestore {
 
     public CountPolicy(String name) {
         super(name);
@@ -13,8 +13,8 @@ public class CountPolicy extends PolicyState {
 
     @Override
     public void enter() {
-        // enter is not counted while PemConfig.SCREEN is set.
-        if (PemConfig.SCREEN) return;
+        // enter is not counted while StateBase.SCREEN is set.
+        if (StateBase.SCREEN) return;
         refCount++;
         if (PemCore.isAndroid9) {
             VLog.v("SceneMonitor", name + " increase count = " + refCount);

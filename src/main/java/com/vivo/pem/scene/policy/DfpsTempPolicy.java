@@ -62,7 +62,7 @@ public class DfpsTempPolicy extends Policy {
             VLog.v("DfpsTemp", "DfpsTempPolicy obtain " + name);
         if (instance == null) {
             instance = new DfpsTempPolicy(name);
-            SceneMonitor2.setInputPolicy(instance);
+            SceneMonitor2.setCameraPolicy(instance);
         } else
             instance.name = name;
         return instance;

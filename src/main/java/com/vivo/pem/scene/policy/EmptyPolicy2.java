@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.vivo.pem.core.PemCore;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
 import com.vivo.pem.scene.SceneMonitor2;
@@ -64,7 +64,7 @@ public class EmptyPolicy2 extends Policy {
         if (PemUtils2.deferEnabled && PemUtils2.deferCount > 0) {
             return true;
         }
-        final State.PkgState pkgState = (State.PkgState)o;
+        final State.PackageState pkgState = (State.PackageState)o;
         final long n2 = SystemClock.elapsedRealtime() - PemUtils2.bootTime;
         final long n3 = EmptyPolicy2.bootDelayTime;
         long n4;
@@ -167,16 +167,16 @@ public class EmptyPolicy2 extends Policy {
     }
 
     /**
-     * Acts only when limitScreenOff is set and PemConfig.SCREEN is false. b true lifts the limit,
+     * Acts only when limitScreenOff is set and StateBase.SCREEN is false. b true lifts the limit,
      * and b false applies it.
      */
     private void onScreenChanged(final boolean b) {
         if (b) {
-            if (EmptyPolicy2.limitScreenOff && !PemConfig.SCREEN) {
+            if (EmptyPolicy2.limitScreenOff && !StateBase.SCREEN) {
                 this.applyLimit(false);
             }
         }
-        else if (EmptyPolicy2.limitScreenOff && !PemConfig.SCREEN) {
+        else if (EmptyPolicy2.limitScreenOff && !StateBase.SCREEN) {
             this.applyLimit(true);
         }
     }
@@ -213,10 +213,10 @@ public class EmptyPolicy2 extends Policy {
     @Override
     public void setAttribute(final String s, final String s2) throws IllegalArgumentException {
         if (s.equals("ap_start")) {
-            EmptyPolicy2.apStart = CommandParser.parse(s2);
+            EmptyPolicy2.apStart = limiter.getCmd(s2);
         }
         else if (s.equals("ap_stop")) {
-            EmptyPolicy2.apStop = CommandParser.parse(s2);
+            EmptyPolicy2.apStop = limiter.getCmd(s2);
         }
         else if (s.equals("pfap")) {
             // parseInt throws on an empty or non-numeric value. Only cpu_control and cold_time
@@ -227,10 +227,10 @@ public class EmptyPolicy2 extends Policy {
             EmptyPolicy2.limitScreenOff = (Integer.parseInt(s2) == 1);
         }
         else if (s.equals("screen_off_start")) {
-            EmptyPolicy2.screenOffStart = CommandParser.parse(s2);
+            EmptyPolicy2.screenOffStart = limiter.getCmd(s2);
         }
         else if (s.equals("screen_off_stop")) {
-            EmptyPolicy2.screenOffStop = CommandParser.parse(s2);
+            EmptyPolicy2.screenOffStop = limiter.getCmd(s2);
         }
         else if (s.equals("high_cpu_restore")) {
             EmptyPolicy2.highCpuRestore = (Integer.parseInt(s2) == 1);
@@ -278,13 +278,13 @@ public class EmptyPolicy2 extends Policy {
             }
             // offlineActive keeps screenOffStart from running twice in a row.
             if (!EmptyPolicy2.offlineActive) {
-                CommandParser.execute(EmptyPolicy2.screenOffStart);
+                limiter.limit(EmptyPolicy2.screenOffStart);
                 EmptyPolicy2.offlineActive = true;
             }
         }
         else {
             if (EmptyPolicy2.offlineActive) {
-                CommandParser.execute(EmptyPolicy2.screenOffStop);
+                limiter.limit(EmptyPolicy2.screenOffStop);
                 EmptyPolicy2.offlineActive = false;
             }
             if (PemCore.isAndroid9) {
@@ -310,7 +310,7 @@ public class EmptyPolicy2 extends Policy {
         try {
             // A read error or a bad cpu index is caught and logged, and then no retry is
             // scheduled.
-            final String d = CommandParser.readNode(PemUtils2.nodePaths[21]);
+            final String d = PemCore.readFile(PemUtils2.nodePaths[21]);
             if (!TextUtils.isEmpty(d) && this.isCpuOffline(d)) {
                 // Keeps offlineActive true so the queued message 6 runs screenOffStop again.
                 EmptyPolicy2.offlineActive = true;
@@ -346,14 +346,14 @@ public class EmptyPolicy2 extends Policy {
                 case 1: {
                     // Before start, or while typing with the screen off, retry every 10 s. The
                     // retry only happens while the screen stays off.
-                    if (!EmptyPolicy2.this.started || (PemConfig.INPUTING && !PemConfig.SCREEN)) {
-                        if (!PemConfig.SCREEN) {
+                    if (!EmptyPolicy2.this.started || (StateBase.INPUTING && !StateBase.SCREEN)) {
+                        if (!StateBase.SCREEN) {
                             this.sendEmptyMessageDelayed(message.what, 10000L);
                         }
                     }
                     else {
                         // Apply the limit when the screen is off, and lift it when it is on.
-                        EmptyPolicy2.this.applyLimit(!PemConfig.SCREEN);
+                        EmptyPolicy2.this.applyLimit(!StateBase.SCREEN);
                     }
                     break;
                 }
@@ -372,9 +372,9 @@ public class EmptyPolicy2 extends Policy {
                         sb.append("MSG_INPUTTING mStart = ");
                         sb.append(EmptyPolicy2.this.started);
                         sb.append(" State.INPUTING = ");
-                        sb.append(PemConfig.INPUTING);
+                        sb.append(StateBase.INPUTING);
                         sb.append(" State.SCREEN = ");
-                        sb.append(PemConfig.SCREEN);
+                        sb.append(StateBase.SCREEN);
                         VLog.v("EmptyPolicy", sb.toString());
                     }
                     if (EmptyPolicy2.this.started) {

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.vivo.pem.core.PemCore;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
 import com.vivo.pem.scene.SceneMonitor2;
@@ -57,7 +57,7 @@ public class EssPolicy extends Policy {
     public static Policy getInstance(final String s) {
         if (EssPolicy.instance == null) {
             EssPolicy.instance = new EssPolicy(s);
-            SceneMonitor2.setScrollPolicy(EssPolicy.instance);
+            SceneMonitor2.setLiveLinkPolicy(EssPolicy.instance);
         }
         else {
             EssPolicy.instance.name = s;
@@ -81,35 +81,35 @@ public class EssPolicy extends Policy {
 
     @Override
     public boolean handleEvent(final int n, final int n2, final Object o) {
-        final State.PkgState pkgState = (State.PkgState)o;
+        final State.PackageState pkgState = (State.PackageState)o;
         switch (n) {
             case 0: {
                 if (PemCore.isAndroid9) {
-                    VLog.d("SceneMonitor", "ESS E_APP_SWITCH : current level = " + this.level + " essType: " + pkgState.appConfig.displayConfig.essType + " mEnterLux: " + this.enterLux + " mExitLux: " + this.exitLux);
+                    VLog.d("SceneMonitor", "ESS E_APP_SWITCH : current level = " + this.level + " essType: " + pkgState.processRecordState.sceneState.ess + " mEnterLux: " + this.enterLux + " mExitLux: " + this.exitLux);
                 }
                 // handleMessage is called directly, so the first step runs synchronously on the
                 // caller's thread. Only the follow-up steps go through the looper.
-                if (pkgState.appConfig.displayConfig.essType > 0 && PemConfig.LIGHT_LUX <= this.enterLux) {
+                if (pkgState.processRecordState.sceneState.ess > 0 && StateBase.LIGHT_LUX <= this.enterLux) {
                     this.handler.handleMessage(this.handler.obtainMessage(2, 1, 0, (Object)o));
                 }
                 else {
                     this.handler.handleMessage(this.handler.obtainMessage(2, 0, 0, (Object)o));
                 }
                 // DRE follows the app's dreType on every switch, whatever the lux.
-                this.setDreLevel(pkgState.appConfig.displayConfig.dreType);
+                this.setDreLevel(pkgState.processRecordState.sceneState.dre);
                 break;
             }
             case 2: {
                 if (PemCore.isAndroid9) {
-                    VLog.d("SceneMonitor", "ESS E_LIGHT_REACTION : State.LIGHT_LUX = " + PemConfig.LIGHT_LUX + " essType: " + pkgState.appConfig.displayConfig.essType + " mEnterLux: " + this.enterLux + " mExitLux: " + this.exitLux);
+                    VLog.d("SceneMonitor", "ESS E_LIGHT_REACTION : State.LIGHT_LUX = " + StateBase.LIGHT_LUX + " essType: " + pkgState.processRecordState.sceneState.ess + " mEnterLux: " + this.enterLux + " mExitLux: " + this.exitLux);
                 }
                 // Hysteresis: enter at or below enterLux while off, exit at or above exitLux while
                 // on. With enter 50 and quit 200, lux 120 changes nothing.
-                if (PemConfig.LIGHT_LUX <= this.enterLux && this.level == 0 && pkgState.appConfig.displayConfig.essType > 0) {
+                if (StateBase.LIGHT_LUX <= this.enterLux && this.level == 0 && pkgState.processRecordState.sceneState.ess > 0) {
                     this.handler.handleMessage(this.handler.obtainMessage(1, 1, 0, (Object)o));
                     break;
                 }
-                if (PemConfig.LIGHT_LUX >= this.exitLux && this.level > 0) {
+                if (StateBase.LIGHT_LUX >= this.exitLux && this.level > 0) {
                     this.handler.handleMessage(this.handler.obtainMessage(1, 0, 0, (Object)o));
                     break;
                 }
@@ -125,11 +125,11 @@ public class EssPolicy extends Policy {
             return true;
         }
         if (PemCore.isAndroid9) {
-            VLog.v("SceneMonitor", new StringBuilder().append(this.name).append("ESS start  State.SCREEN : ").append(PemConfig.SCREEN).toString());
+            VLog.v("SceneMonitor", new StringBuilder().append(this.name).append("ESS start  State.SCREEN : ").append(StateBase.SCREEN).toString());
         }
         this.enabled = true;
         // The initial level is applied only when the screen is on and a package is given.
-        if (PemConfig.SCREEN && o != null) {
+        if (StateBase.SCREEN && o != null) {
             this.handleEvent(0, 0, o);
         }
         return true;
@@ -212,12 +212,12 @@ public class EssPolicy extends Policy {
         // Steps the level one at a time towards the target, re-posting itself until reached
         @Override
         public void handleMessage(final Message message) {
-            final State.PkgState pkgState = (State.PkgState)message.obj;
+            final State.PackageState pkgState = (State.PackageState)message.obj;
             int level = EssPolicy.this.level;
             switch (message.what) {
                 case 1: {
                     if (message.arg1 == 1) {
-                        if (level < pkgState.appConfig.displayConfig.essType) {
+                        if (level < pkgState.processRecordState.sceneState.ess) {
                             ++level;
                             // One step per sendDelay until essType is reached. From level 0 with
                             // essType 3: 1 now, 2 after 2 s, 3 after 4 s.
@@ -241,7 +241,7 @@ public class EssPolicy extends Policy {
                 }
                 case 2: {
                     if (message.arg1 == 1) {
-                        final int k = pkgState.appConfig.displayConfig.essType;
+                        final int k = pkgState.processRecordState.sceneState.ess;
                         if (level == k) {
                             break;
                         }
@@ -263,7 +263,7 @@ public class EssPolicy extends Policy {
                         // defaultLevel when essType is -1.
                         EssPolicy.this.handler.removeMessages(2);
                         EssPolicy.this.handler.removeMessages(1);
-                        level = pkgState.appConfig.displayConfig.essType;
+                        level = pkgState.processRecordState.sceneState.ess;
                         if (level == -1) {
                             level = EssPolicy.this.defaultLevel;
                         }

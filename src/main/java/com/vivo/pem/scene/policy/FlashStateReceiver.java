@@ -32,14 +32,14 @@ class FlashStateReceiver extends BroadcastReceiver
         {
             // Stored in a static on HighTemperaturePolicy, so every instance sees the latest
             // reading.
-            HighTemperaturePolicy.currentFlashTemp = TemperatureMonitor.readLightTemp(SystemClock.elapsedRealtime());
-            if(PemCore.isAndroid9) VLog.v("PEM_HTP", "mFrontFlashLightStateBroadcastReceiver, sCurrentFrontFlashTemp: " + HighTemperaturePolicy.currentFlashTemp);
+            HighTemperaturePolicy.sCurrentFlashTemp = TemperatureMonitor.readLightTemp(SystemClock.elapsedRealtime());
+            if(PemCore.isAndroid9) VLog.v("PEM_HTP", "mFrontFlashLightStateBroadcastReceiver, sCurrentFrontFlashTemp: " + HighTemperaturePolicy.sCurrentFlashTemp);
             // Above the threshold, the user gets a toast; otherwise the camera value is reset to
             // 0, skipping the call when it is already 0.
-            if(HighTemperaturePolicy.currentFlashTemp > HighTemperaturePolicy.frontLightLowTempThreshold)
+            if(HighTemperaturePolicy.sCurrentFlashTemp > HighTemperaturePolicy.sFrontLightLowTempThreshold)
             {
                 owner.mainHandler.post(new ToastRunnable2(this));
-            }else if(HighTemperaturePolicy.lastCameraValue != 0)
+            }else if(HighTemperaturePolicy.sLastCameraValue != 0)
             {
                 owner.setCameraValue(0);
             }

@@ -49,7 +49,7 @@ public class FpsPolicy extends Policy {
     @Override
     public boolean dispatch(final int n, final Object o) {
         if (!this.enabled) {
-            final State.PkgState pkgState = (State.PkgState)o;
+            final State.PackageState pkgState = (State.PackageState)o;
             // Without forceFlag nothing is scheduled, enabled stays false, and the call returns
             // false.
             if (!SceneMonitor2.forceFlag) {
@@ -137,7 +137,7 @@ public class FpsPolicy extends Policy {
         return true;
     }
 
-    private void onFrameEnter(final State.StateRecord stateRecord) {
+    private void onFrameEnter(final State.AppState stateRecord) {
         // Monitoring is entered at most once per start; accept clears frameActive.
         if (this.frameActive) {
             return;
@@ -296,7 +296,7 @@ public class FpsPolicy extends Policy {
         public void handleMessage(final Message message) {
             // A start arriving after stop is ignored because enabled is false.
             if (FpsPolicy.this.enabled && message.what == 0) {
-                FpsPolicy.this.onFrameEnter(((State.PkgState)message.obj).record);
+                FpsPolicy.this.onFrameEnter(((State.PackageState)message.obj).record);
             }
         }
     }

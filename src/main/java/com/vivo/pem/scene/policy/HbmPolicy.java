@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.provider.Settings;
 
 import com.vivo.pem.core.PemCore;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.alarm.TypeUtils;
 import com.vivo.pem.scene.SceneMonitor2;
@@ -42,7 +42,7 @@ implements TypeUtils.TypeCallback{
     {
         super(name);
         cameraSet = limited =false;
-        hbmListener = TypeUtils.onAppChanged(this);
+        hbmListener = TypeUtils.createRegistration(this);
     }
 
     /**
@@ -60,11 +60,11 @@ implements TypeUtils.TypeCallback{
         return instance;
     }
 
-    private void updateLimit(State.PkgState curr)
+    private void updateLimit(State.PackageState curr)
     {
-        if(PemCore.isAndroid9) VLog.v(tag, curr.pkgName + " limit app live hbm, camera = " + curr.cameraOn + ", ");
+        if(PemCore.isAndroid9) VLog.v(tag, curr.packageName + " limit app live hbm, camera = " + curr.camera + ", ");
 
-        SceneMonitor2.SceneConfig2 config = curr.scene.config;
+        SceneMonitor2.SceneConfig2 config = curr.processRecordState.sceneState;
         // These writes go through HbmUtils and do not update currentLimit, so applyLimit's
         // duplicate check does not see them.
         if(config.hbmLimitMode <= 0)
@@ -72,15 +72,15 @@ implements TypeUtils.TypeCallback{
             if(limited)
             {
                 limited = false;
-                HbmUtils.setLimit(config.hbmLimit);
+                HbmUtils.setLimit(config.hbm);
             }
             return;
         }
 
         if(!limited) limited = true;
         // While the camera is on, the limit is 0.
-        if(curr.cameraOn) HbmUtils.setLimit(0);
-        else HbmUtils.setLimit(curr.scene.config.hbmLimit);
+        if(curr.camera) HbmUtils.setLimit(0);
+        else HbmUtils.setLimit(curr.processRecordState.sceneState.hbm);
     }
 
     @Override
@@ -106,7 +106,7 @@ implements TypeUtils.TypeCallback{
                 if(PemCore.isAndroid9) VLog.v(tag, "is HighTemperatureMode,set 1");
             }else
             {
-                applyLimit(((State.PkgState) treeParam).scene.config.hbmLimit);
+                applyLimit(((State.PackageState) treeParam).processRecordState.sceneState.hbm);
             }
             break;
         case 32:
@@ -117,7 +117,7 @@ implements TypeUtils.TypeCallback{
             break;
         // high temperature level changed
         case 41:
-            if(PemConfig.HTP_LEVEL >= 1)
+            if(StateBase.HTP_LEVEL >= 1)
             {
                 inHighTemp = true;
                 applyLimit(1);
@@ -126,7 +126,7 @@ implements TypeUtils.TypeCallback{
             {
                 inHighTemp = false;
                 // Leaving high temperature restores the current package's limit.
-                applyLimit(State.CSTATE.pkgState.scene.config.hbmLimit);
+                applyLimit(State.CSTATE.ptary.processRecordState.sceneState.hbm);
                 if(PemCore.isAndroid9) VLog.v(tag, "quit HighTemperatureMode");
             }
             break;
@@ -182,28 +182,28 @@ implements TypeUtils.TypeCallback{
     }
 
     @Override
-    public void onAppChanged(State.PkgState newTop)
+    public void onAppChanged(State.PackageState newTop)
     {
         // reset the limit of the new top package to the default value
         if(newTop == null) return;
 
-        SceneMonitor2.SceneConfig2 config = newTop.scene.config;
+        SceneMonitor2.SceneConfig2 config = newTop.processRecordState.sceneState;
         // Fixed limits survive an app change; others reset to -1 before the matched rule's value
         // is applied.
-        if(!config.hbmLimitFixed) config.hbmLimit = -1;
+        if(!config.hbmEnabled) config.hbm = -1;
     }
 
     @Override
-    public void applyValue(State.PkgState newTop, Object value)
+    public void applyValue(State.PackageState newTop, Object value)
     {
         // set the limit value matched for the tracked type
         if(newTop == null) return;
 
-        SceneMonitor2.SceneConfig2 config = newTop.scene.config;
-        if(config.hbmLimitFixed || value == null) return;
+        SceneMonitor2.SceneConfig2 config = newTop.processRecordState.sceneState;
+        if(config.hbmEnabled || value == null) return;
 
         // createValue only produces Integer values, so this cast holds.
-        config.hbmLimit = (Integer) value;
+        config.hbm = (Integer) value;
     }
 
     @Override

@@ -21,7 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.vivo.pem.R;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.alarm.ForceStopUtils;
@@ -294,7 +294,7 @@ public class HighTemperaturePolicy extends Policy {
      * 0 or less never allows a kill.
      */
     private static boolean shouldKillProcess() {
-        if (PemConfig.HTP_LEVEL == 3) {
+        if (StateBase.HTP_LEVEL == 3) {
             return true;
         }
         if (State.CPKG != null) {
@@ -327,7 +327,7 @@ public class HighTemperaturePolicy extends Policy {
         // to pass.
         if (curTime - lastDialogTime >= dialogInterval &&
                 State.CPKG != null && State.CPKG.policyInfo.config.killTemp <= currentTemp) {
-            if (PemConfig.SCREEN) {
+            if (StateBase.SCREEN) {
                 sendCommonDialog();
                 saveDialogTimeStamp(curTime);
             } else {
@@ -336,7 +336,7 @@ public class HighTemperaturePolicy extends Policy {
                 }
                 dialogPending = true;
             }
-        } else if (State.NAV_STATE || PemConfig.SCREEN) {
+        } else if (State.NAV_STATE || StateBase.SCREEN) {
             if (State.CPKG != null && State.CPKG.policyInfo.config.level != 3 &&
                     State.CPKG.policyInfo.config.killTemp <= currentTemp) {
                 DialogUtils.showTimeDialog(State.CPKG.userInfo.userId, State.CPKG.packageName, getAppLabel(State.CPKG.packageName), false);
@@ -363,7 +363,7 @@ public class HighTemperaturePolicy extends Policy {
     }
 
     private void checkCameraTemp() {
-        State.PkgState pkg = State.CAMERA_PKG;
+        State.PackageState pkg = State.CAMERA_PKG;
         if (pkg != null) {
             String pkgName = pkg.packageName;
             int userId = pkg.userInfo.userId;
@@ -425,7 +425,7 @@ public class HighTemperaturePolicy extends Policy {
                         VLog.d(TAG, "mModeEngine, close the function");
                         break;
                     }
-                    if (cameraCheckEnabled && PemConfig.HTP_LEVEL < 3) {
+                    if (cameraCheckEnabled && StateBase.HTP_LEVEL < 3) {
                         if (State.CAMERA_PKG != null) {
                             checkCameraTemp();
                         }
@@ -433,20 +433,20 @@ public class HighTemperaturePolicy extends Policy {
                     currentTemp = TemperatureMonitor.getCoreTemp();
                     if (PemCore.isAndroid9) {
                         VLog.d(TAG,
-                                           "temp = " + currentTemp + ",oldLevel:" + PemConfig.HTP_LEVEL + ", thred:" + triggerThresholds[0] + ","
+                                           "temp = " + currentTemp + ",oldLevel:" + StateBase.HTP_LEVEL + ", thred:" + triggerThresholds[0] + ","
                                                    + triggerThresholds[1] + "," + triggerThresholds[2]);
                     }
                     int newLevel = 0;
                     // At any active level, a reading at or below the first quit threshold drops
                     // straight to level 0. The return skips the kill, navigation and flash steps
                     // for this round. The next check was already queued above.
-                    if (PemConfig.HTP_LEVEL != 0) {
+                    if (StateBase.HTP_LEVEL != 0) {
                         int quitThred = quitThresholds[0];
                         if (currentTemp <= quitThred) {
                             newLevel = 0;
                             notifyLevelChanged(newLevel);
-                            PemConfig.HTP_LEVEL = newLevel;
-                            putSystemInt("pem_htp_level", PemConfig.HTP_LEVEL);
+                            StateBase.HTP_LEVEL = newLevel;
+                            putSystemInt("pem_htp_level", StateBase.HTP_LEVEL);
                             if (PemCore.isAndroid9) {
                                 VLog.d(TAG, "quitThred = " + quitThred + ",exit HTPmode");
                             }
@@ -461,14 +461,14 @@ public class HighTemperaturePolicy extends Policy {
                     // 3. Otherwise the level can only hold or fall. It counts the quit thresholds,
                     // among the first HTP_LEVEL entries, that are strictly below the reading: at
                     // level 3 with quit "38-43-48", a reading of 46 gives level 2.
-                    if ((PemConfig.HTP_LEVEL != 0 && currentTemp >= triggerThresholds[PemConfig.HTP_LEVEL]) || PemConfig.HTP_LEVEL == 0) {
+                    if ((StateBase.HTP_LEVEL != 0 && currentTemp >= triggerThresholds[StateBase.HTP_LEVEL]) || StateBase.HTP_LEVEL == 0) {
                         for (int thred : triggerThresholds) {
                             if (currentTemp >= thred) {
                                 newLevel++;
                             }
                         }
                     } else {
-                        for (int i = 0; i < PemConfig.HTP_LEVEL; i++) {
+                        for (int i = 0; i < StateBase.HTP_LEVEL; i++) {
                             if (currentTemp > quitThresholds[i]) {
                                 newLevel++;
                             }
@@ -480,15 +480,15 @@ public class HighTemperaturePolicy extends Policy {
                     // notifyLevelChanged runs before HTP_LEVEL is updated, so listeners get the
                     // new level while PemConfig still holds the old one. The level is also written
                     // to settings so initLevel can restore it.
-                    if (PemConfig.HTP_LEVEL != newLevel) {
+                    if (StateBase.HTP_LEVEL != newLevel) {
                         notifyLevelChanged(newLevel);
-                        PemConfig.HTP_LEVEL = newLevel;
-                        putSystemInt("pem_htp_level", PemConfig.HTP_LEVEL);
+                        StateBase.HTP_LEVEL = newLevel;
+                        putSystemInt("pem_htp_level", StateBase.HTP_LEVEL);
                     }
-                    if (PemConfig.HTP_LEVEL < 3) {
+                    if (StateBase.HTP_LEVEL < 3) {
                         killUnderTemp(currentTemp);
                     }
-                    switch (PemConfig.HTP_LEVEL) {
+                    switch (StateBase.HTP_LEVEL) {
                         case 3:
                             killBackgroundProcesses(null);
                             handleNavState();
@@ -523,21 +523,21 @@ public class HighTemperaturePolicy extends Policy {
                                 sFlashCooling = true;
                             }
                         }
-                        if (PemConfig.T_CAMERA > 0 && sCurrentFlashTemp > sFrontLightHighTempThreshold) {
+                        if (StateBase.T_CAMERA > 0 && sCurrentFlashTemp > sFrontLightHighTempThreshold) {
                             // Posted to the main looper rather than run on the policy handler's
                             // thread.
                             mainHandler.post(new ToastRunnable(this));
                             handler.postDelayed(new StateResetRunnable(this), 2000);
                         }
                         if (sFrontLightEnabled && sLastCameraValue != 0) {
-                            if (PemConfig.T_CAMERA > 0 && sCurrentFlashTemp < sFrontLightLowTempThreshold) {
+                            if (StateBase.T_CAMERA > 0 && sCurrentFlashTemp < sFrontLightLowTempThreshold) {
                                 setCameraValue(0);
                             }
                         }
                     }
                     break;
                 case msgJudgePkg:
-                    State.PkgState current_pkg = (State.PkgState) msg.obj;
+                    State.PackageState current_pkg = (State.PackageState) msg.obj;
                     if (PemCore.isAndroid9) {
                         VLog.d(TAG, "MSG_JUDGE_PKG --------- " + current_pkg.packageName
                                            + ",level:" + current_pkg.policyInfo.config.level + ",killProcTemp:" + current_pkg.policyInfo.config.killTemp);
@@ -548,7 +548,7 @@ public class HighTemperaturePolicy extends Policy {
                     break;
 
                 case msgCameraCheck:
-                    State.PkgState pkg = (State.PkgState) msg.obj;
+                    State.PackageState pkg = (State.PackageState) msg.obj;
                     if (PemCore.isAndroid9) {
                         VLog.d(TAG, "camera check, pkgName" + pkg.packageName);
                     }
@@ -605,9 +605,9 @@ public class HighTemperaturePolicy extends Policy {
     private void initLevel() {
         packageManager = PemCore.appContext.getPackageManager();
         loadDialogTimeStamp();
-        PemConfig.HTP_LEVEL = Settings.System.getInt(PemCore.appContext.getContentResolver(), "pem_htp_level", 0);
+        StateBase.HTP_LEVEL = Settings.System.getInt(PemCore.appContext.getContentResolver(), "pem_htp_level", 0);
         if (PemCore.isAndroid9) {
-            VLog.d(TAG, "PEM_HPM init, HTP_LEVEL = " + PemConfig.HTP_LEVEL);
+            VLog.d(TAG, "PEM_HPM init, HTP_LEVEL = " + StateBase.HTP_LEVEL);
         }
         handler.sendEmptyMessageDelayed(msgCheckTemp, checkPeriod);
     }
@@ -619,7 +619,7 @@ public class HighTemperaturePolicy extends Policy {
                 final long curTime = System.currentTimeMillis();
                 // Shows the dialog deferred while the screen was off, under the same interval
                 // limit.
-                if (shouldKillProcess() && dialogPending && PemConfig.SCREEN
+                if (shouldKillProcess() && dialogPending && StateBase.SCREEN
                         && curTime - lastDialogTime >= dialogInterval) {
                     sendCommonDialog();
                     saveDialogTimeStamp(curTime);
@@ -627,18 +627,18 @@ public class HighTemperaturePolicy extends Policy {
                 break;
             case 32: // camera
                 if (PemCore.isAndroid9) {
-                    VLog.v(TAG, "E_CAMERA, mCheckCamera = " + cameraCheckEnabled + " CameraOpen:" + (arg1 == 1) + ", HTP_LEVEL:" + PemConfig.HTP_LEVEL);
+                    VLog.v(TAG, "E_CAMERA, mCheckCamera = " + cameraCheckEnabled + " CameraOpen:" + (arg1 == 1) + ", HTP_LEVEL:" + StateBase.HTP_LEVEL);
                 }
                 if (sFrontLightEnabled && arg1 == 1) {
                     TemperatureMonitor.broadcastFlashTemp();
                 }
                 if (sFrontLightEnabled && sLastCameraValue != 0) {
-                    if (PemConfig.T_CAMERA > 0 && sCurrentFlashTemp < sFrontLightLowTempThreshold) {
+                    if (StateBase.T_CAMERA > 0 && sCurrentFlashTemp < sFrontLightLowTempThreshold) {
                         setCameraValue(0);
                     }
                 }
                 // At level 3 the camera check is skipped. Flash handling above still runs.
-                if (PemConfig.HTP_LEVEL == 3) {
+                if (StateBase.HTP_LEVEL == 3) {
                     return false;
                 }
                 if (cameraCheckEnabled && arg1 == 1) {
@@ -820,7 +820,7 @@ public class HighTemperaturePolicy extends Policy {
         }
     }
 
-    private void setCameraValue(int value) {
+    void setCameraValue(int value) {
         Class<?> mClass = ReflectUtils.classForName("android.hardware.vivocamera.VivoCameraManager");
         Method mMethod = ReflectUtils.findMethod(mClass, "setValue", new Class[] {int.class, int.class});
         Object mInstance = ReflectUtils.getSingletonInstance(mClass);

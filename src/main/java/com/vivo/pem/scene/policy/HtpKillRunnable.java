@@ -4,9 +4,10 @@ import android.app.ActivityManager;
 import android.text.TextUtils;
 
 import com.vivo.pem.core.PemCore;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.alarm.ForceStopUtils;
+import com.vivo.pem.scene.SceneMonitor2;
 
 import java.util.List;
 
@@ -29,7 +30,7 @@ class HtpKillRunnable implements Runnable
     public void run()
 	{
 		String pkgName;
-		State.StateRecord r;
+		State.AppState r;
 		List<ActivityManager.RunningAppProcessInfo> rapps;
 		int uid;
 		rapps = PemCore.activityManager.getRunningAppProcesses();
@@ -38,18 +39,18 @@ class HtpKillRunnable implements Runnable
 		for (ActivityManager.RunningAppProcessInfo e : rapps)
 		{
 			uid = e.uid;
-			r = (State.StateRecord) PemConfig.AS.get(uid);
+			r = (State.AppState) StateBase.AS.get(uid);
 			if (r == null) continue;
 			if (apps != null && !apps.contains(uid)) continue;
 
-			pkgName = r.procRecord.detail.info.state.pkgName;
+			pkgName = r.packageName;
 			// A name starting with "unknow" is replaced by the first package for the uid. If there
 			// is none, the original name is kept and may still be stopped.
 			if (pkgName != null && pkgName.startsWith("unknow"))
 			{
 				// The PackageManager is fetched once and cached on HighTemperaturePolicy.
 				if (HighTemperaturePolicy.packageManager == null) HighTemperaturePolicy.packageManager = PemCore.appContext.getPackageManager();
-				String[] packageNames = HighTemperaturePolicy.packageManager.getPackagesForUid(r.procRecord.detail.info.state.uid);
+				String[] packageNames = HighTemperaturePolicy.packageManager.getPackagesForUid(r.accessCount);
 				if (packageNames != null && packageNames.length > 0)
 				{
 					pkgName = packageNames[0];
@@ -60,18 +61,18 @@ class HtpKillRunnable implements Runnable
 			}
 
 			// filter system app
-			if ((r.procRecord.detail.info.state.uid >= 10000) && !TextUtils.isEmpty(pkgName) && r.procRecord.detail.info.state.flags[4] <= 0)
+			if ((r.accessCount >= 10000) && !TextUtils.isEmpty(pkgName) && r.macAddress[4] <= 0)
 			{
-				if(PemCore.isAndroid9) VLog.v("PEM_HTP", "uid:" + uid + "  pkgName:" + pkgName + " level:" + r.pkgState.scene.config.htpLevel + " killProcTemp:" + r.pkgState.scene.config.killProcTemp);
+				if(PemCore.isAndroid9) VLog.v("PEM_HTP", "uid:" + uid + "  pkgName:" + pkgName + " level:" + r.ptary.processRecordState.sceneState.htpLevel + " killProcTemp:" + r.ptary.processRecordState.sceneState.htpTemp);
 
-				SceneMonitor2.SceneConfig2 config = r.pkgState.scene.config;
+				SceneMonitor2.SceneConfig2 config = r.ptary.processRecordState.sceneState;
 				// Eligible only below htpLevel 3 and once tickCount has reached killProcTemp.
-				if (config.htpLevel < 3 && config.killProcTemp <= PemCore.tickCount)
+				if (config.htpLevel < 3 && config.htpTemp <= PemCore.tickCount)
 				{
 					// While navigating, packages marked navProtected are skipped.
 					if (State.NAV_STATE)
 					{
-						if (!config.navProtected)
+						if (!config.nvWhite)
 						{
 							VLog.v("PEM_HTP", "Real kill " + pkgName);
 							ForceStopUtils.forceStopPackage(pkgName, uid);

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
@@ -60,13 +60,13 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
 
     public LuxAclScene(String str) {
         super(str);
-        this.listener = TypeUtils.onAppChanged(this);
+        this.listener = TypeUtils.createRegistration(this);
         this.handler = new AclHandler(SceneMonitor2.getLooper());
     }
 
     // Values below 100 are ACL types; values from 100 on select a brightness range table.
     private int getAclType(State.PackageState packageState) {
-        int aclType = packageState.sceneInfo.config.aclType;
+        int aclType = packageState.processRecordState.sceneState.aclLevel;
         if (aclType < 100) {
             this.currentRange = null;
             return aclType < 0 ? this.openType : aclType;
@@ -119,11 +119,11 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
             this.nodePath = PemUtils2.echoPrefix + this.openType + this.pathSuffix;
         }
         if (PemCore.isAndroid9) {
-            VLog.v("ACL", this.name + " start  State.SCREEN : " + PemConfig.SCREEN);
+            VLog.v("ACL", this.name + " start  State.SCREEN : " + StateBase.SCREEN);
         }
         this.enabled = true;
         // The current app is applied straight away only while the screen is on.
-        if (PemConfig.SCREEN && obj != null) {
+        if (StateBase.SCREEN && obj != null) {
             handleEvent(0, 0, obj);
         }
         return true;
@@ -151,7 +151,7 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
                 }
                 break;
             case 2:
-                int lux = PemConfig.LIGHT_LUX;
+                int lux = StateBase.LIGHT_LUX;
                 // Hysteresis: highLux turns off at lux <= enterLux and on at lux >= quitLux.
                 // Between the two, nothing changes. Example: with enterLux 500 and quitLux 2000, a
                 // lux of 1000 keeps the previous state.
@@ -167,13 +167,13 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
                     updateAclType(State.CPKG, "E_LIGHT_REACTION");
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.d("ACL", "acl, E_LIGHT_REACTION mHighLux = " + this.highLux + ", State.LIGHT_LUX = " + PemConfig.LIGHT_LUX + " mEnterLux: " + this.enterLux + " mExitLux: " + this.quitLux);
+                    VLog.d("ACL", "acl, E_LIGHT_REACTION mHighLux = " + this.highLux + ", State.LIGHT_LUX = " + StateBase.LIGHT_LUX + " mEnterLux: " + this.enterLux + " mExitLux: " + this.quitLux);
                     break;
                 }
                 break;
             case 3:
                 // Resumes a step that was deferred while the screen was off.
-                if (this.screenOffPending && PemConfig.SCREEN) {
+                if (this.screenOffPending && StateBase.SCREEN) {
                     this.screenOffPending = false;
                     this.handler.sendEmptyMessageDelayed(0, this.stepDelay);
                     break;
@@ -227,7 +227,7 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
             return;
         }
         this.stepping = false;
-        int lux = PemConfig.LIGHT_LUX;
+        int lux = StateBase.LIGHT_LUX;
         // At or above quitLux the target is 0 whatever the app says. Below enterLux the change is
         // stepped; between the two it is written in one go.
         if (lux < this.quitLux) {
@@ -239,7 +239,7 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
             this.targetAclType = 0;
         }
         if (PemCore.isAndroid9) {
-            VLog.d("ACL", str + ", pkg[" + packageState.packageName + "], acl, targetType = " + this.targetAclType + ", mStep = " + this.stepping + ", appAclType = " + packageState.sceneInfo.config.aclType + ", LIGHT_LUX = " + PemConfig.LIGHT_LUX + ", mOpenType = " + this.openType + ", curType = " + this.currentType + ", mEnterLux = " + this.enterLux + " mExitLux = " + this.quitLux);
+            VLog.d("ACL", str + ", pkg[" + packageState.packageName + "], acl, targetType = " + this.targetAclType + ", mStep = " + this.stepping + ", appAclType = " + packageState.processRecordState.sceneState.aclLevel + ", LIGHT_LUX = " + StateBase.LIGHT_LUX + ", mOpenType = " + this.openType + ", curType = " + this.currentType + ", mEnterLux = " + this.enterLux + " mExitLux = " + this.quitLux);
         }
         stepToTarget();
     }
@@ -341,11 +341,11 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
     @Override
     public void onAppChanged(State.PackageState packageState) {
         if (packageState != null) {
-            SceneMonitor2.SceneConfig2 sceneConfig2 = packageState.sceneInfo.config;
+            SceneMonitor2.SceneConfig2 sceneConfig2 = packageState.processRecordState.sceneState;
             // Locked configs keep their aclType. Otherwise an app change resets it to -1, which
             // getAclType maps to openType.
-            if (!sceneConfig2.locked) {
-                sceneConfig2.aclType = -1;
+            if (!sceneConfig2.aclEnabled) {
+                sceneConfig2.aclLevel = -1;
             }
         }
     }
@@ -353,9 +353,9 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
     @Override
     public void applyValue(State.PackageState packageState, Object obj) {
         if (packageState != null) {
-            SceneMonitor2.SceneConfig2 sceneConfig2 = packageState.sceneInfo.config;
-            if (!sceneConfig2.locked && obj != null) {
-                sceneConfig2.aclType = ((Integer) obj).intValue();
+            SceneMonitor2.SceneConfig2 sceneConfig2 = packageState.processRecordState.sceneState;
+            if (!sceneConfig2.aclEnabled && obj != null) {
+                sceneConfig2.aclLevel = ((Integer) obj).intValue();
             }
         }
     }
@@ -398,12 +398,12 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
             // Thresholds are checked in order, so a table must ascend. Brightness above every
             // threshold returns false and leaves briAclType unchanged.
             for (int i = 0; i < this.count; i++) {
-                if (PemConfig.BRIGHTNESS <= this.briThresholds[i]) {
+                if (StateBase.BRIGHTNESS <= this.briThresholds[i]) {
                     if (LuxAclScene.this.briAclType != this.types[i]) {
                         LuxAclScene.this.briAclType = this.types[i];
                         changed = true;
                         if (PemCore.isAndroid9) {
-                            VLog.v("ACL", "acl, mBriAclType to " + LuxAclScene.this.briAclType + ", bri[" + i + "] = " + this.briThresholds[i] + ", BRIGHTNESS = " + PemConfig.BRIGHTNESS);
+                            VLog.v("ACL", "acl, mBriAclType to " + LuxAclScene.this.briAclType + ", bri[" + i + "] = " + this.briThresholds[i] + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
                         }
                     }
                     return changed;
@@ -424,7 +424,7 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
                 case 0:
                     // With the screen off, the step is not written. screenOffPending lets event 3
                     // queue it again once the screen is on.
-                    if (PemConfig.SCREEN) {
+                    if (StateBase.SCREEN) {
                         stepToTarget();
                         if (PemCore.isAndroid9) {
                             VLog.d("ACL", "acl, stepAclType, mStep = " + stepping + ", mTargetAclType = " + targetAclType + ", curType = " + currentType + ", mGradientDelayTime = " + stepDelay);
@@ -437,11 +437,11 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
                 case 1:
                     // arg1 is the eventCount when the message was sent. A mismatch means a newer
                     // event arrived, so this message is stale.
-                    if (message.arg1 == eventCount && PemConfig.SCREEN) {
+                    if (message.arg1 == eventCount && StateBase.SCREEN) {
                         updateAclType(State.CPKG, "MSG_BRIGHTNESS");
                         return;
                     } else if (PemCore.isAndroid9) {
-                        VLog.d("ACL", "acl, MSG_BRIGHTNESS will drop, because mECnt = " + eventCount + ", arg1 = " + message.arg1 + ", SCREEN = " + PemConfig.SCREEN);
+                        VLog.d("ACL", "acl, MSG_BRIGHTNESS will drop, because mECnt = " + eventCount + ", arg1 = " + message.arg1 + ", SCREEN = " + StateBase.SCREEN);
                         return;
                     } else {
                         return;

@@ -1,9 +1,9 @@
 package com.vivo.pem.scene.policy;
 
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.alarm.BoostFramework;
-import com.vivo.pem.scene.SceneManager;
+import com.vivo.pem.scene.SceneMonitor2;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -18,7 +18,7 @@ public class MonsterModePolicy extends Policy {
     private long[] delayTimes;
     private CmdLimiter.Cmd initCmd;
     private boolean running;
-    private SceneMonitor2 stateHolder;
+    private SceneRestore stateHolder;
 
     /**
      * With overwrite set and an instance present, this object keeps its own commands but is
@@ -31,7 +31,7 @@ public class MonsterModePolicy extends Policy {
         this.delayTimes = new long[3];
         this.initCmd = null;
         this.running = false;
-        this.stateHolder = SceneMonitor2.getDefault();
+        this.stateHolder = SceneRestore.getDefault();
         if ((overwrite) && (MonsterModePolicy.instance != null)) {
             return;
         }
@@ -39,7 +39,7 @@ public class MonsterModePolicy extends Policy {
         if (helper == null)
             helper = BoostFramework.getLock("global_monster_helper");
         instance = this;
-        SceneManager.setThermalPolicy(instance);
+        SceneMonitor2.setIdlePolicy(instance);
         if (PemCore.isAndroid9) {
             VLog.v("SceneMonitor", name + ", MonsterModePolicy pri = " + instance.priority);
         }
@@ -120,6 +120,16 @@ public class MonsterModePolicy extends Policy {
         return true;
     }
 
+    private void applyScreenState(boolean screenOn) {
+        // Only while dispatched: screen on runs the monster commands, screen off the normal ones.
+        if (!this.enabled)
+            return;
+        if (screenOn)
+            enterMode();
+        else
+            exitMode();
+    }
+
     private void setActive(boolean active) {
         if (active)
             MonsterModePolicy.active = true;
@@ -130,9 +140,9 @@ public class MonsterModePolicy extends Policy {
 
     @Override
     public boolean handleEvent(int arg1, int arg2, Object obj) {
-        // Event 3 applies PemConfig.SCREEN through applyScreenState; the result is always true.
+        // Event 3 applies StateBase.SCREEN through applyScreenState; the result is always true.
         if (arg1 == 3) {
-            applyScreenState(PemConfig.SCREEN);
+            applyScreenState(StateBase.SCREEN);
         }
         return true;
     }
@@ -183,7 +193,7 @@ public class MonsterModePolicy extends Policy {
         // Message 100 posts the init command to the scene handler only when one was configured.
         if (what == 100) {
             if (this.initCmd != null) {
-                SceneManager.getHandler().post(new InitTask(this.name, this.initCmd));
+                SceneMonitor2.getHandler().post(new InitTask(this.name, this.initCmd));
             }
         }
         return null;

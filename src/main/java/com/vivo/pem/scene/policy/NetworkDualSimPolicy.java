@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager;
 
 import com.vivo.pem.R;
 import com.vivo.pem.core.EventListener;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils;
 import com.vivo.pem.core.PemUtils2;
@@ -189,7 +189,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         Policy instance = sInstance;
         if (instance == null) {
             sInstance = new NetworkDualSimPolicy(name);
-            SceneMonitor2.addPolicy(sInstance);
+            SceneMonitor2.setAlarmPolicy(sInstance);
         } else {
             instance.mName = name;
         }
@@ -336,8 +336,8 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             return 0;
         }
         //亮屏游戏、通话中或飞行模式事件时，保持当前sa状态
-        if ((PemUtils2.isGamePackage(State.CPKG) && PemConfig.SCREEN)
-                || PemConfig.UNDER_PHONE_UID != -1 || event == 44) {
+        if ((PemUtils2.isGamePackage(State.CPKG) && StateBase.SCREEN)
+                || StateBase.UNDER_PHONE_UID != -1 || event == 44) {
             // A pending downgrade is dropped, and saNetType goes back to 1 so it matches what is
             // still applied.
             if (policyHandler.hasMessages(MSG_SA_CHG) && saNetType == 0) {
@@ -346,19 +346,19 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             }
             if (PemCore.isAndroid9) {
                 VLog.d(TAG, "gainChangeTypeforSA playing game or calling retSA: " + saNetType
-                        + ", call state:" + PemConfig.UNDER_PHONE_UID
+                        + ", call state:" + StateBase.UNDER_PHONE_UID
                         + ", airplane model close: "  + (event == 44));
             }
             return saNetType;
         }
         if (userMode == ONLY_5G_MODE) {
-            if (!PemConfig.SCREEN && PemConfig.BATTERY && !PemCore.strictMode) {
+            if (!StateBase.SCREEN && StateBase.BATTERY && !PemCore.strictMode) {
                 retSA = screenOffSa ? 1 : 0;
             } else {
                 retSA = 1;
             }
-        } else if (PemConfig.BATTERY) {
-            if (!PemConfig.SCREEN && !PemCore.strictMode) {
+        } else if (StateBase.BATTERY) {
+            if (!StateBase.SCREEN && !PemCore.strictMode) {
                 if (userMode == LET_USER_SELECT_MODE) {
                     if (!screenOffSa) {
                         retSA = 0;
@@ -380,14 +380,14 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                     retSA = 1;
                 }
             } else {
-                if (PemConfig.SCREEN) {
+                if (StateBase.SCREEN) {
                     // This is a hysteresis band. At or above th + 3 SA is requested. In [th, th +
                     // 3) the state is kept, except that a charger event (4) forces it off. Below
                     // th it is off.
-                    if (PemConfig.BATTERY_LEVEL >= th) {
+                    if (StateBase.BATTERY_LEVEL >= th) {
                         // A charger event above the band draws a new random offset, so the next
                         // threshold moves by up to 19 levels.
-                        if (PemConfig.BATTERY_LEVEL >= th + 3) {
+                        if (StateBase.BATTERY_LEVEL >= th + 3) {
                             if (event == 4) {
                                 //范围设置在了0-20
                                 randomOffset = (int) (Math.random() * 20);
@@ -402,7 +402,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                     // With the default psmBatteryLevel of 101, this never holds for a 0 to 100
                     // battery level.
                     if (SceneMonitor2.currentMode2 == SceneMonitor2.fpsLimit
-                        && PemConfig.BATTERY_LEVEL >= psmBatteryLevel) {
+                        && StateBase.BATTERY_LEVEL >= psmBatteryLevel) {
                         if (PemCore.isAndroid9) {
                             VLog.d(TAG, "PsmBL: " + psmBatteryLevel);
                         }
@@ -416,8 +416,8 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
 
         if (PemCore.isAndroid9) {
             VLog.d(TAG, "gainChangeTypeforSA retSA: " + retSA + " th: " + th + " battery: "
-                    + PemConfig.BATTERY + " screen: " + PemConfig.SCREEN + " BL: "
-                    + PemConfig.BATTERY_LEVEL + " cdrx:" + PemCore.offset);
+                    + StateBase.BATTERY + " screen: " + StateBase.SCREEN + " BL: "
+                    + StateBase.BATTERY_LEVEL + " cdrx:" + PemCore.offset);
         }
         return retSA;
     }
@@ -427,7 +427,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         long alarmtime = SystemClock.elapsedRealtime() + time;
         // At most one screen-off alarm exists at a time. Turning the screen on cancels it and
         // clears the flag.
-        if (PemConfig.SCREEN == false && screenOffAlarmSet == false) {
+        if (StateBase.SCREEN == false && screenOffAlarmSet == false) {
             AlarmFacade.setAbsoluteAlarm(2, alarmtime, 100, this);
             screenOffAlarmSet = true;
         }
@@ -510,26 +510,26 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
     private boolean ptnCdrxDisable = false;
     private boolean inSleepMode = false;
 
-    private void doForCheckBytes(State.PkgState cpkg) {
+    private void doForCheckBytes(State.PackageState cpkg) {
         if (cpkg == null) {
             return;
         }
         if (cpkg.sceneInfo.netInfo.calBytes) {
             checkBytesEnabled = true;
             if (PemCore.isAndroid9) {
-                int sim = PemConfig.DEFAULT_SIM;
-                int earfcn = (sim >= 0 && sim < 2) ? PemCore.cpuPair[PemConfig.DEFAULT_SIM] : -1;
+                int sim = StateBase.DEFAULT_SIM;
+                int earfcn = (sim >= 0 && sim < 2) ? PemCore.cpuPair[StateBase.DEFAULT_SIM] : -1;
                 VLog.d(TAG, "doForCheckBytes mGoodSBS = " + goodSbs
-                        + ", NET_STATE = " + PemConfig.NET_STATE
+                        + ", NET_STATE = " + StateBase.NET_STATE
                         + ", Global.EARSCN = " + earfcn
-                        + ", GOOD_RSR = " + PemConfig.GOOD_RSR
+                        + ", GOOD_RSR = " + StateBase.GOOD_RSR
                         + ", mCurReal5G = " + curReal5G
                         + ", mLowSpeedTo5G = " + PemCore.ignored
-                        + ", DEFAULT_SIM = " + PemConfig.DEFAULT_SIM);
+                        + ", DEFAULT_SIM = " + StateBase.DEFAULT_SIM);
             }
             // A first-round measurement starts only when all of these hold: no override is active,
             // ENDC is off or unknown, NET_STATE is 2, and the band is good.
-            if (!PemCore.ignored && curReal5G <= 0 && PemConfig.NET_STATE == 2 && goodSbs) {
+            if (!PemCore.ignored && curReal5G <= 0 && StateBase.NET_STATE == 2 && goodSbs) {
                 startCheckBytes(-1);
             }
         }
@@ -580,11 +580,11 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
 
     public void updateDefaultModeFromCarrier() {
         String modeKey = null;
-        if (PemConfig.SIM1_CARRIER != null
-                && PemConfig.DEFAULT_CARRIER.equals(PemConfig.SIM1_CARRIER)) {
+        if (StateBase.SIM1_CARRIER != null
+                && StateBase.DEFAULT_CARRIER.equals(StateBase.SIM1_CARRIER)) {
             modeKey = "data_network_access_change";
-        } else if (PemConfig.SIM2_CARRIER != null
-                && PemConfig.DEFAULT_CARRIER.equals(PemConfig.SIM2_CARRIER)) {
+        } else if (StateBase.SIM2_CARRIER != null
+                && StateBase.DEFAULT_CARRIER.equals(StateBase.SIM2_CARRIER)) {
             modeKey = "data_network_access_change_sim2";
         }
         int mode;
@@ -594,7 +594,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
 
             //如果用户从未设置过该选项，则使用默认的配置
             if(mode == -1) {
-                String defaultCarrier = PemConfig.DEFAULT_CARRIER;
+                String defaultCarrier = StateBase.DEFAULT_CARRIER;
                 if (defaultCarrier != null) {
                     // The carrier string must have at least 5 characters, or substring throws.
                     // Only its first five characters are compared with carrierCodes.
@@ -626,8 +626,8 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         }
         if (PemCore.isAndroid9) {
             VLog.d(TAG, " updateCarrierDefaultMode  mDefaultMode: " + defaultMode
-                    + ", DEFAULT_SIM: " + PemConfig.DEFAULT_SIM + ", sim1 car: "
-                    + PemConfig.SIM1_CARRIER + ", sim2 car: " + PemConfig.SIM2_CARRIER);
+                    + ", DEFAULT_SIM: " + StateBase.DEFAULT_SIM + ", sim1 car: "
+                    + StateBase.SIM1_CARRIER + ", sim2 car: " + StateBase.SIM2_CARRIER);
         }
 
         int curr_mode = Settings.Global.getInt(PemCore.appContext.getContentResolver(),
@@ -635,10 +635,10 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         // A default is written only for a slot the user has never set. LET_USER_SELECT_MODE is
         // chosen only for a listed carrier that is also the default data SIM.
         if (curr_mode == -1) {
-            if (PemConfig.SIM1_CARRIER != null) {
-                String performCode = PemConfig.SIM1_CARRIER.substring(0, 5);
+            if (StateBase.SIM1_CARRIER != null) {
+                String performCode = StateBase.SIM1_CARRIER.substring(0, 5);
                 if (carrierCodes != null && carrierCodes.contains(performCode)) {
-                    if (PemConfig.DEFAULT_SIM == 0) {
+                    if (StateBase.DEFAULT_SIM == 0) {
                         defaultMode = LET_USER_SELECT_MODE;
                         userMode = LET_USER_SELECT_MODE;
                         handleEvent(50, defaultMode, State.CPKG);
@@ -659,10 +659,10 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         int curr_mode_sim2 = Settings.Global.getInt(PemCore.appContext.getContentResolver(),
                 "data_network_access_change_sim2", -1);
         if (curr_mode_sim2 == -1) {
-            if (PemConfig.SIM2_CARRIER != null) {
-                String performCode = PemConfig.SIM2_CARRIER.substring(0, 5);
+            if (StateBase.SIM2_CARRIER != null) {
+                String performCode = StateBase.SIM2_CARRIER.substring(0, 5);
                 if (carrierCodes != null && carrierCodes.contains(performCode)) {
-                    if (PemConfig.DEFAULT_SIM == 1) {
+                    if (StateBase.DEFAULT_SIM == 1) {
                         defaultMode = LET_USER_SELECT_MODE;
                         userMode = LET_USER_SELECT_MODE;
                         handleEvent(50, defaultMode, State.CPKG);
@@ -756,7 +756,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         }
 
         //息屏状态下切网完成后释放唤醒锁
-        if (PemConfig.SCREEN == false && wakeLock.isHeld()) {
+        if (StateBase.SCREEN == false && wakeLock.isHeld()) {
             wakeLock.release();
         }
     }
@@ -881,7 +881,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             return;
         }
         // 亮屏时取消息屏定时器
-        if (type == 3 && PemConfig.SCREEN
+        if (type == 3 && StateBase.SCREEN
                 && screenOffAlarmSet) {
             screenOffAlarmSet = false;
             AlarmFacade.cancelAlarm(2, 100, this);
@@ -914,7 +914,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         // alarm is also set so the change still runs while the device sleeps.
         if (type == 3 || type == 42) {
             delayTime = saNetType > 0 ? 0 : screenOffDelay;
-            if (PemConfig.SCREEN == false) {
+            if (StateBase.SCREEN == false) {
                 scheduleScreenOffAlarm(screenOffDelay);
             }
         }
@@ -935,10 +935,10 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
     public void updateUserModeForDefaultSimChanged() {
         String moudeKey = null, dataKey = null;
 
-        if (PemConfig.DEFAULT_SIM == 0) {
+        if (StateBase.DEFAULT_SIM == 0) {
             moudeKey = "data_network_access_change";
             dataKey = "data_network_default";
-        } else if (PemConfig.DEFAULT_SIM == 1) {
+        } else if (StateBase.DEFAULT_SIM == 1) {
             moudeKey = "data_network_access_change_sim2";
             dataKey = "data_network_default_sim2";
         }
@@ -969,7 +969,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         if (PemCore.isAndroid9) {
             VLog.d(TAG, " updateUserModeForDefaultSimChanged  mDefaultMode:" + defaultMode
                     + ", mUserMode:" + userMode
-                    + ", defaultSim:" + PemConfig.DEFAULT_SIM);
+                    + ", defaultSim:" + StateBase.DEFAULT_SIM);
         }
     }
 
@@ -977,18 +977,18 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         boolean sbs = false;
         // DEFAULT_SIM must be 0 or 1, because it indexes cpuPair. Any other value leaves sbs
         // false.
-        if (PemConfig.DEFAULT_SIM >= 0 && PemConfig.DEFAULT_SIM < 2) {
-            if(PemConfig.GOOD_RSR || useRSR) {
+        if (StateBase.DEFAULT_SIM >= 0 && StateBase.DEFAULT_SIM < 2) {
+            if(StateBase.GOOD_RSR || useRSR) {
                 sbs = false;
                 int[] th = null;
-                switch (PemConfig.DATA_CARRIER) {
+                switch (StateBase.DATA_CARRIER) {
                     case 0:
                         // For carrier 0, a two-value mbs list is an inclusive range, so "100,200"
                         // accepts 150. A list of any other length is matched value by value, like
                         // lbs and dbs.
                         if (mbsThresholds != null && mbsThresholds.length == 2) {
-                            if (PemCore.cpuPair[PemConfig.DEFAULT_SIM] >= mbsThresholds[0]
-                                    && PemCore.cpuPair[PemConfig.DEFAULT_SIM] <= mbsThresholds[1]) {
+                            if (PemCore.cpuPair[StateBase.DEFAULT_SIM] >= mbsThresholds[0]
+                                    && PemCore.cpuPair[StateBase.DEFAULT_SIM] <= mbsThresholds[1]) {
                                 sbs = true;
                             }
                         } else {
@@ -1006,7 +1006,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                 }
                 if (th != null) {
                     for (int i : th) {
-                        if (i == PemCore.cpuPair[PemConfig.DEFAULT_SIM]) {
+                        if (i == PemCore.cpuPair[StateBase.DEFAULT_SIM]) {
                             sbs = true;
                             break;
                         }
@@ -1024,18 +1024,18 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                 }
             }
             if(PemCore.isAndroid9) {
-                VLog.d(TAG, "updateSBS GOOD_RSR = " + PemConfig.GOOD_RSR
+                VLog.d(TAG, "updateSBS GOOD_RSR = " + StateBase.GOOD_RSR
                     + ", sbs = " + sbs
-                    + ", EARSCN = " + PemCore.cpuPair[PemConfig.DEFAULT_SIM]
-                    + ", DATA_CARRIER = " + PemConfig.DATA_CARRIER
-                    + ", DEFAULT_SIM = " + PemConfig.DEFAULT_SIM);
+                    + ", EARSCN = " + PemCore.cpuPair[StateBase.DEFAULT_SIM]
+                    + ", DATA_CARRIER = " + StateBase.DATA_CARRIER
+                    + ", DEFAULT_SIM = " + StateBase.DEFAULT_SIM);
             }
             // useRSR lets the band match run without GOOD_RSR, but the result still requires
             // GOOD_RSR.
-            sbs = sbs & PemConfig.GOOD_RSR;
+            sbs = sbs & StateBase.GOOD_RSR;
         } else {
             if(PemCore.isAndroid9) {
-                VLog.d(TAG, "updateSBS sbs to false, because DEFAULT_SIM = " + PemConfig.DEFAULT_SIM);
+                VLog.d(TAG, "updateSBS sbs to false, because DEFAULT_SIM = " + StateBase.DEFAULT_SIM);
             }
         }
 
@@ -1057,7 +1057,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         // once. Running them again later has no effect, because each step compares against the
         // applied value.
         if (event == 100) {
-            if (PemConfig.SCREEN == false) {
+            if (StateBase.SCREEN == false) {
                 //息屏时持有唤醒锁，切网完成后释放
                 wakeLock.acquire();
             }
@@ -1078,7 +1078,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             if (PemCore.isAndroid9) {
                 VLog.d(TAG, "mCurrMode " + SceneMonitor2.currentMode2);
             }
-            if(!directReturn || PemConfig.BATTERY_LEVEL < psmBatteryLevel) {
+            if(!directReturn || StateBase.BATTERY_LEVEL < psmBatteryLevel) {
                 return retSA;
             }
         }
@@ -1106,18 +1106,18 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             return gainChangeTypeForSa(event);
         }
 
-        if(!PemConfig.MOBILE_ON) {
+        if(!StateBase.MOBILE_ON) {
             if(PemCore.isAndroid9) {
-                VLog.d(TAG, " ON:" + PemConfig.MOBILE_ON);
+                VLog.d(TAG, " ON:" + StateBase.MOBILE_ON);
             }
             return retSA;
         }
         // While the low-speed measurement has flagged the link and the screen is on, 5G is forced
         // regardless of event.
-        if(PemCore.ignored && PemConfig.SCREEN) {
+        if(PemCore.ignored && StateBase.SCREEN) {
             if(PemCore.isAndroid9) {
                 VLog.d(TAG, "return 5G, because mLowSpeedTo5G = " + PemCore.ignored
-                    + ", State.SCREEN = " + PemConfig.SCREEN);
+                    + ", State.SCREEN = " + StateBase.SCREEN);
             }
             return 1;
         }
@@ -1125,20 +1125,20 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             // 切换应用、下载
             case 0:
             case 22:
-                if (PemConfig.SCREEN) {
+                if (StateBase.SCREEN) {
                     retSA = computeDefaultType();
                 }
                 break;
             // 开关屏
             case 3:
-                if (PemConfig.SCREEN) {
+                if (StateBase.SCREEN) {
                     retSA = computeDefaultType();
                 }
                 if (PemCore.isAndroid9) {
                     VLog.d(TAG, "Global.IS_WIFI_AP_OPEN: " + PemCore.strictMode);
                 }
-                if ((!PemConfig.SCREEN && PemConfig.APP_DOWNLOAD > 0) || reaccessPending
-                        || (!PemConfig.SCREEN && PemCore.strictMode)) {
+                if ((!StateBase.SCREEN && StateBase.APP_DOWNLOAD > 0) || reaccessPending
+                        || (!StateBase.SCREEN && PemCore.strictMode)) {
                     retSA = 1;
                 }
                 break;
@@ -1151,9 +1151,9 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             // 温度
             case 23:
                 if (value < 1) {
-                    if (PemConfig.SCREEN) {
+                    if (StateBase.SCREEN) {
                         retSA = computeDefaultType();
-                    } else if (PemConfig.APP_DOWNLOAD > 0 || reaccessPending) {
+                    } else if (StateBase.APP_DOWNLOAD > 0 || reaccessPending) {
                         retSA = 1;
                     }
                 }
@@ -1162,7 +1162,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             case 24:
                 if (value > 0) {
                     retSA = computeDefaultType();
-                } else if (!PemUtils2.isAirplaneModeOn() && PemCore.logEnabled && PemConfig.SCREEN) {
+                } else if (!PemUtils2.isAirplaneModeOn() && PemCore.logEnabled && StateBase.SCREEN) {
                     retSA = 1;
                 }
                 break;
@@ -1172,10 +1172,10 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                 break;
                 // 重注册网络
             case 51:
-                if (PemConfig.SCREEN) {
+                if (StateBase.SCREEN) {
                     retSA = computeDefaultType();
                 }
-                if (!PemConfig.SCREEN && PemConfig.APP_DOWNLOAD > 0) {
+                if (!StateBase.SCREEN && StateBase.APP_DOWNLOAD > 0) {
                     retSA = 1;
                 }
                 break;
@@ -1190,9 +1190,9 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         }
 
         if (PemCore.isAndroid9) {
-            VLog.d(TAG, "DOWNLOAD: " + PemConfig.APP_DOWNLOAD
+            VLog.d(TAG, "DOWNLOAD: " + StateBase.APP_DOWNLOAD
                     + ", networkType: " + State.CPKG.sceneInfo.netInfo.networkType
-                    + ", SCREEN: " + PemConfig.SCREEN
+                    + ", SCREEN: " + StateBase.SCREEN
                     + ", mUserMode: " + userMode + ", mRst: " + reaccessPending
                     + ", ret: " + retSA);
         }
@@ -1207,7 +1207,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
     private int computeDefaultType() {
         boolean extraCondition = false;
         //返回0表示使用4G，1表示使用5G
-        if (userMode != ONLY_5G_MODE && PemConfig.APP_DOWNLOAD <= 0
+        if (userMode != ONLY_5G_MODE && StateBase.APP_DOWNLOAD <= 0
                 && !reaccessPending
                 && !(userMode == AUTO_MODE && State.CPKG.sceneInfo.netInfo.networkType == 1)
                 && State.CPKG.sceneInfo.netInfo.networkType <= 1) {
@@ -1249,7 +1249,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         // null-payload battery event.
         if (State.CPKG == null || obj == null) return;
         // 亮屏时取消息屏定时器
-        if (type == 3 && PemConfig.SCREEN
+        if (type == 3 && StateBase.SCREEN
                 && screenOffAlarmSet) {
             AlarmFacade.cancelAlarm(2, 100, this);
             screenOffAlarmSet = false;
@@ -1307,7 +1307,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         if (type == 3 || type == 22 || type == 24) {
             delayTime = curNetType > 0 ? 0 : screenOffDelay;
 
-            if (PemConfig.SCREEN == false) {
+            if (StateBase.SCREEN == false) {
                 scheduleScreenOffAlarm(screenOffDelay);
             }
         }
@@ -1425,7 +1425,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         }
         // This releases the wake lock taken by the screen-off alarm once the change has been made.
         // The SA path does the same.
-        if (PemConfig.SCREEN == false && wakeLock.isHeld()) {
+        if (StateBase.SCREEN == false && wakeLock.isHeld()) {
             wakeLock.release();
         }
     }
@@ -1725,7 +1725,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
     }
 
     @Override
-    public void onAppChanged(State.PkgState pkg) {
+    public void onAppChanged(State.PackageState pkg) {
         // Each app switch clears calBytes unless it is fixed. applyValue sets it again from a
         // matching rule.
         if(pkg != null && !pkg.sceneInfo.netInfo.calBytesFixed) {
@@ -1734,7 +1734,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
     }
 
     @Override
-    public void applyValue(State.PkgState pkg, Object o) {
+    public void applyValue(State.PackageState pkg, Object o) {
         if(pkg != null && !pkg.sceneInfo.netInfo.calBytesFixed && o != null) {
             pkg.sceneInfo.netInfo.calBytes = (Integer) o > 0;
         }
@@ -1844,7 +1844,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         }
 
         // Leaving mobile data ends the round without rescheduling. The result is never applied.
-        if(PemConfig.NET_STATE != 2) {
+        if(StateBase.NET_STATE != 2) {
             if(PemCore.isAndroid9) {
                 VLog.d(TAG, "checkCalBytes net change, now isnot mobile, so return");
             }
@@ -1897,7 +1897,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         }
         if(PemCore.isAndroid9) {
             VLog.d(TAG, "checkCalBytes speed = " + speed
-                + ", COOL_LOAD = " + PemConfig.COOL_LOAD
+                + ", COOL_LOAD = " + StateBase.COOL_LOAD
                 + ", mLowSpeed = " + lowSpeed
                 + ", mMinSpeed = " + minSpeed
                 + ", mCalCnt = " + calCount
@@ -1975,7 +1975,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             try {
                 // Changes for the SIM that is not carrying data are ignored until it becomes the
                 // default data SIM.
-                if (PemConfig.DEFAULT_SIM != simSlot) {//只处理默认数据卡的设置变化
+                if (StateBase.DEFAULT_SIM != simSlot) {//只处理默认数据卡的设置变化
                     return;
                 }
                 if (simSlot == 0) {

@@ -20,7 +20,7 @@ import android.provider.Settings;
 import android.telephony.SubscriptionManager;
 
 import com.vivo.pem.core.State;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.netpolicy.NetControl;
@@ -97,7 +97,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
     public static Policy getInstance(String name) {
         if (instance == null) {
             instance = new NetworkEuPolicy(name);
-            SceneMonitor2.setNetPolicy(instance);
+            SceneMonitor2.setIdlePolicy2(instance);
         } else {
             instance.name = name;
         }
@@ -167,7 +167,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
      */
     private void scheduleWakeup(int n) {
         long triggerAtTime = (SystemClock.elapsedRealtime() + n);
-        if (!(PemConfig.SCREEN) && !isRunning) {
+        if (!(StateBase.SCREEN) && !isRunning) {
             AlarmFacade.setAbsoluteAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, 100, this);
         }
     }
@@ -459,7 +459,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
             if (State.CPKG == null || state == null) {
                 return false;
             }
-            if (event == 3 && PemConfig.SCREEN && isRunning) {
+            if (event == 3 && StateBase.SCREEN && isRunning) {
                 AlarmFacade.cancelAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, 100, this);
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
@@ -489,7 +489,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
                 } else {
                     delay = screenOffTime;
                 }
-                if (!PemConfig.SCREEN) {
+                if (!StateBase.SCREEN) {
                     scheduleWakeup(screenOffTime);
                 }
                 break;
@@ -528,7 +528,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
                 VLog.d("NetworkEUPolicy", "changeNetworkDataSA : has changed networkType to:" + (currSaNetworkType > 0 ? " 5G" : " 4G") + ", mCurReal5GSA = " + currRealSaNetworkType);
             }
         }
-        if (!PemConfig.SCREEN && wakeLock.isHeld()) {
+        if (!StateBase.SCREEN && wakeLock.isHeld()) {
             wakeLock.release();
         }
 
@@ -607,7 +607,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
         if (isAndroid9) {
             VLog.d("NetworkEUPolicy", "SaPly state:" + saPolicyEnabled + ", event:" + "[" + eventName(event) + "]" + ", current network sa: is" + (currSaNetworkType > 0 ? " 5G" : " 4G"));
         }
-        if (event == 3 && PemConfig.SCREEN && isRunning) {
+        if (event == 3 && StateBase.SCREEN && isRunning) {
             isRunning = false;
             AlarmFacade.cancelAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, 100, this);
             if (wakeLock.isHeld()) {
@@ -633,7 +633,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
             delay = delayTime;
         }
 
-        if (event == 3 && !PemConfig.SCREEN) {
+        if (event == 3 && !StateBase.SCREEN) {
             scheduleWakeup(screenOffTime);
         }
 
@@ -674,26 +674,26 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
             return 1;
         }
         if (isSa && saPolicyEnabled) {
-            if (!PemConfig.BATTERY) {
+            if (!StateBase.BATTERY) {
                 return 1;
             }
-            if (PemConfig.SCREEN) {//亮屏一定开5g
+            if (StateBase.SCREEN) {//亮屏一定开5g
                 return 1;
             }
             return networkType;
         }
-        if (!(PemConfig.MOBILE_ON)) {//数据流量关闭策略
+        if (!(StateBase.MOBILE_ON)) {//数据流量关闭策略
             if (isAndroid9) {
-                VLog.d("NetworkEUPolicy", " ON:" + PemConfig.MOBILE_ON);
+                VLog.d("NetworkEUPolicy", " ON:" + StateBase.MOBILE_ON);
             }
             return networkType;
         }
 
-        boolean screenOn = PemConfig.SCREEN;
+        boolean screenOn = StateBase.SCREEN;
         if (screenOn) {
             if (isAndroid9) {
                 VLog.d("NetworkEUPolicy", "return 5G, because mLowSpeedTo5G = "
-                        + PemCore.lowSpeedTo5G + ", State.SCREEN = " + PemConfig.SCREEN);
+                        + PemCore.lowSpeedTo5G + ", State.SCREEN = " + StateBase.SCREEN);
             }
             return 1;
         }
@@ -705,7 +705,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
                         networkType = getFiveGNetworkType();
                     } else {
                         if (!screenOn
-                                && PemConfig.APP_DOWNLOAD > 0) {
+                                && StateBase.APP_DOWNLOAD > 0) {
                             networkType = 1;
                         }
                     }
@@ -717,12 +717,12 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
                         networkType = getFiveGNetworkType();
                     } else {
                         if (!screenOn
-                                && PemConfig.APP_DOWNLOAD > 0) {
+                                && StateBase.APP_DOWNLOAD > 0) {
                             networkType = 1;
                         }
                     }
                 } else {
-                    if (!PemUtils2.isAirplaneModeOn() && PemCore.logEnabled && PemConfig.SCREEN) {
+                    if (!PemUtils2.isAirplaneModeOn() && PemCore.logEnabled && StateBase.SCREEN) {
                         networkType = 1;
                     }
                 }
@@ -736,7 +736,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
                 if (screenOn) {
                     networkType = getFiveGNetworkType();
                 }
-                if (!PemConfig.SCREEN && PemConfig.APP_DOWNLOAD > 0) {
+                if (!StateBase.SCREEN && StateBase.APP_DOWNLOAD > 0) {
                     networkType = 1;
                 }
                 break;
@@ -744,8 +744,8 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
                 break;
         }
         if (isAndroid9) {
-            VLog.d("NetworkEUPolicy", "DOWNLOAD: " + PemConfig.APP_DOWNLOAD
-                    + ", SCREEN: " + PemConfig.SCREEN + ", ret: " + networkType);
+            VLog.d("NetworkEUPolicy", "DOWNLOAD: " + StateBase.APP_DOWNLOAD
+                    + ", SCREEN: " + StateBase.SCREEN + ", ret: " + networkType);
         }
         return networkType;
     }
@@ -762,7 +762,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
                 VLog.d("NetworkEUPolicy", " changeNetworkDataType : has changed networkType: " + (currNetworkType > 0 ? " 5G" : " 4G") + ", mCurReal5G = " + currRealNetworkType);
             }
         }
-        if (!PemConfig.SCREEN && wakeLock.isHeld()) {
+        if (!StateBase.SCREEN && wakeLock.isHeld()) {
             wakeLock.release();
         }
 
@@ -875,7 +875,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
         }
         switch (event) {
             case 100:
-                if (!PemConfig.SCREEN) {
+                if (!StateBase.SCREEN) {
                     // Taken only with the screen off, and released by setRealNetworkType() or
                     // setRealSaNetworkType().
                     wakeLock.acquire();

@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager;
 
 import com.vivo.pem.core.EventListener;
 import com.vivo.pem.core.PemCore;
-import com.vivo.pem.core.PemState;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemUtils;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
@@ -92,7 +92,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
    private boolean lowSpeed = false;
    private long lastTotalBytes = 0L;
    private int calCount = 0;
-   private TypeUtils.TypeRegistration networkTypeParser = TypeUtils.register(this);
+   private TypeUtils.TypeRegistration networkTypeParser = TypeUtils.createRegistration(this);
    private boolean screenLockBlocked = false;
    private long lowSpeedStartTime = 0L;
    private long last5GTime = 0L;
@@ -109,9 +109,9 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
       // userMode 0 always yields 1. A running download, a pending re-register, mode 2 with scene
       // networkType 1, or a scene networkType above 1 also yield 1. Otherwise the result is 0.
       int mode = this.userMode;
-      return mode != 0 && PemState.APP_DOWNLOAD <= 0L && !this.netRegisterPending
-            && (mode != 2 || State.CPKG.scene.config.networkType != 1)
-            && State.CPKG.scene.config.networkType <= 1 ? 0 : 1;
+      return mode != 0 && StateBase.APP_DOWNLOAD <= 0L && !this.netRegisterPending
+            && (mode != 2 || State.CPKG.processRecordState.sceneState.networkType != 1)
+            && State.CPKG.processRecordState.sceneState.networkType <= 1 ? 0 : 1;
    }
 
    private void listenForCellSite() {
@@ -249,7 +249,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
          ++this.calCount;
          // A sample taken off mobile data still uses up a count, and no next sample is queued, so
          // the run ends here.
-         if (PemState.NET_STATE != 2) {
+         if (StateBase.NET_STATE != 2) {
             if (PemCore.isAndroid9) {
                VLog.d("SceneMonitor", "checkCalBytes net change, now isnot mobile, so return");
             }
@@ -297,7 +297,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
             }
 
             if (PemCore.isAndroid9) {
-               VLog.d("SceneMonitor", "checkCalBytes speed = " + speed + ", COOL_LOAD = " + PemState.COOL_LOAD + ", mLowSpeed = "
+               VLog.d("SceneMonitor", "checkCalBytes speed = " + speed + ", COOL_LOAD = " + StateBase.COOL_LOAD + ", mLowSpeed = "
                      + this.lowSpeed + ", mMinSpeed = " + this.minSpeed + ", mCalCnt = " + this.calCount
                      + ", mLowSpeedTo5G = " + PemCore.lowSpeedTo5G + ", mFirstCheckBytes= " + this.firstCheckBytes
                      + ", mGoodSBS = " + this.goodSbs + ", totalCnt = " + totalCount);
@@ -354,7 +354,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
 
       try {
          if (PemCore.alarmTag == null) {
-            PemUtils2.instance2.isEnabled();
+            PemUtils2.INSTANCE.isEnabled();
          }
 
          // alarmTag is checked again because the call above may leave it null.
@@ -429,21 +429,21 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
             message.append(" updateCarrierDefaultMode  mDefaultMode: ");
             message.append(this.defaultMode);
             message.append(", DEFAULT_SIM: ");
-            message.append(PemState.DEFAULT_SIM);
+            message.append(StateBase.DEFAULT_SIM);
             message.append(", sim1 car: ");
-            message.append(PemState.SIM1_CARRIER);
+            message.append(StateBase.SIM1_CARRIER);
             message.append(", sim2 car: ");
-            message.append(PemState.SIM2_CARRIER);
+            message.append(StateBase.SIM2_CARRIER);
             VLog.d("SceneMonitor", message.toString());
          }
 
          // Only SIMs the user has not configured get a carrier default, decided by the first five
          // characters of the carrier string. The SIM2 step runs after SIM1, so its outcome decides
          // defaultMode when both apply. Each step stores the defaultMode it leaves behind.
-         if (Settings.Global.getInt(PemCore.appContext.getContentResolver(), "data_network_access_change", -1) == -1 && PemState.SIM1_CARRIER != null) {
-            String sim1Code = PemState.SIM1_CARRIER.substring(0, 5);
+         if (Settings.Global.getInt(PemCore.appContext.getContentResolver(), "data_network_access_change", -1) == -1 && StateBase.SIM1_CARRIER != null) {
+            String sim1Code = StateBase.SIM1_CARRIER.substring(0, 5);
             if (this.carrierCodes != null && this.carrierCodes.contains(sim1Code)) {
-               if (PemState.DEFAULT_SIM == 0) {
+               if (StateBase.DEFAULT_SIM == 0) {
                   this.userMode = this.defaultMode = 1;
                   this.handleEvent(50, this.defaultMode, State.CPKG);
                }
@@ -454,10 +454,10 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
             Settings.Global.putInt(PemCore.appContext.getContentResolver(), "data_network_default", this.defaultMode);
          }
 
-         if (Settings.Global.getInt(PemCore.appContext.getContentResolver(), "data_network_access_change_sim2", -1) == -1 && PemState.SIM2_CARRIER != null) {
-            String sim2Code = PemState.SIM2_CARRIER.substring(0, 5);
+         if (Settings.Global.getInt(PemCore.appContext.getContentResolver(), "data_network_access_change_sim2", -1) == -1 && StateBase.SIM2_CARRIER != null) {
+            String sim2Code = StateBase.SIM2_CARRIER.substring(0, 5);
             if (this.carrierCodes != null && this.carrierCodes.contains(sim2Code)) {
-               if (PemState.DEFAULT_SIM == 1) {
+               if (StateBase.DEFAULT_SIM == 1) {
                   this.userMode = this.defaultMode = 1;
                   this.handleEvent(50, this.defaultMode, State.CPKG);
                }
@@ -480,16 +480,16 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
 
    public void updateCarrierModeByDefault() {
       String key = null;
-      if (PemState.DEFAULT_CARRIER == PemState.SIM1_CARRIER) {
+      if (StateBase.DEFAULT_CARRIER == StateBase.SIM1_CARRIER) {
          key = "data_network_access_change";
-      } else if (PemState.DEFAULT_CARRIER == PemState.SIM2_CARRIER) {
+      } else if (StateBase.DEFAULT_CARRIER == StateBase.SIM2_CARRIER) {
          key = "data_network_access_change_sim2";
       }
 
       if (key != null) {
          int mode = Settings.Global.getInt(PemCore.appContext.getContentResolver(), key, -1);
          if (mode == -1) {
-            String carrier = PemState.DEFAULT_CARRIER;
+            String carrier = StateBase.DEFAULT_CARRIER;
             if (carrier != null) {
                String carrierCode = carrier.substring(0, 5);
                if (this.carrierCodes != null && this.carrierCodes.contains(carrierCode)) {
@@ -514,7 +514,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
    public static Policy getInstance(String name) {
       if (instance == null) {
          instance = new NetworkPolicy(name);
-         SceneMonitor2.setSdkPolicy(instance);
+         SceneMonitor2.setDownloadPolicy(instance);
       } else {
          instance.name = name;
       }
@@ -524,12 +524,12 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
 
    private void doForCheckBytes(State.PackageState pkg) {
       if (pkg != null) {
-         if (pkg.scene.config.netEnabled) {
+         if (pkg.processRecordState.sceneState.calBytes) {
             this.calBytesActive = true;
             if (PemCore.isAndroid9) {
                int earfcn;
-               if (PemState.DEFAULT_SIM >= 0 && PemState.DEFAULT_SIM < 2) {
-                  earfcn = PemCore.cpuPair[PemState.DEFAULT_SIM];
+               if (StateBase.DEFAULT_SIM >= 0 && StateBase.DEFAULT_SIM < 2) {
+                  earfcn = PemCore.cpuPair[StateBase.DEFAULT_SIM];
                } else {
                   earfcn = -1;
                }
@@ -538,23 +538,23 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
                message.append("doForCheckBytes mGoodSBS = ");
                message.append(this.goodSbs);
                message.append(", NET_STATE = ");
-               message.append(PemState.NET_STATE);
+               message.append(StateBase.NET_STATE);
                message.append(", Global.EARSCN = ");
                message.append(earfcn);
                message.append(", GOOD_RSR = ");
-               message.append(PemState.GOOD_RSR);
+               message.append(StateBase.GOOD_RSR);
                message.append(", mCurReal5G = ");
                message.append(this.curReal5G);
                message.append(", mLowSpeedTo5G = ");
                message.append(PemCore.lowSpeedTo5G);
                message.append(", DEFAULT_SIM = ");
-               message.append(PemState.DEFAULT_SIM);
+               message.append(StateBase.DEFAULT_SIM);
                VLog.d("SceneMonitor", message.toString());
             }
 
             // A fresh run starts only when no boost is active, 5G is not in effect, data is on
             // mobile, and the band qualifies.
-            if (!PemCore.lowSpeedTo5G && !this.curReal5G && PemState.NET_STATE == 2 && this.goodSbs) {
+            if (!PemCore.lowSpeedTo5G && !this.curReal5G && StateBase.NET_STATE == 2 && this.goodSbs) {
                this.startCheckBytes(-1L);
             }
          }
@@ -590,7 +590,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
             VLog.v("SceneMonitor", this.name + " start !!");
          }
 
-         this.tempHigh = SceneMonitor2.config.tempHigh;
+         this.tempHigh = SceneMonitor2.config.modemTemp;
          this.tempLow = this.tempHigh - 3;
          this.getSettingInit();
          // Test modes above 999 return without setting enabled, so a later dispatch tries again.
@@ -631,7 +631,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
 
    private void setScreenOffAlarm(int delay) {
       long triggerTime = SystemClock.elapsedRealtime() + delay;
-      if (!PemState.SCREEN) {
+      if (!StateBase.SCREEN) {
          AlarmFacade.setAbsoluteAlarm(2, triggerTime, 100, this);
       }
 
@@ -653,7 +653,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
          int delay = 0;
          if (pkg != null && arg != null) {
             // Screen on makes the screen-off alarm and the wake lock it took unneeded.
-            if (event == 3 && PemState.SCREEN) {
+            if (event == 3 && StateBase.SCREEN) {
                AlarmFacade.cancelAlarm(2, 100, this);
                if (this.wakeLock.isHeld()) {
                   this.wakeLock.release();
@@ -714,7 +714,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
 
                      // With the screen off, a handler delay may not run while the device sleeps,
                      // so an alarm is set as well. Its onEvent takes the wake lock.
-                     if (!PemState.SCREEN) {
+                     if (!StateBase.SCREEN) {
                         this.setScreenOffAlarm(this.screenOffDelay);
                      }
                   }
@@ -797,13 +797,13 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
    private void updateSbs(boolean force) {
       boolean result = false;
       // DEFAULT_SIM must be 0 or 1 to index cpuPair; otherwise goodSbs becomes false.
-      if (PemState.DEFAULT_SIM >= 0 && PemState.DEFAULT_SIM < 2) {
+      if (StateBase.DEFAULT_SIM >= 0 && StateBase.DEFAULT_SIM < 2) {
          boolean sbs;
-         if (!PemState.GOOD_RSR && !force) {
+         if (!StateBase.GOOD_RSR && !force) {
             sbs = false;
          } else {
             int[] bands = null;
-            int carrier = PemState.DATA_CARRIER;
+            int carrier = StateBase.DATA_CARRIER;
             if (carrier == 0) {
                int[] range = this.mbsRange;
                // For carrier 0, exactly two values form an inclusive range ("100,200" accepts
@@ -811,7 +811,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
                // use exact lists; other carriers never match.
                if (range != null && range.length == 2) {
                   // a two-value list is read as an inclusive range
-                  sbs = PemCore.cpuPair[PemState.DEFAULT_SIM] >= range[0] && PemCore.cpuPair[PemState.DEFAULT_SIM] <= range[1];
+                  sbs = PemCore.cpuPair[StateBase.DEFAULT_SIM] >= range[0] && PemCore.cpuPair[StateBase.DEFAULT_SIM] <= range[1];
                } else {
                   bands = this.mbsRange;
                   sbs = false;
@@ -828,7 +828,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
 
             if (bands != null) {
                for (int index = 0; index < bands.length; ++index) {
-                  if (bands[index] == PemCore.cpuPair[PemState.DEFAULT_SIM]) {
+                  if (bands[index] == PemCore.cpuPair[StateBase.DEFAULT_SIM]) {
                      sbs = true;
                   }
                }
@@ -846,15 +846,15 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
          }
 
          if (PemCore.isAndroid9) {
-            VLog.d("SceneMonitor", "updateSBS GOOD_RSR = " + PemState.GOOD_RSR + ", sbs = " + sbs + ", EARSCN = "
-                  + PemCore.cpuPair[PemState.DEFAULT_SIM] + ", DATA_CARRIER = " + PemState.DATA_CARRIER
-                  + ", DEFAULT_SIM = " + PemState.DEFAULT_SIM);
+            VLog.d("SceneMonitor", "updateSBS GOOD_RSR = " + StateBase.GOOD_RSR + ", sbs = " + sbs + ", EARSCN = "
+                  + PemCore.cpuPair[StateBase.DEFAULT_SIM] + ", DATA_CARRIER = " + StateBase.DATA_CARRIER
+                  + ", DEFAULT_SIM = " + StateBase.DEFAULT_SIM);
          }
 
          // Forcing only lets the band check run. goodSbs still needs GOOD_RSR.
-         result = sbs & PemState.GOOD_RSR;
+         result = sbs & StateBase.GOOD_RSR;
       } else if (PemCore.isAndroid9) {
-         VLog.d("SceneMonitor", "updateSBS sbs to false, because DEFAULT_SIM = " + PemState.DEFAULT_SIM);
+         VLog.d("SceneMonitor", "updateSBS sbs to false, because DEFAULT_SIM = " + StateBase.DEFAULT_SIM);
       }
 
       if (result != this.goodSbs) {
@@ -870,7 +870,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
    public void onEvent(int type, int value, long time) {
       if (this.enabled) {
          if (type == 100) {
-            if (!PemState.SCREEN) {
+            if (!StateBase.SCREEN) {
                // The wake lock is taken before posting so the device stays awake until
                // changeNetworkDataType releases it.
                this.wakeLock.acquire();
@@ -899,16 +899,16 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
          }
 
          return 0;
-      } else if (!PemState.MOBILE_ON) {
+      } else if (!StateBase.MOBILE_ON) {
          if (PemCore.isAndroid9) {
-            VLog.d("SceneMonitor", " ON:" + PemState.MOBILE_ON);
+            VLog.d("SceneMonitor", " ON:" + StateBase.MOBILE_ON);
          }
 
          return 0;
-      } else if (PemCore.lowSpeedTo5G && PemState.SCREEN) {
+      } else if (PemCore.lowSpeedTo5G && StateBase.SCREEN) {
          if (PemCore.isAndroid9) {
             VLog.d("SceneMonitor", "return 5G, because mLowSpeedTo5G = " + PemCore.lowSpeedTo5G + ", State.SCREEN = "
-                  + PemState.SCREEN);
+                  + StateBase.SCREEN);
          }
 
          return 1;
@@ -917,12 +917,12 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
          switch (event) {
          case 0:
          case 22:
-            if (PemState.SCREEN) {
+            if (StateBase.SCREEN) {
                result = this.getModeNetworkType();
             }
             break;
          case 3:
-            if (PemState.SCREEN) {
+            if (StateBase.SCREEN) {
                result = this.getModeNetworkType();
             }
 
@@ -931,8 +931,8 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
             }
 
             // With the screen off, 5G is kept for a download, a pending re-register or strictMode.
-            if ((!PemState.SCREEN && PemState.APP_DOWNLOAD > 0L) || this.netRegisterPending
-                  || (!PemState.SCREEN && PemCore.strictMode)) {
+            if ((!StateBase.SCREEN && StateBase.APP_DOWNLOAD > 0L) || this.netRegisterPending
+                  || (!StateBase.SCREEN && PemCore.strictMode)) {
                result = 1;
             }
             break;
@@ -943,21 +943,21 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
             break;
          case 23:
             if (value < 1) {
-               if (PemState.SCREEN) {
+               if (StateBase.SCREEN) {
                   result = this.getModeNetworkType();
-               } else if (PemState.APP_DOWNLOAD > 0L || this.netRegisterPending) {
+               } else if (StateBase.APP_DOWNLOAD > 0L || this.netRegisterPending) {
                   result = 1;
                }
             }
             break;
          case 24:
             if (value > 0) {
-               if (PemState.SCREEN) {
+               if (StateBase.SCREEN) {
                   result = this.getModeNetworkType();
-               } else if (PemState.APP_DOWNLOAD > 0L || PemCore.strictMode) {
+               } else if (StateBase.APP_DOWNLOAD > 0L || PemCore.strictMode) {
                   result = 1;
                }
-            } else if (!PemUtils2.isAirplaneModeOn() && PemCore.logEnabled && PemState.SCREEN) {
+            } else if (!PemUtils2.isAirplaneModeOn() && PemCore.logEnabled && StateBase.SCREEN) {
                result = 1;
             }
             break;
@@ -966,11 +966,11 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
             result = this.getModeNetworkType();
             break;
          case 51:
-            if (PemState.SCREEN) {
+            if (StateBase.SCREEN) {
                result = this.getModeNetworkType();
             }
 
-            if (!PemState.SCREEN && PemState.APP_DOWNLOAD > 0L) {
+            if (!StateBase.SCREEN && StateBase.APP_DOWNLOAD > 0L) {
                result = 1;
             }
             break;
@@ -985,8 +985,8 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
          }
 
          if (PemCore.isAndroid9) {
-            VLog.d("SceneMonitor", "DOWNLOAD: " + PemState.APP_DOWNLOAD + ", networkType: " + State.CPKG.scene.config.networkType
-                  + ", SCREEN: " + PemState.SCREEN + ", mUserMode: " + this.userMode + ", mRst: " + this.netRegisterPending
+            VLog.d("SceneMonitor", "DOWNLOAD: " + StateBase.APP_DOWNLOAD + ", networkType: " + State.CPKG.processRecordState.sceneState.networkType
+                  + ", SCREEN: " + StateBase.SCREEN + ", mUserMode: " + this.userMode + ", mRst: " + this.netRegisterPending
                   + ", ret: " + result);
          }
 
@@ -1044,7 +1044,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
 
       // Releases the lock taken for the screen-off alarm. With the screen on, the lock is released
       // in handleEvent instead.
-      if (!PemState.SCREEN && this.wakeLock.isHeld()) {
+      if (!StateBase.SCREEN && this.wakeLock.isHeld()) {
          this.wakeLock.release();
       }
 
@@ -1080,7 +1080,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
             // two thresholds may take either.
             for (String name : cities) {
                if (city.equals(name)) {
-                  SceneMonitor2.config.cityThreshold = threshold;
+                  SceneMonitor2.config.downloadMpl = threshold;
                   VLog.d("SceneMonitor", "city match, new thre = " + threshold);
                   return;
                }
@@ -1326,10 +1326,10 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
    @Override
    public void onAppChanged(State.PackageState pkg) {
       if (pkg != null) {
-         SceneMonitor2.SceneConfig2 config = pkg.scene.config;
+         SceneMonitor2.SceneConfig2 config = pkg.processRecordState.sceneState;
          // netLocked keeps a scene's netEnabled from being reset on app changes or rule updates.
-         if (!config.netLocked) {
-            config.netEnabled = false;
+         if (!config.calBytesValid) {
+            config.calBytes = false;
          }
       }
 
@@ -1338,9 +1338,9 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
    @Override
    public void applyValue(State.PackageState pkg, Object value) {
       if (pkg != null) {
-         SceneMonitor2.SceneConfig2 config = pkg.scene.config;
-         if (!config.netLocked && value != null) {
-            config.netEnabled = ((Integer)value).intValue() > 0;
+         SceneMonitor2.SceneConfig2 config = pkg.processRecordState.sceneState;
+         if (!config.calBytesValid && value != null) {
+            config.calBytes = ((Integer)value).intValue() > 0;
          }
       }
 
@@ -1369,7 +1369,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
    @Override
    public Object handle(int type, Object arg) {
       if (type == 3) {
-         this.tempHigh = SceneMonitor2.config.tempHigh;
+         this.tempHigh = SceneMonitor2.config.modemTemp;
          this.tempLow = this.tempHigh - 3;
       } else if (type == 5 && this.screenLockBlocked) {
          this.sceneHandler.sendEmptyMessage(6);

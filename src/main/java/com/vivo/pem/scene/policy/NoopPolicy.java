@@ -3,7 +3,7 @@ package com.vivo.pem.scene.policy;
 /**
  * A policy whose enter and exit do nothing.
  */
-public class NoopPolicy extends BasePolicy {
+public class NoopPolicy extends SceneRestore {
     public NoopPolicy(final String s) {
         super(s);
     }

@@ -45,8 +45,8 @@ public class NormalPolicy extends Policy
 
     private List<PathNode> pathNodes = null;
 
-    private RestoreState restoreState = RestoreState.getDefault();
-    private RestoreState restoreStateTwo = RestoreState.getDefault();
+    private SceneRestore restoreState = SceneRestore.getDefault();
+    private SceneRestore restoreStateTwo = SceneRestore.getDefault();
 
     /**
      * Messages run on the SceneMonitor2 looper, the same thread that runs the delayed start and
@@ -165,7 +165,7 @@ public class NormalPolicy extends Policy
                 // p1 == 1 exits only under high CPU load. Any other p1 re-enters once the delay
                 // has passed and no input is in progress.
                 if (1 == p1) {
-                    if (com.vivo.pem.scene.SceneMonitor2.highCpuLoad) {
+                    if (com.vivo.pem.scene.SceneMonitor2.enabled) {
                         exitNormal();
                     }
                 } else if (!StateBase.INPUTING) {
@@ -192,7 +192,7 @@ public class NormalPolicy extends Policy
 
             case 9:
                 // Removes the input limit before re-entering, and only when CPU load is not high.
-                if (!com.vivo.pem.scene.SceneMonitor2.highCpuLoad && delayElapsed) {
+                if (!com.vivo.pem.scene.SceneMonitor2.enabled && delayElapsed) {
                     if (limitInputEnabled) {
                         applyInputLimit(false);
                     }
@@ -334,13 +334,13 @@ public class NormalPolicy extends Policy
 
     /**
      * Idempotent. A second call only tries the secondary mode, and only when
-     * State.CSTATE.stateFlags[1] > 0.
+     * State.CSTATE.macAddress[1] > 0.
      */
     private void enterNormal()
     {
         if (running) {
             // already running: only the secondary mode may still be entered
-            if (!secondaryActive && State.CSTATE.stateFlags[1] > 0) {
+            if (!secondaryActive && State.CSTATE.macAddress[1] > 0) {
                 enterSecondary();
             }
             return;
@@ -360,7 +360,7 @@ public class NormalPolicy extends Policy
             VLog.v("NormalPly", "enter " + name);
         }
 
-        if (State.CSTATE.stateFlags[1] > 0)
+        if (State.CSTATE.macAddress[1] > 0)
             enterSecondary();
     }
 
@@ -411,9 +411,9 @@ public class NormalPolicy extends Policy
         } else if (id.equals("init")) {
             initAction = limiter.getCmd(attr);
         } else if (id.equals("restore")) {
-            restoreState = RestoreState.get(attr, 0);
+            restoreState = SceneRestore.get(attr, 0);
         } else if (id.equals("restoretwo")) {
-            restoreStateTwo = RestoreState.get(attr, 0);
+            restoreStateTwo = SceneRestore.get(attr, 0);
         } else if (id.equals("limit_input")) {
             int val = Integer.valueOf(attr);
             limitInputEnabled = (val > 0);
@@ -495,7 +495,7 @@ public class NormalPolicy extends Policy
                     // entering normal mode.
                     applyRestrict(true);
                     runPathNodes(true);
-                    if (com.vivo.pem.scene.SceneMonitor2.highCpuLoad && StateBase.SCREEN) {
+                    if (com.vivo.pem.scene.SceneMonitor2.enabled && StateBase.SCREEN) {
                         if (PemCore.isAndroid9) {
                             VLog.v("NormalPly", "high cpu, no to enter " + name);
                         }

@@ -5,11 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.vivo.pem.core.PemCore;
-import com.vivo.pem.core.PemUtils;
+import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
-import com.vivo.pem.scene.SceneMonitor;
-import com.vivo.pem.scene.policy.Commands.Cmd;
+import com.vivo.pem.scene.SceneMonitor2;
+import com.vivo.pem.scene.policy.CmdLimiter.Cmd;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class NormalPriorityPolicy extends Policy {
     public NormalPriorityPolicy(String name) {
         super(name);
         caseQueue = new PriorityQueue<>(new PriorityComparator(this));
-        handler = new PolicyHandler(SceneMonitor.getLooper());
+        handler = new PolicyHandler(SceneMonitor2.getLooper());
     }
 
     @Override
@@ -116,7 +116,7 @@ public class NormalPriorityPolicy extends Policy {
         handler.sendMessageDelayed(handler.obtainMessage(2, 1, 0, arg), waitTime);
         handleEvent(16, 1, null);
         if (StateBase.INPUTING) handleEvent(8, 1, null);
-        if (SceneMonitor.enabled) {
+        if (SceneMonitor2.enabled) {
             // Event 12 sends arg1 0 and 13 sends 1. LOW_CPU limits only when arg1 > 0 and
             // SceneMonitor.enabled is false.
             handleEvent(12, 0, null);
@@ -155,7 +155,7 @@ public class NormalPriorityPolicy extends Policy {
         // The same value is not written twice in a row to one path.
         if (last != null && last.equals(value)) return;
         lastValues.put(path, value);
-        PemUtils.writeNodeValue(value, path);
+        PemUtils2.writeNodeValue(value, path);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class NormalPriorityPolicy extends Policy {
         switch (what) {
             case 100:
                 if (initTarget != null) {
-                    handler.post(new Policy.MessageTask(this.name, initTarget));
+                    handler.post(new Policy.InitTask(this.name, initTarget));
                 }
                 break;
         }
@@ -343,53 +343,53 @@ public class NormalPriorityPolicy extends Policy {
             // Replacing a command clears every pair of the case, including pairs added through
             // parseArgs. The pair is then rebuilt only once both halves are known.
             if (lowCpuStart != null) clearCase(CaseType.LOW_CPU);
-            lowCpuStart = CommandParser.parse(value);
+            lowCpuStart = limiter.getCmd(value);
             addCase(lowCpuStart, lowCpuStop, CaseType.LOW_CPU);
         } else if (key.equals("stop")) {
             if (lowCpuStop != null) clearCase(CaseType.LOW_CPU);
-            lowCpuStop = CommandParser.parse(value);
+            lowCpuStop = limiter.getCmd(value);
             addCase(lowCpuStart, lowCpuStop, CaseType.LOW_CPU);
         } else if (key.equals("opt_start")) {
             if (audioStart != null) clearCase(CaseType.AUDIO);
-            audioStart = CommandParser.parse(value);
+            audioStart = limiter.getCmd(value);
             addCase(audioStart, audioStop, CaseType.AUDIO);
         } else if (key.equals("opt_stop")) {
             if (audioStop != null) clearCase(CaseType.AUDIO);
-            audioStop = CommandParser.parse(value);
+            audioStop = limiter.getCmd(value);
             addCase(audioStart, audioStop, CaseType.AUDIO);
         } else if (key.equals("init")) {
-            initTarget = CommandParser.parse(value);
+            initTarget = limiter.getCmd(value);
         } else if (key.equals("input_start")) {
             if (touchStart != null) clearCase(CaseType.TOUCHING);
-            touchStart = CommandParser.parse(value);
+            touchStart = limiter.getCmd(value);
             addCase(touchStart, touchStop, CaseType.TOUCHING);
         } else if (key.equals("input_stop")) {
             if (touchStop != null) clearCase(CaseType.TOUCHING);
-            touchStop = CommandParser.parse(value);
+            touchStop = limiter.getCmd(value);
             addCase(touchStart, touchStop, CaseType.TOUCHING);
         } else if (key.equals("start_retrict")) {
             if (restrictStart != null) clearCase(CaseType.ENTER_SCENE);
-            restrictStart = CommandParser.parse(value);
+            restrictStart = limiter.getCmd(value);
             addCase(restrictStart, restrictStop, CaseType.ENTER_SCENE);
         } else if (key.equals("stop_retrict")) {
             if (restrictStop != null) clearCase(CaseType.ENTER_SCENE);
-            restrictStop = CommandParser.parse(value);
+            restrictStop = limiter.getCmd(value);
             addCase(restrictStart, restrictStop, CaseType.ENTER_SCENE);
         } else if (key.equals("screenoff_start")) {
             if (screenOffStart != null) clearCase(CaseType.SCREEN_OFF);
-            screenOffStart = CommandParser.parse(value);
+            screenOffStart = limiter.getCmd(value);
             addCase(screenOffStart, screenOffStop, CaseType.SCREEN_OFF);
         } else if (key.equals("screenoff_stop")) {
             if (screenOffStop != null) clearCase(CaseType.SCREEN_OFF);
-            screenOffStop = CommandParser.parse(value);
+            screenOffStop = limiter.getCmd(value);
             addCase(screenOffStart, screenOffStop, CaseType.SCREEN_OFF);
         } else if (key.equals("recent_task_start")) {
             if (recentTaskStart != null) clearCase(CaseType.RECENT_TASK);
-            recentTaskStart = CommandParser.parse(value);
+            recentTaskStart = limiter.getCmd(value);
             addCase(recentTaskStart, recentTaskStop, CaseType.RECENT_TASK);
         } else if (key.equals("recent_task_stop")) {
             if (recentTaskStop != null) clearCase(CaseType.RECENT_TASK);
-            recentTaskStop = CommandParser.parse(value);
+            recentTaskStop = limiter.getCmd(value);
             addCase(recentTaskStart, recentTaskStop, CaseType.RECENT_TASK);
         } else if (key.startsWith("tempArr_")) {
             try {
@@ -408,7 +408,7 @@ public class NormalPriorityPolicy extends Policy {
                     // comma throws and is logged.
                     String[] ary = value.split(",");
                     int tempValue = Integer.parseInt(ary[0]);
-                    Cmd cmd = CommandParser.parse(ary[1]);
+                    Cmd cmd = limiter.getCmd(ary[1]);
                     if (key.endsWith("start")) {
                         if (tempRule.startCommand != null) clearCase(caseType);
                         tempRule.startLimit = tempValue;
@@ -441,11 +441,11 @@ public class NormalPriorityPolicy extends Policy {
             casePriority.put(type, Integer.parseInt(ary[1]));
         } else if (key.equals("status_bar_start")) {
             if (statusBarStart != null) clearCase(CaseType.STATUS_BAR);
-            statusBarStart = CommandParser.parse(value);
+            statusBarStart = limiter.getCmd(value);
             addCase(statusBarStart, statusBarStop, CaseType.STATUS_BAR);
         } else if (key.equals("status_bar_stop")) {
             if (statusBarStop != null) clearCase(CaseType.STATUS_BAR);
-            statusBarStop = CommandParser.parse(value);
+            statusBarStop = limiter.getCmd(value);
             addCase(statusBarStart, statusBarStop, CaseType.STATUS_BAR);
         } else if (key.equals("delay_policy")) {
             String[] ary = value.split(",");
@@ -512,9 +512,9 @@ public class NormalPriorityPolicy extends Policy {
                 String value = parser.getAttributeValue(i);
                 if (PemCore.isAndroid9) VLog.v("SceneMonitor", name + " = " + value);
                 if (name.equals("cmdstart")) {
-                    start = CommandParser.parse(value);
+                    start = limiter.getCmd(value);
                 } else if (name.equals("cmdstop")) {
-                    stop = CommandParser.parse(value);
+                    stop = limiter.getCmd(value);
                 } else if (name.equals("caseType")) {
                     casesStr = value;
                 } else if (name.equals("clear")) {
@@ -572,7 +572,7 @@ public class NormalPriorityPolicy extends Policy {
         // Compared by reference, so the same Cmd object is not executed twice in a row.
         if (currentTarget == target) return;
         currentTarget = target;
-        CommandParser.execute(target);
+        limiter.limit(target);
     }
 
     private enum CaseType {
@@ -684,7 +684,7 @@ public class NormalPriorityPolicy extends Policy {
                     break;
                 case 3:
                     caseType = CaseType.LOW_CPU;
-                    limit = msg.arg1 > 0 && !SceneMonitor.enabled;
+                    limit = msg.arg1 > 0 && !SceneMonitor2.enabled;
                     break;
                 case 4: // 屏幕休眠/唤醒
                     caseType = CaseType.SCREEN_OFF;

@@ -208,11 +208,11 @@ public class PanelFpsPolicy extends Policy {
                     break;
 
                 case 2:
-                    onEvent(1000, gameMode, null);
+                    handleEvent(1000, gameMode, null);
                     break;
 
                 case 3:
-                    onEvent(1001, gameMode, null);
+                    handleEvent(1001, gameMode, null);
                     break;
 
                 case 5:
@@ -242,7 +242,7 @@ public class PanelFpsPolicy extends Policy {
                                 setTempLevel(0);
                                 softMode = false;
                             }
-                            onEvent(27, PemCore.mode, null);
+                            handleEvent(27, PemCore.mode, null);
                             break;
                         }
                         int newStep = -1;
@@ -311,7 +311,7 @@ public class PanelFpsPolicy extends Policy {
                     } else {
                         updateDefaultArgs(PemCore.mode);
                     }
-                    onEvent(0, 1, State.CSTATE.foregroundPkg);
+                    handleEvent(0, 1, State.CPKG);
                     break;
 
                 case 7:
@@ -341,7 +341,7 @@ public class PanelFpsPolicy extends Policy {
     public static Policy getInstance(String name) {
         if (instance == null) {
             instance = new PanelFpsPolicy(name);
-            SceneMonitor2.addPolicy(instance);
+            SceneMonitor2.setLowLatencyPolicy(instance);
         } else {
             instance.name = name;
         }
@@ -409,8 +409,8 @@ public class PanelFpsPolicy extends Policy {
                 VLog.d(TAG, "updateAppArgs: curActivityArgs: " + activityArgs.toString());
             }
             updateAppArgsWithMode(originMode, activityArgs);
-        } else if (curPkg.info.sceneState.configArgs != null) {
-            updateAppArgsWithMode(originMode, curPkg.info.sceneState.configArgs);
+        } else if (curPkg.processRecordState.sceneState.panelFps != null) {
+            updateAppArgsWithMode(originMode, curPkg.processRecordState.sceneState.panelFps);
         } else if (isGamePackage(curPkg.appState) && gameFps <= minFps) {
             // game without config
             appArgs.reqFps = appArgs.dfps = minFps;
@@ -736,7 +736,7 @@ public class PanelFpsPolicy extends Policy {
                 Settings.System.getUriFor("vivo_screen_resolution"), false,
                 screenResolutionObserver);
         if (m != null) {
-            onEvent(0, 0, (State.PackageState) m);
+            handleEvent(0, 0, (State.PackageState) m);
         }
 
         if (PemCore.isAndroid9) {
@@ -747,7 +747,7 @@ public class PanelFpsPolicy extends Policy {
     }
 
     @Override
-    public boolean onEvent(int event, int arg, Object m) {
+    public boolean handleEvent(int event, int arg, Object m) {
         // The whole onEvent path runs only when RefreshRateManager is not supported. Otherwise the
         // onSceneEvent video path is used.
         if (!enabled || videoSupported) {
@@ -819,7 +819,7 @@ public class PanelFpsPolicy extends Policy {
                         } else {
                             updateDefaultArgs(PemCore.mode);
                         }
-                        onEvent(0, 1, State.CSTATE.foregroundPkg);
+                        handleEvent(0, 1, State.CPKG);
                     }
                 }
                 break;
@@ -854,11 +854,11 @@ public class PanelFpsPolicy extends Policy {
             case 11:
                 boolean activityChanged = false;
                 State.PackageState activityPkg = (State.PackageState) m;
-                VLog.d(TAG, "E_ACTIVITY_SWITCH " + activityPkg.activityName);
+                VLog.d(TAG, "E_ACTIVITY_SWITCH " + activityPkg.lastActivity);
 
-                Map<String, PanelFpsArgs> activityMap = activityPkg.info.sceneState.activityArgsMap;
+                Map<String, PanelFpsArgs> activityMap = activityPkg.processRecordState.sceneState.activityPanelMap;
                 if (activityMap != null) {
-                    PanelFpsArgs activityArgs = activityMap.get(activityPkg.activityName);
+                    PanelFpsArgs activityArgs = activityMap.get(activityPkg.lastActivity);
                     if (activityArgs != null) {
                         this.activityArgs = activityArgs;
                         activityChanged = true;
@@ -873,7 +873,7 @@ public class PanelFpsPolicy extends Policy {
 
                 // Re-evaluates only when the activity's args differ from the current ones.
                 if (activityChanged) {
-                    onEvent(0, 1, State.CSTATE.foregroundPkg);
+                    handleEvent(0, 1, State.CPKG);
                 }
                 break;
 
@@ -881,9 +881,9 @@ public class PanelFpsPolicy extends Policy {
             case 50:
                 if (PemUtils2.carModeSupported) {
                     if (arg > 0) {
-                        onEvent(27, 30, null);
+                        handleEvent(27, 30, null);
                     } else {
-                        onEvent(27, PemCore.mode, null);
+                        handleEvent(27, PemCore.mode, null);
                     }
 
                     if (PemCore.isAndroid9) {
@@ -901,7 +901,7 @@ public class PanelFpsPolicy extends Policy {
                     if (arg == 0 && PemUtils2.carModePid > 0 && pidBundle == PemUtils2.carModePid) {
                         PemUtils2.carModePid = -1;
 
-                        onEvent(27, PemCore.mode, null);
+                        handleEvent(27, PemCore.mode, null);
                         if (PemCore.isAndroid9) {
                             VLog.d(TAG, "carmode exit for process remove, pid = " + pidBundle);
                         }
@@ -920,10 +920,10 @@ public class PanelFpsPolicy extends Policy {
                         }
                         return true;
                     } else {
-                        onEvent(27, gameFps, null);
+                        handleEvent(27, gameFps, null);
                     }
                 } else {
-                    onEvent(27, PemCore.mode, null);
+                    handleEvent(27, PemCore.mode, null);
                 }
 
                 if (PemCore.isAndroid9) {
@@ -935,9 +935,9 @@ public class PanelFpsPolicy extends Policy {
             case 1001:
                 if (gameMode == 1) {
                     if (gameFps == 1) {
-                        onEvent(27, PemCore.mode, null);
+                        handleEvent(27, PemCore.mode, null);
                     } else {
-                        onEvent(27, gameFps, null);
+                        handleEvent(27, gameFps, null);
                     }
                 }
 
@@ -971,7 +971,7 @@ public class PanelFpsPolicy extends Policy {
                     }
                 }
                 updateDefaultArgs(arg);
-                onEvent(0, 1, State.CSTATE.foregroundPkg);
+                handleEvent(0, 1, State.CPKG);
 
                 if (PemCore.isAndroid9) {
                     VLog.d(TAG, "mode msg fps mode changed to: " + arg);
@@ -980,7 +980,7 @@ public class PanelFpsPolicy extends Policy {
 
             // multi screen changed
             case 28:
-                onEvent(0, 1, State.CSTATE.foregroundPkg);
+                handleEvent(0, 1, State.CPKG);
 
                 if (PemCore.isAndroid9) {
                     VLog.d(TAG, "mode msg multi screen changed to: " + arg);
@@ -1055,7 +1055,7 @@ public class PanelFpsPolicy extends Policy {
                 }
 
                 if (needUpdate) {
-                    onEvent(0, 1, State.CSTATE.foregroundPkg);
+                    handleEvent(0, 1, State.CPKG);
                 }
                 break;
 
@@ -1063,10 +1063,10 @@ public class PanelFpsPolicy extends Policy {
             case 32:
                 if (StateBase.T_CAMERA > 0 && State.CAMERA_PKG != null
                         && State.CAMERA_PKG.info != null) {
-                    if (State.CAMERA_PKG.info.sceneState != null
-                            && State.CAMERA_PKG.info.sceneState.configArgs != null
-                            && State.CAMERA_PKG.info.sceneState.configArgs.extra > 0) {
-                        int extra = State.CAMERA_PKG.info.sceneState.configArgs.extra;
+                    if (State.CAMERA_PKG.processRecordState.sceneState != null
+                            && State.CAMERA_PKG.processRecordState.sceneState.panelFps != null
+                            && State.CAMERA_PKG.processRecordState.sceneState.panelFps.extra > 0) {
+                        int extra = State.CAMERA_PKG.processRecordState.sceneState.panelFps.extra;
                         // While the camera stays active, the lowest positive configured rate wins.
                         // Camera off resets it.
                         cameraFps = cameraFps > 0 ? (extra > cameraFps ? cameraFps : extra) : extra;
@@ -1089,7 +1089,7 @@ public class PanelFpsPolicy extends Policy {
     private int readTemperature() {
         try {
             if (PemCore.alarmTag == null) {
-                PemUtils2.thermalHelper.loadThermalPath();
+                PemUtils2.INSTANCE.isEnabled();
             }
             if (PemCore.alarmTag != null) {
                 String temp = PemCore.readFirstLine(PemCore.alarmTag);
@@ -1192,9 +1192,9 @@ public class PanelFpsPolicy extends Policy {
 
                 State.PackageState audioPkgState = PemUtils2.findAppState(audioState.packageName);
                 if (audioPkgState != null) {
-                    List<String> audioPkgs = audioPkgState.info.sceneState.audioPkgs;
+                    List<String> audioPkgs = audioPkgState.processRecordState.sceneState.audioLinkPkgs;
                     if (audioPkgs != null && audioPkgs.size() > 0) {
-                        for (String pkgeName : audioPkgState.info.sceneState.audioPkgs) {
+                        for (String pkgeName : audioPkgState.processRecordState.sceneState.audioLinkPkgs) {
                             updateAudioState(pkgeName, audioState.macAddress[1]);
                         }
                     }
@@ -1221,15 +1221,15 @@ public class PanelFpsPolicy extends Policy {
                 State.PackageState state2 = PemUtils2.findAppState(pkg);
 
                 // Apps with maxVideoFlag set, or in a listed activity, keep full rate for video.
-                if (state2 != null && state2.info.sceneState.maxVideoFlag <= 0) {
-                    List<String> maxVideoActivities = state2.info.sceneState.maxVideoActivities;
+                if (state2 != null && state2.processRecordState.sceneState.maxPfps <= 0) {
+                    List<String> maxVideoActivities = state2.processRecordState.sceneState.maxPfpsActivities;
                     if (maxVideoActivities != null && maxVideoActivities.contains(StateBase.C_ACTIVITY)) {
                         VLog.d(TAG, "contains maxVideo activity:" + StateBase.C_ACTIVITY);
                         return;
                     }
 
                     // Order 1000 marks a game, matching isGamePackage.
-                    if (state2.config != null && state2.config.order == 1000) {
+                    if (state2.source != null && state2.source.order == 1000) {
                         VLog.d(TAG, "E_VIDEO_SURFACE_CHANGED game");
                         return;
                     }
@@ -1313,9 +1313,9 @@ public class PanelFpsPolicy extends Policy {
                 int floatPid = floatData.getInt("pid");
                 String pkgName = floatData.getString("pkgName");
                 State.PackageState state = PemUtils2.findAppState(pkgName);
-                if (state != null && state.info.sceneState.floatWindow) {
+                if (state != null && state.processRecordState.sceneState.floatWinFps) {
                     if (PemCore.isAndroid9) {
-                        VLog.d(TAG, "E_FLOAT_WIN_CHANGE: open:" + (arg > 0) + ", pkgName = " + pkgName + ", flag = " + state.info.sceneState.floatWindow);
+                        VLog.d(TAG, "E_FLOAT_WIN_CHANGE: open:" + (arg > 0) + ", pkgName = " + pkgName + ", flag = " + state.processRecordState.sceneState.floatWinFps);
                     }
                     if (arg == 1) {
                         // Float windows share fixed surface id 99999 and use compareSize as their
@@ -1505,10 +1505,10 @@ public class PanelFpsPolicy extends Policy {
      * True if any process of the app has config order 1000.
      */
     private boolean isGamePackage(State.AppState appState) {
-        for (Map.Entry<String, State.PackageState> entry : appState.pidMap.entrySet()) {
+        for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) {
             State.PackageState pkgGame = (State.PackageState) entry.getValue();
             if (pkgGame != null) {
-                if (pkgGame.config == null || pkgGame.config.order != 1000) {
+                if (pkgGame.source == null || pkgGame.source.order != 1000) {
                     continue;
                 }
                 return true;
@@ -1625,9 +1625,9 @@ public class PanelFpsPolicy extends Policy {
             int mFps = request.fps;
             long handle;
             if (surfaceId == 99999) {
-                handle = RefreshRateManager.acquire("AppRequest","video:" + surfaceId + "|" + mPkgName, mFps, 50, 0, mPid, 8, false, 0);
+                handle = RefreshRateManager.acquireRefreshRate("AppRequest","video:" + surfaceId + "|" + mPkgName, mFps, 50, 0, mPid, 8, false, 0);
             } else {
-                handle = RefreshRateManager.acquire("AppRequest","video:" + surfaceId + "|" + mPkgName, mFps, 30, 0, mPid, mFps > videoPanelFps ? 8 : 1032, false, 0);
+                handle = RefreshRateManager.acquireRefreshRate("AppRequest","video:" + surfaceId + "|" + mPkgName, mFps, 30, 0, mPid, mFps > videoPanelFps ? 8 : 1032, false, 0);
             }
 
             if (PemCore.isAndroid9) {
@@ -1670,7 +1670,7 @@ public class PanelFpsPolicy extends Policy {
             // Releases only when audio stopped or the surface is hidden. A handle of -1 then marks
             // it released.
             if (request.handle > 0 && (request.audioState <= 0 || request.videoSize <= 0)) {
-                RefreshRateManager.release(request.handle);
+                RefreshRateManager.releaseRefreshRate(request.handle);
                 request.handle = -1;
                 requests.put(surfaceId, request);
             }

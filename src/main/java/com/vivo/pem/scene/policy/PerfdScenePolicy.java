@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import com.vivo.pem.core.PemCore;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.State;
 import com.vivo.pem.scene.SceneMonitor2;
 
@@ -35,7 +35,7 @@ public class PerfdScenePolicy extends Policy
 
 	private int perfdIdx, baseLevel, perfdLevel, currentLevel, burstCount;
 
-	private PerfdRestoreHelper perfdHelper;
+	private SceneRestore perfdHelper;
 
 	public PerfdScenePolicy(String name)
 	{
@@ -52,7 +52,7 @@ public class PerfdScenePolicy extends Policy
 
 		perfdIdx = 1000;
 		currentLevel = 0;
-		perfdHelper = PerfdRestoreHelper.getDefault();
+		perfdHelper = SceneRestore.getDefault();
 
 		handler = new PolicyHandler(SceneMonitor2.getLooper());
 	}
@@ -67,7 +67,7 @@ public class PerfdScenePolicy extends Policy
 			if (type > 0) waitTime = coldTimeMs;
 			else
 			{
-				PemConfig.PemProcessInfo v = (State.PkgState) treeParam;
+				StateBase.PackageState v = (State.PackageState) treeParam;
 				// Example: coldTimeMs 30000 and lastTime - totalTimeLast = 25000 give 5000 ms; a
 				// difference of 29500 gives 500, which is raised to the 1000 ms warm floor, so
 				// this branch never waits less than warmTimeMs.
@@ -244,7 +244,7 @@ public class PerfdScenePolicy extends Policy
 		else if (attr.equals("start")) startCmd = limiter.getCmd(val);
 		else if (attr.equals("stop")) stopCmd = limiter.getCmd(val);
 		else if (attr.equals("init")) initCmd = limiter.getCmd(val);
-		else if (attr.equals("restore")) perfdHelper = PerfdRestoreHelper.get(val, 0);
+		else if (attr.equals("restore")) perfdHelper = SceneRestore.get(val, 0);
 	}
 
 	@Override

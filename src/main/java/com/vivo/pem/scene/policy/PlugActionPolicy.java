@@ -26,7 +26,7 @@ public class PlugActionPolicy extends Policy
     private CmdLimiter.Cmd stopAction  = null;
     private CmdLimiter.Cmd initAction  = null;
 
-    private RestoreState restoreState = RestoreState.getDefault();
+    private SceneRestore restoreState = SceneRestore.getDefault();
 
     public PlugHandler handler = new PlugHandler(com.vivo.pem.scene.SceneMonitor2.getLooper());
 
@@ -184,7 +184,7 @@ public class PlugActionPolicy extends Policy
         } else if (id.equals("init")) {
             initAction = limiter.getCmd(attr);
         } else if (id.equals("restore")) {
-            restoreState = RestoreState.get(attr, 0);
+            restoreState = SceneRestore.get(attr, 0);
         }
     }
 

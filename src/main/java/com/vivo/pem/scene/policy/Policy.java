@@ -103,9 +103,9 @@ public abstract class Policy {
                 String region = parser.getAttributeValue(null, "region");
                 // An absent model, platform or region attribute matches any device. An element is
                 // applied only if all present filters match.
-                if ((model == null || PemCore.matches(PemCore.deviceType, model))
-                        && (platform == null || PemCore.matches(PemCore.prefix, platform))
-                        && (region == null || PemCore.matches(PemUtils2.getRegionCode(), region))) {
+                if ((model == null || PemCore.containsToken(PemCore.deviceType, model))
+                        && (platform == null || PemCore.containsToken(PemCore.prefix, platform))
+                        && (region == null || PemCore.containsToken(PemUtils2.getRegionCode(), region))) {
                     if (name.equals("arg")) {
                         if (newPolicy == null) {
                             continue;
@@ -202,7 +202,7 @@ public abstract class Policy {
                             if (key != null && value != null) {
                                 // The key is ignored and each attribute overwrites the array, so
                                 // the last one wins. For example, "a;b" gives {"a", "b"}.
-                                PemUtils2.stringArray =  value.split(";");
+                                PemUtils2.configList =  value.split(";");
                                 if (PemCore.isAndroid9) {
                                     VLog.v("SceneMonitor", key + " = " + value);
                                 }
@@ -384,7 +384,7 @@ public abstract class Policy {
                        } else if ("empty".equals(type)) {
                            newPolicy = new EmptyPolicy2(policyName);
                        } else if ("dfps".equals(type)) {
-                           newPolicy = SceneFpsPolicy.obtain(policyName);
+                           newPolicy = SceneFpsPolicy.getInstance(policyName);
                        } else if ("brightness".equals(type)) {
                            newPolicy = BrightnessPolicy2.getInstance(policyName);
                        } else if ("brightnessPer".equals(type)) {
@@ -436,7 +436,7 @@ public abstract class Policy {
                        } else if ("htp".equals(type)) {
                            newPolicy = HighTemperaturePolicy.obtain(policyName);
                        } else if ("dfps_temp".equals(type)) {
-                           newPolicy = DfpsTempPolicy.obtain(policyName);
+                           newPolicy = DfpsTempPolicy.getInstance(policyName);
                        } else if ("TempLimitFreq".equals(type)) {
                            newPolicy = new TempLimitFreqPolicy(policyName);
                            if (collectName) {

@@ -95,12 +95,12 @@ public class PolicyUtils {
 					if (fps != null) {
 						Set<String> keySet = fps.keySet();
 						for (String pkgName : keySet) {
-							State.PkgState pkgState = PemUtils2.findAppState(pkgName);
+							State.PackageState pkgState = PemUtils2.findAppState(pkgName);
 							if (pkgState != null) {
 								int fps_int = pPrefs.getInt(pkgName, 60);
-								pkgState.fpsMode = fps_int;
+								pkgState.frameFps = fps_int;
 								if (PemCore.isAndroid9)
-									VLog.v(TAG, "init package: " + pkgName + ", fpsMode = " + pkgState.fpsMode);
+									VLog.v(TAG, "init package: " + pkgName + ", fpsMode = " + pkgState.frameFps);
 							}
 						}
 					}

@@ -22,14 +22,14 @@ public class RecordingSceneMonitor extends Policy {
 	private long idleTimeMs;
 	private long delayMs;
 	private long lastTime;
-	private State.PkgState state;
+	private State.PackageState state;
 	private CmdLimiter.Cmd startCmd;
 	private CmdLimiter.Cmd stopCmd;
 	private CmdLimiter.Cmd postCmd;
 	private CmdLimiter.Cmd recordStartCmd;
 	private CmdLimiter.Cmd recordStopCmd;
-	private RestoreAction restore;
-	private RestoreAction restoreTwo;
+	private SceneRestore restore;
+	private SceneRestore restoreTwo;
 	public RecordingSceneMonitor.EnterHandler handler;
 
 	public RecordingSceneMonitor(String name) {
@@ -45,8 +45,8 @@ public class RecordingSceneMonitor extends Policy {
 		this.postCmd = null;
 		this.recordStartCmd = null;
 		this.recordStopCmd = null;
-		this.restore = RestoreAction.getDefault();
-		this.restoreTwo = RestoreAction.getDefault();
+		this.restore = SceneRestore.getDefault();
+		this.restoreTwo = SceneRestore.getDefault();
 		this.handler = new EnterHandler(SceneMonitor2.getLooper());
 	}
 
@@ -81,7 +81,7 @@ public class RecordingSceneMonitor extends Policy {
 		// ctx must be a State.PkgState, because enter() reads its sceneInfo.
 		this.handler.sendMessageDelayed(this.handler.obtainMessage(0, ctx), this.delayMs);
 		this.enabled = true;
-		this.state = (State.PkgState) ctx;
+		this.state = (State.PackageState) ctx;
 		if (PemCore.isAndroid9)
 			VLog.v("SceneMonitor", "start " + this.name + ", waitTime = " + this.delayMs);
 		return true;
@@ -144,12 +144,13 @@ public class RecordingSceneMonitor extends Policy {
 
 	private void enter() {
 		if (!this.entered) {
+			limiter.limit(this.startCmd);
 			this.entered = true;
 			this.restore.exit();
 			if (PemCore.isAndroid9)
 				VLog.v("SceneMonitor", "enter " + this.name);
 			// A positive first record flag starts the recording commands right away on entry.
-			if (this.state.sceneInfo.recordFlags[0] > 0) {
+			if (this.state.appState.macAddress[0] > 0) {
 				this.enterRecording();
 			}
 		}
@@ -166,9 +167,9 @@ public class RecordingSceneMonitor extends Policy {
 		} else if (name.equals("record_stop")) {
 			this.recordStopCmd = limiter.getCmd(value);
 		} else if (name.equals("restore")) {
-			this.restore = RestoreAction.get(value, 0);
+			this.restore = SceneRestore.get(value, 0);
 		} else if (name.equals("restoretwo")) {
-			this.restoreTwo = RestoreAction.get(value, 0);
+			this.restoreTwo = SceneRestore.get(value, 0);
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
@@ -125,7 +125,7 @@ public class SceneFpsPolicy extends Policy {
         if (arg != null) {
             State.PackageState app = (PackageState) arg;
             handleEvent(
-                    app.record.sceneConfig.activityConfig == null
+                    app.processRecordState.sceneState.activityMap == null
                             ? 0
                             : 11,
                     0,
@@ -145,7 +145,7 @@ public class SceneFpsPolicy extends Policy {
                 app = (PackageState) arg2;
                 // Only packages without an activity config are handled here; those with one go
                 // through event 11.
-                if (app.record.sceneConfig.activityConfig == null) {
+                if (app.processRecordState.sceneState.activityMap == null) {
                     ++switchCount;
                     if (sceneActive) {
                         activeFrames = 0;
@@ -153,7 +153,7 @@ public class SceneFpsPolicy extends Policy {
                         sceneActive = false;
                         awaitingResume = false;
                     }
-                    currentArgs = app.record.sceneConfig.fpsConfig;
+                    currentArgs = app.processRecordState.sceneState.touchFps;
                     if (currentArgs != null) {
                         // Writes into the config object held by the package record. Example:
                         // frameFps 60 and boostLevel 15 give fps = dfps = 45. This applies only
@@ -165,7 +165,7 @@ public class SceneFpsPolicy extends Policy {
                         handler.sendMessageDelayed(
                                 handler.obtainMessage(0, switchCount, 1, currentArgs), uidDelay);
                         if (PemCore.isAndroid9) VLog.d("PEM_DFPS", "dfps app switch :"
-                                + app.appInfo.packageName + "args: " + currentArgs.fps + ", " + currentArgs.dfps);
+                                + app.packageName + "args: " + currentArgs.fps + ", " + currentArgs.dfps);
                     }
                 }
                 break;
@@ -180,15 +180,15 @@ public class SceneFpsPolicy extends Policy {
                 }
                 ++switchCount;
                 app = (PackageState) arg2;
-                SceneConfig2 g = app.record.sceneConfig;
-                if (g.policyEntry == null) {
-                    currentArgs = app.record.sceneConfig.fpsConfig;
+                SceneConfig2 g = app.processRecordState.sceneState;
+                if (g.entry == null) {
+                    currentArgs = app.processRecordState.sceneState.touchFps;
                     if (currentArgs != null) {
                         if (app.frameFps >= currentArgs.extra
                                 && currentArgs.boostLevel != 0)
                             currentArgs.dfps = currentArgs.fps = app.frameFps - currentArgs.boostLevel;
                     }
-                } else currentArgs = app.record.sceneConfig.policyEntry.config;
+                } else currentArgs = app.processRecordState.sceneState.entry.config;
                 if (currentArgs != null)
                     handler.sendMessageDelayed(handler.obtainMessage(0, switchCount, 0, currentArgs),
                             activityDelay);
@@ -212,9 +212,9 @@ public class SceneFpsPolicy extends Policy {
                                 awaitingResume = false;
                             }
                         }
-                        PolicyUtils.savePackageFrame(app.appInfo.packageName, app.frameFps);
+                        PolicyUtils.savePackageFrame(app.packageName, app.frameFps);
                         if (PemCore.isAndroid9) VLog.v("SceneMonitor",
-                                "dfps event E_GAME_FRAME app: " + app.appInfo.packageName + ", fpsMode: " + arg1
+                                "dfps event E_GAME_FRAME app: " + app.packageName + ", fpsMode: " + arg1
                                         + ", curArg.minfps: "
                                         + (currentArgs != null ? currentArgs.extra : -1));
                     }
@@ -318,13 +318,13 @@ public class SceneFpsPolicy extends Policy {
                         // gating.
                         activeFrames = currentArgs.considerConfig;
                         applyFps(
-                                PemConfig.INPUTING
+                                StateBase.INPUTING
                                         ? currentArgs.dfps
                                         : currentArgs.fps);
                         sceneActive = true;
                         // Outside input the plain fps is applied, and awaitingResume lets event 8
                         // switch to dfps later.
-                        awaitingResume = !PemConfig.INPUTING;
+                        awaitingResume = !StateBase.INPUTING;
                     }
                     break;
                 case 1:
@@ -394,7 +394,7 @@ public class SceneFpsPolicy extends Policy {
         try {
             if (PemCore.alarmTag == null) {
                 // alarmTag is checked again after this call.
-                PemUtils2.instance2.isEnabled();
+                PemUtils2.INSTANCE.isEnabled();
             }
 
             if (PemCore.alarmTag != null) {
@@ -443,7 +443,7 @@ public class SceneFpsPolicy extends Policy {
             currentFps = fps;
             if (stepSet) {
                 PolicyUtils.setDFPS(fps);
-            } else if (PemConfig.INPUTING) {
+            } else if (StateBase.INPUTING) {
                 if (handler.hasMessages(2)) handler.removeMessages(2);
                 PolicyUtils.setDFPS(fps);
                 lastFps = fps;

@@ -32,12 +32,12 @@ public class SceneMonitor extends Policy {
 	private CmdLimiter.Cmd[] ecoPsmCmds;
 
 	private CmdLimiter.Cmd initCmd = null;
-	private RestoreAction ecoRestore;
+	private SceneRestore ecoRestore;
 	private boolean entered;
 	private long[] ecoDelays;
 	private boolean pendingEnter;
 	private List<NodeConfig> nodes;
-	private RestoreAction restore;
+	private SceneRestore restore;
 	private long bootDelayMs;
 
 	class NodeConfig {
@@ -58,11 +58,11 @@ public class SceneMonitor extends Policy {
 		this.ecoPsmGameCmd = null;
 		this.ecoNormalCmds = new CmdLimiter.Cmd[3];
 		this.ecoDelays = new long[3];
-		this.ecoRestore = RestoreAction.getDefault();
+		this.ecoRestore = SceneRestore.getDefault();
 		this.entered = false;
 		this.pendingEnter = false;
 		this.nodes = null;
-		this.restore = RestoreAction.getDefault();
+		this.restore = SceneRestore.getDefault();
 		this.bootDelayMs = 0;
 		// A duplicate becomes the backup only while a primary exists; otherwise it becomes the
 		// primary and is registered as the fingerprint policy.
@@ -90,7 +90,7 @@ public class SceneMonitor extends Policy {
 		if (!entered) {
 			CmdLimiter.Cmd[] cmds;
 			long[] delays;
-			RestoreAction restore;
+			SceneRestore restore;
 			CmdLimiter.Cmd gameCmd;
 			// Enter and quit each choose their command set from PemCore.initialized at the time of
 			// the call. Both read the same flag so the quit set matches the enter set.
@@ -137,7 +137,7 @@ public class SceneMonitor extends Policy {
 	private void quitCommands() {
 		if (entered) {
 			CmdLimiter.Cmd[] cmds;
-			RestoreAction restore;
+			SceneRestore restore;
 			if (PemCore.initialized) {
 				cmds = this.ecoNormalCmds;
 				restore = this.ecoRestore;
@@ -272,7 +272,7 @@ public class SceneMonitor extends Policy {
 		} else if (name.equals("init")) {
 			initCmd = limiter.getCmd(value);
 		} else if (name.equals("restore")) {
-			restore = RestoreAction.get(value, 0);
+			restore = SceneRestore.get(value, 0);
 		} else if (name.equals("psm_game")) {
 			psmGameCmd = limiter.getCmd(value);
 		} else if (name.equals("ecopsm")) {
@@ -294,7 +294,7 @@ public class SceneMonitor extends Policy {
 		} else if (name.equals("ecopsm_game")) {
 			ecoPsmGameCmd = limiter.getCmd(value);
 		} else if (name.equals("ecorestore")) {
-			this.ecoRestore = RestoreAction.get(value, 0);
+			this.ecoRestore = SceneRestore.get(value, 0);
 		} else if (name.equals("bootdelaytime")) {
 			// The value is in seconds; "30" gives 30000 ms. A non-numeric value throws
 			// NumberFormatException.

@@ -7,7 +7,7 @@ import android.os.Message;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
-import com.vivo.pem.scene.SceneMonitor;
+import com.vivo.pem.scene.SceneMonitor2;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -25,19 +25,19 @@ public class ScenePolicy
     private long warmTime = 1000;
     private long waitTime = 0;
 
-    private CmdSet.Cmd qToS = null;
-    private CmdSet.Cmd sToQ = null;
-    private CmdSet.Cmd sToA = null;
-    private CmdSet.Cmd aToS = null;
-    private CmdSet.Cmd qToA = null;
-    private CmdSet.Cmd aToQ = null;
-    private CmdSet.Cmd initState = null;
+    private CmdLimiter.Cmd qToS = null;
+    private CmdLimiter.Cmd sToQ = null;
+    private CmdLimiter.Cmd sToA = null;
+    private CmdLimiter.Cmd aToS = null;
+    private CmdLimiter.Cmd qToA = null;
+    private CmdLimiter.Cmd aToQ = null;
+    private CmdLimiter.Cmd initState = null;
     private int currentState = -1;
 
-    private RestoreAction aToQRestore = RestoreAction.getDefault();
-    private RestoreAction sToARestore = RestoreAction.getDefault();
+    private SceneRestore aToQRestore = SceneRestore.getDefault();
+    private SceneRestore sToARestore = SceneRestore.getDefault();
 
-    private StateHandler stateHandler = new StateHandler(SceneMonitor.getLooper());
+    private StateHandler stateHandler = new StateHandler(SceneMonitor2.getLooper());
 
     public ScenePolicy(String name) {
         super(name);
@@ -167,30 +167,30 @@ public class ScenePolicy
         switch (state) {
             case 0:
                 if (currentState == 1) {
-                    Policy.Commands.run(aToS);
+                    limiter.limit(aToS);
                     sToARestore.exit();
                 } else {
-                    Policy.Commands.run(qToS);
+                    limiter.limit(qToS);
                     sToARestore.exit();
                     aToQRestore.exit();
                 }
                 break;
             case 1:
                 if (currentState == 0) {
-                    Policy.Commands.run(sToA);
+                    limiter.limit(sToA);
                     sToARestore.enter();
                 } else {
-                    Policy.Commands.run(qToA);
+                    limiter.limit(qToA);
                     aToQRestore.exit();
                 }
                 break;
             default:
                 if (currentState == 0) {
-                    Policy.Commands.run(sToQ);
+                    limiter.limit(sToQ);
                     sToARestore.enter();
                     aToQRestore.enter();
                 } else if (currentState == 1) {
-                    Policy.Commands.run(aToQ);
+                    limiter.limit(aToQ);
                     aToQRestore.enter();
                 }
                 break;
@@ -226,10 +226,10 @@ public class ScenePolicy
                     if (inputPauseActive && StateBase.INPUTING) {
                         state |= 4;
                     }
-                    if (hasPendingAction && pkg.stats.counts[1] > 0) {
+                    if (hasPendingAction && pkg.appState.macAddress[1] > 0) {
                         state |= 1;
                     }
-                    if (highCpuActive && SceneMonitor.highCpuLoad) {
+                    if (highCpuActive && SceneMonitor2.enabled) {
                         state |= 2;
                     }
                     if (PemCore.isAndroid9) {
@@ -258,23 +258,23 @@ public class ScenePolicy
         } else if (name.equals("warmtime")) {
             warmTime = Long.valueOf(value).longValue();
         } else if (name.equals("qTos")) {
-            qToS = Policy.Commands.parse(value);
+            qToS = limiter.getCmd(value);
         } else if (name.equals("sToq")) {
-            sToQ = Policy.Commands.parse(value);
+            sToQ = limiter.getCmd(value);
         } else if (name.equals("sToa")) {
-            sToA = Policy.Commands.parse(value);
+            sToA = limiter.getCmd(value);
         } else if (name.equals("aTos")) {
-            aToS = Policy.Commands.parse(value);
+            aToS = limiter.getCmd(value);
         } else if (name.equals("qToa")) {
-            qToA = Policy.Commands.parse(value);
+            qToA = limiter.getCmd(value);
         } else if (name.equals("aToq")) {
-            aToQ = Policy.Commands.parse(value);
+            aToQ = limiter.getCmd(value);
         } else if (name.equals("init")) {
-            initState = Policy.Commands.parse(value);
+            initState = limiter.getCmd(value);
         } else if (name.equals("aToq_restore")) {
-            aToQRestore = RestoreAction.parse(value, 0);
+            aToQRestore = SceneRestore.get(value, 0);
         } else if (name.equals("sToa_restore")) {
-            sToARestore = RestoreAction.parse(value, 0);
+            sToARestore = SceneRestore.get(value, 0);
         }
     }
 }

@@ -83,6 +83,8 @@ public class SceneTempCheckPolicy extends Policy {
         if (handler.hasMessages(1)) {
             handler.removeMessages(1);
         }
+        // The loop is dropped above, so the next start must see a change to post it again.
+        needCycle = lastNeedCycle = false;
         quitCmd();
         if (!enabled) return true;
         enabled = false;
@@ -100,7 +102,7 @@ public class SceneTempCheckPolicy extends Policy {
     @Override
     public boolean handleEvent(int event, int value, Object obj) {
         // obj must be a State.PkgState or null; null falls back to the current package State.CPKG.
-        State.PkgState pkg = (State.PkgState)obj;
+        State.PackageState pkg = (State.PackageState)obj;
         if (pkg == null) {
             pkg = State.CPKG;
         }
@@ -144,25 +146,25 @@ public class SceneTempCheckPolicy extends Policy {
      * True only when not multi-screen, the camera is open, tempCheckEnabled is set and the current
      * activity is listed; a null activity list also gives false.
      */
-    public boolean shouldTempCheck(State.PkgState pkg) {
+    public boolean shouldTempCheck(State.PackageState pkg) {
         if (!State.MULTI_SCREEN && pkg != null) {
-            SceneMonitor2.SceneConfig2 config = pkg.info.sceneConfig;
+            SceneMonitor2.SceneConfig2 config = pkg.processRecordState.sceneState;
             if (config.tempCheckActivities != null) {
                 boolean result =
-                                pkg.cameraOpen
-                                && config.tempCheckEnabled
+                                pkg.camera
+                                && config.sceneTempCheck
                                 && config.tempCheckActivities.contains(
-                                                pkg.activity);
+                                                pkg.lastActivity);
                 if (PemCore.isAndroid9) {
                     VLog.v("SceneTempCheckPolicy",
                                     "open Camera:"
-                                    + pkg.cameraOpen
+                                    + pkg.camera
                                     + ", sceneTempCheck:"
-                                    + pkg.info.sceneConfig.tempCheckEnabled
+                                    + pkg.processRecordState.sceneState.sceneTempCheck
                                     + ", tempCheckActivity:["
-                                    + pkg.info.sceneConfig.tempCheckActivities
+                                    + pkg.processRecordState.sceneState.tempCheckActivities
                                     + "], cur activity:["
-                                    + pkg.activity + "]");
+                                    + pkg.lastActivity + "]");
                 }
                 return result;
             }
@@ -174,7 +176,7 @@ public class SceneTempCheckPolicy extends Policy {
                             + ", pkg:"
                             + (pkg == null ? "null" : pkg.packageName)
                             + ", tempCheckActivity:"
-                            + (pkg == null ? "null" : pkg.info.sceneConfig.tempCheckActivities));
+                            + (pkg == null ? "null" : pkg.processRecordState.sceneState.tempCheckActivities));
         }
         return false;
     }
@@ -184,7 +186,7 @@ public class SceneTempCheckPolicy extends Policy {
              if (PemCore.isAndroid9) {
                     VLog.v("SceneTempCheckPolicy", "quit SceneTempCheck, cmd: " + quitCmd.name);
              }
-             CommandParser.execute(quitCmd);
+             limiter.limit(quitCmd);
              // Recording quit as lastCmd makes the next start command run again instead of being
              // skipped as a repeat.
              lastCmd = quitCmd;
@@ -215,7 +217,7 @@ public class SceneTempCheckPolicy extends Policy {
             return;
         }
         if (cmd != null) {
-            CommandParser.execute(cmd);
+            limiter.limit(cmd);
             lastCmd = cmd;
         }
     }
@@ -230,11 +232,11 @@ public class SceneTempCheckPolicy extends Policy {
                 VLog.v("SceneTempCheckPolicy", "SceneTempCheck enter temp is : " + enterTemp);
             }
         } else if (name.equals("start")) {
-            startCmd = CommandParser.parse(value);
+            startCmd = limiter.getCmd(value);
         } else if (name.equals("stop")) {
-            stopCmd = CommandParser.parse(value);
+            stopCmd = limiter.getCmd(value);
         } else if (name.equals("quit")) {
-            quitCmd = CommandParser.parse(value);
+            quitCmd = limiter.getCmd(value);
         }
     }
 

@@ -11,7 +11,7 @@ class StateResetRunnable implements Runnable {
     @Override
     public void run() {
         // Sets the camera value back to 1 unless the last value already is 1.
-        if (HighTemperaturePolicy.lastCameraValue != 1) {
+        if (HighTemperaturePolicy.sLastCameraValue != 1) {
             this.outer.outer.setCameraValue(1);
         }
     }

@@ -80,7 +80,7 @@ public class TempCheckPolicy extends Policy {
         if (!enabled) return true;
         if (currentLevel == null)
             return true;
-        CommandParser.execute(currentLevel.stopCmd);
+        limiter.limit(currentLevel.stopCmd);
         enabled = false;
         if (PemCore.isAndroid9) {
             VLog.v("TempCheckPolicy", name + "tempcheck  stop");
@@ -123,7 +123,7 @@ public class TempCheckPolicy extends Policy {
         // Command and node value are tracked separately and applied only when they change; a null
         // one leaves the previous one in effect.
         if (cmd != null && cmd != currentCmd) {
-            CommandParser.execute(cmd);
+            limiter.limit(cmd);
             currentCmd = cmd;
         }
         if (strNode != null && !strNode.equals(currentNode)) {
@@ -135,7 +135,7 @@ public class TempCheckPolicy extends Policy {
     private int readTemp() {
         try {
             if (PemCore.alarmTag == null) {
-                PemUtils2.instance2.isEnabled();
+                PemUtils2.INSTANCE.isEnabled();
             }
             // alarmTag is checked again after the call above; if it is still null the fallback of
             // 30 is returned.
@@ -196,13 +196,13 @@ public class TempCheckPolicy extends Policy {
                     VLog.e("TempCheckPolicy", e.toString());
                 }
             } else if (name.equals("level0")) {
-                level.levelCmds[0] = CommandParser.parse(value);
+                level.levelCmds[0] = limiter.getCmd(value);
             } else if (name.equals("level1")) {
-                level.levelCmds[1] = CommandParser.parse(value);
+                level.levelCmds[1] = limiter.getCmd(value);
             } else if (name.equals("level2")) {
-                level.levelCmds[2] = CommandParser.parse(value);
+                level.levelCmds[2] = limiter.getCmd(value);
             } else if (name.equals("stop")) {
-                level.stopCmd = CommandParser.parse(value);
+                level.stopCmd = limiter.getCmd(value);
             } else if (name.equals("nodelevel0")) {
                 level.levelNodes[0] = value;
             } else if (name.equals("nodelevel1")) {
@@ -242,7 +242,7 @@ public class TempCheckPolicy extends Policy {
 
         @Override
         public void handleMessage(Message message) {
-            State.PkgState pkg = (State.PkgState) message.obj;
+            State.PackageState pkg = (State.PackageState) message.obj;
             switch (message.what) {
                 case 1:
                     applyLevel();

@@ -23,7 +23,7 @@ public class TempLimitFreqPolicy extends Policy {
 
     private CmdLimiter.Cmd stopCommand = null;
     public TempHandler handler;
-    private RestoreAction limiter2 = RestoreAction.getDefault();
+    private SceneRestore limiter2 = SceneRestore.getDefault();
     private long coldTime = 30 * 1000;
     private long minDelay = 1000;
     private long delay = 0;
@@ -250,7 +250,7 @@ public class TempLimitFreqPolicy extends Policy {
         } else if (key.equals("tempArray")) {
             parseTempArray(val);
         } else if (key.equals("restore")) {
-            limiter2 = RestoreAction.get(val, 0);
+            limiter2 = SceneRestore.get(val, 0);
         }
     }
 

@@ -9,7 +9,7 @@ import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
-import com.vivo.pem.core.alarm.PerfHint;
+import com.vivo.pem.core.alarm.BoostFramework;
 import com.vivo.pem.scene.PowerSaveObserver;
 import com.vivo.pem.scene.SceneMonitor2;
 
@@ -38,7 +38,7 @@ public class ThermalPolicy extends Policy {
     private final int MSG_POWER_SAVING_CHANGE = 4;
     private static FileOutputStream sConfigWriter = null;
     private static boolean sMonstermodeBoostFlag = false;
-    private static PerfHint.Lock sMonsterModeBoost = null;
+    private static BoostFramework.PerfLock sMonsterModeBoost = null;
     private static ThermalPolicy sInstance = null;
     private CmdLimiter.Cmd startPolicy = null;
     private CmdLimiter.Cmd stopPolicy = null;
@@ -116,10 +116,10 @@ public class ThermalPolicy extends Policy {
                     if (msg.arg1 == 1) {
                         // A thermalType of -1 means normal mode. Any other value, including 0,
                         // selects GAME_MODE.
-                        newModel = newState.policyConfig.thermal.thermalType != -1 ? ThermalPolicy.GAME_MODE : ThermalPolicy.NORMAL_MODE;
+                        newModel = newState.processRecordState.sceneState.thermal != -1 ? ThermalPolicy.GAME_MODE : ThermalPolicy.NORMAL_MODE;
                     } else {
                         handler.removeMessages(MSG_UID_SWITCH);
-                        newModel = newState.policyConfig.thermal.thermalType != -1 ? ThermalPolicy.GAME_MODE : ThermalPolicy.NORMAL_MODE;
+                        newModel = newState.processRecordState.sceneState.thermal != -1 ? ThermalPolicy.GAME_MODE : ThermalPolicy.NORMAL_MODE;
                     }
 
                     // Only a table of at least three entries is read. Super mode tries index 2,
@@ -127,38 +127,38 @@ public class ThermalPolicy extends Policy {
                     // The first positive entry wins, e.g. {0, 25, 0} in super mode gives 25. With
                     // no positive entry, a "qualcomm" default keeps the base mode and anything
                     // else gives -1, which applyLevel clamps to 0.
-                    int[] thermIndex = newState.policyConfig.thermal.thermalLevels;
+                    int[] thermIndex = newState.processRecordState.sceneState.thermalArray;
                     if (thermIndex != null && thermIndex.length >= 3) {
                         if (PowerSaveObserver.isSuperModeEnabled()) {
-                            if (newState.policyConfig.thermal.thermalLevels[2] > 0)
-                                newModel = newState.policyConfig.thermal.thermalLevels[2];
-                            else if (newState.policyConfig.thermal.thermalLevels[1] > 0)
-                                newModel = newState.policyConfig.thermal.thermalLevels[1];
-                            else if (newState.policyConfig.thermal.thermalLevels[0] > 0)
-                                newModel = newState.policyConfig.thermal.thermalLevels[0];
+                            if (newState.processRecordState.sceneState.thermalArray[2] > 0)
+                                newModel = newState.processRecordState.sceneState.thermalArray[2];
+                            else if (newState.processRecordState.sceneState.thermalArray[1] > 0)
+                                newModel = newState.processRecordState.sceneState.thermalArray[1];
+                            else if (newState.processRecordState.sceneState.thermalArray[0] > 0)
+                                newModel = newState.processRecordState.sceneState.thermalArray[0];
                             else
                                 newModel = PemCore.defaultValue.contains("qualcomm") ? newModel : -1;
                         } else {
                             if (SceneMonitor2.currentMode2 == SceneMonitor2.endLevel)
-                                newModel = newState.policyConfig.thermal.thermalLevels[1] > 0 ? newState.policyConfig.thermal.thermalLevels[1]
-                                        : (newState.policyConfig.thermal.thermalLevels[0] > 0 ? newState.policyConfig.thermal.thermalLevels[0] :
+                                newModel = newState.processRecordState.sceneState.thermalArray[1] > 0 ? newState.processRecordState.sceneState.thermalArray[1]
+                                        : (newState.processRecordState.sceneState.thermalArray[0] > 0 ? newState.processRecordState.sceneState.thermalArray[0] :
                                         (PemCore.defaultValue.contains("qualcomm") ? newModel : -1));
                             else
-                                newModel = newState.policyConfig.thermal.thermalLevels[0] > 0 ? newState.policyConfig.thermal.thermalLevels[0] :
+                                newModel = newState.processRecordState.sceneState.thermalArray[0] > 0 ? newState.processRecordState.sceneState.thermalArray[0] :
                                         (PemCore.defaultValue.contains("qualcomm") ? newModel : -1);
                         }
                     } else {
                         // Without a level table, only thermalType 4 or 7 at endLevel is promoted
                         // to MONSTER_MODE.
                         if (SceneMonitor2.currentMode2 == SceneMonitor2.endLevel) {
-                            int thermType = newState.policyConfig.thermal.thermalType;
+                            int thermType = newState.processRecordState.sceneState.thermal;
                             if (thermType == 4 || thermType == 7)
                                 newModel =  ThermalPolicy.MONSTER_MODE;
                         }
                     }
                     // Camera mode only replaces plain normal mode, so a table level or game mode
                     // takes precedence.
-                    if (newModel == ThermalPolicy.NORMAL_MODE && newState.policyConfig.thermal.cameraMode) {
+                    if (newModel == ThermalPolicy.NORMAL_MODE && newState.processRecordState.sceneState.thermalCamera) {
                         newModel = ThermalPolicy.CAMERA_MODE;
                     }
                     if (PemCore.isAndroid9){
@@ -206,7 +206,7 @@ public class ThermalPolicy extends Policy {
             VLog.v("SceneMonitor", " thermal obtain " + name);
         if (sInstance == null) {
             sInstance = new ThermalPolicy(name);
-            SceneMonitor2.setLocationPolicy(sInstance);
+            SceneMonitor2.setAudioPolicy2(sInstance);
         } else {
             sInstance.name = name;
         }
@@ -218,7 +218,7 @@ public class ThermalPolicy extends Policy {
         handler = new ThermalHandler(SceneMonitor2.getLooper());
         // The boost lock is static, so it is fetched only once across instances.
         if (sMonsterModeBoost == null)
-            sMonsterModeBoost = PerfHint.getLock("app_monster_helper");
+            sMonsterModeBoost = BoostFramework.getLock("app_monster_helper");
     }
 
     @Override
@@ -228,12 +228,12 @@ public class ThermalPolicy extends Policy {
             case 0: {
                 if (PemCore.isAndroid9)
                     VLog.d("SceneMonitor", "thermal E_APP_SWITCH event : curThemalMode = "
-                            + currentMode + " thermalType: " + state.policyConfig.thermal.thermalType);
+                            + currentMode + " thermalType: " + state.processRecordState.sceneState.thermal);
                 // Dropping the pending power-saving message keeps an older delayed state from
                 // overriding this switch, which is handled at once on the caller's thread rather
                 // than queued.
                 handler.removeMessages(MSG_POWER_SAVING_CHANGE);
-                if (state.policyConfig.thermal.thermalType > 0)
+                if (state.processRecordState.sceneState.thermal > 0)
                     handler.handleMessage(handler.obtainMessage(MSG_UID_SWITCH, 1, 0, object));
                 else
                     handler.handleMessage(handler.obtainMessage(MSG_UID_SWITCH, 0, 0, object));
@@ -266,11 +266,11 @@ public class ThermalPolicy extends Policy {
             case 5: {
                 if(PemCore.isAndroid9)
                     VLog.d("SceneMonitor", "thermal E_PSM event : curThemalMode = "
-                            + currentMode + " thermalType: " + state.policyConfig.thermal.thermalType);
+                            + currentMode + " thermalType: " + state.processRecordState.sceneState.thermal);
                 // Power-saving changes are debounced by 1000 ms, and only the latest queued state
                 // is applied.
                 handler.removeMessages(MSG_POWER_SAVING_CHANGE);
-                if (state.policyConfig.thermal.thermalType > 0)
+                if (state.processRecordState.sceneState.thermal > 0)
                     handler.sendMessageDelayed(
                             handler.obtainMessage(MSG_POWER_SAVING_CHANGE, 1, 0, object), 1000L);
                 else {
@@ -321,7 +321,7 @@ public class ThermalPolicy extends Policy {
                 applyConfig();
         }
 
-        Policy.commandParser.execute(startPolicy);
+        limiter.limit(startPolicy);
         return true;
     }
 
@@ -381,7 +381,7 @@ public class ThermalPolicy extends Policy {
             if (isCmdRunning)
                 return;
             isCmdRunning = true;
-            Policy.commandParser.execute(stopPolicy);
+            limiter.limit(stopPolicy);
 
             String cmdStr = PemUtils2.echoPrefix + "0" + " > " +cpuCorePath;
             runShellCmd(cmdStr);
@@ -390,7 +390,7 @@ public class ThermalPolicy extends Policy {
                 if (!isCmdRunning)
                     return;
                 else {
-                    Policy.commandParser.execute(startPolicy);
+                    limiter.limit(startPolicy);
                     isCmdRunning = false;
                 }
             }
@@ -445,9 +445,9 @@ public class ThermalPolicy extends Policy {
         if (PemCore.isAndroid9)
             VLog.d("SceneMonitor", " thermal parserArgs: key: " + key + " value: " + value);
         if (key.equals("start")) {
-            startPolicy = Policy.commandParser.parse(value);
+            startPolicy = limiter.getCmd(value);
         } else if (key.equals("stop")) {
-            stopPolicy = Policy.commandParser.parse(value);
+            stopPolicy = limiter.getCmd(value);
         } else if (key.equals("cpuCorePath")) {
             cpuCorePath = value;
         } else {

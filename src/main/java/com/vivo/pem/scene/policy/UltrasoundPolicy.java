@@ -7,6 +7,7 @@ import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
+import com.vivo.pem.scene.SceneMonitor2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -63,6 +64,9 @@ public class UltrasoundPolicy extends Policy {
 
     @Override
     public Object handle(int cmd, Object data) {
+        if (cmd == 100 && initConfig != null) {
+            SceneMonitor2.getHandler().post(new InitTask(name, initConfig));
+        }
         return null;
     }
 
@@ -154,12 +158,12 @@ public class UltrasoundPolicy extends Policy {
 
     private void updateRecording() {
         if (PemCore.isAndroid9) {
-            VLog.v("TmmPly", ps.activityName + ", camera = " + ps.camera
-                    + ", run = " + enabled + ", RECORD = " + (int) ps.policyState.levels[0] + ", INPUTING = " + StateBase.INPUTING + ", mHasClose = " + hasClosed);
+            VLog.v("TmmPly", ps.lastActivity + ", camera = " + ps.camera
+                    + ", run = " + enabled + ", RECORD = " + (int) ps.appState.macAddress[0] + ", INPUTING = " + StateBase.INPUTING + ", mHasClose = " + hasClosed);
         }
 
-        recording = enabled && ps.camera && (videoActivity.equals(ps.activityName)
-                || newActivity.equals(ps.activityName));
+        recording = enabled && ps.camera && (videoActivity.equals(ps.lastActivity)
+                || newActivity.equals(ps.lastActivity));
         if (recording) {
             // hasClosed marks that recording changed state, so the restore branch runs once per
             // recording.
@@ -181,7 +185,7 @@ public class UltrasoundPolicy extends Policy {
 
             // Ultrasound is reset to unknown when the camera is gone and levels[0] <= 0. Otherwise
             // it is re-enabled only if sys.sensor.ultra.enabled is "1" and no headset is attached.
-            if (!ps.camera && ps.policyState.levels[0] <= 0)
+            if (!ps.camera && ps.appState.macAddress[0] <= 0)
                 ultrasoundState = -1;
             else {
                 boolean sensorset = "1".equals(SystemProperties.get("sys.sensor.ultra.enabled", "0"));
@@ -204,7 +208,7 @@ public class UltrasoundPolicy extends Policy {
         if (cpuLimited != limit) {
             cpuLimited = limit;
             CmdLimiter.Cmd cmd = limit ? startConfig : stopConfig;
-            Policy.commandParser.execute(cmd);
+            limiter.limit(cmd);
             applyNodes(limit);
 
             if (PemCore.isAndroid9)
@@ -225,13 +229,13 @@ public class UltrasoundPolicy extends Policy {
     @Override
     public void setAttribute(String key, String value) throws IllegalArgumentException {
         if (key.equals("init")) {
-            initConfig = Policy.commandParser.parse(value);
+            initConfig = limiter.getCmd(value);
         } else if (key.equals("videoActivity")) {
             videoActivity = value;
         } else if (key.equals("start")) {
-            startConfig = Policy.commandParser.parse(value);
+            startConfig = limiter.getCmd(value);
         } else if (key.equals("stop")) {
-            stopConfig = Policy.commandParser.parse(value);
+            stopConfig = limiter.getCmd(value);
         } else if (key.equals("limitHbm")) {
             // -1 disables the HBM cap. A non-numeric value makes parseInt throw.
             hbmLimit = Integer.parseInt(value);

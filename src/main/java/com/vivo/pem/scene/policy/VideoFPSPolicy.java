@@ -257,7 +257,7 @@ public class VideoFPSPolicy extends Policy {
     public static Policy getInstance(String name) {
         if (instance == null) {
             instance = new VideoFPSPolicy(name);
-            SceneMonitor2.setStallPolicy(instance);
+            SceneMonitor2.setCameraLikePolicy(instance);
         } else {
             instance.name = name;
         }
@@ -458,9 +458,9 @@ public class VideoFPSPolicy extends Policy {
                 // state is applied to the packages in audioPkgs.
                 onAudioStateChanged(appState.packageName, appState.macAddress[1]);
                 pkgState = PemUtils2.findAppState(appState.packageName);
-                if (pkgState != null && pkgState.info.sceneConfig.audioPkgs != null &&
-                        pkgState.info.sceneConfig.audioPkgs.size() > 0) {
-                    Iterator<String> iterator = pkgState.info.sceneConfig.audioPkgs.iterator();
+                if (pkgState != null && pkgState.processRecordState.sceneState.audioLinkPkgs != null &&
+                        pkgState.processRecordState.sceneState.audioLinkPkgs.size() > 0) {
+                    Iterator<String> iterator = pkgState.processRecordState.sceneState.audioLinkPkgs.iterator();
                     while (iterator.hasNext()) {
                         onAudioStateChanged(iterator.next(), appState.macAddress[1]);
                     }
@@ -526,7 +526,7 @@ public class VideoFPSPolicy extends Policy {
                     // becomes 19, so the window keeps its rate while the user types.
                     params.considerConfig = controlCode ^ 4;
                 }
-                acquireVideoFps(99999, name, pid1,
+                acquireVideoFpsLocked(99999, name, pid1,
                         defaultFps, argument==1 ? compareSize : -1, params, null, true);
                 break;
             }
@@ -534,7 +534,7 @@ public class VideoFPSPolicy extends Policy {
                 PackageState packageState = (PackageState) extra;
                 // sceneActive is true only for scene type 6. Together with smartFrame, it lets SF
                 // reporting run even without low-rate support.
-                sceneActive = packageState.info.sceneConfig.sceneType == 6;
+                sceneActive = packageState.processRecordState.sceneState.sceneType == 6;
                 break;
             }
         }
@@ -722,8 +722,8 @@ public class VideoFPSPolicy extends Policy {
 
         enabled = true;
         // The "30" entry sets the panel rate used for video and turns SF reporting on.
-        if (!PolicyUtils.sfFpsMap.isEmpty() && PolicyUtils.sfFpsMap.containsKey("30")) {
-            panelFpsForVideo = PolicyUtils.sfFpsMap.get("30");
+        if (!PolicyUtils.fpsMap.isEmpty() && PolicyUtils.fpsMap.containsKey("30")) {
+            panelFpsForVideo = PolicyUtils.fpsMap.get("30").intValue();
             PolicyUtils.sfReportEnabled = 1;
         }
 
@@ -784,21 +784,21 @@ public class VideoFPSPolicy extends Policy {
                 SceneConfig2 config2 = null;
                 // Goes on only when a config exists and maxVideo is 0 or less. The assignment
                 // inside the condition sets config2.
-                if (packageState != null && (config2 = packageState.info.sceneConfig).maxVideo <= 0) {
-                    List<String> activities = config2.activities;
+                if (packageState != null && (config2 = packageState.processRecordState.sceneState).maxPfps <= 0) {
+                    List<String> activities = config2.maxPfpsActivities;
                     if (activities != null && activities.contains(StateBase.C_ACTIVITY)) {
                         VLog.d("VideoFPS", "contains maxVideo activity:" + StateBase.C_ACTIVITY);
                     } else if (packageState.source != null && packageState.source.order == 1000) {
                         VLog.d("VideoFPS", "E_VIDEO_SURFACE_CHANGED game");
                     } else {
-                        VideoFpsArgs params = packageState.info.sceneConfig.defaultArgs;
-                        Map<String, VideoFpsArgs> argsList = packageState.info.sceneConfig.activityArgs;
+                        VideoFpsArgs params = packageState.processRecordState.sceneState.videoFpsArgs;
+                        Map<String, VideoFpsArgs> argsList = packageState.processRecordState.sceneState.videoFpsMap;
 
                         // Per-activity args replace the default args. The class name ties the
                         // request to that activity in isVideoValid and raises reqLevel to 31 in
                         // acquireVideoFpsLocked.
                         if (argsList != null && StateBase.C_ACTIVITY != null && argsList.containsKey(StateBase.C_ACTIVITY)) {
-                            params = packageState.info.sceneConfig.activityArgs.get(StateBase.C_ACTIVITY);
+                            params = packageState.processRecordState.sceneState.videoFpsMap.get(StateBase.C_ACTIVITY);
                             className = StateBase.C_ACTIVITY;
                         }
 

@@ -48,7 +48,7 @@ public class VoicePolicy
     if (instance == null)
     {
       instance = new VoicePolicy(paramString);
-      SceneMonitor2.setVoicePolicy(instance);
+      SceneMonitor2.setAudioPolicy(instance);
     }
     else
     {
@@ -71,7 +71,7 @@ public class VoicePolicy
     int i = 0;
     if (StateBase.T_CAMERA_APP > 0L) {
       i = 2;
-    } else if (paramPackageState.appConfig.voiceConfig.voiceApp) {
+    } else if (paramPackageState.processRecordState.sceneState.voiceApp) {
       i = 1;
     }
     if (PemCore.isAndroid9)
@@ -85,7 +85,7 @@ public class VoicePolicy
       localStringBuilder.append(", T_CAMERA_APP = ");
       localStringBuilder.append(StateBase.T_CAMERA_APP);
       localStringBuilder.append(", mVoiceApp = ");
-      localStringBuilder.append(paramPackageState.appConfig.voiceConfig.voiceApp);
+      localStringBuilder.append(paramPackageState.processRecordState.sceneState.voiceApp);
       VLog.v("VoicePly", localStringBuilder.toString());
     }
     if (i != lastValue)
@@ -93,7 +93,7 @@ public class VoicePolicy
       lastValue = i;
       // The index is 0, 1 or 2, the same slots that the insz, inso and inst attributes fill.
       CmdLimiter.Cmd localCmd = inSounds[lastValue];
-      Policy.commandParser.execute(localCmd);
+      limiter.limit(localCmd);
     }
   }
   
@@ -110,7 +110,7 @@ public class VoicePolicy
     enabled = false;
     if (started)
     {
-      Policy.commandParser.execute(mStopSound);
+      limiter.limit(mStopSound);
       started = false;
     }
     if (PemCore.isAndroid9)
@@ -130,12 +130,12 @@ public class VoicePolicy
   @Override
   public boolean dispatch(int paramInt, Object paramObject)
   {
-    Policy.commandParser.execute(mStopSound);
+    limiter.limit(mStopSound);
     started = false;
     if (cameraEnabled)
     {
       cameraPlaying = false;
-      Policy.commandParser.execute(mCameraStopSound);
+      limiter.limit(mCameraStopSound);
     }
     if (enabled) {
       return true;
@@ -170,7 +170,7 @@ public class VoicePolicy
       localStringBuilder.append("which:");
       localStringBuilder.append(paramInt1);
       localStringBuilder.append(", pkgName:");
-      localStringBuilder.append(State.CPKG.pkgName);
+      localStringBuilder.append(State.CPKG.packageName);
       localStringBuilder.append(", setCamera:");
       localStringBuilder.append(cameraEnabled);
       localStringBuilder.append(", setApp:");
@@ -189,12 +189,12 @@ public class VoicePolicy
             return true;
           }
           cameraPlaying = true;
-          Policy.commandParser.execute(mCameraStartSound);
+          limiter.limit(mCameraStartSound);
         }
         else if (cameraPlaying)
         {
           cameraPlaying = false;
-          Policy.commandParser.execute(mCameraStopSound);
+          limiter.limit(mCameraStopSound);
         }
       }
       if (appEnabled) {
@@ -222,14 +222,14 @@ public class VoicePolicy
       localStringBuilder.append(", setVoice:");
       localStringBuilder.append(voiceEnabled);
       localStringBuilder.append(", setAppVoice:");
-      localStringBuilder.append(localAppState.config.voice.enabled);
+      localStringBuilder.append(localAppState.dr.sceneCounter.voiceEnabled);
       localStringBuilder.append(", arg:");
       localStringBuilder.append(paramInt2);
       VLog.v("VoicePly", localStringBuilder.toString());
     }
     // Both the per-app flag and the global voice flag must be set. Otherwise the event is ignored
     // and started keeps its value.
-    if ((localAppState.config.voice.enabled) && (voiceEnabled))
+    if ((localAppState.dr.sceneCounter.voiceEnabled) && (voiceEnabled))
     {
       // Events 16 and 17 follow the same logic. They differ only in which usageCounts slot must be
       // positive: slot 0 for 16 and slot 1 for 17.
@@ -241,47 +241,47 @@ public class VoicePolicy
         if (paramInt2 > 0)
         {
           // Start plays only once, and further positive args are ignored until a stop.
-          if ((started) || (localAppState.usageCounts[1] <= 0)) {
+          if ((started) || (localAppState.macAddress[1] <= 0)) {
             return true;
           }
           started = true;
           // The video-chat sound replaces the normal start sound only if it is configured and the
           // app is flagged as video chat.
-          if ((mVideoChatStartSound != null) && (localAppState.appInfo != null) && (localAppState.appInfo.isVideoChat))
+          if ((mVideoChatStartSound != null) && (localAppState.ptary != null) && (localAppState.ptary.isVideoChat))
           {
-            Policy.commandParser.execute(mVideoChatStartSound);
+            limiter.limit(mVideoChatStartSound);
             return true;
           }
-          Policy.commandParser.execute(mStartSound);
+          limiter.limit(mStartSound);
           return true;
         }
         // A non-positive arg stops only if a start was played.
         if (started)
         {
           started = false;
-          Policy.commandParser.execute(mStopSound);
+          limiter.limit(mStopSound);
           return true;
         }
         return true;
       }
       if (paramInt2 > 0)
       {
-        if ((started) || (localAppState.usageCounts[0] <= 0)) {
+        if ((started) || (localAppState.macAddress[0] <= 0)) {
           return true;
         }
         started = true;
-        if ((mVideoChatStartSound != null) && (localAppState.appInfo != null) && (localAppState.appInfo.isVideoChat))
+        if ((mVideoChatStartSound != null) && (localAppState.ptary != null) && (localAppState.ptary.isVideoChat))
         {
-          Policy.commandParser.execute(mVideoChatStartSound);
+          limiter.limit(mVideoChatStartSound);
           return true;
         }
-        Policy.commandParser.execute(mStartSound);
+        limiter.limit(mStartSound);
         return true;
       }
       if (started)
       {
         started = false;
-        Policy.commandParser.execute(mStopSound);
+        limiter.limit(mStopSound);
       }
     }
     return true;
@@ -295,8 +295,8 @@ public class VoicePolicy
   {
     if (paramPackageState != null)
     {
-      SceneMonitor2.VoiceConfig localVoiceConfig = paramPackageState.appConfig.voiceConfig;
-      if (!localVoiceConfig.voiceFixed) {
+      SceneMonitor2.SceneConfig2 localVoiceConfig = paramPackageState.processRecordState.sceneState;
+      if (!localVoiceConfig.voiceAppValid) {
         localVoiceConfig.voiceApp = false;
       }
     }
@@ -318,31 +318,31 @@ public class VoicePolicy
   {
     if (paramString1.equals("start"))
     {
-      mStartSound = Policy.commandParser.parse(paramString2);
+      mStartSound = limiter.getCmd(paramString2);
     }
     else if (paramString1.equals("stop"))
     {
-      mStopSound = Policy.commandParser.parse(paramString2);
+      mStopSound = limiter.getCmd(paramString2);
     }
     else if (paramString1.equals("cstart"))
     {
-      mCameraStartSound = Policy.commandParser.parse(paramString2);
+      mCameraStartSound = limiter.getCmd(paramString2);
     }
     else if (paramString1.equals("cstop"))
     {
-      mCameraStopSound = Policy.commandParser.parse(paramString2);
+      mCameraStopSound = limiter.getCmd(paramString2);
     }
     else if (paramString1.equals("insz"))
     {
-      inSounds[0] = Policy.commandParser.parse(paramString2);
+      inSounds[0] = limiter.getCmd(paramString2);
     }
     else if (paramString1.equals("inso"))
     {
-      inSounds[1] = Policy.commandParser.parse(paramString2);
+      inSounds[1] = limiter.getCmd(paramString2);
     }
     else if (paramString1.equals("inst"))
     {
-      inSounds[2] = Policy.commandParser.parse(paramString2);
+      inSounds[2] = limiter.getCmd(paramString2);
     }
     else if (paramString1.equals("camera"))
     {
@@ -370,7 +370,7 @@ public class VoicePolicy
     }
     else if (paramString1.equals("videoChat"))
     {
-      mVideoChatStartSound = Policy.commandParser.parse(paramString2);
+      mVideoChatStartSound = limiter.getCmd(paramString2);
     }
     else if (paramString1.equals("suptype"))
     {
@@ -396,8 +396,8 @@ public class VoicePolicy
   {
     if (paramPackageState != null)
     {
-      SceneMonitor2.VoiceConfig localVoiceConfig = paramPackageState.appConfig.voiceConfig;
-      if ((!localVoiceConfig.voiceFixed) && (paramObject != null)) {
+      SceneMonitor2.SceneConfig2 localVoiceConfig = paramPackageState.processRecordState.sceneState;
+      if ((!localVoiceConfig.voiceAppValid) && (paramObject != null)) {
         localVoiceConfig.voiceApp = (((Integer)paramObject).intValue() > 0);
       }
     }

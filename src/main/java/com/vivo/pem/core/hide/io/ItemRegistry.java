@@ -17,14 +17,20 @@ public class ItemRegistry {
     }
 
     /**
-     * Only monitors that implement XmlParseListener are kept. Null monitors, null tags and tags
-     * already present are ignored, so the first registration for a tag wins.
+     * Monitors that implement XmlParseListener are kept by tag, PackageCallback monitors in items.
+     * Null monitors, null tags and tags already present are ignored, so the first registration for
+     * a tag wins.
      */
     public static void register(BaseMonitor monitorItem) {
         if (monitorItem != null && monitorItem.getTag() != null) {
             if (itemsByTag.get(monitorItem.getTag()) == null) {
                 if (monitorItem instanceof XmlParseListener) {
                     itemsByTag.put(monitorItem.getTag(), (XmlParseListener) monitorItem);
+                }
+                if (monitorItem instanceof PackageCallback) {
+                    PackageCallback[] grown = java.util.Arrays.copyOf(items, items.length + 1);
+                    grown[items.length] = (PackageCallback) monitorItem;
+                    items = grown;
                 }
             }
         }

@@ -191,14 +191,14 @@ public final class KernelEventParser {
                     int sport = parseInt(argStarts[2], argEnds[2], data);
                     // Records with pid 0 are skipped before any app state is created or counted.
                     if (tpid == 0) {
-                        if (PemCore.ADBLOG_ON) VLog.v("pem",
+                        if (PemCore.isAndroid9) VLog.v("pem",
                             "Total Cnt:" + (++netRequestCount) + ", Uid:" + tuid
                             + ", Pid:" + tpid + ", Sport:" + sport
                             + ", pid is 0, so skip this item!!");
                         break;
                     }
 
-                    State.PAS as = (State.PAS) StateBase.AS.get(tuid);
+                    State.AppState as = (State.AppState) StateBase.AS.get(tuid);
                     if (as == null) as = State.obtainAppState(tuid, null, false);
                     long curTime = System.currentTimeMillis();
                     long diff = curTime - as.lastTime;
@@ -211,9 +211,9 @@ public final class KernelEventParser {
                     // Logging is limited to once per second across all uids. netRequestCount only
                     // advances when a line is actually logged.
                     if (curTime - lastNetTime >= 1000) {
-                        if (PemCore.ADBLOG_ON) VLog.v("pem",
+                        if (PemCore.isAndroid9) VLog.v("pem",
                             "Net Request Total Cnt:" + (++netRequestCount)
-                                + ", Uid:" + as.uid
+                                + ", Uid:" + as.accessCount
                                 + ", Pid:" + tpid
                                 + ", App Request Cnt:" + as.appRequestCount
                                 + ", Mobile Cnt:" + as.mobileRequestCount
@@ -226,13 +226,13 @@ public final class KernelEventParser {
 
                 case 't':
                     if (argCount < 1) {
-                        if (PemCore.ADBLOG_ON) VLog.v("pem", "Check error args!");
+                        if (PemCore.isAndroid9) VLog.v("pem", "Check error args!");
                         break;
                     }
                     int what = parseInt(argStarts[0], argEnds[0], data);
                     if (what == 0) {
                         if (argCount < 2) {
-                            if (PemCore.ADBLOG_ON) VLog.v("pem", "Check error args!");
+                            if (PemCore.isAndroid9) VLog.v("pem", "Check error args!");
                             break;
                         }
 
@@ -240,29 +240,29 @@ public final class KernelEventParser {
                         // Any positive value turns both flags on together, and zero or -1 turns
                         // both off.
                         if (isLogOn > 0) {
-                            PemCore.ADBLOG_ON = true;
-                            PemCore.DEVELOP_MODE = true;
+                            PemCore.isAndroid9 = true;
+                            PemCore.pemEnabled = true;
                         } else {
-                            PemCore.ADBLOG_ON = false;
-                            PemCore.DEVELOP_MODE = false;
+                            PemCore.isAndroid9 = false;
+                            PemCore.pemEnabled = false;
                         }
-                        if (PemCore.ADBLOG_ON) VLog.v("pem","Check Event change to " +
-                                    "ADBLOG_ON = " + PemCore.ADBLOG_ON + ", DEVELOP_MODE = " + PemCore.DEVELOP_MODE);
+                        if (PemCore.isAndroid9) VLog.v("pem","Check Event change to " +
+                                    "ADBLOG_ON = " + PemCore.isAndroid9 + ", DEVELOP_MODE = " + PemCore.pemEnabled);
                         break;
                     }
 
                     if (what == 1) {
                         if (argCount < 3) {
-                            if (PemCore.ADBLOG_ON) VLog.v("pem", "Check error args!");
+                            if (PemCore.isAndroid9) VLog.v("pem", "Check error args!");
                             break;
                         }
 
                         int dpi = parseInt(argStarts[1], argEnds[1], data);
                         String pkgName = new String(data, argStarts[2],
                                                    argEnds[2] - argStarts[2]);
-                        State.PPS s = PemStateManager.getPkgState(pkgName);
+                        State.PackageState s = PemStateManager.getPkgState(pkgName);
                         if (s == null) {
-                            if (PemCore.ADBLOG_ON) VLog.v("pem", "Check Event add ddc pkg" +
+                            if (PemCore.isAndroid9) VLog.v("pem", "Check Event add ddc pkg" +
                                                           " fail, because can not find PkgState " +
                                                           "for " + pkgName);
                             break;
@@ -270,14 +270,14 @@ public final class KernelEventParser {
 
                         BaseMonitor m = MonitorRegistry.monitors.get("ddc");
                         if (m != null) m.doWhich(111, s, dpi);
-                        if (PemCore.ADBLOG_ON) VLog.v("pem", "Check Event add ddc pkg, dpi = " +
+                        if (PemCore.isAndroid9) VLog.v("pem", "Check Event add ddc pkg, dpi = " +
                                                   dpi + ", pkgName = " + pkgName);
                         break;
                     }
 
                     if (what == 2) {
                         if (argCount < 2) {
-                            if (PemCore.ADBLOG_ON) VLog.v("pem", "Check error args!");
+                            if (PemCore.isAndroid9) VLog.v("pem", "Check error args!");
                         }
                         String arg1 = new String(data, argStarts[1], argEnds[1] - argStarts[1]);
                         String arg2 = "";
@@ -286,20 +286,20 @@ public final class KernelEventParser {
                         }
                         BaseMonitor m = MonitorRegistry.monitors.get("ptn");
                         if (m != null) m.doWhich(2, arg1, arg2);
-                        if (PemCore.ADBLOG_ON) VLog.v("pem", "Check Event go to note, arg1 = " +
+                        if (PemCore.isAndroid9) VLog.v("pem", "Check Event go to note, arg1 = " +
                                                   arg1 + ", arg2 = " + arg2);
                         break;
                     }
 
                     if (what == 3) {
                         if (argCount < 3) {
-                            if (PemCore.ADBLOG_ON) VLog.v("pem", "Check error args!");
+                            if (PemCore.isAndroid9) VLog.v("pem", "Check error args!");
                         }
                         int flags = parseInt(argStarts[1], argEnds[1], data);
                         String pkgName = new String(data, argStarts[2],
                                                     argEnds[2] - argStarts[2]);
                         FrozenManager.getInstance().freezePackageWithFlag(pkgName, flags);
-                        if (PemCore.ADBLOG_ON) VLog.v("pem",
+                        if (PemCore.isAndroid9) VLog.v("pem",
                                 "Test forceFrozenPackageWithFlag flags = " + flags
                                         + ", pkgName = " + pkgName);
                         break;
@@ -307,19 +307,19 @@ public final class KernelEventParser {
 
                     if (what == 4) {
                         if (argCount < 3) {
-                            if (PemCore.ADBLOG_ON) VLog.v("pem", "Check error args!");
+                            if (PemCore.isAndroid9) VLog.v("pem", "Check error args!");
                         }
                         int enter = parseInt(argStarts[1], argEnds[1], data);
                         BaseMonitor m = MonitorRegistry.monitors.get("eco");
                         if (m != null) m.doWhich(enter, 0,  enter);
-                        if (PemCore.ADBLOG_ON) VLog.v("pem", "Check Event go to test eco, enter = "
+                        if (PemCore.isAndroid9) VLog.v("pem", "Check Event go to test eco, enter = "
                                                   + enter);
                         break;
                     }
 
                     if (what == 5) {
                         if (argCount < 3) {
-                            if (PemCore.ADBLOG_ON) VLog.v("pem", "Check error args!");
+                            if (PemCore.isAndroid9) VLog.v("pem", "Check error args!");
                         }
                         double lat = parseDouble(argStarts[1], argEnds[1], data);
                         double lon = parseDouble(argStarts[2], argEnds[2], data);
@@ -327,13 +327,13 @@ public final class KernelEventParser {
                         break;
                     }
 
-                    if (PemCore.ADBLOG_ON) VLog.v("pem", "can not support Test Event what = " +
+                    if (PemCore.isAndroid9) VLog.v("pem", "can not support Test Event what = " +
                                           what);
                     break;
 
                 case 'n':
                     if (argCount < 3) {
-                        if (PemCore.ADBLOG_ON) VLog.v("pem", "EVENT_NETWAKE error args!");
+                        if (PemCore.isAndroid9) VLog.v("pem", "EVENT_NETWAKE error args!");
                         break;
                     }
 
@@ -341,11 +341,11 @@ public final class KernelEventParser {
                     int pid = parseInt(argStarts[1], argEnds[1], data);
                     String name = new String(data, argStarts[2],
                                              argEnds[2] - argStarts[2]);
-                    State.PAS pas = (State.PAS) StateBase.AS.get(uid);
+                    State.AppState pas = (State.AppState) StateBase.AS.get(uid);
                     if (pas == null) pas = State.obtainAppState(uid, null, false);
                     pas.netWakeCount++;
                     if (!StateBase.WIFI_ON) pas.mobileWakeCount++;
-                    if (PemCore.ADBLOG_ON) VLog.v("pem", pas.packageName + ", uid = " + pas.uid +
+                    if (PemCore.isAndroid9) VLog.v("pem", pas.packageName + ", uid = " + pas.accessCount +
                                                   ", net wake cnt = " + pas.netWakeCount +
                                                   ", mobile wake = " + pas.mobileWakeCount);
                     break;
@@ -358,7 +358,7 @@ public final class KernelEventParser {
 
                     int tfreq = parseInt(argStarts[0], argEnds[0], data);
                     int tUid = parseInt(argStarts[1], argEnds[1], data);
-                    State.PAS pa = (State.PAS) StateBase.AS.get(tUid);
+                    State.AppState pa = (State.AppState) StateBase.AS.get(tUid);
                     if (pa != null) {
                         BaseMonitor m = MonitorRegistry.monitors.get("scene");
                         if (m != null) m.doWhich(107, pa, tfreq);
@@ -372,7 +372,7 @@ public final class KernelEventParser {
                     }
 
                     String mpssInfo = new String(data, argStarts[0], argEnds[0] - argStarts[0]);
-                    if (PemCore.ADBLOG_ON) VLog.d("pem", "SM8250 MPSS INFO:" + mpssInfo);
+                    if (PemCore.isAndroid9) VLog.d("pem", "SM8250 MPSS INFO:" + mpssInfo);
                     FailSwitch.disable(mpssInfo);
                     break;
 
@@ -398,14 +398,14 @@ public final class KernelEventParser {
 
                     // When cgroup freezing is supported, the event is only logged. No report is
                     // sent and no kill happens.
-                    if (PemUtils2.cgroupFreezeSupported) {
+                    if (PemUtils2.supportCgroupFreeze) {
                         VLog.e("pem", "skip EVENT_BINDER " + cmd + " pid = " + tid + ", uid = " + packageUid);
                         break;
                     }
 
                     RmsHelper.reportBinderCrowd(packageUid, tid);
 
-                    State.PAS t = (State.PAS) StateBase.AS.get(packageUid);
+                    State.AppState t = (State.AppState) StateBase.AS.get(packageUid);
                     VLog.v("pem", "EVENT_BINDER " + cmd + " pid = " + tid + ", uid = " + packageUid);
                     if (t != null) {
                         BaseMonitor m = MonitorRegistry.monitors.get("power");
@@ -416,8 +416,8 @@ public final class KernelEventParser {
                             boolean needKillByBinder = "b".equals(cmd);
                             if (needKillByBinder | needKillByBinderKill) {
                                 VLog.v("pem", "EVENT_BINDER full , will kill " + t.packageName);
-                                t.pkgState.proc.killTarget.policy.waitDelay = -1;
-                                m.doWhich(136, 0, t.pkgState.proc.killTarget);
+                                t.ptary.proc.killTarget.policy.waitDelay = -1;
+                                m.doWhich(136, 0, t.ptary.proc.killTarget);
                             }
                             boolean needFlowByBinderFull = "bf".equals(cmd);
                             if (needFlowByBinderFull) {
@@ -428,7 +428,7 @@ public final class KernelEventParser {
                     break;
 
                 default:
-                    if (PemCore.ADBLOG_ON) VLog.v("pem", "can not parser eventID = " +
+                    if (PemCore.isAndroid9) VLog.v("pem", "can not parser eventID = " +
                                             (int) eventID);
                     break;
             }
@@ -497,7 +497,7 @@ public final class KernelEventParser {
                 // Without /proc/pem the listener returns without rescheduling, so events are never
                 // read for this process.
                 if (!new File("/proc/pem").exists()) {
-                    if (PemCore.ADBLOG_ON) VLog.v("pem", "EventHub, can not find /proc/pem, so return!");
+                    if (PemCore.isAndroid9) VLog.v("pem", "EventHub, can not find /proc/pem, so return!");
                     return;
                 }
 
@@ -506,7 +506,7 @@ public final class KernelEventParser {
                 }
 
                 if (eventReader == null) {
-                    if (PemCore.ADBLOG_ON) VLog.v("pem", "EventHub, mEventReader create error!");
+                    if (PemCore.isAndroid9) VLog.v("pem", "EventHub, mEventReader create error!");
                     handler.postDelayed(this, 5*60*1000);
                     return;
                 }
@@ -520,7 +520,7 @@ public final class KernelEventParser {
 
                 // Notify kernel to start write event
                 PemUtils2.writeKernelCmd("#s");
-                if (PemCore.ADBLOG_ON) VLog.v("pem", "EventHub, start listener!");
+                if (PemCore.isAndroid9) VLog.v("pem", "EventHub, start listener!");
 
                 while (true) {
                     // Blocks with no timeout, so this runnable holds the handler thread for as
@@ -534,7 +534,7 @@ public final class KernelEventParser {
                             parseEvent(readBuffer, count);
                         }
                     } else if ((pf.revents & errorFlag) != 0) {
-                        if (PemCore.ADBLOG_ON) VLog.v("pem", "EventHub, poll POLLERR or POLLHUP");
+                        if (PemCore.isAndroid9) VLog.v("pem", "EventHub, poll POLLERR or POLLHUP");
                     }
                 }
             } catch (Exception e) {

@@ -40,11 +40,11 @@ class PackageRemovalHandler extends Handler {
         try {
             // z is set only when typeId is 100 and typeIds contains 13. The scan runs from the end
             // and stops at the first match.
-            if (packageState.source != null && 100 == packageState.source.typeId) {
-                if (packageState.source.typeIds != null) {
-                    int length = packageState.source.typeIds.length;
+            if (packageState.source != null && 100 == packageState.source.level) {
+                if (packageState.source.ids != null) {
+                    int length = packageState.source.ids.length;
                     while (length > 0) {
-                        if (13 == packageState.source.typeIds[length - 1]) {
+                        if (13 == packageState.source.ids[length - 1]) {
                             z = true;
                             break;
                         }
@@ -55,12 +55,12 @@ class PackageRemovalHandler extends Handler {
             if (PemCore.isAndroid9) {
                 VLog.d("PemProvider", "removePkg:  video app needNotify = " + z + ", pkgname = " + packageState.packageName);
                 if (packageState.source != null) {
-                    VLog.d("PemProvider", "removePkg:  pkg.info.superTypeId = " + packageState.source.superTypeId + ", pkg.info.typeId = " + packageState.source.typeId);
+                    VLog.d("PemProvider", "removePkg:  pkg.info.superTypeId = " + packageState.source.order + ", pkg.info.typeId = " + packageState.source.level);
                 }
             }
             // Skip notifying unless the package has a non-default scene, has superTypeId 1000, or
             // matched the scan above. A null scene counts as default.
-            if (!(packageState.sceneState.sceneInfo.scene != null && packageState.sceneState.sceneInfo.scene != SceneConfig.DEFAULT_SCENE) && (packageState.source == null || packageState.source.superTypeId != 1000)) {
+            if (!(packageState.processRecordState.sceneInfo.scene != null && packageState.processRecordState.sceneInfo.scene != SceneConfig.DEFAULT_SCENE) && (packageState.source == null || packageState.source.order != 1000)) {
                 if (!z) {
                     return;
                 }
@@ -70,7 +70,7 @@ class PackageRemovalHandler extends Handler {
                 // The combined URI is notified for every package that gets here. The games-only
                 // URI is also notified when superTypeId is 1000.
                 cr.notifyChange(Uri.parse("content://com.vivo.pem.provider/installedgamesandvideos"), null);
-                if (packageState.source != null && packageState.source.superTypeId == 1000) {
+                if (packageState.source != null && packageState.source.order == 1000) {
                     cr.notifyChange(Uri.parse("content://com.vivo.pem.provider/installedgames"), null);
                 }
             }

@@ -11,6 +11,7 @@ import com.vivo.pem.IPemr;
 import com.vivo.pem.core.BaseMonitor;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils;
+import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.TimeSource;
@@ -62,17 +63,17 @@ class PemBinder extends IPemr.Stub {
                     // Otherwise the old occupant leaves multi-window and its bit is cleared.
                     if (State.CSTATE == State.FOCUSED) {
                         State.FOCUSED = State.ANOTHER;
-                        if (PemCore.DEBUG) {
-                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.uid = " + State.FOCUSED.uid);
+                        if (PemCore.isAndroid9) {
+                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.accessCount = " + State.FOCUSED.accessCount);
                         }
                     } else {
-                        State.ANOTHER.states[4] &= 0xfd;
+                        State.ANOTHER.macAddress[4] &= 0xfd;
                     }
                 }
                 State.ANOTHER = State.CSTATE;
-                State.ANOTHER.states[4] |= 2;
-                if (PemCore.DEBUG) {
-                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.uid = " + State.ANOTHER.uid);
+                State.ANOTHER.macAddress[4] |= 2;
+                if (PemCore.isAndroid9) {
+                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.accessCount = " + State.ANOTHER.accessCount);
                 }
             }
             if (State.ANOH_PKG != State.CPKG) {
@@ -82,18 +83,18 @@ class PemBinder extends IPemr.Stub {
                     // loses bit 2.
                     if (State.CPKG == State.MAIN_PKG) {
                         State.MAIN_PKG = State.ANOH_PKG;
-                        if (PemCore.DEBUG) {
-                            VLog.v("pem", "doMultiWindow    noteActivityV7 State.MAIN_PKG = " + State.MAIN_PKG.pkgName);
+                        if (PemCore.isAndroid9) {
+                            VLog.v("pem", "doMultiWindow    noteActivityV7 State.MAIN_PKG = " + State.MAIN_PKG.packageName);
                         }
                     } else {
-                        State.ANOH_PKG.flags &= 0xfd;
+                        State.ANOH_PKG.level &= 0xfd;
                     }
                 }
                 State.ANOH_PKG = State.CPKG;
                 StateBase.PackageState packageState = State.ANOH_PKG;
-                packageState.flags = (byte) (2 | packageState.flags);
-                if (PemCore.DEBUG) {
-                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOH_PKG = " + State.ANOH_PKG.pkgName);
+                packageState.level = (byte) (2 | packageState.level);
+                if (PemCore.isAndroid9) {
+                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOH_PKG = " + State.ANOH_PKG.packageName);
                 }
             }
         } else if (stackId == 1 || stackId == 4) {
@@ -104,17 +105,17 @@ class PemBinder extends IPemr.Stub {
                     // bit 2.
                     if (State.CSTATE == State.ANOTHER) {
                         State.ANOTHER = State.FOCUSED;
-                        if (PemCore.DEBUG) {
-                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.uid = " + State.ANOTHER.uid);
+                        if (PemCore.isAndroid9) {
+                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.accessCount = " + State.ANOTHER.accessCount);
                         }
                     } else {
-                        State.FOCUSED.states[4] &= 0xfd;
+                        State.FOCUSED.macAddress[4] &= 0xfd;
                     }
                 }
                 State.FOCUSED = State.CSTATE;
-                State.FOCUSED.states[4] |= 2;
-                if (PemCore.DEBUG) {
-                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.uid = " + State.FOCUSED.uid);
+                State.FOCUSED.macAddress[4] |= 2;
+                if (PemCore.isAndroid9) {
+                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.accessCount = " + State.FOCUSED.accessCount);
                 }
             }
             if (State.MAIN_PKG != State.CPKG) {
@@ -123,18 +124,18 @@ class PemBinder extends IPemr.Stub {
                     // there by the old main package; otherwise the old main package loses bit 2.
                     if (State.CPKG == State.ANOH_PKG) {
                         State.ANOH_PKG = State.MAIN_PKG;
-                        if (PemCore.DEBUG) {
-                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOH_PKG = " + State.ANOH_PKG.pkgName);
+                        if (PemCore.isAndroid9) {
+                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOH_PKG = " + State.ANOH_PKG.packageName);
                         }
                     } else {
-                        State.MAIN_PKG.flags &= 0xfd;
+                        State.MAIN_PKG.level &= 0xfd;
                     }
                 }
                 State.MAIN_PKG = State.CPKG;
                 StateBase.PackageState packageState = State.MAIN_PKG;
-                packageState.flags = (byte) (2 | packageState.flags);
-                if (PemCore.DEBUG) {
-                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.MAIN_PKG = " + State.MAIN_PKG.pkgName);
+                packageState.level = (byte) (2 | packageState.level);
+                if (PemCore.isAndroid9) {
+                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.MAIN_PKG = " + State.MAIN_PKG.packageName);
                 }
             }
         }
@@ -151,18 +152,18 @@ class PemBinder extends IPemr.Stub {
             int permCode = as.permCode;
             if (permCode >= 0) {
                 if (permCode > 0 && permCode != perm) {
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "checkUidPermission fail will return, uid = " + uid + ", code = " + perm);
                     }
                     return true;
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "checkUidPermission sucess, uid = " + uid + ", code = " + perm);
                 }
                 return false;
             }
         }
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.v("pem", "checkUidPermission fail will return, uid = " + uid);
         }
         return true;
@@ -175,7 +176,7 @@ class PemBinder extends IPemr.Stub {
 
     @Override
     public void getAppType(int uid, Parcel reply) throws RemoteException {
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.v("pem", "getAppType, uid = " + uid);
         }
         TypeUtils.writeAppTypes(uid, reply);
@@ -193,8 +194,8 @@ class PemBinder extends IPemr.Stub {
 
     @Override
     public boolean getConfig(int[] config) throws RemoteException {
-        if (PemCore.DEBUG) {
-            VLog.v("pem", "getConfig(), curVersion = " + PemCore.curVersion);
+        if (PemCore.isAndroid9) {
+            VLog.v("pem", "getConfig(), curVersion = " + PemCore.retryCount);
         }
         return this.service.configStateNote(config);
     }
@@ -225,7 +226,7 @@ class PemBinder extends IPemr.Stub {
             case 2:
                 return PemService.getUidState(data, reply);
             case 101:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "getList which = 101, INPUT_WINDOW = " + StateBase.INPUT_WINDOW);
                 }
                 int count = StateBase.INPUT_WINDOW;
@@ -255,13 +256,13 @@ class PemBinder extends IPemr.Stub {
                 mon = MonitorRegistry.monitors.get("ddc");
                 break;
             case 124:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "getList which = 124, WHICH_GAMEMODE_NOTIFY_PEM_STATE = " + StateBase.INPUT_WINDOW);
                 }
                 mon = MonitorRegistry.monitors.get("scene");
                 break;
             case 130:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "WHICH_GAMEMODE_GAMEHANG ");
                 }
                 mon = MonitorRegistry.monitors.get("process_controller");
@@ -280,7 +281,7 @@ class PemBinder extends IPemr.Stub {
                 break;
             default:
                 data.writeInt(0);
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "getList but which = " + which + ", can not support!");
                 }
                 return false;
@@ -306,7 +307,7 @@ class PemBinder extends IPemr.Stub {
                 for (int i = 0; i < IoRegistry.brightnessListeners.length; i++) {
                     IoRegistry.brightnessListeners[i].onBrightnessChanged(arg1);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteBrightness = " + arg1);
                 }
                 break;
@@ -319,9 +320,9 @@ class PemBinder extends IPemr.Stub {
                     // only bit 0 of the previous app is cleared and its multi-window bit 2 is
                     // kept. Without it, all of states[4] is wiped.
                     if (this.service.mNewNote) {
-                        State.PSTATE.states[4] &= 0xfe;
+                        State.PSTATE.macAddress[4] &= 0xfe;
                     } else {
-                        State.PSTATE.states[4] = 0;
+                        State.PSTATE.macAddress[4] = 0;
                     }
                     State.PSTATE.switchTime = time;
                 }
@@ -337,50 +338,50 @@ class PemBinder extends IPemr.Stub {
                 }
                 State.CSTATE.activity = StateBase.C_ACTIVITY;
                 StateBase.AppState as = State.CSTATE;
-                as.states[4] |= 1;
+                as.macAddress[4] |= 1;
                 as.switchTime = time;
                 // The previous app is released before the new current app is blocked. Both calls
                 // use the final PSTATE and CSTATE.
                 NetControl.releaseApp(State.PSTATE);
                 NetControl.blockApp(State.CSTATE);
                 State.AppState newState = State.CSTATE;
-                if (newState.curPkg == null) {
+                if (newState.ptary == null) {
                     this.service.getCurPkg(newState);
                 }
-                State.PPKG = State.PSTATE.curPkg;
-                State.CPKG = State.CSTATE.curPkg;
+                State.PPKG = State.PSTATE.ptary;
+                State.CPKG = State.CSTATE.ptary;
                 // PPKG loses bit 0 and CPKG gains it. Example: resumeTime 5000 and time 8000 add
                 // 3000 ms to the old package's frontTime. Both packages then take time as their
                 // resumeTime.
                 StateBase.PackageState pss = State.PPKG;
-                pss.flags &= 0xfe;
-                long resumeTime = pss.resumeTime;
+                pss.level &= 0xfe;
+                long resumeTime = pss.totalTime;
                 if (resumeTime > 0L) {
-                    pss.frontTime += time - resumeTime;
+                    pss.lastTime += time - resumeTime;
                 }
                 StateBase.PackageState lastPkg = State.PPKG;
-                State.CPKG.resumeTime = time;
-                lastPkg.resumeTime = time;
+                State.CPKG.totalTime = time;
+                lastPkg.totalTime = time;
                 // The session end is wall-clock time, while switchTime and resumeTime are
                 // elapsedRealtime. The two must not be subtracted from each other.
-                State.PSTATE.policy.usage.session.endTime = System.currentTimeMillis();
-                State.CPKG.flags |= 1;
+                State.PSTATE.dr.patternCounter.endTime = System.currentTimeMillis();
+                State.CPKG.level |= 1;
                 if (StateBase.COOL_LOAD > 0) {
                     StateBase.PackageState curPkg = State.CPKG;
-                    curPkg.coolFrontTime = curPkg.frontTime;
+                    curPkg.totalTimeLast = curPkg.lastTime;
                 }
                 for (int i = 0; i < IoRegistry.resumeListeners.length; i++) {
                     IoRegistry.resumeListeners[i].onAppResumed(time);
                 }
-                if (PemCore.DEBUG) {
-                    VLog.v("pem", "noteAppResumed uid = " + State.CSTATE.uid + ", lastUid = " + State.PSTATE.uid);
+                if (PemCore.isAndroid9) {
+                    VLog.v("pem", "noteAppResumed uid = " + State.CSTATE.accessCount + ", lastUid = " + State.PSTATE.accessCount);
                 }
                 for (int i = 0; i < IoRegistry.pkgSwitchListeners.length; i++) {
                     IoRegistry.pkgSwitchListeners[i].onPkgSwitch(time);
                 }
-                if (PemCore.DEBUG) {
-                    VLog.v("pem", "notePkgSwitch pkg = " + State.CPKG.pkgName + ", uid = " + arg1 + ", last pkg = "
-                            + State.PPKG.pkgName + ", CPKG.frontTime = " + State.CPKG.frontTime);
+                if (PemCore.isAndroid9) {
+                    VLog.v("pem", "notePkgSwitch pkg = " + State.CPKG.packageName + ", uid = " + arg1 + ", last pkg = "
+                            + State.PPKG.packageName + ", CPKG.lastTime = " + State.CPKG.lastTime);
                 }
                 break;
             }
@@ -390,12 +391,12 @@ class PemBinder extends IPemr.Stub {
                 for (int i = 0; i < IoRegistry.pauseListeners.length; i++) {
                     IoRegistry.pauseListeners[i].dispatch();
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteAppPaused uid = " + arg1);
                 }
                 break;
             case 6:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteWriteData");
                 }
                 StoredData.save();
@@ -404,7 +405,7 @@ class PemBinder extends IPemr.Stub {
                 for (int i = 0; i < IoRegistry.shutdownListeners.length; i++) {
                     IoRegistry.shutdownListeners[i].onShutdown();
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteShutdown");
                 }
                 break;
@@ -437,15 +438,15 @@ class PemBinder extends IPemr.Stub {
                     if (this.service.lastKey > -2) {
                         if (StateBase.SCREEN_OFF_TIME - this.service.lastFingerprintTime < 1500L) {
                             StateBase.LOCK_UID = this.service.lastLockUid;
-                            if (PemCore.DEBUG) {
+                            if (PemCore.isAndroid9) {
                                 VLog.v("pem", "incorrect fingerprint ");
                             }
                         } else {
-                            StateBase.LOCK_UID = State.CSTATE.uid;
+                            StateBase.LOCK_UID = State.CSTATE.accessCount;
                         }
                     } else {
                         StateBase.LOCK_UID = this.service.lastLockUid;
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.d("pem", "lastKey<0 value is " + this.service.lastKey);
                         }
                     }
@@ -470,7 +471,7 @@ class PemBinder extends IPemr.Stub {
                                 if (as.floatWinShown > 0 || hideByScreenOff) {
                                     as.lockFloatWindow = true;
                                 }
-                                if (PemCore.DEBUG) {
+                                if (PemCore.isAndroid9) {
                                     VLog.d("pem", "isHideByScreenOff = " + hideByScreenOff + ", SCREEN_OFF_TIME = "
                                             + StateBase.SCREEN_OFF_TIME + ", floatWinHideTime = " + as.floatWinHideTime
                                             + ", lockFloatWindow = " + as.lockFloatWindow);
@@ -479,12 +480,12 @@ class PemBinder extends IPemr.Stub {
                         }
                     }
                 }
-                AlarmControl.onScreenStateChanged();
+                AlarmControl.refreshIfScreenOff();
                 for (int i = 0; i < IoRegistry.deviceStateListeners.length; i++) {
                     IoRegistry.deviceStateListeners[i].noteScreenState();
                 }
-                PemStateObserver.notifyScreenState();
-                if (PemCore.DEBUG) {
+                PemStateObserver.notifyLightSensorState();
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteScreenState ScreenOn = " + StateBase.SCREEN + ", LockUid = "
                             + StateBase.LOCK_UID + ", arg = " + arg1);
                 }
@@ -499,7 +500,7 @@ class PemBinder extends IPemr.Stub {
                 for (int i = 0; i < IoRegistry.deviceStateListeners.length; i++) {
                     IoRegistry.deviceStateListeners[i].noteBatteryState();
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteBatteryState onBattery = " + StateBase.BATTERY);
                 }
                 // fall through: the battery level is updated as well
@@ -511,7 +512,7 @@ class PemBinder extends IPemr.Stub {
                         IoRegistry.batteryLevelListeners[i].refresh();
                     }
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteBatteryState onBattery = " + StateBase.BATTERY + ", level = "
                             + StateBase.BATTERY_LEVEL);
                 }
@@ -525,7 +526,7 @@ class PemBinder extends IPemr.Stub {
                 // the step up from 0, e.g. count 0 plus arg1 1 equals 1. T_GPS counts apps, not
                 // holders.
                 if (arg1 > 0) {
-                    byte[] states = as.states;
+                    byte[] states = as.macAddress;
                     states[3] += arg1;
                     if (states[3] == arg1) {
                         StateBase.T_GPS += 1L;
@@ -533,7 +534,7 @@ class PemBinder extends IPemr.Stub {
                         for (int i = 0; i < IoRegistry.gpsListeners.length; i++) {
                             IoRegistry.gpsListeners[i].onGpsStart(as);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteGpsLocked " + arg2 + " start ");
                         }
                     }
@@ -541,7 +542,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 // A stop with no holder is ignored, and T_GPS is kept at 0 or above. GPS time uses
                 // uptimeMillis, which stops in deep sleep, while audio uses elapsedRealtime.
-                byte[] states = as.states;
+                byte[] states = as.macAddress;
                 if (states[3] > 0) {
                     states[3]--;
                     if (states[3] == 0) {
@@ -558,7 +559,7 @@ class PemBinder extends IPemr.Stub {
                         for (int i = 0; i < IoRegistry.gpsListeners.length; i++) {
                             IoRegistry.gpsListeners[i].onGpsStop(as);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteGpsLocked " + arg2 + " stop");
                         }
                     }
@@ -577,22 +578,22 @@ class PemBinder extends IPemr.Stub {
                     as = PemStateManager.obtainAppState(arg2, null, false);
                 }
                 if (arg1 > 0) {
-                    byte[] states = as.states;
+                    byte[] states = as.macAddress;
                     states[1] += arg1;
                     if (states[1] == arg1) {
                         StateBase.T_AUDIO += 1L;
-                        as.audioStartTime = SystemClock.elapsedRealtime();
+                        as.hbr2t = SystemClock.elapsedRealtime();
                         for (int i = 0; i < IoRegistry.audioListeners.length; i++) {
                             IoRegistry.audioListeners[i].onAudioStart(as);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteAudioLocked " + arg2 + " start ");
                         }
                         // MUSIC counts apps at uid 10000 or above whose package config has an
                         // owner other than uid 1000. Music listeners start only on its 0 to 1
                         // step. A missing package or config leaves MUSIC unchanged.
-                        if (as.uid >= 10000) {
-                            StateBase.PackageState curPkg = as.curPkg;
+                        if (as.accessCount >= 10000) {
+                            StateBase.PackageState curPkg = as.ptary;
                             if (curPkg != null) {
                                 ConfigProvider.AppConfig config = curPkg.appConfig;
                                 if (config != null && config.ownerUid != 1000 && StateBase.MUSIC++ == 0) {
@@ -600,7 +601,7 @@ class PemBinder extends IPemr.Stub {
                                     for (int i = 0; i < IoRegistry.musicListeners.length; i++) {
                                         IoRegistry.musicListeners[i].start();
                                     }
-                                    if (PemCore.DEBUG) {
+                                    if (PemCore.isAndroid9) {
                                         VLog.v("pem", "noteMusicStart");
                                     }
                                 }
@@ -609,7 +610,7 @@ class PemBinder extends IPemr.Stub {
                     }
                     break;
                 }
-                byte[] states = as.states;
+                byte[] states = as.macAddress;
                 if (states[1] > 0) {
                     states[1]--;
                     if (states[1] == 0) {
@@ -621,23 +622,23 @@ class PemBinder extends IPemr.Stub {
                         // Sessions under 1000 ms also count in shortAudioCount. Example: start
                         // 20000 and stop 20400 add 400 ms to audioTime plus one short session.
                         // audioStartTime is left at the stop time, not zero.
-                        if (currTs - as.audioStartTime < 1000L) {
+                        if (currTs - as.hbr2t < 1000L) {
                             as.shortAudioCount++;
                         }
-                        as.audioTime += currTs - as.audioStartTime;
-                        as.audioStartTime = currTs;
+                        as.audioTime += currTs - as.hbr2t;
+                        as.hbr2t = currTs;
                         as.audioCount++;
                         for (int i = 0; i < IoRegistry.audioListeners.length; i++) {
                             IoRegistry.audioListeners[i].onAudioStop(as);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "less1SAudioCnt " + as.shortAudioCount + " audioCntTotal = " + as.audioCount);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteAudioLocked " + arg2 + " stop, totalAudioTime = " + as.audioTime);
                         }
-                        if (as.uid >= 10000) {
-                            StateBase.PackageState curPkg = as.curPkg;
+                        if (as.accessCount >= 10000) {
+                            StateBase.PackageState curPkg = as.ptary;
                             if (curPkg != null) {
                                 ConfigProvider.AppConfig config = curPkg.appConfig;
                                 if (config != null && config.ownerUid != 1000) {
@@ -651,7 +652,7 @@ class PemBinder extends IPemr.Stub {
                                             for (int i = 0; i < IoRegistry.musicListeners.length; i++) {
                                                 IoRegistry.musicListeners[i].stop();
                                             }
-                                            if (PemCore.DEBUG) {
+                                            if (PemCore.isAndroid9) {
                                                 VLog.v("pem", "noteMusicStop");
                                             }
                                         }
@@ -675,20 +676,20 @@ class PemBinder extends IPemr.Stub {
                     as = PemStateManager.obtainAppState(arg2, null, false);
                 }
                 if (arg1 > 0) {
-                    byte[] states = as.states;
+                    byte[] states = as.macAddress;
                     states[2] += arg1;
                     if (states[2] == arg1) {
                         StateBase.T_MEDIA += 1L;
                         for (int i = 0; i < IoRegistry.mediaListeners.length; i++) {
                             IoRegistry.mediaListeners[i].onMediaStart(as);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteMediaLocked " + arg2 + " start ");
                         }
                     }
                     break;
                 }
-                byte[] states = as.states;
+                byte[] states = as.macAddress;
                 if (states[2] > 0) {
                     states[2]--;
                     if (states[2] == 0) {
@@ -699,7 +700,7 @@ class PemBinder extends IPemr.Stub {
                         for (int i = 0; i < IoRegistry.mediaListeners.length; i++) {
                             IoRegistry.mediaListeners[i].onMediaStop(as);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteMediaLocked " + arg2 + " stop");
                         }
                     }
@@ -714,7 +715,7 @@ class PemBinder extends IPemr.Stub {
                 // Recording uses the same nesting as GPS: states[0] counts holders, time uses
                 // uptimeMillis, and only the last stop adds to recordTime.
                 if (arg1 > 0) {
-                    byte[] states = as.states;
+                    byte[] states = as.macAddress;
                     states[0] += arg1;
                     if (states[0] == arg1) {
                         StateBase.T_RECORD += 1L;
@@ -722,13 +723,13 @@ class PemBinder extends IPemr.Stub {
                         for (int i = 0; i < IoRegistry.recordListeners.length; i++) {
                             IoRegistry.recordListeners[i].onRecordStart(as);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteRecordLocked " + arg2 + " start ");
                         }
                     }
                     break;
                 }
-                byte[] states = as.states;
+                byte[] states = as.macAddress;
                 if (states[0] > 0) {
                     states[0]--;
                     if (states[0] == 0) {
@@ -745,7 +746,7 @@ class PemBinder extends IPemr.Stub {
                         for (int i = 0; i < IoRegistry.recordListeners.length; i++) {
                             IoRegistry.recordListeners[i].onRecordStop(as);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteRecordLocked " + arg2 + " stop");
                         }
                     }
@@ -756,7 +757,7 @@ class PemBinder extends IPemr.Stub {
                 // With the screen off, keys 82, 4, 24 and 25 are ignored entirely. No input time,
                 // lastKey or listener is updated.
                 if (!StateBase.SCREEN && (arg1 == 82 || arg1 == 4 || arg1 == 24 || arg1 == 25)) {
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "ignore input, SCREEN = " + StateBase.SCREEN + ", key = " + arg1);
                     }
                     break;
@@ -772,7 +773,7 @@ class PemBinder extends IPemr.Stub {
                 for (int i = 0; i < IoRegistry.inputListeners.length; i++) {
                     IoRegistry.inputListeners[i].onKey(this.service.lastKey);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pemm", "input noteKey key = " + this.service.lastKey + ", mLastInputTime = "
                             + StateBase.mLastInputTime);
                 }
@@ -790,12 +791,12 @@ class PemBinder extends IPemr.Stub {
                 for (int i = 0; i < IoRegistry.wallpaperListeners.length; i++) {
                     IoRegistry.wallpaperListeners[i].onWallpaperUid(arg1);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteWallpaperUid uid = " + arg1);
                 }
                 break;
             case 19:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteSendActivityUid, arg1 = " + arg1 + ", arg2 = " + arg2);
                 }
                 // Only arg1 above 1000 reaches the power monitor.
@@ -821,7 +822,7 @@ class PemBinder extends IPemr.Stub {
                 for (int i = 0; i < IoRegistry.frameListeners.length; i++) {
                     IoRegistry.frameListeners[i].onFps(arg2);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pemm", "noteFPS prefps = " + arg1 + ", curfps = " + arg2);
                 }
                 break;
@@ -829,7 +830,7 @@ class PemBinder extends IPemr.Stub {
                 for (int i = 0; i < IoRegistry.frameListeners.length; i++) {
                     IoRegistry.frameListeners[i].onSkipFrames(arg1);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pemm", "noteSkipFrames skip = " + arg1);
                 }
                 break;
@@ -839,7 +840,7 @@ class PemBinder extends IPemr.Stub {
                 for (int i = 0; i < IoRegistry.inputListeners.length; i++) {
                     IoRegistry.inputListeners[i].onTouch(arg1);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pemm", "input noteTouch type = " + arg1);
                 }
                 break;
@@ -848,7 +849,7 @@ class PemBinder extends IPemr.Stub {
                 if (mon != null) {
                     mon.doWhich(105, arg1, arg2);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "MSG_FRAME_TIME uid = " + arg1 + ", tfps = " + arg2);
                 }
                 break;
@@ -858,20 +859,20 @@ class PemBinder extends IPemr.Stub {
                 if (as == null) {
                     as = PemStateManager.obtainAppState(arg2, null, false);
                 }
-                if (as.sensors == null) {
-                    as.sensors = new SparseArray<>();
+                if (as.ts == null) {
+                    as.ts = new SparseArray<>();
                 }
                 // Timers are kept per app and per sensor handle, and they nest. Only the first
                 // start stamps startTime, and only the last stop in case 26 adds to totalTime.
                 // Example: starts at 1000 and 3000 with stops at 4000 and 9000 add 8000 ms.
-                SensorUsageTimer timer = (SensorUsageTimer) as.sensors.get(arg1);
+                SensorUsageTimer timer = (SensorUsageTimer) as.ts.get(arg1);
                 if (timer == null) {
                     timer = new SensorUsageTimer(arg1);
-                    as.sensors.put(arg1, timer);
+                    as.ts.put(arg1, timer);
                 }
                 if (timer.activeCount++ == 0) {
-                    timer.startTime = SystemClock.elapsedRealtime();
-                    if (PemCore.DEBUG) {
+                    timer.lastUpdateTime = SystemClock.elapsedRealtime();
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", timer.name() + " MSG_SENER_START uid = " + arg2 + ", handle = " + arg1);
                     }
                 }
@@ -882,7 +883,7 @@ class PemBinder extends IPemr.Stub {
                 // ignored. No state is created.
                 State.AppState as = (State.AppState) StateBase.AS.get(arg2);
                 if (as != null) {
-                    SparseArray<TimeSource> sensors = as.sensors;
+                    SparseArray<TimeSource> sensors = as.ts;
                     if (sensors != null) {
                         SensorUsageTimer timer = (SensorUsageTimer) sensors.get(arg1);
                         if (timer != null) {
@@ -891,11 +892,11 @@ class PemBinder extends IPemr.Stub {
                                 timer.activeCount = activeCount - 1;
                                 if (activeCount == 1) {
                                     long now = SystemClock.elapsedRealtime();
-                                    long startTime = timer.startTime;
+                                    long startTime = timer.lastUpdateTime;
                                     if (now > startTime) {
                                         timer.totalTime += now - startTime;
                                     }
-                                    if (PemCore.DEBUG) {
+                                    if (PemCore.isAndroid9) {
                                         VLog.v("pem", timer.name() + " MSG_SENER_STOP uid = " + arg2 + ", handle = "
                                                 + arg1 + ", mTotalTime = " + timer.totalTime);
                                     }
@@ -926,7 +927,7 @@ class PemBinder extends IPemr.Stub {
                     if (as.floatWinCount == 1) {
                         State.floatWinList.put(arg2, as);
                     }
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "note float window added uid = " + arg2 + ", type = " + arg1 + "  count: "
                                 + as.floatWinCount);
                     }
@@ -956,12 +957,12 @@ class PemBinder extends IPemr.Stub {
                                 IoRegistry.floatWindowListeners[i].onFloatWindowHidden(as, arg1);
                             }
                             NetControl.releaseApp(as);
-                            if (PemCore.DEBUG) {
-                                VLog.v("pem", "hide floatWindow, uid = " + as.uid + ", because MSG_REMOVE_WIN");
+                            if (PemCore.isAndroid9) {
+                                VLog.v("pem", "hide floatWindow, uid = " + as.accessCount + ", because MSG_REMOVE_WIN");
                             }
                         }
                     }
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "note float window removed uid = " + arg2 + ", type = " + arg1 + "  count: "
                                 + as.floatWinCount);
                     }
@@ -969,14 +970,14 @@ class PemBinder extends IPemr.Stub {
                 break;
             }
             case 33: {
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "note float window show uid = " + arg2 + ", type = " + arg1);
                 }
                 // Type 2011 only counts INPUT_WINDOW, which getList 101 reports. It touches no app
                 // state.
                 if (arg1 == 2011) {
                     StateBase.INPUT_WINDOW++;
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "INPUT_WINDOW = " + StateBase.INPUT_WINDOW);
                     }
                     break;
@@ -996,14 +997,14 @@ class PemBinder extends IPemr.Stub {
                         IoRegistry.floatWindowListeners[i].onFloatWindowShown(as, arg1);
                     }
                     NetControl.blockApp(as);
-                    if (PemCore.DEBUG) {
-                        VLog.v("pem", "show floatWindow, uid = " + as.uid);
+                    if (PemCore.isAndroid9) {
+                        VLog.v("pem", "show floatWindow, uid = " + as.accessCount);
                     }
                 }
                 break;
             }
             case 34: {
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "note float window hide uid = " + arg2 + ", type = " + arg1);
                 }
                 if (arg1 == 2011) {
@@ -1011,7 +1012,7 @@ class PemBinder extends IPemr.Stub {
                     if (inputWindow > 0) {
                         StateBase.INPUT_WINDOW = inputWindow - 1;
                     }
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "INPUT_WINDOW = " + StateBase.INPUT_WINDOW);
                     }
                     break;
@@ -1032,8 +1033,8 @@ class PemBinder extends IPemr.Stub {
                             // The hide time lets the screen-off rule in case 8 treat a window
                             // hidden within 200 ms of screen off as still shown.
                             as.floatWinHideTime = SystemClock.elapsedRealtime();
-                            if (PemCore.DEBUG) {
-                                VLog.v("pem", "hide floatWindow, uid = " + as.uid + ",at time " + as.floatWinHideTime);
+                            if (PemCore.isAndroid9) {
+                                VLog.v("pem", "hide floatWindow, uid = " + as.accessCount + ",at time " + as.floatWinHideTime);
                             }
                         }
                     }
@@ -1056,22 +1057,22 @@ class PemBinder extends IPemr.Stub {
                 } else {
                     // On exit, both apps lose all of states[4]. The current app is the exception
                     // when it is FOCUSED.
-                    State.ANOTHER.states[4] = 0;
+                    State.ANOTHER.macAddress[4] = 0;
                     if (State.FOCUSED != State.CSTATE) {
-                        State.FOCUSED.states[4] = 0;
+                        State.FOCUSED.macAddress[4] = 0;
                     }
                     State.MULTI_SCREEN = false;
                     // If one side was the paused uid, the other side is noted as resumed through
                     // noteActivityV5 with cool 0. This is skipped when that side already is the
                     // current app.
-                    if (State.FOCUSED.uid == StateBase.PAUSED_UID) {
-                        if (State.ANOTHER.uid != State.CSTATE.uid) {
+                    if (State.FOCUSED.accessCount == StateBase.PAUSED_UID) {
+                        if (State.ANOTHER.accessCount != State.CSTATE.accessCount) {
                             StateBase.AppState as = State.ANOTHER;
-                            noteActivityV5(as.uid, 0, as.activity);
+                            noteActivityV5(as.accessCount, 0, as.activity);
                         }
-                    } else if (State.ANOTHER.uid == StateBase.PAUSED_UID && State.FOCUSED.uid != State.CSTATE.uid) {
+                    } else if (State.ANOTHER.accessCount == StateBase.PAUSED_UID && State.FOCUSED.accessCount != State.CSTATE.accessCount) {
                         StateBase.AppState as = State.FOCUSED;
-                        noteActivityV5(as.uid, 0, as.activity);
+                        noteActivityV5(as.accessCount, 0, as.activity);
                     }
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
                         IoRegistry.multiWindowListeners[i].onMultiWindowExit(1);
@@ -1079,16 +1080,16 @@ class PemBinder extends IPemr.Stub {
                     State.ANOTHER = null;
                     State.FOCUSED = null;
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     StateBase.AppState focused = State.FOCUSED;
                     StateBase.AppState another = State.ANOTHER;
                     VLog.v("pem", "note MUTIL_SCREEN enter = " + State.MULTI_SCREEN + ", FOCUSED = "
-                            + (focused == null ? -1 : focused.uid) + ", ANOTHER = "
-                            + (another != null ? another.uid : -1) + ", CUR = " + State.CSTATE.uid);
+                            + (focused == null ? -1 : focused.accessCount) + ", ANOTHER = "
+                            + (another != null ? another.accessCount : -1) + ", CUR = " + State.CSTATE.accessCount);
                 }
                 break;
             case 41:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteRecentTaskWindow, show = " + arg1);
                 }
                 for (int i = 0; i < IoRegistry.recentTaskListeners.length; i++) {
@@ -1106,20 +1107,20 @@ class PemBinder extends IPemr.Stub {
                     if (another == null) {
                         break;
                     }
-                    another.states[4] = 0;
+                    another.macAddress[4] = 0;
                     if (State.FOCUSED != State.CSTATE) {
-                        State.FOCUSED.states[4] = 0;
+                        State.FOCUSED.macAddress[4] = 0;
                     }
                     State.MULTI_SCREEN = false;
                     State.PIP = false;
-                    if (State.FOCUSED.uid == StateBase.PAUSED_UID) {
-                        if (State.ANOTHER.uid != State.CSTATE.uid) {
+                    if (State.FOCUSED.accessCount == StateBase.PAUSED_UID) {
+                        if (State.ANOTHER.accessCount != State.CSTATE.accessCount) {
                             StateBase.AppState as = State.ANOTHER;
-                            noteActivityV5(as.uid, 0, as.activity);
+                            noteActivityV5(as.accessCount, 0, as.activity);
                         }
-                    } else if (State.ANOTHER.uid == StateBase.PAUSED_UID && State.FOCUSED.uid != State.CSTATE.uid) {
+                    } else if (State.ANOTHER.accessCount == StateBase.PAUSED_UID && State.FOCUSED.accessCount != State.CSTATE.accessCount) {
                         StateBase.AppState as = State.FOCUSED;
-                        noteActivityV5(as.uid, 0, as.activity);
+                        noteActivityV5(as.accessCount, 0, as.activity);
                     }
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
                         IoRegistry.multiWindowListeners[i].onMultiWindowExit(2);
@@ -1130,7 +1131,7 @@ class PemBinder extends IPemr.Stub {
                     State.AppState cur = State.CSTATE;
                     // Entering picture-in-picture from uid 1000 makes the previous app FOCUSED.
                     // ANOTHER stays null.
-                    if (cur.uid == 1000) {
+                    if (cur.accessCount == 1000) {
                         State.FOCUSED = State.PSTATE;
                     } else {
                         State.FOCUSED = cur;
@@ -1142,11 +1143,11 @@ class PemBinder extends IPemr.Stub {
                         IoRegistry.multiWindowListeners[i].onMultiWindowEnter(2);
                     }
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     StateBase.AppState focused = State.FOCUSED;
                     StateBase.AppState another = State.ANOTHER;
-                    VLog.v("pem", "PIP enter = " + State.PIP + ", FOCUSED = " + (focused == null ? -1 : focused.uid)
-                            + ", ANOTHER = " + (another != null ? another.uid : -1) + ", CUR = " + State.CSTATE.uid);
+                    VLog.v("pem", "PIP enter = " + State.PIP + ", FOCUSED = " + (focused == null ? -1 : focused.accessCount)
+                            + ", ANOTHER = " + (another != null ? another.accessCount : -1) + ", CUR = " + State.CSTATE.accessCount);
                 }
                 break;
             // 10002 replays an initial state. arg1 9 becomes a battery note with the current
@@ -1165,16 +1166,16 @@ class PemBinder extends IPemr.Stub {
                 }
                 break;
             case 10003:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteSetGet arg1 = " + arg1 + ", arg2 = " + arg2 + ", curVersion = "
-                            + PemCore.curVersion);
+                            + PemCore.retryCount);
                 }
                 // For 1652 the order is fixed: bootstrap state 0 is cleared, the service is
                 // stopped, then state 1 is set from arg2 above 0.
                 if (arg1 == 1652) {
-                    PemBootstrap.setState(0, false);
+                    PemBootstrap.stop(0, false);
                     this.service.stopSelf();
-                    PemBootstrap.setState(1, arg2 > 0);
+                    PemBootstrap.stop(1, arg2 > 0);
                 } else if (arg1 == 1098) {
                     BaseMonitor mon = MonitorRegistry.monitors.get("gms");
                     if (mon != null) {
@@ -1183,7 +1184,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 break;
             default:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "note what = " + which + ", arg1 = " + arg1 + ", arg2 = " + arg2);
                 }
                 break;
@@ -1199,7 +1200,7 @@ class PemBinder extends IPemr.Stub {
 
     @Override
     public void noteActivity(int uid, String aVer) throws RemoteException {
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.v("pem", "noteActivity uid = " + uid + ", name = " + aVer);
         }
         // C_ACTIVITY is updated before note(4), which copies it into the new current app. A uid
@@ -1209,7 +1210,7 @@ class PemBinder extends IPemr.Stub {
         StateBase.P_ACTIVITY = StateBase.C_ACTIVITY;
         StateBase.C_ACTIVITY = aVer;
         StateBase.AppState cur = State.CSTATE;
-        int curUid = cur.uid;
+        int curUid = cur.accessCount;
         if (uid != curUid) {
             note(4, uid, curUid);
             if (State.MULTI_SCREEN) {
@@ -1229,42 +1230,42 @@ class PemBinder extends IPemr.Stub {
 
     @Override
     public void noteActivityV5(int uid, int cool, String aVer) throws RemoteException {
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.v("pem", "noteActivityV5 uid = " + uid + ", cool = " + cool + ", Name = " + aVer);
         }
         long time = SystemClock.elapsedRealtime();
         // With cool 2 for the current uid, aVer carries a rolled name of at least two parts. A
         // third part is read only when the second is not a known package. The name is trimmed to
         // its activity part before C_ACTIVITY is set.
-        if (cool == 2 && uid == State.CSTATE.uid) {
+        if (cool == 2 && uid == State.CSTATE.accessCount) {
             // rolled activity name: "<activity>-pem-<pkg>[-pem-<pkg>]"
             String[] splitStr = aVer.split("-pem-");
             String activity = splitStr[0];
             String pkgName = splitStr[1];
-            State.PackageState pkg = PemUtils.findPkgState(pkgName);
+            State.PackageState pkg = PemUtils2.findAppState(pkgName);
             if (pkg == null) {
                 pkgName = splitStr[2];
-                pkg = PemUtils.findPkgState(pkgName);
+                pkg = PemUtils2.findAppState(pkgName);
             }
             // A rolled package state is created once per app and name. Data from the matching real
             // package is moved into it only on creation.
-            State.PackageState rollPkg = (State.PackageState) State.CSTATE.pkgs.get(pkgName);
+            State.PackageState rollPkg = (State.PackageState) State.CSTATE.serviceMap.get(pkgName);
             if (rollPkg == null) {
                 rollPkg = new State.PackageState(State.CSTATE, pkgName);
-                State.CSTATE.pkgs.put(pkgName, rollPkg);
+                State.CSTATE.serviceMap.put(pkgName, rollPkg);
                 if (pkg != null) {
                     State.moveRolledPkg(rollPkg, pkg);
                 }
-                rollPkg.rolled = true;
+                rollPkg.isRunning = true;
             }
             if (State.CPKG != rollPkg) {
                 this.service.changeCPKG(rollPkg, time, false);
             }
             aVer = activity;
-        } else if (State.CPKG.rolled) {
-            State.PackageState curPkg = PemUtils.findCurPkg(State.CSTATE);
+        } else if (State.CPKG.isRunning) {
+            State.PackageState curPkg = (State.PackageState) PemCore.findActiveEntry(State.CSTATE);
             if (curPkg != null) {
-                this.service.changeCPKG(curPkg, time, uid != State.CSTATE.uid);
+                this.service.changeCPKG(curPkg, time, uid != State.CSTATE.accessCount);
             }
         }
         StateBase.P_ACTIVITY = StateBase.C_ACTIVITY;
@@ -1272,7 +1273,7 @@ class PemBinder extends IPemr.Stub {
         // COOL_LOAD must be set before note(4), whose coolFrontTime snapshot reads it.
         StateBase.COOL_LOAD = cool;
         StateBase.AppState cur = State.CSTATE;
-        int curUid = cur.uid;
+        int curUid = cur.accessCount;
         if (uid != curUid) {
             note(4, uid, curUid);
             if (State.MULTI_SCREEN) {
@@ -1299,7 +1300,7 @@ class PemBinder extends IPemr.Stub {
                 State.PackageState pkg = null;
                 State.AppState as = (State.AppState) StateBase.AS.get(arg2);
                 if (as != null) {
-                    pkg = (State.PackageState) as.pkgs.get(callerPkg);
+                    pkg = (State.PackageState) as.serviceMap.get(callerPkg);
                 }
                 // If the caller has no package on this uid, one is obtained. If that fails the
                 // note is dropped; otherwise the package's owner app is used from then on.
@@ -1308,7 +1309,7 @@ class PemBinder extends IPemr.Stub {
                     if (pkg == null) {
                         return;
                     }
-                    as = pkg.ownerApp;
+                    as = pkg.appState;
                 }
                 if (processName == null) {
                     name = "unknow:" + arg1;
@@ -1316,33 +1317,33 @@ class PemBinder extends IPemr.Stub {
                 // A known pid with the same name only has its package corrected and returns
                 // without listeners. A different name is reported as removed, renamed with fresh
                 // process info, then reported as added.
-                StateBase.ProcessRecord ps = as.pidMap.get(arg1);
+                State.ProcessState ps = (State.ProcessState) as.pidMap.get(arg1);
                 if (ps == null) {
                     ps = new State.ProcessState(pkg, name, arg1);
                     ps.pending = false;
                     as.pidMap.put(arg1, ps);
-                    pkg.processes.put(arg1, ps);
+                    pkg.pidMap.put(arg1, ps);
                 } else {
                     ps.pending = false;
-                    boolean sameProcess = ps.name.equals(name);
+                    boolean sameProcess = ps.label.equals(name);
                     if (!sameProcess) {
                         for (int i = 0; i < IoRegistry.processListeners.length; i++) {
                             IoRegistry.processListeners[i].onProcessRemoved((State.ProcessState) ps);
                         }
-                        if (PemCore.DEBUG) {
-                            VLog.v("pem", "only log, receive event: remove process " + ps.name + ", pid = " + arg1
-                                    + ", uid = " + arg2 + ", because newName = " + name + ", pkg = " + ps.pkg.pkgName
+                        if (PemCore.isAndroid9) {
+                            VLog.v("pem", "only log, receive event: remove process " + ps.label + ", pid = " + arg1
+                                    + ", uid = " + arg2 + ", because newName = " + name + ", pkg = " + ps.pkg.packageName
                                     + ", newPkg = " + callerPkg);
                         }
-                        ps.name = name;
+                        ps.label = name;
                         ps.info = PemStateManager.getProcessInfo(name, ps.pkg.baseApp.uid);
                     }
                     // The process moves to the caller's package when its package name differs.
                     // This keeps the pid key in exactly one package's processes map.
-                    if (!ps.pkg.pkgName.equals(callerPkg)) {
-                        ps.pkg.processes.remove(Integer.valueOf(arg1));
+                    if (!ps.pkg.packageName.equals(callerPkg)) {
+                        ps.pkg.pidMap.remove(Integer.valueOf(arg1));
                         ps.pkg = pkg;
-                        ps.pkg.processes.put(arg1, ps);
+                        ps.pkg.pidMap.put(arg1, ps);
                     }
                     if (sameProcess) {
                         return;
@@ -1351,9 +1352,9 @@ class PemBinder extends IPemr.Stub {
                 for (int i = 0; i < IoRegistry.processListeners.length; i++) {
                     IoRegistry.processListeners[i].onProcessAdded((State.ProcessState) ps);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "add process " + name + ", pid = " + arg1 + ", uid = " + arg2 + ", pkgUid = "
-                            + pkg.ownerApp.uid + ", pkg = " + pkg.pkgName);
+                            + pkg.appState.accessCount + ", pkg = " + pkg.packageName);
                 }
                 break;
             }
@@ -1365,15 +1366,15 @@ class PemBinder extends IPemr.Stub {
                 if (as != null) {
                     // An untracked pid is ignored. A removed process is marked dead and dropped
                     // from both the app and its package before listeners run.
-                    StateBase.ProcessRecord ps = as.pidMap.remove(Integer.valueOf(arg1));
+                    State.ProcessState ps = (State.ProcessState) as.pidMap.remove(Integer.valueOf(arg1));
                     if (ps != null) {
-                        ps.dead = true;
-                        ps.pkg.processes.remove(Integer.valueOf(arg1));
+                        ps.flagA = true;
+                        ps.pkg.pidMap.remove(Integer.valueOf(arg1));
                         for (int i = 0; i < IoRegistry.processListeners.length; i++) {
                             IoRegistry.processListeners[i].onProcessRemoved((State.ProcessState) ps);
                         }
-                        if (PemCore.DEBUG) {
-                            VLog.v("pem", "only log, receive event: remove process " + ps.name + ", pid = " + arg1
+                        if (PemCore.isAndroid9) {
+                            VLog.v("pem", "only log, receive event: remove process " + ps.label + ", pid = " + arg1
                                     + ", uid = " + arg2 + ", pkgUid = " + ps.pkg.baseApp.uid + ", reason = "
                                     + processName + ", pkg = " + callerPkg);
                         }
@@ -1386,7 +1387,7 @@ class PemBinder extends IPemr.Stub {
                 noteWhich(which, arg1, arg2, 1, processName, callerPkg);
                 break;
             default:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteWhich which = " + which + ", arg1 = " + arg1 + ", arg2 = " + arg2
                             + ", name = " + processName + ", pkg = " + callerPkg);
                 }
@@ -1416,22 +1417,22 @@ class PemBinder extends IPemr.Stub {
                         }
                         // The process attaches to the app's current package, which is looked up
                         // first if not yet known.
-                        if (as.curPkg == null) {
+                        if (as.ptary == null) {
                             this.service.getCurPkg(as);
                         }
-                        State.ProcessState ps = new State.ProcessState(as.curPkg, aVer, arg1);
+                        State.ProcessState ps = new State.ProcessState(as.ptary, aVer, arg1);
                         ps.pending = false;
                         as.pidMap.put(arg1, ps);
-                        as.curPkg.processes.put(arg1, ps);
+                        as.ptary.pidMap.put(arg1, ps);
                         for (int i = 0; i < IoRegistry.processListeners.length; i++) {
                             IoRegistry.processListeners[i].onProcessAdded(ps);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "add process " + aVer + ", pid = " + arg1 + ", uid = " + arg2);
                         }
                         return;
                     }
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pemm", "because old note and srcuid > 99000, will igone " + name + ", pid = " + arg1);
                     }
                 }
@@ -1448,23 +1449,23 @@ class PemBinder extends IPemr.Stub {
                 }
                 // An untracked pid is ignored. A removed process is marked dead and dropped from
                 // both maps before listeners run.
-                StateBase.ProcessRecord ps = as.pidMap.remove(Integer.valueOf(arg1));
+                State.ProcessState ps = (State.ProcessState) as.pidMap.remove(Integer.valueOf(arg1));
                 if (ps != null) {
-                    ps.dead = true;
-                    ps.pkg.processes.remove(Integer.valueOf(arg1));
+                    ps.flagA = true;
+                    ps.pkg.pidMap.remove(Integer.valueOf(arg1));
                     for (int i = 0; i < IoRegistry.processListeners.length; i++) {
                         IoRegistry.processListeners[i].onProcessRemoved((State.ProcessState) ps);
                     }
-                    if (PemCore.DEBUG) {
-                        VLog.v("pem", "only log, receive event: remove process " + ps.name + ", pid = " + arg1
+                    if (PemCore.isAndroid9) {
+                        VLog.v("pem", "only log, receive event: remove process " + ps.label + ", pid = " + arg1
                                 + ", uid = " + arg2 + ", pkgUid = " + ps.pkg.baseApp.uid + ", pkg = "
-                                + ps.pkg.pkgName + ", reason = " + name);
+                                + ps.pkg.packageName + ", reason = " + name);
                     }
                 }
                 return;
             }
             case 35:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "MSG_MODEM_SIGNAL_STRENGTH_INFO which = " + which + ", arg1 = " + arg1
                             + ", arg2 = " + arg2 + ", name = " + name);
                 }
@@ -1486,7 +1487,7 @@ class PemBinder extends IPemr.Stub {
                             end = -1;
                             plmn = 0;
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "MSG_MODEM_SIGNAL_STRENGTH_INFO plmn=" + plmn);
                         }
                         // Example: "BS:123:" followed by 9 chars gives plmn 123 and dataLength 9.
@@ -1496,7 +1497,7 @@ class PemBinder extends IPemr.Stub {
                         int dataLength = name.length() - 1 - end;
                         byte[] bArr = new byte[dataLength];
                         int sub = end + 1;
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "MSG_MODEM_SIGNAL_STRENGTH_INFO dataLength " + dataLength + " subindex " + sub);
                         }
                         for (int i = 0; i < dataLength; i++) {
@@ -1507,16 +1508,16 @@ class PemBinder extends IPemr.Stub {
                                 bArr[i] = 0;
                             }
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "bytearray " + Arrays.toString(bArr));
                         }
                         // Only lengths of 8k + 1, such as 1, 9 or 17, are sent. Any other length
                         // is logged and dropped.
                         if ((dataLength - 1) % 8 == 0) {
-                            PemUtils.sendEvent(7, plmn, Arrays.toString(bArr), arg1, 0L);
+                            PemUtils2.sendEvent(7, plmn, Arrays.toString(bArr), arg1, 0L);
                             return;
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "dataLength err, do not upload.");
                         }
                         return;
@@ -1545,7 +1546,7 @@ class PemBinder extends IPemr.Stub {
                     if (mon != null) {
                         mon.doWhich(114, as, as);
                     }
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         if (PemUtils.hideLockName) {
                             VLog.v("pemm", "note wakeblack acquired:  by uid: " + arg1 + ",count = " + as.wakelockCount);
                             return;
@@ -1574,7 +1575,7 @@ class PemBinder extends IPemr.Stub {
                     if (stopTime > startTime && startTime != 0L) {
                         as.wakeTime += stopTime - startTime;
                     }
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         if (PemUtils.hideLockName) {
                             VLog.v("pemm", "note remove wakelock uid: " + arg1 + ", start time: " + as.wakelockStartTime
                                     + ", stop time: " + stopTime + ",count: " + as.wakelockCount + ", appWakeTime: "
@@ -1608,14 +1609,14 @@ class PemBinder extends IPemr.Stub {
                 if (mon != null) {
                     mon.doWhich(139, null, arg2);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pemm", "note vpn state changed: " + as.packageName + ", mVpn: " + as.vpn + ", reason: "
                             + name);
                 }
                 return;
             }
             default:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteWhich which = " + which + ", arg1 = " + arg1 + ", arg2 = " + arg2
                             + ", name = " + name);
                 }
@@ -1631,7 +1632,7 @@ class PemBinder extends IPemr.Stub {
      */
     private void noteVolumeChanged(int event, int streamType, int volume) {
         PemCore.pending = true;
-        if (PemCore.DEBUG) {
+        if (PemCore.isAndroid9) {
             VLog.v("pem", "noteVolumeChanged event = " + event + ", type = " + streamType + ", value = " + volume);
         }
         if (event == 1) {
@@ -1653,8 +1654,8 @@ class PemBinder extends IPemr.Stub {
             }
             // For event 2, streamType holds the new mode and is compared with
             // PemStateManager.mode, so a repeated mode is ignored.
-            if (streamType != PemStateManager.mode) {
-                PemStateManager.mode = streamType;
+            if (streamType != PemStateManager.stateIndex) {
+                PemStateManager.stateIndex = streamType;
                 int volumeStream = PemCore.audioManager.getStreamVolume(3);
                 if (volumeStream != StateBase.MEDIA_VOLUME) {
                     StateBase.MEDIA_VOLUME = volumeStream;
@@ -1693,19 +1694,19 @@ class PemBinder extends IPemr.Stub {
                     as = PemStateManager.obtainAppState(arg2, null, false);
                 }
                 if (arg1 > 0) {
-                    byte[] states = as.states;
+                    byte[] states = as.macAddress;
                     states[1] += arg1;
                     if (states[1] == arg1) {
                         StateBase.T_AUDIO += 1L;
-                        as.audioStartTime = SystemClock.elapsedRealtime();
+                        as.hbr2t = SystemClock.elapsedRealtime();
                         for (int i = 0; i < IoRegistry.audioListeners.length; i++) {
                             IoRegistry.audioListeners[i].onAudioStart(as);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteAudioLocked " + arg2 + " start ");
                         }
-                        if (as.uid >= 10000) {
-                            StateBase.PackageState curPkg = as.curPkg;
+                        if (as.accessCount >= 10000) {
+                            StateBase.PackageState curPkg = as.ptary;
                             if (curPkg == null) {
                                 return;
                             }
@@ -1715,14 +1716,14 @@ class PemBinder extends IPemr.Stub {
                                 for (int i = 0; i < IoRegistry.musicListeners.length; i++) {
                                     IoRegistry.musicListeners[i].start();
                                 }
-                                if (PemCore.DEBUG) {
+                                if (PemCore.isAndroid9) {
                                     VLog.v("pem", "noteMusicStart");
                                 }
                             }
                         }
                     }
                 } else {
-                    byte[] states = as.states;
+                    byte[] states = as.macAddress;
                     if (states[1] > 0) {
                         states[1]--;
                         if (states[1] == 0) {
@@ -1731,24 +1732,24 @@ class PemBinder extends IPemr.Stub {
                                 StateBase.T_AUDIO = 0L;
                             }
                             long currTs = SystemClock.elapsedRealtime();
-                            if (currTs - as.audioStartTime < 1000L) {
+                            if (currTs - as.hbr2t < 1000L) {
                                 as.shortAudioCount++;
                             }
-                            as.audioTime += currTs - as.audioStartTime;
-                            as.audioStartTime = currTs;
+                            as.audioTime += currTs - as.hbr2t;
+                            as.hbr2t = currTs;
                             as.audioCount++;
                             for (int i = 0; i < IoRegistry.audioListeners.length; i++) {
                                 IoRegistry.audioListeners[i].onAudioStop(as);
                             }
-                            if (PemCore.DEBUG) {
+                            if (PemCore.isAndroid9) {
                                 VLog.v("pem", "less1SAudioCnt " + as.shortAudioCount + " audioCntTotal = "
                                         + as.audioCount);
                             }
-                            if (PemCore.DEBUG) {
+                            if (PemCore.isAndroid9) {
                                 VLog.v("pem", "noteAudioLocked " + arg2 + " stop, totalAudioTime = " + as.audioTime);
                             }
-                            if (as.uid >= 10000) {
-                                StateBase.PackageState curPkg = as.curPkg;
+                            if (as.accessCount >= 10000) {
+                                StateBase.PackageState curPkg = as.ptary;
                                 if (curPkg == null) {
                                     return;
                                 }
@@ -1762,7 +1763,7 @@ class PemBinder extends IPemr.Stub {
                                             for (int i = 0; i < IoRegistry.musicListeners.length; i++) {
                                                 IoRegistry.musicListeners[i].stop();
                                             }
-                                            if (PemCore.DEBUG) {
+                                            if (PemCore.isAndroid9) {
                                                 VLog.v("pem", "noteMusicStop");
                                             }
                                         }
@@ -1784,19 +1785,19 @@ class PemBinder extends IPemr.Stub {
                     as = PemStateManager.obtainAppState(arg2, null, false);
                 }
                 if (arg1 > 0) {
-                    byte[] states = as.states;
+                    byte[] states = as.macAddress;
                     states[2] += arg1;
                     if (states[2] == arg1) {
                         StateBase.T_MEDIA += 1L;
                         for (int i = 0; i < IoRegistry.mediaListeners.length; i++) {
                             IoRegistry.mediaListeners[i].onMediaStart(as);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteMediaLocked " + arg2 + " start ");
                         }
                     }
                 } else {
-                    byte[] states = as.states;
+                    byte[] states = as.macAddress;
                     if (states[2] > 0) {
                         states[2]--;
                         if (states[2] == 0) {
@@ -1807,7 +1808,7 @@ class PemBinder extends IPemr.Stub {
                             for (int i = 0; i < IoRegistry.mediaListeners.length; i++) {
                                 IoRegistry.mediaListeners[i].onMediaStop(as);
                             }
-                            if (PemCore.DEBUG) {
+                            if (PemCore.isAndroid9) {
                                 VLog.v("pem", "noteMediaLocked " + arg2 + " stop");
                             }
                         }
@@ -1821,7 +1822,7 @@ class PemBinder extends IPemr.Stub {
                     as = PemStateManager.obtainAppState(arg2, null, false);
                 }
                 if (arg1 > 0) {
-                    byte[] states = as.states;
+                    byte[] states = as.macAddress;
                     states[0] += arg1;
                     if (states[0] == arg1) {
                         StateBase.T_RECORD += 1L;
@@ -1829,12 +1830,12 @@ class PemBinder extends IPemr.Stub {
                         for (int i = 0; i < IoRegistry.recordListeners.length; i++) {
                             IoRegistry.recordListeners[i].onRecordStart(as);
                         }
-                        if (PemCore.DEBUG) {
+                        if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteRecordLocked " + arg2 + " start ");
                         }
                     }
                 } else {
-                    byte[] states = as.states;
+                    byte[] states = as.macAddress;
                     if (states[0] > 0) {
                         states[0]--;
                         if (states[0] == 0) {
@@ -1851,7 +1852,7 @@ class PemBinder extends IPemr.Stub {
                             for (int i = 0; i < IoRegistry.recordListeners.length; i++) {
                                 IoRegistry.recordListeners[i].onRecordStop(as);
                             }
-                            if (PemCore.DEBUG) {
+                            if (PemCore.isAndroid9) {
                                 VLog.v("pem", "noteRecordLocked " + arg2 + " stop");
                             }
                         }
@@ -1889,13 +1890,13 @@ class PemBinder extends IPemr.Stub {
                                 IoRegistry.activeServiceListeners[i].onProcUsage(ps, 0);
                             }
                         }
-                        if (PemCore.DEBUG) {
-                            VLog.v("pem", "noteWhich MSG_ACTIVE_SERVICE find pkg = " + ps.hostPkg.pkgName
+                        if (PemCore.isAndroid9) {
+                            VLog.v("pem", "noteWhich MSG_ACTIVE_SERVICE find pkg = " + ps.pkg.packageName
                                     + ", for pid = " + ps.pid + ", mCallFg = " + ps.callFg);
                         }
                     }
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteWhich MSG_ACTIVE_SERVICE, state = " + arg1 + ", pid = " + arg2 + ", uid = "
                             + arg3);
                 }
@@ -1911,25 +1912,25 @@ class PemBinder extends IPemr.Stub {
                     // states[5] counts nested entries, and listeners run on the first entry and
                     // the last exit only.
                     if (arg1 > 1) {
-                        byte[] states = as.states;
+                        byte[] states = as.macAddress;
                         states[5]++;
                         if (states[5] == 1) {
                             for (int i = 0; i < IoRegistry.videoStateListeners.length; i++) {
                                 IoRegistry.videoStateListeners[i].onStateEnter(as, arg3);
                             }
-                            if (PemCore.DEBUG) {
+                            if (PemCore.isAndroid9) {
                                 VLog.v("pem", "noteVideoState " + arg2 + " start  " + arg3);
                             }
                         }
                     } else if (arg1 == 0) {
-                        byte[] states = as.states;
+                        byte[] states = as.macAddress;
                         if (states[5] > 0) {
                             states[5]--;
                             if (states[5] == 0) {
                                 for (int i = 0; i < IoRegistry.videoStateListeners.length; i++) {
                                     IoRegistry.videoStateListeners[i].onStateExit(as, arg3);
                                 }
-                                if (PemCore.DEBUG) {
+                                if (PemCore.isAndroid9) {
                                     VLog.v("pem", "noteVideoState " + arg2 + " stop");
                                 }
                             }
@@ -1944,7 +1945,7 @@ class PemBinder extends IPemr.Stub {
                     for (int i = 0; i < IoRegistry.videoFrameListeners.length; i++) {
                         IoRegistry.videoFrameListeners[i].onStringInt(as.packageName, arg3);
                     }
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "noteVideoFrame state:" + arg1 + ", uid:" + arg2 + ", frame:" + arg3 + ", pkg:"
                                 + as.packageName);
                     }
@@ -1952,7 +1953,7 @@ class PemBinder extends IPemr.Stub {
                 break;
             }
             default:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteWhich which = " + which + ", arg1 = " + arg1 + ", arg2 = " + arg2
                             + ", arg3 = " + arg3);
                 }
@@ -1971,14 +1972,14 @@ class PemBinder extends IPemr.Stub {
                 State.PackageState pss = null;
                 State.AppState as = (State.AppState) StateBase.AS.get(arg2);
                 if (as != null) {
-                    pss = (State.PackageState) as.pkgs.get(name);
+                    pss = (State.PackageState) as.serviceMap.get(name);
                 }
                 if (pss == null) {
                     pss = PemStateManager.obtainPkgState(arg2, name, true, as);
                     if (pss == null) {
                         break;
                     }
-                    as = pss.ownerApp;
+                    as = pss.appState;
                 }
                 // The v7 add also accepts types 2011 and 2007 and counts per package as well as
                 // per app. Unlike the older add, it creates state for an unknown uid.
@@ -1987,7 +1988,7 @@ class PemBinder extends IPemr.Stub {
                 if (as.floatWinCount == 1) {
                     State.floatWinList.put(arg2, as);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "note float window v7 added uid = " + arg2 + ", type = " + arg1 + "  count: "
                             + as.floatWinCount + ", pkg = " + name + ", pid = " + arg3);
                 }
@@ -2000,7 +2001,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 State.AppState as = State.floatWinList.get(arg2);
                 if (as != null) {
-                    State.PackageState pss = (State.PackageState) as.pkgs.get(name);
+                    State.PackageState pss = (State.PackageState) as.serviceMap.get(name);
                     if (pss != null) {
                         int pkgCount = pss.pkgFloatCount;
                         // When a package's last window is removed, its shown count is cleared and
@@ -2010,7 +2011,7 @@ class PemBinder extends IPemr.Stub {
                             for (int i = 0; i < IoRegistry.pkgFloatWindowListeners.length; i++) {
                                 IoRegistry.pkgFloatWindowListeners[i].onIntStateExit(pss, arg1, arg3);
                             }
-                            if (PemCore.DEBUG) {
+                            if (PemCore.isAndroid9) {
                                 VLog.v("pem", "hide floatWindow because remove win, pkg = " + name);
                             }
                         }
@@ -2032,7 +2033,7 @@ class PemBinder extends IPemr.Stub {
                                 if (inputWindow > 0) {
                                     StateBase.INPUT_WINDOW = inputWindow - 1;
                                 }
-                                if (PemCore.DEBUG) {
+                                if (PemCore.isAndroid9) {
                                     VLog.v("pem", "INPUT_WINDOW = " + StateBase.INPUT_WINDOW + ", because MSG_REMOVE_WIN");
                                 }
                             }
@@ -2040,13 +2041,13 @@ class PemBinder extends IPemr.Stub {
                                 IoRegistry.floatWindowListeners[i].onFloatWindowHidden(as, arg1);
                             }
                             NetControl.releaseApp(as);
-                            if (PemCore.DEBUG) {
-                                VLog.v("pem", "hide floatWindow, uid = " + as.uid + ", because MSG_REMOVE_WIN, pkg = "
+                            if (PemCore.isAndroid9) {
+                                VLog.v("pem", "hide floatWindow, uid = " + as.accessCount + ", because MSG_REMOVE_WIN, pkg = "
                                         + name + ", pid = " + arg3);
                             }
                         }
                     }
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "note float window v7 removed uid = " + arg2 + ", type = " + arg1 + "  count: "
                                 + as.floatWinCount + ", pkg = " + name);
                     }
@@ -2054,7 +2055,7 @@ class PemBinder extends IPemr.Stub {
                 break;
             }
             case 33: {
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "note float window v7 show uid = " + arg2 + ", type = " + arg1 + ", pkg = " + name
                             + ", pid = " + arg3);
                 }
@@ -2072,7 +2073,7 @@ class PemBinder extends IPemr.Stub {
                 // like the float types.
                 if (arg1 == 2011) {
                     StateBase.INPUT_WINDOW++;
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "INPUT_WINDOW = " + StateBase.INPUT_WINDOW);
                     }
                 } else if (arg1 != 2002 && arg1 != 2003 && arg1 != 2007 && arg1 != 2038) {
@@ -2081,14 +2082,14 @@ class PemBinder extends IPemr.Stub {
                 State.PackageState pss = null;
                 State.AppState as = (State.AppState) StateBase.AS.get(arg2);
                 if (as != null) {
-                    pss = (State.PackageState) as.pkgs.get(name);
+                    pss = (State.PackageState) as.serviceMap.get(name);
                 }
                 if (pss == null) {
                     pss = PemStateManager.obtainPkgState(arg2, name, true, as);
                     if (pss == null) {
                         break;
                     }
-                    as = pss.ownerApp;
+                    as = pss.appState;
                 }
                 // Package and app counts are separate. Package listeners run on the package's
                 // first shown window; app listeners and blockApp run on the app's first.
@@ -2096,7 +2097,7 @@ class PemBinder extends IPemr.Stub {
                     for (int i = 0; i < IoRegistry.pkgFloatWindowListeners.length; i++) {
                         IoRegistry.pkgFloatWindowListeners[i].onIntStateEnter(pss, arg1, arg3);
                     }
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "show floatWindow, pkg = " + name);
                     }
                 }
@@ -2105,14 +2106,14 @@ class PemBinder extends IPemr.Stub {
                         IoRegistry.floatWindowListeners[i].onFloatWindowShown(as, arg1);
                     }
                     NetControl.blockApp(as);
-                    if (PemCore.DEBUG) {
-                        VLog.v("pem", "show floatWindow, uid = " + as.uid);
+                    if (PemCore.isAndroid9) {
+                        VLog.v("pem", "show floatWindow, uid = " + as.accessCount);
                     }
                 }
                 break;
             }
             case 34: {
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "note float window v7 hide uid = " + arg2 + ", type = " + arg1 + ", pkg = " + name
                             + ", pid = " + arg3);
                 }
@@ -2127,7 +2128,7 @@ class PemBinder extends IPemr.Stub {
                     if (inputWindow > 0) {
                         StateBase.INPUT_WINDOW = inputWindow - 1;
                     }
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "INPUT_WINDOW = " + StateBase.INPUT_WINDOW);
                     }
                 } else if (arg1 != 2002 && arg1 != 2003 && arg1 != 2007 && arg1 != 2038) {
@@ -2135,7 +2136,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 State.AppState as = (State.AppState) StateBase.AS.get(arg2);
                 if (as != null) {
-                    State.PackageState pss = (State.PackageState) as.pkgs.get(name);
+                    State.PackageState pss = (State.PackageState) as.serviceMap.get(name);
                     if (pss != null) {
                         int pkgShown = pss.pkgFloatShown;
                         // Package listeners exit only on the last shown window of the package. The
@@ -2144,7 +2145,7 @@ class PemBinder extends IPemr.Stub {
                             for (int i = 0; i < IoRegistry.pkgFloatWindowListeners.length; i++) {
                                 IoRegistry.pkgFloatWindowListeners[i].onIntStateExit(pss, arg1, arg3);
                             }
-                            if (PemCore.DEBUG) {
+                            if (PemCore.isAndroid9) {
                                 VLog.v("pem", "hide floatWindow, pkg = " + name);
                             }
                         }
@@ -2156,15 +2157,15 @@ class PemBinder extends IPemr.Stub {
                         }
                         NetControl.releaseApp(as);
                         as.floatWinHideTime = SystemClock.elapsedRealtime();
-                        if (PemCore.DEBUG) {
-                            VLog.v("pem", "hide floatWindow, uid = " + as.uid + ",at time " + as.floatWinHideTime);
+                        if (PemCore.isAndroid9) {
+                            VLog.v("pem", "hide floatWindow, uid = " + as.accessCount + ",at time " + as.floatWinHideTime);
                         }
                     }
                 }
                 break;
             }
             default:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteWhich which = " + which + ", arg1 = " + arg1 + ", arg2 = " + arg2
                             + ", arg3 = " + arg3 + ", pkg = " + name);
                 }
@@ -2192,10 +2193,10 @@ class PemBinder extends IPemr.Stub {
                     State.ProcessState ps = (State.ProcessState) as.pidMap.get(arg2);
                     if (ps != null) {
                         if (arg1 == 1) {
-                            if (pss != null && pss.ownerApp.policy.permission.granted) {
-                                if (PemCore.DEBUG) {
-                                    VLog.v("pem", "noteWhich MSG_ACTIVE_SERVICE perm pkg = " + pss.pkgName
-                                            + ", for perm " + pss.ownerApp.policy.permission.granted);
+                            if (pss != null && pss.appState.dr.groupCounter.fgCall) {
+                                if (PemCore.isAndroid9) {
+                                    VLog.v("pem", "noteWhich MSG_ACTIVE_SERVICE perm pkg = " + pss.packageName
+                                            + ", for perm " + pss.appState.dr.groupCounter.fgCall);
                                 }
                             } else {
                                 fg = 1;
@@ -2206,7 +2207,7 @@ class PemBinder extends IPemr.Stub {
                                 }
                             }
                         } else if (arg1 == 0) {
-                            int stopState = pss != null && pss.ownerApp.policy.permission.granted ? -1 : 0;
+                            int stopState = pss != null && pss.appState.dr.groupCounter.fgCall ? -1 : 0;
                             int callFg = ps.callFg;
                             if (callFg > 0) {
                                 ps.callFg = callFg - 1;
@@ -2222,13 +2223,13 @@ class PemBinder extends IPemr.Stub {
                                 IoRegistry.activeServiceListeners[i].onProcUsage(ps, 0);
                             }
                         }
-                        if (PemCore.DEBUG) {
-                            VLog.v("pem", "noteWhich MSG_ACTIVE_SERVICE find pkg = " + ps.hostPkg.pkgName
+                        if (PemCore.isAndroid9) {
+                            VLog.v("pem", "noteWhich MSG_ACTIVE_SERVICE find pkg = " + ps.pkg.packageName
                                     + ", for pid = " + ps.pid + ", mCallFg = " + ps.callFg);
                         }
                     }
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteWhich MSG_ACTIVE_SERVICE, state = " + arg1 + ", pid = " + arg2 + ", uid = "
                             + arg3 + ", name = " + name + ", callPkg = " + callPkg);
                 }
@@ -2241,12 +2242,12 @@ class PemBinder extends IPemr.Stub {
                     // form in case 45 puts them in the focused slot. mNewNote makes later app
                     // switches in note(4) keep bit 2.
                     State.ANOTHER = State.CSTATE;
-                    State.CSTATE.states[4] |= 2;
+                    State.CSTATE.macAddress[4] |= 2;
                     State.ANOH_PKG = State.CPKG;
-                    State.CPKG.flags |= 2;
+                    State.CPKG.level |= 2;
                     State.MULTI_SCREEN = true;
                     State.SPLIT_SCREEN_MODE = true;
-                    PemUtils.onSplitScreenEnter();
+                    PemUtils2.notifyForegroundChange();
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
                         IoRegistry.multiWindowListeners[i].onMultiWindowEnter(1);
                     }
@@ -2259,19 +2260,19 @@ class PemBinder extends IPemr.Stub {
                     State.sPkgNamePrimaryScreen = null;
                     StateBase.AppState another = State.ANOTHER;
                     if (another != null) {
-                        another.states[4] &= 0xfd;
+                        another.macAddress[4] &= 0xfd;
                     }
                     StateBase.AppState focused = State.FOCUSED;
                     if (focused != null) {
-                        focused.states[4] &= 0xfd;
+                        focused.macAddress[4] &= 0xfd;
                     }
                     StateBase.PackageState mainPkg = State.MAIN_PKG;
                     if (mainPkg != null) {
-                        mainPkg.flags &= 0xfd;
+                        mainPkg.level &= 0xfd;
                     }
                     StateBase.PackageState anotherPkg = State.ANOH_PKG;
                     if (anotherPkg != null) {
-                        anotherPkg.flags &= 0xfd;
+                        anotherPkg.level &= 0xfd;
                     }
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
                         IoRegistry.multiWindowListeners[i].onMultiWindowExit(1);
@@ -2281,12 +2282,12 @@ class PemBinder extends IPemr.Stub {
                     State.ANOH_PKG = null;
                     State.MAIN_PKG = null;
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     StateBase.AppState focused = State.FOCUSED;
                     StateBase.AppState another = State.ANOTHER;
                     VLog.v("pem", " noteWhich MUTIL_SCREEN enter = " + State.MULTI_SCREEN + ", FOCUSED = "
-                            + (focused == null ? -1 : focused.uid) + ", ANOTHER = "
-                            + (another == null ? -1 : another.uid) + ", CUR = " + State.CSTATE.uid + ", pkg = "
+                            + (focused == null ? -1 : focused.accessCount) + ", ANOTHER = "
+                            + (another == null ? -1 : another.accessCount) + ", CUR = " + State.CSTATE.accessCount + ", pkg = "
                             + callPkg);
                 }
                 break;
@@ -2294,9 +2295,9 @@ class PemBinder extends IPemr.Stub {
                 if (arg1 > 0) {
                     this.service.mNewNote = true;
                     State.FOCUSED = State.CSTATE;
-                    State.CSTATE.states[4] |= 2;
+                    State.CSTATE.macAddress[4] |= 2;
                     State.MAIN_PKG = State.CPKG;
-                    State.CPKG.flags |= 2;
+                    State.CPKG.level |= 2;
                     State.MULTI_SCREEN = true;
                     State.FREE_FORM_MODE = true;
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
@@ -2308,19 +2309,19 @@ class PemBinder extends IPemr.Stub {
                     State.sPkgNameFreeForm = null;
                     StateBase.AppState another = State.ANOTHER;
                     if (another != null) {
-                        another.states[4] &= 0xfd;
+                        another.macAddress[4] &= 0xfd;
                     }
                     StateBase.AppState focused = State.FOCUSED;
                     if (focused != null) {
-                        focused.states[4] &= 0xfd;
+                        focused.macAddress[4] &= 0xfd;
                     }
                     StateBase.PackageState mainPkg = State.MAIN_PKG;
                     if (mainPkg != null) {
-                        mainPkg.flags &= 0xfd;
+                        mainPkg.level &= 0xfd;
                     }
                     StateBase.PackageState anotherPkg = State.ANOH_PKG;
                     if (anotherPkg != null) {
-                        anotherPkg.flags &= 0xfd;
+                        anotherPkg.level &= 0xfd;
                     }
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
                         IoRegistry.multiWindowListeners[i].onMultiWindowExit(2);
@@ -2330,12 +2331,12 @@ class PemBinder extends IPemr.Stub {
                     State.ANOH_PKG = null;
                     State.MAIN_PKG = null;
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     StateBase.AppState focused = State.FOCUSED;
                     StateBase.AppState another = State.ANOTHER;
                     VLog.v("pem", "Free form enter = " + State.MULTI_SCREEN + ", FOCUSED = "
-                            + (focused == null ? -1 : focused.uid) + ", ANOTHER = "
-                            + (another == null ? -1 : another.uid) + ", CUR = " + State.CSTATE.uid + ", pkg = "
+                            + (focused == null ? -1 : focused.accessCount) + ", ANOTHER = "
+                            + (another == null ? -1 : another.accessCount) + ", CUR = " + State.CSTATE.accessCount + ", pkg = "
                             + callPkg);
                 }
                 break;
@@ -2355,24 +2356,24 @@ class PemBinder extends IPemr.Stub {
                 // states[4]. A multi-window bit 2 set earlier therefore survives the switch. The
                 // package switch is tracked separately below, so one activity note can change the
                 // package without changing the app.
-                if (arg1 != lastApp.uid) {
+                if (arg1 != lastApp.accessCount) {
                     State.PSTATE = State.CSTATE;
-                    State.PSTATE.states[4] &= 0xfe;
+                    State.PSTATE.macAddress[4] &= 0xfe;
                     State.CSTATE = (State.AppState) StateBase.AS.get(arg1);
                     if (State.CSTATE == null) {
                         State.CSTATE = PemStateManager.obtainAppState(arg1, callPkg, false);
                     }
-                    State.CSTATE.states[4] |= 1;
+                    State.CSTATE.macAddress[4] |= 1;
                     StateBase.AppState prev = State.PSTATE;
                     State.CSTATE.switchTime = time;
                     prev.switchTime = time;
-                    State.PSTATE.policy.usage.session.endTime = System.currentTimeMillis();
+                    State.PSTATE.dr.patternCounter.endTime = System.currentTimeMillis();
                 }
                 // Stack ids below 10000 name a plain package. It is looked up on the current app
                 // and obtained through PemStateManager if missing. If that still gives null, the
                 // note ends here without any listener, after CSTATE may already have changed.
                 if (arg2 < 10000) {
-                    State.CPKG = (State.PackageState) State.CSTATE.pkgs.get(callPkg);
+                    State.CPKG = (State.PackageState) State.CSTATE.serviceMap.get(callPkg);
                     if (State.CPKG == null) {
                         State.CPKG = PemStateManager.obtainPkgState(arg1, callPkg, true, State.CSTATE);
                     }
@@ -2383,7 +2384,7 @@ class PemBinder extends IPemr.Stub {
                     // stack ids from 10000 up mark a rolled package: "<a>-pem-<b>"
                     arg2 -= 10000;
                     String[] splitStr = callPkg.split("-pem-");
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "noteActivityV7 enter rolled state, src pkg = " + callPkg + ", uid = " + arg1
                                 + ", src name = " + name);
                     }
@@ -2393,22 +2394,22 @@ class PemBinder extends IPemr.Stub {
                     // package of CSTATE is used and activity keeps the raw name.
                     State.PackageState rollPkg = PemStateManager.getPkgStateByName(splitStr[0]);
                     if (rollPkg == null) {
-                        rollPkg = PemUtils.findPkgState(splitStr[1]);
+                        rollPkg = PemUtils2.findAppState(splitStr[1]);
                         if (rollPkg == null) {
-                            State.CPKG = PemUtils.findCurPkg(State.CSTATE);
+                            State.CPKG = (State.PackageState) PemCore.findActiveEntry(State.CSTATE);
                             StateBase.PackageState curPkg = State.CPKG;
                             if (curPkg != null) {
-                                pkgName = curPkg.pkgName;
+                                pkgName = curPkg.packageName;
                             }
                         } else {
                             activity = splitStr[0];
                             pkgName = splitStr[1];
-                            State.CPKG = (State.PackageState) State.CSTATE.pkgs.get(pkgName);
+                            State.CPKG = (State.PackageState) State.CSTATE.serviceMap.get(pkgName);
                         }
                     } else {
                         activity = splitStr[1];
                         pkgName = splitStr[0];
-                        State.CPKG = (State.PackageState) State.CSTATE.pkgs.get(pkgName);
+                        State.CPKG = (State.PackageState) State.CSTATE.serviceMap.get(pkgName);
                     }
                     // When no package state was found, a new rolled one is created under CSTATE,
                     // keyed by pkgName. On the last fallback, when findCurPkg gave null, pkgName
@@ -2416,9 +2417,9 @@ class PemBinder extends IPemr.Stub {
                     // the new state through moveRolledPkg.
                     if (State.CPKG == null) {
                         State.CPKG = new State.PackageState(State.CSTATE, pkgName);
-                        State.CSTATE.pkgs.put(pkgName, State.CPKG);
+                        State.CSTATE.serviceMap.put(pkgName, State.CPKG);
                         State.PackageState newPkg = State.CPKG;
-                        newPkg.rolled = true;
+                        newPkg.isRunning = true;
                         if (rollPkg != null) {
                             State.moveRolledPkg(newPkg, rollPkg);
                         }
@@ -2435,42 +2436,42 @@ class PemBinder extends IPemr.Stub {
                 if (lastPkg != State.CPKG) {
                     State.PPKG = lastPkg;
                     StateBase.PackageState pss = State.PPKG;
-                    pss.flags &= 0xfe;
-                    long resumeTime = pss.resumeTime;
+                    pss.level &= 0xfe;
+                    long resumeTime = pss.totalTime;
                     if (resumeTime > 0L) {
-                        pss.frontTime += time - resumeTime;
+                        pss.lastTime += time - resumeTime;
                     }
                     StateBase.PackageState prevPkg = State.PPKG;
-                    State.CPKG.resumeTime = time;
-                    prevPkg.resumeTime = time;
+                    State.CPKG.totalTime = time;
+                    prevPkg.totalTime = time;
                     State.PPKG.leaveTime = System.currentTimeMillis();
                     State.PackageState newPkg = State.CPKG;
-                    newPkg.flags |= 1;
-                    newPkg.ownerApp.curPkg = newPkg;
+                    newPkg.level |= 1;
+                    newPkg.appState.ptary = newPkg;
                     // With a cold load noted (COOL_LOAD above 0), frontTime is copied into
                     // coolFrontTime at the moment of the switch.
                     if (StateBase.COOL_LOAD > 0) {
                         StateBase.PackageState coolPkg = State.CPKG;
-                        coolPkg.coolFrontTime = coolPkg.frontTime;
+                        coolPkg.totalTimeLast = coolPkg.lastTime;
                     }
                 }
                 // By this point arg2 has had any 10000 offset removed, so the multi-window slot
                 // logic sees the same stack ids for rolled and plain packages.
-                PemUtils.updateMultiWindowPkg(arg1, arg2, pkgName);
+                PemUtils2.updateMultiWindowPkg(arg1, arg2, pkgName);
                 if (State.MULTI_SCREEN) {
                     updateMultiWindow(arg2);
                 }
                 // Network control and resume listeners run only after CSTATE, CPKG and the package
                 // times are final, and only when the uid changed. A package change within one uid
                 // fires only the pkgSwitch and activity listeners.
-                if (arg1 != lastApp.uid) {
+                if (arg1 != lastApp.accessCount) {
                     NetControl.releaseApp(State.PSTATE);
                     NetControl.blockApp(State.CSTATE);
                     for (int i = 0; i < IoRegistry.resumeListeners.length; i++) {
                         IoRegistry.resumeListeners[i].onAppResumed(time);
                     }
-                    if (PemCore.DEBUG) {
-                        VLog.v("pem", "noteAppResumedV7 uid = " + State.CSTATE.uid + ", lastUid = " + State.PSTATE.uid);
+                    if (PemCore.isAndroid9) {
+                        VLog.v("pem", "noteAppResumedV7 uid = " + State.CSTATE.accessCount + ", lastUid = " + State.PSTATE.accessCount);
                     }
                     // This path switches apps itself rather than through note(4), so it sends
                     // message 4 to ExtBatteryStats here.
@@ -2483,15 +2484,15 @@ class PemBinder extends IPemr.Stub {
                     for (int i = 0; i < IoRegistry.pkgSwitchListeners.length; i++) {
                         IoRegistry.pkgSwitchListeners[i].onPkgSwitch(time);
                     }
-                    if (PemCore.DEBUG) {
+                    if (PemCore.isAndroid9) {
                         VLog.v("pem", "notePkgSwitchV7 pkg = " + pkgName + ", uid = " + arg1 + ", last pkg = "
-                                + State.PPKG.pkgName + ", CPKG.frontTime = " + State.CPKG.frontTime);
+                                + State.PPKG.packageName + ", CPKG.lastTime = " + State.CPKG.lastTime);
                     }
                 }
                 for (int i = 0; i < IoRegistry.activityListeners.length; i++) {
                     IoRegistry.activityListeners[i].onActivityChanged(time);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteActivityV7 uid = " + arg1 + ", stackId = " + arg2 + ", cool = " + arg3
                             + ", activity = " + activity + ", pkg = " + pkgName);
                 }
@@ -2505,18 +2506,18 @@ class PemBinder extends IPemr.Stub {
                 // The pinned package is registered as stack 2 for uid arg3.
                 if (arg1 > 0) {
                     State.PINNED_MODE = true;
-                    PemUtils.updateMultiWindowPkg(arg3, 2, callPkg);
+                    PemUtils2.updateMultiWindowPkg(arg3, 2, callPkg);
                 } else {
                     State.PINNED_MODE = false;
                     State.sPkgNamePinned = null;
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "android PIP enter = " + (arg1 > 0) + ", taskId = " + arg2 + ", uid = " + arg3
                             + ", pkgName = " + callPkg + ", activity = " + name);
                 }
                 break;
             default:
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteWhich which = " + which + ", arg1 = " + arg1 + ", arg2 = " + arg2
                             + ", arg3 = " + arg3 + ", name = " + name + ", pkg = " + callPkg);
                 }
@@ -2529,7 +2530,7 @@ class PemBinder extends IPemr.Stub {
         // Only 49 is handled. A non-null name is passed to the video surface listeners with width
         // arg1 and height arg2.
         if (which == 49) {
-            if (PemCore.DEBUG) {
+            if (PemCore.isAndroid9) {
                 VLog.v("pem", "noteWhich which = " + which + ", arg1 = " + arg1 + ", arg2 = " + arg2 + ", arg3 = "
                         + arg3 + ", arg4 = " + arg4 + ", name = " + name);
             }
@@ -2537,12 +2538,12 @@ class PemBinder extends IPemr.Stub {
                 for (int i = 0; i < IoRegistry.videoSurfaceListeners.length; i++) {
                     IoRegistry.videoSurfaceListeners[i].onVideoSurfaceChanged(name, arg1, arg2, arg3, arg4);
                 }
-                if (PemCore.DEBUG) {
+                if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteVideoSurfaceChanged :" + name + ", width = " + arg1 + ", height = " + arg2);
                 }
                 return;
             }
-            if (PemCore.DEBUG) {
+            if (PemCore.isAndroid9) {
                 VLog.e("pem", "pkg name is null or systemui, name = " + name);
             }
         }

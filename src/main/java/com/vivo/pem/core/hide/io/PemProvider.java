@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.os.Process;
 import android.os.UserHandle;
 
-import com.vivo.pem.core.PemConfig;
-import com.vivo.pem.core.PemConfig.AppState;
-import com.vivo.pem.core.PemConfig.PackageState;
+import com.vivo.pem.core.StateBase;
+import com.vivo.pem.core.StateBase.AppState;
+import com.vivo.pem.core.StateBase.PackageState;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.category.ConfigProvider.ConfigItem;
 import com.vivo.pem.scene.SceneMonitor2.IntHolder;
@@ -23,7 +23,7 @@ import java.util.Iterator;
 import vivo.util.VLog;
 
 /**
- * Read-only provider that builds package lists from PemConfig.AS on each query. Insert, update and
+ * Read-only provider that builds package lists from StateBase.AS on each query. Insert, update and
  * delete do nothing and return null or 0.
  */
 public class PemProvider extends ContentProvider {
@@ -42,7 +42,7 @@ public class PemProvider extends ContentProvider {
      */
     public static ArrayList<String> getGameList() {
         ArrayList<String> gameList = new ArrayList<>();
-        for (AppState appState : PemConfig.AS.values()) {
+        for (AppState appState : StateBase.AS.values()) {
             if (appState != null) {
                 if (!appState.isVisible) {
                     for (PackageState pkgState : appState.serviceMap.values()) {
@@ -92,16 +92,16 @@ public class PemProvider extends ContentProvider {
         if (debugLogEnabled) {
             VLog.d("PemProvider", "queryInstalledGameVideosList begin");
         }
-        for (AppState appState : PemConfig.AS.values()) {
+        for (AppState appState : StateBase.AS.values()) {
             if (appState != null) {
                 if (!appState.isVisible) {
                     for (PackageState packageEntry : appState.serviceMap.values()) {
-                        // Assumes every serviceMap value is a State.PackageRecord; any other
+                        // Assumes every serviceMap value is a State.PackageState; any other
                         // PackageState type throws ClassCastException here.
-                        State.PackageRecord pkgState = (State.PackageRecord) packageEntry;
+                        State.PackageState pkgState = (State.PackageState) packageEntry;
                         if (pkgState != null && pkgState.parent == null && pkgState.source != null) {
                             // audiotype: the scene's own value if set, else 2 for games, 1 for video apps
-                            IntHolder holder = pkgState.sceneInfo.scene.intHolder;
+                            IntHolder holder = pkgState.processRecordState.scene.intHolder;
                             // The first matching branch wins, so a set scene value overrides order
                             // 1000. SceneConfig.F is treated like null.
                             if (holder != null && holder != SceneConfig.F) {
@@ -145,11 +145,11 @@ public class PemProvider extends ContentProvider {
         if (debugLogEnabled) {
             VLog.d("PemProvider", "queryInstalledVideoMusicList begin");
         }
-        for (AppState appState : PemConfig.AS.values()) {
+        for (AppState appState : StateBase.AS.values()) {
             if (appState != null) {
                 if (!appState.isVisible) {
                     for (PackageState packageEntry : appState.serviceMap.values()) {
-                        PackageState pkgState = (State.PackageRecord) packageEntry;
+                        PackageState pkgState = (State.PackageState) packageEntry;
                         if (pkgState != null && pkgState.parent == null) {
                             ConfigItem configItem = pkgState.source;
                             if (configItem != null) {

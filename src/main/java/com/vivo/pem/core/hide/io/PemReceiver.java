@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.os.SystemProperties;
 
 import com.vivo.pem.core.BroadcastListener;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
@@ -51,13 +51,13 @@ public class PemReceiver extends BroadcastReceiver {
             // Stream types follow AudioManager: 3 music, 2 ring, 4 alarm. Other streams return
             // before listeners are told. A missing extra stores -1.
             if (streamType == 3) {
-                PemConfig.MEDIA_VOLUME = volume;
+                StateBase.MEDIA_VOLUME = volume;
             } else if (streamType == 2) {
-                PemConfig.RING_VOLUME = volume;
+                StateBase.RING_VOLUME = volume;
             } else if (streamType != 4) {
                 return;
             } else {
-                PemConfig.ALARM_VOLUME = volume;
+                StateBase.ALARM_VOLUME = volume;
             }
             for (j = 0; j < IoRegistry.volumeListeners.length; j++) {
                 IoRegistry.volumeListeners[j].onIntPair(streamType, volume);
@@ -75,16 +75,16 @@ public class PemReceiver extends BroadcastReceiver {
             int device = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_DEVICES", -1);
             // Only a device change rereads the music volume. Listeners fire only when that volume
             // differs from the cached value.
-            if (device != PemStateManager.mode) {
-                PemStateManager.mode = device;
+            if (device != PemStateManager.stateIndex) {
+                PemStateManager.stateIndex = device;
                 int curMedia = PemCore.audioManager.getStreamVolume(3);
-                if (curMedia != PemConfig.MEDIA_VOLUME) {
-                    PemConfig.MEDIA_VOLUME = curMedia;
+                if (curMedia != StateBase.MEDIA_VOLUME) {
+                    StateBase.MEDIA_VOLUME = curMedia;
                     for (j = 0; j < IoRegistry.volumeListeners.length; j++) {
                         IoRegistry.volumeListeners[j].onIntPair(3, curMedia);
                     }
                     if (PemCore.isAndroid9) {
-                        VLog.v("pem", "Receiver STREAM_DEVICES_CHANGED_ACTION MEDIA_VOLUME = " + PemConfig.MEDIA_VOLUME);
+                        VLog.v("pem", "Receiver STREAM_DEVICES_CHANGED_ACTION MEDIA_VOLUME = " + StateBase.MEDIA_VOLUME);
                     }
                 }
             }
@@ -98,13 +98,13 @@ public class PemReceiver extends BroadcastReceiver {
             // Mute changes are reconciled by reading the ring volume, notifying only when it
             // differs from RING_VOLUME.
             int cur2 = PemCore.audioManager.getStreamVolume(2);
-            if (cur2 != PemConfig.RING_VOLUME) {
-                PemConfig.RING_VOLUME = cur2;
+            if (cur2 != StateBase.RING_VOLUME) {
+                StateBase.RING_VOLUME = cur2;
                 for (j = 0; j < IoRegistry.volumeListeners.length; j++) {
                     IoRegistry.volumeListeners[j].onIntPair(2, cur2);
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "Receiver STREAM_MUTE_CHANGED_ACTION RING_VOLUME = " + PemConfig.RING_VOLUME);
+                    VLog.v("pem", "Receiver STREAM_MUTE_CHANGED_ACTION RING_VOLUME = " + StateBase.RING_VOLUME);
                 }
             }
         } else if (action.equals("com.vivo.daemonService.unifiedconfig.update_finish_broadcast_pemr")) {
@@ -147,7 +147,7 @@ public class PemReceiver extends BroadcastReceiver {
             VLog.v("pem", "Broadcast ADBLOG_ON = " + PemCore.isAndroid9 + ", DEVELOP_MODE = " + PemCore.pemEnabled);
         } else if (action.equals("android.intent.action.USER_PRESENT") && PemCore.sdkVersion >= 26) {
             for (int i = 0; i < State.floatWinList.size(); i++) {
-                State.FloatWindow floatWindow = State.floatWinList.valueAt(i);
+                State.AppState floatWindow = State.floatWinList.valueAt(i);
                 if (floatWindow != null) {
                     floatWindow.isVisible = false;
                 }

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import com.vivo.pem.IPemr;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.State;
 
 import java.util.Iterator;
@@ -109,7 +109,7 @@ public class PemService extends Service {
 			boolean paramBoolean) {
 		State.PPKG = State.CPKG;
 		State.CPKG = paramPackageState;
-		PemConfig.PemProcessInfo localPemProcessInfo = State.PPKG;
+		StateBase.PackageState localPemProcessInfo = State.PPKG;
 		localPemProcessInfo.level &= 0xfe;
 		// Elapsed time is added before totalTime is reset below. For example, totalTime 1000 and
 		// paramLong 4000 add 3000 to lastTime. A zero totalTime means no start was recorded, so
@@ -117,15 +117,15 @@ public class PemService extends Service {
 		if (localPemProcessInfo.totalTime > 0L) {
 			localPemProcessInfo.lastTime += paramLong - localPemProcessInfo.totalTime;
 		}
-		PemConfig.PemProcessInfo localPemProcessInfo1 = State.PPKG;
-		PemConfig.PemProcessInfo localPemProcessInfo2 = State.CPKG;
+		StateBase.PackageState localPemProcessInfo1 = State.PPKG;
+		StateBase.PackageState localPemProcessInfo2 = State.CPKG;
 		localPemProcessInfo2.totalTime = paramLong;
 		localPemProcessInfo1.totalTime = paramLong;
 		localPemProcessInfo2.level |= 0x1;
 
-		if (PemConfig.COOL_LOAD > 0)
+		if (StateBase.COOL_LOAD > 0)
 			State.CPKG.totalTimeLast = State.CPKG.lastTime;
-		State.CPKG.appState.curPkg = State.CPKG;
+		State.CPKG.appState.ptary = State.CPKG;
 		// With paramBoolean true, gaItems get no onTime callback and nothing is logged.
 		if (paramBoolean)
 			return;
@@ -219,9 +219,9 @@ public class PemService extends Service {
 			return ret;
 
 		int i = 0;
-		Iterator<PemConfig.PemAppInfo> localIterator = PemConfig.AS.values().iterator();
+		Iterator<StateBase.AppState> localIterator = StateBase.AS.values().iterator();
 		while (localIterator.hasNext()) {
-			PemConfig.PemAppInfo localObject = localIterator.next();
+			StateBase.AppState localObject = localIterator.next();
 			if (localObject == null)
 				continue;
 
@@ -260,17 +260,17 @@ public class PemService extends Service {
 	}
 
 	/**
-	 * Falls back to a package named "def" when PemUtils2.onAppAdded finds none. It is put into
+	 * Falls back to a package named "def" when PemCore.findActiveEntry finds none. It is put into
 	 * serviceMap so later lookups see it.
 	 */
 	final void getCurPkg(State.AppState appState) {
-		appState.curPkg = PemUtils2.onAppAdded(appState);
-		if (appState.curPkg == null) {
+		appState.ptary = (State.PackageState) PemCore.findActiveEntry(appState);
+		if (appState.ptary == null) {
 			State.PackageState localPackageState = new State.PackageState(appState,
 					"def");
 			appState.serviceMap.put("def", localPackageState);
 			localPackageState.isSystem = false;
-			appState.curPkg = localPackageState;
+			appState.ptary = localPackageState;
 		}
 	}
 
@@ -281,11 +281,11 @@ public class PemService extends Service {
 	 */
 	public static boolean getUidState(Parcel paramParcel1, Parcel paramParcel2) {
 		int[] arrayOfInt = paramParcel2.createIntArray();
-		if ((arrayOfInt != null) && (PemConfig.AS != null)
+		if ((arrayOfInt != null) && (StateBase.AS != null)
 				&& (arrayOfInt.length >= 1)) {
 			paramParcel1.writeInt(1);
 			for (int i = 0; i < arrayOfInt.length; i++) {
-				State.AppState localAppState = (State.AppState) PemConfig.AS
+				State.AppState localAppState = (State.AppState) StateBase.AS
 						.get(arrayOfInt[i]);
 				if (localAppState == null) {
 					// An unknown uid still gets a row, so reply rows stay aligned with the
@@ -305,7 +305,7 @@ public class PemService extends Service {
 						paramParcel1.writeByteArray(localAppState.macAddress);
 					}
 					paramParcel1.writeLong(localAppState.uptime);
-					paramParcel1.writeLong(localAppState.audioStart);
+					paramParcel1.writeLong(localAppState.hbr2t);
 				}
 			}
 			return true;
@@ -315,7 +315,7 @@ public class PemService extends Service {
 		if (PemCore.isAndroid9) {
 			VLog.v("pem", "getUidState error, because uids = "
 					+ (arrayOfInt == null ? "null" : "ok") + ", AS = "
-					+ (PemConfig.AS == null ? "null" : "ok") + ", length = "
+					+ (StateBase.AS == null ? "null" : "ok") + ", length = "
 					+ ((arrayOfInt != null) ? arrayOfInt.length : 0));
 		}
 		return false;
@@ -336,7 +336,7 @@ public class PemService extends Service {
 		case 9:
 			return false;
 		case 10:
-			PemConfig.BATTERY_LEVEL = arg;
+			StateBase.BATTERY_LEVEL = arg;
 			return false;
 		case 8:
 			WallpaperManager localWallpaperManager = WallpaperManager
@@ -348,7 +348,7 @@ public class PemService extends Service {
 			// value.
 			if ((localWallpaperInfo != null)
 					&& (localWallpaperInfo.getServiceInfo() != null)) {
-				PemConfig.WALL_UID = localWallpaperInfo.getServiceInfo().applicationInfo.uid;
+				StateBase.WALL_UID = localWallpaperInfo.getServiceInfo().applicationInfo.uid;
 			}
 		}
 		return false;
@@ -392,10 +392,10 @@ public class PemService extends Service {
 		if (PemCore.sdkVersion >= Build.VERSION_CODES.N) {
 			if (1 == parameter) {
 				long time = SystemClock.elapsedRealtime();
-				Iterator<PemConfig.PemAppInfo> localIterator = PemConfig.AS
+				Iterator<StateBase.AppState> localIterator = StateBase.AS
 						.values().iterator();
 				while (localIterator.hasNext()) {
-					PemConfig.PemAppInfo localObject = localIterator.next();
+					StateBase.AppState localObject = localIterator.next();
 					if (localObject == null)
 						continue;
 
@@ -405,8 +405,8 @@ public class PemService extends Service {
 					if (as.macAddress[1] > 0) {
 						// Time is accumulated before audioStart moves to now, so the next interval
 						// starts from this reset.
-						as.audioTime += time - as.audioStart;
-						as.audioStart = time;
+						as.audioTime += time - as.hbr2t;
+						as.hbr2t = time;
 						for (int j = 0; j < IoRegistry.lItems.length; j++)
 							IoRegistry.lItems[j].onAppRemoved2(as);
 						if (PemCore.isAndroid9)
@@ -423,7 +423,7 @@ public class PemService extends Service {
 				}
 			}
 			if (2 == parameter) {
-				for (PemConfig.PemAppInfo localObject2 : PemConfig.AS
+				for (StateBase.AppState localObject2 : StateBase.AS
 						.values()) {
 					if (localObject2 == null) {
 						continue;
@@ -441,17 +441,17 @@ public class PemService extends Service {
 			}
 		} else {
 			long time = SystemClock.elapsedRealtime();
-			Iterator<PemConfig.PemAppInfo> localIterator = PemConfig.AS
+			Iterator<StateBase.AppState> localIterator = StateBase.AS
 					.values().iterator();
 			while (localIterator.hasNext()) {
-				PemConfig.PemAppInfo localObject = localIterator.next();
+				StateBase.AppState localObject = localIterator.next();
 				if (localObject == null)
 					continue;
 
 				State.AppState as = (State.AppState) localObject;
 				if (as.macAddress[1] > 0) {
-					as.audioTime += time - as.audioStart;
-					as.audioStart = time;
+					as.audioTime += time - as.hbr2t;
+					as.hbr2t = time;
 					for (int j = 0; j < IoRegistry.lItems.length; j++)
 						IoRegistry.lItems[j].onAppRemoved2(as);
 					if (PemCore.isAndroid9)

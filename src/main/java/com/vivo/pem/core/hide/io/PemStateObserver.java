@@ -30,7 +30,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils;
 import com.vivo.pem.core.PemUtils2;
@@ -115,10 +115,10 @@ public final class PemStateObserver {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    updateLightSensorRegistration(PemConfig.SCREEN);
+                    updateLightSensorRegistration(StateBase.SCREEN);
                     break;
                 case 1:
-                    if (PemConfig.SCREEN == true) {
+                    if (StateBase.SCREEN == true) {
                         updateStepRegistration(true);
                         PemStateObserver.instance
                                 .handler.removeMessages(2);
@@ -169,9 +169,9 @@ public final class PemStateObserver {
         if (PemCore.isAndroid9) {
             VLog.e("pem", "stopStepCountSensorInner");
         }
-        if (PemConfig.mStepCounterSensorRegisted == true && sensorManager != null) {
+        if (StateBase.mStepCounterSensorRegisted == true && sensorManager != null) {
             sensorManager.unregisterListener(stepCountListener);
-            PemConfig.mStepCounterSensorRegisted = false;
+            StateBase.mStepCounterSensorRegisted = false;
         }
     }
 
@@ -188,7 +188,7 @@ public final class PemStateObserver {
             for (int i = 0; i < size; i++) {
                 entry = stats.getValues(i, entry);
                 int uid = entry.uid;
-                State.StateRecord state = (State.StateRecord) PemConfig.AS.get(uid);
+                State.AppState state = (State.AppState) StateBase.AS.get(uid);
                 if (state == null) {
                     state = State.obtainAppState(uid, null, true);
                 }
@@ -216,7 +216,7 @@ public final class PemStateObserver {
         final long now = SystemClock.elapsedRealtime();
         final long timew = (now - lastStatsTime);
         lastStatsTime = now;
-        long threshold = (timew * PemStateManager.maxLogBytes) / (3600);
+        long threshold = (timew * PemStateManager.smallThresholdBytes) / (3600);
         if (PemCore.isAndroid9) {
             VLog.v("pem", "updateDownload passTime = " + timew + ", threshold = " + threshold);
         }
@@ -225,11 +225,11 @@ public final class PemStateObserver {
         long sum = 0;
         long speed;
 
-        for (PemConfig.AppRecord value : PemConfig.AS.values()) {
+        for (StateBase.AppState value : StateBase.AS.values()) {
             if (value == null) {
                 continue;
             }
-            State.StateRecord state = (State.StateRecord) value;
+            State.AppState state = (State.AppState) value;
             state.cpuTime = state.cpuTimeLast;
             state.wifiTime = state.gpsTime;
             state.audioTime = state.mediaTime;
@@ -282,10 +282,10 @@ public final class PemStateObserver {
             }
         }
 
-        int bgDownloadState = sum > PemStateManager.maxCacheBytes ? 1 : 0;
+        int bgDownloadState = sum > PemStateManager.largeThresholdBytes ? 1 : 0;
         if (PemCore.isAndroid9) {
             VLog.v("pem", "cur All App TotalNetBytes:" + sum + ", BgDownloadFgFreeze Threshold: " +
-                    PemStateManager.maxCacheBytes + ", cur bg Is DownlodingApp:" + bgDownloadState +
+                    PemStateManager.largeThresholdBytes + ", cur bg Is DownlodingApp:" + bgDownloadState +
                     ", last bg Is DownlodingApp:" + lastDownloadState);
         }
 
@@ -315,7 +315,7 @@ public final class PemStateObserver {
         }
     }
     public static void notifyLightSensorState() {
-        if (PemUtils2.defaultTrue == false && instance != null && instance.handler != null) {
+        if (PemUtils2.needUpdateTime == false && instance != null && instance.handler != null) {
             instance.handler.sendEmptyMessage(0);
         }
     }
@@ -474,7 +474,7 @@ public final class PemStateObserver {
             if (PemCore.isAndroid9) {
                 VLog.v("pem", "clearBleRecord disconnect ble from " + State.mBleProcessState.label +
                         " pkg = " + State.mBleProcessState.pkg.packageName + ", uid = " +
-                        State.mBleProcessState.pkg.app.accessCount);
+                        State.mBleProcessState.pkg.appState.accessCount);
             }
             State.mBleProcessState = null;
         }
@@ -542,7 +542,7 @@ public final class PemStateObserver {
                 if (PemCore.isAndroid9 && lightSensor == null) {
                     VLog.e("pem", "getDefaultSensor TYPE_LIGHT fail!");
                 } else {
-                    updateLightSensorRegistration(PemConfig.SCREEN);
+                    updateLightSensorRegistration(StateBase.SCREEN);
                 }
             } else if (PemCore.isAndroid9) {
                 VLog.e("pem", "getSystemService SENSOR_SERVICE fail!");
@@ -772,11 +772,11 @@ public final class PemStateObserver {
                                 .getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", -1);
 
                         if (type == AudioManager.STREAM_MUSIC) {
-                            PemConfig.MEDIA_VOLUME = value;
+                            StateBase.MEDIA_VOLUME = value;
                         } else if (type == AudioManager.STREAM_RING) {
-                            PemConfig.RING_VOLUME = value;
+                            StateBase.RING_VOLUME = value;
                         } else if (type == AudioManager.STREAM_ALARM) {
-                            PemConfig.ALARM_VOLUME = value;
+                            StateBase.ALARM_VOLUME = value;
                         } else {
                             return;
                         }
@@ -795,32 +795,32 @@ public final class PemStateObserver {
                 } else if (action.equals("android.media.STREAM_DEVICES_CHANGED_ACTION")) {
                     if (PemCore.pending == true) return;
                     int value = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_DEVICES", -1);
-                    if (value != PemStateManager.mode) {
-                        PemStateManager.mode = value;
+                    if (value != PemStateManager.stateIndex) {
+                        PemStateManager.stateIndex = value;
                         value = PemCore.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                        if (value != PemConfig.MEDIA_VOLUME) {
-                            PemConfig.MEDIA_VOLUME = value;
+                        if (value != StateBase.MEDIA_VOLUME) {
+                            StateBase.MEDIA_VOLUME = value;
                             for (int j = 0; j < IoRegistry.hItems.length; j++) {
                                 IoRegistry.hItems[j]
                                         .onIntPair(AudioManager.STREAM_MUSIC, value);
                             }
                             if (PemCore.isAndroid9) {
                                 VLog.v("pem", "Receiver STREAM_DEVICES_CHANGED_ACTION MEDIA_VOLUME = " +
-                                        PemConfig.MEDIA_VOLUME);
+                                        StateBase.MEDIA_VOLUME);
                             }
                         }
                     }
                 } else if (action.equals("android.media.STREAM_MUTE_CHANGED_ACTION")) {
                     if (PemCore.pending == true) return;
                     int value = PemCore.audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                    if (value != PemConfig.RING_VOLUME) {
-                        PemConfig.RING_VOLUME = value;
+                    if (value != StateBase.RING_VOLUME) {
+                        StateBase.RING_VOLUME = value;
                         for (int j = 0; j < IoRegistry.hItems.length; j++) {
                             IoRegistry.hItems[j].onIntPair(AudioManager.
                                         STREAM_RING, value);
                         }
                         if (PemCore.isAndroid9) {
-                            VLog.v("pem", "Receiver STREAM_MUTE_CHANGED_ACTION RING_VOLUME = " + PemConfig
+                            VLog.v("pem", "Receiver STREAM_MUTE_CHANGED_ACTION RING_VOLUME = " + StateBase
                                 .RING_VOLUME);
                         }
                     }
@@ -866,7 +866,7 @@ public final class PemStateObserver {
 
                     try {
                         for (int index = 0; index < State.floatWinList.size(); index++) {
-                            State.StateRecord value = State.floatWinList.valueAt(index);
+                            State.AppState value = State.floatWinList.valueAt(index);
                             if (value != null) {
                                 value.screenLocked = false;
                             }
@@ -880,7 +880,7 @@ public final class PemStateObserver {
                     String packageName = intent.getStringExtra(Intent.EXTRA_PACKAGE_NAME);
                     int uid = intent.getIntExtra(Intent.EXTRA_UID, -1);
                     if (uid > 0) {
-                        State.StateRecord state = (State.StateRecord) PemConfig.AS.get(uid);
+                        State.AppState state = (State.AppState) StateBase.AS.get(uid);
                         if (state == null) {
                             VLog.d("pem", "can not find appstate for uid: " + uid);
                         } else {
@@ -896,7 +896,7 @@ public final class PemStateObserver {
                     String packageName = intent.getStringExtra(Intent.EXTRA_PACKAGE_NAME);
                     int uid = intent.getIntExtra(Intent.EXTRA_UID, -1);
                     if (uid > 0) {
-                        State.StateRecord state = (State.StateRecord) PemConfig.AS.get(uid);
+                        State.AppState state = (State.AppState) StateBase.AS.get(uid);
                         if (state == null) {
                             VLog.d("pem", "can not find appstate for uid: " + uid);
                         } else {
@@ -910,9 +910,9 @@ public final class PemStateObserver {
                     }
                 } else if (action.equals("com.android.camera.ACTION_CLOSE_CAMERA")
                         || action.equals("com.android.camera.WHITELIST_CLOSE")) {
-                    PemConfig.T_CAMERA--;
-                    if (PemConfig.T_CAMERA < 0) PemConfig.T_CAMERA = 0;
-                    State.PemProcessInfo state = null;
+                    StateBase.T_CAMERA--;
+                    if (StateBase.T_CAMERA < 0) StateBase.T_CAMERA = 0;
+                    State.PackageState state = null;
                     String pkg = intent.getStringExtra("packageName");
                     if (pkg != null) {
                         if (State.CAMERA_PKG != null && pkg.equals(State.CAMERA_PKG.packageName)) {
@@ -921,7 +921,7 @@ public final class PemStateObserver {
                         } else {
                             state = PemStateManager.getPkgStateByName(pkg);
                         }
-                    } else if (PemConfig.T_CAMERA == 0 && PemConfig.T_CAMERA_APP == 1) {
+                    } else if (StateBase.T_CAMERA == 0 && StateBase.T_CAMERA_APP == 1) {
                         if (State.CAMERA_PKG != null) {
                             state = State.CAMERA_PKG;
                             State.CAMERA_PKG = null;
@@ -930,17 +930,17 @@ public final class PemStateObserver {
                     }
                     if (state != null) {
                         state.isCached = false;
-                        if (state.app.accessCount >= 10000) {
-                            PemConfig.T_CAMERA_APP--;
-                            if (PemConfig.T_CAMERA_APP < 0) {
-                                PemConfig.T_CAMERA_APP = 0;
+                        if (state.appState.accessCount >= 10000) {
+                            StateBase.T_CAMERA_APP--;
+                            if (StateBase.T_CAMERA_APP < 0) {
+                                StateBase.T_CAMERA_APP = 0;
                             }
                         }
                         for (int j = 0; j < IoRegistry.pkgListeners.length; j++) {
                             IoRegistry.pkgListeners[j].onPackageRemoved(state);
                         }
                         if (PemCore.isAndroid9) {
-                            VLog.v("pem", "noteCameraStop pkg = " + pkg + ", uid = " + state.app
+                            VLog.v("pem", "noteCameraStop pkg = " + pkg + ", uid = " + state.appState
                                 .accessCount);
                         }
                     }
@@ -948,22 +948,22 @@ public final class PemStateObserver {
                         VLog.v("pem", "Receiver camera close app: " + pkg);
                     }
                 } else if (action.equals("com.android.camera.ACTION_OPEN_CAMERA")) {
-                    PemConfig.T_CAMERA++;
+                    StateBase.T_CAMERA++;
                     String pkg = intent.getStringExtra("packageName");
                     if (pkg != null) {
-                        State.PemProcessInfo state = PemStateManager.getPkgStateByName(pkg);
+                        State.PackageState state = PemStateManager.getPkgStateByName(pkg);
                         if (state != null) {
                             state.isCached = true;
                             State.CAMERA_PKG = state;
-                            if (state.app.accessCount >= 10000) {
-                                PemConfig.T_CAMERA_APP++;
+                            if (state.appState.accessCount >= 10000) {
+                                StateBase.T_CAMERA_APP++;
                             }
 
                             for (int j = 0; j < IoRegistry.pkgListeners.length; j++) {
                                 IoRegistry.pkgListeners[j].onPackageAdded(state);
                             }
                             if (PemCore.isAndroid9) {
-                                VLog.v("pem", "cStart pkg = " + pkg + ", uid = " + state.app.accessCount);
+                                VLog.v("pem", "cStart pkg = " + pkg + ", uid = " + state.appState.accessCount);
                             }
                         }
                     }
@@ -971,9 +971,9 @@ public final class PemStateObserver {
                         VLog.v("pem", "Receiver camera open app: " + pkg);
                     }
                 } else if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
-                    PemConfig.HEADSET = intent.getIntExtra("state", 0) > 0;
+                    StateBase.HEADSET = intent.getIntExtra("state", 0) > 0;
                     if (PemCore.isAndroid9) {
-                        VLog.v("pem", "Receiver ACTION_HEADSET_PLUG HEADSET = " + PemConfig.HEADSET);
+                        VLog.v("pem", "Receiver ACTION_HEADSET_PLUG HEADSET = " + StateBase.HEADSET);
                     }
                 } else if (action.equals("android.intent.action.SIM_STATE_CHANGED")) {
                     String simState = intent.getStringExtra("ss");
@@ -1046,12 +1046,12 @@ public final class PemStateObserver {
                         || mBleMac == null) {
                     return;
                 }
-                State.ProcessRecord procState = null;
-                for (PemConfig.AppRecord value : PemConfig.AS.values()) {
+                State.ProcessState procState = null;
+                for (StateBase.AppState value : StateBase.AS.values()) {
                     if (value == null || value.isVisible) {
                         continue;
                     }
-                    procState = (State.ProcessRecord) value.pidMap.get(blePid);
+                    procState = (State.ProcessState) value.pidMap.get(blePid);
                     if (procState != null) {
                         break;
                     }
@@ -1068,7 +1068,7 @@ public final class PemStateObserver {
                     VLog.d("pem", "BLE_REGITION_APP find proc = "
                           + procState.label
                           + " pkg = " + procState.pkg.packageName
-                          + ", uid = " + procState.pkg.app.accessCount);
+                          + ", uid = " + procState.pkg.appState.accessCount);
                 }
             } else if (action.equals("com.vivo.wifi.captive_portal_state")) {
                 boolean authed = intent.getBooleanExtra("vivo_smart_wifi_portal_state", false);
@@ -1127,20 +1127,20 @@ public final class PemStateObserver {
                     "default_input_method");
             String[] split = temp.split("/");
             method = split[0];
-            State.PemProcessInfo pkg = PemUtils2.findAppState(method);
+            State.PackageState pkg = PemUtils2.findAppState(method);
             if (pkg == null) {
                 if (instance != null && instance.handler != null && retryCount < 10) {
                     instance.handler.postDelayed(new InputMethodRetryTask(retryCount + 1), 3000);
                 }
                 return;
             }
-            if (State.INPUT_METHOD_APP != pkg.app) {
+            if (State.INPUT_METHOD_APP != pkg.appState) {
                 NetControl.releaseApp(State.INPUT_METHOD_APP);
-                NetControl.blockApp(pkg.app);
-                State.INPUT_METHOD_APP = pkg.app;
+                NetControl.blockApp(pkg.appState);
+                State.INPUT_METHOD_APP = pkg.appState;
             }
             if (State.INPUT_METHOD_PKG != pkg) {
-                State.PemProcessInfo oldS = State.INPUT_METHOD_PKG;
+                State.PackageState oldS = State.INPUT_METHOD_PKG;
                 State.INPUT_METHOD_PKG = pkg;
                 for (int j = 0; j < IoRegistry.oImplItems.length; j++) {
                     IoRegistry.oImplItems[j]
@@ -1188,7 +1188,7 @@ public final class PemStateObserver {
                 if (val == null) {
                     PemCore.getHandler().post(new MultiScreenTask(State.MULTI_SCREEN, null));
                 } else {
-                    State.PemProcessInfo s = PemUtils2.findAppState(val);
+                    State.PackageState s = PemUtils2.findAppState(val);
                     PemCore.getHandler().post(new MultiScreenTask(State.MULTI_SCREEN,s));
                 }
             } catch (Exception e) {
@@ -1252,22 +1252,22 @@ public final class PemStateObserver {
 
     private final class MultiScreenTask implements Runnable {
         private final boolean multiScreenOn;
-        private final State.PemProcessInfo focusedPkg;
+        private final State.PackageState focusedPkg;
 
-        public MultiScreenTask(boolean val, State.PemProcessInfo s) {
+        public MultiScreenTask(boolean val, State.PackageState s) {
             this.multiScreenOn = val;
             this.focusedPkg = s;
         }
 
         @Override
         public void run() {
-            if (PemStateManager.enabled) {
+            if (PemStateManager.statusFlag) {
                 noteDockedState(multiScreenOn, focusedPkg);
                 return;
             }
             if (PemCore.isAndroid9) {
                 VLog.v("pem", "run MUTIL_SCREEN enter = " + State.MULTI_SCREEN +
-                        ", focusedUid = " + focusedPkg.app.accessCount +
+                        ", focusedUid = " + focusedPkg.appState.accessCount +
                         ", pkg = " + focusedPkg.packageName);
             }
 
@@ -1275,9 +1275,9 @@ public final class PemStateObserver {
                 return;
             }
             if (focusedPkg != null && State.ANOTHER != null &&
-                    focusedPkg.app.accessCount == State.ANOTHER.accessCount) {
+                    focusedPkg.appState.accessCount == State.ANOTHER.accessCount) {
 
-                PemService.noteActivityByUser(State.ANOTHER.accessCount, State.ANOTHER.name);
+                PemService.noteActivityByUser(State.ANOTHER.accessCount, State.ANOTHER.packageName);
 
                 State.FOCUSED.macAddress[4] = 0;
             } else {
@@ -1299,7 +1299,7 @@ public final class PemStateObserver {
         }
     }
 
-    private static void noteDockedState(boolean mode, State.PemProcessInfo pkg) {
+    private static void noteDockedState(boolean mode, State.PackageState pkg) {
         if (mode == true) {
             State.MAIN_PKG = State.CPKG;
             State.FOCUSED = State.CSTATE;
@@ -1437,7 +1437,7 @@ public final class PemStateObserver {
 
         @Override
         public void onChange(boolean selfChange) {
-            if(PemUtils2.flagA == false){
+            if(PemUtils2.carModeSupported == false){
                 if (PemCore.isAndroid9) {
                     VLog.d("pem", "carmode not enabled!!!");
                 }
@@ -1506,12 +1506,12 @@ public final class PemStateObserver {
         if (sensorManager == null) {
             return;
         }
-        if (PemConfig.mStepCounterSensorRegisted == false) {
+        if (StateBase.mStepCounterSensorRegisted == false) {
             Sensor mStepCount = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
             if (mStepCount != null) {
                 sensorManager.registerListener(stepCountListener, mStepCount, SensorManager.SENSOR_DELAY_NORMAL);
             }
-            PemConfig.mStepCounterSensorRegisted = true;
+            StateBase.mStepCounterSensorRegisted = true;
         }
     }
 
@@ -1563,7 +1563,7 @@ public final class PemStateObserver {
 
     private SensorEventListener stepEventListener = new StepCounterListener(this);
     private SensorEventListener stepCountListener = new StepCountListener(this);
-    private SensorEventListener hallListener = new HallSensorListener(this);
+    private SensorEventListener hallListener = new ProximitySensorListener(this);
     long stepRegisterTime = 0;
     long stepLastTime = 0;
     public boolean modeFlag = false;
@@ -1612,10 +1612,10 @@ public final class PemStateObserver {
     }
 
     private synchronized void updateLightSensorRegistration(boolean register) {
-        if (lightRegistered != register && !PemUtils2.defaultTrue) {
+        if (lightRegistered != register && !PemUtils2.needUpdateTime) {
             try {
                 if (register) {
-                    if (lightSensor != null && PemConfig.SCREEN) {
+                    if (lightSensor != null && StateBase.SCREEN) {
                         boolean result = sensorManager.registerListener(lightListener, lightSensor,
                                 SensorManager.SENSOR_DELAY_NORMAL);
                         lightRegistered = true;
@@ -1679,10 +1679,10 @@ public final class PemStateObserver {
         if (PemCore.isAndroid9) {
             VLog.i("pem", "stopMotionSensorInner : " + reason);
         }
-        if (PemConfig.mMotionSensorRegisted == true && sensorManager != null &&
-                PemConfig.mMotionSensorRegistedReason.equals(reason)) {
+        if (StateBase.mMotionSensorRegisted == true && sensorManager != null &&
+                StateBase.mMotionSensorRegistedReason.equals(reason)) {
             sensorManager.unregisterListener(motionListener);
-            PemConfig.mMotionSensorRegisted = false;
+            StateBase.mMotionSensorRegisted = false;
         }
     }
     public void startMotionSensorInner(String reason) {
@@ -1696,7 +1696,7 @@ public final class PemStateObserver {
         if (sensorManager == null) {
             return;
         }
-        if (PemConfig.mMotionSensorRegisted == false) {
+        if (StateBase.mMotionSensorRegisted == false) {
             int motiontype = getVivoMotionSensorType();
             if (motiontype > 0) {
                 Sensor mVivoMotionSensor = sensorManager.getDefaultSensor(
@@ -1704,8 +1704,8 @@ public final class PemStateObserver {
                 if (mVivoMotionSensor != null) {
                     sensorManager.registerListener(motionListener,  mVivoMotionSensor,
                                                    SensorManager.SENSOR_DELAY_NORMAL);
-                    PemConfig.mMotionSensorRegisted = true;
-                    PemConfig.mMotionSensorRegistedReason = reason;
+                    StateBase.mMotionSensorRegisted = true;
+                    StateBase.mMotionSensorRegistedReason = reason;
                 }
             }
         }
@@ -1731,9 +1731,9 @@ public final class PemStateObserver {
     private void updateSignalStrength(SignalStrength strength) {
         final int lte_rsrp = strength.getLteRsrp();
         final int lte_rsrq = strength.getLteRsrq();
-        if (PemConfig.RSRP != lte_rsrp || PemConfig.RSRQ != lte_rsrq) {
-            PemConfig.RSRP = lte_rsrp;
-            PemConfig.RSRQ = lte_rsrq;
+        if (StateBase.RSRP != lte_rsrp || StateBase.RSRQ != lte_rsrq) {
+            StateBase.RSRP = lte_rsrp;
+            StateBase.RSRQ = lte_rsrq;
             final int vSize = IoRegistry.lifecycleItems.length;
             for (int j = 0; j < vSize; j++) {
                 IoRegistry.lifecycleItems[j].onReset();
