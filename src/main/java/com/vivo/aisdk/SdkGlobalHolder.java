@@ -1,6 +1,7 @@
 package com.vivo.aisdk;
 
 import android.content.Context;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -54,7 +55,12 @@ public final class SdkGlobalHolder {
         return Process.myPid();
     }
 
+    /**
+     * Whether the phone's location switch is on.
+     */
     public boolean isLocationEnable() {
-        return context != null;
+        Context ctx = getContext();
+        LocationManager lm = ctx == null ? null : (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && lm.isLocationEnabled();
     }
 }

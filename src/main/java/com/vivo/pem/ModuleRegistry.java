@@ -35,7 +35,7 @@ public class ModuleRegistry extends PemBase
     public final ProcessController.PidUidPair frequencyCounter = new ProcessController.PidUidPair();
     public final PatternMonitor.UsageRecord patternCounter = new PatternMonitor.UsageRecord();
 
-    public DozeRecord(State.StateRecord state)
+    public DozeRecord(State.AppState state)
     {
       this.levelRule = new PowerMonitor.AppState(state);
     }

@@ -20,7 +20,7 @@ import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.SleepModeListener;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
-import com.vivo.pem.ProcessRecord;
+import com.vivo.pem.ModuleRegistry.ProcessRecord;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -472,7 +472,7 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
 
             for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) 
             {
-                State.PkgState pkgState = (State.PkgState)entry.getValue();
+                State.PackageState pkgState = (State.PackageState)entry.getValue();
 
                 // Visible apps and child package states are skipped, so only top-level package
                 // states are listed.
@@ -480,7 +480,7 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
                 {
                     continue;
                 }
-                if (pkgState.stateInfo.actionLists.actions != null)
+                if (pkgState.processRecordState.alarmState.actions != null)
                 {
                     intent.putExtra(TAG_PKG + t, pkgState.packageName);
                     if (PemCore.isAndroid9)
@@ -492,12 +492,12 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
                     // When the list exists but is empty, "size<t>" is not written. checkWhiteOk
                     // reads it with a default of 0, so the package is still listed with no
                     // actions.
-                    if ((size = pkgState.stateInfo.actionLists.actions.size()) > 0) 
+                    if ((size = pkgState.processRecordState.alarmState.actions.size()) > 0) 
                     {
                         intent.putExtra(TAG_SIZE + t, size);
                         for (int j = 0; j < size; j ++) 
                         {
-                            String action = pkgState.stateInfo.actionLists.actions.get(j);
+                            String action = pkgState.processRecordState.alarmState.actions.get(j);
                             intent.putExtra(TAG_ACTION + t + "-" + j, action);
                             if (PemCore.isAndroid9)
                             {
@@ -508,7 +508,7 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
                     t ++;
                 }
                 
-                if (pkgState.stateInfo.actionLists.nowakeActions != null)
+                if (pkgState.processRecordState.alarmState.nowakeActions != null)
                 {
                     intent.putExtra(TAG_NW_PKG + h, pkgState.packageName);
                     if (PemCore.isAndroid9)
@@ -516,12 +516,12 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
                         log.append("find nowake pkg ").append(pkgState.packageName).append(", uid = ")
                             .append(appState.accessCount).append("\n");
                     }
-                    if ((size = pkgState.stateInfo.actionLists.nowakeActions.size()) > 0)
+                    if ((size = pkgState.processRecordState.alarmState.nowakeActions.size()) > 0)
                     {
                         intent.putExtra(TAG_NW_SIZE + h, size);
                         for (int j = 0; j < size; j ++)
                         {
-                            String action = pkgState.stateInfo.actionLists.nowakeActions.get(j);
+                            String action = pkgState.processRecordState.alarmState.nowakeActions.get(j);
                             intent.putExtra(TAG_NW_ACTION + h + "-" + j, action);
                             if (PemCore.isAndroid9)
                             {
@@ -566,7 +566,7 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
 
     
     @Override
-    public int parserConfig(String tag, String value, State.PkgState pkgState, boolean debug)
+    public int parserConfig(String tag, String value, State.PackageState pkgState, boolean debug)
             throws IllegalArgumentException 
     {
         // A positive count creates an empty action list, which keeps the package in the whitelist.
@@ -577,15 +577,15 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
             if (Integer.parseInt(value) > 0)
             {
                 // An existing list is kept with its actions, and 0 reports no change.
-                if (pkgState.stateInfo.actionLists.actions != null)
+                if (pkgState.processRecordState.alarmState.actions != null)
                 {
                     return 0;  
                 }
-                pkgState.stateInfo.actionLists.actions = new ArrayList<String>();
+                pkgState.processRecordState.alarmState.actions = new ArrayList<String>();
             } 
             else 
             {
-                pkgState.stateInfo.actionLists.actions = null;
+                pkgState.processRecordState.alarmState.actions = null;
             }
         }
         
@@ -593,50 +593,50 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
         {
             if (Integer.parseInt(value) > 0)
             {
-                if (pkgState.stateInfo.actionLists.nowakeActions != null)
+                if (pkgState.processRecordState.alarmState.nowakeActions != null)
                 {
                     return 0;  
                 }
-                pkgState.stateInfo.actionLists.nowakeActions = new ArrayList<String>();
+                pkgState.processRecordState.alarmState.nowakeActions = new ArrayList<String>();
             } 
             else 
             {
-                pkgState.stateInfo.actionLists.nowakeActions = null;
+                pkgState.processRecordState.alarmState.nowakeActions = null;
             }
         }
         
         else if (TAG_ACTION.equals(tag)) 
         {
-            if (pkgState.stateInfo.actionLists.actions == null) 
+            if (pkgState.processRecordState.alarmState.actions == null) 
             {
-                pkgState.stateInfo.actionLists.actions = new ArrayList<String>();
+                pkgState.processRecordState.alarmState.actions = new ArrayList<String>();
             }
             // Duplicate actions are ignored and reported as no change.
-            if (pkgState.stateInfo.actionLists.actions.contains(value)) 
+            if (pkgState.processRecordState.alarmState.actions.contains(value)) 
             {
                 return 0;
             }
-            pkgState.stateInfo.actionLists.actions.add(value);
+            pkgState.processRecordState.alarmState.actions.add(value);
         }
         
         else if (TAG_NW_ACTION.equals(tag)) 
         {
-            if (pkgState.stateInfo.actionLists.nowakeActions == null) 
+            if (pkgState.processRecordState.alarmState.nowakeActions == null) 
             {
-                pkgState.stateInfo.actionLists.nowakeActions = new ArrayList<String>();
+                pkgState.processRecordState.alarmState.nowakeActions = new ArrayList<String>();
             }
-            if (pkgState.stateInfo.actionLists.nowakeActions.contains(value)) 
+            if (pkgState.processRecordState.alarmState.nowakeActions.contains(value)) 
             {
                 return 0;
             }
-            pkgState.stateInfo.actionLists.nowakeActions.add(value);
+            pkgState.processRecordState.alarmState.nowakeActions.add(value);
         }
         
         else if (TAG_RM_NWACTION.equals(tag)) 
         {
-            if (pkgState.stateInfo.actionLists.nowakeActions != null && pkgState.stateInfo.actionLists.nowakeActions.contains(value)) 
+            if (pkgState.processRecordState.alarmState.nowakeActions != null && pkgState.processRecordState.alarmState.nowakeActions.contains(value)) 
             {
-                pkgState.stateInfo.actionLists.nowakeActions.remove(value);
+                pkgState.processRecordState.alarmState.nowakeActions.remove(value);
             }
             else
             {
@@ -648,9 +648,9 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
         {
             // Removing the last action leaves an empty list, so the package stays whitelisted with
             // no actions.
-            if (pkgState.stateInfo.actionLists.actions != null && pkgState.stateInfo.actionLists.actions.contains(value))
+            if (pkgState.processRecordState.alarmState.actions != null && pkgState.processRecordState.alarmState.actions.contains(value))
             {
-                pkgState.stateInfo.actionLists.actions.remove(value);
+                pkgState.processRecordState.alarmState.actions.remove(value);
             }
             else
             {
@@ -668,15 +668,15 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
             // vgc_action entries are added only when logcat is enabled.
             if (PemCore.logcatEnabled) 
             {
-                if (pkgState.stateInfo.actionLists.actions == null) 
+                if (pkgState.processRecordState.alarmState.actions == null) 
                 {
-                    pkgState.stateInfo.actionLists.actions = new ArrayList<String>();
+                    pkgState.processRecordState.alarmState.actions = new ArrayList<String>();
                 }
-                if (pkgState.stateInfo.actionLists.actions.contains(value)) 
+                if (pkgState.processRecordState.alarmState.actions.contains(value)) 
                 {
                     return 0;
                 }
-                pkgState.stateInfo.actionLists.actions.add(value);
+                pkgState.processRecordState.alarmState.actions.add(value);
             }
         }
         

@@ -6,11 +6,11 @@ import android.os.Message;
 import android.util.SparseArray;
 
 import com.vivo.pem.core.PemCore;
-import com.vivo.pem.core.PemProcess.PemProcessInfo;
 import com.vivo.pem.core.State;
-import com.vivo.pem.core.State.PkgState;
-import com.vivo.pem.core.State.StateRecord;
-import com.vivo.pem.core.category.config.CategoryConfig.ConfigItem;
+import com.vivo.pem.core.StateBase;
+import com.vivo.pem.core.State.PackageState;
+import com.vivo.pem.core.State.AppState;
+import com.vivo.pem.core.category.ConfigProvider.ConfigItem;
 
 import java.io.FileOutputStream;
 
@@ -45,8 +45,8 @@ public final class AwareController {
 
 	private ControlHandler handler = null;
 
-	private SparseArray<StateRecord> downloadApps = new SparseArray<>();
-	private SparseArray<StateRecord> musicApps = new SparseArray<>();
+	private SparseArray<AppState> downloadApps = new SparseArray<>();
+	private SparseArray<AppState> musicApps = new SparseArray<>();
 
 	public AwareController() {
 
@@ -58,7 +58,7 @@ public final class AwareController {
 
 		if (downloadApps.size() > 0) {
 			StringBuilder build = new StringBuilder();
-			StateRecord cur;
+			AppState cur;
 
 			for (int i = 0; i < downloadApps.size(); i++) {
 
@@ -69,8 +69,8 @@ public final class AwareController {
 
 					// A uid that is also a music app is dropped from the download set, so it is
 					// reported as foreground only and never as background.
-					if (musicApps.get(cur.uid) != null) {
-						downloadApps.remove(cur.uid);
+					if (musicApps.get(cur.accessCount) != null) {
+						downloadApps.remove(cur.accessCount);
 						// The removal shifts later entries down one index, so the index is stepped
 						// back to avoid skipping the next entry.
 						i--;
@@ -79,10 +79,10 @@ public final class AwareController {
 
 					// Apps with flags[4] set or configured as foreground stay in the download set
 					// but are left out of the background list.
-					if (cur.flags[4] > 0 || cur.appInfo.config.foreground)
+					if (cur.macAddress[4] > 0 || cur.ptary.processRecordState.groupState.foreground)
 						continue;
 
-					build.append(cur.uid);
+					build.append(cur.accessCount);
 					build.append(";");
 				}
 			}
@@ -105,14 +105,14 @@ public final class AwareController {
 	private void updateFgUids() {
 		String fg;
 		StringBuffer build = new StringBuffer();
-		StateRecord stateRecord;
+		AppState stateRecord;
 		int l = musicApps.size();
 		for (int i = 0; i < l; i++) {
 			stateRecord = musicApps.valueAt(i);
-			if (stateRecord == null || stateRecord.appInfo.config.background) {
+			if (stateRecord == null || stateRecord.ptary.processRecordState.groupState.background) {
 				continue;
 			}
-			build.append(stateRecord.uid);
+			build.append(stateRecord.accessCount);
 			build.append(";");
 		}
 		appendIfEligible(build, State.CPKG);
@@ -172,11 +172,11 @@ public final class AwareController {
 
 	// Message codes: 0 stop, 1 download app, 2 music app, 3 refresh, 4 initial refresh.
 	// For codes 1 and 2, arg1 > 0 adds the app and arg1 < 0 removes it.
-	public void postAddApp(StateRecord stateRecord, long origin) {
+	public void postAddApp(AppState stateRecord, long origin) {
 		handler.sendMessage(handler.obtainMessage(1, 1, 0, stateRecord));
 	}
 
-	public void postRemoveMusicApp(PemProcessInfo procInfo) {
+	public void postRemoveMusicApp(StateBase.AppState procInfo) {
 		handler.sendMessage(handler.obtainMessage(2, -1, 0, procInfo));
 	}
 
@@ -188,7 +188,7 @@ public final class AwareController {
 		handler.sendEmptyMessage(0);
 	}
 
-	public void postRemoveApp(StateRecord stateRecord) {
+	public void postRemoveApp(AppState stateRecord) {
 		handler.sendMessage(handler.obtainMessage(1, -1, 0, stateRecord));
 	}
 
@@ -196,7 +196,7 @@ public final class AwareController {
 		setSpeed(-1);
 	}
 
-	public void postAddMusicApp(PemProcessInfo procInfo) {
+	public void postAddMusicApp(StateBase.AppState procInfo) {
 		handler.sendMessage(handler.obtainMessage(2, 1, 0, procInfo));
 	}
 
@@ -225,12 +225,12 @@ public final class AwareController {
 		}
 	}
 
-	private void appendIfEligible(StringBuffer sb, PkgState pkgState) {
+	private void appendIfEligible(StringBuffer sb, PackageState pkgState) {
 
 		if (pkgState == null || pkgState.source == null)
 			return;
 
-		if (pkgState.record.appInfo.config.background || musicApps.get(pkgState.record.uid) != null)
+		if (pkgState.appState.ptary.processRecordState.groupState.background || musicApps.get(pkgState.appState.accessCount) != null)
 			return;
 
 		ConfigItem configItem = pkgState.source;
@@ -239,12 +239,12 @@ public final class AwareController {
 				configItem.level == 101 ||
 				configItem.level == 105 ||
 				configItem.level == 100) {
-			sb.append(pkgState.record.uid);
+			sb.append(pkgState.appState.accessCount);
 			sb.append(";");
 		}
 	}
 
-	private void adjustSpeedLevel(PkgState pkgState) {
+	private void adjustSpeedLevel(PackageState pkgState) {
 		if (pkgState == null || pkgState.source == null) return;
 		if (pkgState.source.order == 1000) {
 			if (speedLevel < 0 || speedLevel > levelLimitMax)
@@ -288,7 +288,7 @@ public final class AwareController {
 
 		@Override
 		public void handleMessage(Message msg) {
-			StateRecord stateRecord;
+			AppState stateRecord;
 			switch (msg.what) {
 				case 0:
 					running = false;
@@ -311,39 +311,39 @@ public final class AwareController {
 						VLog.v("PRA", "to init change");
 					break;
 				case 2:
-					StateRecord procInfo;
-					procInfo = (StateRecord) msg.obj;
-					if (procInfo.procState != null && procInfo.procState.source != null
-							&& procInfo.procState.source.level == 100) {
-						if (musicApps.get(procInfo.uid) != null) {
+					AppState procInfo;
+					procInfo = (AppState) msg.obj;
+					if (procInfo.ptary != null && procInfo.ptary.source != null
+							&& procInfo.ptary.source.level == 100) {
+						if (musicApps.get(procInfo.accessCount) != null) {
 							if (msg.arg1 < 0) {
-								musicApps.remove(procInfo.uid);
+								musicApps.remove(procInfo.accessCount);
 								refreshAll();
 								if (PemCore.isAndroid9)
-									VLog.v("PRA", "remove music app " + procInfo.uid);
+									VLog.v("PRA", "remove music app " + procInfo.accessCount);
 							}
 						} else if (msg.arg1 > 0) {
-							musicApps.put(procInfo.uid, procInfo);
+							musicApps.put(procInfo.accessCount, procInfo);
 							refreshAll();
 							if (PemCore.isAndroid9)
-								VLog.v("PRA", "add music app " + procInfo.uid);
+								VLog.v("PRA", "add music app " + procInfo.accessCount);
 						}
 					}
 					break;
 				case 1:
-					stateRecord = (StateRecord) msg.obj;
-					if (downloadApps.get(stateRecord.uid) != null) {
+					stateRecord = (AppState) msg.obj;
+					if (downloadApps.get(stateRecord.accessCount) != null) {
 						if (msg.arg1 < 0) {
-							downloadApps.remove(stateRecord.uid);
+							downloadApps.remove(stateRecord.accessCount);
 							updateBgUids();
 							if (PemCore.isAndroid9)
-								VLog.v("PRA", "remove download app " + stateRecord.uid);
+								VLog.v("PRA", "remove download app " + stateRecord.accessCount);
 						}
-					} else if (msg.arg1 > 0 && musicApps.get(stateRecord.uid) == null) {
-						downloadApps.put(stateRecord.uid, stateRecord);
+					} else if (msg.arg1 > 0 && musicApps.get(stateRecord.accessCount) == null) {
+						downloadApps.put(stateRecord.accessCount, stateRecord);
 						updateBgUids();
 						if (PemCore.isAndroid9)
-							VLog.v("PRA", "add download app " + stateRecord.uid);
+							VLog.v("PRA", "add download app " + stateRecord.accessCount);
 					}
 					break;
 				default:

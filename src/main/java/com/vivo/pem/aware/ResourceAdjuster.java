@@ -28,14 +28,12 @@ import com.vivo.pem.core.State.AppState;
 import com.vivo.pem.core.State.PackageState;
 import com.vivo.pem.core.State.ProcessState;
 import com.vivo.pem.core.StateBase;
-import com.vivo.pem.core.StateBase.BaseApp;
-import com.vivo.pem.core.StateBase.BaseState;
 import com.vivo.pem.core.StateBase.PidPair;
 import com.vivo.pem.core.StateBase.PidRecord;
 import com.vivo.pem.core.StatePairListener;
 import com.vivo.pem.core.TimeCallback;
 import com.vivo.pem.core.UsageListener2;
-import com.vivo.pem.ProcessRecord;
+import com.vivo.pem.ModuleRegistry.ProcessRecord;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -193,23 +191,23 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         this.fgState = State.CSTATE;
         // Applies current policy to every app already known, since the listeners report only later
         // changes.
-        for (BaseApp baseApp : StateBase.AS.values()) {
+        for (StateBase.AppState baseApp : StateBase.AS.values()) {
             if (baseApp == null) {
                 continue;
             }
             AppState appState = (AppState) baseApp;
-            for (Map.Entry<String, BaseState> entry : appState.serviceMap.entrySet()) {
+            for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) {
                 PackageState o = (PackageState) entry.getValue();
                 if (o == null) {
                     continue;
                 }
                 if (this.config.cpuPriEnabled) {
-                    if (o.isSystem || o.policies.pidPolicy.fixPri >= 0) {
+                    if (o.isSystem || o.processRecordState.groupState.fixPri >= 0) {
                         this.applyCpuPolicy(o);
                     } else {
                         for (Map.Entry<Integer, PidRecord> entry2 : o.pidMap.entrySet()) {
                             ProcessState value3 = (ProcessState) entry2.getValue();
-                            if (value3 == null || value3.priorities.priorityPolicy.priority < 0) {
+                            if (value3 == null || value3.processRecord.groupStats.priority < 0) {
                                 continue;
                             }
                             if (PemCore.isAndroid9) {
@@ -219,13 +217,13 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                                                 + ", pid = "
                                                 + value3.pid
                                                 + ", fixPri = "
-                                                + value3.priorities.priorityPolicy.priority
+                                                + value3.processRecord.groupStats.priority
                                                 + ", pkg = "
                                                 + o.packageName
                                                 + ", uid = "
                                                 + appState.accessCount);
                             }
-                            this.setPidPolicy(value3, value3.priorities.priorityPolicy.priority);
+                            this.setPidPolicy(value3, value3.processRecord.groupStats.priority);
                         }
                     }
                 }
@@ -235,7 +233,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             }
             // Apps below 10000 are never limited.
             if (appState.accessCountLast < 10000) {
-                appState.policy.flags.allowLimit = false;
+                appState.dr.groupCounter.allowLimit = false;
             }
         }
         // Must run before inputEnabled is derived, which needs userEnabled.
@@ -260,14 +258,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         if (this.config.netEnabled) {
             // Kernel-side limits are cleared before the first speed is chosen.
             this.cleanNetUid();
-            this.curSpeed = ((this.fgState == null || this.fgState.policy.flags.level <= 0) ? 65535 : this.config.touchSpeed);
+            this.curSpeed = ((this.fgState == null || this.fgState.dr.groupCounter.level <= 0) ? 65535 : this.config.touchSpeed);
         }
         if (this.config.ioEnabled) {
             this.writeIoSpeed();
             this.cleanIoCgroup();
             // The io switch starts on only if input is already active and the foreground app has
             // level > 0.
-            if (inputEnabled && State.CSTATE.policy.flags.level > 0) {
+            if (inputEnabled && State.CSTATE.dr.groupCounter.level > 0) {
                 this.writeIoSwitch("1");
                 this.ioLimited = true;
             } else {
@@ -277,7 +275,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         }
         // The controller runs only with nrl on, car mode supported and carModeState -1;
         // noteUpdateConfig and message 15 repeat this check.
-        if (this.config.nrlEnabled && PemUtils2.carModeState == -1 && PemUtils2.carModeSupported) {
+        if (this.config.nrlEnabled && PemUtils2.lastIndex == -1 && PemUtils2.carModeSupported) {
             this.controller.init(this.handler.getLooper());
         }
         if (PemCore.isAndroid9) {
@@ -425,7 +423,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             this.handler.sendEmptyMessageDelayed(12, 10000);
         }
         if ((i & 64) > 0) {
-            if (this.config.nrlEnabled && PemUtils2.carModeState == -1 && PemUtils2.carModeSupported) {
+            if (this.config.nrlEnabled && PemUtils2.lastIndex == -1 && PemUtils2.carModeSupported) {
                 this.controller.init(this.handler.getLooper());
             } else if (this.controller.running) {
                 this.controller.requestStop();
@@ -443,8 +441,8 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             throws IllegalArgumentException {
         if ("pri".equals(s)) {
             int intValue = Integer.valueOf(s2);
-            if (packageState.policies.pidPolicy.fixPri != intValue) {
-                packageState.policies.pidPolicy.fixPri = intValue;
+            if (packageState.processRecordState.groupState.fixPri != intValue) {
+                packageState.processRecordState.groupState.fixPri = intValue;
                 return b ? 2 : 0;
             }
         } else if (s.equals("check")) {
@@ -453,26 +451,26 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             long longValue = Long.valueOf(s2, 2);
             String tag = "STATE_CHECK:" + packageState.packageName;
             for (int i = 0; i < 6; ++i) {
-                packageState.policies.pidPolicy.checks[i] = ((1 << i & longValue) > 0L);
+                packageState.processRecordState.groupState.checks[i] = ((1 << i & longValue) > 0L);
                 if (PemCore.isAndroid9) {
-                    tag = tag + ", " + sceneNames[i] + " = " + packageState.policies.pidPolicy.checks[i];
+                    tag = tag + ", " + sceneNames[i] + " = " + packageState.processRecordState.groupState.checks[i];
                 }
             }
             if (PemCore.isAndroid9) {
                 VLog.v("PRA", tag);
             }
         } else if (s.equals("allow_limit")) {
-            packageState.appState.policy.flags.allowLimit = (Integer.valueOf(s2) > 0);
+            packageState.appState.dr.groupCounter.allowLimit = (Integer.valueOf(s2) > 0);
         } else if (s.equals("allow_net_limit")) {
-            packageState.appState.policy.flags.level = Integer.valueOf(s2);
+            packageState.appState.dr.groupCounter.level = Integer.valueOf(s2);
         } else if (s.equals("delay")) {
-            packageState.policies.pidPolicy.delayMs = Long.valueOf(s2);
+            packageState.processRecordState.groupState.delayMs = Long.valueOf(s2);
         } else if (s.equals("call_perm")) {
-            packageState.appState.policy.flags.ioLimit = (Integer.valueOf(s2) > 0);
+            packageState.appState.dr.groupCounter.ioLimit = (Integer.valueOf(s2) > 0);
         } else if (s.equals("netfg")) {
-            packageState.appState.policy.flags.cpuEnable = (Integer.valueOf(s2) > 0);
+            packageState.appState.dr.groupCounter.cpuEnable = (Integer.valueOf(s2) > 0);
         } else if (s.equals("netbg")) {
-            packageState.appState.policy.flags.netFg = (Integer.valueOf(s2) > 0);
+            packageState.appState.dr.groupCounter.netFg = (Integer.valueOf(s2) > 0);
         }
         return 0;
     }
@@ -591,11 +589,11 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         // Once a process priority is -7, "ppri" cannot change it.
         if ("ppri".equals(s)) {
             int intValue = Integer.valueOf(s2);
-            if (processRecord.priorityPolicy.priority != intValue) {
-                if (processRecord.priorityPolicy.priority == -7) {
+            if (processRecord.groupStats.priority != intValue) {
+                if (processRecord.groupStats.priority == -7) {
                     return 0;
                 }
-                processRecord.priorityPolicy.priority = intValue;
+                processRecord.groupStats.priority = intValue;
                 return b ? 2 : 0;
             }
         } else if ("flags".equals(s)) {
@@ -604,13 +602,13 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             int intValue = Integer.valueOf(s2);
             if (intValue == -7) {
                 if (PemCore.charging) {
-                    processRecord.priorityPolicy.priority = intValue;
+                    processRecord.groupStats.priority = intValue;
                 }
             } else if (intValue == -6) {
-                processRecord.priorityPolicy.priority = -1;
+                processRecord.groupStats.priority = -1;
             }
         } else if ("flag".equals(s)) {
-            processRecord.priorityPolicy.flags = Integer.valueOf(s2);
+            processRecord.groupStats.flags = Integer.valueOf(s2);
         }
         return 0;
     }
@@ -717,22 +715,22 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * stopping at its first package that raises the level above 0.
      */
     private void resetLimitState() {
-        for (BaseApp baseApp : StateBase.AS.values()) {
+        for (StateBase.AppState baseApp : StateBase.AS.values()) {
             if (baseApp == null) {
                 continue;
             }
             AppState appState = (AppState) baseApp;
-            if (appState.policy.flags.level == 0 || appState.policy.flags.level == 1) {
+            if (appState.dr.groupCounter.level == 0 || appState.dr.groupCounter.level == 1) {
                 continue;
             }
-            for (Map.Entry<String, BaseState> entry : appState.serviceMap.entrySet()) {
+            for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) {
                 PackageState packageState = (PackageState) entry.getValue();
                 if (packageState == null || packageState.source == null) {
                     continue;
                 }
-                appState.policy.flags.level = -1;
+                appState.dr.groupCounter.level = -1;
                 this.markExempt(packageState);
-                if (appState.policy.flags.level <= 0) {
+                if (appState.dr.groupCounter.level <= 0) {
                     continue;
                 }
                 break;
@@ -745,11 +743,11 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * for system packages, else back to the root cgroup.
      */
     private void applyFixedPriorities() {
-        for (BaseApp baseApp : StateBase.AS.values()) {
+        for (StateBase.AppState baseApp : StateBase.AS.values()) {
             if (baseApp == null) {
                 continue;
             }
-            for (Map.Entry<String, BaseState> entry : baseApp.serviceMap.entrySet()) {
+            for (Map.Entry<String, StateBase.PackageState> entry : baseApp.serviceMap.entrySet()) {
                 PackageState packageState = (PackageState) entry.getValue();
                 if (packageState == null) {
                     continue;
@@ -757,24 +755,24 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 // b is taken before the clamp below. A package whose fixPri was below -1 is still
                 // walked, so its processes get reset; a package already at -1 skips processes also
                 // at -1.
-                boolean b = packageState.policies.pidPolicy.fixPri == -1;
-                if (packageState.policies.pidPolicy.fixPri < -1) {
-                    packageState.policies.pidPolicy.fixPri = -1;
+                boolean b = packageState.processRecordState.groupState.fixPri == -1;
+                if (packageState.processRecordState.groupState.fixPri < -1) {
+                    packageState.processRecordState.groupState.fixPri = -1;
                 }
                 for (Map.Entry<Integer, PidRecord> entry2 : packageState.pidMap.entrySet()) {
                     ProcessState processState = (ProcessState) entry2.getValue();
                     if (processState == null
-                            || (processState.priorities.priorityPolicy.priority == -1 && b)) {
+                            || (processState.processRecord.groupStats.priority == -1 && b)) {
                         continue;
                     }
                     // A process priority below -1, -7 included, is cleared to -1 here.
-                    if (processState.priorities.priorityPolicy.priority < -1) {
-                        processState.priorities.priorityPolicy.priority = -1;
+                    if (processState.processRecord.groupStats.priority < -1) {
+                        processState.processRecord.groupStats.priority = -1;
                     }
-                    if (processState.priorities.priorityPolicy.priority >= 0) {
-                        this.setPidPolicy(processState, processState.priorities.priorityPolicy.priority);
-                    } else if (packageState.policies.pidPolicy.fixPri >= 0) {
-                        this.setPidPolicy(processState, packageState.policies.pidPolicy.fixPri);
+                    if (processState.processRecord.groupStats.priority >= 0) {
+                        this.setPidPolicy(processState, processState.processRecord.groupStats.priority);
+                    } else if (packageState.processRecordState.groupState.fixPri >= 0) {
+                        this.setPidPolicy(processState, packageState.processRecordState.groupState.fixPri);
                     } else if (processState.pkg.isSystem) {
                         if (this.isFgPkg(processState.pkg)) {
                             this.setPidPolicy(processState, 0);
@@ -804,7 +802,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             for (int i = 0; i < this.fgCallProcs.size(); ++i) {
                 ProcessState processState = this.fgCallProcs.valueAt(i);
                 if (processState != null
-                        && (processState.priorities.priorityPolicy.flags & 0x1) <= 0
+                        && (processState.processRecord.groupStats.flags & 0x1) <= 0
                         && processState.pkg.isSystem) {
                     if (this.isFgPkg(processState.pkg)) {
                         this.setPidPolicy(processState, 0);
@@ -862,7 +860,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      */
     private void refreshInputLimit() {
         if (this.config.netEnabled) {
-            this.curSpeed = ((this.fgState == null || this.fgState.policy.flags.level <= 0) ? 65535 : this.config.touchSpeed);
+            this.curSpeed = ((this.fgState == null || this.fgState.dr.groupCounter.level <= 0) ? 65535 : this.config.touchSpeed);
             if (this.limitCount > 0 && this.limitSpeed != this.curSpeed) {
                 this.limitSpeed = this.curSpeed;
                 PemUtils2.writeKernelCmd("#w," + this.limitSpeed);
@@ -871,14 +869,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 }
             }
         }
-        if (this.config.ioEnabled && this.fgState != null && this.fgState.policy.flags.level > 0 && !this.ioLimited) {
+        if (this.config.ioEnabled && this.fgState != null && this.fgState.dr.groupCounter.level > 0 && !this.ioLimited) {
             this.writeIoSwitch("1");
             this.ioLimited = true;
         }
     }
 
     @Override
-    public void onAudioStarted(BaseApp baseApp) {
+    public void onAppAdded2(StateBase.AppState baseApp) {
         if (baseApp.accessCount >= 10000) {
             if (this.stateNotify) {
                 this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
@@ -890,7 +888,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     }
 
     @Override
-    public void onAudioStopped(BaseApp baseApp) {
+    public void onAppRemoved2(StateBase.AppState baseApp) {
         if (baseApp.accessCount >= 10000) {
             if (this.stateNotify) {
                 this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
@@ -902,14 +900,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     }
 
     @Override
-    public void onAppSceneStarted(BaseApp baseApp) {
+    public void onAppAdded(StateBase.AppState baseApp) {
         if (this.stateNotify && baseApp.accessCount >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
     }
 
     @Override
-    public void onAppSceneStopped(BaseApp baseApp) {
+    public void onAppRemoved(StateBase.AppState baseApp) {
         if (this.stateNotify && baseApp.accessCount >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
@@ -923,21 +921,21 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         int[] supTypes = this.config.supTypes;
         for (int i = 0; i < supTypes.length; ++i) {
             if (packageState.source.order == supTypes[i]) {
-                packageState.appState.policy.flags.level = 2;
+                packageState.appState.dr.groupCounter.level = 2;
                 return;
             }
         }
         supTypes = this.config.typeIds;
         for (int j = 0; j < supTypes.length; ++j) {
             if (packageState.source.level == supTypes[j]) {
-                packageState.appState.policy.flags.level = 2;
+                packageState.appState.dr.groupCounter.level = 2;
                 return;
             }
         }
         supTypes = this.config.secTypes;
         for (int k = 0; k < supTypes.length; ++k) {
-            if (packageState.source.hasSecType(supTypes[k])) {
-                packageState.appState.policy.flags.level = 2;
+            if (packageState.source.matchesLevel(supTypes[k])) {
+                packageState.appState.dr.groupCounter.level = 2;
                 return;
             }
         }
@@ -950,16 +948,16 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     private void applyCpuPolicy(PackageState pkg) {
         if (PemCore.isAndroid9) {
             VLog.v("PRA",
-                    "stateChange " + pkg.packageName + ", fixPri = " + pkg.policies.pidPolicy.fixPri + ", uid = " + pkg.appState.accessCount);
+                    "stateChange " + pkg.packageName + ", fixPri = " + pkg.processRecordState.groupState.fixPri + ", uid = " + pkg.appState.accessCount);
         }
-        if (pkg.policies.pidPolicy.fixPri >= 0) {
-            this.applyPkgPolicy(pkg, pkg.policies.pidPolicy.fixPri);
+        if (pkg.processRecordState.groupState.fixPri >= 0) {
+            this.applyPkgPolicy(pkg, pkg.processRecordState.groupState.fixPri);
         } else if (pkg.isSystem) {
             if (this.isFgPkg(pkg)) {
                 this.applyPkgPolicy(pkg, 0);
             } else if (this.isBgBusy(pkg)) {
                 this.applyPkgPolicy(pkg, 10);
-            } else if (pkg.policies.pidPolicy.delayMs > 0L) {
+            } else if (pkg.processRecordState.groupState.delayMs > 0L) {
                 this.dealDelaySetBg(pkg);
             } else {
                 this.applyPkgPolicy(pkg, 100);
@@ -988,21 +986,21 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     }
 
     @Override
-    public void onAppUsageChanged(BaseApp baseApp) {
+    public void onAppForeground(StateBase.AppState baseApp) {
         if (this.stateNotify && baseApp.accessCount >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
     }
 
     @Override
-    public void onAppStatusChanged(BaseApp baseApp) {
+    public void onAppBackground(StateBase.AppState baseApp) {
         if (this.stateNotify && baseApp.accessCount >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
     }
 
     @Override
-    public void onMainPkgChanged(int pid) {
+    public void onProcStart(int pid) {
         if (this.controller.running) {
             this.controller.requestRefresh();
         }
@@ -1025,7 +1023,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     }
 
     @Override
-    public void onAnotherPkgChanged(int pid) {
+    public void onProcStop(int pid) {
         if (this.controller.running) {
             this.controller.requestRefresh();
         }
@@ -1035,22 +1033,22 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     }
 
     @Override
-    public void onAppStateAdded(AppState appState) {
+    public void onAppRemoved(AppState appState) {
         if (appState.accessCount >= 10000) {
             if (this.stateNotify) {
                 this.handler.sendMessage(this.handler.obtainMessage(1, 1, 1, appState));
             }
             if (this.controller.running) {
-                this.controller.postAddMusicApp(appState);
+                this.controller.postRemoveApp(appState);
             }
         }
     }
 
     @Override
-    public void onPackageInfoChanged(BaseState baseState, PidPair pidPair) {
+    public void onPackageChanged(StateBase.PackageState baseState, PidPair pidPair) {
         PackageState others = (PackageState) baseState;
-        if (pidPair != null && pidPair.second.supType != pidPair.first.supType && others.source.order != 1000) {
-            PidPolicy pidPolicy = others.policies.pidPolicy;
+        if (pidPair != null && pidPair.second.order != pidPair.first.order && others.source.order != 1000) {
+            PidPolicy pidPolicy = others.processRecordState.groupState;
             // The identity tests match only packages whose checks still refer to one of the shared
             // arrays. When supType changed and is now not 1000, a package on gameFlags goes back
             // to checkFlags and markExempt is skipped for this call.
@@ -1059,13 +1057,13 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 return;
             }
         }
-        PidPolicy pidPolicy = others.policies.pidPolicy;
+        PidPolicy pidPolicy = others.processRecordState.groupState;
         // A package whose supType is 1000 moves from checkFlags to gameFlags.
         if (pidPolicy.checks == RaConfig.checkFlags && others.source.order == 1000) {
             pidPolicy.checks = RaConfig.gameFlags;
         }
         // A level below 0 means not yet classified; markExempt may raise it to 2.
-        if (others.appState.policy.flags.level < 0) {
+        if (others.appState.dr.groupCounter.level < 0) {
             this.markExempt(others);
         }
     }
@@ -1075,9 +1073,9 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * is cleared at once.
      */
     private void removeLimit(AppState appState) {
-        if (appState.policy.flags.limited) {
+        if (appState.dr.groupCounter.limited) {
             --this.limitCount;
-            appState.policy.flags.limited = false;
+            appState.dr.groupCounter.limited = false;
             if (this.config.netEnabled) {
                 String cmd = "#w,0," + appState.accessCount;
                 PemUtils2.writeKernelCmd(cmd);
@@ -1104,9 +1102,9 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      */
     private boolean isFgPkg(PackageState pkg) {
         if (pkg.pidMap == pkg.appState.pidMap) {
-            return (pkg.appState.macAddress[4] > 0) || (pkg.appState.fgCount > 0 && pkg.policies.pidPolicy.checks[4]);
+            return (pkg.appState.macAddress[4] > 0) || (pkg.appState.floatWinCount > 0 && pkg.processRecordState.groupState.checks[4]);
         }
-        return pkg.level > 0 || (pkg.typeId > 0 && pkg.policies.pidPolicy.checks[4]);
+        return pkg.level > 0 || (pkg.typeId > 0 && pkg.processRecordState.groupState.checks[4]);
     }
 
     /**
@@ -1117,25 +1115,25 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         if (packageState.appState.accessCount < 10000) {
             return false;
         }
-        if ((packageState.appState.macAddress[1] > 0 && packageState.policies.pidPolicy.checks[1])
-                || (packageState.appState.macAddress[2] > 0 && packageState.policies.pidPolicy.checks[2])
-                || (packageState.appState.macAddress[0] > 0 && packageState.policies.pidPolicy.checks[0])
-                || (packageState.appState.macAddress[3] > 0 && packageState.policies.pidPolicy.checks[3])
-                || (packageState.appState.downloading && packageState.policies.pidPolicy.checks[5])) {
+        if ((packageState.appState.macAddress[1] > 0 && packageState.processRecordState.groupState.checks[1])
+                || (packageState.appState.macAddress[2] > 0 && packageState.processRecordState.groupState.checks[2])
+                || (packageState.appState.macAddress[0] > 0 && packageState.processRecordState.groupState.checks[0])
+                || (packageState.appState.macAddress[3] > 0 && packageState.processRecordState.groupState.checks[3])
+                || (packageState.appState.downloading && packageState.processRecordState.groupState.checks[5])) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void onPackageStateChanged(PackageState packageState, int n, int n2) {
+    public void onIntStateEnter(PackageState packageState, int n, int n2) {
         if (this.fgProcEnabled) {
             this.handler.sendMessage(this.handler.obtainMessage(7, packageState));
         }
     }
 
     private void applyCpuPolicyForApp(AppState appState) {
-        for (Map.Entry<String, BaseState> entry : appState.serviceMap.entrySet()) {
+        for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) {
             PackageState packageState = (PackageState) entry.getValue();
             if (packageState == null) {
                 continue;
@@ -1156,7 +1154,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     }
 
     @Override
-    public void noteCarModeChanged(int i) {
+    public void onEvent(int i) {
         if (PemCore.isAndroid9) {
             VLog.v("PRA", "noteCarModeChanged to: " + i);
         }
@@ -1167,7 +1165,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     }
 
     @Override
-    public void onAppActivityChanged(BaseApp baseApp) {
+    public void onAppStarted(StateBase.AppState baseApp) {
         if (this.stateNotify && baseApp.accessCount >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
@@ -1181,7 +1179,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      */
     private void applyLimitByLevel(AppState appState, int limitMode) {
         if (limitMode == 1) {
-            if (appState.policy.flags.limited && this.fgState != null && this.fgState.policy.flags.level > 0) {
+            if (appState.dr.groupCounter.limited && this.fgState != null && this.fgState.dr.groupCounter.level > 0) {
                 this.pendingLimitApps.put(appState.accessCount, appState);
             } else {
                 this.removeLimit(appState);
@@ -1204,10 +1202,10 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             }
             // Processes in a foreground call are left to applyFgCallPolicy.
             if ((this.hasFgCallProcs && this.fgCallProcs.get(processState.pid) != null)
-                    || processState.pkg.app.policy.flags.fgCall) {
+                    || processState.pkg.appState.dr.groupCounter.fgCall) {
                 break;
             }
-            if (processState.priorities.priorityPolicy.priority < 0) {
+            if (processState.processRecord.groupStats.priority < 0) {
                 this.setPidPolicy(processState, pri);
             } else {
                 if (PemCore.isAndroid9) {
@@ -1217,22 +1215,22 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                                     + ", pid = "
                                     + processState.pid
                                     + ", fixPri = "
-                                    + processState.priorities.priorityPolicy.priority);
+                                    + processState.processRecord.groupStats.priority);
                 }
-                this.setPidPolicy(processState, processState.priorities.priorityPolicy.priority);
+                this.setPidPolicy(processState, processState.processRecord.groupStats.priority);
             }
         }
     }
 
     @Override
-    public void onAppStateChanged(BaseApp baseApp) {
+    public void onAppStopped(StateBase.AppState baseApp) {
         if (this.stateNotify && baseApp.accessCount >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
     }
 
     @Override
-    public void onPackageSwitched(long l) {
+    public void onTime(long l) {
         if (this.pkgPolicyEnabled) {
             this.handler.sendMessage(this.handler.obtainMessage(6, 1, 1, new StatePair(State.CPKG, State.PPKG)));
         }
@@ -1246,7 +1244,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * retried.
      */
     private void resetPidPriority(ProcessState processState) {
-        FixedPriority fixedPriority = processState.fixed.fixedPriority;
+        FixedPriority fixedPriority = processState.runtimeState.statsHolder;
         if (fixedPriority.priority == -1) {
             return;
         }
@@ -1265,7 +1263,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * Only apps with bgTime <= 0 are passed on for a policy update.
      */
     @Override
-    public void onAppTimeUpdated(AppState appState, long n) {
+    public void onRecordUpdated(AppState appState, long n) {
         if (appState.accessCount >= 10000) {
             if (this.stateNotify && appState.bgTime <= 0L) {
                 this.handler.sendMessage(this.handler.obtainMessage(1, appState));
@@ -1282,9 +1280,9 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * touch speed for accessCount 10123: "#w,500,10123".
      */
     private void addLimit(AppState appState) {
-        if (!appState.policy.flags.limited && !appState.exempt && appState.policy.flags.allowLimit) {
+        if (!appState.dr.groupCounter.limited && !appState.exempt && appState.dr.groupCounter.allowLimit) {
             ++this.limitCount;
-            appState.policy.flags.limited = true;
+            appState.dr.groupCounter.limited = true;
             if (this.config.netEnabled) {
                 this.limitSpeed = this.curSpeed;
                 String cmd = "#w," + this.limitSpeed + "," + appState.accessCount;
@@ -1313,7 +1311,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * applyCpuPolicy, which checks fg and busy state again before the move to bg.
      */
     private void dealDelaySetBg(PackageState pkg) {
-        PidPolicy pidPolicy = pkg.policies.pidPolicy;
+        PidPolicy pidPolicy = pkg.processRecordState.groupState;
         long delta = SystemClock.elapsedRealtime() - pkg.totalTime;
         if (delta >= pidPolicy.delayMs) {
             this.applyPkgPolicy(pkg, 100);
@@ -1373,14 +1371,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     }
 
     @Override
-    public void onProcessStarted(ProcessState processState) {
+    public void onUsageStart(ProcessState processState) {
         if (this.fgProcEnabled) {
             this.handler.sendMessage(this.handler.obtainMessage(2, processState));
         }
     }
 
     @Override
-    public void onPackageProcessChanged(PackageState packageState, int n, int n2) {
+    public void onIntStateExit(PackageState packageState, int n, int n2) {
         if (this.fgProcEnabled) {
             this.handler.sendMessage(this.handler.obtainMessage(7, packageState));
         }
@@ -1390,11 +1388,11 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * Only processes without their own priority are handled.
      */
     @Override
-    public void noteFgCallProcess(ProcessState processState, int n) {
+    public void onProcUsage(ProcessState processState, int n) {
         if (PemCore.isAndroid9) {
             VLog.v("PRA", "noteFgCallProcess, pid = " + processState.pid + ", name = " + processState.label + ", state = " + n);
         }
-        if (this.config.cpuPriEnabled && processState.priorities.priorityPolicy.priority < 0) {
+        if (this.config.cpuPriEnabled && processState.processRecord.groupStats.priority < 0) {
             this.handler.sendMessage(this.handler.obtainMessage(13, n, 0, processState));
         }
     }
@@ -1405,12 +1403,12 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * to the fg cpu cgroup, 10 to rbg, and every other value, including 100, to bg.
      */
     private void setPidPolicy(ProcessState processState, int pri) {
-        if (processState.fixed.fixedPriority.priority != pri) {
+        if (processState.runtimeState.statsHolder.priority != pri) {
             if (!"dex2oat".equals(processState.label)) {
-                if (!processState.pkg.app.policy.flags.fgCall) {
+                if (!processState.pkg.appState.dr.groupCounter.fgCall) {
                     // The cached value is set before the write, so a failed write is not retried
                     // until a different priority is asked for.
-                    processState.fixed.fixedPriority.priority = pri;
+                    processState.runtimeState.statsHolder.priority = pri;
                     if (PemCore.isAndroid9) {
                         VLog.v("PRA",
                                 "setPolicy "
@@ -1454,14 +1452,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     }
 
     @Override
-    public void onTopPackagesChanged(PackageState packageState, PackageState packageState2) {
+    public void onStateSwap(PackageState packageState, PackageState packageState2) {
         if (this.pkgPolicyEnabled) {
             this.handler.sendMessage(this.handler.obtainMessage(6, new StatePair(packageState, packageState2)));
         }
     }
 
     @Override
-    public void onProcessDied(ProcessState processState) {
+    public void onUsageStop(ProcessState processState) {
     }
 
     /**
@@ -1471,7 +1469,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * allows it.
      */
     @Override
-    public void noteInputEvent(int score) {
+    public void onCountSet(int score) {
         if (this.inputLimit) {
             if (score == 1) {
                 ++this.inputSeq;
@@ -1496,16 +1494,16 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * fg cgroup; n <= 0 restores the normal priority; only n < 0 clears the fgCall flag.
      */
     private void applyFgCallPolicy(ProcessState processState, int n) {
-        if (processState.pkg.policies.pidPolicy.fixPri >= 0) {
+        if (processState.pkg.processRecordState.groupState.fixPri >= 0) {
             return;
         }
-        if (n > 1 && !processState.pkg.app.policy.flags.fgCall) {
-            processState.pkg.app.policy.flags.fgCall = true;
+        if (n > 1 && !processState.pkg.appState.dr.groupCounter.fgCall) {
+            processState.pkg.appState.dr.groupCounter.fgCall = true;
         }
         if (n > 0) {
             this.hasFgCallProcs = true;
             this.fgCallProcs.put(processState.pid, processState);
-            if (processState.fixed.fixedPriority.priority != 0) {
+            if (processState.runtimeState.statsHolder.priority != 0) {
                 this.setPidPolicy(processState, 0);
             }
         } else {
@@ -1518,8 +1516,8 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                     this.setPidPolicy(processState, 100);
                 }
             }
-            if (processState.pkg.app.policy.flags.fgCall && n < 0) {
-                processState.pkg.app.policy.flags.fgCall = false;
+            if (processState.pkg.appState.dr.groupCounter.fgCall && n < 0) {
+                processState.pkg.appState.dr.groupCounter.fgCall = false;
             }
             this.fgCallProcs.remove(processState.pid);
             if (this.fgCallProcs.size() == 0) {
@@ -1589,7 +1587,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * packages get their pids written: 0 goes to the fg net cgroup, anything else to the root one.
      */
     private void changeNetPolicy(PackageState packageState, int itf) {
-        PidPolicy pidPolicy = packageState.policies.pidPolicy;
+        PidPolicy pidPolicy = packageState.processRecordState.groupState;
         if (pidPolicy.netPri != itf) {
             FileOutputStream fileOutputStream = this.netProcs;
             if (this.netFgProcs == null) {
@@ -1641,9 +1639,9 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 // During input the speed is touchSpeed (500 by default) when the new foreground
                 // app has level > 0, and 65535 otherwise. Without input it is noTouchSpeed (65535
                 // by default).
-                this.curSpeed = (inputEnabled ? ((this.fgState.policy.flags.level > 0) ? this.config.touchSpeed : 65535) : this.config.noTouchSpeed);
+                this.curSpeed = (inputEnabled ? ((this.fgState.dr.groupCounter.level > 0) ? this.config.touchSpeed : 65535) : this.config.noTouchSpeed);
                 if (this.config.ioEnabled) {
-                    if (this.fgState.policy.flags.level > 0) {
+                    if (this.fgState.dr.groupCounter.level > 0) {
                         if (!this.ioLimited && inputEnabled) {
                             this.writeIoSwitch("1");
                             this.ioLimited = true;
@@ -1722,7 +1720,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     }
 
     @Override
-    public void noteEvent(int pid) {
+    public void onCountCleared(int pid) {
     }
 
     @Override
@@ -1750,6 +1748,8 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         public int netPri = -1;
         public long delayMs = -1L;
         public boolean[] checks;
+        public boolean foreground = false;
+        public boolean background = false;
 
         /**
          * checks refers to the shared static RaConfig.checkFlags rather than a copy.
@@ -1925,16 +1925,16 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                     final ProcessState processState = (ProcessState) message.obj;
                     final boolean ownerFg = ResourceAdjuster.this.isFgPkg(processState.pkg);
                     if (ResourceAdjuster.this.config.cpuPriEnabled) {
-                        if (processState.priorities.priorityPolicy.priority >= 0) {
+                        if (processState.processRecord.groupStats.priority >= 0) {
                             if (PemCore.isAndroid9) {
-                                VLog.v("PRA", "setPolicy " + processState.label + ", pid = " + processState.pid + ", proc fixPri = " + processState.priorities.priorityPolicy.priority);
+                                VLog.v("PRA", "setPolicy " + processState.label + ", pid = " + processState.pid + ", proc fixPri = " + processState.processRecord.groupStats.priority);
                             }
-                            ResourceAdjuster.this.setPidPolicy(processState, processState.priorities.priorityPolicy.priority);
-                        } else if (processState.pkg.policies.pidPolicy.fixPri >= 0) {
+                            ResourceAdjuster.this.setPidPolicy(processState, processState.processRecord.groupStats.priority);
+                        } else if (processState.pkg.processRecordState.groupState.fixPri >= 0) {
                             if (PemCore.isAndroid9) {
-                                VLog.v("PRA", "setPolicy " + processState.label + ", pid = " + processState.pid + ", pkg fixPri = " + processState.pkg.policies.pidPolicy.fixPri + ", pkg = " + processState.pkg.packageName);
+                                VLog.v("PRA", "setPolicy " + processState.label + ", pid = " + processState.pid + ", pkg fixPri = " + processState.pkg.processRecordState.groupState.fixPri + ", pkg = " + processState.pkg.packageName);
                             }
-                            ResourceAdjuster.this.setPidPolicy(processState, processState.pkg.policies.pidPolicy.fixPri);
+                            ResourceAdjuster.this.setPidPolicy(processState, processState.pkg.processRecordState.groupState.fixPri);
                         } else if (processState.pkg.isSystem) {
                             if (ownerFg) {
                                 ResourceAdjuster.this.setPidPolicy(processState, 0);
@@ -1961,11 +1961,11 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 case 15: {
                     // The controller stops while car mode is on, and starts again only when
                     // carModeState is -1 and nrl is on.
-                    if (PemUtils2.carModeSupported && PemUtils2.carModeState > 0) {
+                    if (PemUtils2.carModeSupported && PemUtils2.lastIndex > 0) {
                         if (ResourceAdjuster.this.controller.running) {
                             ResourceAdjuster.this.controller.requestStop();
                         }
-                    } else if (PemUtils2.carModeState == -1 && PemUtils2.carModeSupported && ResourceAdjuster.this.config.nrlEnabled) {
+                    } else if (PemUtils2.lastIndex == -1 && PemUtils2.carModeSupported && ResourceAdjuster.this.config.nrlEnabled) {
                         ResourceAdjuster.this.controller.init(ResourceAdjuster.this.handler.getLooper());
                     }
                     break;

@@ -4,6 +4,6 @@ package com.vivo.pem.core;
  * Receives the app record when an app starts or stops.
  */
 public interface AppObserver {
-        void onAppStarted(PemConfig.PemAppInfo app);
-        void onAppStopped(PemConfig.PemAppInfo app);
+        void onAppStarted(StateBase.AppState app);
+        void onAppStopped(StateBase.AppState app);
     }

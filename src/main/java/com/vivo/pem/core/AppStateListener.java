@@ -4,6 +4,6 @@ package com.vivo.pem.core;
  * Receives the app record when an app moves to the foreground or background.
  */
 public interface AppStateListener {
-        void onAppForeground(PemConfig.PemAppInfo app);
-        void onAppBackground(PemConfig.PemAppInfo app);
+        void onAppForeground(StateBase.AppState app);
+        void onAppBackground(StateBase.AppState app);
     }

@@ -106,11 +106,21 @@ public class OverseasHelper {
     }
 
     /**
-     * A RemoteException from the binder call is passed to the caller unhandled.
+     * A RemoteException from the binder call is passed to the caller unhandled. The call is made by
+     * reflection, since only the vendor ITelephony has vivoTelephonyApi; without it the result is null.
      */
     public static VivoTelephonyApiParams callVivoTelephony(ITelephony service,
                                                            VivoTelephonyApiParams params) throws RemoteException {
-        return service.vivoTelephonyApi(params);
+        try {
+            return (VivoTelephonyApiParams) service.getClass().getMethod("vivoTelephonyApi", VivoTelephonyApiParams.class).invoke(service, params);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof RemoteException) {
+                throw (RemoteException) e.getCause();
+            }
+            throw new RuntimeException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     /**

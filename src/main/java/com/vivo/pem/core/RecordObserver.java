@@ -4,6 +4,6 @@ package com.vivo.pem.core;
  * Receives updated records with a time, and records being removed.
  */
 public interface RecordObserver {
-        void onRecordUpdated(State.StateRecord record, long time);
-        void onAppRemoved(State.StateRecord record);
+        void onRecordUpdated(State.AppState record, long time);
+        void onAppRemoved(State.AppState record);
     }

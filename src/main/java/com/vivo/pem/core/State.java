@@ -271,7 +271,7 @@ public final class State extends StateBase {
 	}
 
 	public static PackageState addPackages(int id, String name) {
-		return PemStateManager.addPackage(id, name, false, null);
+		return PemStateManager.obtainPkgState(id, name, false, null);
 	}
 
 	// Moves the state of a rolled package from src to dst and relinks the pid records of dst's packages.
@@ -291,15 +291,15 @@ public final class State extends StateBase {
 		dst.cloneConfig = src.cloneConfig;
 		// Makes every package of dst's app use its main state's pid map. Null entries are skipped,
 		// and maps that are already shared stay as they are.
-		for (Map.Entry<String, StateBase.PackageState> entry : dst.appState.packages.entrySet()) {
+		for (Map.Entry<String, StateBase.PackageState> entry : dst.appState.serviceMap.entrySet()) {
 			StateBase.PackageState value = entry.getValue();
 			if (value == null) {
 				continue;
 			}
-			Map<Integer, PidRecord> records = value.pidRecords;
-			Map<Integer, PidRecord> map = value.mainState.pidRecords;
+			Map<Integer, PidRecord> records = value.pidMap;
+			Map<Integer, PidRecord> map = value.mainState.pidMap;
 			if (records != map) {
-				value.pidRecords = map;
+				value.pidMap = map;
 			}
 		}
 		if (PemCore.isAndroid9) {
@@ -467,6 +467,7 @@ public final class State extends StateBase {
 		public int count;
 		public AppState appState;
 		public String installer;
+		public boolean isVideoChat;
 
 		public PackageState(final AppState appState, final String p) {
 			super(p);

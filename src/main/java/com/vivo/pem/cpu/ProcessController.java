@@ -26,13 +26,11 @@ import com.vivo.pem.core.State;
 import com.vivo.pem.core.State.AppState;
 import com.vivo.pem.core.State.PackageState;
 import com.vivo.pem.core.StateBase;
-import com.vivo.pem.core.StateBase.AppRecord;
-import com.vivo.pem.core.StateBase.PackageRecord;
 import com.vivo.pem.core.StateBase.PidPair;
 import com.vivo.pem.core.TimeTickListener;
 import com.vivo.pem.core.UsageListener2;
 import com.vivo.pem.core.alarm.ProcCpuTracker;
-import com.vivo.pem.record.RecordBase;
+import com.vivo.pem.ModuleRegistry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,7 +106,7 @@ public class ProcessController extends ConfigParser
     private int getTemperature() {
         int temperature = -1;
         if (PemCore.whitelist == null) {
-            PemUtils2.instance.initThermalPath();
+            PemUtils2.INSTANCE.isEnabled();
             if (PemCore.whitelist == null) {
                 logDebug(TAG, "getThermalPath fail, so return!");
                 return temperature;
@@ -134,10 +132,10 @@ public class ProcessController extends ConfigParser
     }
 
  private class StateUpdateTask implements Runnable {
-        public final AppRecord state1;
-        public final AppRecord state2;
+        public final StateBase.AppState state1;
+        public final StateBase.AppState state2;
 
-        public StateUpdateTask(AppRecord record1, AppRecord record2) {
+        public StateUpdateTask(StateBase.AppState record1, StateBase.AppState record2) {
             state1 = record1;
             state2 = record2;
         }
@@ -286,7 +284,7 @@ public class ProcessController extends ConfigParser
             // A non-numeric value throws NumberFormatException, which is an
             // IllegalArgumentException. It is not caught here.
             int limit = Integer.valueOf(value).intValue();
-            CpuLimitConfig cpulimit = state.limits.cpu;
+            CpuLimitConfig cpulimit = state.processRecordState.frequencyState;
             if (limit != cpulimit.cpuLimit) {
                 cpulimit.cpuLimit = limit;
                 if (z) {
@@ -298,7 +296,7 @@ public class ProcessController extends ConfigParser
     }
 
     @Override
-    public int parserConfig(String s, String s1, RecordBase record, boolean z) throws IllegalArgumentException {
+    public int parserConfig(String s, String s1, ModuleRegistry.ProcessRecord record, boolean z) throws IllegalArgumentException {
         return 0;
     }
 
@@ -373,7 +371,7 @@ public class ProcessController extends ConfigParser
             return;
         }
         int pid = proc.pid;
-        int uid = proc.pkg.app.uid;
+        int uid = proc.pkg.appState.accessCount;
         cpusetTracker.remove(uid, pid);
         cpulimitTracker.remove(uid, pid);
     }
@@ -435,26 +433,26 @@ public class ProcessController extends ConfigParser
     }
 
     @Override
-    public void onAppAdded(AppRecord state) {
+    public void onAppAdded(StateBase.AppState state) {
 
     }
 
     @Override
-    public void onAppStarted(AppRecord app) {
+    public void onAppStarted(StateBase.AppState app) {
     }
 
     @Override
-    public void onAppStopped(AppRecord state) {
-
-    }
-
-    @Override
-    public void onAppRemoved(AppRecord state) {
+    public void onAppStopped(StateBase.AppState state) {
 
     }
 
     @Override
-    public void onPackageChanged(PackageRecord record, PidPair change) {
+    public void onAppRemoved(StateBase.AppState state) {
+
+    }
+
+    @Override
+    public void onPackageChanged(StateBase.PackageState record, PidPair change) {
         // Runs only when the game limit is enabled. It only fills in a default and never overrides
         // a configured cpuLimit above 0.
         if (!settings.gameLimitEnabled) {
@@ -464,7 +462,7 @@ public class ProcessController extends ConfigParser
             return;
         }
         PackageState state = (PackageState) record;
-        CpuLimitConfig cpulimit = state.limits.cpu;
+        CpuLimitConfig cpulimit = state.processRecordState.frequencyState;
         // keep custom setting first
         if (cpulimit.cpuLimit > 0) {
             return;
@@ -477,22 +475,22 @@ public class ProcessController extends ConfigParser
     }
 
     @Override
-    public void onAppAdded2(AppRecord state) {
+    public void onAppAdded2(StateBase.AppState state) {
 
     }
 
     @Override
-    public void onAppRemoved2(AppRecord state) {
+    public void onAppRemoved2(StateBase.AppState state) {
 
     }
 
     @Override
-    public void onAppForeground(AppRecord state) {
+    public void onAppForeground(StateBase.AppState state) {
 
     }
 
     @Override
-    public void onAppBackground(AppRecord state) {
+    public void onAppBackground(StateBase.AppState state) {
 
     }
     /**
@@ -631,7 +629,7 @@ public class ProcessController extends ConfigParser
             AppState a = p.appState;
             // cpuLimit keeps its default of -1 (UNDEFINED) unless config or onPackageChanged sets
             // it. Such packages are never candidates.
-            if (p.limits.cpu.cpuLimit < 0 || !percents.containsKey(s.pid)) {
+            if (p.processRecordState.frequencyState.cpuLimit < 0 || !percents.containsKey(s.pid)) {
                 continue;
             }
 
@@ -644,7 +642,7 @@ public class ProcessController extends ConfigParser
             if (percent*100 < limitThreshold) {
                 continue;
             }
-            if (a.usageFlags[4] > 0) {
+            if (a.macAddress[4] > 0) {
                 logDebug(TAG, "filter by top app - " + s.pid + "," + s.processName);
                 continue;
             }
@@ -687,7 +685,7 @@ public class ProcessController extends ConfigParser
             }
 
             // A positive usageFlags[0] exempts the process from CPU limits.
-            boolean recording = a.usageFlags[0] > 0;
+            boolean recording = a.macAddress[0] > 0;
             if (recording) {
                 logDebug(TAG, "filter process " + s.processName + " " + s.pid + " because record.");
                 continue;

@@ -25,10 +25,10 @@ import com.vivo.pem.PemBase;
 import com.vivo.pem.core.BaseMonitor;
 import com.vivo.pem.core.EventListener;
 import com.vivo.pem.core.PackageChangeListener;
-import com.vivo.pem.core.PemConfig;
-import com.vivo.pem.core.PemConfig.PemAppInfo;
-import com.vivo.pem.core.PemConfig.PemProcessInfo;
-import com.vivo.pem.core.PemConfig.PidRecord;
+import com.vivo.pem.core.StateBase;
+import com.vivo.pem.core.StateBase.AppState;
+import com.vivo.pem.core.StateBase.PackageState;
+import com.vivo.pem.core.StateBase.PidRecord;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.Refreshable2;
 import com.vivo.pem.core.alarm.AlarmFacade;
@@ -186,7 +186,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             // listed in noKillMap are left alone, and the wallpaper uid is always skipped.
             for (RunningAppProcessInfo proc : procs) {
                 try {
-                    if (proc.uid == PemConfig.WALL_UID) {
+                    if (proc.uid == StateBase.WALL_UID) {
                         continue;
                     } else if (proc.uid < Process.FIRST_APPLICATION_UID) {
                         if (state.killMap.get(proc.processName) != null) {
@@ -214,8 +214,8 @@ public final class DdcController extends BaseMonitor implements EventListener, P
                     // force-stopped, but they still reach the pid kill below and are restarted by
                     // the system.
                     if (!"com.android.systemui".equals(proc.processName)
-                            && proc.uid != PemConfig.WALL_UID
-                            && proc.uid != PemConfig.mStateBase.getInputMethodApp().uid
+                            && proc.uid != StateBase.WALL_UID
+                            && proc.uid != StateBase.mStateBase.getInputMethodApp().accessCount
                             && !"com.bbk.launcher2".equals(proc.processName)) {
                         am.forceStopPackage(proc.processName);
                     }
@@ -235,7 +235,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
 
             // The system uid's "android:ui" and "system:ui" processes are killed by pid so they
             // also come back at the new density.
-            PemAppInfo info = PemConfig.AS.get(Process.SYSTEM_UID);
+            AppState info = StateBase.AS.get(Process.SYSTEM_UID);
             if (info != null) {
                 try {
                     Iterator iterator = info.pidMap.entrySet().iterator();
@@ -437,11 +437,11 @@ public final class DdcController extends BaseMonitor implements EventListener, P
 
     @Override
     public int parserConfigBase(String key, String value
-            , PemConfig.PemProcessInfo pkg, boolean forceUpdate) {
+            , PackageState pkg, boolean forceUpdate) {
         if ("dpi".equals(key)) {
             int v = Integer.parseInt(value);
-            if (v != pkg.info.dpiConfig.dpi) {
-                pkg.info.dpiConfig.dpi = v;
+            if (v != pkg.info.powerState.dpi) {
+                pkg.info.powerState.dpi = v;
                 // The parsers return a non-zero flag only when forceUpdate is set and the value
                 // actually changed. A non-numeric value throws NumberFormatException out to the
                 // caller.
@@ -449,34 +449,34 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             }
         } else if ("dpi_2k".equals(key)) {
             int v = Integer.parseInt(value);
-            if (v != pkg.info.dpiConfig.dpi2k) {
-                pkg.info.dpiConfig.dpi2k = v;
+            if (v != pkg.info.powerState.dpi2k) {
+                pkg.info.powerState.dpi2k = v;
                 return forceUpdate ? 4 : 0;
             }
         } else if ("udpi".equals(key)) {
             int v = Integer.parseInt(value);
-            if (v != pkg.mainState.stateInfo.viewConfig.udpi) {
-                pkg.mainState.stateInfo.viewConfig.udpi = v;
+            if (v != pkg.mainState.stateInfo.powerConfig.udpi) {
+                pkg.mainState.stateInfo.powerConfig.udpi = v;
                 return forceUpdate ? 4 : 0;
             }
         } else if ("viewdraw".equals(key)) {
             int v = Integer.parseInt(value);
-            if (v != pkg.mainState.stateInfo.viewConfig.viewDraw) {
-                pkg.mainState.stateInfo.viewConfig.viewDraw = v;
+            if (v != pkg.mainState.stateInfo.powerConfig.viewDraw) {
+                pkg.mainState.stateInfo.powerConfig.viewDraw = v;
                 return forceUpdate ? 4 : 0;
             }
         } else if ("dpi_err".equals(key)) {
             int v = Integer.parseInt(value);
-            if (v != pkg.info.dpiConfig.dpiErr) {
-                pkg.info.dpiConfig.dpiErr = v;
+            if (v != pkg.info.powerState.dpiErr) {
+                pkg.info.powerState.dpiErr = v;
                 if (PemCore.isAndroid9) VLog.d(TAG, "pkg.pkgName = " + pkg.packageName
                         + " , dpiErr = " + v);
                 return forceUpdate ? 4 : 0;
             }
         } else if ("def_dpi".equals(key)) {
             int v = Integer.parseInt(value);
-            if (v != pkg.info.dpiConfig.defDpi) {
-                pkg.info.dpiConfig.defDpi = v;
+            if (v != pkg.info.powerState.defDpi) {
+                pkg.info.powerState.defDpi = v;
                 return forceUpdate ? 4 : 0;
             }
         }
@@ -541,7 +541,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             case 3:
                 return getResolutionList((Parcel) arg1);
             case 111:
-                return setUidDpi((PemProcessInfo) arg1, (int) arg2);
+                return setUidDpi((PackageState) arg1, (int) arg2);
             case 112:
                 return getViewList((Parcel) arg1);
             case 120:
@@ -572,7 +572,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
                     try {
                         // Only the first wallpaper process found is killed, and the method returns
                         // right away. true is returned whether or not one was found.
-                        if (proc.uid == PemConfig.WALL_UID) {
+                        if (proc.uid == StateBase.WALL_UID) {
                             PemCore.dmServiceProxy.runShell(PemCore.killCommand + proc.pid);
                             if (PemCore.isAndroid9)
                                 VLog.v(TAG, "run kill -9 " + proc.pid + ",  processName: "
@@ -609,17 +609,17 @@ public final class DdcController extends BaseMonitor implements EventListener, P
     }
 
      private boolean getGameDdcList(Parcel out) {
-        ArrayList<PemProcessInfo> pkg_ddc_list = new ArrayList<>();
-        for (PemAppInfo appInfo : PemConfig.AS.values()) {
+        ArrayList<PackageState> pkg_ddc_list = new ArrayList<>();
+        for (AppState appInfo : StateBase.AS.values()) {
             // Only apps whose isVisible is false are considered, and only top-level processes
             // (parent == null) within them.
             if (appInfo == null || appInfo.isVisible) {
                 continue;
             }
-            for (HashMap.Entry<String, PemProcessInfo> pkgInfo : appInfo.serviceMap.entrySet()) {
-                PemProcessInfo value = pkgInfo.getValue();
+            for (HashMap.Entry<String, PackageState> pkgInfo : appInfo.serviceMap.entrySet()) {
+                PackageState value = pkgInfo.getValue();
                 if (value != null && value.parent == null) {
-                    DpiConfig stateInfo = value.info.dpiConfig;
+                    DpiConfig stateInfo = value.info.powerState;
                     int dpi = stateInfo.dpi;
                     if (dpi == -1) continue;
                     ConfigItem item = value.source;
@@ -632,7 +632,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
                             pkg_ddc_list.add(value);
                             if (PemCore.isAndroid9)
                                 VLog.e(TAG, "getGameDdcList add dpi = " +
-                                        value.info.dpiConfig.dpi + ", pkgname = " +
+                                        value.info.powerState.dpi + ", pkgname = " +
                                         value.packageName + ", MAX_DPI = " + maxDpi);
                     }
                 }
@@ -652,17 +652,17 @@ public final class DdcController extends BaseMonitor implements EventListener, P
         // list is empty.
         out.writeInt(count);
         for (int i = 0; i < count; ++i) {
-            PemProcessInfo entry = pkg_ddc_list.get(i);
+            PackageState entry = pkg_ddc_list.get(i);
             if (entry == null) break;
             out.writeInt(entry.mainState.accessCount);
-            out.writeInt(entry.info.dpiConfig.dpi);
+            out.writeInt(entry.info.powerState.dpi);
             out.writeString(entry.packageName);
         }
         return true;
     }
 
-    private boolean setUidDpi(PemProcessInfo pkg, int udpi) {
-        ViewConfig stateInfo = pkg.mainState.stateInfo.viewConfig;
+    private boolean setUidDpi(PackageState pkg, int udpi) {
+        ViewConfig stateInfo = pkg.mainState.stateInfo.powerConfig;
         // The result is true whether or not the value changed; only a change forces a rebuild.
         if (udpi != stateInfo.udpi) {
             stateInfo.udpi = udpi;
@@ -741,11 +741,11 @@ public final class DdcController extends BaseMonitor implements EventListener, P
 
     private void updateViewList() {
         ArrayList<ViewEntry> entryList = new ArrayList<>();
-        for (PemAppInfo appInfo : PemConfig.AS.values()) {
+        for (AppState appInfo : StateBase.AS.values()) {
             if (appInfo == null) {
                 continue;
             }
-            int viewDraw = appInfo.stateInfo.viewConfig.viewDraw;
+            int viewDraw = appInfo.stateInfo.powerConfig.viewDraw;
             if (viewDraw != -1) {
                 ViewEntry info = new ViewEntry();
                 info.uid = appInfo.accessCount;
@@ -759,10 +759,10 @@ public final class DdcController extends BaseMonitor implements EventListener, P
     private void updateUidList() {
         ArrayList<String> pkgList = new ArrayList<>();
         ArrayList<UidDpiEntry> entryList = new ArrayList<>();
-        for (PemAppInfo uidInfo : PemConfig.AS.values()) {
+        for (AppState uidInfo : StateBase.AS.values()) {
             if (uidInfo == null) continue;
 
-            final int udpi = uidInfo.stateInfo.viewConfig.udpi;
+            final int udpi = uidInfo.stateInfo.powerConfig.udpi;
             // pkgList is reused across uids, so it must be cleared before each one.
             pkgList.clear();
             int density = udpi;
@@ -787,12 +787,12 @@ public final class DdcController extends BaseMonitor implements EventListener, P
                 entryList.add(en);
                 continue;
             }
-            for (HashMap.Entry<String, PemProcessInfo> entry : uidInfo.serviceMap.entrySet()) {
-                PemProcessInfo value = entry.getValue();
+            for (HashMap.Entry<String, PackageState> entry : uidInfo.serviceMap.entrySet()) {
+                PackageState value = entry.getValue();
                 if (value == null) {
                     continue;
                 }
-                DpiConfig dpiConfig = value.info.dpiConfig;
+                DpiConfig dpiConfig = value.info.powerState;
                 int dpi = dpiConfig.dpi;
                 // When several packages of one uid qualify, the entry takes the dpi and dpi2k of
                 // the last one iterated.
@@ -1117,12 +1117,12 @@ public final class DdcController extends BaseMonitor implements EventListener, P
     }
 
     @Override
-    public void onPackageChanged(PemConfig.PemProcessInfo pkg, PemConfig.PidPair pair) {
+    public void onPackageChanged(PackageState pkg, StateBase.PidPair pair) {
         ConfigItem item = pkg.source;
         if (item == null) {
             return;
         }
-        int dpi_num = pkg.info.dpiConfig.dpi;
+        int dpi_num = pkg.info.powerState.dpi;
         // A package that already has a positive dpi keeps it; auto-assignment needs gameAuto to be
         // non-zero.
         if (dpi_num > 0) {
@@ -1136,7 +1136,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             // With mediumDpi 480 this gives (int)(480 * 2 / 3) = 320. gameAuto is overwritten with
             // that dpi, so it stays non-zero afterwards.
             state.gameAuto = (int) (mediumDpi * 2.0f / 3.0f);
-            pkg.info.dpiConfig.defDpi = pkg.info.dpiConfig.dpi = state.gameAuto;
+            pkg.info.powerState.defDpi = pkg.info.powerState.dpi = state.gameAuto;
             handler.removeMessages(0);
             handler.sendEmptyMessage(0);
         }
@@ -1169,16 +1169,16 @@ public final class DdcController extends BaseMonitor implements EventListener, P
                 (pkgNames != null ? pkgNames.length : 0));
         if (pkgNames != null) {
             for (String pkgName : pkgNames) {
-                PemProcessInfo pkg = PemCore.instance.getRecord(pkgName);
+                PackageState pkg = PemCore.instance.getRecord(pkgName);
                 if (pkg != null) {
                     hasDpi = true;
                     if(isAdd) {
                         // Adding sets dpi to the lower of defDpi and two thirds of mediumDpi, e.g.
                         // min(480, 320) = 320. Removing puts the package back at mediumDpi.
                         int i3 = (int) ((mediumDpi * 2.0f) / 3.0f);
-                        pkg.info.dpiConfig.dpi = Math.min(pkg.info.dpiConfig.defDpi, i3);
+                        pkg.info.powerState.dpi = Math.min(pkg.info.powerState.defDpi, i3);
                     } else {
-                        pkg.info.dpiConfig.dpi = mediumDpi;
+                        pkg.info.powerState.dpi = mediumDpi;
                     }
                 }
             }
@@ -1206,14 +1206,14 @@ public final class DdcController extends BaseMonitor implements EventListener, P
         String pkgName = in.readString();
         if (PemCore.isAndroid9) VLog.d(TAG, "addRemoveDDCPkg pkgName = " + pkgName);
         if (pkgName != null) {
-            PemProcessInfo pkg = PemCore.instance.getRecord(pkgName);
+            PackageState pkg = PemCore.instance.getRecord(pkgName);
             if (pkg != null) {
                 hasDpi = true;
                 if (isAdd) {
                     int i = (int) ((mediumDpi * 2.0f) / 3.0f);
-                    pkg.info.dpiConfig.dpi = Math.min(pkg.info.dpiConfig.defDpi, i);
+                    pkg.info.powerState.dpi = Math.min(pkg.info.powerState.defDpi, i);
                 } else {
-                    pkg.info.dpiConfig.dpi = mediumDpi;
+                    pkg.info.powerState.dpi = mediumDpi;
                 }
             }
         }
@@ -1240,10 +1240,10 @@ public final class DdcController extends BaseMonitor implements EventListener, P
         if (PemCore.isAndroid9) VLog.d(TAG, "isInDdcList pkgName = " + pkgName);
 
         if (state.scene && pkgName != null) {
-            PemProcessInfo record = PemCore.instance.getRecord(pkgName);
+            PackageState record = PemCore.instance.getRecord(pkgName);
             // Here the dpi must be strictly below maxDpi; a dpi equal to maxDpi counts as outside
             // the list, unlike the <= used when building it.
-            if (record != null && record.info.dpiConfig.dpi > 0 && record.info.dpiConfig.dpi < maxDpi) inList = true;
+            if (record != null && record.info.powerState.dpi > 0 && record.info.powerState.dpi < maxDpi) inList = true;
         }
         if (inList) out.writeInt(1);
         else out.writeInt(0);
@@ -1261,14 +1261,14 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             String[] pkgList = pkgPref.split(":");
             for (String pkgName : pkgList) {
                 if (PemCore.isAndroid9) VLog.d(TAG, "pkg = " + pkgName);
-                for (PemAppInfo uidInfo : PemConfig.AS.values()) {
+                for (AppState uidInfo : StateBase.AS.values()) {
                     if (uidInfo == null || uidInfo.isVisible) {
                         continue;
                     }
-                    PemProcessInfo pkg = uidInfo.serviceMap.get(pkgName);
+                    PackageState pkg = uidInfo.serviceMap.get(pkgName);
                     // A white-listed package is pinned at mediumDpi in every app whose isVisible
                     // is false.
-                    if (pkg != null) pkg.info.dpiConfig.dpi = mediumDpi;
+                    if (pkg != null) pkg.info.powerState.dpi = mediumDpi;
                 }
             }
         }

@@ -137,6 +137,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     private SparseArray<Integer> uidMap = null;
     private int killCount = 0;
     private StringBuilder logBuilder = new StringBuilder();
+    @Override
+    public void onLevelChanged(int level) {}
     private class SettingsObserver extends ContentObserver {
         public SettingsObserver(Handler handler) {
             super(handler);

@@ -190,7 +190,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      * there is no handler yet, the request is dropped, not queued.
      */
     private void scheduleMessage38() {
-        if (config.messagesEnabled == false) return;
+        if (config.frozenEnableFlag == false) return;
         if (handler != null) {
             handler.removeMessages(38);
             handler.sendEmptyMessageDelayed(38, 10000);
@@ -221,7 +221,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             alarmWhiteMap.clear();
             alarmWhiteMap.putAll(pkgMap);
         }
-        FrozenMonitor.getInstance().updateAudioList(pkgList);
+        FrozenMonitor.getInstance().setAudioList(pkgList);
         // The scratch map and list are reused for the next category, so they are emptied here
         // before being filled again.
         pkgMap.clear();
@@ -241,7 +241,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             alarmWhitelist.clear();
             alarmWhitelist.putAll(pkgMap);
         }
-        FrozenMonitor.getInstance().updateExcludeList(pkgList);
+        FrozenMonitor.getInstance().setDownloadList(pkgList);
         pkgMap.clear();
         pkgList.clear();
 
@@ -268,7 +268,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     // A package with several processes is added only once; the list check keeps
                     // the result free of duplicates.
                     if (pkgList.contains(tmpNode.packageName) == false) {
-                        if (isGpsNavigating(tmpNode) || isAudioPlaying(tmpNode)) {
+                        if (isRule106(tmpNode) || isRule108(tmpNode)) {
                             pkgMap.put(tmpNode.packageName, true);
                             pkgList.add(tmpNode.packageName);
                             if (PemCore.isAndroid9) VLog.v("PowerMonitor", "pkgName = " + inter.getKey());
@@ -280,7 +280,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             gpsMap.clear();
             gpsMap.putAll(pkgMap);
         }
-        FrozenMonitor.getInstance().updateCheckList(pkgList);
+        FrozenMonitor.getInstance().setNavigationList(pkgList);
     }
 
     /**
@@ -324,7 +324,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 e.printStackTrace();
             }
         }
-        FrozenMonitor.getInstance().updatePeriodList(pkgList, data);
+        FrozenMonitor.getInstance().setUnfreezePeriod(pkgList, data);
     }
 
     public static final class AppStats {
@@ -340,6 +340,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public long idleSince2 = 0;
         public boolean isForeground = false;
         public boolean gpsKill = false, gpsKill2 = false;
+        public long kbNet, audioTotal, gpsTotal, wakeLockTotal, packets, mobilePackets, installTime, lastFrontTime, fgTime, netCount;
+        public long rxTotal, lastPeriodRxTotal, recentRxBytes, lastRecentRxTotal, periodRxBytes;
+        public double totalPower;
+        public boolean isKilled, flagged, frequentEvents, noForceFreeze, notKill;
         public State.AppState state;
 
         AppStats(State.AppState _state) {
@@ -490,7 +494,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // In qf mode only the auto-start packages that are in none of the lists above are sent, as
         // the check list, and the exclude list built above is not sent at all. Outside qf mode the
         // combined list is sent as the exclude list.
-        if (config.qfWhitelistEnabled) {
+        if (config.frozenEnableFlag) {
             ArrayList<String> whitelist = new ArrayList<>();
             Map<String, Boolean> whitelistMap = new HashMap<>();
             synchronized (autoStartMap) {
@@ -506,14 +510,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             // removeAll drops every occurrence, so duplicates in arrayList do no harm here.
             whitelist.removeAll(arrayList);
-            FrozenMonitor.getInstance().updateCheckList(whitelist);
+            FrozenMonitor.getInstance().setFrozenWhitelist(whitelist);
         } else {
-            FrozenMonitor.getInstance().updateExcludeList(arrayList);
+            FrozenMonitor.getInstance().setFrozenBlacklist(arrayList);
         }
     }
 
     private void scheduleMessage35() {
-        if (config.messagesEnabled == false) return;
+        if (config.frozenEnableFlag == false) return;
         if (handler != null) {
             handler.removeMessages(35);
             handler.sendEmptyMessageDelayed(35, 10000);
@@ -521,7 +525,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private void scheduleMessage48() {
-        if (config.messagesEnabled == false) return;
+        if (config.frozenEnableFlag == false) return;
         if (handler != null) {
             handler.removeMessages(48);
             handler.sendEmptyMessageDelayed(48, 10000);
@@ -529,7 +533,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private void scheduleMessage42() {
-        if (config.messagesEnabled == false) return;
+        if (config.frozenEnableFlag == false) return;
         if (handler != null) {
             handler.removeMessages(42);
             handler.sendEmptyMessageDelayed(42, 10000);
@@ -537,7 +541,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private void scheduleMessage50() {
-        if (config.messagesEnabled == false) return;
+        if (config.frozenEnableFlag == false) return;
         if (handler != null) {
             handler.removeMessages(50);
             handler.sendEmptyMessageDelayed(50, 10000);
@@ -545,7 +549,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private void scheduleMessage49() {
-        if (config.messagesEnabled == false) return;
+        if (config.frozenEnableFlag == false) return;
         if (handler != null) {
             handler.removeMessages(49);
             handler.sendEmptyMessageDelayed(49, 10000);
@@ -553,7 +557,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private void scheduleMessage41() {
-        if (config.messagesEnabled == false) return;
+        if (config.frozenEnableFlag == false) return;
         if (handler != null) {
             handler.removeMessages(41);
             handler.sendEmptyMessageDelayed(41, 10000);
@@ -561,7 +565,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private void scheduleMessage43() {
-        if (config.messagesEnabled == false) return;
+        if (config.frozenEnableFlag == false) return;
         if (handler != null) {
             handler.removeMessages(43);
             handler.sendEmptyMessageDelayed(43, 10000);
@@ -569,7 +573,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private void scheduleMessage51() {
-        if (config.messagesEnabled == false) return;
+        if (config.frozenEnableFlag == false) return;
         if (handler != null) {
             handler.removeMessages(51);
             handler.sendEmptyMessageDelayed(51, 10000);
@@ -849,7 +853,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                                     ((State.PackageState) packageState.parent).appState.dr.levelRule.powerConfig = packageState.appState.dr.levelRule.powerConfig;
                                 }
                                 if (PemCore.isAndroid9) {
-                                    logBuilder.append(pkgName).append(" is sleep white app, uid = ").append(packageState.appState.accessCount).append(", white = ").append(packageState.appState.dr.levelRule.powerConfig.whiteFlags).append("\n");
+                                    logBuilder.append(pkgName).append(" is sleep white app, uid = ").append(packageState.appState.uid).append(", white = ").append(packageState.appState.dr.levelRule.powerConfig.whiteFlags).append("\n");
                                 }
                             }
                         }
@@ -871,7 +875,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private void scheduleCheckMessage() {
-        if (config.quickFrozenEnable) {
+        if (config.frozenEnableFlag) {
             Handler handler = this.handler;
             if (handler != null) {
                 handler.removeMessages(40);
@@ -900,13 +904,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (this.currentStats == null) {
                     this.currentStats = new AppStats(this.currentState);
                 }
-                this.controlHelper.prepare();
+                this.controlHelper.init();
                 this.handler.sendEmptyMessageDelayed(12, StateBase.WALL_UID > 0 ? 0 : 30000);
                 AlarmFacade.setDailyAlarm(true, 9529, this, 0);
                 if (PemCore.isAndroid9) {
                     VLog.v("PowerMonitor", "setCbgAlarm for init");
                 }
-                this.cpuTracker.start();
+                this.cpuTracker.init();
                 ContentResolver resolver = PemCore.appContext.getContentResolver();
                 if (this.settingsObserver == null) {
                     this.settingsObserver = new SettingsObserver(this.handler);
@@ -931,16 +935,16 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     this.checkIntervalSec = 15;
                 }
                 SystemProperties.set("persist.vivo.lowerPowerLevel", String.valueOf(this.checkIntervalSec));
-                FrozenMonitor.getInstance().setEnable(this.config.frozenLevel > 0);
+                FrozenMonitor.getInstance().setEnable(this.config.frozenEnable > 0);
                 if (this.config.compressEnable) {
                     ProcessCompressor.getInstance().start();
                 }
-                this.handler.sendMessageDelayed(this.handler.obtainMessage(21, 0, this.config.reportEnable ? 1 : 0), 5000);
+                this.handler.sendMessageDelayed(this.handler.obtainMessage(21, 0, this.config.frozenVmr ? 1 : 0), 5000);
                 this.handler.sendEmptyMessage(23);
                 this.handler.sendEmptyMessageDelayed(27, 50);
                 this.handler.sendEmptyMessageDelayed(28, 100);
                 postDelayedCheck();
-                if (this.config.quickFrozenEnable && !PemCore.screenOn) {
+                if (this.config.frozenEnableFlag && !PemCore.screenOn) {
                     FrozenMonitor.getInstance().setQuickFrozenEnable(true, this.config.quickFrozenMode);
                     this.handler.sendMessageDelayed(this.handler.obtainMessage(35, Integer.valueOf(3)), 1000);
                     this.handler.sendEmptyMessageDelayed(38, 1000);
@@ -1035,7 +1039,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             case 18:
                 return noteSendActivityExt(((Integer) arg2).intValue(), ((Integer) arg3).intValue());
             case 102:
-                return setKillUid((Parcel) arg2, (Parcel) arg3);
+                return handleSetKillUid((Parcel) arg2, (Parcel) arg3);
             case 103:
                 if (this.handler != null) {
                     this.handler.sendMessage(this.handler.obtainMessage(18, 0, 0, arg3));
@@ -1091,7 +1095,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 break;
             }
             case 135:
-                if (this.config.quickFrozenEnable && (arg3 instanceof ArrayList)) {
+                if (this.config.frozenEnableFlag && (arg3 instanceof ArrayList)) {
                     FrozenMonitor.getInstance().setBinderProxyList((ArrayList) arg3);
                 }
                 break;
@@ -1105,7 +1109,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 break;
             case 138:
                 boolean noEvent = arg3 instanceof Boolean ? ((Boolean) arg3).booleanValue() : false;
-                if (!this.config.quickFrozenEnable || noEvent) {
+                if (!this.config.frozenEnableFlag || noEvent) {
                     if (this.handler != null) {
                         this.handler.sendEmptyMessage(47);
                     }
@@ -1221,7 +1225,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
         if (this.enabled) {
-            this.cpuTracker.refresh();
+            this.cpuTracker.noteScreenOn();
             this.handler.sendEmptyMessage(7);
         }
     }
@@ -1240,7 +1244,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if ((flags & 1) > 0) {
             ProcessTrace tracker = this.cpuTracker;
             if (tracker != null) {
-                tracker.updateConfig();
+                tracker.init();
             }
         }
         if ((flags & 8) > 0) {
@@ -1249,7 +1253,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // Unlike the other bits, nothing pending is removed here, so each call queues
                 // another message. It carries the notifyEnabled value read at send time, 1 or 0,
                 // in arg2.
-                handler.sendMessageDelayed(handler.obtainMessage(21, 0, (this.config.notifyEnabled ? 1 : 0)), 3000);
+                handler.sendMessageDelayed(handler.obtainMessage(21, 0, (this.config.frozenVmr ? 1 : 0)), 3000);
             }
         }
         if ((flags & 0x10) > 0) {
@@ -1286,7 +1290,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
         // Bit 2 takes effect only while refreshEnabled is set, and is otherwise ignored.
-        if (this.config.refreshEnabled && (flags & 2) > 0) {
+        if (this.config.frozenEnableFlag && (flags & 2) > 0) {
             Handler handler = this.handler;
             if (handler != null) {
                 handler.removeMessages(35);
@@ -1320,7 +1324,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // checkFlags may still point at one of the shared default arrays, and writing into it
             // would change every package using that default. A private array is therefore made
             // first.
-            if (newV == Defaults.defaultCheckFlags || newV == Defaults.thirdPartyCheckFlags) {
+            if (newV == Defaults.defaultFlags || newV == Defaults.gameCheckFlags) {
                 uidState.appState.dr.levelRule.checkFlags = new boolean[10];
             }
             String message = "STATE_CHECK:" + uidState.appState.packageName;
@@ -1338,7 +1342,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // Copy on write for the shared default holder, as with checkFlags, so other packages
             // keep the default value.
             if (uidState.appState.dr.levelRule.trdApp == Defaults.defaultTrdApp)
-                uidState.appState.dr.levelRule.trdApp = new IntValue(Defaults.defaultTrdApp.value);
+                uidState.appState.dr.levelRule.trdApp = new IntValue(Defaults.defaultTrdApp.count);
             uidState.appState.dr.levelRule.trdApp.value = Integer.valueOf(value);
         }
         else if ("netwhite".equals(token)) {
@@ -1355,7 +1359,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             } else if (uidState.appState.dr.levelRule.powerConfig != null
                     && uidState.appState.dr.levelRule.powerConfig.appConfig != null
                     && uidState.appState.dr.levelRule.powerConfig.appConfig.level != 0) {
-                uidState.appState.dr.levelRule.powerPolicy = Defaults.thirdPartyPolicy;
+                uidState.appState.dr.levelRule.powerPolicy = Defaults.currentLevel;
             }
         }
         else if ("usepem".equals(token)) {
@@ -1369,7 +1373,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         else if (token.equals("net_request_threshold")) {
             // The shared default is replaced by a new holder, while a private holder already
             // present is updated in place.
-            if (uidState.appState.dr.levelRule.netRequestThreshold == Defaults.defaultNetRequestThreshold)
+            if (uidState.appState.dr.levelRule.netRequestThreshold == Defaults.netRequestThreshold)
                 uidState.appState.dr.levelRule.netRequestThreshold = new DoubleValue(Double.valueOf(value));
             else
                 uidState.appState.dr.levelRule.netRequestThreshold.value = Double.valueOf(value);
@@ -1393,10 +1397,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // Copy on write: the shared default array is never written. A private 9-slot array is
             // made, and slots 5 to 8, which ppp does not set, keep pointing at the default
             // objects.
-            if (uidState.appState.dr.levelRule.powerParams == Defaults.defaultPowerParams) {
+            if (uidState.appState.dr.levelRule.powerParams == Defaults.powerLevels) {
                 uidState.appState.dr.levelRule.powerParams = new DoubleValue[9];
                 for (int j = 5; j < 9; j++) {
-                    uidState.appState.dr.levelRule.powerParams[j] = Defaults.defaultPowerParams[j];
+                    uidState.appState.dr.levelRule.powerParams[j] = Defaults.powerLevels[j];
                 }
             }
             // 每 12 位一项：低 8 位为数值，8~10 位为 10 的幂次，第 11 位为 1 时表示除以该幂
@@ -1417,7 +1421,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     uidState.appState.dr.levelRule.powerParams[j].value /= 3600;	// 换成秒为单位
                 }
                 else {
-                    uidState.appState.dr.levelRule.powerParams[j] = Defaults.defaultPowerParams[j];
+                    uidState.appState.dr.levelRule.powerParams[j] = Defaults.powerLevels[j];
                 }
                 i = i>>12;
             }
@@ -1440,10 +1444,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             long i = Long.valueOf(sValue, 0x10);
             // This is the same copy on write as ppp, but here the default objects for slots 0 to 4
             // are kept. epp fills slots 5 to 8 from four 12-bit fields, 48 bits in all.
-            if (uidState.appState.dr.levelRule.powerParams == Defaults.defaultPowerParams) {
+            if (uidState.appState.dr.levelRule.powerParams == Defaults.powerLevels) {
                 uidState.appState.dr.levelRule.powerParams = new DoubleValue[9];
                 for (int j = 0; j < 5; j++) {
-                    uidState.appState.dr.levelRule.powerParams[j] = Defaults.defaultPowerParams[j];
+                    uidState.appState.dr.levelRule.powerParams[j] = Defaults.powerLevels[j];
                 }
             }
             // 编码同 ppp，写入第 5~8 项
@@ -1459,7 +1463,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     uidState.appState.dr.levelRule.powerParams[j+5].value /= 3600;	// 换成秒为单位
                 }
                 else {
-                    uidState.appState.dr.levelRule.powerParams[j+5] = Defaults.defaultPowerParams[j];
+                    uidState.appState.dr.levelRule.powerParams[j+5] = Defaults.powerLevels[j];
                 }
                 i = i>>12;
             }
@@ -1521,7 +1525,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 VLog.v(TAG, uidState.packageName + ", unfreezePer = " + flag + ", old = " + oldFlag);
                 if(flag != oldFlag) {
                     setFlag(uidState, 1, flag);
-                    updateUnfreezePeriod();
+                    scheduleCheckMessage();
                 }
             } catch (Exception e) {
                 VLog.e(TAG, "parser error key = " + token
@@ -1535,7 +1539,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 VLog.v(TAG, uidState.packageName + ", upc = " + flag + ", old = " + oldFlag);
                 if(flag != oldFlag) {
                     setFlag(uidState, 2, flag);
-                    updateProcessConsumption();
+                    scheduleMessage42();
                 }
             } catch (Exception e) {
                 VLog.e(TAG, "parser error key = " + token
@@ -1549,7 +1553,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 VLog.v(TAG, uidState.packageName + ", mIsAlarmApp = " + flag + ", old = " + oldFlag);
                 if(flag != oldFlag) {
                     setFlag(uidState, 4, flag);
-                    updateAlarmApps();
+                    scheduleMessage50();
                 }
             } catch (Exception e) {
                 VLog.e(TAG, "parser error key = " + token
@@ -1563,7 +1567,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 VLog.v(TAG, uidState.packageName + ", No-Noti download = " + flag + ", old = " + oldFlag);
                 if(flag != oldFlag) {
                     setFlag(uidState, 8, flag);
-                    updateNoNotiDownload();
+                    scheduleMessage41();
                 }
             } catch (Exception e) {
                 VLog.e(TAG, "parser error key = " + token
@@ -1579,7 +1583,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     setFlag(uidState, 16, flag);
                     // This shares updateNoNotiDownload with no_noti_dl, so a change to either
                     // token reruns the same update.
-                    updateNoNotiDownload();
+                    scheduleMessage41();
                 }
             } catch (Exception e) {
                 VLog.e(TAG, "parser error key = " + token
@@ -1593,7 +1597,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 VLog.v(TAG, uidState.packageName + ", ignore black = " + flag + ", old = " + oldFlag);
                 if(flag != oldFlag) {
                     setFlag(uidState, 32, flag);
-                    updateIgnoreBlack();
+                    scheduleMessage51();
                 }
             } catch (Exception e) {
                 VLog.e(TAG, "parser error key = " + token
@@ -1607,7 +1611,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 VLog.v(TAG, uidState.packageName + ", kaf = " + flag + ", old = " + oldFlag);
                 if(flag != oldFlag) {
                     setFlag(uidState, 64, flag);
-                    updateKeepAliveFreeze();
+                    scheduleMessage49();
                 }
             } catch (Exception e) {
                 VLog.e(TAG, "parser error key = " + token
@@ -1621,7 +1625,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 VLog.v(TAG, uidState.packageName + ", frozenBlackQf = " + flag + ", old = " + oldFlag);
                 if(flag != oldFlag) {
                     setFlag(uidState, 128, flag);
-                    updateFrozenBlackQf();
+                    scheduleMessage35();
                 }
             } catch (Exception e) {
                 VLog.e(TAG, "parser error key = " + token
@@ -1635,7 +1639,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 VLog.v(TAG, uidState.packageName + ", requestAudioFocus = " + flag + ", old = " + oldFlag);
                 if(flag != oldFlag) {
                     setFlag(uidState, 256, flag);
-                    updateAudioFocus();
+                    scheduleMessage48();
                 }
             } catch (Exception e) {
                 VLog.e(TAG, "parser error key = " + token
@@ -1791,19 +1795,19 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // keep the default values.
             if (uidState.appState.dr.levelRule.downloadConfig == Defaults.defaultDownloadConfig)
                 uidState.appState.dr.levelRule.downloadConfig = new Sample(Defaults.defaultDownloadConfig.bgDownloadTime,
-                        Defaults.defaultDownloadConfig.loadControl, Defaults.defaultDownloadConfig.wifiOnDownload);
+                        Defaults.defaultDownloadConfig.value, Defaults.defaultDownloadConfig.elapsed);
             uidState.appState.dr.levelRule.downloadConfig.bgDownloadTime = Long.valueOf(value);
         }
         else if ("loadcontrol".equals(token)) {
             if (uidState.appState.dr.levelRule.downloadConfig == Defaults.defaultDownloadConfig)
                 uidState.appState.dr.levelRule.downloadConfig = new Sample(Defaults.defaultDownloadConfig.bgDownloadTime,
-                        Defaults.defaultDownloadConfig.loadControl, Defaults.defaultDownloadConfig.wifiOnDownload);
+                        Defaults.defaultDownloadConfig.value, Defaults.defaultDownloadConfig.elapsed);
             uidState.appState.dr.levelRule.downloadConfig.loadControl = Double.valueOf(value);
         }
         else if ("wifi_on_download".equals(token)) {
             if (uidState.appState.dr.levelRule.downloadConfig == Defaults.defaultDownloadConfig)
                 uidState.appState.dr.levelRule.downloadConfig = new Sample(Defaults.defaultDownloadConfig.bgDownloadTime,
-                        Defaults.defaultDownloadConfig.loadControl, Defaults.defaultDownloadConfig.wifiOnDownload);
+                        Defaults.defaultDownloadConfig.value, Defaults.defaultDownloadConfig.elapsed);
             uidState.appState.dr.levelRule.downloadConfig.wifiOnDownload = Long.valueOf(value);
         }
         else if ("callfg".equals(token)) {
@@ -1828,7 +1832,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             uidState.appState.dr.levelRule.relyInfo.active = (mask>>3 & 1) > 0;
         }
         else if ("beRely".equals(token)) {
-            updateBeRely(uidState);
+            updateAppState(uidState);
         }
         else if ("cpu_idle".equals(token)) {
             // A value of 0 leaves an existing config in place; only a positive value creates one.
@@ -1864,7 +1868,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         else if ("freeze_time".equals(token)) {
             try {
-                if (uidState.appState.dr.levelRule.freezePeriods == Defaults.defaultFreezePeriods)
+                if (uidState.appState.dr.levelRule.freezePeriods == Defaults.freezePeriods)
                     uidState.appState.dr.levelRule.freezePeriods = new ArrayList<>();
                 // Parsing starts from an empty list, so a new value replaces earlier periods
                 // instead of adding to them.
@@ -1889,7 +1893,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         }
                     }
                 }
-                updateUnfreezePeriod();
+                scheduleCheckMessage();
                 if (PemCore.isAndroid9) VLog.i(TAG, uidState.packageName + " freeze periods = " + uidState.appState.dr.levelRule.freezePeriods);
             } catch (Exception e) {
                 VLog.e(TAG, "parser error key = " + token
@@ -1897,15 +1901,15 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
         else if ("no_noti_download_type".equals(token)) {
-            parseNoNotiDownloadType(token, value);
+            parseNoNotiDownloads(token, value);
         }
         else if ("kaf_type".equals(token)) {
-            parseKafType(token, value);
+            parseFrozenKillConfig(token, value);
         }
         else if ("kaf_time".equals(token)) {
             uidState.appState.dr.levelRule.kafTime = Integer.valueOf(value);
             // This runs on every kaf_time entry, even when the value did not change.
-            updateKeepAliveFreeze();
+            scheduleMessage49();
         }
         else if ("download_threshold".equals(token)) {
             try {
@@ -1920,7 +1924,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         if (item != null) uidState.appState.dr.levelRule.downloadThresholds.add(Integer.parseInt(item));
                     }
                 }
-                updateDownloadThresholds();
+                scheduleMessage43();
                 if (PemCore.isAndroid9) VLog.i(TAG, uidState.packageName + " download thresholds = " + uidState.appState.dr.levelRule.downloadThresholds);
             } catch (Exception e) {
                 VLog.e(TAG, "parser error key = " + token
@@ -2353,15 +2357,15 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         ArrayList<String> killAfterFrozenApps = new ArrayList<>();
         ArrayList removeContents = new ArrayList<>();
-        synchronized (this.config.killAfterFrozenList) {
-            removeContents.addAll(this.config.killAfterFrozenList);
+        synchronized (this.config.killTypes) {
+            removeContents.addAll(this.config.killTypes);
         }
         for (StateBase.AppState pemAppInfo : StateBase.AS.values()) {
             if (pemAppInfo != null) {
                 for (Map.Entry entry : pemAppInfo.serviceMap.entrySet()) {
                     State.PackageState pkg = (State.PackageState) entry.getValue();
                     if (pkg != null && !killAfterFrozenApps.contains(pkg.packageName)
-                            && (matchesAny(pkg, removeContents) || hasFlag(pkg, 64))) {
+                            && (matchKillAfterFrozen(pkg, removeContents) || hasFlag(pkg, 64))) {
                         killAfterFrozenApps.add(pkg.packageName);
                         if (PemCore.isAndroid9) {
                             VLog.v(TAG, "pkgName = " + (String) entry.getKey());
@@ -2398,15 +2402,15 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         ArrayList<String> apps = new ArrayList<>();
         ArrayList removeContents = new ArrayList<>();
-        synchronized (this.config.noNotiDownloadList) {
-            removeContents.addAll(this.config.noNotiDownloadList);
+        synchronized (this.config.noNotiDownloads) {
+            removeContents.addAll(this.config.noNotiDownloads);
         }
         for (StateBase.AppState pemAppInfo : StateBase.AS.values()) {
             if (pemAppInfo != null) {
                 for (Map.Entry entry : pemAppInfo.serviceMap.entrySet()) {
                     State.PackageState pkg = (State.PackageState) entry.getValue();
                     if (pkg != null && !apps.contains(pkg.packageName)
-                            && (matchesAnyService(pkg, removeContents) || hasFlag(pkg, 8))) {
+                            && (matchesNoNotiDownload(pkg, removeContents) || hasFlag(pkg, 8))) {
                         apps.add(pkg.packageName);
                         if (PemCore.isAndroid9) {
                             VLog.i(TAG, "pkgName = " + (String) entry.getKey());
@@ -2431,7 +2435,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 }
             }
         }
-        FrozenMonitor.getInstance().setNoNotiDownloadApps(apps);
+        FrozenMonitor.getInstance().setNoNotiDownloadList(apps);
     }
 
     /**
@@ -2455,7 +2459,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 }
             }
         }
-        FrozenMonitor.getInstance().setPowerConnectedUnfreezeApps(apps);
+        FrozenMonitor.getInstance().setPowerConnectedList(apps);
     }
 
     /**
@@ -2479,7 +2483,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 }
             }
         }
-        FrozenMonitor.getInstance().setAudioFocusApps(apps);
+        FrozenMonitor.getInstance().setRequestAudioFocusList(apps);
     }
 
     /**
@@ -2776,8 +2780,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             current.flagged = false;
             // Assigns rather than adds, so this starts the round's power afresh. 3.6E06 is the
             // milliseconds in an hour. For example, cpuTime 36000 at rate 100 gives 1.0.
-            current.roundPower = current.cpuTime * this.config.cpuPowerRate / 3.6E06;
-            long bytes = current.bytes;
+            current.cpuPower = current.cpuTime * this.config.cpuPowerRate / 3.6E06;
+            long bytes = current.netBytes;
             // Byte counts of 5 or less are treated as no traffic.
             if (bytes <= 5L) {
                 bytes = 0L;
@@ -2785,11 +2789,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // With netPowerRate 2, 200000000 bytes give 200000000 * 2 / 4E08 = 1.0.
             double netPower = bytes * this.config.netPowerRate / 4E08;
             AppState powerState = appState.dr.levelRule;
-            long totalBytes = powerState.stats.bytes;
+            long totalBytes = powerState.stats.netBytes;
             // Marks the app as downloading while this round's bytes reach downloadRate times
             // loadControl. The on state is reported every round, the off state only on the
             // transition. The reported rate for 6000000 bytes over an interval of 600 is 10.
-            if (totalBytes >= this.downloadRate * powerState.loadControl.value) {
+            if (totalBytes >= this.downloadRate * powerState.downloadConfig.value) {
                 powerState.downloading = true;
                 if (this.downloadMonitoring) {
                     noteVivoResourceState(appState.accessCount, 5, 1, totalBytes / (this.lastCheckTime2 * 1000L));
@@ -2802,13 +2806,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             if (PemCore.logEnabled) {
                 AppStats logged = appState.dr.levelRule.stats;
-                if (logged.cpuTime > 100L || logged.bytes > 100L) {
-                    this.logBuilder.append("UID:").append(appState.accessCount).append(", srcUID:").append(appState.srcUid).append(", cpu = ").append(appState.dr.levelRule.stats.cpuTime).append(": cpuP = ").append(formatPower(false, appState.dr.levelRule.stats.roundPower));
-                    this.logBuilder.append(", Bytes = ").append(appState.dr.levelRule.stats.bytes).append(": netP = ").append(formatPower(false, netPower)).append(", mDownload to ").append(appState.dr.levelRule.downloading).append(", loadcontrol = ").append(appState.dr.levelRule.loadControl.value).append("\n");
+                if (logged.cpuTime > 100L || logged.netBytes > 100L) {
+                    this.logBuilder.append("UID:").append(appState.accessCount).append(", srcUID:").append(appState.srcUid).append(", cpu = ").append(appState.dr.levelRule.stats.cpuTime).append(": cpuP = ").append(formatPower(false, appState.dr.levelRule.stats.cpuPower));
+                    this.logBuilder.append(", Bytes = ").append(appState.dr.levelRule.stats.netBytes).append(": netP = ").append(formatPower(false, netPower)).append(", mDownload to ").append(appState.dr.levelRule.downloading).append(", loadcontrol = ").append(appState.dr.levelRule.downloadConfig.value).append("\n");
                 }
             }
             // Network power is added only after the log line, so "cpuP" shows CPU power alone.
-            appState.dr.levelRule.stats.roundPower += netPower;
+            appState.dr.levelRule.stats.cpuPower += netPower;
             boolean frequentEvents;
             long gpsTime;
             long wakeLockTime;
@@ -2834,7 +2838,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     uidPending = true;
                 }
                 // The log shows gpsPower before the hourly scaling applied here.
-                appState.dr.levelRule.stats.roundPower += gpsPower / 3.6E06;
+                appState.dr.levelRule.stats.cpuPower += gpsPower / 3.6E06;
                 if (StateBase.BATTERY) {
                     long wakeLockTotal = getFgTime(appState, uptime);
                     AppStats wakeStats = appState.dr.levelRule.stats;
@@ -2864,7 +2868,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     if (!StateBase.SCREEN && this.config.wakeLockCheckEnabled && wakeLockTime > wakeLockLimit && !this.appStates.contains(appState) && appState.accessCount > 10000 && canRemoveWakeLock(appState, time)) {
                         this.appStates.add(appState);
                     }
-                    appState.dr.levelRule.stats.roundPower += wakeLockPower / 3.6E06;
+                    appState.dr.levelRule.stats.cpuPower += wakeLockPower / 3.6E06;
                 } else {
                     wakeLockTime = 0L;
                 }
@@ -2883,7 +2887,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     // A wake lock of 500000 plus audio of 200000 leaves 100000 of audio counted.
                     long rmAudioTime = audioTime + wakeLockTime > checkTime * 1000L ? checkTime * 1000L - wakeLockTime : audioTime;
                     double audioPower = this.config.audioPowerRate * rmAudioTime / 3.6E06;
-                    appState.dr.levelRule.stats.roundPower += audioPower;
+                    appState.dr.levelRule.stats.cpuPower += audioPower;
                     if (PemCore.logEnabled) {
                         if (uidPending) {
                             this.logBuilder.append("UID:").append(appState.accessCount);
@@ -2924,7 +2928,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         }
                         totalSensorPower = maxSensorPower;
                     }
-                    appState.dr.levelRule.stats.roundPower += totalSensorPower;
+                    appState.dr.levelRule.stats.cpuPower += totalSensorPower;
                     // A newline is written only if something was logged for this app.
                     if (!uidPending) {
                         this.logBuilder.append("\n");
@@ -2959,12 +2963,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 int count = appState.wakeupCount - wakeupState.lastWakeupCount;
                 long score = appState.wakeupScore - wakeupState.lastWakeupScore;
                 if (PemCore.logEnabled && count > 0) {
-                    this.logBuilder.append("Uid:").append(appState.accessCount).append(", ESO:").append(this.screenOn).append(", Battery:").append(StateBase.BATTERY).append(", Download:").append(appState.dr.levelRule.downloading).append(", PL:").append(appState.dr.levelRule.prevLevels[4]).append(", L:").append(appState.levels[4]);
+                    this.logBuilder.append("Uid:").append(appState.accessCount).append(", ESO:").append(this.screenOn).append(", Battery:").append(StateBase.BATTERY).append(", Download:").append(appState.dr.levelRule.downloading).append(", PL:").append(appState.dr.levelRule.prevLevels[4]).append(", L:").append(appState.macAddress[4]);
                 }
                 AppState limitState = appState.dr.levelRule;
                 // Wakeup kills apply only with the screen off, on battery, while not downloading,
                 // and for uids above 10000.
-                if ((double) score > limitState.wakeupLimit.threshold && !this.screenOn && StateBase.BATTERY && !limitState.downloading && appState.accessCount > 10000) {
+                if ((double) score > limitState.netRequestThreshold.threshold && !this.screenOn && StateBase.BATTERY && !limitState.downloading && appState.accessCount > 10000) {
                     if (PemCore.logEnabled && count > 0) {
                         this.logBuilder.append("; mAddKill to true");
                     }
@@ -2976,21 +2980,21 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (this.netToggled) {
                     // Integer division drops the remainder. A score of 2500 counts as 2 units.
                     // netToggled selects the mobile rate over the wifi rate.
-                    wakePower2 = (double) (score / 1000L) * Defaults.mobileWakePower;
+                    wakePower2 = (double) (score / 1000L) * Defaults.mobileNetRequest;
                 } else {
-                    wakePower2 = (double) (score / 1000L) * Defaults.wifiWakePower;
+                    wakePower2 = (double) (score / 1000L) * Defaults.wifiNetRequest;
                 }
-                appState.dr.levelRule.stats.roundPower += wakePower2;
+                appState.dr.levelRule.stats.cpuPower += wakePower2;
                 if (PemCore.logEnabled && count > 0) {
-                    this.logBuilder.append("; ST:").append(appState.dr.levelRule.wakeupLimit.threshold).append(", MP:").append(Defaults.mobileWakePower).append(", WP:").append(Defaults.wifiWakePower).append(", Score = ").append(score).append(", Cnt = ").append(count).append(", NP:").append(formatPower(false, wakePower2)).append("\n");
+                    this.logBuilder.append("; ST:").append(appState.dr.levelRule.netRequestThreshold.threshold).append(", MP:").append(Defaults.mobileNetRequest).append(", WP:").append(Defaults.wifiNetRequest).append(", Score = ").append(score).append(", Cnt = ").append(count).append(", NP:").append(formatPower(false, wakePower2)).append("\n");
                 }
             } else {
                 addKillByWakeup = false;
             }
             if (State.VS_VERSION && StateBase.BATTERY && !StateBase.SCREEN) {
                 int wakeCountDiff = appState.netWakeCount - appState.dr.levelRule.lastNetWakeCount;
-                double netWakePower = this.netToggled ? (double) wakeCountDiff * Defaults.mobileNetWakePower : (double) wakeCountDiff * Defaults.wifiNetWakePower;
-                appState.dr.levelRule.stats.roundPower += netWakePower;
+                double netWakePower = this.netToggled ? (double) wakeCountDiff * Defaults.mobileNetRequest : (double) wakeCountDiff * Defaults.wifiNetRequest;
+                appState.dr.levelRule.stats.cpuPower += netWakePower;
                 if (PemCore.logEnabled && netWakePower > 0.0d) {
                     this.logBuilder.append("UID:").append(appState.accessCount);
                 }
@@ -3010,23 +3014,23 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             // Lifetime totalPower and mobile bytes grow only when onAppForeground returns true and
             // the round used power.
-            if (onAppForeground(appState)) {
+            if (canCheck(appState)) {
                 AppStats foreground = appState.dr.levelRule.stats;
-                double roundPower = foreground.roundPower;
+                double roundPower = foreground.cpuPower;
                 if (roundPower > 0.0) {
                     foreground.totalPower += roundPower;
                     if (this.netToggled) {
-                        appState.lastMobileBytes = foreground.bytes;
+                        appState.lastMobileBytes = foreground.netBytes;
                         appState.totalMobileBytes += appState.lastMobileBytes;
                     }
                 }
             }
-            if (PemCore.logEnabled && appState.dr.levelRule.stats.roundPower > 0.0d) {
+            if (PemCore.logEnabled && appState.dr.levelRule.stats.cpuPower > 0.0d) {
                 this.logBuilder.append("UID:").append(appState.accessCount).append(", srcUID:").append(appState.srcUid);
             }
             AppState killState = appState.dr.levelRule;
             boolean noForceFreeze;
-            if (killState.abeWhite != null && !killState.ignoreAbeWhite) {
+            if (killState.powerConfig != null && !killState.ignoreAbeWhite) {
                 boolean useAbeWhite;
                 // Uids up to 10000 always use abeWhite. Others use it only when abeWhiteTrusted is
                 // set, and then either before the core is ready, when no install time is known, or
@@ -3049,11 +3053,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 } else {
                     useAbeWhite = true;
                 }
-                if (PemCore.logEnabled && appState.dr.levelRule.stats.roundPower > 0.0d) {
-                    this.logBuilder.append(", useAbeWhite:").append(useAbeWhite).append(", abeWhiteVal:").append(appState.dr.levelRule.abeWhite.whiteFlags).append(", HV:").append(highVoltage);
+                if (PemCore.logEnabled && appState.dr.levelRule.stats.cpuPower > 0.0d) {
+                    this.logBuilder.append(", useAbeWhite:").append(useAbeWhite).append(", abeWhiteVal:").append(appState.dr.levelRule.powerConfig.whiteFlags).append(", HV:").append(highVoltage);
                 }
                 int whiteFlags;
-                if (useAbeWhite && (whiteFlags = appState.dr.levelRule.abeWhite.whiteFlags) > 0) {
+                if (useAbeWhite && (whiteFlags = appState.dr.levelRule.powerConfig.whiteFlags) > 0) {
                     // Allowance for the interval. With an interval of 600, it is 0.028 * 600 =
                     // 16.8.
                     double totalPower = PowerConfig.basePower * this.lastCheckTime2;
@@ -3068,38 +3072,38 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         }
                         // Every branch of this block assigns needKill. The field therefore never
                         // carries the previous app's decision into this one's threshold check.
-                        this.needKill = appState.dr.levelRule.stats.roundPower > thres;
+                        this.needKill = appState.dr.levelRule.stats.cpuPower > thres;
                         AppState scaleState = appState.dr.levelRule;
-                        if (scaleState.stats.roundPower < scaleState.powerScale.factor * totalPower) {
+                        if (scaleState.stats.cpuPower < scaleState.powerPolicy.factor * totalPower) {
                             noForceFreeze = true;
                         } else {
                             noForceFreeze = false;
                         }
                     } else {
                         AppState scaleState = appState.dr.levelRule;
-                        this.needKill = scaleState.stats.roundPower > scaleState.powerScale.factor * totalPower;
+                        this.needKill = scaleState.stats.cpuPower > scaleState.powerPolicy.factor * totalPower;
                         thres = totalPower;
                         noForceFreeze = false;
                     }
-                    if (PemCore.logEnabled && appState.dr.levelRule.stats.roundPower > 0.0d) {
+                    if (PemCore.logEnabled && appState.dr.levelRule.stats.cpuPower > 0.0d) {
                         this.logBuilder.append(", SP:").append(formatPower(false, totalPower)).append(", PT:").append(thres).append(", NFF:").append(noForceFreeze);
                     }
                 } else {
-                    double perHourPower = (StateBase.SCREEN ? appState.dr.levelRule.abeWhite.screenOnPower : appState.dr.levelRule.abeWhite.screenOffPower) * this.lastCheckTime2;
+                    double perHourPower = (StateBase.SCREEN ? appState.dr.levelRule.powerConfig.screenOnPower : appState.dr.levelRule.powerConfig.screenOffPower) * this.lastCheckTime2;
                     double thres2;
                     // With high voltage and an appConfig, the threshold is the larger of
                     // criticalPower and the per-interval allowance. It is scaled by smThreshold
                     // only when abeWhite is not trusted.
-                    if (highVoltage && appState.dr.levelRule.abeWhite.appConfig != null) {
+                    if (highVoltage && appState.dr.levelRule.powerConfig.appConfig != null) {
                         thres2 = this.criticalPower;
                         if (thres2 < perHourPower) {
                             thres2 = perHourPower;
                         }
-                        this.needKill = appState.dr.levelRule.stats.roundPower > (!PemCore.abeWhiteTrusted ? this.config.smThreshold : 1.0) * thres2;
+                        this.needKill = appState.dr.levelRule.stats.cpuPower > (!PemCore.abeWhiteTrusted ? this.config.smThreshold : 1.0) * thres2;
                     } else {
                         AppState scaleState = appState.dr.levelRule;
-                        double roundPower = scaleState.stats.roundPower;
-                        double scaledPower = scaleState.powerScale.factor * perHourPower;
+                        double roundPower = scaleState.stats.cpuPower;
+                        double scaledPower = scaleState.powerPolicy.factor * perHourPower;
                         double smThreshold;
                         if (!PemCore.abeWhiteTrusted) {
                             smThreshold = this.config.smThreshold;
@@ -3111,11 +3115,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                     if (PemCore.logEnabled) {
                         AppState logState = appState.dr.levelRule;
-                        if (logState.stats.roundPower > 0.0d) {
-                            if (logState.abeWhite.appConfig == null) {
+                        if (logState.stats.cpuPower > 0.0d) {
+                            if (logState.powerConfig.appConfig == null) {
                                 this.logBuilder.append(", LV:").append("null");
                             } else {
-                                this.logBuilder.append(", LV:").append(appState.dr.levelRule.abeWhite.appConfig.level);
+                                this.logBuilder.append(", LV:").append(appState.dr.levelRule.powerConfig.appConfig.level);
                             }
                             this.logBuilder.append(", SP:").append(formatPower(false, perHourPower)).append(", PT:").append(thres2).append(", SM:").append(!PemCore.abeWhiteTrusted).append(", SMThreshold:").append(this.config.smThreshold);
                         }
@@ -3126,31 +3130,31 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // Compares references with ==, not equals. Only an app still holding the shared
                 // default level object uses criticalPower. A distinct object with equal values
                 // takes the per-app branch.
-                DoubleValue[] levels = killState.powerLevels;
+                DoubleValue[] levels = killState.powerParams;
                 DoubleValue level = levels[levelIndex];
-                if (level == Defaults.defaultLevels[levelIndex]) {
-                    this.needKill = killState.stats.roundPower > this.criticalPower * killState.powerScale.factor;
-                    if (PemCore.logEnabled && appState.dr.levelRule.stats.roundPower > 0.0d) {
+                if (level == Defaults.powerLevels[levelIndex]) {
+                    this.needKill = killState.stats.cpuPower > this.criticalPower * killState.powerPolicy.factor;
+                    if (PemCore.logEnabled && appState.dr.levelRule.stats.cpuPower > 0.0d) {
                         this.logBuilder.append(", usePemDefaut mCriticalPower:" + this.criticalPower);
                     }
                 } else {
-                    this.needKill = killState.stats.roundPower > levels[levelIndex].value * this.lastCheckTime2 * killState.powerScale.factor;
-                    if (PemCore.logEnabled && appState.dr.levelRule.stats.roundPower > 0.0d) {
-                        this.logBuilder.append(", usePemApp SP:").append(formatPower(false, appState.dr.levelRule.powerLevels[levelIndex].value * this.lastCheckTime2));
+                    this.needKill = killState.stats.cpuPower > levels[levelIndex].factor * this.lastCheckTime2 * killState.powerPolicy.factor;
+                    if (PemCore.logEnabled && appState.dr.levelRule.stats.cpuPower > 0.0d) {
+                        this.logBuilder.append(", usePemApp SP:").append(formatPower(false, appState.dr.levelRule.powerParams[levelIndex].value * this.lastCheckTime2));
                     }
                 }
                 noForceFreeze = false;
             }
-            if (PemCore.logEnabled && appState.dr.levelRule.stats.roundPower > 0.0d) {
-                this.logBuilder.append(", mAddKill:").append(this.needKill).append(", total power:").append(appState.dr.levelRule.stats.roundPower).append("\n");
+            if (PemCore.logEnabled && appState.dr.levelRule.stats.cpuPower > 0.0d) {
+                this.logBuilder.append(", mAddKill:").append(this.needKill).append(", total power:").append(appState.dr.levelRule.stats.cpuPower).append("\n");
             }
             // Applied after the threshold branches. Those branches overwrite needKill, so a
             // wakeup-based kill must be set here to survive.
             if (addKillByWakeup) {
                 this.needKill = true;
             }
-            if (appState.accessCount == State.VIVOHYBRID_UID && appState.dr.levelRule.stats.roundPower > this.drainRate && onAppForeground(appState)) {
-                sendHybridBroadcast("com.vivo.hybrid", appState.dr.levelRule.stats.roundPower, this.lastCheckTime2);
+            if (appState.accessCount == State.VIVOHYBRID_UID && appState.dr.levelRule.stats.cpuPower > this.drainRate && canCheck(appState)) {
+                sendHybridBroadcast("com.vivo.hybrid", appState.dr.levelRule.stats.cpuPower, this.lastCheckTime2);
             }
             List<Integer> killUidList = this.killUids;
             // A listed uid is always forced to needKill. Mode 2 records that it was already over
@@ -3169,52 +3173,52 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             // A record is built either for a kill candidate or for any app above criticalPower.
             // The second case ends in recordResult with code 3 when no kill follows.
-            if (this.needKill || appState.dr.levelRule.stats.roundPower > this.criticalPower) {
+            if (this.needKill || appState.dr.levelRule.stats.cpuPower > this.criticalPower) {
                 AppStats appStats = new AppStats(appState);
                 AppStats roundStats = appState.dr.levelRule.stats;
-                appStats.roundPower = roundStats.roundPower;
+                appStats.cpuPower = roundStats.cpuPower;
                 appStats.cpuTime = roundStats.cpuTime;
-                appStats.wakeLockTime = wakeLockTime;
-                appStats.gpsTime = gpsTime;
+                appStats.wakeTime = wakeLockTime;
+                appStats.bgTime = gpsTime;
                 appStats.frequentEvents = frequentEvents;
                 appStats.noForceFreeze = noForceFreeze;
                 // Bytes go into the mobile or the wifi fields depending on netToggled. Packet
                 // counts are always zero here.
                 if (this.netToggled) {
-                    appStats.mobileBytes = roundStats.bytes;
+                    appStats.mobileBytes = roundStats.netBytes;
                     appStats.mobilePackets = 0L;
                 } else {
-                    appStats.bytes = roundStats.bytes;
+                    appStats.netBytes = roundStats.netBytes;
                     appStats.packets = 0L;
                 }
-                boolean killable = checkKillable(appState, appStats, time, this.logBuilder);
+                boolean killable = isValid(appState, appStats, time, this.logBuilder);
                 if (this.needKill && killable) {
                     // Uids below 10000 that qualify are neither killed, queued nor recorded with
                     // result 3. They only reach recordPowerStats.
-                    if (appStats.appState.srcUid >= 10000) {
+                    if (appStats.state.srcUid >= 10000) {
                         if (killUidMode == 0) {
                             // Kills now or queues to pendingEvents, depending on config.
                             if (this.config.killImmediately) {
-                                killApp(time, appStats, appState.dr.levelRule.stats.bytes, this.logBuilder);
+                                killApp(time, appStats, appState.dr.levelRule.stats.netBytes, this.logBuilder);
                             } else {
                                 this.pendingEvents.add(appStats);
                             }
                         } else {
-                            handleKillUid(appStats, killUidMode, this.logBuilder);
+                            updateKillUid(appStats, killUidMode, this.logBuilder);
                         }
                     }
                 } else {
-                    recordResult(appStats, 3, this.logBuilder);
+                    checkAndWarn(appStats, 3, this.logBuilder);
                 }
                 if (this.config.recordEnabled) {
-                    recordPowerStats(appStats, killable);
+                    reportToCloud(appStats, killable);
                 }
                 // Always reached when killUidMode was set, because setting it also forces needKill
                 // and so enters this block. The mode cannot leak into the next app.
                 killUidMode = 0;
             }
             // Saves this round's counters as the baselines the next round's deltas are taken from.
-            resetAppStats(appState);
+            applyStateFlags(appState);
             AppState nextState = appState.dr.levelRule;
             nextState.lastDownloading = nextState.downloading;
             nextState.lastNetWakeCount = appState.netWakeCount;
@@ -3324,7 +3328,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             this.cpuPowerFactor = Defaults.powerLevels[3].factor * this.lastCheckTime2;
         }
         // Integer arithmetic truncates: 1000000 per hour over 30 s gives 8333.
-        this.downloadRate = this.config.powerRateLimit * this.lastCheckTime2 / 3600L;
+        this.downloadRate = this.config.downloadRate * this.lastCheckTime2 / 3600L;
         this.controlHelper.update();
         if (PemCore.isAndroid9) {
             VLog.v("PowerMonitor", "prepare_plug mPasstime = " + this.lastCheckTime2 + ", mPassUptime = " + this.lastAudioTime + ", curRealtimeMs = " + curRealtimeMs + ", mEverScreenOn = " + this.screenOn + ", mCriticalPower = " + formatPower(false, this.criticalPower) + ", mHighPower = " + formatPower(false, this.cpuPowerFactor) + ", mDownloadRate = " + this.downloadRate + ", mEverVolumeOn = " + this.mediaVolumeOn + ", mCycleCnt + " + this.checkCount);
@@ -3360,7 +3364,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         SparseArray stats = this.batteryStats.getUidStats();
         SparseArray lastStats;
-        if (this.config.reportEnabled) {
+        if (this.config.statsEnabled) {
             this.configList = new ArrayList<>();
             BatteryStats previous = this.lastBatteryStats;
             // Without an earlier snapshot, fall back to the current one so deltas come out as
@@ -3395,19 +3399,19 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 BatteryStats.Uid lastUidStats;
                 // Previous-snapshot stats only for uids under 10000, in report mode, and when more
                 // than 49 s of uptime passed.
-                if (this.config.reportEnabled && uid < 10000 && this.lastAudioTime > 49L) {
+                if (this.config.statsEnabled && uid < 10000 && this.lastAudioTime > 49L) {
                     lastUidStats = (BatteryStats.Uid) lastStats.get(uid);
                 } else {
                     lastUidStats = null;
                 }
                 if (uid > 0) {
                     computeUidPower(uidStats, this.currentStats, lastUidStats, this.logBuilder);
-                    long mobileBytes = this.currentStats.mobileRxBytes + this.currentStats.mobileTxBytes;
-                    AppStats baseStats = curState.dr.levelRule.baseStats;
-                    long mobileDelta = mobileBytes - baseStats.mobileRxBytes - baseStats.mobileTxBytes;
-                    double powerDelta = this.currentStats.power - baseStats.power;
+                    long mobileBytes = this.currentStats.bgTime2 + this.currentStats.mobileBytes;
+                    AppStats baseStats = curState.dr.levelRule.stats;
+                    long mobileDelta = mobileBytes - baseStats.bgTime2 - baseStats.mobileBytes;
+                    double powerDelta = this.currentStats.cpuPower - baseStats.cpuPower;
                     if (this.isCandidate(curState) && powerDelta > 0.0) {
-                        curState.dr.levelRule.baseStats.cpuPower += powerDelta;
+                        curState.dr.levelRule.stats.cpuPower += powerDelta;
                         curState.periodBytes = mobileDelta;
                         // A counter reset can make the delta negative; clamp so bgTotal never
                         // shrinks.
@@ -3418,19 +3422,19 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     } else {
                         curState.periodBytes = 0L;
                     }
-                    long netBytes = this.currentStats.netRxBytes + this.currentStats.netTxBytes;
+                    long netBytes = this.currentStats.netBytes + this.currentStats.kbNet;
                     AppState powerState = curState.dr.levelRule;
-                    AppStats lastStatsOfApp = powerState.baseStats;
-                    long totalBytes = mobileDelta + (netBytes - lastStatsOfApp.netRxBytes - lastStatsOfApp.netTxBytes);
+                    AppStats lastStatsOfApp = powerState.stats;
+                    long totalBytes = mobileDelta + (netBytes - lastStatsOfApp.netBytes - lastStatsOfApp.kbNet);
                     // downloadFlag stays set only while traffic keeps reaching the limit each
                     // cycle, e.g. 8333 × 10 means 83330 bytes.
-                    if (totalBytes >= this.downloadRate * powerState.downloadLimit.value) {
-                        powerState.downloadFlag = true;
-                    } else if (powerState.downloadFlag) {
-                        powerState.downloadFlag = false;
+                    if (totalBytes >= this.downloadRate * powerState.downloadConfig.value) {
+                        powerState.downloading = true;
+                    } else if (powerState.downloading) {
+                        powerState.downloading = false;
                     }
                     if (PemCore.isAndroid9) {
-                        this.logBuilder.append("UID:").append(curState.accessCount).append(", mDownload to ").append(curState.dr.levelRule.downloadFlag).append(", totalBytes = ").append(totalBytes).append(" loadcontrol: ").append(curState.dr.levelRule.downloadLimit.value).append("\n");
+                        this.logBuilder.append("UID:").append(curState.accessCount).append(", mDownload to ").append(curState.dr.levelRule.downloading).append(", totalBytes = ").append(totalBytes).append(" loadcontrol: ").append(curState.dr.levelRule.downloadConfig.value).append("\n");
                     }
                     AppState checkState = curState.dr.levelRule;
                     PowerConfig powerConfig = checkState.powerConfig;
@@ -3441,7 +3445,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             // 1.68, scaled by the app's own factor; cnt 0 keeps them out of the
                             // wake-up rule.
                             double power = PowerConfig.POWER_FACTOR * this.lastCheckTime2;
-                            this.needKill = powerDelta > checkState.powerFactor.factor * power;
+                            this.needKill = powerDelta > checkState.powerPolicy.factor * power;
                             if (PemCore.isAndroid9) {
                                 this.logBuilder.append("UID:").append(curState.accessCount).append(", white = ").append(curState.dr.levelRule.powerConfig.flags).append(", special power = ").append(formatPower(false, power)).append("\n");
                             }
@@ -3450,7 +3454,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             // Per-app limit per second: cpuLimit with the screen on, drainLimit
                             // with it off, e.g. 0.05 over 60 s allows 3.0 before scaling.
                             double power = (StateBase.SCREEN ? powerConfig.cpuLimit : powerConfig.drainLimit) * this.lastCheckTime2;
-                            this.needKill = powerDelta > curState.dr.levelRule.powerFactor.factor * power;
+                            this.needKill = powerDelta > curState.dr.levelRule.powerPolicy.factor * power;
                             if (PemCore.isAndroid9) {
                                 AppConfig appConfig = curState.dr.levelRule.powerConfig.appConfig;
                                 this.logBuilder.append("UID:").append(curState.accessCount).append(", level = ").append(appConfig == null ? "null" : (Object) Integer.valueOf(appConfig.level)).append(", special power = ").append(formatPower(false, power)).append("\n");
@@ -3459,27 +3463,27 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         }
                     } else {
                         AppState factorState = curState.dr.levelRule;
-                        DoubleValue[] powerFactors = factorState.powerFactors;
+                        DoubleValue[] powerFactors = factorState.powerParams;
                         // Reference comparison on purpose: an app still sharing the default factor
                         // object uses criticalPower, which already reflects screen and charging
                         // state; only an app given its own factor gets its own per-second budget.
                         if (powerFactors[level] == Defaults.powerLevels[level]) {
-                            this.needKill = powerDelta > this.criticalPower * factorState.powerFactor.factor;
+                            this.needKill = powerDelta > this.criticalPower * factorState.powerPolicy.factor;
                         } else {
-                            this.needKill = powerDelta > powerFactors[level].factor * this.lastCheckTime2 * factorState.powerFactor.factor;
+                            this.needKill = powerDelta > powerFactors[level].factor * this.lastCheckTime2 * factorState.powerPolicy.factor;
                             if (PemCore.isAndroid9) {
-                                this.logBuilder.append("UID:").append(curState.accessCount).append(" special mCPower = ").append(formatPower(false, curState.dr.levelRule.powerFactors[level].factor * this.lastCheckTime2)).append("\n");
+                                this.logBuilder.append("UID:").append(curState.accessCount).append(" special mCPower = ").append(formatPower(false, curState.dr.levelRule.powerParams[level].factor * this.lastCheckTime2)).append("\n");
                             }
                         }
                         cnt = 1;
                     }
                     int wakeCnt = curState.wakeCount - curState.dr.levelRule.lastWakeCount;
                     if (PemCore.isAndroid9) {
-                        this.logBuilder.append("UID:").append(curState.accessCount).append(", wakeCnt = ").append(wakeCnt).append(", netKillCnt = ").append(curState.dr.levelRule.killPolicy.killCount).append(", mNoNetWhite = ").append(curState.dr.levelRule.noNetWhite).append("\n");
+                        this.logBuilder.append("UID:").append(curState.accessCount).append(", wakeCnt = ").append(wakeCnt).append(", netKillCnt = ").append(curState.dr.levelRule.netKill.killCount).append(", mNoNetWhite = ").append(curState.dr.levelRule.noNetWhite).append("\n");
                     }
                     // KillPolicy starts killCount at -1, so under that default any new wake-up
                     // since the last cycle sets needKill whenever cnt is non-zero.
-                    if (wakeCnt > 0 && cyclesPerHour * wakeCnt >= curState.dr.levelRule.killPolicy.killCount && cnt != 0) {
+                    if (wakeCnt > 0 && cyclesPerHour * wakeCnt >= curState.dr.levelRule.netKill.killCount && cnt != 0) {
                         this.needKill = true;
                     }
                     List<Integer> killUids = this.killUids;
@@ -3492,7 +3496,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                     if (this.needKill || powerDelta > this.criticalPower) {
                         AppStats derivedAppStats = new AppStats(curState);
-                        subtractStats(derivedAppStats, this.currentStats, curState.dr.levelRule.baseStats);
+                        subtractStats(derivedAppStats, this.currentStats, curState.dr.levelRule.stats);
                         // Skip uids that did no measurable CPU or wake-lock work this cycle, even
                         // if the power delta passed.
                         if (derivedAppStats.cpuTime > 0L || derivedAppStats.wakeTime > 1000L) {
@@ -3516,7 +3520,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             } else {
                                 checkAndWarn(derivedAppStats, 2, this.logBuilder);
                             }
-                            if (this.config.reportEnabled) {
+                            if (this.config.statsEnabled) {
                                 reportToCloud(derivedAppStats, isValid);
                             }
                         }
@@ -3529,12 +3533,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     // Advancing the baseline must come after the delta and kill checks;
                     // currentStats is reused for every uid, so it has to be copied out before the
                     // next iteration overwrites it.
-                    copyStats(doneState.baseStats, this.currentStats);
+                    copyStats(doneState.stats, this.currentStats);
                     if (PemCore.isAndroid9) {
                         PemUtils2.INSTANCE.appendDump(this.logBuilder, "PowerMonitor");
                     }
                 } else {
-                    this.computeUidPower(uidStats, curState.dr.levelRule.baseStats, lastUidStats, this.logBuilder);
+                    this.computeUidPower(uidStats, curState.dr.levelRule.stats, lastUidStats, this.logBuilder);
                     if (PemCore.isAndroid9) {
                         PemUtils2.INSTANCE.appendDump(this.logBuilder, "PowerMonitor");
                     }
@@ -3543,7 +3547,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         // Runs after the loop so uid 0 is updated in the same cycle.
         this.updateOsWakeLock();
-        if (this.config.frozenMode > 0 && FrozenMonitor.getInstance().isFrozenSupported()) {
+        if (this.config.frozenEnable > 0 && FrozenMonitor.getInstance().isFrozenSupported()) {
             // In frozen mode only the list returned by forceFreezePackages is broadcast, and the
             // pending list is always cleared.
             List<AppStats> releasedList = FrozenMonitor.getInstance().forceFreezePackages(this.pendingEvents);
@@ -3561,7 +3565,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (this.cpuPowerFactor > 0.0) {
             this.sendPowerBroadcast(this.activeRequests, 1, "action.vivo.highpower");
         }
-        if (this.config.reportEnabled) {
+        if (this.config.statsEnabled) {
             int scr = this.screenOn ? 1 : 0;
             PemUtils2.sendEventWithArgs(5, scr, this.configList, this.eventList, this.lastAudioTime, this.lastCheckTime2, new Object[]{null, null});
         }
@@ -3592,12 +3596,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (PemCore.isAndroid9) {
                 VLog.v("PowerMonitor", "OS wakeLockTime " + timeMs + " power " + formatPower(false, wlHrPower));
             }
-            AppStats baseStats = os.dr.levelRule.baseStats;
+            AppStats baseStats = os.dr.levelRule.stats;
             baseStats.wakeTime += timeMs;
-            baseStats.power += wlHrPower;
+            baseStats.cpuPower += wlHrPower;
         }
         // Runs even when no time was added, so currentState's baseline always mirrors uid 0.
-        copyStats(this.currentState.dr.levelRule.baseStats, os.dr.levelRule.baseStats);
+        copyStats(this.currentState.dr.levelRule.stats, os.dr.levelRule.stats);
     }
 
     /**
@@ -3608,7 +3612,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (!StateBase.SCREEN && StateBase.BATTERY) {
             this.wakeLock.acquire(300000L);
         }
-        if (this.config.reportEnabled) {
+        if (this.config.statsEnabled) {
             this.configList = new ArrayList<>();
             this.eventList.clear();
         }
@@ -3620,7 +3624,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 int uid = this.appStates.get(i).accessCount;
                 // Only packages that are not downloading, have a name, and do not start with
                 // "unknow" are sent to notifyFrozenPackage.
-                if (!this.appStates.get(i).dr.levelRule.downloadFlag && pkgName != null && !pkgName.startsWith("unknow")) {
+                if (!this.appStates.get(i).dr.levelRule.downloading && pkgName != null && !pkgName.startsWith("unknow")) {
                     if (PemCore.isAndroid9) {
                         VLog.v("PowerMonitor", " will force release wakeLock pkgName: " + pkgName);
                     }
@@ -3630,7 +3634,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         // Cleared each cycle so the list covers one cycle only.
         this.appStates.clear();
-        if (this.config.frozenMode <= 0 || !this.batchFilter.isFrozenSupported()) {
+        if (this.config.frozenEnable <= 0 || !this.batchFilter.isFrozenSupported()) {
             if (StateBase.BATTERY) {
                 sendPowerBroadcast(this.pendingEvents, 1, "action.vivo.powercontrol");
             } else {
@@ -3667,7 +3671,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         if (appst == null) {
                             continue;
                         }
-                        PemUtils2.isCtsPackage(appst.state);
+                        PemUtils2.isCtsPackage(appst.state.ptary);
                         StateBase.AppState info = appst.state;
                         if (VirtualDisplayUtils.hasVirtualDisplay(info != null ? info.packageName : null)) {
                             vdlist.add(appst);
@@ -3697,7 +3701,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         } else if (PemCore.isAndroid9) {
             VLog.d("PowerMonitor", "sCollectCpuUsage false");
         }
-        if (this.config.reportEnabled) {
+        if (this.config.statsEnabled) {
             PemUtils2.sendEventWithArgs(5, this.screenOn ? 1 : 0, this.configList, this.eventList, this.lastAudioTime, this.lastCheckTime2, new Object[]{this.timerHelper.toString(), TemperatureMonitor.coreTempJson});
         }
         this.screenOn = StateBase.SCREEN;
@@ -3759,7 +3763,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 State.AppState owner = pkgState.owner;
                 ArrayList thresholds;
                 if (owner != null) {
-                    thresholds = owner.dr.levelRule.thresholds;
+                    thresholds = owner.dr.levelRule.powerParams;
                 } else {
                     thresholds = null;
                 }
@@ -3812,7 +3816,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // Clears state 5 only for a record whose stats were scheduled but which is no longer
         // tracked.
         if (sr.statsScheduled && !sr.dr.levelRule.trackStats) {
-            sr.dr.levelRule.states[5] = false;
+            sr.dr.levelRule.busyFlags[5] = false;
         }
         if (this.downloadMonitoring && sr.dr.levelRule.reportActive) {
             noteVivoResourceState(sr.accessCount, 1, 0, 0);
@@ -3824,7 +3828,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         State.AppState sr = (State.AppState) pai;
         boolean[] everStates = sr.dr.levelRule.everStates;
         // Sets both the current and the ever flag for state 0.
-        sr.dr.levelRule.states[0] = true;
+        sr.dr.levelRule.busyFlags[0] = true;
         everStates[0] = true;
         if (this.downloadMonitoring) {
             noteVivoResourceState(sr.accessCount, 0, 1, 0);
@@ -3842,7 +3846,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     @Override
     public void onPriority(int value) {
         if (this.cpuTracker != null) {
-            this.cpuTracker.onPriority(value);
+            this.cpuTracker.onTempChanged(value);
         }
     }
 
@@ -3866,7 +3870,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (sr.dr.levelRule.downloading && this.config.downloadPeriod > 0) {
                     // Reports bytes per download period. The guard above keeps the divisor above
                     // zero.
-                    noteVivoResourceState(sr.accessCount, 5, 1, sr.dr.levelRule.netStats.bytes / this.config.downloadPeriod);
+                    noteVivoResourceState(sr.accessCount, 5, 1, sr.dr.levelRule.stats.bytes / this.config.downloadPeriod);
                 }
             }
         }
@@ -3885,7 +3889,17 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         AppState power = ((State.AppState) pai).dr.levelRule;
         // Sets both the ever and the current flag for state 2.
         power.everStates[2] = true;
-        power.states[2] = true;
+        power.busyFlags[2] = true;
+    }
+
+    @Override
+    public void onAppBackground(StateBase.AppState pai) {
+        // Media stopped: the current flag for state 2 is cleared, the ever flag stays.
+        ((State.AppState) pai).dr.levelRule.busyFlags[2] = false;
+    }
+
+    @Override
+    public void onProcStart(int pid) {
     }
 
     @Override
@@ -3893,14 +3907,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         State.AppState sr = (State.AppState) pai;
         AppState power = sr.dr.levelRule;
         power.everStates[1] = true;
-        power.states[1] = true;
+        power.busyFlags[1] = true;
         if (this.downloadMonitoring && power.reportActive) {
             noteVivoResourceState(sr.accessCount, 1, 1, 0);
         }
         if (!sr.statsScheduled && sr.dr.levelRule.trackStats && this.config.statsEnabled) {
             // lastCheckTime2 is narrowed to int for arg2. statsScheduled is set right after, so a
             // later add for the same record does not queue a second message.
-            this.handler.sendMessage(this.handler.obtainMessage(14, 0, (int) this.lastCheckTime2, sr.dr.levelRule.netStats));
+            this.handler.sendMessage(this.handler.obtainMessage(14, 0, (int) this.lastCheckTime2, sr.dr.levelRule.stats));
             sr.statsScheduled = true;
         }
     }
@@ -3985,7 +3999,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private static void markPkgActive(State.PackageState b_) {
-        if (b_ != null && b_.owner != null && isAudioPlaying(b_) && b_.owner.dr.levelRule.audioState == -1) {
+        if (b_ != null && b_.owner != null && isRule108(b_) && b_.owner.dr.levelRule.audioState == -1) {
             b_.owner.dr.levelRule.audioState = 1;
         }
     }
@@ -3993,7 +4007,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     private void sendBlackBroadcast(State.AppState sr) {
         Intent intent = new Intent("action.vivo.pem.black");
         intent.putExtra("uid", sr.accessCount);
-        String pids = getPidList(sr);
+        String pids = formatPids(sr);
         intent.putExtra("pids", pids);
         // Sent to all users. Only receivers holding the pem broadcast permission get it.
         PemCore.appContext.sendBroadcastAsUser(intent, UserHandle.ALL, "com.vivo.pem.permission.BROADCAST");
@@ -4024,7 +4038,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     public void onAppRemoved(StateBase.AppState pai) {
         State.AppState sr = (State.AppState) pai;
         sr.dr.levelRule.everStates[3] = false;
-        sr.dr.levelRule.states[3] = false;
+        sr.dr.levelRule.busyFlags[3] = false;
         if (sr.dr.levelRule.restricted) {
             sr.dr.levelRule.restricted = false;
             // killCount is kept from going below zero.
@@ -4125,15 +4139,15 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      */
     private boolean canRemoveWakeLock(State.AppState sr, long curRtMs) {
         if (PemCore.isAndroid9) {
-            VLog.v("PowerMonitor", "checkAppStateForRmWakeLock  uid: " + sr.accessCount + ",A: " + (int) sr.macAddress[1] + ", cA:" + sr.dr.levelRule.stateEnabled[1] + ",RE: " + (int) sr.macAddress[0] + ", M:" + (int) sr.macAddress[2] + ", cM:" + sr.dr.levelRule.stateEnabled[2] + ",mWkHoldWhite: " + sr.dr.levelRule.wakeLockHoldWhite);
+            VLog.v("PowerMonitor", "checkAppStateForRmWakeLock  uid: " + sr.accessCount + ",A: " + (int) sr.macAddress[1] + ", cA:" + sr.dr.levelRule.checkFlags[1] + ",RE: " + (int) sr.macAddress[0] + ", M:" + (int) sr.macAddress[2] + ", cM:" + sr.dr.levelRule.checkFlags[2] + ",mWkHoldWhite: " + sr.dr.levelRule.wkHoldWhite);
         }
-        if (sr.dr.levelRule.wakeLockHoldWhite) {
+        if (sr.dr.levelRule.wkHoldWhite) {
             return false;
         }
-        if ((sr.dr.levelRule.states[0] && sr.dr.levelRule.stateEnabled[0]) || (sr.dr.levelRule.states[4] && this.screenOn)) {
+        if ((sr.dr.levelRule.busyFlags[0] && sr.dr.levelRule.checkFlags[0]) || (sr.dr.levelRule.busyFlags[4] && this.screenOn)) {
             return false;
         }
-        if (sr.dr.levelRule.states[2] || sr.dr.levelRule.states[1]) {
+        if (sr.dr.levelRule.busyFlags[2] || sr.dr.levelRule.busyFlags[1]) {
             return false;
         }
         if (sr.isVisible) {
@@ -4232,14 +4246,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (StateBase.SCREEN) {
             // The budgets grow linearly with the interval: a factor of 0.5 over 60 s gives 30.0.
             // Index 5 is used when PemConfig.SCREEN is set, index 0 otherwise.
-            this.criticalPower = ((double) this.lastCheckTime2) * Defaults.powerFactors[5].factor;
+            this.criticalPower = ((double) this.lastCheckTime2) * Defaults.powerLevels[5].factor;
         } else {
-            this.criticalPower = ((double) this.lastCheckTime2) * Defaults.powerFactors[0].factor;
+            this.criticalPower = ((double) this.lastCheckTime2) * Defaults.powerLevels[0].factor;
         }
-        this.cpuPowerFactor = ((double) this.lastCheckTime2) * Defaults.powerFactors[2].factor;
+        this.cpuPowerFactor = ((double) this.lastCheckTime2) * Defaults.powerLevels[2].factor;
         // Scales the hourly download allowance to the interval. Multiplying before dividing keeps
         // short intervals from truncating to zero: 3600000 per hour over 60 s gives 60000.
-        this.downloadRate = (((long) this.config.downloadPerHour) * this.lastCheckTime2) / 3600;
+        this.downloadRate = (((long) this.config.downloadRate) * this.lastCheckTime2) / 3600;
         if (PemCore.isAndroid9) {
             VLog.v("PowerMonitor", "prepare mPasstime = " + this.lastCheckTime2 + ", mPassUptime = " + this.lastAudioTime + ", curRealtimeMs = " + curRtMs + ", mEverScreenOn = " + this.screenOn + ", mCriticalPower = " + formatPower(false, this.criticalPower) + ", mHighPower = " + formatPower(false, this.cpuPowerFactor) + ", mDownloadRate = " + this.downloadRate + ", mEverVolumeOn = " + this.mediaVolumeOn);
         }
@@ -4256,14 +4270,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     @Override
     public void onPackageRemoved(StateBase.PackageState b) {
         if (this.cpuTracker != null && StateBase.T_CAMERA_APP == 0) {
-            this.cpuTracker.onPackageRemoved();
+            this.cpuTracker.checkTemperature();
         }
     }
 
     @Override
     public void onUsageStop(State.ProcessState ps) {
         if (this.cpuTracker != null) {
-            this.cpuTracker.onUsageStop(ps);
+            this.cpuTracker.onProcessRemoved(ps);
         }
     }
 
@@ -4317,7 +4331,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (null == app) {
                 continue;
             }
-            PkgInfo info = app.dr.levelRule.pkgInfo;
+            PkgInfo info = app.dr.levelRule.relyInfo;
             if (null == info) {
                 continue;
             }
@@ -4325,8 +4339,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // Both the exact name and that name plus ".vivo" link the package state to the app.
             // Entries without pkgInfo are skipped.
             if (name != null && (pkg.packageName.equals(name)
-                    || pkg.packageName.equals(app.dr.levelRule.pkgInfo.packageName + ".vivo"))) {
-                app.dr.levelRule.pkgInfo.state = pkg;
+                    || pkg.packageName.equals(app.dr.levelRule.relyInfo.packageName + ".vivo"))) {
+                app.dr.levelRule.relyInfo.state = pkg;
             }
         }
     }
@@ -4336,7 +4350,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      */
     private boolean isGpsValid(State.AppState app, long now) {
         AppState data = app.dr.levelRule;
-        if (data.supportFlags[3] && data.activeFlags[3]) {
+        if (data.checkFlags[3] && data.busyFlags[3]) {
             if (PemCore.isAndroid9) {
                 debugLog.append("isValid Gps uid:").append(app.accessCount).append(", curTime:").append(now)
                         .append(", switchTime:").append(app.switchTime)
@@ -4348,7 +4362,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         .append(", mMoving:").append(moving).append("\n");
             }
             // While flags[1] is set, recent audio or movement returns false.
-            if (app.flags[1] > 0) {
+            if (app.macAddress[1] > 0) {
                 if (now - app.lastAudioTime < 1800000L) {
                     return false;
                 }
@@ -4359,7 +4373,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // While flags[4] is set, the window starts at whichever is later, screen off or the
             // last switch.
             long start;
-            if (app.flags[4] > 0) {
+            if (app.macAddress[4] > 0) {
                 start = Math.max(StateBase.SCREEN_OFF_TIME, app.switchTime);
             } else {
                 start = app.switchTime;
@@ -4402,7 +4416,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     @Override
-    public List<String> getCustomWhitelist() {
+    public List<String> getNames() {
         return customWhitelist;
     }
 
@@ -4418,11 +4432,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     @Override
-    public void onTimeTick(long now) {
+    public void onTick(long now) {
         State.AppState current = State.CSTATE;
         AppState data = current.dr.levelRule;
-        boolean[] active = data.activeFlags;
-        data.seenFlags[4] = true;
+        boolean[] active = data.busyFlags;
+        data.everStates[4] = true;
         active[4] = true;
         current.bgSwitched = false;
         // A negative bgTime on the previous state marks a pending background action. -1000 sends
@@ -4460,12 +4474,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (State.CSTATE.dr.levelRule.pendingCount > 0) {
             PemUtils2.refreshState();
         }
-        usageTracker.update();
+        usageTracker.updateCompression();
     }
 
     private boolean canCheck(State.AppState app) {
         // This is false only when activeFlags[4] is set while checkForeground is on.
-        return !app.dr.levelRule.activeFlags[4] || !checkForeground;
+        return !app.dr.levelRule.busyFlags[4] || !checkForeground;
     }
 
     private static boolean isRule108(State.PackageState pkg) {
@@ -4478,13 +4492,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         return false;
     }
 
-    @Override public void onAppStarted(StateBase.AppState astate) {
+    @Override public void onAppAdded(StateBase.AppState astate) {
         State.AppState app = (State.AppState) astate;
         AppState pstate = app.dr.levelRule;
 
         // The gpsActive guard counts each app in retryCount at most once until isGpsValid clears
         // it.
-        if (pstate.supportFlags[3] && !pstate.gpsActive) {
+        if (pstate.checkFlags[3] && !pstate.gpsActive) {
             pstate.gpsActive = true;
             retryCount++;
             if (downloadMonitoring) {
@@ -4594,7 +4608,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     public void onIntPair(int key, int value) {
         // Only a positive value for key 3 turns these flags on, and nothing here turns them off.
         if (3 == key && 0 < value) {
-            ProcessTrace.traceEnabled = true;
+            ProcessTrace.mEverVolumeOn = true;
             mediaVolumeOn = true;
         }
     }
@@ -4603,14 +4617,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     public void onPackageAdded(StateBase.PackageState pkg) {
         // The tracker resets only while StateBase.T_CAMERA_APP equals 1.
         if (null != cpuTracker && 1 == StateBase.T_CAMERA_APP) {
-            cpuTracker.reset();
+            cpuTracker.checkTemperature();
         }
     }
 
     @Override
-    public void onProcessStateChanged(State.ProcessState pstate) {
+    public void onUsageStart(State.ProcessState pstate) {
         if (null != cpuTracker) {
-            cpuTracker.onProcessState(pstate);
+            cpuTracker.addQuickRunner(pstate);
         }
     }
 
@@ -4627,7 +4641,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      * Writes uid, cpu power and idle time of every app; absent or foreground apps are written as -1.
      */
     @Override
-    public void writeAppStats(Parcel dest, long now) {
+    public void writeToParcel(Parcel dest, long now) {
         List<Integer> uids = new ArrayList<>();
         List<Double> cpus = new ArrayList<>();
         List<Long> idles = new ArrayList<>();
@@ -4673,7 +4687,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
         // The open interval counts only while flags[3] is set and a start mark exists. For
         // example, a mark of 1000, when 4000 and accumulatedTime 500 give 3500.
-        if (app.flags[3] > 0
+        if (app.macAddress[3] > 0
                 && app.startMarkTime != 0) {
             bgTime += when - app.startMarkTime;
         }
@@ -4718,7 +4732,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             pkg.appState.dr.levelRule.powerConfig = new PowerConfig();
             pkg.appState.dr.levelRule.powerConfig.flags |= 2;
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.accessCount
+                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.uid
                         + ", white = " + pkg.appState.dr.levelRule.powerConfig.flags);
             }
         }
@@ -4742,7 +4756,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             pkg.appState.dr.levelRule.powerConfig.appConfig = ac;
 
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.accessCount
+                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.uid
                         + ", name = " + ac.label + ", level = " + ac.level
                         + ", white = " + pkg.appState.dr.levelRule.powerConfig.flags
                         + ", maxpower = " + ac.maxPower
@@ -4763,7 +4777,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // Exceptions from the property write or the frozen monitor calls are swallowed,
                 // and PemCore.paroled stays set either way.
                 SystemProperties.set("persist.sys.pem.parole", "1");
-                if (config.frozenControl) {
+                if (config.frozenEnableFlag) {
                     FrozenMonitor.getInstance()
                         .setEnable(!PemCore.paroled);
                     FrozenMonitor.getInstance()
@@ -4787,7 +4801,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 && (pkg.appState.dr.levelRule.powerConfig.flags & 1) > 0);
         boolean specified = !PemUtils2.supportCgroupFreeze
                 && isSpecialFlagged(pkg);
-        if (config.frozenControl && (frozenAble || specified)) {
+        if (config.frozenEnableFlag && (frozenAble || specified)) {
             if (frozenAble) {
                 // autoStartPkgs is guarded by its own monitor wherever it is written.
                 synchronized (autoStartPkgs) {
@@ -4983,7 +4997,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     if (appState == null) {
                         appState = State.obtainAppState(powerSets[i], null, false);
                     }
-                    appState.dr.levelRule.stats.power = powerValue[i];
+                    appState.dr.levelRule.stats.cpuPower = powerValue[i];
                     if (PemCore.isAndroid9) {
                         logBuilder.append("readParcel uid = ").append(powerSets[i]).append(", power = ").append(powerValue[i]).append("\n");
                     }
@@ -5023,7 +5037,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     @Override
-    public void onActiveChanged(boolean active) {
+    public void onToggle(boolean active) {
         Handler handler = this.handler;
         if (handler != null) {
             handler.removeMessages(25);
@@ -5068,36 +5082,36 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             Defaults.noNotiDownloads.clear();
             Defaults.noNotiDownloads.addAll(list);
         }
-        onNoNotiDownloadsChanged();
+        scheduleMessage41();
     }
 
     @Override
-    public void onPackageStateChanged(StateBase.PackageState state, StateBase.Transition transition) {
+    public void onPackageChanged(StateBase.PackageState state, StateBase.PidPair transition) {
         State.PackageState pkg = (State.PackageState) state;
-        updateAppEntry(pkg);
+        updateAppState(pkg);
         // When a non-system package really changes state and still holds the system flags, they
         // are reset to the defaults and no other rule is applied on this call.
-        if (transition != null && transition.from.state != transition.to.state && pkg.source.uid != 1000) {
+        if (transition != null && transition.first.level != transition.second.level && pkg.source.uid != 1000) {
             AppState record = pkg.appState.dr.levelRule;
-            if (record.flags == Defaults.systemFlags) {
-                record.flags = Defaults.defaultFlags;
+            if (record.checkFlags == Defaults.gameCheckFlags) {
+                record.checkFlags = Defaults.defaultFlags;
                 return;
             }
         }
         if (pkg.source.uid == 1000) {
             AppState record = pkg.appState.dr.levelRule;
             record.marked = false;
-            if (record.flags == Defaults.defaultFlags) {
-                record.flags = Defaults.systemFlags;
-                applyFlags(pkg.packageName, record.flags);
+            if (record.checkFlags == Defaults.defaultFlags) {
+                record.checkFlags = Defaults.gameCheckFlags;
+                updateWhiteListFlags(pkg.packageName, record.checkFlags);
             }
         }
         String type = String.valueOf(pkg.source.type);
         if (Defaults.typeFlags.containsKey(type)) {
             AppState record = pkg.appState.dr.levelRule;
-            if (record.flags == Defaults.defaultFlags) {
-                record.flags = Defaults.typeFlags.get(type);
-                applyFlags(pkg.packageName, pkg.appState.dr.levelRule.flags);
+            if (record.checkFlags == Defaults.defaultFlags) {
+                record.checkFlags = Defaults.typeFlags.get(type);
+                applyFlags(pkg.packageName, pkg.appState.dr.levelRule.checkFlags);
             }
         }
         int[] subTypes = pkg.source.subTypes;
@@ -5111,9 +5125,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 continue;
             }
             AppState record = pkg.appState.dr.levelRule;
-            if (record.flags == Defaults.defaultFlags) {
-                record.flags = Defaults.subTypeFlags.get(subTypeKey);
-                applyFlags(pkg.packageName, pkg.appState.dr.levelRule.flags);
+            if (record.checkFlags == Defaults.defaultFlags) {
+                record.checkFlags = Defaults.subTypeFlags.get(subTypeKey);
+                applyFlags(pkg.packageName, pkg.appState.dr.levelRule.checkFlags);
             }
             break;
         }
@@ -5261,7 +5275,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     private void updateFrozenBlackList(int xused, String pkgName, long mtimeXused) {
         // Negative xused values are ignored. Only 1 counts as enabled, and any other non-negative
         // value counts as disabled.
-        if (this.config.frozenEnabled && xused >= 0) {
+        if (this.config.frozenEnableFlag && xused >= 0) {
             boolean wasEnable = xused == 1;
             // A pending message 37 for this package is always cancelled, even if the stored value
             // ends up unchanged.
@@ -5318,7 +5332,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (appState == null) {
                     point[i] = 0.0d;
                 } else {
-                    point[i] = appState.dr.levelRule.stats.power;
+                    point[i] = appState.dr.levelRule.stats.cpuPower;
                 }
             }
             reply.writeInt(1);
@@ -5386,7 +5400,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // The check runs only if flags[4] and screen-on are not both set, and at least one of
         // flags[5] or audioActive is set. Otherwise it drops to the quit path at the bottom, which
         // stops any mute check still running.
-        if (!app.dr.levelRule.flags[4] || !StateBase.SCREEN) {
+        if (!app.dr.levelRule.checkFlags[4] || !StateBase.SCREEN) {
             AppState appState = app.dr.levelRule;
             if (appState.flags[5] || appState.audioActive) {
                 // A mute check is started only while the retry count is at most 5 and none is
@@ -5475,7 +5489,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             // The factor is powerFactors[7] when a powerConfig with non-zero flags
                             // exists. Otherwise it is [2] on battery and [3] if not, multiplied by
                             // the pass time.
-                            double highPower = (powerConfig != null && powerConfig.flags > 0 ? appState3.powerFactors[7] : app.dr.levelRule.powerFactors[StateBase.BATTERY ? 2 : 3]).factor * passTime;
+                            double highPower = (powerConfig != null && powerConfig.flags > 0 ? appState3.powerParams[7] : app.dr.levelRule.powerParams[StateBase.BATTERY ? 2 : 3]).factor * passTime;
                             // With freezing in play, only the packages returned by
                             // forceFreezePackages are broadcast. They are sent only once the app
                             // has run longer than lastCheckTime2 seconds since startTime.
@@ -5542,7 +5556,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         if (PemCore.isAndroid9) {
             VLog.v("PowerMonitor",
-                    "isRealAudio quit check, uid:" + app.accessCount + ", F:" + app.dr.levelRule.flags[4] + ", CM:" + app.dr.levelRule.flags[5] + ", A:"
+                    "isRealAudio quit check, uid:" + app.accessCount + ", F:" + app.dr.levelRule.checkFlags[4] + ", CM:" + app.dr.levelRule.checkFlags[5] + ", A:"
                     + (int) app.counters[1] + ", B:" + app.dr.levelRule.audioActive);
         }
         AppState appState = app.dr.levelRule;
@@ -5594,7 +5608,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // also skipped if it is already killed, or if it is the current app while the screen
             // is on.
             if (current != null && (owner = entry.state) != null && (current.accessCount != owner.accessCount || !StateBase.SCREEN) && !entry.isKilled) {
-                String pids = getPidList(entry.state);
+                String pids = formatPids(entry.state);
                 // For the highpower action, an entry whose pid list is empty or the literal "null"
                 // is skipped. Other actions send the pid list as it is.
                 if (!action.equals("action.vivo.highpower") || !TextUtils.isEmpty(pids) && !pids.equals("null")) {
@@ -5658,7 +5672,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     // times pass time among the sent entries. For example, 0.5 * 60 = 30 replaces
                     // a starting value of 50.
                     if ("action.vivo.highpower".equals(action)) {
-                        DoubleValue[] factors = entry.state.dr.levelRule.powerFactors;
+                        DoubleValue[] factors = entry.state.dr.levelRule.powerParams;
                         double factor = factors[3].factor;
                         long passTime = lastCheckTime2;
                         if (factor * passTime < highPower) {
@@ -5768,7 +5782,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                     try {
                         cloudBuilder.append(",");
-                        cloudBuilder.append(stats.state.dr.levelRule.flags[4] ? 1 : 0);
+                        cloudBuilder.append(stats.state.dr.levelRule.checkFlags[4] ? 1 : 0);
                     } catch (Exception e) {
                         try {
                             if (false) {
@@ -5842,7 +5856,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             builder.append(",A=");
                             builder.append(stats.state.counters[1]);
                         }
-                        if (stats.state.dr.levelRule.flags[1]) {
+                        if (stats.state.dr.levelRule.checkFlags[1]) {
                             object.put("ba", "1");
                             builder.append(",BA=true");
                             cloudBuilder.append(",");
@@ -5850,7 +5864,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         } else {
                             cloudBuilder.append(",0");
                         }
-                        if (stats.state.dr.levelRule.flags[0]) {
+                        if (stats.state.dr.levelRule.checkFlags[0]) {
                             object.put("bre", "1");
                             builder.append(",BRE=true");
                             cloudBuilder.append(",");
@@ -5858,12 +5872,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         } else {
                             cloudBuilder.append(",0");
                         }
-                        if (stats.state.dr.levelRule.flags[3]) {
+                        if (stats.state.dr.levelRule.checkFlags[3]) {
                             builder.append(",BG=true");
                             object.put("bgps", "1");
                         }
                         // A null info or null label leaves VER and CAMERA out.
-                        StateBase.PackageState info = PemUtils2.onAppAdded(stats.state);
+                        StateBase.PackageState info = PemCore.findActiveEntry(stats.state);
                         if (info != null && info.label != null) {
                             builder.append(",VER=" + info.label);
                             object.put("ver", info.label);
@@ -5882,7 +5896,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 }
             }
             AppState appState = stats.state.dr.levelRule;
-            if (!appState.stateFlags[5] || !appState.hasAudio) {
+            if (!appState.busyFlags[5] || !appState.hasAudio) {
                 String cState = State.CSTATE.packageName;
                 String cName = stats.state.packageName;
             }
@@ -5912,13 +5926,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // above 0.
                 process.gatherStats.killCount = Integer.valueOf(value);
                 if (cpuTracker != null && isEnabled && process.gatherStats.killCount > 0) {
-                    cpuTracker.trackProcess(process);
+                    cpuTracker.noteAddQuick(process);
                 }
                 break;
             case "mainproc":
                 // Any positive value enables this; zero or negative disables it.
                 process.gatherStats.killEnabled = Integer.valueOf(value) > 0;
-                VLog.v("PowerMonitor", "is mainproc " + process.name);
+                VLog.v("PowerMonitor", "is mainproc " + process.label);
                 break;
             case "quicktime":
                 process.gatherStats.intervalMs = Long.valueOf(value);
@@ -5999,7 +6013,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // Skip-checks run in this order: input method, keep-alive, frozen, multi-window. Each one
         // returns before the power test, so such an app is never added to activeRequests, however
         // much power it draws.
-        if (!shouldCheck(stats.state)) return;
+        if (!canCheck(stats.state)) return;
 
         int uid = stats.state.accessCount;
         // App UIDs start at 10000, so system UIDs are excluded here along with the listed special
@@ -6012,8 +6026,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         AppState appState = stats.state.dr.levelRule;
         // An app counts as exempt only when both index-1 flags are set. Either flag alone still
         // lets it be checked.
-        boolean isWhite = appState.exempt[1] &&
-                appState.whitelisted[1];
+        boolean isWhite = appState.everStates[1] &&
+                appState.busyFlags[1];
         if (isWhite) {
             return;
         }
@@ -6042,7 +6056,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             return;
         }
-        boolean multiWindow = isMultiWindow(stats.state);
+        boolean multiWindow = isSpecialWindowApp(stats.state);
         if (multiWindow) {
             if (PemCore.isAndroid9) {
                 sb.append("MultiWindow:").append(stats.state.packageName)
@@ -6051,44 +6065,44 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             return;
         }
         appState = stats.state.dr.levelRule;
-        DoubleValue[] thresholds = appState.thresholds;
+        DoubleValue[] thresholds = appState.powerParams;
         // This is a reference comparison. It is true only while the app still shares the default
         // DoubleValue object, so a per-app object holding the same factor takes the custom branch
         // below.
-        if (thresholds[flag] == Defaults.defaultThresholds[flag]) {
+        if (thresholds[flag] == Defaults.powerLevels[flag]) {
             PowerConfig cfg = appState.powerConfig;
             if (cfg != null && cfg.flags > 0) {
                 // When powerConfig.flags is positive, the limit is thresholds[7] scaled by
                 // lastCheckTime2, not the default for this flag. For example, factor 0.5 with
                 // lastCheckTime2 = 120 gives a limit of 60.
-                if (stats.gpsKillFlag || stats.cpuPower > thresholds[7].factor * lastCheckTime2) {
+                if (stats.gpsKill || stats.cpuPower > thresholds[7].factor * lastCheckTime2) {
                     activeRequests.add(stats);
                 }
                 if (PemCore.isAndroid9) {
                     sb.append("UID:").append(stats.state.accessCount).append(", addWarn = ")
-                            .append(stats.gpsKillFlag).append(", white = ")
+                            .append(stats.gpsKill).append(", white = ")
                             .append(stats.state.dr.levelRule.powerConfig.flags)
                             .append(" white highpower = ")
-                            .append(formatPower(false, stats.state.dr.levelRule.thresholds[7].factor * lastCheckTime2)).append('\n');
+                            .append(formatPower(false, stats.state.dr.levelRule.powerParams[7].factor * lastCheckTime2)).append('\n');
                 }
                 return;
             }
             // Without a per-app config, the limit is the global cpuPowerFactor with no
             // lastCheckTime2 scaling. gpsKillFlag adds the app whatever its power.
-            if (stats.gpsKillFlag || stats.cpuPower > cpuPowerFactor) {
+            if (stats.gpsKill || stats.cpuPower > cpuPowerFactor) {
                 activeRequests.add(stats);
             }
             return;
         }
         // A custom per-app threshold is scaled by lastCheckTime2. The flag value must be a valid
         // index into thresholds.
-        if (stats.gpsKillFlag || stats.cpuPower > thresholds[flag].factor * lastCheckTime2) {
+        if (stats.gpsKill || stats.cpuPower > thresholds[flag].factor * lastCheckTime2) {
             activeRequests.add(stats);
         }
         if (PemCore.isAndroid9) {
             sb.append("UID:").append(stats.state.accessCount).append(", addWarn = ")
-                    .append(stats.gpsKillFlag).append(" special highpower = ")
-                    .append(formatPower(false, stats.state.dr.levelRule.thresholds[flag].factor * lastCheckTime2)).append('\n');
+                    .append(stats.gpsKill).append(" special highpower = ")
+                    .append(formatPower(false, stats.state.dr.levelRule.powerParams[flag].factor * lastCheckTime2)).append('\n');
         }
     }
 
@@ -6395,9 +6409,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             } else {
                 gameHangPowerLimit = (this.config.checkInterval * this.config.gameHangPowerRate) / 3600000.0;
             }
-            if (appState.dr.levelRule.powerInfo.power < gameHangPowerLimit) {
+            if (appState.dr.levelRule.stats.power < gameHangPowerLimit) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid NoKill uid:").append(appState.accessCount).append(", mNoKillTime:").append(appState.dr.levelRule.noKillTime).append(", curTime:").append(curTime).append(", info.power = ").append(appState.dr.levelRule.powerInfo.power).append(", gamehangpower threshold = ").append(gameHangPowerLimit).append("\n");
+                    sb.append("isValid NoKill uid:").append(appState.accessCount).append(", mNoKillTime:").append(appState.dr.levelRule.noKillTime).append(", curTime:").append(curTime).append(", info.power = ").append(appState.dr.levelRule.stats.power).append(", gamehangpower threshold = ").append(gameHangPowerLimit).append("\n");
                 }
                 return false;
             }
@@ -6423,13 +6437,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             return false;
         }
         // An app sharing its uid with the process holding Bluetooth LE is spared.
-        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.appState.accessCount == appState.accessCount) {
+        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.record.uid == appState.accessCount) {
             if (PemCore.isAndroid9) {
                 sb.append("isValid hold bluetooth, uid = ").append(appState.accessCount).append(", processName = ").append(State.mBleProcessState.label).append("\n");
             }
             return false;
         }
-        if (isValidMultiWindow(appState)) {
+        if (isSpecialWindowApp(appState)) {
             if (PemCore.isAndroid9) {
                 sb.append("isValid MultiWindow uid:").append(appState.accessCount).append(", name:").append(appState.packageName).append("\n");
             }
@@ -6466,10 +6480,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // lastCheckTime2 is in seconds (see the ms comparison below), so factor is power
                 // per second. The logged FFPOWER is factor × 3600, an hourly figure. For example,
                 // factor 0.01 over 300 s gives 3; with count 2 the app is spared below cpuPower 6.
-                double fwPowerThreshold = appInfo.factors[4].factor * this.lastCheckTime2;
-                if (stats.cpuPower < appInfo.powerMultiplier.count * fwPowerThreshold) {
+                double fwPowerThreshold = appInfo.powerParams[4].factor * this.lastCheckTime2;
+                if (stats.cpuPower < appInfo.trdApp.count * fwPowerThreshold) {
                     if (PemCore.isAndroid9) {
-                        sb.append("isValid floatWindow ScreenOff uid:").append(appState.accessCount).append(", F:").append(appState.floatWindowCount).append(", power:").append(formatPower(false, stats.cpuPower)).append(", fpower:").append(formatPower(false, fwPowerThreshold)).append(", FFPOWER:").append(appState.dr.levelRule.factors[4].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
+                        sb.append("isValid floatWindow ScreenOff uid:").append(appState.accessCount).append(", F:").append(appState.floatWindowCount).append(", power:").append(formatPower(false, stats.cpuPower)).append(", fpower:").append(formatPower(false, fwPowerThreshold)).append(", FFPOWER:").append(appState.dr.levelRule.powerParams[4].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
                     }
                     return false;
                 }
@@ -6485,10 +6499,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // checkFlags[4] is set.
         if (appState.dr.levelRule.checkFlags[4] && (appState.accessCount == StateBase.LOCK_UID || appState.accessCount == StateBase.UNDER_PHONE_UID)) {
             AppState lockInfo = appState.dr.levelRule;
-            double lockPowerThreshold = lockInfo.factors[4].factor * this.lastCheckTime2;
-            if (stats.cpuPower < lockInfo.powerMultiplier.count * lockPowerThreshold) {
+            double lockPowerThreshold = lockInfo.powerParams[4].factor * this.lastCheckTime2;
+            if (stats.cpuPower < lockInfo.trdApp.count * lockPowerThreshold) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid lock uid:").append(appState.accessCount).append(", LOCK_UID:").append(StateBase.LOCK_UID).append(", UNDER_PHONE_UID:").append(StateBase.UNDER_PHONE_UID).append(", power:").append(formatPower(false, stats.cpuPower)).append(", fpower:").append(formatPower(false, lockPowerThreshold)).append(", FFPOWER:").append(appState.dr.levelRule.factors[4].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
+                    sb.append("isValid lock uid:").append(appState.accessCount).append(", LOCK_UID:").append(StateBase.LOCK_UID).append(", UNDER_PHONE_UID:").append(StateBase.UNDER_PHONE_UID).append(", power:").append(formatPower(false, stats.cpuPower)).append(", fpower:").append(formatPower(false, lockPowerThreshold)).append(", FFPOWER:").append(appState.dr.levelRule.powerParams[4].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
                 }
                 return false;
             }
@@ -6497,20 +6511,20 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // checkFlags[6] is set. Both use factors[8].
         if ((appState.accessCount == StateBase.WALL_UID && appState.dr.levelRule.checkFlags[6]) || appState.accessCount == State.INPUT_METHOD_APP.accessCount) {
             AppState appInfo2 = appState.dr.levelRule;
-            double wallPowerThreshold = appInfo2.factors[8].factor * this.lastCheckTime2;
-            if (stats.cpuPower < appInfo2.powerMultiplier.count * wallPowerThreshold) {
+            double wallPowerThreshold = appInfo2.powerParams[8].factor * this.lastCheckTime2;
+            if (stats.cpuPower < appInfo2.trdApp.count * wallPowerThreshold) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid wallpaper or input uid:").append(appState.accessCount).append(", WALL_UID:").append(StateBase.WALL_UID).append(", INPUT_METHOD_UID:").append(State.INPUT_METHOD_APP.accessCount).append(", power:").append(formatPower(false, stats.cpuPower)).append(", wpower:").append(formatPower(false, wallPowerThreshold)).append(", WIPOWER:").append(appState.dr.levelRule.factors[8].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
+                    sb.append("isValid wallpaper or input uid:").append(appState.accessCount).append(", WALL_UID:").append(StateBase.WALL_UID).append(", INPUT_METHOD_UID:").append(State.INPUT_METHOD_APP.accessCount).append(", power:").append(formatPower(false, stats.cpuPower)).append(", wpower:").append(formatPower(false, wallPowerThreshold)).append(", WIPOWER:").append(appState.dr.levelRule.powerParams[8].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
                 }
                 return false;
             }
         }
-        if (!isValidGps(appState, curTime)) {
+        if (!isGpsValid(appState, curTime)) {
             return false;
         }
         // When an active rely link exists, the relied-on app must also pass the GPS check, or this
         // app is spared.
-        if (!(appState.dr.levelRule.relyInfo == null || appState.dr.levelRule.relyInfo.state == null || !appState.dr.levelRule.relyInfo.active || isValidGps(appState.dr.levelRule.relyInfo.state.record, curTime))) {
+        if (!(appState.dr.levelRule.relyInfo == null || appState.dr.levelRule.relyInfo.state == null || !appState.dr.levelRule.relyInfo.active || isValidGps(appState.dr.levelRule.relyInfo.state.appState, curTime))) {
             return false;
         }
         if (appState.dr.levelRule.busyFlags[0] && appState.dr.levelRule.checkFlags[0]) {
@@ -6533,10 +6547,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             // An enabled rely link to an app that is playing audio spares this app.
             if (appState.dr.levelRule.relyInfo != null && appState.dr.levelRule.relyInfo.state != null && appState.dr.levelRule.relyInfo.enabled) {
-                State.AppState relyRecord = appState.dr.levelRule.relyInfo.state.record;
+                State.AppState relyRecord = appState.dr.levelRule.relyInfo.state.appState;
                 if (relyRecord.dr.levelRule.busyFlags[1] || relyRecord.activeCounts[1] > 0) {
                     if (PemCore.isAndroid9) {
-                        sb.append("isValid rely Audio for ").append(appState.dr.levelRule.relyInfo.state.name).append("\n");
+                        sb.append("isValid rely Audio for ").append(appState.dr.levelRule.relyInfo.state.packageName).append("\n");
                     }
                     return false;
                 }
@@ -6565,12 +6579,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // flags.
             if (PemCore.logEnabled && appState.dr.levelRule.busyFlags[1] && appState.dr.levelRule.checkFlags[1]) {
                 boolean checkMute = true;
-                int audioStream = appState.dr.levelRule.muteStream;
+                int audioStream = appState.dr.levelRule.checkMute;
                 // With no stream to check or no audio manager, checkMute stays true and the app is
                 // treated as audible.
                 if (!(audioStream < 0 || PemCore.audioManager == null)) {
                     int muteVolume = PemCore.audioManager.getStreamVolume(audioStream);
-                    sb.append("isValid AUDIO uid:").append(appState.accessCount).append(", mCheckMute = ").append(appState.dr.levelRule.muteStream).append(", Volume = ").append(muteVolume).append("\n");
+                    sb.append("isValid AUDIO uid:").append(appState.accessCount).append(", mCheckMute = ").append(appState.dr.levelRule.checkMute).append(", Volume = ").append(muteVolume).append("\n");
                     // A muted stream (volume 0) leaves checkMute false. The app then falls through
                     // to the media, download and CTS rules instead of being spared for audio.
                     if (muteVolume < 1) {
@@ -6622,13 +6636,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 return false;
             } else if (appState.dr.levelRule.checkFlags[5] && appState.dr.levelRule.downloading) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid download uid:").append(appState.accessCount).append(", mDownload:").append(appState.dr.levelRule.downloading).append(", mDownloadRate:").append(this.downloadRate).append(", DOWNLOAD_RATE:").append(this.config.downloadRateThreshold).append(",DLT:").append(appState.dr.levelRule.downloadLongTime).append(",switch time").append(appState.switchTime).append(",change wifi time:").append(StateBase.WIFI_ON_TIME).append(",curtime").append(curTime).append("\n");
+                    sb.append("isValid download uid:").append(appState.accessCount).append(", mDownload:").append(appState.dr.levelRule.downloading).append(", mDownloadRate:").append(this.downloadRate).append(", DOWNLOAD_RATE:").append(this.config.downloadRate).append(",DLT:").append(appState.dr.levelRule.downloadLongTime).append(",switch time").append(appState.switchTime).append(",change wifi time:").append(StateBase.WIFI_ON_TIME).append(",curtime").append(curTime).append("\n");
                 }
                 // A download flagged as long-running is always spared.
                 if (!appState.dr.levelRule.downloadLongTime) {
                     long switchTime = appState.switchTime;
                     AppState appInfo3 = appState.dr.levelRule;
-                    Sample sample = appInfo3.downloadLimits;
+                    Sample sample = appInfo3.downloadConfig;
                     // A download that outlasts its limits is abnormal: its traffic is discarded
                     if (curTime - switchTime > sample.time && (!StateBase.WIFI_ON || curTime - StateBase.WIFI_ON_TIME >= sample.elapsed)) {
                         if (PemCore.isAndroid9) {
@@ -6756,11 +6770,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      * Returns false for a null package or null appState. setFlag below has no such checks.
      */
     private static boolean hasFlag(State.PackageState ps, int flag) {
-        return ps != null && ps.appState != null && (ps.appState.dr.levelRule.flags & flag) != 0;
+        return ps != null && ps.appState != null && (ps.appState.dr.levelRule.checkFlags & flag) != 0;
     }
     private static void setFlag(State.PackageState ps, int flag, boolean on) {
-        if(on) ps.appState.dr.levelRule.flags |= flag;
-        else ps.appState.dr.levelRule.flags &= (~flag);
+        if(on) ps.appState.dr.levelRule.checkFlags |= flag;
+        else ps.appState.dr.levelRule.checkFlags &= (~flag);
     }
     /**
      * Arrays shorter than 10 entries are ignored. Only entries 1, 3 and 5 are read. The two alarm
@@ -6779,7 +6793,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             // Runs once, after all three maps are updated. Each map is locked on its own, so a
             // reader can briefly see some maps updated and others not.
-            applyWhiteListChanges();
+            scheduleMessage38();
         }
     }
     /**
@@ -6950,9 +6964,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             // Level 0 forces the strict policy. Any other level sets the loose
                             // policy, except that a dozeExempt app keeps its current policy.
                             if(ps.appState.dr.levelRule.powerConfig.appConfig.level == 0)
-                                ps.appState.dr.levelRule.policy = Defaults.POLICY_STRICT;
+                                ps.appState.dr.levelRule.powerPolicy = Defaults.currentLevel;
                             else if(!ps.appState.dr.levelRule.dozeExempt)
-                                ps.appState.dr.levelRule.policy = Defaults.POLICY_LOOSE;
+                                ps.appState.dr.levelRule.powerPolicy = Defaults.psmWhitePolicy;
                         }
                         // autoStartPkgs mirrors bit 0 of the config flags, and loses the package
                         // whenever the config is null.
@@ -7024,9 +7038,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if(PemCore.isAndroid9) VLog.v(TAG, "note pkg self update: " + ps.packageName);
     }
     @Override
-    public void onPackageEvent(State.PackageState ps, String name) {}
-    @Override
-    public void onLevelChanged(int level) {}
+    public void onStateTagged(State.PackageState ps, String name) {}
     @Override
     public String getTag() {
         return "power";
@@ -7144,7 +7156,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                                 s.dr.levelRule.stats.netCount = 0;
                                 // This is the uid's received plus sent bytes as TrafficStats
                                 // reports them.
-                                s.dr.levelRule.stats.bytes = TrafficStats.getUidRxBytes(s.accessCount) + TrafficStats.getUidTxBytes(s.accessCount);
+                                s.dr.levelRule.stats.netBytes = TrafficStats.getUidRxBytes(s.accessCount) + TrafficStats.getUidTxBytes(s.accessCount);
                                 s.dr.levelRule.stats.fgTime = PowerMonitor.this.getFgTime(s, SystemClock.uptimeMillis());
                                 s.dr.levelRule.stats.bgTime = PowerMonitor.this.getBgTime(s, SystemClock.uptimeMillis());
                                 // Copying the running totals into the start* fields restarts the
@@ -7309,7 +7321,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             // Uid 0 is passed when the package has no app state.
                             appUid = 0;
                         }
-                        FrozenMonitor.getInstance().unfreezeApp(ps.packageName, appUid);
+                        FrozenMonitor.getInstance().isFrozenPermitted(ps.packageName, appUid);
                         if (PemCore.isAndroid9) {
                             VLog.v("PowerMonitor", "input method has changed, we need unfreeze the currently used input method: " + ps.packageName);
                             return;
@@ -7318,7 +7330,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     return;
                 }
                 case 21:
-                    FrozenMonitor.getInstance().updateState(msg.arg2 == 1);
+                    FrozenMonitor.getInstance().setEnableVmr(msg.arg2 == 1);
                     return;
                 case 22: {
                     Object obj = msg.obj;
@@ -7441,7 +7453,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         PowerMonitor.this.alarmFlags.clear();
                         PowerMonitor.this.alarmFlags.putAll(tmpMap);
                     }
-                    FrozenMonitor.getInstance().updateServiceCallers(list);
+                    FrozenMonitor.getInstance().setCallerWhiteList(list);
                     return;
                 }
                 case 28: {
@@ -7461,7 +7473,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         PowerMonitor.this.autoStartMap.clear();
                         PowerMonitor.this.autoStartMap.putAll(tmpMap2);
                     }
-                    FrozenMonitor.getInstance().updateCalledServices(calledServices);
+                    FrozenMonitor.getInstance().setBeCalledWhiteList(calledServices);
                     return;
                 }
                 case 29:
@@ -7471,7 +7483,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     PowerMonitor.this.addDozeWhitelist((String) msg.obj);
                     return;
                 case 31:
-                    Defaults.powerFactors[4] = new DoubleValue(PowerMonitor.this.config.flashForcePower);
+                    Defaults.powerLevels[4] = new DoubleValue(PowerMonitor.this.config.flashForcePower);
                     if (PemCore.isAndroid9) {
                         VLog.d("PowerMonitor", "change the ffpower to " + PowerMonitor.this.config.flashForcePower);
                         return;
@@ -7545,7 +7557,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             }
                         }
                         
-                        if (PowerMonitor.this.config.quickFrozenEnabled) {
+                        if (PowerMonitor.this.config.frozenEnableFlag) {
                             PowerMonitor.this.handler.sendEmptyMessage(35);
                         }
                         // Message 23 pushes the queued true/false values to the doze whitelist and
@@ -7582,16 +7594,16 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     PowerMonitor.this.reportFrozenBlackList();
                     return;
                 case 36:
-                    if (PowerMonitor.this.config.quickFrozenEnabled) {
+                    if (PowerMonitor.this.config.frozenEnableFlag) {
                         if (PemCore.isAndroid9) {
                             VLog.i("PowerMonitor", "MSG_NOTIFY_QUICK_FROZEN_RESTORE, time out!");
                         }
-                        FrozenMonitor.getInstance().notifyQuickFrozenRestore(false);
+                        FrozenMonitor.getInstance().notifyQuickFrozenPause(false);
                         return;
                     }
                     return;
                 case 37: {
-                    if (!PowerMonitor.this.config.quickFrozenEnabled) {
+                    if (!PowerMonitor.this.config.frozenEnableFlag) {
                         return;
                     }
                     
@@ -7611,7 +7623,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     PowerMonitor.this.reportUncheckedLists();
                     return;
                 case 39:
-                    FrozenMonitor.setFrozenBlacklist(PowerMonitor.this.config.frozenBlacklist);
+                    FrozenMonitor.setScreenOffFrozenEnable(PowerMonitor.this.config.screenOffFrozen);
                     return;
                 case 40:
                     PowerMonitor.this.reportUnfreezePeriodList();
@@ -7626,7 +7638,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     PowerMonitor.this.reportDownloadThresholds();
                     return;
                 case 44:
-                    if (FrozenMonitor.getInstance().shouldForceStop((String) msg.obj, msg.arg1)) {
+                    if (FrozenMonitor.getInstance().isFrozenBlocked((String) msg.obj, msg.arg1)) {
                         ForceStopUtils.forceStopPackage((String) msg.obj, msg.arg1);
                         return;
                     }
@@ -7643,10 +7655,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     PowerMonitor.killBackgroundApps();
                     return;
                 case 48:
-                    PowerMonitor.this.collectKillAfterFrozenApps();
+                    PowerMonitor.this.collectAudioFocusApps();
                     return;
                 case 49:
-                    PowerMonitor.this.collectAudioFocusApps();
+                    PowerMonitor.this.collectKillAfterFrozenApps();
                     return;
                 case 50:
                     PowerMonitor.this.collectAudioFocusAppsLater();
@@ -7748,7 +7760,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             PowerMonitor.this.onEvent(flag, pkgState.uid, pkgState.appState.dr.levelRule.noKillTime);
             PowerMonitor.this.scheduleWakeupAlarm();
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", "start = " + this.uidOrStart + ", pkgName = " + this.pkgName + ", uid = " + pkgState.appState.accessCount + ", setNoKillApp mNoKillTime = " + pkgState.appState.dr.levelRule.noKillTime + ", notKillAllTime= " + PowerMonitor.this.config.notKillAllTime);
+                VLog.v("PowerMonitor", "start = " + this.uidOrStart + ", pkgName = " + this.pkgName + ", uid = " + pkgState.appState.uid + ", setNoKillApp mNoKillTime = " + pkgState.appState.dr.levelRule.noKillTime + ", notKillAllTime= " + PowerMonitor.this.config.notKillAllTime);
             }
         }
     }
@@ -7771,16 +7783,16 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public long lastUpdate;
         public int level;
         public long baseTime;
-        public IntValue cpuFreq;
-        public boolean[] cpuFlags;
-        public DoubleValue[] drainFactors;
-        public DoubleValue drainFactor;
-        public Sample timeConfig;
-        public IntValue netCount;
+        public IntValue trdApp;
+        public boolean[] checkFlags;
+        public DoubleValue[] powerParams;
+        public DoubleValue powerPolicy;
+        public Sample downloadConfig;
+        public IntValue netKill;
         public long lastNetTime;
-        public DoubleValue screenFactor;
-        public boolean[] screenFlags;
-        public boolean[] batteryFlags;
+        public DoubleValue netRequestThreshold;
+        public boolean[] everStates;
+        public boolean[] busyFlags;
         public long deadline;
         public PowerConfig powerConfig;
         public boolean enabled;
@@ -7791,9 +7803,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public int idleCount;
         public boolean gpsActive;
         public int gpsCount;
-        public ArrayList<Double> history;
+        public ArrayList<Double> freezePeriods;
         public int lastLevel;
-        public ArrayList<Integer> levels;
+        public ArrayList<Integer> downloadThresholds;
         public boolean paused;
         public int pendingId;
         public boolean waiting;
@@ -7805,7 +7817,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public double ratio;
         public boolean wakeLocked;
         public boolean alarmed;
-        public PkgInfo pkgInfo;
+        public PkgInfo relyInfo;
         public CpuIdleConfig cpuIdle;
         public int priority;
         public boolean tracked;
@@ -7814,6 +7826,16 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public int stateExtra;
         public int killLevel;
         public final AppStats stats;
+        public long noKillTime = 0;
+        public boolean downloading, lastDownloading, usePem, customizedWhite, psmWhite, netRestrict, vpnBlk, callFg;
+        public boolean audioWhite, wkHoldWhite, frozenWhiteQf, noNetActive, noNetWhite, audioBlack, audioFrozen;
+        public boolean fgChanged, flagged, dozeExempt, muteActive, audioActive, holdCall, downloadLongTime;
+        public boolean ignoreAbeWhite, checkVpn, reportActive, restricted, rmsFreezable, trackStats, marked, hasAudio, whitelisted;
+        public int checkMute, netHoldBlack, kafTime, frozenBlackLevel, staticKill, invalidAudioCnt, stateCount, pendingCount;
+        public int lastKillCycle, lastNetWakeCount, lastWakeCount, lastWakeupCount, lastEventCount, releaseCount, deltaCount, startCount;
+        public long bgTime, keepAliveUntil, lastWakeupScore, elapsedSeconds, nextCheckTime, timerDeadline, startTime, startBytes;
+        public double gameHang, noKillPowerRate, startPower;
+        public int[] prevLevels = new int[10];
 
         /**
          * cpuFreq, cpuFlags, drainFactors, drainFactor, timeConfig, netCount, screenFactor and
@@ -7823,18 +7845,18 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
          */
         public AppState(State.AppState state) {
             this.baseTime = 0;
-            this.cpuFreq = Defaults.cpuIntDefault;
-            this.cpuFlags = Defaults.cpuFlagsDefault;
-            this.drainFactors = Defaults.drainFactorDefaults;
-            this.drainFactor = Defaults.drainDefault2;
-            this.timeConfig = Defaults.timeDefault;
-            this.netCount = Defaults.cpuIntDefault2;
+            this.trdApp = Defaults.defaultTrdApp;
+            this.checkFlags = Defaults.defaultFlags;
+            this.powerParams = Defaults.powerLevels;
+            this.powerPolicy = Defaults.currentLevel;
+            this.downloadConfig = Defaults.defaultDownloadConfig;
+            this.netKill = Defaults.netKillConfig;
             this.lastNetTime = 0;
-            this.screenFactor = Defaults.drainDefault;
+            this.netRequestThreshold = Defaults.netRequestThreshold;
             // Unlike the defaults above, these two arrays are new per instance and hold 6 entries
             // each.
-            this.screenFlags = new boolean[6];
-            this.batteryFlags = new boolean[6];
+            this.everStates = new boolean[6];
+            this.busyFlags = new boolean[6];
             // Long.MAX_VALUE keeps the deadline later than any real elapsed time until one is set.
             this.deadline = Long.MAX_VALUE;
             this.powerConfig = null;
@@ -7846,11 +7868,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             this.idleCount = 0;
             this.gpsActive = false;
             this.gpsCount = 0;
-            this.history = Defaults.historyDefaults;
+            this.freezePeriods = Defaults.freezePeriods;
             // lastLevel, pendingId and priority start at -1 and killLevel at -2, below any level a
             // caller would store.
             this.lastLevel = -1;
-            this.levels = null;
+            this.downloadThresholds = null;
             this.paused = false;
             this.pendingId = -1;
             this.waiting = false;
@@ -7862,7 +7884,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             this.ratio = -1D;
             this.wakeLocked = false;
             this.alarmed = false;
-            this.pkgInfo = null;
+            this.relyInfo = null;
             this.cpuIdle = null;
             this.priority = -1;
             this.tracked = false;
@@ -7908,32 +7930,32 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public static double cpuFactorDefault3 = 0.04D;
         public static double cpuFactorDefault4 = 0.004D;
 
-        public static IntValue cpuIntDefault = new IntValue(98);
-        public static IntValue cpuIntDefault2 = new IntValue(96000);
+        public static IntValue defaultTrdApp = new IntValue(98);
+        public static IntValue netKillConfig = new IntValue(96000);
         /**
          * 1800000 ms is 30 minutes and 7200000 ms is 2 hours.
          */
-        public static Sample timeDefault = new Sample(1800000L, 1.0D, 7200000L);
-        public static DoubleValue drainDefault = new DoubleValue(150000.0D);
-        public static boolean[] cpuFlagsDefault = new boolean[10];
-        public static boolean[] cpuFlagsDefault2 = new boolean[10];
+        public static Sample defaultDownloadConfig = new Sample(1800000L, 1.0D, 7200000L);
+        public static DoubleValue netRequestThreshold = new DoubleValue(150000.0D);
+        public static boolean[] defaultFlags = new boolean[10];
+        public static boolean[] gameCheckFlags = new boolean[10];
         /**
          * Every KillPolicy starts with this one shared instance as its killLevel. Changes to its
          * fields through one policy are seen by all policies still holding it.
          */
-        public static UidStats uidDefault = new UidStats(98);
-        public static HashMap<String, boolean[]> stateMapA = new HashMap<String, boolean[]>();
-        public static HashMap<String, boolean[]> stateMapB = new HashMap<String, boolean[]>();
+        public static UidStats defaultLevel = new UidStats(98);
+        public static HashMap<String, boolean[]> typeFlags = new HashMap<String, boolean[]>();
+        public static HashMap<String, boolean[]> subTypeFlags = new HashMap<String, boolean[]>();
         /**
          * Nine factors. Code indexing this array must stay within 0 to 8.
          */
-        public static DoubleValue[] drainFactorDefaults = new DoubleValue[]{new DoubleValue(3.0E-10D), new DoubleValue(3.0E-10D), new DoubleValue(0.007D), new DoubleValue(0.03D), new DoubleValue(0.007D), new DoubleValue(0.0014D), new DoubleValue(0.0014D), new DoubleValue(0.0028D), new DoubleValue(0.007D)};
-        public static DoubleValue drainDefault2 = new DoubleValue(1.0D);
-        public static DoubleValue drainDefault3 = new DoubleValue(1.0D);
-        public static ArrayList<Double> historyDefaults = new ArrayList<>();
-        public static ArrayList<int[]> rangeListA = new ArrayList<>();
+        public static DoubleValue[] powerLevels = new DoubleValue[]{new DoubleValue(3.0E-10D), new DoubleValue(3.0E-10D), new DoubleValue(0.007D), new DoubleValue(0.03D), new DoubleValue(0.007D), new DoubleValue(0.0014D), new DoubleValue(0.0014D), new DoubleValue(0.0028D), new DoubleValue(0.007D)};
+        public static DoubleValue currentLevel = new DoubleValue(1.0D);
+        public static DoubleValue psmWhitePolicy = new DoubleValue(1.0D);
+        public static ArrayList<Double> freezePeriods = new ArrayList<>();
+        public static ArrayList<int[]> noNotiDownloads = new ArrayList<>();
         public static int intervalDefault = 1800;
-        public static ArrayList<int[]> rangeListB = new ArrayList<>();
+        public static ArrayList<int[]> killTypes = new ArrayList<>();
         /**
          * 10485760 bytes is 10 MiB.
          */
@@ -7997,11 +8019,18 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public int retryCount = 3;
         public double ratio1b = 1.0D;
         public boolean idleKill = false;
+        public static double mobileNetRequest, wifiNetRequest;
+        public long timeRate, alarmTime, downloadRate, sendInterval, blackInterval, audioStep, pttTime, frozenDownRate, locationTime, ffpowerKeepAliveTime;
+        public int cpuNormal, cpuProc, cpuThreshold, mobileThreshold, wifiThreshold, wakeThreshold, gpsThreshold, audioThreshold;
+        public int nowakeMode, lockTime, hntThreshold, nntThreshold, frozenEnable, netWarn, netPeriod, abeWhiteInvalid, kafTime;
+        public boolean statsEnabled, netRpKill, nvrsEnabled, rmLockEnabled, frozenEnableFlag, useWhitelist, screenOffFrozen, frozenVmr;
+        public boolean paroleEnable, gmsWake, ctsEnable, compress, setTemp, ckMute, ccuEnabled;
+        public double ffpowerFactor, wsensor, gameHang, vivoHybrid, ffpowerHigh, customizedReport, customizedKill, smThreshold;
     }
 
     public static class KillPolicy {
         public int killCount = -1;
         public long intervalMs = 20000L;
-        public UidStats killLevel = Defaults.uidDefault;
+        public UidStats killLevel = Defaults.defaultLevel;
         public boolean killEnabled = false;
     }}

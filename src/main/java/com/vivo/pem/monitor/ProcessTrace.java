@@ -13,7 +13,7 @@ import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.util.SparseArray;
 
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
@@ -156,7 +156,7 @@ public final class ProcessTrace
 
             if (PemCore.isAndroid9)
             {
-                VLog.v("PowerMonitor", "UpdateQuickRun create " + p.label + ", pid = " + p.pid + ", uid = " + p.pkg.appState.accessCount + ", pkg = " + p.pkg.packageName + ", quickThrd = " + p.processRecord.cpuPolicy.quickThreshold);
+                VLog.v("PowerMonitor", "UpdateQuickRun create " + p.label + ", pid = " + p.pid + ", uid = " + p.pkg.appState.uid + ", pkg = " + p.pkg.packageName + ", quickThrd = " + p.processRecord.cpuPolicy.quickThreshold);
             }
         }
 
@@ -195,7 +195,7 @@ public final class ProcessTrace
                 {
                     if (PemCore.isAndroid9)
                     {
-                        VLog.v("PowerMonitor", p.label + ", uid = " + p.pkg.appState.accessCount +
+                        VLog.v("PowerMonitor", p.label + ", uid = " + p.pkg.appState.uid +
                                 ", pid = " + p.pid + ", pkg = " + p.pkg.packageName + ", processTime = " + deltaProcess +
                                 ", passTime = " + passTime + ", mQqTrd = " + p.processRecord.cpuPolicy.quickThreshold);
                     }
@@ -286,21 +286,21 @@ public final class ProcessTrace
                     mEverVolumeOn = StateBase.MEDIA_VOLUME > 0;
 
                     // A ptTime of 0 or less means no periodic ticks are ever scheduled.
-                    if (powerMonitor.config.ptTime > 0)
+                    if (powerMonitor.config.pttTime > 0)
                     {
-                        handler.sendEmptyMessageDelayed(codeTick, powerMonitor.config.ptTime);
+                        handler.sendEmptyMessageDelayed(codeTick, powerMonitor.config.pttTime);
                     }
 
                     // Starts quick runners for processes already known, skipping any pid that
                     // already has one.
                     for (StateBase.AppState pi : StateBase.AS.values())
                     {
-                        if (pi == null || pi.processes.size() == 0)
+                        if (pi == null || pi.pidMap.size() == 0)
                         {
                             continue;
                         }
 
-                        for (Map.Entry<Integer, StateBase.PidRecord> e : pi.processes.entrySet())
+                        for (Map.Entry<Integer, StateBase.PidRecord> e : pi.pidMap.entrySet())
                         {
                             // Every PidRecord in AS is cast to ProcState here. An entry of another
                             // type would throw, and the catch would retry init.
@@ -317,7 +317,7 @@ public final class ProcessTrace
 
                     // The binder check runs only when frozen mode is on and the async-space node
                     // exists. The first check runs after 3 s, then every 30 min.
-                    if (powerMonitor.config.frozenMode > 0)
+                    if (powerMonitor.config.frozenEnable > 0)
                     {
                         if (PemUtils2.isProcAsyncSpaceAvailable())
                         {
@@ -338,7 +338,7 @@ public final class ProcessTrace
 
                     // A highTemp of 1000 or more turns temperature control off and pins the
                     // property to "on". arg1 = 1 selects the camera branch of codeTemperature.
-                    if (powerMonitor.config.highTemp < 1000)
+                    if (powerMonitor.config.hntThreshold < 1000)
                     {
                         if (StateBase.T_CAMERA_APP > 0)
                         {
@@ -348,7 +348,7 @@ public final class ProcessTrace
                         if (PemCore.isAndroid9)
                         {
                             VLog.d(tag, "int temperature broadcast hnt = " +
-                                    powerMonitor.config.highTemp + ", nnt = " + powerMonitor.config.normalTemp);
+                                    powerMonitor.config.hntThreshold + ", nnt = " + powerMonitor.config.nntThreshold);
                         }
                     }
                     else
@@ -394,9 +394,9 @@ public final class ProcessTrace
 
                 // The next tick is scheduled only after this one finishes, so checks never overlap
                 // and the interval counts from the end of the work. stop() drops the pending tick.
-                if (powerMonitor.config.ptTime > 0)
+                if (powerMonitor.config.pttTime > 0)
                 {
-                    handler.sendEmptyMessageDelayed(codeTick, powerMonitor.config.ptTime);
+                    handler.sendEmptyMessageDelayed(codeTick, powerMonitor.config.pttTime);
                 }
             }
             else if (msg.what == codeNoteAdd)
@@ -413,12 +413,12 @@ public final class ProcessTrace
 
                 for (StateBase.AppState pi : StateBase.AS.values())
                 {
-                    if (pi == null || pi.processes.size() == 0)
+                    if (pi == null || pi.pidMap.size() == 0)
                     {
                         continue;
                     }
 
-                    for (Map.Entry<Integer, StateBase.PidRecord> e : pi.processes.entrySet())
+                    for (Map.Entry<Integer, StateBase.PidRecord> e : pi.pidMap.entrySet())
                     {
                         State.ProcessState p = (State.ProcessState) e.getValue();
 
@@ -546,7 +546,7 @@ public final class ProcessTrace
 
     public void checkTemperature()
     {
-        if (powerMonitor.config.highTemp < 1000)
+        if (powerMonitor.config.hntThreshold < 1000)
         {
             handler.sendMessage(handler.obtainMessage(codeTemperature, 1, 1));
         }
@@ -562,7 +562,7 @@ public final class ProcessTrace
             return;
         }
 
-        if (powerMonitor.config.highTemp < 1000)
+        if (powerMonitor.config.hntThreshold < 1000)
         {
             handler.sendEmptyMessage(codeTemperature);
         }
@@ -586,7 +586,7 @@ public final class ProcessTrace
                 instance.powerMonitor = o;
                 if (PemCore.isAndroid9)
                 {
-                    VLog.v("PowerMonitor", "ProcessTrace obtain PT_TIME = " + instance.powerMonitor.config.ptTime);
+                    VLog.v("PowerMonitor", "ProcessTrace obtain PT_TIME = " + instance.powerMonitor.config.pttTime);
                 }
             }
         }
@@ -599,14 +599,14 @@ public final class ProcessTrace
      */
     public void init()
     {
-        if (powerMonitor.config.ptTime > 0)
+        if (powerMonitor.config.pttTime > 0)
         {
             handler.sendEmptyMessageDelayed(codeInit, 1000);
         }
 
         if (PemCore.isAndroid9)
         {
-            VLog.v("ProcessTrace", "ProcessTrace init, PT_TIME = " + powerMonitor.config.ptTime);
+            VLog.v("ProcessTrace", "ProcessTrace init, PT_TIME = " + powerMonitor.config.pttTime);
         }
     }
 
@@ -765,7 +765,7 @@ public final class ProcessTrace
 
         // downloadRateLimit is per hour, scaled to this interval. A limit of 3,600,000 over 60,000
         // ms allows 60,000.
-        downloadRate = passTime * powerMonitor.config.downloadRateLimit / 3600000L;
+        downloadRate = passTime * powerMonitor.config.downloadRate / 3600000L;
 
         if (PemCore.isAndroid9)
         {
@@ -809,7 +809,7 @@ public final class ProcessTrace
         final int N = tracker.size();
 
         // a system process' count is cleared once it has not exceeded its threshold for this long
-        long extraJudge = powerMonitor.config.ptTime * 2 + 10000;
+        long extraJudge = powerMonitor.config.pttTime * 2 + 10000;
 
         for (int i = 0; i < N; i++)
         {
@@ -865,7 +865,7 @@ public final class ProcessTrace
 
             // downloading stays true until rxBytes for an interval falls below that interval's
             // allowance.
-            if (apps.netStats.rxBytes >= downloadRate)
+            if (apps.stats.rxBytes >= downloadRate)
             {
                 if (!apps.downloading)
                 {
@@ -1092,13 +1092,13 @@ public final class ProcessTrace
 
         try
         {
-            if ((null != p.pkg.appState.dr.appState.cpuIdle) && (p.pkg.appState.dr.appState.cpuIdle.cpuIdleCnt != 0) && p.processRecord.cpuPolicy.downloadMonitoring)
+            if ((null != p.pkg.appState.powerRecord.appState.cpuIdle) && (p.pkg.appState.powerRecord.appState.cpuIdle.cpuIdleCnt != 0) && p.processRecord.cpuPolicy.downloadMonitoring)
             {
-                p.pkg.appState.dr.appState.cpuIdle.cpuIdleCnt = 0;
+                p.pkg.appState.powerRecord.appState.cpuIdle.cpuIdleCnt = 0;
 
                 if (PemCore.isAndroid9)
                 {
-                    VLog.v(tag, "clear data UID: " + p.pkg.appState.accessCount + " ,proc name :" + p.label + " ,pkg name:" + p.pkg.packageName);
+                    VLog.v(tag, "clear data UID: " + p.pkg.appState.uid + " ,proc name :" + p.label + " ,pkg name:" + p.pkg.packageName);
                 }
             }
         }
@@ -1133,7 +1133,7 @@ public final class ProcessTrace
                     + passUpTime + ", trd = " + p.processRecord.cpuPolicy.uidStats.uid + ", check = "
                     + p.processRecord.cpuPolicy.uidStats.alarmCount + ", kill = " + (int) p.processRecord.cpuPolicy.uidStats.flagB;
 
-            if (powerMonitor.config.reportEnabled)
+            if (powerMonitor.config.statsEnabled)
             {
                 PemUtils2.sendEvent(6,
                         screenWasOn ? 1 : 0, reason, passUpTime, passTime);
@@ -1510,7 +1510,7 @@ public final class ProcessTrace
             if (PemCore.isAndroid9)
             {
                 logMessage.append("isValid download uid:" + state.accessCount + ", rxBytes:" + state.dr.appState.netStats.rxBytes + ", mDownloadRate:" +
-                        downloadRate + ", DOWNLOAD_RATE:" + powerMonitor.config.downloadRateLimit + "\n");
+                        downloadRate + ", DOWNLOAD_RATE:" + powerMonitor.config.downloadRate + "\n");
             }
 
             return false;
@@ -1539,7 +1539,7 @@ public final class ProcessTrace
             return false;
         }
 
-        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.appState.accessCount == state.accessCount)
+        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.appState.uid == state.accessCount)
         {
             if (PemCore.isAndroid9)
             {
@@ -1653,11 +1653,11 @@ public final class ProcessTrace
 
         String ctlinfo;
 
-        if (lastTemp >= powerMonitor.config.highTemp)
+        if (lastTemp >= powerMonitor.config.hntThreshold)
         {
             ctlinfo = "off";
         }
-        else if (lastTemp <= powerMonitor.config.normalTemp)
+        else if (lastTemp <= powerMonitor.config.nntThreshold)
         {
             ctlinfo = "on";
         }
@@ -1669,8 +1669,8 @@ public final class ProcessTrace
         Intent intent = new Intent("com.vivo.pem.temperature_has_changed");
         intent.putExtra("temperature", PemCore.currentTemp);
         intent.putExtra("ctlInfo", ctlinfo);
-        intent.putExtra("hnt", powerMonitor.config.highTemp);
-        intent.putExtra("nnt", powerMonitor.config.normalTemp);
+        intent.putExtra("hnt", powerMonitor.config.hntThreshold);
+        intent.putExtra("nnt", powerMonitor.config.nntThreshold);
         intent.putExtra("fnt", TemperatureMonitor.lightTemp);
         PemCore.appContext.sendBroadcastAsUser(intent, UserHandle.ALL, "com.vivo.pem.permission.BROADCAST");
 
@@ -1684,7 +1684,7 @@ public final class ProcessTrace
             VLog.e(tag, e.getMessage());
         }
 
-        if (powerMonitor.config.cameraTempEnabled)
+        if (powerMonitor.config.setTemp)
         {
             setTemperature(PemCore.currentTemp);
         }
@@ -1692,8 +1692,8 @@ public final class ProcessTrace
         if (PemCore.isAndroid9)
         {
             VLog.d(tag, "broadcastTemperatureIfChanged ctlInfo = " + ctlinfo
-                    + ", mCurTemp = " + PemCore.currentTemp + ", hnt = " + powerMonitor.config.highTemp
-                    + ", nnt = " + powerMonitor.config.normalTemp + ", fnt = " + TemperatureMonitor.lightTemp);
+                    + ", mCurTemp = " + PemCore.currentTemp + ", hnt = " + powerMonitor.config.hntThreshold
+                    + ", nnt = " + powerMonitor.config.nntThreshold + ", fnt = " + TemperatureMonitor.lightTemp);
         }
     }
 }

@@ -148,13 +148,13 @@ public final class AiNotifyScheduler implements EventListener {
       } 
       return;
     } 
-    ConfigProvider.ConfigItem configItem = State.CPKG.configItem;
+    ConfigProvider.ConfigItem configItem = State.CPKG.source;
     // A config item with code 1000 only sets waitSwitch. The audio and camera checks apply only
     // when that is not the case.
-    if (configItem == null || configItem.code != 1000) {
+    if (configItem == null || configItem.order != 1000) {
       // retryAfterAudio and retryAfterSwitch both clear waitAudio and waitSwitch, so either one
       // can resume.
-      if (State.CPKG.usage.flags[1] > 0) {
+      if (State.CPKG.appState.macAddress[1] > 0) {
         this.waitAudio = true;
         this.waitSwitch = true;
         if (PemCore.pemEnabled) {
@@ -169,8 +169,8 @@ public final class AiNotifyScheduler implements EventListener {
       } 
       // A camera package blocks the prompt when both usage flags are set, on it or on its linked
       // record.
-      if (State.CAMERA_PKG != null && State.CAMERA_PKG.running) {
-        if (State.CAMERA_PKG.usage.flags[0] > 0 && State.CAMERA_PKG.usage.flags[1] > 0) {
+      if (State.CAMERA_PKG != null && State.CAMERA_PKG.isRunning) {
+        if (State.CAMERA_PKG.appState.macAddress[0] > 0 && State.CAMERA_PKG.appState.macAddress[1] > 0) {
           this.waitCamera = true;
           if (PemCore.pemEnabled) {
             String str = "PEM_PTM";
@@ -182,7 +182,7 @@ public final class AiNotifyScheduler implements EventListener {
           } 
           return;
         } 
-        if (State.CAMERA_PKG.linked != null && ((State.PackageRecord)State.CAMERA_PKG.linked).usage.flags[0] > 0 && ((State.PackageRecord)State.CAMERA_PKG.linked).usage.flags[1] > 0) {
+        if (State.CAMERA_PKG.parent != null && ((State.PackageState)State.CAMERA_PKG.parent).appState.macAddress[0] > 0 && ((State.PackageState)State.CAMERA_PKG.parent).appState.macAddress[1] > 0) {
           this.waitCamera = true;
           if (PemCore.pemEnabled) {
             String str = "PEM_PTM";
@@ -249,14 +249,14 @@ public final class AiNotifyScheduler implements EventListener {
 
   /**
    * The first prompt is measured from reachBaseTimeA. Later prompts are measured from the previous
-   * prompt, with reachDaysB for the second and reachDaysC after that.
+   * prompt, with secondTime for the second and thirdTime after that.
    */
   private boolean isNotifyDue(long curTime) {
     if (notifyCount == 0)
-      return reachTime(reachBaseTimeA, PatternMonitor.config.reachDaysA, curTime); 
+      return reachTime(reachBaseTimeA, PatternMonitor.config.firstTime, curTime); 
     if (notifyCount == 1)
-      return reachTime(lastNoteTime, PatternMonitor.config.reachDaysB, curTime); 
-    return reachTime(lastNoteTime, PatternMonitor.config.reachDaysC, curTime);
+      return reachTime(lastNoteTime, PatternMonitor.config.secondTime, curTime); 
+    return reachTime(lastNoteTime, PatternMonitor.config.thirdTime, curTime);
   }
 
   private long endOfDay(long curTime) {
@@ -421,7 +421,7 @@ public final class AiNotifyScheduler implements EventListener {
       } 
       return;
     } 
-    if (PatternMonitor.config.enabled) {
+    if (PatternMonitor.config.sleepEnabled) {
       userSwitchOn = true;
       PtmConfig.saveRemindFile();
       if (PemCore.pemEnabled) {

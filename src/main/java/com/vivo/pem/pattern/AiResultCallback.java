@@ -20,9 +20,9 @@ class AiResultCallback implements AISdkApiCallback {
             VLog.d("PEM_PTM",
                     "AINotify init callback run MAGIC_ZERO");
         }
-        // All result arguments are ignored. Every callback schedules the same NotifyTask 5 seconds
+        // All result arguments are ignored. Every callback schedules the same MagicTask 5 seconds
         // later on the controller's handler.
-        controller.handler.postDelayed(controller.new NotifyTask(158), 5000L);
+        controller.handler.postDelayed(controller.new MagicTask(158), 5000L);
     }
 
 }

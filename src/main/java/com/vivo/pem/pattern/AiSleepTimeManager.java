@@ -189,7 +189,7 @@ public class AiSleepTimeManager {
 
         // Only logs and requests a save; the window fields must already hold the values to
         // persist.
-        PatternMonitor.requestConfigSave();
+        PatternMonitor.requestSaveConfig();
     }
 
     private static boolean fetchPredictTimes() {
@@ -284,7 +284,7 @@ public class AiSleepTimeManager {
      *
      * @return true:已使用预测的入睡时间
      */
-    private static boolean handleSleepResult(ResponseResult responseResult) {
+    static boolean handleSleepResult(ResponseResult responseResult) {
         JSONObject params = parseParams(responseResult);
         if (params != null) {
             long millis = params.optLong("result");

@@ -28,6 +28,11 @@ public final class ModeStateControl implements EventListener {
      * Static and cleared only by stopPattern.
      */
     public static boolean sleepModeRunning = false;
+    /**
+     * Set while WeakNetController waits for a reopened radio; the network state coming back
+     * hands it on through WeakNetController.postNetCheck.
+     */
+    public static boolean netCheckPending = false;
     private final int sleepAlarmMagic = 9521;
     private final int useTimeAlarmMagic = 9523;
     private final int audioAlarmMagic = 9529;
@@ -315,14 +320,14 @@ public final class ModeStateControl implements EventListener {
                     + ", mInSleepAllowTime = " + inSleepAllowTime);
         if (PatternMonitor.config.sleepEnabled && inSleepAllowTime
                 && canEnterSleepMode()) {
-            WeakNetController.enterSleepMode();
+            WeakNetController.startSleepMode();
             PatternMonitor.requestInputEvent();
             // sleepStartTime keeps the first entry time, so repeated entries do not reset the
             // one-hour timer.
             if (sleepStartTime == 0)
                 sleepStartTime = SystemClock.elapsedRealtime();
         } else {
-            WeakNetController.exitSleepMode(0);
+            WeakNetController.stopSleepMode(0);
             if (sleepStartTime > 0)
                 sleepStartTime = 0L;
         }
@@ -375,7 +380,7 @@ public final class ModeStateControl implements EventListener {
         if (PatternMonitor.config.sleepEnabled && inSleepAllowTime
                 && canEnterSleepMode()
                 && PatternMonitor.config.sleepEnabled && inSleepAllowTime) {
-            WeakNetController.enterSleepMode();
+            WeakNetController.startSleepMode();
             PatternMonitor.requestInputEvent();
             if (sleepStartTime == 0)
                 sleepStartTime = SystemClock.elapsedRealtime();
@@ -415,8 +420,8 @@ public final class ModeStateControl implements EventListener {
      * Cancels every pending retry alarm and clears its flag so later checks can arm a fresh one.
      */
     public void stopSleepMode(int step) {
-        WeakNetController.exitSleepMode(step);
-        WeakNetController.getInstance().setPaused(false);
+        WeakNetController.stopSleepMode(step);
+        WeakNetController.getInstance().notifySleepMode(false);
 
         if (useTimeAlarmSet) {
             useTimeAlarmSet = false;
@@ -456,11 +461,11 @@ public final class ModeStateControl implements EventListener {
 
     public void stopPattern(int step) {
         sleepModeRunning = false;
-        WeakNetController.finishSleepMode(step);
+        WeakNetController.stopSleepMode(step);
     }
 
     public void notifyAppState(State.AppState state) {
-        WeakNetController.getInstance().notifyAppState(state);
+        WeakNetController.getInstance().dealWithApp(state);
     }
 
     /**
@@ -610,6 +615,7 @@ public final class ModeStateControl implements EventListener {
 
     final class MagicRunnable implements Runnable {
         private final int magic;
+        final ModeStateControl owner = ModeStateControl.this;
 
         public MagicRunnable(int magic) {
             this.magic = magic;
@@ -624,12 +630,12 @@ public final class ModeStateControl implements EventListener {
                     // The test entry respects the sleep switch. The "always" entry below ignores
                     // it.
                     if (PatternMonitor.config.sleepEnabled) {
-                        WeakNetController.enterSleepMode();
+                        WeakNetController.startSleepMode();
                         PatternMonitor.requestInputEvent();
                     }
                     break;
                 case testAlwaysMagic:
-                    WeakNetController.enterSleepMode();
+                    WeakNetController.startSleepMode();
                     break;
                 case testExitMagic:
                     stopSleepMode(5);

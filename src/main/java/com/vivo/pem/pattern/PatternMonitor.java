@@ -1,6 +1,8 @@
 package com.vivo.pem.pattern;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import com.vivo.pem.core.engine.MonitorRegistry;
 import com.vivo.pem.core.alarm.TimeWindowUtils;
 import com.vivo.pem.pattern.ai.AiAbilityManager;
 import com.vivo.pem.pattern.ui.SleepModeManager;
+import com.vivo.pem.pattern.weaknet.WeakNetController;
 import com.vivo.pem.ModuleRegistry;
 
 import java.util.ArrayList;
@@ -547,7 +550,7 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
                 default:
                     break;
                 }
-                patternHelper.onStart();
+                patternHelper.stopCalculate();
                 break;
             // init
             case 1:
@@ -737,6 +740,14 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
             if (11 == wifiApState) {
                 notifyWifiApChanged();
             }
+        } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
+            // A radio reopened after sleep mode reports back while its check is pending: 1 Wi-Fi,
+            // 2 mobile data.
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            if (ModeStateControl.netCheckPending && info != null && info.isConnected()) {
+                ModeStateControl.netCheckPending = false;
+                WeakNetController.postNetCheck(info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2);
+            }
         }
     }
 
@@ -746,8 +757,8 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
                 Intent.ACTION_TIME_CHANGED,
                 Intent.ACTION_USER_PRESENT,
                 "android.net.wifi.WIFI_AP_STATE_CHANGED",
-                "com.vivo.pem.action.EXIT_SLEEPMODE"
-
+                "com.vivo.pem.action.EXIT_SLEEPMODE",
+                ConnectivityManager.CONNECTIVITY_ACTION
         };
     }
 
@@ -910,6 +921,12 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
         public long lastTime = 0;
         public long totalTime = 0;
         public Map<TimeSource, Long> usageMap = null;
+        // per-app use during a PowerConsumption measurement
+        public long cpu = 0;
+        public long data = 0;
+        public long network = 0;
+        public long gps = 0;
+        public long wakelock = 0;
     }
 
     public static class StateFlag {

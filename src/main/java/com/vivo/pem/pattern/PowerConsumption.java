@@ -12,7 +12,7 @@ import android.provider.Settings;
 
 import com.android.internal.os.PowerProfile;
 import com.vivo.pem.core.EventListener;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
@@ -73,12 +73,12 @@ public final class PowerConsumption implements EventListener{
             switch (magic) {
                 case magicAllowCheck:
                     if(PemCore.isAndroid9) {
-                        VLog.v(TAG_PTM, "PowerConsumption MAGIC_ALLOW_CHECK, SCREEN = " + PemConfig.SCREEN
-                                + ", BATTERY = " + PemConfig.BATTERY);
+                        VLog.v(TAG_PTM, "PowerConsumption MAGIC_ALLOW_CHECK, SCREEN = " + StateBase.SCREEN
+                                + ", BATTERY = " + StateBase.BATTERY);
                     }
                     // Re-checked because the alarm can fire after the screen has turned on or the
                     // battery state has changed since it was set.
-                    if (!PemConfig.SCREEN && PemConfig.BATTERY){
+                    if (!StateBase.SCREEN && StateBase.BATTERY){
                         final long now = SystemClock.elapsedRealtime();
                         if(checkCanStartCalculatePower(now)) {
                             startCalculate(now);
@@ -138,7 +138,7 @@ public final class PowerConsumption implements EventListener{
     }
 
     private void calculatePower(){
-        PemUtils2.stopObserverQ();
+        PemUtils2.releaseStepCountSensor();
         // Cleared before any early return, so a session that is too short or is dropped still ends
         // and cannot block the next checkCanStartCalculatePower.
         mInCalculatePower = false;
@@ -152,7 +152,7 @@ public final class PowerConsumption implements EventListener{
             return;
         }
 
-        final double levelDrop = (mStartLevel - PemConfig.BATTERY_LEVEL);
+        final double levelDrop = (mStartLevel - StateBase.BATTERY_LEVEL);
         // Levels lost per hour. For example, 2 levels over 1,800,000 ms gives 3600 * 2 * 1000 /
         // 1800000 = 4.
         final double downLevelForHour = 3600 * levelDrop * 1000 / checkTime;
@@ -186,42 +186,42 @@ public final class PowerConsumption implements EventListener{
         // Caps each app's data term at tempLimit per hour of uptime, so a single heavy transfer
         // cannot dominate the sum.
         final double maxTime = PatternMonitor.config.tempLimit * uptime / 3600000.0;
-        for (PemConfig.PemAppInfo pa:PemConfig.AS.values()) {
+        for (StateBase.AppState pa:StateBase.AS.values()) {
             if (pa == null) continue;
             final State.AppState app = (State.AppState)pa;
-            final double timePower = PatternMonitor.config.tempLimit * app.stats.power.data / 400000000.00;
+            final double timePower = PatternMonitor.config.tempLimit * app.dr.patternCounter.data / 400000000.00;
             final double motionPower = (timePower > maxTime) ? maxTime:timePower;
 
-            double power = PatternMonitor.config.motionRateLow * app.stats.power.cpu
+            double power = PatternMonitor.config.motionRateLow * app.dr.patternCounter.cpu
                     + motionPower
-                    + PatternMonitor.config.rateSlow * app.stats.power.wakelock
-                    + PatternMonitor.config.rateMid * app.stats.power.gps
-                    + PatternMonitor.config.ratioFactor * app.stats.power.network;
-            if(app.stats.power.timers != null){
-                for (Map.Entry<TimeSource, Long> en: app.stats.power.timers.entrySet()) {
+                    + PatternMonitor.config.rateSlow * app.dr.patternCounter.wakelock
+                    + PatternMonitor.config.rateMid * app.dr.patternCounter.gps
+                    + PatternMonitor.config.ratioFactor * app.dr.patternCounter.network;
+            if(app.dr.patternCounter.usageMap != null){
+                for (Map.Entry<TimeSource, Long> en: app.dr.patternCounter.usageMap.entrySet()) {
                     TimeSource ts = en.getKey();
                     Long v = en.getValue();
                     if (v == null || ts == null) continue;
                     power += PatternMonitor.config.rateMid * v;
                     if(PemCore.isAndroid9) {
-                        VLog.v(TAG_PTM, "U:" + app.uid + ", T:" + v + ", " + ts.name());
+                        VLog.v(TAG_PTM, "U:" + app.accessCount + ", T:" + v + ", " + ts.name());
                     }
                 }
             }
 
             if(PemCore.isAndroid9) {
-                VLog.v(TAG_PTM, "calculatePower U:" + app.uid
+                VLog.v(TAG_PTM, "calculatePower U:" + app.accessCount
                     + ", POWER:" + formatPower(power)
-                    + ", CPU:" + app.stats.power.cpu
-                    + ", WK:" + app.stats.power.wakelock
-                    + ", DATA:" + app.stats.power.data
-                    + ", GPS:" + app.stats.power.gps
-                    + ", NETW:" + app.stats.power.network);
+                    + ", CPU:" + app.dr.patternCounter.cpu
+                    + ", WK:" + app.dr.patternCounter.wakelock
+                    + ", DATA:" + app.dr.patternCounter.data
+                    + ", GPS:" + app.dr.patternCounter.gps
+                    + ", NETW:" + app.dr.patternCounter.network);
             }
             appPowerTotal += power;
             // Only uids at or above FIRST_APPLICATION_UID count toward the third-party share.
             // System uids still add to appPowerTotal.
-            if (app.uid < Process.FIRST_APPLICATION_UID) continue;
+            if (app.accessCount < Process.FIRST_APPLICATION_UID) continue;
             appTirePower += power;
         }
         if(PemCore.isAndroid9) {
@@ -285,7 +285,7 @@ public final class PowerConsumption implements EventListener{
     private boolean isMoving(){
         // With a motion sensor, only motion time since the session start counts. Otherwise step
         // count and the per-axis location change decide.
-        if(PemConfig.mMotionSensorRegisted) {
+        if(StateBase.mMotionSensorRegisted) {
             final long motionTime = PemUtils2.getTotalMotion(SystemClock.elapsedRealtime())
                     - mLastMotionTime;
             if (motionTime > PatternMonitor.config.maxMotionTime) {
@@ -297,11 +297,11 @@ public final class PowerConsumption implements EventListener{
             }
         } else {
             if(PemCore.isAndroid9) {
-                VLog.v(TAG_PTM, "isMoving, mStepCount = " + PemConfig.mStepCount +
-                        ", mLastStepCount = " + PemConfig.mLastStepCount + ", mStepThreshold =" +
+                VLog.v(TAG_PTM, "isMoving, mStepCount = " + StateBase.mStepCount +
+                        ", mLastStepCount = " + StateBase.mLastStepCount + ", mStepThreshold =" +
                         PatternMonitor.config.stepThreshold);
             }
-            if (PemConfig.mStepCount - PemConfig.mLastStepCount > PatternMonitor.config.stepThreshold) {
+            if (StateBase.mStepCount - StateBase.mLastStepCount > PatternMonitor.config.stepThreshold) {
                 return true;
             }
 
@@ -326,7 +326,7 @@ public final class PowerConsumption implements EventListener{
 
 
     public void onIdle() {
-        if (PemConfig.BATTERY) {
+        if (StateBase.BATTERY) {
             // The result is not used, so this only arms the deferral or the recheck alarm. A
             // session itself starts from the magicAllowCheck alarm.
             checkCanStartCalculatePower(SystemClock.elapsedRealtime());
@@ -352,7 +352,7 @@ public final class PowerConsumption implements EventListener{
     public void resumeCalculate(){
         if (mDeferredForMusic) {
             mDeferredForMusic = false;
-            if (PemConfig.BATTERY) {
+            if (StateBase.BATTERY) {
                 checkCanStartCalculatePower(SystemClock.elapsedRealtime());
             }
         }
@@ -385,7 +385,7 @@ public final class PowerConsumption implements EventListener{
         // Set before scheduleWeakNet, which samples only while a session is active.
         mInCalculatePower = true;
 
-        mStartLevel = PemConfig.BATTERY_LEVEL;
+        mStartLevel = StateBase.BATTERY_LEVEL;
         mStartTime = curTime;
         PatternMonitor.requestInputEvent();
 
@@ -393,8 +393,8 @@ public final class PowerConsumption implements EventListener{
         // Baseline for isMoving, which compares the motion total against this value.
         mLastMotionTime = PemUtils2.getTotalMotion(mStartTime);
 
-        PemConfig.mLastStepCount = 0;
-        PemUtils2.stopObserverN();
+        StateBase.mLastStepCount = 0;
+        PemUtils2.requestStepCountSensor();
         updateLocation(mLastLocation);
 
         if(PemCore.isAndroid9) {
@@ -423,7 +423,7 @@ public final class PowerConsumption implements EventListener{
     public void onEvent(int event, int extra, long timestamp) {
         // Alarms that arrive while the screen is on are dropped. Otherwise the work is posted so
         // AlarmRunnable runs on the handler's thread.
-        if (PemConfig.SCREEN) return;
+        if (StateBase.SCREEN) return;
 
         if (handler != null)
             handler.post(new AlarmRunnable(event));
@@ -464,17 +464,17 @@ public final class PowerConsumption implements EventListener{
     private boolean checkCanStartCalculatePower(long curTime){
 
         if(PemCore.isAndroid9) {
-            VLog.v(TAG_PTM, "PowerConsumption checkCanStartCalculatePower, SCREEN = " + PemConfig.SCREEN
+            VLog.v(TAG_PTM, "PowerConsumption checkCanStartCalculatePower, SCREEN = " + StateBase.SCREEN
                     + ", mInCalculatePower = " + mInCalculatePower
                     + ", mAllowCheckTime = " + mAllowCheckTime
-                    + ", MEDIA_VOLUME = " + PemConfig.MEDIA_VOLUME
-                    + ", MUSIC = " + PemConfig.MUSIC);
+                    + ", MEDIA_VOLUME = " + StateBase.MEDIA_VOLUME
+                    + ", MUSIC = " + StateBase.MUSIC);
         }
         // A session starts only with the screen off, no session running, and inside the allowed
         // hours.
-        if (PemConfig.SCREEN || mInCalculatePower || !mAllowCheckTime) return false;
+        if (StateBase.SCREEN || mInCalculatePower || !mAllowCheckTime) return false;
 
-        final long nextTime = PemConfig.SCREEN_OFF_TIME + PatternMonitor.config.offStartTime;
+        final long nextTime = StateBase.SCREEN_OFF_TIME + PatternMonitor.config.offStartTime;
         // The screen has not been off for offStartTime yet, so an alarm re-runs this check at that
         // point instead of starting now.
         if (nextTime > curTime){
@@ -491,8 +491,8 @@ public final class PowerConsumption implements EventListener{
 
         // Active playback defers the start until resumeCalculate. Recent audio sets an alarm for
         // noAudioTime after the last audio.
-        if (PemConfig.MEDIA_VOLUME > 0){
-            if (PemConfig.MUSIC > 0){
+        if (StateBase.MEDIA_VOLUME > 0){
+            if (StateBase.MUSIC > 0){
                 mDeferredForMusic = true;
                 PatternMonitor.requestNoAudioEvent();
                 return false;
@@ -573,64 +573,64 @@ public final class PowerConsumption implements EventListener{
      * counter with its change since that baseline.
      */
     private void updateAppStates(boolean start, long realtimeMs, long uptimeMs) {
-        for (PemConfig.PemAppInfo pa:PemConfig.AS.values()) {
+        for (StateBase.AppState pa:StateBase.AS.values()) {
 
             if (pa == null) continue;
             final State.AppState app = (State.AppState)pa;
             if (start) {
-                app.stats.power.cpu = 0;
+                app.dr.patternCounter.cpu = 0;
                 // At start, data is reset to 0 and then filled with the current byte totals by the
                 // network loop below. The end pass turns that into a delta, so both passes must
                 // read the same stats source.
-                app.stats.power.data = 0;
+                app.dr.patternCounter.data = 0;
 
-                app.stats.power.network = app.networkCount;
-                app.stats.power.gps = PemUtils2.computeUsedTimeA(app, uptimeMs);
-                app.stats.power.wakelock = PemUtils2.computeUsedTime(app, uptimeMs);
-                if (app.stats.power.timers != null) {
-                    app.stats.power.timers.clear();
+                app.dr.patternCounter.network = app.count2;
+                app.dr.patternCounter.gps = PemUtils2.computeStateTime(app, uptimeMs);
+                app.dr.patternCounter.wakelock = PemUtils2.computeUsedTime(app, uptimeMs);
+                if (app.dr.patternCounter.usageMap != null) {
+                    app.dr.patternCounter.usageMap.clear();
                 }
-                if (app.timeSources != null) {
-                    for (int i = 0,size = app.timeSources.size(); i < size; i++) {
-                        final TimeSource s = app.timeSources.valueAt(i);
+                if (app.ts != null) {
+                    for (int i = 0,size = app.ts.size(); i < size; i++) {
+                        final TimeSource s = app.ts.valueAt(i);
                         if (s != null && !isTrackable(s)) {
                             final long t = s.adjust(realtimeMs);
                             if (t > 0) {
-                                if (app.stats.power.timers == null) {
-                                    app.stats.power.timers =  new HashMap<TimeSource, Long>();
+                                if (app.dr.patternCounter.usageMap == null) {
+                                    app.dr.patternCounter.usageMap =  new HashMap<TimeSource, Long>();
                                 }
-                                app.stats.power.timers.put(s, t);
+                                app.dr.patternCounter.usageMap.put(s, t);
                             }
                         }
                     }
                 }
             } else {
-                app.stats.power.cpu = 0;
+                app.dr.patternCounter.cpu = 0;
                 // Negating the start snapshot and then adding the current rx+tx totals below
                 // leaves only the bytes moved during the session. For example, -1200 + 1500 gives
                 // 300.
-                app.stats.power.data = -app.stats.power.data;
+                app.dr.patternCounter.data = -app.dr.patternCounter.data;
 
-                app.stats.power.network = app.networkCount - app.stats.power.network;
-                app.stats.power.gps = PemUtils2.computeUsedTimeA(app, uptimeMs) - app.stats.power.gps;
-                app.stats.power.wakelock = PemUtils2.computeUsedTime(app, uptimeMs) - app.stats.power.wakelock;
-                if (app.timeSources != null) {
-                    for (int i = 0,size = app.timeSources.size(); i < size; i++) {
-                        final TimeSource s = app.timeSources.valueAt(i);
+                app.dr.patternCounter.network = app.count2 - app.dr.patternCounter.network;
+                app.dr.patternCounter.gps = PemUtils2.computeStateTime(app, uptimeMs) - app.dr.patternCounter.gps;
+                app.dr.patternCounter.wakelock = PemUtils2.computeUsedTime(app, uptimeMs) - app.dr.patternCounter.wakelock;
+                if (app.ts != null) {
+                    for (int i = 0,size = app.ts.size(); i < size; i++) {
+                        final TimeSource s = app.ts.valueAt(i);
                         if (s != null && !isTrackable(s)) {
                             long t = s.adjust(realtimeMs);
                             if (t > 0) {
-                                if (app.stats.power.timers == null) {
-                                    app.stats.power.timers =  new HashMap<TimeSource, Long>();
+                                if (app.dr.patternCounter.usageMap == null) {
+                                    app.dr.patternCounter.usageMap =  new HashMap<TimeSource, Long>();
                                 }
-                                Long t2 = app.stats.power.timers.get(s);
+                                Long t2 = app.dr.patternCounter.usageMap.get(s);
                                 if (t2 != null) {
                                     if (t <= t2) {
                                         continue;
                                     }
                                     t -= t2;
                                 }
-                                app.stats.power.timers.put(s, t);
+                                app.dr.patternCounter.usageMap.put(s, t);
                             }
                         }
                     }
@@ -645,13 +645,13 @@ public final class PowerConsumption implements EventListener{
                 final ProcCpuTracker.Stats st = mUidTable.getStatsAt(i);
                 if(st == null) continue;
                 if(st.changed) {
-                    State.AppState app = (State.AppState)PemConfig.AS.get(st.uid);
+                    State.AppState app = (State.AppState)StateBase.AS.get(st.uid);
                     if (app == null) {
                         app = State.obtainAppState(st.uid, st.processName, false);
                     }
                     // Only processes whose CPU time changed since the start update add to cpu.
                     // Missing uids get an AppState created for them.
-                    app.stats.power.cpu += (long) (st.timeDelta * 10);
+                    app.dr.patternCounter.cpu += (long) (st.timeDelta * 10);
                 }
             }
         }
@@ -666,11 +666,11 @@ public final class PowerConsumption implements EventListener{
             for (int i = 0; i < statsSize; ++i) {
                 entry = stats.getValues(i, entry);
                 final int uid = entry.uid;
-                State.AppState app = (State.AppState)PemConfig.AS.get(uid);
+                State.AppState app = (State.AppState)StateBase.AS.get(uid);
                 // Traffic from uids not yet in AS creates an entry so its bytes are still counted.
                 if(app == null) app = State.obtainAppState(uid, null, true);
                 if(app != null) {
-                    app.stats.power.data += entry.rxBytes + entry.txBytes;
+                    app.dr.patternCounter.data += entry.rxBytes + entry.txBytes;
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.vivo.pem.pattern;
 
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.pattern.ui.SleepModeManager;
@@ -39,9 +39,9 @@ public final class PtmConfig {
     public static void saveUserConfig() {
         StringBuilder sb = new StringBuilder();
         sb.append("002").append("\n");
-        sb.append(PatternMonitor.config.sleepModeEnabled).append("\n");
-        sb.append(PatternMonitor.config.decUnuseKey.firstRowLeft).append(",").append(PatternMonitor.config.decUnuseKey.firstRowRight).append("\n");
-        sb.append(PatternMonitor.config.decUnuseKey.secondRowLeft).append(",").append(PatternMonitor.config.decUnuseKey.secondRowRight).append("\n");
+        sb.append(PatternMonitor.config.sleepEnabled).append("\n");
+        sb.append(PatternMonitor.config.netTimeWindow.startHour).append(",").append(PatternMonitor.config.netTimeWindow.startMinute).append("\n");
+        sb.append(PatternMonitor.config.netTimeWindow.endHour).append(",").append(PatternMonitor.config.netTimeWindow.endMinute).append("\n");
         PemCore.writeFile("/data/bbkcore/pem/user/user_ptm", sb.toString());
         if (PemCore.isAndroid9) {
             VLog.v("PEM_PTM", " saveCfg, ctx = " + sb.toString());
@@ -69,7 +69,7 @@ public final class PtmConfig {
      * cleared before saving so the file records false.
      */
     public static void flushPendingRemind() {
-        if (PemConfig.NET_STATE > 0 && waitSetUpdateTime) {
+        if (StateBase.NET_STATE > 0 && waitSetUpdateTime) {
             waitSetUpdateTime = false;
             AiNotifyScheduler.reachBaseTimeA = System.currentTimeMillis();
             saveRemindFile();
@@ -88,7 +88,7 @@ public final class PtmConfig {
             AiNotifyScheduler.reachBaseTimeA = System.currentTimeMillis();
             // With no network the reset is marked pending, and flushPendingRemind stamps the time
             // again later.
-            if (PemConfig.NET_STATE <= 0) {
+            if (StateBase.NET_STATE <= 0) {
                 waitSetUpdateTime = true;
             }
             if (PemCore.isAndroid9) {
@@ -124,8 +124,8 @@ public final class PtmConfig {
                     IoUtils.closeQuietly(reader);
                     return;
                 }
-                PatternMonitor.config.sleepModeEnabled = "true".equals(fields[0]) || "true".equals(fields[1]);
-                SleepModeManager.setSleepModeEnabled(PatternMonitor.config.sleepModeEnabled);
+                PatternMonitor.config.sleepEnabled = "true".equals(fields[0]) || "true".equals(fields[1]);
+                SleepModeManager.setSleepModeEnabled(PatternMonitor.config.sleepEnabled);
             }
             if ("002".equals(flagStr)) {
                 fields = readFields(reader2, 1);
@@ -134,13 +134,13 @@ public final class PtmConfig {
                     IoUtils.closeQuietly(reader);
                     return;
                 }
-                PatternMonitor.config.sleepModeEnabled = "true".equals(fields[0]);
-                SleepModeManager.setSleepModeEnabled(PatternMonitor.config.sleepModeEnabled);
+                PatternMonitor.config.sleepEnabled = "true".equals(fields[0]);
+                SleepModeManager.setSleepModeEnabled(PatternMonitor.config.sleepEnabled);
             }
             if (PemCore.isAndroid9) {
                 VLog.v("PEM_PTM", " parserCfgFile," +
-                        " mSleepModeEnable = " + PatternMonitor.config.sleepModeEnabled +
-                        ", networkInterval = " + PatternMonitor.config.networkInterval +
+                        " mSleepModeEnable = " + PatternMonitor.config.sleepEnabled +
+                        ", networkInterval = " + PatternMonitor.config.offNetTime +
                         ", flagStr = " + flagStr);
             }
         } catch (Exception e) {
@@ -162,7 +162,7 @@ public final class PtmConfig {
             File file = new File("/data/bbkcore/pem/user/remind");
             if (!file.exists()) {
                 AiNotifyScheduler.reachBaseTimeA = System.currentTimeMillis();
-                if (PemConfig.NET_STATE <= 0) {
+                if (StateBase.NET_STATE <= 0) {
                     waitSetUpdateTime = true;
                 } else {
                     saveRemindFile();

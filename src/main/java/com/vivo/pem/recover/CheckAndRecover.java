@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.util.SparseArray;
 
 import com.vivo.pem.ModuleRegistry;
-import com.vivo.pem.core.AppStateBase;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.ConfigParser;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.State;
@@ -337,7 +337,7 @@ public final class CheckAndRecover extends ConfigParser implements TimeCallback 
         // Overrides are only added or replaced here, never removed.
         if (keyPercent.equals(key)) {
             int percent = Integer.valueOf(value);
-            config.percentByProcess.put(proc.processName, percent);
+            config.percentByProcess.put(proc.label, percent);
         }
         return 0;
     }
@@ -392,13 +392,13 @@ public final class CheckAndRecover extends ConfigParser implements TimeCallback 
                 }
                 //对于非应用进程，不处理，对于应用程序的进程，忽略前台的
                 uid = Integer.parseInt(array[10].trim());
-                AppStateBase.AppState appState = AppStateBase.AS.get(uid);
+                StateBase.AppState appState = StateBase.AS.get(uid);
                 if (appState == null) {
                     continue;
                 }
                 tgid = Integer.parseInt(array[7].trim());
                 String procName = array[8].trim();
-                State.ProcessState procState = appState.pidMap.get(tgid);
+                State.ProcessState procState = (State.ProcessState) appState.pidMap.get(tgid);
                 if (procState != null) {
                     if (procState.pkg.level > 0 || procState.pkg.typeId > 0) { //前台进程
                         if (PemCore.isAndroid9) {
@@ -529,9 +529,9 @@ public final class CheckAndRecover extends ConfigParser implements TimeCallback 
         // The builder is shared across calls and cleared each time.
         ignoreBuilder.setLength(0);
         // write ignore pid
-        Set<Entry<Integer, AppStateBase.PidRecord>> keySet = pkgState.pidMap.entrySet();
-        for (Entry<Integer, AppStateBase.PidRecord> entry : keySet) {
-            AppStateBase.PidRecord pid = entry.getValue();
+        Set<Entry<Integer, StateBase.PidRecord>> keySet = pkgState.pidMap.entrySet();
+        for (Entry<Integer, StateBase.PidRecord> entry : keySet) {
+            StateBase.PidRecord pid = entry.getValue();
             if (pid != null) {
                 ignoreBuilder.append(pid.pid).append(" ");
             }

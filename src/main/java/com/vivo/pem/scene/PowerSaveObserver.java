@@ -13,7 +13,7 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 
 import com.vivo.pem.core.BaseMonitor;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.engine.MonitorRegistry;
 import com.vivo.pem.eco.EcoNotifier;
@@ -78,9 +78,9 @@ public final class PowerSaveObserver extends ContentObserver {
                 Settings.System.putInt(appContext.getContentResolver(), "power_save_type", mode);
                 mode = PemUtils2.pkgNameA.equals("IQOO") ? 5 : 6;
                 sendPowerModeCommand(mode);
-                PemConfig.PSM = 8;
+                StateBase.PSM = 8;
             } else if (lastPowerSaveMode != -10) {
-                PemConfig.PSM = lastPowerSaveMode;
+                StateBase.PSM = lastPowerSaveMode;
                 Settings.System.putInt(appContext.getContentResolver(), "power_save_type", lastPowerSaveMode);
                 sendPowerModeCommand(lastPowerSaveMode);
                 lastPowerSaveMode = -10;
@@ -91,7 +91,7 @@ public final class PowerSaveObserver extends ContentObserver {
             if (superMode != z2) {
                 superMode = z2;
                 PowerSaveObserver.saveLastPowerSaveType();
-                this.sceneCallback.noteSceneMode(superMode ? 1 : 0);
+                this.sceneCallback.sendConfigUpdate(superMode ? 1 : 0);
                 if (z2) {
                     EcoNotifier.setOngoingNotification(true, appContext);
                 } else {
@@ -165,9 +165,9 @@ public final class PowerSaveObserver extends ContentObserver {
         try {
             // Publishes the two support flags as 1 or 0 system settings.
             boolean putInt = Settings.System.putInt(appContext.getContentResolver(), "pempsmstate",
-                    SceneMonitor2.config.psmSupported ? 1 : 0);
+                    SceneMonitor2.config.psmRun ? 1 : 0);
             boolean putInt2 = Settings.System.putInt(appContext.getContentResolver(), "pemMonsterState",
-                    SceneMonitor2.config.monsterSupported ? 1 : 0);
+                    SceneMonitor2.config.monsterRun ? 1 : 0);
             // A performance flag still set means super mode was active, so the saved type is
             // reloaded and the flag cleared. Since register adds the observers first, clearing it
             // fires PerformanceModeObserver, which restores that type.
@@ -196,12 +196,12 @@ public final class PowerSaveObserver extends ContentObserver {
         // z2 marks power save type 2, z3 monster type 5.
         boolean z2 = i == 2;
         boolean z3 = i == 5;
-        PemConfig.PSM = i;
+        StateBase.PSM = i;
         // With super mode on, type 5 reports PSM 8; any other type ends super mode by dropping the
         // saved type and clearing the performance flag.
         if (i == 5 || i == 6 || !isSuperModeEnabled()) {
             if (isSuperModeEnabled()) {
-                PemConfig.PSM = 8;
+                StateBase.PSM = 8;
             }
         } else {
             lastPowerSaveMode = -10;
@@ -210,9 +210,9 @@ public final class PowerSaveObserver extends ContentObserver {
         // Going from monster to PSM reports input event 0; without monster support the flag resets
         // and this change stops here.
         if (monsterMode && z2) {
-            if (SceneMonitor2.config.monsterSupported) {
+            if (SceneMonitor2.config.monsterRun) {
                 monsterMode = z3;
-                this.sceneCallback.noteInputEvent(0);
+                this.sceneCallback.sendLevelUpdate(0);
                 if (isAndroid9) {
                     VLog.v("SceneMonitor", "PowerSavingMode onChange mode from MonsterRun to PsmMode");
                 }
@@ -224,9 +224,9 @@ public final class PowerSaveObserver extends ContentObserver {
         // loaded holds the PSM state; the power and eco monitors get call 104 with 1 on entry and
         // 0 on exit.
         if (loaded != z2) {
-            if (SceneMonitor2.config.psmSupported) {
+            if (SceneMonitor2.config.psmRun) {
                 loaded = z2;
-                this.sceneCallback.noteSceneState(z2 ? 1 : 0);
+                this.sceneCallback.sendStatusUpdate(z2 ? 1 : 0);
                 BaseMonitor baseMonitor = MonitorRegistry.monitors.get("power");
                 if (baseMonitor != null) {
                     baseMonitor.doWhich(104, 0, z2 ? 1 : 0);
@@ -251,9 +251,9 @@ public final class PowerSaveObserver extends ContentObserver {
         }
         // Entering or leaving monster mode reports input event 1 or 0.
         if (monsterMode != z3) {
-            if (SceneMonitor2.config.monsterSupported) {
+            if (SceneMonitor2.config.monsterRun) {
                 monsterMode = z3;
-                this.sceneCallback.noteInputEvent(z3 ? 1 : 0);
+                this.sceneCallback.sendLevelUpdate(z3 ? 1 : 0);
                 if (isAndroid9) {
                     StringBuilder stringBuilder3 = new StringBuilder();
                     stringBuilder3.append("onChange MODE = ");

@@ -458,6 +458,41 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
 
     /**
+     * True when the config item lists the given category id.
+     */
+    private static boolean hasId(com.vivo.pem.core.category.ConfigProvider.ConfigItem item, int id) {
+        if (item != null && item.ids != null) {
+            for (int i : item.ids) {
+                if (i == id) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Re-evaluates the scene of the current activity, as an activity report would.
+     */
+    private void refreshScene(int reason) {
+        onTime2(reason);
+    }
+
+    @Override
+    public void onCountCleared(int count) {
+    }
+
+    @Override
+    public void onProcStart(int pid) {
+        onStateEnter(pid);
+    }
+
+    @Override
+    public void onProcStop(int pid) {
+        onStateExit(pid);
+    }
+
+    /**
      * A mutable per-scene record. In most int fields, -1 means "not set", while mode starts at 1
      * and the flag and score fields at 0. Policy starts as an empty policy, not null.
      */
@@ -536,9 +571,11 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
 
     public static class StateFlags {
         public boolean active = false;
-        public boolean flagB = false;
-        public int countC = 0;
-        public int indexD = -1;
+        public boolean voiceEnabled = false;
+        public int frameTime = 0;
+        public int touchFreq = -1;
+        public boolean fps = false;
+        public int considerConfig = 0;
     }
 
     /**
@@ -615,7 +652,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             // then macro gives 5, then aux gives 3. A null id is skipped rather than matched. A
             // package matching several ids takes the first hit.
             int state;
-            if (packageState.isCameraActive) {
+            if (packageState.camera) {
                 if (this.primaryCameraId != null &&
                         this.primaryCameraId.equals(packageState.packageName)) {
                     state = 4;
@@ -628,7 +665,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 } else if (this.auxCameraId != null &&
                         this.auxCameraId.equals(packageState.packageName)) {
                     state = 3;
-                } else if (packageState.cameraStats.counts[0] > 0) {
+                } else if (packageState.appState.macAddress[StateBase.RECORD] > 0) {
                     state = 2;
                 } else {
                     state = 1;
@@ -641,7 +678,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             // a change and logs.
             if (state != this.cameraState) {
                 this.cameraState = state;
-                VLog.v("SceneMonitor", packageState.name + " mCameraState to " + this.cameraState);
+                VLog.v("SceneMonitor", packageState.packageName + " mCameraState to " + this.cameraState);
                 return true;
             } else {
                 return false;
@@ -722,26 +759,26 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         if ((!downloadPolicy.enabled && !idlePolicy2.enabled && !alarmPolicy.enabled) || released)
                 return;
         // Android application UIDs start at 10000, so system and core processes are skipped.
-        if (cm.uid < 10000)
+        if (cm.accessCount < 10000)
             return;
         if (PemCore.isAndroid9)
-            VLog.v("SceneMonitor", " noteStartDownload mCurNetSpeed = " + speed + ", mLastNetSpeed = " + cm.lastNetSpeed
-                   + ",mDownload_5G =" +cm.download5g);
+            VLog.v("SceneMonitor", " noteStartDownload mCurNetSpeed = " + speed + ", mLastNetSpeed = " + cm.lastNetBytes
+                   + ",mDownload_5G =" +cm.downloading);
         // Hysteresis on download state: an app is flagged above the threshold and unflagged only
         // once both this and the previous sample fall under two thirds of it. With a threshold of
         // 3000 that is under 2000, using integer arithmetic. APP_DOWNLOAD counts flagged apps.
-        if (speed > config.downloadMpl && !cm.download5g) {
+        if (speed > config.downloadMpl && !cm.downloading) {
             StateBase.APP_DOWNLOAD++;
-            cm.download5g = true;
+            cm.downloading = true;
             if (StateBase.APP_DOWNLOAD == 1) {
                 // Message 23 is sent only when the count goes from 0 to 1, not for every app that
                 // starts downloading.
                 handler.sendMessage(handler.obtainMessage(23, 1, 0,cm));
             }
         } else if (speed < config.downloadMpl * 2 / 3
-                && cm.lastNetSpeed < config.downloadMpl * 2 / 3 && cm.download5g) {
+                && cm.lastNetBytes < config.downloadMpl * 2 / 3 && cm.downloading) {
             StateBase.APP_DOWNLOAD--;
-            cm.download5g = false;
+            cm.downloading = false;
             // Keeps the shared count from going negative if it was reset or changed elsewhere.
             if (StateBase.APP_DOWNLOAD < 0) {
                 StateBase.APP_DOWNLOAD = 0 ;
@@ -765,14 +802,14 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 if (PemCore.isAndroid9)
                     VLog.v("SceneMonitor", pkg.packageName + " change policy " +
                         pkg.processRecordState.sceneState.policy.name + " to " +
-                        policy.name + ", uid = " + pkg.owner.uid);
+                        policy.name + ", uid = " + pkg.appState.accessCount);
                 pkg.processRecordState.sceneState.policy = policy;
             }
         } else if (pkg.processRecordState.sceneState.policy == currentPolicy) {
             Policy policy = Policy.find(pkg);
             if (policy != null) {
                 if (PemCore.isAndroid9)
-                    VLog.v("SceneMonitor", pkg.packageName + " add policy " + policy.name + ", uid = " + pkg.owner.uid);
+                    VLog.v("SceneMonitor", pkg.packageName + " add policy " + policy.name + ", uid = " + pkg.appState.accessCount);
                 pkg.processRecordState.sceneState.policy = policy;
             }
         }
@@ -780,9 +817,9 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 defaultPolicy.handle(1, pkg);
 
         // OR-ed in, so once the flag is set for an app it is never cleared here.
-        pkg.owner.appInfo.cfg.fps |= pkg.info.getFlag(37);
+        pkg.appState.dr.sceneCounter.fps |= hasId(pkg.source, 37);
 
-        if (config.autoThermalRun && (pkg.info.typeId == 1000)) {
+        if (config.autoThermalRun && (pkg.source != null && pkg.source.order == 1000)) {
             // Only fills appType when none is configured, so an explicit configuration wins.
             if(pkg.processRecordState.sceneState.gameThermal < 0) {
                 pkg.processRecordState.sceneState.gameThermal = 1;
@@ -791,7 +828,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             }
         }
 
-        if (config.gameCabcRun && (pkg.info.typeId == 1000)) {
+        if (config.gameCabcRun && (pkg.source != null && pkg.source.order == 1000)) {
             // Only applies when cabcMode is still -1, so an explicit CABC setting is kept.
             if(pkg.processRecordState.sceneState.cabc == -1) {
                 pkg.processRecordState.sceneState.cabc = 2;
@@ -801,7 +838,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             }
         }
         if(config.limitAppThermal){
-            int appCode = pkg.info.code;
+            int appCode = pkg.source != null ? pkg.source.level : -1;
             // Overrides any thermalLevel already set for these app codes.
             if (appCode == 105||appCode == 110) {
                 pkg.processRecordState.sceneState.thermal = 5;
@@ -814,9 +851,9 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     @Override
     public void onStateTagged(State.PackageState pkg, String state) {
         // A positive considerConfig is cleared once, on the first tag after it was set.
-        if (pkg.owner.appInfo.cfg.considerConfig > 0) {
+        if (pkg.appState.dr.sceneCounter.considerConfig > 0) {
             VLog.v("SceneMonitor", pkg.packageName + " will reset frameTime and tfreq, because update");
-            pkg.owner.appInfo.cfg.considerConfig = 0;
+            pkg.appState.dr.sceneCounter.considerConfig = 0;
         }
     }
 
@@ -949,7 +986,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                             Policy policy = Policy.find(ps);
                             if (policy != null) {
                                 if (PemCore.isAndroid9)
-                                    VLog.v("SceneMonitor", ps.packageName + " add policy " + policy.name + ", uid = " + app.uid);
+                                    VLog.v("SceneMonitor", ps.packageName + " add policy " + policy.name + ", uid = " + app.accessCount);
                                 ps.processRecordState.sceneState.policy = policy;
                             }
                         } else {
@@ -966,13 +1003,13 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                                         if (PemCore.isAndroid9)
                                             VLog.v("SceneMonitor", ps.packageName + " change policy "
                                                 + ps.processRecordState.sceneState.policy.name + " to "
-                                                + policy.name + ", uid = " + app.uid);
+                                                + policy.name + ", uid = " + app.accessCount);
                                     }
                                     ps.processRecordState.sceneState.policy = policy;
                                 } else {
                                     if (PemCore.isAndroid9)
                                         VLog.v("SceneMonitor", ps.packageName + " to empty, so del policy "
-                                            + ps.processRecordState.sceneState.policy.name + ", uid = " + app.uid);
+                                            + ps.processRecordState.sceneState.policy.name + ", uid = " + app.accessCount);
                                     ps.processRecordState.sceneState.policy = getEmptyPolicy();
                                 }
                             } else if (removed && ss.contains(policy.name)) {
@@ -1168,7 +1205,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     if (entries == null) {
                         coolLoadTarget = pkgConfig.fps;
                     } else {
-                        PolicyEntry entry = entries.get(pkg.className);
+                        PolicyEntry entry = entries.get(pkg.lastActivity);
                         coolLoadTarget = entry == null ? pkg.processRecordState.sceneState.fps : entry.minFps;
                     }
                     if (config.networkEuRun) {
@@ -1237,8 +1274,8 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                         // The background policy is accepted for every package while enabled. It is
                         // dispatched only for apps whose entry type is 1000, with arg1 passed as
                         // the dispatch key.
-                        AppAttributes.Entry appEntry = pkg.appEntry;
-                        if (appEntry != null && appEntry.type == 1000) {
+                        com.vivo.pem.core.category.ConfigProvider.ConfigItem appEntry = pkg.source;
+                        if (appEntry != null && appEntry.order == 1000) {
                             backgroundPolicy.dispatch(msg.arg1, msg.obj);
                         }
                     }
@@ -1263,9 +1300,9 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     if (audioPolicy.enabled) {
                         audioPolicy.handleEvent(0, msg.arg2, msg.obj);
                     }
-                    if (config.tempCheckRun && pkg.appEntry != null) {
+                    if (config.tempCheckRun && pkg.source != null) {
                         TempCheckPolicy tempCheckPolicy = (TempCheckPolicy) gpuPolicy;
-                        int type = pkg.appEntry.type;
+                        int type = pkg.source.order;
                         if (type == 1000) {
                             // The GPU temperature policy is keyed by app type. Type 1000 uses its
                             // own key and every other type shares -1. Each key is accepted only
@@ -1274,7 +1311,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                             if (!tempCheckPolicy.isActive(type)) {
                                 tempCheckPolicy.accept(msg.obj);
                             }
-                            tempCheckPolicy.dispatch(pkg.appEntry.type, msg.obj);
+                            tempCheckPolicy.dispatch(pkg.source.order, msg.obj);
                         } else {
                             if (!tempCheckPolicy.isActive(-1)) {
                                 tempCheckPolicy.accept(msg.obj);
@@ -1292,17 +1329,17 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                         cameraPolicy.handleEvent(0, msg.arg1, msg.obj);
                     }
                     if (config.tshell && pkg != null) {
-                        int scene = pkg.sceneCategory;
+                        int scene = pkg.processRecordState.sceneState.sceneType;
                         // A positive sceneCategory set on the package wins. Otherwise the scene is
                         // derived from the app entry: type 1000 gives 3, any of features 13, 121,
                         // 128 or 190 gives 4, and anything else, or no entry, gives 0.
                         if (scene <= 0) {
-                            AppAttributes.Entry appEntry = pkg.appEntry;
+                            com.vivo.pem.core.category.ConfigProvider.ConfigItem appEntry = pkg.source;
                             if (appEntry != null) {
-                                if (appEntry.type == 1000) {
+                                if (appEntry.order == 1000) {
                                     scene = 3;
-                                } else if (appEntry.hasFeature(13) || pkg.appEntry.hasFeature(121)
-                                        || pkg.appEntry.hasFeature(128) || pkg.appEntry.hasFeature(190)) {
+                                } else if (hasId(appEntry, 13) || hasId(pkg.source, 121)
+                                        || hasId(pkg.source, 128) || hasId(pkg.source, 190)) {
                                     scene = 4;
                                 } else {
                                     scene = 0;
@@ -1391,8 +1428,8 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                         gamePolicy2.handleEvent(1, msg.arg1, State.CPKG);
                     }
                     // The low-latency policy receives touch events only when
-                    // PanelFpsPolicy.touchEventEnabled is also set.
-                    if (lowLatencyPolicy.enabled && PanelFpsPolicy.touchEventEnabled) {
+                    // PanelFpsPolicy.isAmoled is also set.
+                    if (lowLatencyPolicy.enabled && PanelFpsPolicy.isAmoled) {
                         lowLatencyPolicy.handleEvent(1, msg.arg1, null);
                     }
                     break;
@@ -1850,7 +1887,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     // currentPolicy2 and audioPolicy get this event only when the group has
                     // states[4] equal to 1 or its owner is active. The low-latency and camera-like
                     // policies get it for every group.
-                    if (group.states[4] == 1 || group.owner.status.active) {
+                    if (group.macAddress[4] == 1 || group.isForeground) {
                         if (currentPolicy2.enabled) {
                             currentPolicy2.handleEvent(16, msg.arg2, null);
                         }
@@ -1875,7 +1912,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     }
                     // The browse policy gets event 34 once for each package in the group that its
                     // browse matcher accepts. Several matching packages mean several events.
-                    for (Map.Entry<String, StateBase.BasePackageState> entry : ((State.AppState) msg.obj).packages
+                    for (Map.Entry<String, StateBase.PackageState> entry : ((State.AppState) msg.obj).serviceMap
                             .entrySet()) {
                         State.PackageState value = (State.PackageState) entry.getValue();
                         if (value != null) {
@@ -1902,13 +1939,13 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 case 23: {
                     State.AppState group = (State.AppState) msg.obj;
                     if (downloadPolicy.enabled) {
-                        downloadPolicy.handleEvent(22, msg.arg1, group.extra);
+                        downloadPolicy.handleEvent(22, msg.arg1, group.ptary);
                     }
                     if (alarmPolicy.enabled) {
-                        alarmPolicy.handleEvent(22, msg.arg1, group.extra);
+                        alarmPolicy.handleEvent(22, msg.arg1, group.ptary);
                     }
                     if (idlePolicy2.enabled) {
-                        idlePolicy2.handleEvent(22, msg.arg1, group.extra);
+                        idlePolicy2.handleEvent(22, msg.arg1, group.ptary);
                     }
                     break;
                 }
@@ -1963,14 +2000,14 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                         // times.
                         TrafficMonitor.getInstance();
                         TrafficMonitor.sampleAll();
-                        NetworkPolicy.instance.reset();
+                        NetworkPolicy.instance.updateCarrierModeByDefault();
                         downloadPolicy.handleEvent(25, 0, State.CPKG);
                     }
                     if (alarmPolicy.enabled) {
                         TrafficMonitor.getInstance();
                         TrafficMonitor.sampleAll();
-                        MobileDataPolicy.instance.refresh();
-                        MobileDataPolicy.instance.reset();
+                        NetworkDualSimPolicy.sInstance.updateDefaultModeFromCarrier();
+                        NetworkDualSimPolicy.sInstance.updateUserModeForDefaultSimChanged();
                         alarmPolicy.handleEvent(25, 0, State.CPKG);
                     }
                     if (idlePolicy2.enabled) {
@@ -1996,26 +2033,26 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     State.ProcessState connection = (State.ProcessState) msg.obj;
                     // A link type of 1 resets the traffic monitor, but only while one of the
                     // traffic-driven policies is enabled.
-                    if (connection.info.link.type == 1
+                    if (connection.processRecord.sceneStats.index == 1
                             && (downloadPolicy.enabled || idlePolicy2.enabled || alarmPolicy.enabled)) {
                         TrafficMonitor.getInstance().reset();
                     }
                     if (config.panelFpsRun && lowLatencyPolicy.enabled) {
-                        ((PanelFpsPolicy) lowLatencyPolicy).updateState(connection.value);
+                        ((PanelFpsPolicy) lowLatencyPolicy).removeVideoRequests(connection.pid);
                         // The low-latency hint event is sent only on platforms that support it.
                         // The internal state update above always happens.
                         if (PlatformInfo.supportLowLatencyHint) {
-                            lowLatencyPolicy.handleEvent(51, 0, Integer.valueOf(connection.value));
+                            lowLatencyPolicy.handleEvent(51, 0, Integer.valueOf(connection.pid));
                         }
                     }
                     if (cameraLikePolicy.enabled) {
-                        cameraLikePolicy.handleEvent(51, connection.value, null);
+                        cameraLikePolicy.handleEvent(51, connection.pid, null);
                     }
                     if (PlatformInfo.supportSceneReport && cameraPolicy2.enabled) {
-                        cameraPolicy2.handleEvent(51, 0, Integer.valueOf(connection.value));
+                        cameraPolicy2.handleEvent(51, 0, Integer.valueOf(connection.pid));
                     }
                     if (frameRatePolicy.enabled) {
-                        frameRatePolicy.handleEvent(51, 0, connection.detail);
+                        frameRatePolicy.handleEvent(51, 0, connection.pkg);
                     }
                     break;
                 }
@@ -2165,7 +2202,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     if (alarmPolicy.enabled) {
                         TrafficMonitor.getInstance();
                         TrafficMonitor.sampleAll();
-                        MobileDataPolicy.instance.refresh();
+                        NetworkDualSimPolicy.sInstance.updateDefaultModeFromCarrier();
                         alarmPolicy.handleEvent(25, 0, State.CPKG);
                     }
                     if (idlePolicy2.enabled) {
@@ -2298,9 +2335,9 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     // The pid comes from arg2. pkgName is added only when a package is attached,
                     // so receivers must allow the key to be absent.
                     bundle.putInt("pid", msg.arg2);
-                    StateBase.BasePackageState pkg = (State.PackageState) msg.obj;
+                    State.PackageState pkg = (State.PackageState) msg.obj;
                     if (pkg != null) {
-                        bundle.putString("pkgName", pkg.pkgName);
+                        bundle.putString("pkgName", pkg.packageName);
                     }
                     if (lowLatencyPolicy.enabled) {
                         ((PanelFpsPolicy) lowLatencyPolicy).onSceneEvent(49, (long) msg.arg1, (Object) bundle);
@@ -2329,7 +2366,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 case 57: {
                     State.ProcessState connection = (State.ProcessState) msg.obj;
                     if (frameRatePolicy.enabled) {
-                        frameRatePolicy.handleEvent(53, 0, connection.detail);
+                        frameRatePolicy.handleEvent(53, 0, connection.pkg);
                     }
                     break;
                 }
@@ -2426,7 +2463,9 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             this.handler = new SceneHandler(getLooper());
         }
         this.handler.sendMessage(this.handler.obtainMessage(0, State.CPKG));
-        VLog.v("SceneMonitor", "SceneMonitor start, pkg = " + State.CPKG.packageName + ", uid = " + State.CPKG.uidRecord.uid);
+        VLog.v("SceneMonitor", "SceneMonitor start, pkg = " + State.CPKG.packageName + ", uid = " + State.CPKG.appState.accessCount);
+        // Power-save, monster and super modes reach the scene through the handler made above.
+        PowerSaveObserver.register(this);
     }
     
     @Override
@@ -2471,7 +2510,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onAppEnterFlagged(final StateBase.AppState pemAppInfo) {
+    public void onAppStopped(final StateBase.AppState pemAppInfo) {
         if (this.released) {
             return;
         }
@@ -2481,13 +2520,13 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onRefreshRequested(final int n) {
+    public void onValue(final int n) {
         // This is not gated by released, so refresh requests are still queued after release.
         this.handler.sendEmptyMessage(47);
     }
     
     @Override
-    public void onAppExitFlagged(final StateBase.AppState pemAppInfo) {
+    public void onAppStarted(final StateBase.AppState pemAppInfo) {
         if (this.released) {
             return;
         }
@@ -2495,7 +2534,6 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         this.handler.sendMessage(this.handler.obtainMessage(20, 0, 1, pemAppInfo));
     }
     
-    @Override
     public void onStateValueChanged(final int n) {
         if (this.released) {
             return;
@@ -2503,7 +2541,6 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         this.handler.sendMessage(this.handler.obtainMessage(3, n, 0));
     }
     
-    @Override
     public void onPhaseChanged(final int n) {
         // Phase 3 is debounced. The first call posts 31 at once and sets delayPending. Later
         // phase-3 calls, while delayPending stays set, push message 32 to one second after the
@@ -2523,12 +2560,10 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         }
     }
     
-    @Override
     public void onValueReported(final int n) {
         this.handler.sendMessage(this.handler.obtainMessage(58, n, 0));
     }
     
-    @Override
     public void noteFps(final int n) {
         if (this.released) {
             return;
@@ -2564,7 +2599,6 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         }
     }
     
-    @Override
     public void noteFpsModeChanged(final int n) {
         if (this.released) {
             return;
@@ -2578,7 +2612,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onSimStateChanged(final int n) {
+    public void onModeChanged(final int n) {
         if (this.released) {
             return;
         }
@@ -2589,7 +2623,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onModeChanged(final int currentMode) {
+    public void onPriority(final int currentMode) {
         if (this.released) {
             return;
         }
@@ -2629,19 +2663,19 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onStateRecordFlagged(final State.AppState stateRecord, final int n) {
+    public void onStateEnter(final State.AppState stateRecord, final int n) {
         if (this.released) {
             return;
         }
         // Only records with flags[4] equal to 1 go through. They share message 35 with
         // onStateRecordChanged, and arg2 is 1 here and 0 there.
-        if (stateRecord.flags[4] == 1) {
+        if (stateRecord.macAddress[4] == 1) {
             this.handler.sendMessage(this.handler.obtainMessage(35, n, 1, stateRecord));
         }
     }
     
     @Override
-    public void onAppEnter(final StateBase.AppState pemAppInfo) {
+    public void onAppAdded2(final StateBase.AppState pemAppInfo) {
         if (this.released) {
             return;
         }
@@ -2649,7 +2683,6 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
 
-    @Override
     public void noteSkipFrame(final int n) {
         if (this.released) {
             return;
@@ -2681,7 +2714,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onSwitchOff(final int n) {
+    public void onStateExit(final int n) {
         if (this.released) {
             return;
         }
@@ -2692,7 +2725,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onLevelChanged(final int n) {
+    public void onGranted(final int n) {
         if (this.released) {
             return;
         }
@@ -2704,7 +2737,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void updateSignalQuality() {
+    public void onReset() {
         // Both readings must be strictly above their thresholds. A value equal to a threshold
         // counts as not good.
         final boolean i = StateBase.RSRP > SceneMonitor2.config.rsrp && StateBase.RSRQ > SceneMonitor2.config.rsrq;
@@ -2747,7 +2780,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onStateRecordChanged(final State.AppState stateRecord, final int n) {
+    public void onStateExit(final State.AppState stateRecord, final int n) {
         if (this.released) {
             return;
         }
@@ -2767,13 +2800,13 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void requestSync() {
+    public void refresh() {
         // Like onRefreshRequested, this is posted even after release.
         this.handler.sendEmptyMessage(48);
     }
     
     @Override
-    public void onUserActive() {
+    public void dispatch() {
         if (this.released) {
             return;
         }
@@ -2786,7 +2819,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onNotificationPosted() {
+    public void refresh2() {
         if (this.released) {
             return;
         }
@@ -2804,12 +2837,12 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onPackageRemoved(final State.PackageState pkgState, final int arg1, final int n) {
+    public void onIntStateExit(final State.PackageState pkgState, final int arg1, final int n) {
         this.handler.sendMessage(this.handler.obtainMessage(54, 0, n, pkgState));
     }
     
     @Override
-    public void onAppExit(final StateBase.AppState pemAppInfo) {
+    public void onAppRemoved2(final StateBase.AppState pemAppInfo) {
         if (this.released) {
             return;
         }
@@ -2820,17 +2853,16 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         SceneMonitor2.browsePolicy = browsePolicy;
     }
     
-    public static void setVideoPolicy(final Policy videoPolicy) {
+    public static void setVideoPolicy2(final Policy videoPolicy) {
         SceneMonitor2.videoPolicy = videoPolicy;
     }
     
     @Override
-    public void onPackageAdded(final State.PackageState pkgState, final int arg1, final int n) {
+    public void onIntStateEnter(final State.PackageState pkgState, final int arg1, final int n) {
         // arg1 tells the handler added (1) from removed (0), and arg2 carries n.
         this.handler.sendMessage(this.handler.obtainMessage(54, 1, n, pkgState));
     }
 
-    @Override
     public void noteCarModeChanged(final int n) {
         this.handler.sendMessage(this.handler.obtainMessage(55, n, 0));
         if (PemCore.isAndroid9) {
@@ -2839,12 +2871,12 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onNamedEvent(final int n, final String s) {
+    public void onProcess(final int n, final String s) {
         this.handler.sendMessage(this.handler.obtainMessage(62, n, 0, s));
     }
     
     @Override
-    public void onRegionChanged(final int currentRegion) {
+    public void onLevelChanged(final int currentRegion) {
         if (this.released) {
             return;
         }
@@ -2857,7 +2889,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onSwitchOn(final int n) {
+    public void onStateEnter(final int n) {
         if (this.released) {
             return;
         }
@@ -2867,7 +2899,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onCurrentPackageChanged(final boolean b) {
+    public void onToggled(final boolean b) {
         final State.PackageState pkgState = State.CPKG;
         // Nothing is posted when there is no current package. The boolean travels as arg1, 1 or 0.
         if (pkgState == null) {
@@ -2877,7 +2909,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onProcessInfo(final StateBase.PackageState pemProcessInfo) {
+    public void onPackageRemoved(final StateBase.PackageState pemProcessInfo) {
         if (this.released) {
             return;
         }
@@ -2971,9 +3003,13 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         batteryPolicy = policy;
     }
 
+    public static void setFpsPolicy(Policy policy) {
+        cameraPolicy2 = policy;
+    }
+
     @Override
     public void onAppRemoved(StateBase.AppState app) {
-        if (((State.AppState) app).appInfo.sceneFlags.tracked) {
+        if (((State.AppState) app).dr.sceneCounter.active) {
             int count = eventSeq;
             if (count > 0) {
                 // Message 14 is sent only when the last tracked app goes away (1 to 0).
@@ -2990,7 +3026,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
 
     @Override
-    public void onPackageTime(long l) {
+    public void onTime(long l) {
         if (!this.released) {
             // With input active the target is maxFps, otherwise minFps. Message 1 carries
             // COOL_LOAD in arg1 and the package in obj.
@@ -3000,7 +3036,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
 
     @Override
-    public void postEvent(int arg1, int arg2, Object obj, Bundle bundle) {
+    public void onResult(int arg1, int arg2, Object obj, Bundle bundle) {
         Message msg = this.handler.obtainMessage(65);
         msg.setData(bundle);
         msg.arg1 = arg1;
@@ -3073,7 +3109,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
 
     @Override
-    public void onActivityTime(long l) {
+    public void onTime2(long l) {
         if (!this.released) {
             State.PackageState packageState = State.CPKG;
             SceneConfig2 sc = packageState.processRecordState.sceneState;
@@ -3081,7 +3117,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             // The lookup is by activity name. A missing entry falls back to package-level fps.
             // Without entries, coolLoadTarget is left as it was.
             if (entries != null) {
-                sc.entry = entries.get(packageState.activityName);
+                sc.entry = entries.get(packageState.lastActivity);
                 if (State.CPKG.processRecordState.sceneState.entry != null) {
                     coolLoadTarget = StateBase.INPUTING ? State.CPKG.processRecordState.sceneState.entry.maxFps : State.CPKG.processRecordState.sceneState.entry.minFps;
                 } else {
@@ -3116,14 +3152,14 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
 
     @Override
-    public void onAppState(State.AppState state) {
+    public void onAppRemoved(State.AppState state) {
         State.AppState appState = state;
         // Ignored unless at least one of the download, install or alarm policies is enabled.
         if (!(downloadPolicy.enabled || idlePolicy2.enabled || alarmPolicy.enabled)) {
             return;
         }
         // Only UIDs of 10000 and above, the Android application UID range, are counted.
-        if (!this.released && appState.uid >= 10000) {
+        if (!this.released && appState.accessCount >= 10000) {
             // Clearing the flag makes each app decrement the counter at most once.
             if (appState.downloading) {
                 StateBase.APP_DOWNLOAD--;
@@ -3141,14 +3177,14 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
 
     @Override
-    public void onProcessInfo(StateBase.PackageState info) {
+    public void onPackageAdded(StateBase.PackageState info) {
         if (!this.released) {
             this.handler.sendMessage(this.handler.obtainMessage(36, 0, 1, info));
         }
     }
 
     @Override
-    public void onProcessState(State.ProcessState info) {
+    public void onUsageStop(State.ProcessState info) {
         if (!this.released && info != null) {
             this.handler.sendMessage(this.handler.obtainMessage(28, info));
         }
@@ -3157,7 +3193,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     @Override
     public void onAppAdded(StateBase.AppState app) {
         // Counts even after release, which keeps the count paired with onAppRemoved.
-        if (((State.AppState) app).appInfo.sceneFlags.tracked) {
+        if (((State.AppState) app).dr.sceneCounter.active) {
             eventSeq++;
         }
     }
@@ -3407,12 +3443,12 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             case 105: {
                 // An update is applied only when the uid matches the current state's uid. o1 and
                 // o2 must be boxed Integers.
-                if ((int) o1 == State.CSTATE.uid) {
-                    State.CSTATE.appInfo.frame.frameTime = (int) o2;
-                    VLog.v("SceneMonitor", "WHICH_FRAME_TIME new time = " + State.CSTATE.appInfo.frame.frameTime
-                            + ", uid = " + State.CSTATE.uid);
-                    handler.sendMessage(handler.obtainMessage(21, State.CSTATE.uid,
-                            State.CSTATE.appInfo.frame.frameTime));
+                if ((int) o1 == State.CSTATE.accessCount) {
+                    State.CSTATE.dr.sceneCounter.frameTime = (int) o2;
+                    VLog.v("SceneMonitor", "WHICH_FRAME_TIME new time = " + State.CSTATE.dr.sceneCounter.frameTime
+                            + ", uid = " + State.CSTATE.accessCount);
+                    handler.sendMessage(handler.obtainMessage(21, State.CSTATE.accessCount,
+                            State.CSTATE.dr.sceneCounter.frameTime));
 
                 }
                 break;
@@ -3420,9 +3456,9 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             case 107: {
                 // o1 must be a StateRecord and o2 an Integer.
                 State.AppState sr = (State.AppState) o1;
-                sr.appInfo.frame.tfreq = (int) o2;
-                VLog.v("SceneMonitor", "WHICH_NEW_TFREQ new tfreq = " + sr.appInfo.frame.tfreq
-                        + ", uid = " + sr.uid);
+                sr.dr.sceneCounter.touchFreq = (int) o2;
+                VLog.v("SceneMonitor", "WHICH_NEW_TFREQ new tfreq = " + sr.dr.sceneCounter.touchFreq
+                        + ", uid = " + sr.accessCount);
                 break;
             }
             case 124: {
@@ -3443,22 +3479,22 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 // mismatch). A missing package always fails. The uid must match only when the
                 // cached caller uid is above 9999, so callers at 9999 or below may name any
                 // package.
-                if (pkgState == null || PemCore.cachedUid > 9999 && pkgState.app.uid != PemCore.cachedUid) {
+                if (pkgState == null || PemCore.cachedUid > 9999 && pkgState.appState.accessCount != PemCore.cachedUid) {
                     if (PemCore.isAndroid9) {
                         VLog.v("SceneMonitor", "doWhich get game state fail, because cannot find PkgState "
                                 + "or uid is not the callUid, callUid = " + PemCore.cachedUid
                                 + ", start = " + start + ", pkgName = " + pkgName + ", uid = "
-                                + (pkgState == null ? -1 : pkgState.app.uid));
+                                + (pkgState == null ? -1 : pkgState.appState.accessCount));
                     }
                     break;
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.v("SceneMonitor", "uid = " + pkgState.app.uid + " app name: "
-                            + pkgState.app.appName + " game team fight " + (start > 0 ? "start" : "stop"));
+                    VLog.v("SceneMonitor", "uid = " + pkgState.appState.accessCount + " app name: "
+                            + pkgState.appState.packageName + " game team fight " + (start > 0 ? "start" : "stop"));
                 }
                 // Only packages with a positive teamCount forward the start/stop as message 22.
                 // Others are dropped without a log.
-                if (pkgState.proc.stats.teamCount > 0) {
+                if (pkgState.count > 0) {
                     handler.sendMessage(handler.obtainMessage(22, start, 0, pkgState));
                 }
                 break;
@@ -3481,7 +3517,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     }
                     State.PackageState pkgState = PemUtils2.findAppState(pkgName);
                     if (pkgState == null || PemCore.cachedUid > 9999
-                            && pkgState.app.uid != PemCore.cachedUid) {
+                            && pkgState.appState.accessCount != PemCore.cachedUid) {
                         if (PemCore.isAndroid9) {
                             VLog.v("SceneMonitor", "doWhich WHICH_GAMEMODE_FRAME, because cannot find " +
                                     "PkgState " + "or uid is not the callUid, callUid = " + PemCore.cachedUid);
@@ -3511,7 +3547,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     // pkgName, even null, and go on to the start/stop handling.
                     if (PemCore.cachedUid > 9999) {
                         State.PackageState pkgState = pkgName == null ? null : PemUtils2.findAppState(pkgName);
-                        if (pkgState == null || pkgState.app.uid != PemCore.cachedUid) {
+                        if (pkgState == null || pkgState.appState.accessCount != PemCore.cachedUid) {
                             if (PemCore.isAndroid9) {
                                 VLog.v("SceneMonitor", "doWhich WHICH_PAUSE_POLICY fail, because cannot find "
                                         + "PkgState or uid is not the callUid, callUid = " + PemCore.cachedUid
@@ -3621,9 +3657,9 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         } else if ("inputfps".equals(key)) {
             state.processRecordState.sceneState.inputFps = Integer.valueOf(value);
         } else if ("ftime".equals(key)) {
-            state.appData.pemInfo.timing.frameTime = Integer.valueOf(value);
+            state.appState.dr.sceneCounter.frameTime = Integer.valueOf(value);
         } else if ("tfreq".equals(key)) {
-            state.appData.pemInfo.timing.touchFreq = Integer.valueOf(value);
+            state.appState.dr.sceneCounter.touchFreq = Integer.valueOf(value);
         } else if ("touchfps".equals(key)) {
             // Any of the five touch keys creates the FpsConfig. Values not named keep the
             // defaults, so "touchfps" alone leaves fps at -1. The mapping is normalfps to fps,
@@ -3993,7 +4029,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     state.processRecordState.sceneState.activityPanelMap = null;
             }
         } else if ("voice".equals(key)) {
-            state.appData.pemInfo.timing.voiceEnabled = (Integer.valueOf(value).intValue() > 0);
+            state.appState.dr.sceneCounter.voiceEnabled = (Integer.valueOf(value).intValue() > 0);
         } else if ("hbm".equals(key)) {
             state.processRecordState.sceneState.hbm = Integer.valueOf(value);
             state.processRecordState.sceneState.hbmEnabled = (state.processRecordState.sceneState.hbm >= 0);
@@ -4112,7 +4148,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 fpsMap = new SparseIntArray();
             // fpsMap is static and keyed by uid, so it is shared by all packages and outlives this
             // call. A later htp_temp for the same uid overwrites the earlier one.
-            fpsMap.put(state.appData.uid, state.processRecordState.sceneState.htpTemp);
+            fpsMap.put(state.appState.accessCount, state.processRecordState.sceneState.htpTemp);
         } else if ("temp_dt".equals(key)) {
             state.processRecordState.sceneState.tempDt = Integer.valueOf(value);
             state.processRecordState.sceneState.tempDtEnabled = (Integer.valueOf(value).intValue() >= -1);
@@ -4259,13 +4295,13 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             // either way.
             SceneMonitor2.config.modemTemp = Integer.valueOf(value);
             if (apply && SceneMonitor2.downloadPolicy.enabled) {
-                SceneMonitor2.downloadPolicy.handleEvent(3, null);
+                SceneMonitor2.downloadPolicy.handle(3, null);
             }
             if (apply && SceneMonitor2.alarmPolicy.enabled) {
-                SceneMonitor2.alarmPolicy.handleEvent(3, null);
+                SceneMonitor2.alarmPolicy.handle(3, null);
             }
             if (apply && SceneMonitor2.idlePolicy2.enabled) {
-                SceneMonitor2.idlePolicy2.handleEvent(3, null);
+                SceneMonitor2.idlePolicy2.handle(3, null);
             }
             return 0;
         } else if ("download_mpl".equals(key)) {
@@ -4319,12 +4355,12 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             SceneMonitor2.config.exitHighBgCpuThreshold = longValue2;
             SceneMonitor2.config.defaultExitHighBgCpuThreshold = longValue2;
         } else if ("lux".equals(key)) {
-            // Inverted: a positive value sets PemUtils2.defaultTrue to false, and 0 or a negative
+            // Inverted: a positive value sets PemUtils2.needUpdateTime to false, and 0 or a negative
             // leaves it true. There is no change check, so it reports 1 under apply.
             if (Integer.valueOf(value) > 0) {
                 newValue = false;
             }
-            PemUtils2.defaultTrue = newValue;
+            PemUtils2.needUpdateTime = newValue;
         } else if ("acl".equals(key)) {
             final SceneConfig cfg = SceneMonitor2.config;
             if (Integer.valueOf(value) > 0) {

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.util.SparseArray;
 
 import com.android.internal.os.PowerProfile;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 
@@ -184,7 +184,7 @@ public final class ExtBatteryStats {
      * power is not above the mark, only the stored total is returned.
      */
     private double computeScreenPower(UidStats uidEntry, long now) {
-        if (uidEntry.foreground && PemConfig.SCREEN && PemConfig.BATTERY) {
+        if (uidEntry.foreground && StateBase.SCREEN && StateBase.BATTERY) {
             double curScreenPower = getSystemPower(now, 0);
             if (curScreenPower > lastScreenPower) {
                 return uidEntry.screenPower + (curScreenPower - lastScreenPower);
@@ -239,7 +239,7 @@ public final class ExtBatteryStats {
     }
 
     private long computeScreenTime(ExtBatteryStats.UidStats uidEntry, long curRealTime) {
-        if (uidEntry.foreground && PemConfig.SCREEN && PemConfig.BATTERY) {
+        if (uidEntry.foreground && StateBase.SCREEN && StateBase.BATTERY) {
             if (curRealTime > lastResumeTime) {
                 return uidEntry.screenTime + (curRealTime - lastResumeTime);
             }
@@ -417,7 +417,7 @@ public final class ExtBatteryStats {
          * The running span counts only while PemConfig.BATTERY is set.
          */
         private long computeTime(long curRealTime) {
-            if (enabled && PemConfig.BATTERY) {
+            if (enabled && StateBase.BATTERY) {
                 return total + (curRealTime - lastTimestamp);
             }
             return total;
@@ -434,7 +434,7 @@ public final class ExtBatteryStats {
          * same value, but measures from now.
          */
         public void update(long curRealTime) {
-            if (enabled && PemConfig.BATTERY) {
+            if (enabled && StateBase.BATTERY) {
                 total += (curRealTime - lastTimestamp);
                 lastTimestamp = curRealTime;
             }
@@ -456,7 +456,7 @@ public final class ExtBatteryStats {
         public void stop(long now) {
             if (enabled) {
                 enabled = false;
-                if (PemConfig.BATTERY) {
+                if (StateBase.BATTERY) {
                     total += (now - lastTimestamp);
                 }
             }
@@ -524,7 +524,7 @@ public final class ExtBatteryStats {
             }
             // With PemConfig.SCREEN off the bucket changes without starting or stopping any timer.
             if (currentBucket != bt) {
-                if (PemConfig.SCREEN) {
+                if (StateBase.SCREEN) {
                     if (currentBucket >= 0) {
                         buckets[currentBucket].stop(now);
                     }
@@ -684,21 +684,21 @@ public final class ExtBatteryStats {
         }
 
         public void suspend() {
-            if (PemConfig.BATTERY) {
+            if (StateBase.BATTERY) {
                 updateActiveTime();
             }
             accumulating = false;
         }
 
         public void resume() {
-            if (PemConfig.BATTERY) {
+            if (StateBase.BATTERY) {
                 updateActiveTime();
             }
             accumulating = true;
         }
 
         public void update() {
-            if (PemConfig.BATTERY) {
+            if (StateBase.BATTERY) {
                 updateActiveTime();
             }
         }
@@ -803,7 +803,7 @@ public final class ExtBatteryStats {
         public long[] getActiveTimes(int which) {
             if (gpuEnabled) {
                 long[] actTime = new long[freqCount];
-                if (PemConfig.BATTERY) {
+                if (StateBase.BATTERY) {
                     updateActiveTime();
                 }
 
@@ -868,7 +868,7 @@ public final class ExtBatteryStats {
                 if (which == 0)
                     activeTimes = activeTime;
                 else {
-                    if (PemConfig.BATTERY) {
+                    if (StateBase.BATTERY) {
                         updateActiveTime();
                     }
                     activeTimes = getActiveTimes(which);
@@ -980,25 +980,25 @@ public final class ExtBatteryStats {
         public final long periodMs = 60 * 1000;
 
         public void requestPieceUpdate() {
-            if (PemConfig.BATTERY && PemConfig.SCREEN) {
+            if (StateBase.BATTERY && StateBase.SCREEN) {
                 requestMessage(ExtBatteryStats.OledStats.this.msgPeriodic);
             }
         }
 
         public void requestScreenOn() {
-            if (PemConfig.SCREEN) {
+            if (StateBase.SCREEN) {
                 requestMessage(ExtBatteryStats.OledStats.this.msgPieceEnd);
             }
         }
 
         public void requestTick() {
-            if (PemConfig.BATTERY && PemConfig.SCREEN) {
+            if (StateBase.BATTERY && StateBase.SCREEN) {
                 requestMessage(ExtBatteryStats.OledStats.this.msgPeriodic);
             }
         }
 
         public void requestPause() {
-            if (PemConfig.BATTERY) {
+            if (StateBase.BATTERY) {
                 requestMessage(ExtBatteryStats.OledStats.this.msgPause);
             }
         }
@@ -1008,7 +1008,7 @@ public final class ExtBatteryStats {
          * after screen on.
          */
         public void requestPeriodic() {
-            if (PemConfig.BATTERY) {
+            if (StateBase.BATTERY) {
                 if (handler.hasMessages(ExtBatteryStats.OledStats.this.msgPeriodic)) {
                     handler.removeMessages(ExtBatteryStats.OledStats.this.msgPeriodic);
                 }
@@ -1058,7 +1058,7 @@ public final class ExtBatteryStats {
                 // From here on, enabled false means every message skips loadNativeLib.
                 enabled = false;
 
-                if (PemConfig.BATTERY) {
+                if (StateBase.BATTERY) {
                     requestMessage(msgPieceStart);
                 }
                 if (PemCore.isAndroid9) {
@@ -1111,7 +1111,7 @@ public final class ExtBatteryStats {
                             VLog.d("ExtBatteryStats", "["+msg.what+"] curtime="+curtime+",mTimePiece="+lastTime+",curpixpower="+curpixpower+",mPixPowerPiece="+pixPower);
                         }
 
-                        if (PemConfig.BATTERY && PemConfig.SCREEN) {
+                        if (StateBase.BATTERY && StateBase.SCREEN) {
                             sendMessageDelayed(obtainMessage(msgPeriodic), periodMs);
                         }
                     }
@@ -1141,7 +1141,7 @@ public final class ExtBatteryStats {
                         lastTime = curtime;
                         pixPower = curpixpower;
 
-                        if (PemConfig.BATTERY && PemConfig.SCREEN) {
+                        if (StateBase.BATTERY && StateBase.SCREEN) {
                             sendMessageDelayed(obtainMessage(msgPeriodic), periodMs);
                         }
                     }
@@ -1189,7 +1189,7 @@ public final class ExtBatteryStats {
          * thread.
          */
         public double getTotalPower() {
-            if (PemConfig.BATTERY && PemConfig.SCREEN) {
+            if (StateBase.BATTERY && StateBase.SCREEN) {
                 synchronized (this) {
                     long curtime = SystemClock.uptimeMillis();
                     double power = pixPower*(curtime - lastTime)/1000;
@@ -1251,7 +1251,7 @@ public final class ExtBatteryStats {
     }
 
     private double computeGpuPower(ExtBatteryStats.UidStats uidEntry, long curRealTime) {
-        if (uidEntry.foreground && PemConfig.BATTERY) {
+        if (uidEntry.foreground && StateBase.BATTERY) {
             double curGpuPower = gpuStats.getGpuPower(curRealTime, 0);
             if (curGpuPower > lastGpuPower) {
                 return uidEntry.gpuPower + (curGpuPower - lastGpuPower);
@@ -1370,7 +1370,7 @@ public final class ExtBatteryStats {
                         // charged to it.
                         if (currentUid.uid != msg.arg1) {
                             currentUid.foreground = false;
-                            if (PemConfig.SCREEN && PemConfig.BATTERY) {
+                            if (StateBase.SCREEN && StateBase.BATTERY) {
                                 syncData(now);
                             }
 
@@ -1405,7 +1405,7 @@ public final class ExtBatteryStats {
                     if (gpuEnabled) {
                         gpuStats.update();
                     }
-                    if (PemConfig.BATTERY && PemConfig.SCREEN) {
+                    if (StateBase.BATTERY && StateBase.SCREEN) {
                         syncData(now);
                     }
                     break;
@@ -1447,7 +1447,7 @@ public final class ExtBatteryStats {
                             gpuStats.suspend();
                         }
 
-                        if (currentUid != null && PemConfig.BATTERY) {
+                        if (currentUid != null && StateBase.BATTERY) {
                             syncData(now);
                         }
                     }
@@ -1503,7 +1503,7 @@ public final class ExtBatteryStats {
                         if (gpuEnabled) {
                             gpuStats.pause();
                         }
-                        if (PemConfig.SCREEN) {
+                        if (StateBase.SCREEN) {
                             syncData(now);
                         }
                     }
@@ -1517,7 +1517,7 @@ public final class ExtBatteryStats {
     }
 
     private long computeGpuTime(ExtBatteryStats.UidStats uidEntry, long curRealTime) {
-        if (uidEntry.foreground && PemConfig.BATTERY) {
+        if (uidEntry.foreground && StateBase.BATTERY) {
             long curGpuTime = gpuStats.getWeightedTime(curRealTime, 0);
             if (curGpuTime > lastGpuTime) {
                 return uidEntry.gpuTime + (curGpuTime - lastGpuTime);

@@ -304,7 +304,7 @@ public class ProcCpuTracker {
             State.ProcessState p = (State.ProcessState) entry.getValue();
             if (p != null && "system".equals(p.label)) {
                 p.label = "system_server";
-                p.processRecord = PemStateManager.getAppCacheForUid(p.label, s.appState.uid);
+                p.processRecord = PemStateManager.getAppCacheForUid(p.label, s.mainState.accessCount);
                 if (PemCore.isAndroid9) {
                     VLog.v("pem",  "add process uid = 1000, pid = " + p.pid 
                         + ", change processName from system to system_server");
@@ -560,7 +560,7 @@ public class ProcCpuTracker {
 
             if (packageState == null) {
                 packageState = PemStateManager.obtainPkgState(puAppStates.accessCount, pkgName, true,
-                        (State.UidState) puAppStates);
+                        (State.AppState) puAppStates);
             }
 
             StateBase.PidRecord pidRecord = puAppStates.pidMap.get(process.pid);
@@ -581,11 +581,11 @@ public class ProcCpuTracker {
             } else {
                 // A new record is added to both the uid's pidRecords and the package's processes
                 // before listeners are told.
-                ps = new State.ProcessState((State.PkgState) packageState, process.processName, process.pid);
+                ps = new State.ProcessState((State.PackageState) packageState, process.processName, process.pid);
                 puAppStates.pidMap.put(process.pid, ps);
                 packageState.pidMap.put(process.pid, ps);
-                for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-                IoRegistry.uImplItems[ui].onUsageStart(ps);
+                for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+                IoRegistry.processListeners[ui].onUsageStart(ps);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem",  "add process " + process.processName +
@@ -674,8 +674,8 @@ public class ProcCpuTracker {
                                 // paired with a stop for the same name.
                                 if (ps.procState != null && !ps.procState.label.equals(strBuf)
                                         && ps.procState.flagB) {
-                                    for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-                                        IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
+                                    for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+                                        IoRegistry.processListeners[ui].onUsageStop(ps.procState);
                                     }
                                     if (PemCore.isAndroid9) {
                                         VLog.v("pem",  "receive event: one process " + ps.procState.label +
@@ -685,9 +685,9 @@ public class ProcCpuTracker {
                                     }
                                     ps.procState.label = strBuf;
                                     ps.procState.processRecord = PemStateManager.getAppCacheForUid(strBuf,
-                                            ps.procState.pkg.uidState.uid);
-                                    for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-                                        IoRegistry.uImplItems[ui].onUsageStart(ps.procState);
+                                            ps.procState.pkg.appState.accessCount);
+                                    for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+                                        IoRegistry.processListeners[ui].onUsageStart(ps.procState);
                                     }
                                     if (PemCore.isAndroid9) {
                                         VLog.v("pem",  "add process " + ps.procState.label +
@@ -715,20 +715,20 @@ public class ProcCpuTracker {
                                 // dead is set and both maps are cleared before onUsageStop runs,
                                 // so listeners already see it removed.
                                 if (!ps.procState.flagA && ps.procState.flagB) {
-                                    ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
+                                    ps.procState.pkg.appState.pidMap.remove(ps.pid);
 
                                     ps.procState.flagA = true;
-                                    ps.procState.pkg.processes.remove(ps.pid);
+                                    ps.procState.pkg.pidMap.remove(ps.pid);
                                     for (int ui = 0;
-                                        ui < IoRegistry.uImplItems.length;
+                                        ui < IoRegistry.processListeners.length;
                                         ui++) {
-                                        IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
+                                        IoRegistry.processListeners[ui].onUsageStop(ps.procState);
                                     }
 
                                     if (PemCore.isAndroid9) {
                                         VLog.v("pem", "only log, receive event: remove process "
                                             + ps.procState.label + ", pid = " + ps.procState.pid
-                                            + ", uid = " + ps.procState.pkg.uidState.uid
+                                            + ", uid = " + ps.procState.pkg.appState.accessCount
                                             + ", reason = updateProcess, pkg = "
                                             + ps.procState.pkg.packageName);
                                     }
@@ -796,17 +796,17 @@ public class ProcCpuTracker {
                 stats.remove(nextBreakIndex);
                 if (ps.procState != null) {
                     if (!ps.procState.flagA && ps.procState.flagB) {
-                        ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
+                        ps.procState.pkg.appState.pidMap.remove(ps.pid);
                         ps.procState.flagA = true;
-                        ps.procState.pkg.processes.remove(ps.pid);
-                        for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-                            IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
+                        ps.procState.pkg.pidMap.remove(ps.pid);
+                        for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+                            IoRegistry.processListeners[ui].onUsageStop(ps.procState);
                         }
 
                         if (PemCore.isAndroid9) {
                             VLog.v("pem",  "receive event: one process " + ps.procState.label +
                                 ", pid = " + ps.procState.pid +
-                                ", uid = " + ps.procState.pkg.uidState.uid +
+                                ", uid = " + ps.procState.pkg.appState.accessCount +
                                 ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                         }
                     }
@@ -824,17 +824,17 @@ public class ProcCpuTracker {
     /**
      * Registers the pid under the only package of its uid and starts listener usage.
      */
-    private static State.ProcessState addSinglePkgProc(State.PkgState packageState, int pid, String processName) {
+    private static State.ProcessState addSinglePkgProc(State.PackageState packageState, int pid, String processName) {
         State.ProcessState ps = new State.ProcessState(packageState, processName, pid);
-        packageState.uidState.pidRecords.put(pid, ps);
-        packageState.processes.put(pid, ps);
-        for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-            IoRegistry.uImplItems[ui].onUsageStart(ps);
+        packageState.appState.pidMap.put(pid, ps);
+        packageState.pidMap.put(pid, ps);
+        for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+            IoRegistry.processListeners[ui].onUsageStart(ps);
         }
 
         if (PemCore.isAndroid9) {
             VLog.v("pem", "add process " + processName + ", pid = " + pid +
-                    ", uid = " + packageState.uidState.uid +
+                    ", uid = " + packageState.appState.accessCount +
                     ", addSinglePkgProc pkgName = " + packageState.packageName);
         }
         return ps;
@@ -866,11 +866,11 @@ public class ProcCpuTracker {
                 }
                 // If the running process belongs to a different uid, its package is also
                 // registered under the queried uid.
-                if (state.owner.appState.uid != processUID) {
-                    State.UidState uidState = (State.UidState) puAppStates;
+                if (state.owner.mainState.accessCount != processUID) {
+                    State.AppState uidState = (State.AppState) puAppStates;
                     PemStateManager.obtainPkgState(puAppStates.accessCount, state.owner.packageName, true, uidState);
                     if (PemCore.isAndroid9) {
-                        VLog.v("pem", "findSpecialProc pkg = " + PemUtils.findActiveEntry(uidState));
+                        VLog.v("pem", "findSpecialProc pkg = " + PemCore.findActiveEntry(uidState));
                     }
                 }
 
@@ -878,7 +878,7 @@ public class ProcCpuTracker {
             }
 
             if (puAppStates.serviceMap.size() == 1) {
-                State.PkgState singlePkg = PemUtils.onAppAdded((State.UidState) puAppStates);
+                State.PackageState singlePkg = (State.PackageState) PemCore.findActiveEntry(puAppStates);
                 if (singlePkg != null) {
                     return addSinglePkgProc(singlePkg, processPID, processName);
                 }
@@ -902,15 +902,15 @@ public class ProcCpuTracker {
         }
         StateBase.PackageState packageState = puAppStates.serviceMap.get(pkg);
         if (packageState == null) {
-            packageState = new State.PkgState((State.UidState) puAppStates, pkg);
+            packageState = new State.PackageState((State.AppState) puAppStates, pkg);
             puAppStates.serviceMap.put(pkg, packageState);
             packageState.installed = false;
         }
-        ps = new State.ProcessState((State.PkgState) packageState, processName, processPID);
+        ps = new State.ProcessState((State.PackageState) packageState, processName, processPID);
         puAppStates.pidMap.put(processPID, ps);
         packageState.pidMap.put(processPID, ps);
-        for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-            IoRegistry.uImplItems[ui].onUsageStart(ps);
+        for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+            IoRegistry.processListeners[ui].onUsageStart(ps);
         }
 
         if (PemCore.isAndroid9) {
@@ -986,16 +986,16 @@ public class ProcCpuTracker {
                                 ps.changed = true;
                                 stats.remove(NextBreak);
                                 if (ps.procState != null && !ps.procState.flagA && ps.procState.flagB) {
-                                    ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
+                                    ps.procState.pkg.appState.pidMap.remove(ps.pid);
                                     ps.procState.flagA = true;
-                                    ps.procState.pkg.processes.remove(ps.pid);
-                                    for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-                                        IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
+                                    ps.procState.pkg.pidMap.remove(ps.pid);
+                                    for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+                                        IoRegistry.processListeners[ui].onUsageStop(ps.procState);
                                     }
                                     if (PemCore.isAndroid9) {
                                         VLog.v("pem", "receive event: one process " + ps.procState.label
                                                 + ", pid = " + ps.procState.pid
-                                                + ", uid = " + ps.procState.pkg.uidState.uid
+                                                + ", uid = " + ps.procState.pkg.appState.accessCount
                                                 + ", reason = updateProcess, pkg = "
                                                 + ps.procState.pkg.packageName);
                                     }
@@ -1053,16 +1053,16 @@ public class ProcCpuTracker {
                 ps.changed = true;
                 stats.remove(NextBreak);
                 if (ps.procState != null && !ps.procState.flagA && ps.procState.flagB) {
-                    ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
+                    ps.procState.pkg.appState.pidMap.remove(ps.pid);
                     ps.procState.flagA = true;
-                    ps.procState.pkg.processes.remove(ps.pid);
-                    for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-                        IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
+                    ps.procState.pkg.pidMap.remove(ps.pid);
+                    for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+                        IoRegistry.processListeners[ui].onUsageStop(ps.procState);
                     }
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "receive event: one process " + ps.procState.label
                                 + ", pid = " + ps.procState.pid
-                                + ", uid = " + ps.procState.pkg.uidState.uid
+                                + ", uid = " + ps.procState.pkg.appState.accessCount
                                 + ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                     }
                 }
@@ -1135,16 +1135,16 @@ public class ProcCpuTracker {
                 ps.changed = true;
                 stats.remove(NextBreak);
                 if (ps.procState != null && !ps.procState.flagA && ps.procState.flagB) {
-                    ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
+                    ps.procState.pkg.appState.pidMap.remove(ps.pid);
                     ps.procState.flagA = true;
-                    ps.procState.pkg.processes.remove(ps.pid);
-                    for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-                        IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
+                    ps.procState.pkg.pidMap.remove(ps.pid);
+                    for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+                        IoRegistry.processListeners[ui].onUsageStop(ps.procState);
                     }
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "receive event:one process " + ps.procState.label
                                 + ", pid = " + ps.procState.pid
-                                + ", uid = " + ps.procState.pkg.uidState.uid
+                                + ", uid = " + ps.procState.pkg.appState.accessCount
                                 + ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                     }
                 }
@@ -1196,16 +1196,16 @@ public class ProcCpuTracker {
             ps.changed = true;
             stats.remove(NextBreak);
             if (ps.procState != null && !ps.procState.flagA && ps.procState.flagB) {
-                ps.procState.pkg.uidState.pidRecords.remove(ps.pid);
+                ps.procState.pkg.appState.pidMap.remove(ps.pid);
                 ps.procState.flagA = true;
-                ps.procState.pkg.processes.remove(ps.pid);
-                for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-                    IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
+                ps.procState.pkg.pidMap.remove(ps.pid);
+                for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+                    IoRegistry.processListeners[ui].onUsageStop(ps.procState);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "receive event: one process " + ps.procState.label
                             + ", pid = " + ps.procState.pid
-                            + ", uid = " + ps.procState.pkg.uidState.uid
+                            + ", uid = " + ps.procState.pkg.appState.accessCount
                             + ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                 }
             }
@@ -1225,7 +1225,6 @@ public class ProcCpuTracker {
     private static synchronized String readFirstToken(String path, char splitter1, char splitter2) {
         ThreadPolicy savedPolicy = StrictMode.allowThreadDiskReads();
         if (path == null) {
-            IoUtils.closeQuietly(null);
             StrictMode.setThreadPolicy(savedPolicy);
             return null;
         }
@@ -1286,8 +1285,8 @@ public class ProcCpuTracker {
             // The stop/start pair lets listeners move their usage from the old name to the new
             // one.
             if (ps.procState != null && !ps.procState.label.equals(strName) && ps.procState.flagB) {
-                for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-                    IoRegistry.uImplItems[ui].onUsageStop(ps.procState);
+                for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+                    IoRegistry.processListeners[ui].onUsageStop(ps.procState);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem",  "receive event: one process " + ps.procState.label +
@@ -1297,9 +1296,9 @@ public class ProcCpuTracker {
 
                 ps.procState.label = strName;
                 ps.procState.processRecord = PemStateManager.getAppCacheForUid(strName,
-                        ps.procState.pkg.uidState.uid);
-                for (int ui = 0; ui < IoRegistry.uImplItems.length; ui++) {
-                    IoRegistry.uImplItems[ui].onUsageStart(ps.procState);
+                        ps.procState.pkg.appState.accessCount);
+                for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
+                    IoRegistry.processListeners[ui].onUsageStart(ps.procState);
                 }
 
                 if (PemCore.isAndroid9) {

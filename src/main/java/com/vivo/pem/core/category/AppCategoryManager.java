@@ -5,8 +5,7 @@ import android.util.SparseArray;
 
 import com.android.internal.util.XmlUtils;
 import com.vivo.pem.core.PemCore;
-import com.vivo.pem.core.PemRecords.PemAppInfo;
-import com.vivo.pem.core.PemRecords.PemProcessInfo;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State.PackageState;
 import com.vivo.pem.core.hide.io.IoRegistry;
@@ -289,14 +288,14 @@ public class AppCategoryManager extends ConfigProvider {
                 PkgConfigWriter.writeAppInfo(pkgState.packageName, categoryInfo);
                 pkgState.source = categoryInfo;
                 PkgConfigWriter.writeAppInfoList(null, pkgState, null, true);
-                for (int i = 0; i < IoRegistry.uItems.length; i++) {
-                    IoRegistry.uItems[i].onPackageChanged(pkgState, null);
+                for (int i = 0; i < IoRegistry.appInfoItems.length; i++) {
+                    IoRegistry.appInfoItems[i].onPackageChanged(pkgState, null);
                 }
-                PemProcessInfo pi = pkgState.parent;
+                StateBase.PackageState pi = pkgState.parent;
                 if (pi != null) {
                     pi.source = pkgState.source;
-                    for (int i = 0; i < IoRegistry.uItems.length; i++) {
-                        IoRegistry.uItems[i].onPackageChanged(pi, null);
+                    for (int i = 0; i < IoRegistry.appInfoItems.length; i++) {
+                        IoRegistry.appInfoItems[i].onPackageChanged(pi, null);
                     }
                 }
                 if (PemCore.isAndroid9) {
@@ -311,14 +310,14 @@ public class AppCategoryManager extends ConfigProvider {
             // found directly
             pkgState.source = categoryInfo;
             PkgConfigWriter.writeAppInfoList(null, pkgState, null, true);
-            for (int i = 0; i < IoRegistry.uItems.length; i++) {
-                IoRegistry.uItems[i].onPackageChanged(pkgState, null);
+            for (int i = 0; i < IoRegistry.appInfoItems.length; i++) {
+                IoRegistry.appInfoItems[i].onPackageChanged(pkgState, null);
             }
-            PemProcessInfo pi = pkgState.parent;
+            StateBase.PackageState pi = pkgState.parent;
             if (pi != null) {
                 pi.source = pkgState.source;
-                for (int i = 0; i < IoRegistry.uItems.length; i++) {
-                    IoRegistry.uItems[i].onPackageChanged(pi, null);
+                for (int i = 0; i < IoRegistry.appInfoItems.length; i++) {
+                    IoRegistry.appInfoItems[i].onPackageChanged(pi, null);
                 }
             }
             if (PemCore.isAndroid9) {
@@ -351,21 +350,21 @@ public class AppCategoryManager extends ConfigProvider {
      * processes that have a name, are system, are not running, are unchanged and have no source
      * yet.
      */
-    public boolean updateAllCategories(Map<Integer, PemAppInfo> stat, boolean novivo) {
+    public boolean updateAllCategories(Map<Integer, StateBase.AppState> stat, boolean novivo) {
         if (stat == null) {
             return false;
         }
         List<PackageState> update = new ArrayList<PackageState>();
         List<String> args = new ArrayList<String>();
         int argSize = 0;
-        for (PemAppInfo app : stat.values()) {
+        for (StateBase.AppState app : stat.values()) {
             if (app == null || app.accessCount < 10000) {
                 continue;
             }
-            for (PemProcessInfo item : app.serviceMap.values()) {
+            for (StateBase.PackageState item : app.serviceMap.values()) {
                 // Assumes every serviceMap value is a PackageState; any other subclass throws
                 // ClassCastException.
-                PemProcessInfo i = (PackageState) item;
+                StateBase.PackageState i = (PackageState) item;
                 if (i == null || i.source != null || i.isChanged) {
                     continue;
                 }
@@ -439,14 +438,14 @@ public class AppCategoryManager extends ConfigProvider {
                 }
                 pi.source = info;
                 update.add(pi);
-                for (int j = 0; j < IoRegistry.uItems.length; j++) {
-                    IoRegistry.uItems[j].onPackageChanged(pi, null);
+                for (int j = 0; j < IoRegistry.appInfoItems.length; j++) {
+                    IoRegistry.appInfoItems[j].onPackageChanged(pi, null);
                 }
-                PemProcessInfo pj = pi.parent;
+                StateBase.PackageState pj = pi.parent;
                 if (pj != null) {
                     pj.source = pi.source;
-                    for (int j = 0; j < IoRegistry.uItems.length; j++) {
-                        IoRegistry.uItems[j].onPackageChanged(pi.parent, null);
+                    for (int j = 0; j < IoRegistry.appInfoItems.length; j++) {
+                        IoRegistry.appInfoItems[j].onPackageChanged(pi.parent, null);
                     }
                 }
                 getSize++;

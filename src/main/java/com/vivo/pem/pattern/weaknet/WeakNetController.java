@@ -143,7 +143,7 @@ public class WeakNetController implements EventListener
         Iterator iterator = StateBase.AS.values().iterator();
         while (iterator.hasNext())
         {
-            StateBase.UidRecord uid = (StateBase.UidRecord) iterator.next();
+            State.AppState uid = (State.AppState) iterator.next();
             // Same filter as every pass here: records with accessCount under 10000, or with
             // accessCountLast in [99000, 1000000), are skipped.
             if (uid == null || uid.accessCount < 10000 || uid.accessCountLast >= 99000 && uid.accessCountLast < 1000000) continue;
@@ -284,7 +284,7 @@ public class WeakNetController implements EventListener
         Iterator iterator = StateBase.AS.values().iterator();
         while (iterator.hasNext())
         {
-            StateBase.UidRecord uid = (StateBase.UidRecord) iterator.next();
+            State.AppState uid = (State.AppState) iterator.next();
             if (uid == null || uid.accessCount < 10000 || uid.accessCountLast >= 99000 && uid.accessCountLast < 1000000) continue;
 
             Iterator iterator2 = uid.serviceMap.entrySet().iterator();
@@ -319,7 +319,7 @@ public class WeakNetController implements EventListener
         Iterator stateIterator = StateBase.AS.values().iterator();
         while (stateIterator.hasNext())
         {
-            StateBase.UidRecord uid = (StateBase.UidRecord) stateIterator.next();
+            State.AppState uid = (State.AppState) stateIterator.next();
             if (uid == null || uid.accessCount < 10000 || uid.accessCountLast >= 99000 && uid.accessCountLast < 1000000) continue;
 
             Iterator iterator2 = uid.serviceMap.entrySet().iterator();
@@ -373,7 +373,7 @@ public class WeakNetController implements EventListener
             started = true;
 
             needNetSwitch = true;
-            PatternMonitor.requestPowerUpdate();
+            PatternMonitor.requestSpeedupUpdate();
             PemCore.logEnabled = false;
 
             mobileOnly = !StateBase.WIFI_ON;
@@ -481,7 +481,7 @@ public class WeakNetController implements EventListener
     }
 
     /**
-     * Undoes freezeOtherApps, but only for records whose tickCount is 1. It unfreezes unflagged
+     * Undoes freezeOtherApps, but only for records whose freezeReason is 1. It unfreezes unflagged
      * packages that are exempt.
      */
     private void unfreezeOtherApps()
@@ -495,13 +495,13 @@ public class WeakNetController implements EventListener
         Iterator stateIterator = StateBase.AS.values().iterator();
         while (stateIterator.hasNext())
         {
-            StateBase.UidRecord record = (StateBase.UidRecord) stateIterator.next();
+            State.AppState record = (State.AppState) stateIterator.next();
             if (record == null || record.accessCount < 10000)
             {
                 continue;
             }
             State.AppState uid = (State.AppState) record;
-            if (uid.tickCount != 1 || uid.accessCountLast >= 99000 && uid.accessCountLast < 1000000)
+            if (uid.freezeReason != 1 || uid.accessCountLast >= 99000 && uid.accessCountLast < 1000000)
             {
                 continue;
             }
@@ -797,18 +797,18 @@ public class WeakNetController implements EventListener
     }
 
     /**
-     * A package has the frozen flag when its configItem matches level 7, 8 or 10. A package
-     * without a configItem never has it.
+     * A package has the frozen flag when its source matches level 7, 8 or 10. A package
+     * without a source never has it.
      */
     private boolean hasFrozenFlag(State.PackageState pkgState)
     {
-        if (pkgState.configItem == null)
+        if (pkgState.source == null)
         {
             return false;
         }
 
-        return pkgState.configItem.matchesLevel(7) || pkgState.configItem.matchesLevel(
-                8) || pkgState.configItem.matchesLevel(10);
+        return pkgState.source.matchesLevel(7) || pkgState.source.matchesLevel(
+                8) || pkgState.source.matchesLevel(10);
     }
 
     /**
@@ -862,7 +862,7 @@ public class WeakNetController implements EventListener
     private boolean isFrozenExempt(State.PackageState pkgState)
     {
         return PemCore.sdkVersion < 30
-                || pkgState != null && pkgState.pemInfo.whiteInfo.whiteEnabled
+                || pkgState != null && pkgState.processRecordState.patternState.enabled
                 || pkgState == State.INPUT_METHOD_PKG
                 || pkgState.isSystem;
     }
@@ -876,8 +876,8 @@ public class WeakNetController implements EventListener
     {
         calendar.setTime(new Date());
         // 设置睡眠模式开网时间
-        calendar.set(Calendar.HOUR_OF_DAY, PatternMonitor.config.startOpenNetTimeWindow.hour);
-        calendar.set(Calendar.MINUTE, PatternMonitor.config.startOpenNetTimeWindow.minute);
+        calendar.set(Calendar.HOUR_OF_DAY, PatternMonitor.config.startOpenNetTimeWindow.startHour);
+        calendar.set(Calendar.MINUTE, PatternMonitor.config.startOpenNetTimeWindow.startMinute);
         if (calendar.getTimeInMillis() < currentTimeMillis)
         {
             calendar.add(Calendar.DATE, 1);
@@ -1013,12 +1013,12 @@ public class WeakNetController implements EventListener
             return false;
         }
 
-        if (pkgState.pemInfo.whiteInfo.whiteLevel > 0)
+        if (pkgState.processRecordState.patternState.count > 0)
         {
             if (PemCore.pemEnabled) VLog.v("PEM_PTM", pkgState.packageName + " is mFrozenWhite");
             return false;
         }
-        else if (pkgState.pemInfo.whiteInfo.whiteLevel == -1)
+        else if (pkgState.processRecordState.patternState.count == -1)
         {
             if (PemCore.pemEnabled) VLog.v("PEM_PTM", pkgState.packageName + " will be force frozen");
             return true;
@@ -1035,7 +1035,7 @@ public class WeakNetController implements EventListener
             if (PemCore.pemEnabled) VLog.v("PEM_PTM", pkgState.packageName + " is System App");
             return false;
         }
-        if (pkgState.configItem != null && pkgState.configItem.matchesLevel(30 + 16))
+        if (pkgState.source != null && pkgState.source.matchesLevel(30 + 16))
         {
             if (PemCore.pemEnabled) VLog.v("PEM_PTM", pkgState.packageName + " is lock screen app");
             return false;

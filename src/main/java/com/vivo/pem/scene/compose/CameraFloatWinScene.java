@@ -31,13 +31,13 @@ class CameraFloatWinScene extends SceneHandler {
                 Bundle bundle = (Bundle) extras;
                 String pkgName = bundle.getString("pkgName");
                 PackageState pkgInfo = PemUtils2.findAppState(pkgName);
-                if (pkgInfo != null && pkgInfo.sceneInfo.config.floatWinFeature) {
+                if (pkgInfo != null && pkgInfo.processRecordState.sceneState.floatWinFps) {
                     data = getOrCreateData(pkgInfo);
                     if (data != null) {
                         // The latest bundle is kept and sent with every later report for this
                         // package, including reports triggered by camera events.
                         data.extras = bundle;
-                        data.floatWinEnabled = pkgInfo.sceneInfo.config.floatWinFeature;
+                        data.floatWinEnabled = pkgInfo.processRecordState.sceneState.floatWinFps;
                         if (data.floatWinEnabled) {
                             // A positive param turns the switch on; zero or negative turns it off.
                             data.floatWinSwitch = (param > 0);
@@ -51,12 +51,12 @@ class CameraFloatWinScene extends SceneHandler {
             // stored one.
             case 32: {
                 PackageState  ps = (PackageState) extras;
-                if (ps != null && ps.sceneInfo.config.floatWinFeature) {
+                if (ps != null && ps.processRecordState.sceneState.floatWinFps) {
                     data = getOrCreateData(ps);
                     if (data != null)
-                        data.cameraOpen = ps.cameraOpened;
+                        data.cameraOpen = ps.camera;
                     if (PemCore.isAndroid9)
-                        VLog.d(tag, "event camera open : " + ps.cameraOpened + ", " + data);
+                        VLog.d(tag, "event camera open : " + ps.camera + ", " + data);
                 }
             } break;
         }

@@ -12,13 +12,14 @@ import vivo.util.VLog;
 class DialogConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        VLog.d("scene_dialog_utl", "front pkg:"+State.CSTATE.frontApp.packageName+",level:"+State.CSTATE.frontApp.sceneInfo.config.level+",killProcTemp:"+State.CSTATE.frontApp.sceneInfo.config.killProcTemp);
-        SceneConfig2 sc = State.CSTATE.frontApp.sceneInfo.config;
+        VLog.d("scene_dialog_utl", "front pkg:"+State.CSTATE.ptary.packageName+",level:"+State.CSTATE.ptary.processRecordState.sceneState.htpLevel+",killProcTemp:"+State.CSTATE.ptary.processRecordState.sceneState.htpTemp);
+        SceneConfig2 sc = State.CSTATE.ptary.processRecordState.sceneState;
         // Force-stops the foreground app only when its level is below 3, the tick count has
-        // reached killProcTemp, and the common dialog is still marked showing.
-        if (sc.level < 3 && sc.killProcTemp <= PemCore.tickCount
+        // reached killProcTemp, and the common dialog is still marked showing. The app uid is
+        // passed, so the app is stopped in its own user.
+        if (sc.htpLevel < 3 && sc.htpTemp <= PemCore.tickCount
                 && DialogUtils.commonDialogShowing) {
-            ForceStopUtils.forceStopPackage(State.CSTATE.frontApp.packageName, State.CSTATE.userId);
+            ForceStopUtils.forceStopPackage(State.CSTATE.ptary.packageName, State.CSTATE.accessCount);
         }
         // Cleared on every click so that a later dialog of either kind can show.
         DialogUtils.commonDialogShowing = false;

@@ -17,8 +17,9 @@ class TimeDialogClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The dialog's type is passed as the second argument of forceStopPackage.
-        ForceStopUtils.forceStopPackage(pkgName,type);
+        // The dialog's type is the app's user id; forceStopPackage takes a uid, so a uid of that
+        // user is passed and the app is stopped in its own user.
+        ForceStopUtils.forceStopPackage(pkgName, android.os.UserHandle.getUid(type, 0));
         // Drops pending ticks so the countdown cannot click again, then frees the flag for the
         // next dialog.
         timeDialog.handler.removeMessages(0);

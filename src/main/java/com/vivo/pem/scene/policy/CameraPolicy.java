@@ -34,7 +34,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
     /**
      * Registered at construction, so rules parsed in setAttribute can target this instance.
      */
-    private TypeUtils.TypeRegistration mTempReg = TypeUtils.register(this);
+    private TypeUtils.TypeRegistration mTempReg = TypeUtils.createRegistration(this);
 
     private int mCameraSizeVal = 0;
     private int mCurrentCameraFrame = -1;
@@ -64,15 +64,15 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
      */
     private void updateFrame(final State.PackageState ps) {
         if ((ps != null) && PemCore.isAndroid9) {
-            VLog.v("CameraPly", ps.packageName + " stateForFrame, camera = " + ps.cameraOn
+            VLog.v("CameraPly", ps.packageName + " stateForFrame, camera = " + ps.camera
                     + ", mLimitCameraFrame = " + mLimitCameraFrame + ", Cur temp = "
                     + PemCore.tickCount + ", mFrameTemp = " + mTempVal + ", mFrameMinTemp = "
                     + mMinTemp);
         }
         // A whitelisted activity returns early and leaves any active limit and notify request
         // untouched.
-        if ((ps != null) && (ps.sceneInfo.appConfig.whiteCameraActivities != null)
-                && ps.sceneInfo.appConfig.whiteCameraActivities.contains(StateBase.C_ACTIVITY)) {
+        if ((ps != null) && (ps.processRecordState.sceneState.lcfWhiteActivities != null)
+                && ps.processRecordState.sceneState.lcfWhiteActivities.contains(StateBase.C_ACTIVITY)) {
             if (PemCore.isAndroid9) {
                 VLog.d("CameraPly", "white camera activity");
             }
@@ -90,7 +90,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
                             + ", mCurTemp = " + PemCore.tickCount);
                 }
             }
-            if (PemCore.tickCount >= mTempVal && ps.cameraOn) {
+            if (PemCore.tickCount >= mTempVal && ps.camera) {
                 applyFrame(mLimitCameraFrame);
             } else if (PemCore.tickCount <= mMinTemp) {
                 applyFrame(-1);
@@ -115,16 +115,16 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
      */
     private void updateSize(State.PackageState ps) {
         // limit camera size by temperature
-        if ((ps.sceneInfo.appConfig.cameraState != null) && ps.sceneInfo.appConfig.limitCameraSize >= 0) {
+        if ((ps.processRecordState.sceneState.appFilter != null) && ps.processRecordState.sceneState.lcs >= 0) {
             if (PemCore.isAndroid9) {
                 VLog.v("CameraPly", ps.packageName + " stateForSize, mCameraState = "
-                        + ps.sceneInfo.appConfig.cameraState.level + ", mLimitCameraSize = "
-                        + ps.sceneInfo.appConfig.limitCameraSize + ", mMinTemp = "
+                        + ps.processRecordState.sceneState.appFilter.cameraState + ", mLimitCameraSize = "
+                        + ps.processRecordState.sceneState.lcs + ", mMinTemp = "
                         + mMinTemp2);
             }
             // The size limit applies only when the camera state level reaches the app's
             // limitCameraSize. Otherwise the notify request is released and size restored.
-            if (ps.sceneInfo.appConfig.cameraState.level >= ps.sceneInfo.appConfig.limitCameraSize) {
+            if (ps.processRecordState.sceneState.appFilter.cameraState >= ps.processRecordState.sceneState.lcs) {
                 if (!mLimitSize) {
                     // request temp notify
                     mLimitSize = true;
@@ -222,11 +222,11 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
                     if (ps == null) {
                         return true;
                     }
-                    int frame = ps.sceneInfo.appConfig.limitCameraFrame;
-                    int tempVal = ps.sceneInfo.appConfig.frameTemp.value;
-                    if (ps.sceneInfo.appConfig.cameraFrameConfigs != null && ps.sceneKey != null
-                            && ps.sceneInfo.appConfig.cameraFrameConfigs.containsKey(ps.sceneKey)) {
-                        SceneMonitor2.IntPair pair = ps.sceneInfo.appConfig.cameraFrameConfigs.get(ps.sceneKey);
+                    int frame = ps.processRecordState.sceneState.lcf;
+                    int tempVal = ps.processRecordState.sceneState.lcfTemp.value;
+                    if (ps.processRecordState.sceneState.lcfSpecific != null && ps.lastActivity != null
+                            && ps.processRecordState.sceneState.lcfSpecific.containsKey(ps.lastActivity)) {
+                        SceneMonitor2.IntPair pair = ps.processRecordState.sceneState.lcfSpecific.get(ps.lastActivity);
                         frame = pair.second;
                         tempVal = pair.first;
                     }
@@ -299,7 +299,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
             mMinTemp2 = Integer.valueOf(val);
         } else if (key.equals("ftemp")) {
             // ftemp sets a shared static default, not a field of this instance.
-            SceneMonitor2.CameraConfig.frameTemp = Integer.valueOf(val);
+            SceneMonitor2.lock.value = Integer.valueOf(val);
         } else if (key.equals("sizeSet")) {
             mCameraSize = Integer.valueOf(val) > 0;
         } else if (key.equals("frameSet")) {
@@ -360,8 +360,8 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
         if (ps != null) {
             // Unless fixed, the limit goes back to -2 so a previous app's rule value does not
             // carry over.
-            if (!ps.sceneInfo.appConfig.frameFixed) {
-                ps.sceneInfo.appConfig.limitCameraFrame = -2;
+            if (!ps.processRecordState.sceneState.lcfEnabled) {
+                ps.processRecordState.sceneState.lcf = -2;
             }
         }
     }
@@ -369,8 +369,8 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
     @Override
     public void applyValue(State.PackageState ps, Object to) {
         // apply camera frame limit to the package
-        if (ps != null && !ps.sceneInfo.appConfig.frameFixed && to != null) {
-            ps.sceneInfo.appConfig.limitCameraFrame = (int) to;
+        if (ps != null && !ps.processRecordState.sceneState.lcfEnabled && to != null) {
+            ps.processRecordState.sceneState.lcf = (int) to;
         }
     }
 

@@ -441,7 +441,7 @@ public class CmdLimiter {
                     cmdByName.put(arg, cmd);
                 }
                 // The prefix is chosen by the number of joined commands, so count must stay below
-                // PemUtils2.emptyStrings.length.
+                // PemUtils2.commandArgs.length.
                 cmd.cmd = PemUtils2.commandArgs[count] + str;
                 if (PemCore.isAndroid9) {
                     VLog.v("CMD_Limiter", "obatin name = " + cmd.name + ", cmd = " + cmd.cmd);

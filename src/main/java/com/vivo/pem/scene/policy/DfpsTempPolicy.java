@@ -85,14 +85,14 @@ public class DfpsTempPolicy extends Policy {
                 pkg = (PackageState) arg2;
                 if (pkg != null) {
                     if (PemCore.isAndroid9)
-                        VLog.v("DfpsTemp", "pkg :[" + pkg.name + "], temp-dfps index:"
-                                + pkg.record.sceneConfig.tempTableIndex);
+                        VLog.v("DfpsTemp", "pkg :[" + pkg.packageName + "], temp-dfps index:"
+                                + pkg.processRecordState.sceneState.tempDt);
                     // The index must be in range and the slot filled; slots never set by
                     // parseTempTable stay null.
-                    if (pkg.record.sceneConfig.tempTableIndex >= 0
-                            && tempTables.length > pkg.record.sceneConfig.tempTableIndex
-                            && tempTables[pkg.record.sceneConfig.tempTableIndex] != null) {
-                        currentLevel = tempTables[pkg.record.sceneConfig.tempTableIndex];
+                    if (pkg.processRecordState.sceneState.tempDt >= 0
+                            && tempTables.length > pkg.processRecordState.sceneState.tempDt
+                            && tempTables[pkg.processRecordState.sceneState.tempDt] != null) {
+                        currentLevel = tempTables[pkg.processRecordState.sceneState.tempDt];
                         // Reset so the new table is matched without the previous band's hold.
                         lastIndex = -1;
 
@@ -135,10 +135,10 @@ public class DfpsTempPolicy extends Policy {
                         pkg.frameFps = arg1;
                         handler.sendMessageDelayed(
                                 handler.obtainMessage(101, pkg.frameFps, 0, pkg), delayMs);
-                        PolicyUtils.savePackageFrame(pkg.appInfo.packageName, pkg.frameFps);
+                        PolicyUtils.savePackageFrame(pkg.packageName, pkg.frameFps);
                         if (PemCore.isAndroid9)
                             VLog.v("DfpsTemp", "dfpstemp event E_GAME_FRAME app: "
-                                    + pkg.appInfo.packageName + ", fpsMode: " + arg1);
+                                    + pkg.packageName + ", fpsMode: " + arg1);
                     }
                 }
         }
@@ -242,7 +242,7 @@ public class DfpsTempPolicy extends Policy {
                         handler.sendMessage(handler.obtainMessage(101,
                                 currentLevel.fpsValues[lastIndex], 0));
                     } else {
-                        currentLevel.fpsValues[i] = 0;
+                        tempFps = 0;
                         handler.sendMessage(handler.obtainMessage(101, 0, 0));
                     }
                     fpsLowered = true;
@@ -276,8 +276,8 @@ public class DfpsTempPolicy extends Policy {
         if ( value < 0) return;
         State.PackageState cp = State.CPKG;
         if (cp != pkg) {
-            VLog.d("DfpsTemp", "not same pkg, appframe[" + pkg.name
-                            + "], curpkg[" + cp.name
+            VLog.d("DfpsTemp", "not same pkg, appframe[" + pkg.packageName
+                            + "], curpkg[" + cp.packageName
                             + "]");
             return;
         }
@@ -285,8 +285,8 @@ public class DfpsTempPolicy extends Policy {
         if (cp != null) {
             if (cp.frameFps > 0) {
                 if (value != 0) value = Math.min(value,
-                        Math.max(cp.record.sceneConfig.minFps, cp.frameFps - cp.record.sceneConfig.fpsOffset));
-                else value = cp.frameFps - cp.record.sceneConfig.fpsOffset;
+                        Math.max(cp.processRecordState.sceneState.tempDtAppMin, cp.frameFps - cp.processRecordState.sceneState.tempDtAppDec));
+                else value = cp.frameFps - cp.processRecordState.sceneState.tempDtAppDec;
             }
         }
 

@@ -54,7 +54,7 @@ public class FpsPolicy extends Policy {
             // false.
             if (!SceneMonitor2.forceFlag) {
                 if (PemCore.isAndroid9) {
-                    VLog.v("SceneMonitor", new StringBuilder().append("uid:").append(pkgState.record.uid).append(" no config git ply, so skip").toString());
+                    VLog.v("SceneMonitor", new StringBuilder().append("uid:").append(pkgState.appState.accessCount).append(" no config git ply, so skip").toString());
                 }
                 return false;
             }
@@ -114,7 +114,7 @@ public class FpsPolicy extends Policy {
         switch (n) {
             case 19: {
                 // Ignores frames from any uid other than the current state's.
-                if (n2 == State.CSTATE.uid) {
+                if (n2 == State.CSTATE.accessCount) {
                     this.onFrameEnter(State.CSTATE);
                     break;
                 }
@@ -123,12 +123,12 @@ public class FpsPolicy extends Policy {
             case 18: {
                 // Frame time in ns: 60 fps above 40, else 30 fps
                 final int c = (n2 > 40) ? 16666666 : 33333333;
-                State.CSTATE.sceneConfig.fpsConfig.frameTime = c;
+                State.CSTATE.dr.sceneCounter.frameTime = c;
                 if (this.frameActive) {
                     // Re-notify only when monitoring is already active. Otherwise onFrameEnter
                     // picks up the new frameTime.
-                    this.noteMonitorDrop(State.CSTATE.uid, c, 1, 1);
-                    this.enterUid = State.CSTATE.uid;
+                    this.noteMonitorDrop(State.CSTATE.accessCount, c, 1, 1);
+                    this.enterUid = State.CSTATE.accessCount;
                     break;
                 }
                 break;
@@ -144,16 +144,16 @@ public class FpsPolicy extends Policy {
         }
         // A positive frameTime starts drop monitoring. Otherwise fps calculation is requested once
         // per start, guarded by firstFrame.
-        if (stateRecord.sceneConfig.fpsConfig.frameTime > 0) {
+        if (stateRecord.dr.sceneCounter.frameTime > 0) {
             this.frameActive = true;
             if (SceneMonitor2.forceFlag) {
-                this.writeTfreq(stateRecord.uid, stateRecord.sceneConfig.fpsConfig.freq);
+                this.writeTfreq(stateRecord.accessCount, stateRecord.dr.sceneCounter.touchFreq);
                 this.dropNoted = true;
             }
-            this.noteMonitorDrop(stateRecord.uid, stateRecord.sceneConfig.fpsConfig.frameTime, 1, 1);
-            this.enterUid = stateRecord.uid;
+            this.noteMonitorDrop(stateRecord.accessCount, stateRecord.dr.sceneCounter.frameTime, 1, 1);
+            this.enterUid = stateRecord.accessCount;
             if (PemCore.isAndroid9) {
-                VLog.v("SceneMonitor", new StringBuilder().append("enter ").append(this.name).append(", frameTime = ").append(stateRecord.sceneConfig.fpsConfig.frameTime).toString());
+                VLog.v("SceneMonitor", new StringBuilder().append("enter ").append(this.name).append(", frameTime = ").append(stateRecord.dr.sceneCounter.frameTime).toString());
             }
         }
         else if (this.firstFrame) {
@@ -162,10 +162,10 @@ public class FpsPolicy extends Policy {
                 // 0 means unset, which gives a 50000000 ns (50 ms) default.
                 this.availFrameTime = 50000000;
             }
-            this.noteCalculateFps(stateRecord.uid, 1, this.availFrameTime);
-            this.calcUid = stateRecord.uid;
+            this.noteCalculateFps(stateRecord.accessCount, 1, this.availFrameTime);
+            this.calcUid = stateRecord.accessCount;
             if (PemCore.isAndroid9) {
-                VLog.v("SceneMonitor", new StringBuilder().append("calculate tfps for ").append(this.name).append(", uid = ").append(stateRecord.uid).toString());
+                VLog.v("SceneMonitor", new StringBuilder().append("calculate tfps for ").append(this.name).append(", uid = ").append(stateRecord.accessCount).toString());
             }
         }
     }
@@ -184,7 +184,7 @@ public class FpsPolicy extends Policy {
             obtain.writeInt(maxxTime);
             obtain.writeInt(multiTime);
             // Parcel errors and transact errors are caught, and the parcel is always recycled.
-            PolicyUtils.surfaceFlinger.transact(9997, obtain, null, 0);
+            PolicyUtils.mSurfaceFlinger.transact(9997, obtain, null, 0);
             if (PemCore.isAndroid9) {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("noteMonitorDrop uid = ");
@@ -220,7 +220,7 @@ public class FpsPolicy extends Policy {
             obtain.writeInt(n);
             obtain.writeInt(n2);
             obtain.writeInt(n3);
-            PolicyUtils.surfaceFlinger.transact(9996, obtain, obtain2, 0);
+            PolicyUtils.mSurfaceFlinger.transact(9996, obtain, obtain2, 0);
             final int n4 = obtain2.readInt();
             if (PemCore.isAndroid9) {
                 final StringBuilder sb = new StringBuilder();
@@ -296,7 +296,7 @@ public class FpsPolicy extends Policy {
         public void handleMessage(final Message message) {
             // A start arriving after stop is ignored because enabled is false.
             if (FpsPolicy.this.enabled && message.what == 0) {
-                FpsPolicy.this.onFrameEnter(((State.PackageState)message.obj).record);
+                FpsPolicy.this.onFrameEnter(((State.PackageState)message.obj).appState);
             }
         }
     }

@@ -67,7 +67,7 @@ implements TypeUtils.TypeCallback{
         SceneMonitor2.SceneConfig2 config = curr.processRecordState.sceneState;
         // These writes go through HbmUtils and do not update currentLimit, so applyLimit's
         // duplicate check does not see them.
-        if(config.hbmLimitMode <= 0)
+        if(config.clh <= 0)
         {
             if(limited)
             {

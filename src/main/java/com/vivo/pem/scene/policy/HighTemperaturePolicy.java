@@ -263,7 +263,7 @@ public class HighTemperaturePolicy extends Policy {
         TimeDialog timeDialog = new TimeDialog(5);
         HighTempDialogListener listener = new HighTempDialogListener(this);
         timeDialog.setNegativeListener(listener);
-        String timeStampMsg = timeDialog.negativeText + "(" + timeDialog.countdown + " s)";
+        String timeStampMsg = timeDialog.negativeText + "(" + timeDialog.countdownSeconds + " s)";
         AlertDialog alert = new AlertDialog.Builder(PemCore.appContext, 51314692).setView(customView)
                 .setNegativeButton(timeStampMsg, listener)
                 .setCancelable(false).create();
@@ -298,7 +298,7 @@ public class HighTemperaturePolicy extends Policy {
             return true;
         }
         if (State.CPKG != null) {
-            int ban_temp = State.CPKG.policyInfo.config.killTemp;
+            int ban_temp = State.CPKG.processRecordState.sceneState.htpTemp;
             return !(ban_temp <= 0 || ban_temp > PemCore.tickCount);
         }
         return false;
@@ -326,7 +326,7 @@ public class HighTemperaturePolicy extends Policy {
         // survives restarts. With the 30-minute default, a second common dialog needs 1,800,000 ms
         // to pass.
         if (curTime - lastDialogTime >= dialogInterval &&
-                State.CPKG != null && State.CPKG.policyInfo.config.killTemp <= currentTemp) {
+                State.CPKG != null && State.CPKG.processRecordState.sceneState.htpTemp <= currentTemp) {
             if (StateBase.SCREEN) {
                 sendCommonDialog();
                 saveDialogTimeStamp(curTime);
@@ -337,9 +337,9 @@ public class HighTemperaturePolicy extends Policy {
                 dialogPending = true;
             }
         } else if (State.NAV_STATE || StateBase.SCREEN) {
-            if (State.CPKG != null && State.CPKG.policyInfo.config.level != 3 &&
-                    State.CPKG.policyInfo.config.killTemp <= currentTemp) {
-                DialogUtils.showTimeDialog(State.CPKG.userInfo.userId, State.CPKG.packageName, getAppLabel(State.CPKG.packageName), false);
+            if (State.CPKG != null && State.CPKG.processRecordState.sceneState.htpLevel != 3 &&
+                    State.CPKG.processRecordState.sceneState.htpTemp <= currentTemp) {
+                DialogUtils.showTimeDialog(State.CPKG.appState.userId, State.CPKG.packageName, getAppLabel(State.CPKG.packageName), false);
             }
         } else {
             handler.sendEmptyMessage(msgKillFront);
@@ -366,7 +366,7 @@ public class HighTemperaturePolicy extends Policy {
         State.PackageState pkg = State.CAMERA_PKG;
         if (pkg != null) {
             String pkgName = pkg.packageName;
-            int userId = pkg.userInfo.userId;
+            int userId = pkg.appState.userId;
             if (PemCore.isAndroid9) {
                 VLog.d(TAG, "checkCamera, CAMERA_PKG = " + pkgName);
             }
@@ -461,7 +461,7 @@ public class HighTemperaturePolicy extends Policy {
                     // 3. Otherwise the level can only hold or fall. It counts the quit thresholds,
                     // among the first HTP_LEVEL entries, that are strictly below the reading: at
                     // level 3 with quit "38-43-48", a reading of 46 gives level 2.
-                    if ((StateBase.HTP_LEVEL != 0 && currentTemp >= triggerThresholds[StateBase.HTP_LEVEL]) || StateBase.HTP_LEVEL == 0) {
+                    if ((StateBase.HTP_LEVEL != 0 && StateBase.HTP_LEVEL < triggerThresholds.length && currentTemp >= triggerThresholds[StateBase.HTP_LEVEL]) || StateBase.HTP_LEVEL == 0) {
                         for (int thred : triggerThresholds) {
                             if (currentTemp >= thred) {
                                 newLevel++;
@@ -478,7 +478,7 @@ public class HighTemperaturePolicy extends Policy {
                         VLog.d(TAG, "newLevel = " + newLevel);
                     }
                     // notifyLevelChanged runs before HTP_LEVEL is updated, so listeners get the
-                    // new level while PemConfig still holds the old one. The level is also written
+                    // new level while StateBase still holds the old one. The level is also written
                     // to settings so initLevel can restore it.
                     if (StateBase.HTP_LEVEL != newLevel) {
                         notifyLevelChanged(newLevel);
@@ -540,10 +540,10 @@ public class HighTemperaturePolicy extends Policy {
                     State.PackageState current_pkg = (State.PackageState) msg.obj;
                     if (PemCore.isAndroid9) {
                         VLog.d(TAG, "MSG_JUDGE_PKG --------- " + current_pkg.packageName
-                                           + ",level:" + current_pkg.policyInfo.config.level + ",killProcTemp:" + current_pkg.policyInfo.config.killTemp);
+                                           + ",level:" + current_pkg.processRecordState.sceneState.htpLevel + ",killProcTemp:" + current_pkg.processRecordState.sceneState.htpTemp);
                     }
-                    if (current_pkg.policyInfo.config.level != 3 && current_pkg.policyInfo.config.killTemp <= PemCore.tickCount) {
-                        DialogUtils.showTimeDialog(current_pkg.userInfo.userId, current_pkg.packageName, getAppLabel(current_pkg.packageName), false);
+                    if (current_pkg.processRecordState.sceneState.htpLevel != 3 && current_pkg.processRecordState.sceneState.htpTemp <= PemCore.tickCount) {
+                        DialogUtils.showTimeDialog(current_pkg.appState.userId, current_pkg.packageName, getAppLabel(current_pkg.packageName), false);
                     }
                     break;
 
@@ -558,7 +558,7 @@ public class HighTemperaturePolicy extends Policy {
                             VLog.d(TAG, "CameraId: " + item.cameraId + ",temp:" + temp + ",, thred:" + item.threshold);
                         }
                         if (temp >= item.threshold) {
-                            DialogUtils.showTimeDialog(pkg.userInfo.userId, pkg.packageName, getAppLabel(pkg.packageName), true);
+                            DialogUtils.showTimeDialog(pkg.appState.userId, pkg.packageName, getAppLabel(pkg.packageName), true);
                         }
                     }
                     break;
@@ -566,17 +566,17 @@ public class HighTemperaturePolicy extends Policy {
                     // Reads State.CSTATE when the message is delivered, not when it was queued.
                     // After the 3 s delay from sendCommonDialog, the front app may differ from the
                     // one the dialog was about.
-                    int current_level = State.CSTATE.pkgState.policyInfo.config.level;
-                    int killProcTemp = State.CSTATE.pkgState.policyInfo.config.killTemp;
+                    int current_level = State.CSTATE.ptary.processRecordState.sceneState.htpLevel;
+                    int killProcTemp = State.CSTATE.ptary.processRecordState.sceneState.htpTemp;
                     if (current_level < 3 && killProcTemp <= PemCore.tickCount) {
-                        VLog.d(TAG, "auto kill front pkg:" + State.CSTATE.pkgState.packageName + ",level" + State.CSTATE.pkgState.policyInfo.config.level);
+                        VLog.d(TAG, "auto kill front pkg:" + State.CSTATE.ptary.packageName + ",level" + State.CSTATE.ptary.processRecordState.sceneState.htpLevel);
                         if (DialogUtils.commonDialogShowing) {
                             DialogUtils.commonDialogShowing = false;
                         }
                         // During navigation, an app whose config has navBlocked set is not
                         // stopped.
-                        if (shouldKillProcess() && (!State.NAV_STATE || !State.CSTATE.pkgState.policyInfo.config.navBlocked)) {
-                            ForceStopUtils.forceStopPackage(State.CSTATE.pkgState.packageName, State.CSTATE.uid);
+                        if (shouldKillProcess() && (!State.NAV_STATE || !State.CSTATE.ptary.processRecordState.sceneState.nvWhite)) {
+                            ForceStopUtils.forceStopPackage(State.CSTATE.ptary.packageName, State.CSTATE.accessCount);
                         } else {
                             VLog.d(TAG, "auto kill front pkg, navigation state : " + State.NAV_STATE);
                         }
@@ -688,7 +688,7 @@ public class HighTemperaturePolicy extends Policy {
 
                 // The foreground uid is left out of the background batch and handled through
                 // handleNavState instead. Only the first match is treated this way.
-                if (!hasFront && State.CSTATE != null && State.CSTATE.uid == uid) {
+                if (!hasFront && State.CSTATE != null && State.CSTATE.accessCount == uid) {
                     hasFront = true;
                 } else {
                     if (pkgUids == null) {

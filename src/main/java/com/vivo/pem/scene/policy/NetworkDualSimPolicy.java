@@ -172,7 +172,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
 
     private static boolean hasCarrierCodes = false;
 
-    private TypeUtils.TypeRules policyHelper = TypeUtils.createRules(this);
+    private TypeUtils.TypeRegistration policyHelper = TypeUtils.createRegistration(this);
 
 
     public NetworkDualSimPolicy(String name) {
@@ -191,7 +191,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             sInstance = new NetworkDualSimPolicy(name);
             SceneMonitor2.setAlarmPolicy(sInstance);
         } else {
-            instance.mName = name;
+            instance.name = name;
         }
         return sInstance;
     }
@@ -329,7 +329,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             th = 97;
         }
         //当前网络类型为0时，不使用sa
-        if (State.CPKG != null && State.CPKG.sceneInfo.netInfo.networkType == 0) {
+        if (State.CPKG != null && State.CPKG.processRecordState.sceneState.networkType == 0) {
             if (PemCore.isAndroid9) {
                 VLog.d(TAG, "gainChangeTypeforSA network type is 0, retSA = 0");
             }
@@ -514,7 +514,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         if (cpkg == null) {
             return;
         }
-        if (cpkg.sceneInfo.netInfo.calBytes) {
+        if (cpkg.processRecordState.sceneState.calBytes) {
             checkBytesEnabled = true;
             if (PemCore.isAndroid9) {
                 int sim = StateBase.DEFAULT_SIM;
@@ -573,7 +573,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         stopBatteryTempMonitor();
 
         if (PemCore.isAndroid9) {
-            VLog.v(TAG, mName + "  stop");
+            VLog.v(TAG, name + "  stop");
         }
         return true;
     }
@@ -690,12 +690,12 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         }
 
         if (PemCore.isAndroid9) {
-            VLog.v(TAG, mName + " start !!");
+            VLog.v(TAG, name + " start !!");
         }
 
         // tempLow is always 3 below the scene threshold. handle(3) reloads both values when the
         // configuration changes.
-        tempHigh = SceneMonitor2.sceneConfig.tempThreshold;
+        tempHigh = SceneMonitor2.config.modemTemp;
         tempLow = tempHigh - 3;
 
         getSettingInit();
@@ -1191,7 +1191,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
 
         if (PemCore.isAndroid9) {
             VLog.d(TAG, "DOWNLOAD: " + StateBase.APP_DOWNLOAD
-                    + ", networkType: " + State.CPKG.sceneInfo.netInfo.networkType
+                    + ", networkType: " + State.CPKG.processRecordState.sceneState.networkType
                     + ", SCREEN: " + StateBase.SCREEN
                     + ", mUserMode: " + userMode + ", mRst: " + reaccessPending
                     + ", ret: " + retSA);
@@ -1209,8 +1209,8 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         //返回0表示使用4G，1表示使用5G
         if (userMode != ONLY_5G_MODE && StateBase.APP_DOWNLOAD <= 0
                 && !reaccessPending
-                && !(userMode == AUTO_MODE && State.CPKG.sceneInfo.netInfo.networkType == 1)
-                && State.CPKG.sceneInfo.netInfo.networkType <= 1) {
+                && !(userMode == AUTO_MODE && State.CPKG.processRecordState.sceneState.networkType == 1)
+                && State.CPKG.processRecordState.sceneState.networkType <= 1) {
             extraCondition = true;
         }
         int sa = extraCondition ? 0 : 1;
@@ -1487,7 +1487,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                                 + defaultMode + ",check notify : "
                                 + notifyEnabled);
                     }
-                    setNetworkDefaultMode(SceneMonitor2.sceneConfig.networkDualSimRun);
+                    setNetworkDefaultMode(SceneMonitor2.config.networkDualSimRun);
                     if(Policy.collectNames) {
                         if (notifyEnabled) {
                             scheduleCheckAlarm();
@@ -1505,7 +1505,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                     String[] retArray = value.split(";");
                     // The flag is cleared first, so it stays true only if an entry "country:delay"
                     // matches the source. That delay, in milliseconds, becomes screenOffDelay.
-                    SceneMonitor2.sceneConfig.networkDualSimRun = false;
+                    SceneMonitor2.config.networkDualSimRun = false;
                     for (String ret : retArray) {
                         if (ret.contains(":")) {
                             String country = ret.split(":")[0];
@@ -1513,7 +1513,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
 
                             if (PemCore.source != null && PemCore.source.equals(country)) {
                                 screenOffDelay = sTime;
-                                SceneMonitor2.sceneConfig.networkDualSimRun = true;
+                                SceneMonitor2.config.networkDualSimRun = true;
                                 break;
                             }
                         }
@@ -1521,9 +1521,9 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
 
                     if (PemCore.isAndroid9) {
                         VLog.d(TAG, "parserArgs : mScreenOffTime: " + screenOffDelay
-                                + ", mNetworkDualSimRun:" + SceneMonitor2.sceneConfig.networkDualSimRun);
+                                + ", mNetworkDualSimRun:" + SceneMonitor2.config.networkDualSimRun);
                     }
-                    setNetworkDefaultMode(SceneMonitor2.sceneConfig.networkDualSimRun);
+                    setNetworkDefaultMode(SceneMonitor2.config.networkDualSimRun);
                 } catch (Exception e) {
                     VLog.e(TAG, "fail to parser country_code, value = " + value + ", e = " + e.toString());
                 }
@@ -1709,7 +1709,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                         + tempThre);
                 for(String tempcity : tempCityList) {
                     if(city.equals(tempcity)) {
-                        SceneMonitor2.sceneConfig.net5GThreshold = tempThre;
+                        SceneMonitor2.config.downloadMpl = tempThre;
                         VLog.d(TAG, "city match, new thre = " + tempThre);
                         return;
                     }
@@ -1728,15 +1728,15 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
     public void onAppChanged(State.PackageState pkg) {
         // Each app switch clears calBytes unless it is fixed. applyValue sets it again from a
         // matching rule.
-        if(pkg != null && !pkg.sceneInfo.netInfo.calBytesFixed) {
-            pkg.sceneInfo.netInfo.calBytes = false;
+        if(pkg != null && !pkg.processRecordState.sceneState.calBytesValid) {
+            pkg.processRecordState.sceneState.calBytes = false;
         }
     }
 
     @Override
     public void applyValue(State.PackageState pkg, Object o) {
-        if(pkg != null && !pkg.sceneInfo.netInfo.calBytesFixed && o != null) {
-            pkg.sceneInfo.netInfo.calBytes = (Integer) o > 0;
+        if(pkg != null && !pkg.processRecordState.sceneState.calBytesValid && o != null) {
+            pkg.processRecordState.sceneState.calBytes = (Integer) o > 0;
         }
     }
 
@@ -1758,7 +1758,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
     @Override
     public Object handle(int event, Object data) {
         if(event == 3) {
-            tempHigh = SceneMonitor2.sceneConfig.tempThreshold;
+            tempHigh = SceneMonitor2.config.modemTemp;
             tempLow = tempHigh - 3;
         } else if (event == 5 && screenLocked) {
             policyHandler.sendEmptyMessage(MSG_USER_UNLOCK);

@@ -399,7 +399,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
         if (isAndroid9) {
             VLog.v("NetworkEUPolicy", name + " start !!");
         }
-        tempHigh = SceneMonitor2.config.tempThreshold;
+        tempHigh = SceneMonitor2.config.modemTemp;
         tempLow = tempHigh - 3;
         initSettingsIfNeeded();
         checkTemperature();
@@ -936,7 +936,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
 
     private void setNrSwitch(boolean enable) {
         // 设置NR Switch状态
-        NetControl.getInstance().setNrSwitchState(enable);
+        NetControl.getInstance().setDualSimNrSwitch(enable);
     }
 
     // 数据卡切换后，根据省电模式状态补做之前未完成的5G Switch处理
@@ -1062,7 +1062,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
     public Object handle(int what, Object args) {
         // what == 3 refreshes the thresholds with the same 3-degree gap used by dispatch().
         if (what == 3) {
-            tempHigh = SceneMonitor2.config.tempThreshold;
+            tempHigh = SceneMonitor2.config.modemTemp;
             tempLow = tempHigh - 3;
         }
         return null;

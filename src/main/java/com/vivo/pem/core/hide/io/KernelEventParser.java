@@ -260,7 +260,7 @@ public final class KernelEventParser {
                         int dpi = parseInt(argStarts[1], argEnds[1], data);
                         String pkgName = new String(data, argStarts[2],
                                                    argEnds[2] - argStarts[2]);
-                        State.PackageState s = PemStateManager.getPkgState(pkgName);
+                        State.PackageState s = PemStateManager.getPkgStateByName(pkgName);
                         if (s == null) {
                             if (PemCore.isAndroid9) VLog.v("pem", "Check Event add ddc pkg" +
                                                           " fail, because can not find PkgState " +
@@ -416,8 +416,8 @@ public final class KernelEventParser {
                             boolean needKillByBinder = "b".equals(cmd);
                             if (needKillByBinder | needKillByBinderKill) {
                                 VLog.v("pem", "EVENT_BINDER full , will kill " + t.packageName);
-                                t.ptary.proc.killTarget.policy.waitDelay = -1;
-                                m.doWhich(136, 0, t.ptary.proc.killTarget);
+                                t.dr.levelRule.stats.policy.waitDelay = -1;
+                                m.doWhich(136, 0, t.dr.levelRule.stats);
                             }
                             boolean needFlowByBinderFull = "bf".equals(cmd);
                             if (needFlowByBinderFull) {

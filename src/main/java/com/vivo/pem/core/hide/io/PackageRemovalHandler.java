@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.netpolicy.PemStateManager;
-import com.vivo.pem.scene.SceneConfig;
+import com.vivo.pem.scene.SceneMonitor2.SceneConfig;
 
 import vivo.util.VLog;
 
@@ -38,7 +38,7 @@ class PackageRemovalHandler extends Handler {
         // The state is removed whether or not any notification follows.
         PemStateManager.removePkgState(packageState);
         try {
-            // z is set only when typeId is 100 and typeIds contains 13. The scan runs from the end
+            // z is set only when level is 100 and ids contains 13. The scan runs from the end
             // and stops at the first match.
             if (packageState.source != null && 100 == packageState.source.level) {
                 if (packageState.source.ids != null) {
@@ -58,9 +58,9 @@ class PackageRemovalHandler extends Handler {
                     VLog.d("PemProvider", "removePkg:  pkg.info.superTypeId = " + packageState.source.order + ", pkg.info.typeId = " + packageState.source.level);
                 }
             }
-            // Skip notifying unless the package has a non-default scene, has superTypeId 1000, or
+            // Skip notifying unless the package has a non-default scene, has order 1000, or
             // matched the scan above. A null scene counts as default.
-            if (!(packageState.processRecordState.sceneInfo.scene != null && packageState.processRecordState.sceneInfo.scene != SceneConfig.DEFAULT_SCENE) && (packageState.source == null || packageState.source.order != 1000)) {
+            if (!(packageState.processRecordState.sceneState.audioType != null && packageState.processRecordState.sceneState.audioType != SceneConfig.DEFAULT_SCENE) && (packageState.source == null || packageState.source.order != 1000)) {
                 if (!z) {
                     return;
                 }
@@ -68,7 +68,7 @@ class PackageRemovalHandler extends Handler {
             ContentResolver cr = PemCore.appContext.getContentResolver();
             if (cr != null) {
                 // The combined URI is notified for every package that gets here. The games-only
-                // URI is also notified when superTypeId is 1000.
+                // URI is also notified when order is 1000.
                 cr.notifyChange(Uri.parse("content://com.vivo.pem.provider/installedgamesandvideos"), null);
                 if (packageState.source != null && packageState.source.order == 1000) {
                     cr.notifyChange(Uri.parse("content://com.vivo.pem.provider/installedgames"), null);

@@ -377,7 +377,7 @@ class PemBinder extends IPemr.Stub {
                     VLog.v("pem", "noteAppResumed uid = " + State.CSTATE.accessCount + ", lastUid = " + State.PSTATE.accessCount);
                 }
                 for (int i = 0; i < IoRegistry.pkgSwitchListeners.length; i++) {
-                    IoRegistry.pkgSwitchListeners[i].onPkgSwitch(time);
+                    IoRegistry.pkgSwitchListeners[i].onTime(time);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "notePkgSwitch pkg = " + State.CPKG.packageName + ", uid = " + arg1 + ", last pkg = "
@@ -532,7 +532,7 @@ class PemBinder extends IPemr.Stub {
                         StateBase.T_GPS += 1L;
                         as.gpsStartTime = SystemClock.uptimeMillis();
                         for (int i = 0; i < IoRegistry.gpsListeners.length; i++) {
-                            IoRegistry.gpsListeners[i].onGpsStart(as);
+                            IoRegistry.gpsListeners[i].onAppAdded(as);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteGpsLocked " + arg2 + " start ");
@@ -557,7 +557,7 @@ class PemBinder extends IPemr.Stub {
                         }
                         as.gpsStartTime = 0L;
                         for (int i = 0; i < IoRegistry.gpsListeners.length; i++) {
-                            IoRegistry.gpsListeners[i].onGpsStop(as);
+                            IoRegistry.gpsListeners[i].onAppRemoved(as);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteGpsLocked " + arg2 + " stop");
@@ -584,7 +584,7 @@ class PemBinder extends IPemr.Stub {
                         StateBase.T_AUDIO += 1L;
                         as.hbr2t = SystemClock.elapsedRealtime();
                         for (int i = 0; i < IoRegistry.audioListeners.length; i++) {
-                            IoRegistry.audioListeners[i].onAudioStart(as);
+                            IoRegistry.audioListeners[i].onAppAdded2(as);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteAudioLocked " + arg2 + " start ");
@@ -599,7 +599,7 @@ class PemBinder extends IPemr.Stub {
                                 if (config != null && config.ownerUid != 1000 && StateBase.MUSIC++ == 0) {
                                     State.MUSIC_APP = as;
                                     for (int i = 0; i < IoRegistry.musicListeners.length; i++) {
-                                        IoRegistry.musicListeners[i].start();
+                                        IoRegistry.musicListeners[i].start2();
                                     }
                                     if (PemCore.isAndroid9) {
                                         VLog.v("pem", "noteMusicStart");
@@ -629,7 +629,7 @@ class PemBinder extends IPemr.Stub {
                         as.hbr2t = currTs;
                         as.audioCount++;
                         for (int i = 0; i < IoRegistry.audioListeners.length; i++) {
-                            IoRegistry.audioListeners[i].onAudioStop(as);
+                            IoRegistry.audioListeners[i].onAppRemoved2(as);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "less1SAudioCnt " + as.shortAudioCount + " audioCntTotal = " + as.audioCount);
@@ -650,7 +650,7 @@ class PemBinder extends IPemr.Stub {
                                         if (music == 1) {
                                             State.MUSIC_APP = as;
                                             for (int i = 0; i < IoRegistry.musicListeners.length; i++) {
-                                                IoRegistry.musicListeners[i].stop();
+                                                IoRegistry.musicListeners[i].stop2();
                                             }
                                             if (PemCore.isAndroid9) {
                                                 VLog.v("pem", "noteMusicStop");
@@ -681,7 +681,7 @@ class PemBinder extends IPemr.Stub {
                     if (states[2] == arg1) {
                         StateBase.T_MEDIA += 1L;
                         for (int i = 0; i < IoRegistry.mediaListeners.length; i++) {
-                            IoRegistry.mediaListeners[i].onMediaStart(as);
+                            IoRegistry.mediaListeners[i].onAppForeground(as);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteMediaLocked " + arg2 + " start ");
@@ -698,7 +698,7 @@ class PemBinder extends IPemr.Stub {
                             StateBase.T_MEDIA = 0L;
                         }
                         for (int i = 0; i < IoRegistry.mediaListeners.length; i++) {
-                            IoRegistry.mediaListeners[i].onMediaStop(as);
+                            IoRegistry.mediaListeners[i].onAppBackground(as);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteMediaLocked " + arg2 + " stop");
@@ -721,7 +721,7 @@ class PemBinder extends IPemr.Stub {
                         StateBase.T_RECORD += 1L;
                         as.recordStartTime = SystemClock.uptimeMillis();
                         for (int i = 0; i < IoRegistry.recordListeners.length; i++) {
-                            IoRegistry.recordListeners[i].onRecordStart(as);
+                            IoRegistry.recordListeners[i].onAppStopped(as);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteRecordLocked " + arg2 + " start ");
@@ -744,7 +744,7 @@ class PemBinder extends IPemr.Stub {
                         }
                         as.recordStartTime = uptime;
                         for (int i = 0; i < IoRegistry.recordListeners.length; i++) {
-                            IoRegistry.recordListeners[i].onRecordStop(as);
+                            IoRegistry.recordListeners[i].onAppStarted(as);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteRecordLocked " + arg2 + " stop");
@@ -771,7 +771,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 this.service.lastKey = arg1;
                 for (int i = 0; i < IoRegistry.inputListeners.length; i++) {
-                    IoRegistry.inputListeners[i].onKey(this.service.lastKey);
+                    IoRegistry.inputListeners[i].onCountSet(this.service.lastKey);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pemm", "input noteKey key = " + this.service.lastKey + ", mLastInputTime = "
@@ -838,7 +838,7 @@ class PemBinder extends IPemr.Stub {
                 StateBase.mLastInputTime = SystemClock.elapsedRealtime();
                 StateBase.mLastInputTimeUptime = SystemClock.uptimeMillis();
                 for (int i = 0; i < IoRegistry.inputListeners.length; i++) {
-                    IoRegistry.inputListeners[i].onTouch(arg1);
+                    IoRegistry.inputListeners[i].onCountCleared(arg1);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pemm", "input noteTouch type = " + arg1);
@@ -954,7 +954,7 @@ class PemBinder extends IPemr.Stub {
                         if (as.floatWinShown > 0) {
                             as.floatWinShown = 0;
                             for (int i = 0; i < IoRegistry.floatWindowListeners.length; i++) {
-                                IoRegistry.floatWindowListeners[i].onFloatWindowHidden(as, arg1);
+                                IoRegistry.floatWindowListeners[i].onStateExit(as, arg1);
                             }
                             NetControl.releaseApp(as);
                             if (PemCore.isAndroid9) {
@@ -994,7 +994,7 @@ class PemBinder extends IPemr.Stub {
                 as.floatWinShown++;
                 if (as.floatWinShown == 1) {
                     for (int i = 0; i < IoRegistry.floatWindowListeners.length; i++) {
-                        IoRegistry.floatWindowListeners[i].onFloatWindowShown(as, arg1);
+                        IoRegistry.floatWindowListeners[i].onStateEnter(as, arg1);
                     }
                     NetControl.blockApp(as);
                     if (PemCore.isAndroid9) {
@@ -1027,7 +1027,7 @@ class PemBinder extends IPemr.Stub {
                         as.floatWinShown = shown - 1;
                         if (as.floatWinShown == 0) {
                             for (int i = 0; i < IoRegistry.floatWindowListeners.length; i++) {
-                                IoRegistry.floatWindowListeners[i].onFloatWindowHidden(as, arg1);
+                                IoRegistry.floatWindowListeners[i].onStateExit(as, arg1);
                             }
                             NetControl.releaseApp(as);
                             // The hide time lets the screen-off rule in case 8 treat a window
@@ -1052,7 +1052,7 @@ class PemBinder extends IPemr.Stub {
                     }
                     State.MULTI_SCREEN = true;
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
-                        IoRegistry.multiWindowListeners[i].onMultiWindowEnter(1);
+                        IoRegistry.multiWindowListeners[i].onStateEnter(1);
                     }
                 } else {
                     // On exit, both apps lose all of states[4]. The current app is the exception
@@ -1075,7 +1075,7 @@ class PemBinder extends IPemr.Stub {
                         noteActivityV5(as.accessCount, 0, as.activity);
                     }
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
-                        IoRegistry.multiWindowListeners[i].onMultiWindowExit(1);
+                        IoRegistry.multiWindowListeners[i].onStateExit(1);
                     }
                     State.ANOTHER = null;
                     State.FOCUSED = null;
@@ -1123,7 +1123,7 @@ class PemBinder extends IPemr.Stub {
                         noteActivityV5(as.accessCount, 0, as.activity);
                     }
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
-                        IoRegistry.multiWindowListeners[i].onMultiWindowExit(2);
+                        IoRegistry.multiWindowListeners[i].onStateExit(2);
                     }
                     State.ANOTHER = null;
                     State.FOCUSED = null;
@@ -1140,7 +1140,7 @@ class PemBinder extends IPemr.Stub {
                     State.MULTI_SCREEN = true;
                     State.PIP = true;
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
-                        IoRegistry.multiWindowListeners[i].onMultiWindowEnter(2);
+                        IoRegistry.multiWindowListeners[i].onStateEnter(2);
                     }
                 }
                 if (PemCore.isAndroid9) {
@@ -1328,7 +1328,7 @@ class PemBinder extends IPemr.Stub {
                     boolean sameProcess = ps.label.equals(name);
                     if (!sameProcess) {
                         for (int i = 0; i < IoRegistry.processListeners.length; i++) {
-                            IoRegistry.processListeners[i].onProcessRemoved((State.ProcessState) ps);
+                            IoRegistry.processListeners[i].onUsageStop((State.ProcessState) ps);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "only log, receive event: remove process " + ps.label + ", pid = " + arg1
@@ -1336,7 +1336,7 @@ class PemBinder extends IPemr.Stub {
                                     + ", newPkg = " + callerPkg);
                         }
                         ps.label = name;
-                        ps.info = PemStateManager.getProcessInfo(name, ps.pkg.baseApp.uid);
+                        ps.info = PemStateManager.getAppCacheForUid(name, ps.pkg.appState.accessCount);
                     }
                     // The process moves to the caller's package when its package name differs.
                     // This keeps the pid key in exactly one package's processes map.
@@ -1350,7 +1350,7 @@ class PemBinder extends IPemr.Stub {
                     }
                 }
                 for (int i = 0; i < IoRegistry.processListeners.length; i++) {
-                    IoRegistry.processListeners[i].onProcessAdded((State.ProcessState) ps);
+                    IoRegistry.processListeners[i].onUsageStart((State.ProcessState) ps);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "add process " + name + ", pid = " + arg1 + ", uid = " + arg2 + ", pkgUid = "
@@ -1371,11 +1371,11 @@ class PemBinder extends IPemr.Stub {
                         ps.flagA = true;
                         ps.pkg.pidMap.remove(Integer.valueOf(arg1));
                         for (int i = 0; i < IoRegistry.processListeners.length; i++) {
-                            IoRegistry.processListeners[i].onProcessRemoved((State.ProcessState) ps);
+                            IoRegistry.processListeners[i].onUsageStop((State.ProcessState) ps);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "only log, receive event: remove process " + ps.label + ", pid = " + arg1
-                                    + ", uid = " + arg2 + ", pkgUid = " + ps.pkg.baseApp.uid + ", reason = "
+                                    + ", uid = " + arg2 + ", pkgUid = " + ps.pkg.appState.accessCount + ", reason = "
                                     + processName + ", pkg = " + callerPkg);
                         }
                     }
@@ -1425,7 +1425,7 @@ class PemBinder extends IPemr.Stub {
                         as.pidMap.put(arg1, ps);
                         as.ptary.pidMap.put(arg1, ps);
                         for (int i = 0; i < IoRegistry.processListeners.length; i++) {
-                            IoRegistry.processListeners[i].onProcessAdded(ps);
+                            IoRegistry.processListeners[i].onUsageStart(ps);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "add process " + aVer + ", pid = " + arg1 + ", uid = " + arg2);
@@ -1454,11 +1454,11 @@ class PemBinder extends IPemr.Stub {
                     ps.flagA = true;
                     ps.pkg.pidMap.remove(Integer.valueOf(arg1));
                     for (int i = 0; i < IoRegistry.processListeners.length; i++) {
-                        IoRegistry.processListeners[i].onProcessRemoved((State.ProcessState) ps);
+                        IoRegistry.processListeners[i].onUsageStop((State.ProcessState) ps);
                     }
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "only log, receive event: remove process " + ps.label + ", pid = " + arg1
-                                + ", uid = " + arg2 + ", pkgUid = " + ps.pkg.baseApp.uid + ", pkg = "
+                                + ", uid = " + arg2 + ", pkgUid = " + ps.pkg.appState.accessCount + ", pkg = "
                                 + ps.pkg.packageName + ", reason = " + name);
                     }
                 }
@@ -1700,7 +1700,7 @@ class PemBinder extends IPemr.Stub {
                         StateBase.T_AUDIO += 1L;
                         as.hbr2t = SystemClock.elapsedRealtime();
                         for (int i = 0; i < IoRegistry.audioListeners.length; i++) {
-                            IoRegistry.audioListeners[i].onAudioStart(as);
+                            IoRegistry.audioListeners[i].onAppAdded2(as);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteAudioLocked " + arg2 + " start ");
@@ -1714,7 +1714,7 @@ class PemBinder extends IPemr.Stub {
                             if (config != null && config.ownerUid != 1000 && StateBase.MUSIC++ == 0) {
                                 State.MUSIC_APP = as;
                                 for (int i = 0; i < IoRegistry.musicListeners.length; i++) {
-                                    IoRegistry.musicListeners[i].start();
+                                    IoRegistry.musicListeners[i].start2();
                                 }
                                 if (PemCore.isAndroid9) {
                                     VLog.v("pem", "noteMusicStart");
@@ -1739,7 +1739,7 @@ class PemBinder extends IPemr.Stub {
                             as.hbr2t = currTs;
                             as.audioCount++;
                             for (int i = 0; i < IoRegistry.audioListeners.length; i++) {
-                                IoRegistry.audioListeners[i].onAudioStop(as);
+                                IoRegistry.audioListeners[i].onAppRemoved2(as);
                             }
                             if (PemCore.isAndroid9) {
                                 VLog.v("pem", "less1SAudioCnt " + as.shortAudioCount + " audioCntTotal = "
@@ -1761,7 +1761,7 @@ class PemBinder extends IPemr.Stub {
                                         if (music == 1) {
                                             State.MUSIC_APP = as;
                                             for (int i = 0; i < IoRegistry.musicListeners.length; i++) {
-                                                IoRegistry.musicListeners[i].stop();
+                                                IoRegistry.musicListeners[i].stop2();
                                             }
                                             if (PemCore.isAndroid9) {
                                                 VLog.v("pem", "noteMusicStop");
@@ -1790,7 +1790,7 @@ class PemBinder extends IPemr.Stub {
                     if (states[2] == arg1) {
                         StateBase.T_MEDIA += 1L;
                         for (int i = 0; i < IoRegistry.mediaListeners.length; i++) {
-                            IoRegistry.mediaListeners[i].onMediaStart(as);
+                            IoRegistry.mediaListeners[i].onAppForeground(as);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteMediaLocked " + arg2 + " start ");
@@ -1806,7 +1806,7 @@ class PemBinder extends IPemr.Stub {
                                 StateBase.T_MEDIA = 0L;
                             }
                             for (int i = 0; i < IoRegistry.mediaListeners.length; i++) {
-                                IoRegistry.mediaListeners[i].onMediaStop(as);
+                                IoRegistry.mediaListeners[i].onAppBackground(as);
                             }
                             if (PemCore.isAndroid9) {
                                 VLog.v("pem", "noteMediaLocked " + arg2 + " stop");
@@ -1828,7 +1828,7 @@ class PemBinder extends IPemr.Stub {
                         StateBase.T_RECORD += 1L;
                         as.recordStartTime = SystemClock.uptimeMillis();
                         for (int i = 0; i < IoRegistry.recordListeners.length; i++) {
-                            IoRegistry.recordListeners[i].onRecordStart(as);
+                            IoRegistry.recordListeners[i].onAppStopped(as);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteRecordLocked " + arg2 + " start ");
@@ -1850,7 +1850,7 @@ class PemBinder extends IPemr.Stub {
                             }
                             as.recordStartTime = uptime;
                             for (int i = 0; i < IoRegistry.recordListeners.length; i++) {
-                                IoRegistry.recordListeners[i].onRecordStop(as);
+                                IoRegistry.recordListeners[i].onAppStarted(as);
                             }
                             if (PemCore.isAndroid9) {
                                 VLog.v("pem", "noteRecordLocked " + arg2 + " stop");
@@ -2038,7 +2038,7 @@ class PemBinder extends IPemr.Stub {
                                 }
                             }
                             for (int i = 0; i < IoRegistry.floatWindowListeners.length; i++) {
-                                IoRegistry.floatWindowListeners[i].onFloatWindowHidden(as, arg1);
+                                IoRegistry.floatWindowListeners[i].onStateExit(as, arg1);
                             }
                             NetControl.releaseApp(as);
                             if (PemCore.isAndroid9) {
@@ -2103,7 +2103,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 if (as.floatWinShown++ == 0) {
                     for (int i = 0; i < IoRegistry.floatWindowListeners.length; i++) {
-                        IoRegistry.floatWindowListeners[i].onFloatWindowShown(as, arg1);
+                        IoRegistry.floatWindowListeners[i].onStateEnter(as, arg1);
                     }
                     NetControl.blockApp(as);
                     if (PemCore.isAndroid9) {
@@ -2153,7 +2153,7 @@ class PemBinder extends IPemr.Stub {
                     int shown = as.floatWinShown;
                     if (shown > 0 && (as.floatWinShown = shown - 1) == 0) {
                         for (int i = 0; i < IoRegistry.floatWindowListeners.length; i++) {
-                            IoRegistry.floatWindowListeners[i].onFloatWindowHidden(as, arg1);
+                            IoRegistry.floatWindowListeners[i].onStateExit(as, arg1);
                         }
                         NetControl.releaseApp(as);
                         as.floatWinHideTime = SystemClock.elapsedRealtime();
@@ -2249,7 +2249,7 @@ class PemBinder extends IPemr.Stub {
                     State.SPLIT_SCREEN_MODE = true;
                     PemUtils2.notifyForegroundChange();
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
-                        IoRegistry.multiWindowListeners[i].onMultiWindowEnter(1);
+                        IoRegistry.multiWindowListeners[i].onStateEnter(1);
                     }
                 } else {
                     // Exit clears bit 2 on all four slot members and empties the slots only after
@@ -2275,7 +2275,7 @@ class PemBinder extends IPemr.Stub {
                         anotherPkg.level &= 0xfd;
                     }
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
-                        IoRegistry.multiWindowListeners[i].onMultiWindowExit(1);
+                        IoRegistry.multiWindowListeners[i].onStateExit(1);
                     }
                     State.ANOTHER = null;
                     State.FOCUSED = null;
@@ -2301,7 +2301,7 @@ class PemBinder extends IPemr.Stub {
                     State.MULTI_SCREEN = true;
                     State.FREE_FORM_MODE = true;
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
-                        IoRegistry.multiWindowListeners[i].onMultiWindowEnter(2);
+                        IoRegistry.multiWindowListeners[i].onStateEnter(2);
                     }
                 } else {
                     State.MULTI_SCREEN = false;
@@ -2324,7 +2324,7 @@ class PemBinder extends IPemr.Stub {
                         anotherPkg.level &= 0xfd;
                     }
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
-                        IoRegistry.multiWindowListeners[i].onMultiWindowExit(2);
+                        IoRegistry.multiWindowListeners[i].onStateExit(2);
                     }
                     State.ANOTHER = null;
                     State.FOCUSED = null;
@@ -2482,7 +2482,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 if (lastPkg != State.CPKG) {
                     for (int i = 0; i < IoRegistry.pkgSwitchListeners.length; i++) {
-                        IoRegistry.pkgSwitchListeners[i].onPkgSwitch(time);
+                        IoRegistry.pkgSwitchListeners[i].onTime(time);
                     }
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "notePkgSwitchV7 pkg = " + pkgName + ", uid = " + arg1 + ", last pkg = "
@@ -2536,7 +2536,7 @@ class PemBinder extends IPemr.Stub {
             }
             if (name != null) {
                 for (int i = 0; i < IoRegistry.videoSurfaceListeners.length; i++) {
-                    IoRegistry.videoSurfaceListeners[i].onVideoSurfaceChanged(name, arg1, arg2, arg3, arg4);
+                    IoRegistry.videoSurfaceListeners[i].onUsage(name, arg1, arg2, arg3, arg4);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteVideoSurfaceChanged :" + name + ", width = " + arg1 + ", height = " + arg2);

@@ -101,10 +101,10 @@ public class PemProvider extends ContentProvider {
                         State.PackageState pkgState = (State.PackageState) packageEntry;
                         if (pkgState != null && pkgState.parent == null && pkgState.source != null) {
                             // audiotype: the scene's own value if set, else 2 for games, 1 for video apps
-                            IntHolder holder = pkgState.processRecordState.scene.intHolder;
+                            IntHolder holder = pkgState.processRecordState.sceneState.audioType;
                             // The first matching branch wins, so a set scene value overrides order
-                            // 1000. SceneConfig.F is treated like null.
-                            if (holder != null && holder != SceneConfig.F) {
+                            // 1000. SceneConfig.DEFAULT_SCENE is treated like null.
+                            if (holder != null && holder != SceneConfig.DEFAULT_SCENE) {
                                 cursor.addRow(new Object[]{pkgState.packageName, Integer.valueOf(holder.value), Integer.valueOf(0)});
                             } else if (pkgState.source.order == 1000) {
                                 cursor.addRow(new Object[]{pkgState.packageName, Integer.valueOf(2), Integer.valueOf(0)});

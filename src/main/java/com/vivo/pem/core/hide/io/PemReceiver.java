@@ -149,7 +149,7 @@ public class PemReceiver extends BroadcastReceiver {
             for (int i = 0; i < State.floatWinList.size(); i++) {
                 State.AppState floatWindow = State.floatWinList.valueAt(i);
                 if (floatWindow != null) {
-                    floatWindow.isVisible = false;
+                    floatWindow.lockFloatWindow = false;
                 }
             }
         }

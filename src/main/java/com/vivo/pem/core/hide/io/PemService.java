@@ -173,14 +173,16 @@ public class PemService extends Service {
 		paramArrayOfInt[25] = 1;
 		paramArrayOfInt[26] = 1;
 		paramArrayOfInt[28] = 1;
-		paramArrayOfInt[35] = 1;
-		paramArrayOfInt[36] = 1;
-		paramArrayOfInt[37] = 1;
+		if (paramArrayOfInt.length > 37) {
+			paramArrayOfInt[35] = 1;
+			paramArrayOfInt[36] = 1;
+			paramArrayOfInt[37] = 1;
+		}
 		// Index 14 was just set to 1, so index 4 always ends up 0.
 		if (paramArrayOfInt[14] > 0)
 			paramArrayOfInt[4] = 0;
 
-		if (paramArrayOfInt.length > 34) {
+		if (paramArrayOfInt.length > 49) {
 			paramArrayOfInt[31] = 1;
 			paramArrayOfInt[32] = 1;
 			paramArrayOfInt[33] = 1;
@@ -196,7 +198,7 @@ public class PemService extends Service {
 			paramArrayOfInt[47] = 1;
 
 			paramArrayOfInt[49] = 1;
-			if (paramArrayOfInt.length > 50) {
+			if (paramArrayOfInt.length > 51) {
 				paramArrayOfInt[50] = 1;
 				paramArrayOfInt[51] = 1;
 			}

@@ -1144,7 +1144,7 @@ public final class PemStateObserver {
                 State.INPUT_METHOD_PKG = pkg;
                 for (int j = 0; j < IoRegistry.oImplItems.length; j++) {
                     IoRegistry.oImplItems[j]
-                            .onInputMethodChanged(State.INPUT_METHOD_PKG, oldS);
+                            .onStateSwap(State.INPUT_METHOD_PKG, oldS);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteInputMethodChange, uid = " + State.INPUT_METHOD_APP.accessCount +

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import com.vivo.pem.core.EventListener;
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
@@ -25,7 +25,7 @@ import vivo.util.VLog;
 
 /**
  * Hierarchical states: Level1 is the root, Level2 its child, and Level3 the child of Level2. Alarm
- * magic numbers come back as message codes through handleAlarm. pendingEvents holds the packages
+ * magic numbers come back as message codes through onEvent. pendingEvents holds the packages
  * this machine froze and is mirrored as uids in the prefs file, so it can be rebuilt on the next
  * construction.
  */
@@ -148,12 +148,12 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
         if (appItem == null) {
             return false;
         }
-        if (appItem.configItem == null) {
+        if (appItem.source == null) {
             return false;
         }
-        if (appItem.configItem.matchesLevel(7) ||
-                appItem.configItem.matchesLevel(8) ||
-                appItem.configItem.matchesLevel(10)) {
+        if (appItem.source.matchesLevel(7) ||
+                appItem.source.matchesLevel(8) ||
+                appItem.source.matchesLevel(10)) {
             return true;
         }
         return false;
@@ -218,17 +218,17 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
         }
         pendingEvents.clear();
         try {
-            for (PemConfig.AppState appState : PemConfig.appStates.values()) {
+            for (StateBase.AppState appState : StateBase.AS.values()) {
                 if (appState == null)
                     continue;
                 // application uids outside the 99000..999999 range
-                if (appState.uid >= 10000 &&
+                if (appState.accessCount >= 10000 &&
                         (appState.accessCountLast < 99000 ||
                                 appState.accessCountLast >= 1000000)) {
-                    if (onlyIdle && appState.stateCounts[1] > 0)
+                    if (onlyIdle && appState.macAddress[1] > 0)
                         continue;
-                    for (Map.Entry<String, PemConfig.PackageState> entry : appState.serviceMap.entrySet()) {
-                        State.PackageState pkgState = entry.getValue();
+                    for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) {
+                        State.PackageState pkgState = (State.PackageState) entry.getValue();
                         if (pkgState == null) {
                             continue;
                         }
@@ -265,11 +265,11 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
             // Applies the same uid and accessCountLast filter as freezeProcesses. contains() keeps
             // the list free of duplicates.
             if (frozen) {
-                if (pkg.appInfo == null || pkg.appInfo.uid < 10000) {
+                if (pkg.appState == null || pkg.appState.accessCount < 10000) {
                     return;
                 }
-                boolean isRightAccess = pkg.appInfo.accessCountLast < 99000 ||
-                        pkg.appInfo.accessCountLast >= 1000000;
+                boolean isRightAccess = pkg.appState.accessCountLast < 99000 ||
+                        pkg.appState.accessCountLast >= 1000000;
                 if (!isRightAccess) {
                     return;
                 }
@@ -309,13 +309,13 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
             }
             return false;
         }
-        if ((pkg.info.item.flags & 2) == 2) {
+        if ((pkg.processRecordState.sceneState.packFlags & 2) == 2) {
             if (PemCore.isAndroid9) {
                 VLog.v("Pack_Def_SM", pkg.packageName + " is force freeze");
             }
             return true;
         }
-        if ((pkg.info.item.flags & 1) == 1) {
+        if ((pkg.processRecordState.sceneState.packFlags & 1) == 1) {
             if (PemCore.isAndroid9) {
                 VLog.v("Pack_Def_SM", pkg.packageName + " is no force freeze");
             }
@@ -364,13 +364,13 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
     private void loadChangeRecord() {
         try {
             if (prefs == null) {
-                prefs = PemUtils2.instance2.getPrefs("data/system/pem/", PREFS_FILE);
+                prefs = PemUtils2.INSTANCE.getPrefs("data/system/pem/", PREFS_FILE);
                 if (PemCore.isAndroid9) {
                     VLog.d("Pack_Def_SM", "try to get shared preferences for readChangeRecord");
                 }
             }
 
-            // Saved values are Integers written by putInt. contains(appState.uid) boxes the int to
+            // Saved values are Integers written by putInt. contains(appState.accessCount) boxes the int to
             // an Integer, so equal uids match.
             List<Object> uidList = new ArrayList<>();
             if (prefs != null) {
@@ -380,15 +380,15 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
                         uidList.add(entry.getValue());
                     }
 
-                    for (PemConfig.AppState appState : PemConfig.appStates.values()) {
+                    for (StateBase.AppState appState : StateBase.AS.values()) {
                         if (appState == null)
                             continue;
-                        if (appState.uid >= 10000 &&
+                        if (appState.accessCount >= 10000 &&
                                 (appState.accessCountLast < 99000 ||
                                         appState.accessCountLast >= 1000000)) {
-                            if (uidList.contains(appState.uid)) {
-                                for (Map.Entry<String, PemConfig.PackageState> entry : appState.serviceMap.entrySet()) {
-                                    State.PackageState pkgState = entry.getValue();
+                            if (uidList.contains(appState.accessCount)) {
+                                for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) {
+                                    State.PackageState pkgState = (State.PackageState) entry.getValue();
                                     if (pkgState == null) {
                                         continue;
                                     }
@@ -421,7 +421,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
         try {
 
             if (prefs == null) {
-                prefs = PemUtils2.instance2.getPrefs("data/system/pem/", PREFS_FILE);
+                prefs = PemUtils2.INSTANCE.getPrefs("data/system/pem/", PREFS_FILE);
                 if (PemCore.isAndroid9) {
                     VLog.d("Pack_Def_SM", "try to get shared preferences for saveChangeRecord");
                 }
@@ -434,12 +434,12 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
                 if (prefsEditor != null) {
                     if (pkgList != null && !pkgList.isEmpty()) {
                         prefsEditor.clear();
-                        PemConfig.AppState appState;
+                        StateBase.AppState appState;
                         for (int i = 0; i < pkgList.size(); i++) {
                             // appInfo must be non-null. A null value throws, the outer catch logs
                             // it, and apply() is not reached.
-                            appState = pkgList.get(i).appInfo;
-                            int uid = appState.uid;
+                            appState = pkgList.get(i).appState;
+                            int uid = appState.accessCount;
                             prefsEditor.putInt("uid" + uid, uid);
                             if (PemCore.isAndroid9) {
                                 VLog.v("Pack_Def_SM", "saveChangeRecord, uid = " + uid);
@@ -463,7 +463,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
      * as other messages.
      */
     @Override
-    public void handleAlarm(int magic, int type, long elpasedTime) {
+    public void onEvent(int magic, int type, long elpasedTime) {
         sendMessage(magic);
 
         if (PemCore.isAndroid9) {
@@ -477,7 +477,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
         if (appState == null) {
             return false;
         }
-        return appState.uid == PemConfig.WALL_UID || appState.uid == State.INPUT_METHOD_APP.uid;
+        return appState.accessCount == StateBase.WALL_UID || appState.accessCount == State.INPUT_METHOD_APP.accessCount;
     }
 
     /**
@@ -522,7 +522,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
             super.exit();
             // Arms the 2021601 alarm only when both SCREEN and BATTERY are false, the alarm is not
             // already armed and USB is not connected.
-            if (!PemConfig.SCREEN && !PemConfig.BATTERY) {
+            if (!StateBase.SCREEN && !StateBase.BATTERY) {
                 if (!useAlarm && !State.mUsbConnected) {
                     useAlarm = true;
                     AlarmFacade.setAbsoluteAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -546,7 +546,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
                     if (PemCore.isAndroid9) {
                         VLog.v("Pack_State", "MAGIC_SCREEN_OFF mSetUseAlarm = " + useAlarm);
                     }
-                    if (!PemConfig.BATTERY && !useAlarm && !State.mUsbConnected) {
+                    if (!StateBase.BATTERY && !useAlarm && !State.mUsbConnected) {
                         useAlarm = true;
                         AlarmFacade.setAbsoluteAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                                 SystemClock.elapsedRealtime() + PackPolicy.gameNoInputTime,
@@ -633,7 +633,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
                     if (PemCore.isAndroid9) {
                         VLog.v("Pack_State", "Level2 MAGIC_STATIC utualtransmission = " + State.mUtualtransmission + ", UsbConnected = " + State.mUsbConnected);
                     }
-                    if (PemConfig.BATTERY || State.mUtualtransmission || State.mUsbConnected) {
+                    if (StateBase.BATTERY || State.mUtualtransmission || State.mUsbConnected) {
                         break;
                     }
                     freezeProcesses(true);
@@ -656,7 +656,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
                 case 2021612:
                     // Opens a new static window under the same guards. Unlike startStaticDetect,
                     // this does not increment moveCount.
-                    if (!PemConfig.BATTERY && !State.mUsbConnected && !staticMode) {
+                    if (!StateBase.BATTERY && !State.mUsbConnected && !staticMode) {
                         staticMode = true;
                         AlarmFacade.setAbsoluteAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                                 SystemClock.elapsedRealtime() + PackPolicy.staticTime,
@@ -708,7 +708,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
                     transitionTo(level2State);
                     break;
                 case 2021613:
-                    if (!PemConfig.BATTERY && !State.mUsbConnected) {
+                    if (!StateBase.BATTERY && !State.mUsbConnected) {
                         // enterTime is refreshed on each kill round. Force mode spares apps with a
                         // nonzero stateCounts[1].
                         enterTime = SystemClock.elapsedRealtime();

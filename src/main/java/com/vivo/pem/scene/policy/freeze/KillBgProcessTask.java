@@ -3,7 +3,7 @@ package com.vivo.pem.scene.policy.freeze;
 import android.app.ActivityManager;
 import android.text.TextUtils;
 
-import com.vivo.pem.core.PemConfig;
+import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.alarm.ForceStopUtils;
@@ -34,12 +34,12 @@ class KillBgProcessTask implements Runnable {
             State.AppState appState = null;
             for (ActivityManager.RunningAppProcessInfo appProcess : runningApps) {
                 int uid = appProcess.uid;
-                appState = (State.AppState)PemConfig.appStates.get(uid);
+                appState = (State.AppState)StateBase.AS.get(uid);
                 if (appState == null)
                     continue;
 
                 // In force mode, apps with a nonzero stateCounts[1] are kept running.
-                if (forceMode && appState.stateCounts[1] > 0)
+                if (forceMode && appState.macAddress[1] > 0)
                     continue;
 
                 // skip wallpaper and input method apps
@@ -74,15 +74,15 @@ class KillBgProcessTask implements Runnable {
                 if (uid < 10000 || TextUtils.isEmpty(packageName))
                     continue;
 
-                if (appState.stateCounts[4] > 0)
+                if (appState.macAddress[4] > 0)
                     continue;
 
                 if (PemCore.isAndroid9) {
                     VLog.v("Pack_Def_SM", "uid:" + uid + "  pkgName:" + packageName
-                            + " level:" + appState.packageState.info.item.flags);
+                            + " level:" + appState.ptary.processRecordState.sceneState.packFlags);
                 }
                 // Packages whose config flags have the 4 bit set are never stopped.
-                if ((appState.packageState.info.item.flags & 4) == 4)
+                if ((appState.ptary.processRecordState.sceneState.packFlags & 4) == 4)
                     continue;
 
                 // skip already frozen packages
