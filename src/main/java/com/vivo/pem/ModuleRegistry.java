@@ -4,7 +4,11 @@ import com.vivo.pem.alarm.AlarmAlign;
 import com.vivo.pem.aware.ResourceAdjuster;
 import com.vivo.pem.core.BaseMonitor;
 import com.vivo.pem.core.ConfigParser;
+import com.vivo.pem.core.ListCallback;
+import com.vivo.pem.core.PemListProvider;
 import com.vivo.pem.core.State;
+import com.vivo.pem.core.StateListener;
+import com.vivo.pem.core.netpolicy.PemStateManager;
 import com.vivo.pem.cpu.ProcessController;
 import com.vivo.pem.eco.EcoModeMonitor;
 import com.vivo.pem.monitor.PowerMonitor;
@@ -25,6 +29,10 @@ public class ModuleRegistry extends PemBase
 
   public void onInit()
   {
+    // The monitors built above serve the hooks PemStateManager holds for PemUtils2.
+    PemStateManager.stateListener = (StateListener) patternRule;
+    PemStateManager.listCallback = (ListCallback) idleRule;
+    PemStateManager.nameProvider = (PemListProvider) dispatchRule;
   }
 
   public static class DozeRecord extends PemBase.PolicyState

@@ -291,6 +291,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         NetworkManager.getInstance(PemCore.appContext).addListener(this);
 
         cpuInfo = readCpuInfo();
+        VcodeSdkUtils.init(PemCore.appContext, PemCore.isAndroid9);
 
 
         if (PemCore.isAndroid9) {

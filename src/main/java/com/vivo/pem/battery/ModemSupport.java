@@ -124,12 +124,16 @@ public final class ModemSupport {
         if (!policy.start(0, null)) {
             return;
         }
-        handler = new Handler(getLooper());
-        handler.postDelayed(new Runnable() {
+        final Handler h = new Handler(getLooper());
+        handler = h;
+        h.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (handler != h) {
+                    return;
+                }
                 dispatch(intervalSec);
-                handler.postDelayed(this, intervalSec * 1000L);
+                h.postDelayed(this, intervalSec * 1000L);
             }
         }, intervalSec * 1000L);
     }

@@ -219,6 +219,8 @@ public abstract class PemCore {
     public static boolean foldedState;
 
     public static boolean traceEnabled;
+    // read by monitor.PowerMonitor (abe white list trusted for uids above 10000)
+    public static boolean abeWhiteTrusted;
 
     public static int currentTemp;
 

@@ -17,7 +17,7 @@ import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 
 import com.android.internal.os.BatteryStatsImpl;
-import com.vivo.aisdk.R;
+import com.vivo.pem.R;
 import com.vivo.pem.core.alarm.ProcCpuTracker;
 
 import java.io.FileDescriptor;
@@ -25,6 +25,8 @@ import java.io.FileDescriptor;
 import vivo.util.VLog;
 
 public class PemUtils {
+    public static boolean hideLockName;
+
     public static void clearStats(BatteryStatsImpl batteryStatsImpl, int which) {
     }
 

@@ -101,13 +101,10 @@ public final class PemUtils2 extends PemCore {
     public static boolean featureActive = false;
     public static String screenOffAnimationKey = "global_animation_le_screenoff_switch";
     public static String screenOnAnimationKey = "global_animation_le_screenon_switch";
-    public static String stringA;
-    public static String stringB;
     public static String gpuFreqArrayPath;
     public static String gpuActiveTimePath;
     public static long bootTime;
     public static boolean enabledFlag;
-    public static boolean carMode;
     public static boolean carModeFpsPolicy;
     public static boolean carModeSupported;
     public static boolean networkEuDisabled;
@@ -980,8 +977,8 @@ public final class PemUtils2 extends PemCore {
             // The pid is dropped from both collections before the usage listeners run, so
             // listeners see the process as already gone.
             state.pkg.pidMap.remove(Integer.valueOf(state.pid));
-            for (int i = 0; i < IoRegistry.usageListeners.length; i++) {
-                IoRegistry.usageListeners[i].onUsageStop(state);
+            for (int i = 0; i < IoRegistry.processListeners.length; i++) {
+                IoRegistry.processListeners[i].onUsageStop(state);
             }
             if (isAndroid9) {
                 VLog.v("pem", "only log, receive event: remove process " + state.label + ", pid = " + state.pid + ", uid = " + state.pkg.appState.accessCount

@@ -441,7 +441,6 @@ public abstract class StateBase {
         public int wakelockCount;
         public int permCode;
         public int srcUid;
-        public int highCount;
         public int lowCount;
         public int activeCount;
         public int appRequestCount;
@@ -485,6 +484,13 @@ public abstract class StateBase {
         public boolean screenLocked;
         public boolean hasLauncher;
         public int note;
+        // read and written by monitor.PowerMonitor
+        public boolean checkPending, statsScheduled, muteChecked, customizedWhite, gmsPending, dozeWhite, proCompress, ctsApp;
+        public boolean netWakeKill, initialized, bgSwitched, parole, wakeLockNoted;
+        public int netHold, eventCount, wakeupCount, startCount, stopCount, holdCount, trackCount, frozenFailCount;
+        public long periodBytes, lastMobileBytes, totalMobileBytes, bgTotal, activeTime, activeStart, startMarkTime;
+        public long trackStart, trackTime, accumulatedTime, totalBytes, totalCount;
+        public double totalPower;
     }
 
     /**
@@ -536,10 +542,10 @@ public abstract class StateBase {
         public long layerTime;
         public int pkgFloatCount;
         public int pkgFloatShown;
-        public int fpsMode;
         public int frameFps;
         public int layer;
-        public ConfigProvider.AppConfig appConfig;
+        // read and written by monitor.PowerMonitor
+        public boolean serviceCaller, calledService, selfUpdate, killExempt, skipped;
 
         public PackageState(String name) {
             packageName = name;

@@ -218,22 +218,22 @@ import vivo.util.VLog;
                 continue;  //这里是只对单个pkg进行处理
             }
             State.AppState r = appStat.state;
-            if (!r.dr.frozenInfo.sensor.usingSpecial && !r.netWakeFrequent && (r.macAddress[1] <= 0) && (r.macAddress[3] <= 0) &&
+            if (!r.dr.levelRule.usingSpecial && !r.netWakeFrequent && (r.macAddress[1] <= 0) && (r.macAddress[3] <= 0) &&
                     (isFrozenBlocked(pkg, r.accessCount))) {
                 continue;
             }
 
-            int frozenBlack = appStat.state.dr.frozenInfo.frozenBlack;
+            int frozenBlack = appStat.state.dr.levelRule.frozenBlackLevel;
             // frozenBlack 3 always matches; any positive value matches at version 1.0; 2 matches
             // up to version 2.0. At version 3.0, values 1 and 2 fall through to the checks below.
             if (frozenBlack == 3 || ((needFilter && (frozenBlack > 0)) ||
-                    ((appStat.state.dr.frozenInfo.frozenBlack == 2) && (mFrozenVersion <= 2.0)))) {  //已经在黑名单中的黑名单应用，需要过滤掉
+                    ((appStat.state.dr.levelRule.frozenBlackLevel == 2) && (mFrozenVersion <= 2.0)))) {  //已经在黑名单中的黑名单应用，需要过滤掉
                 // Deferred records are returned only after switchTime is older than 140 s; until
                 // then they are neither frozen nor returned.
                 if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD) {
                     freezeList.addAll(list);
                 }
-                if (PemCore.isAndroid9) VLog.v(TAG, "forceFreezePackage is black !" + pkg + ", mIsFrozenBlack= " + appStat.state.dr.frozenInfo.frozenBlack);
+                if (PemCore.isAndroid9) VLog.v(TAG, "forceFreezePackage is black !" + pkg + ", mIsFrozenBlack= " + appStat.state.dr.levelRule.frozenBlackLevel);
             } else if (appStat.state.accessCount == State.GAMEHANGUID) {
                 freezeList.addAll(list);
             } else {
@@ -247,7 +247,7 @@ import vivo.util.VLog;
                     }
                     continue;
                 }
-                if (needFilter && appStat.state.dr.frozenInfo.sensor.usingSpecial) {
+                if (needFilter && appStat.state.dr.levelRule.usingSpecial) {
                     //正在使用特殊传感器时延迟冻结
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen using special senser!" + pkg + ", switchTime= " + appStat.state.switchTime);
                     if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD * 2) {
@@ -278,7 +278,7 @@ import vivo.util.VLog;
                     }
                     continue;
                 }
-                if (!(appStat.state.floatWindowCount <= 0 && !appStat.state.hasFloatWindow && appStat.state.floatViewCount <= 0)) {
+                if (!(appStat.state.floatWinCount <= 0 && !appStat.state.hasFloatWindow && appStat.state.floatViewCount <= 0)) {
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen hold floatWindow, pkg = " + pkg + ", switchTime= " + appStat.state.switchTime);
                     if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD * 2) {
                         freezeList.addAll(list);
@@ -286,7 +286,7 @@ import vivo.util.VLog;
                     continue;
                 }
 
-                State.PackageState pkgState = appStat.state.serviceMap.get(pkg);
+                State.PackageState pkgState = (State.PackageState) appStat.state.serviceMap.get(pkg);
                 // The special-flag deferral applies only when cgroup freezing is unsupported.
                 // pkgState may be null here.
                 if (!PemUtils2.supportCgroupFreeze && PowerMonitor.isSpecialFlagged(pkgState)) {

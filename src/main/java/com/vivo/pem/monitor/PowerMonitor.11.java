@@ -287,4 +287,509 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             this.value = value;
         }
     }
+
+    /**
+     * Adds each uid's received plus sent bytes into rxTotal and then turns rxTotal into a
+     * per-period delta (delta true) or a recent delta (delta false). Either mode resets rxTotal to
+     * 0, so every call must read fresh totals first.
+     */
+    public void updateNetworkStats(boolean delta) {
+        synchronized (this) {
+            if (PemCore.sdkVersion <= 28) {
+                FileInputStream stream = null;
+                InputStreamReader streamReader = null;
+                BufferedReader bufferedReader = null;
+                try {
+                    stream = new FileInputStream("/proc/net/xt_qtaguid/stats");
+                    streamReader = new InputStreamReader(stream, "UTF-8");
+                    bufferedReader = new BufferedReader(streamReader);
+                    // skip the header line
+                    bufferedReader.readLine();
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        String[] tokens = line.split(" ");
+                        // only the untagged (tag 0x0) totals per uid are counted
+                        if ("0x0".equals(tokens[2])) {
+                            // In the xt_qtaguid layout, column 5 is rx_bytes and column 7 is
+                            // tx_bytes. A uid has one line per interface and counter set, so the
+                            // lines add up into rxTotal.
+                            long bytes = Long.parseLong(tokens[7]) + Long.parseLong(tokens[5]);
+                            int uid = Integer.parseInt(tokens[3]);
+                            State.AppState appState = (State.AppState) StateBase.appStates.get(uid);
+                            if (appState == null) {
+                                // May still return null here, so the check below skips uids that
+                                // have no state.
+                                appState = State.obtainAppState(uid, null, true);
+                            }
+                            if (appState == null) {
+                                continue;
+                            }
+                            appState.base.record.stats.rxTotal += bytes;
+                        }
+                    }
+                } catch (Exception e) {
+                    VLog.e("PowerMonitor", "updateRxBytes:", e);
+                } finally {
+                    IoUtils.closeQuietly(bufferedReader);
+                    IoUtils.closeQuietly(streamReader);
+                    IoUtils.closeQuietly(stream);
+                }
+            } else {
+                try {
+                    NetworkStats stats;
+                    if (PemCore.sdkVersion >= 30) {
+                        networkStatsService = INetworkStatsService.Stub.asInterface(ServiceManager.getService("netstats"));
+                        Class<?> stubClass = Class.forName("android.net.INetworkStatsService$Stub");
+                        if (reflectMethod == null) {
+                            stubClass.getMethods();
+                            reflectMethod = stubClass.getMethod("getDetailedUidStats", String[].class);
+                        }
+                        if (reflectMethod != null) {
+                            // The Object[] wrapper passes one null String[] argument. A bare null
+                            // would be taken as "no arguments" and the one-parameter method would
+                            // fail to match.
+                            stats = (NetworkStats) reflectMethod.invoke(networkStatsService, new Object[]{null});
+                        } else {
+                            stats = null;
+                        }
+                    } else {
+                        networkManager = INetworkManagementService.Stub.asInterface(ServiceManager.getService("network_management"));
+                        Class<?> stubClass = Class.forName("android.os.INetworkManagementService$Stub");
+                        if (reflectMethod == null) {
+                            reflectMethod = stubClass.getMethod("getNetworkStatsDetail");
+                        }
+                        if (reflectMethod != null) {
+                            stats = (NetworkStats) reflectMethod.invoke(networkManager);
+                        } else {
+                            stats = null;
+                        }
+                    }
+                    if (stats != null) {
+                        int size = stats.size();
+                        if (PemCore.isAndroid9) {
+                            VLog.v("pem", "updateRxBytes, size = " + size);
+                        }
+                        NetworkStats.Entry entry = null;
+                        for (int i = 0; i < size; i++) {
+                            // Reuses the same Entry object for every row to avoid allocating one
+                            // per row.
+                            entry = stats.getValues(i, entry);
+                            int uid = entry.uid;
+                            State.AppState appState = (State.AppState) StateBase.appStates.get(uid);
+                            if (appState == null) {
+                                appState = State.obtainAppState(uid, null, true);
+                            }
+                            if (appState != null) {
+                                appState.base.record.stats.rxTotal += entry.rxBytes + entry.txBytes;
+                            }
+                        }
+                    } else if (PemCore.isAndroid9) {
+                        VLog.v("pem", "updateRxBytes, networkStats null");
+                    }
+                } catch (InvocationTargetException e) {
+                    VLog.e("pem", "updateRxBytes fail", e);
+                } catch (Exception e) {
+                    VLog.e("pem", "updateRxBytes fail", e);
+                }
+            }
+            if (delta) {
+                for (StateBase.AppState state : StateBase.appStates.values()) {
+                    if (state == null) {
+                        continue;
+                    }
+                    State.AppState appState = (State.AppState) state;
+                    // Totals are cumulative, so the period value is the growth since the last
+                    // period. For example, rxTotal 5000 with lastPeriodRxTotal 3000 gives 2000.
+                    appState.base.record.stats.periodRxBytes = appState.base.record.stats.rxTotal - appState.base.record.stats.lastPeriodRxTotal;
+                    appState.base.record.stats.lastPeriodRxTotal = appState.base.record.stats.rxTotal;
+                    appState.base.record.stats.rxTotal = 0L;
+                }
+            } else {
+                for (StateBase.AppState state : StateBase.appStates.values()) {
+                    if (state == null) {
+                        continue;
+                    }
+                    State.AppState appState = (State.AppState) state;
+                    // With nothing read for this uid, the recent value is 0 and lastRecentRxTotal
+                    // is kept, so the next non-zero read is compared against the last real total.
+                    if (appState.base.record.stats.rxTotal <= 0L) {
+                        appState.base.record.stats.recentRxBytes = 0L;
+                    } else {
+                        appState.base.record.stats.recentRxBytes = appState.base.record.stats.rxTotal - appState.base.record.stats.lastRecentRxTotal;
+                        appState.base.record.stats.lastRecentRxTotal = appState.base.record.stats.rxTotal;
+                    }
+                    appState.base.record.stats.rxTotal = 0L;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void readFromParcel(Parcel parcel) {
+        int length = parcel.readInt();
+        int[] powerSets = parcel.createIntArray();
+        double[] powerValue = parcel.createDoubleArray();
+        if (powerSets == null || powerValue == null) {
+            if (PemCore.isAndroid9) {
+                VLog.e("PowerMonitor", "readSummaryFromParcelLocked uid == null or power == null!");
+            }
+            return;
+        } else if (length != powerSets.length || length != powerValue.length) {
+            if (PemCore.isAndroid9) {
+                VLog.e("PowerMonitor", "readSummaryFromParcelLocked length error, NU = " + length + ", uid.length = " + powerSets.length + ", power.length = " + powerValue.length);
+            }
+            return;
+        } else {
+            logBuilder.setLength(0);
+            for (int i = 0; i < length; i++) {
+                // Only positive uids with positive power are written. Other entries keep whatever
+                // power the record already had.
+                if (powerValue[i] > 0.0d && powerSets[i] > 0) {
+                    State.AppState appState = (State.AppState) StateBase.appStates.get(powerSets[i]);
+                    if (appState == null) {
+                        appState = State.obtainAppState(powerSets[i], null, false);
+                    }
+                    appState.base.record.stats.power = powerValue[i];
+                    if (PemCore.isAndroid9) {
+                        logBuilder.append("readParcel uid = ").append(powerSets[i]).append(", power = ").append(powerValue[i]).append("\n");
+                    }
+                }
+            }
+            int format = parcel.readInt();
+            if (123 == format) {
+                long[] lastFrontTimes = parcel.createLongArray();
+                if (lastFrontTimes == null || lastFrontTimes.length < length) {
+                    if (PemCore.isAndroid9) {
+                        VLog.e("PowerMonitor", "readSummaryFromParcelLocked lastFrontTime length error, NU = " + length);
+                    }
+                    // If the front-time array is too short, all front times are skipped, while the
+                    // power values above stay applied.
+                    lastFrontTimes = new long[0];
+                    length = 0;
+                }
+                for (int i2 = 0; i2 < length; i2++) {
+                    if (lastFrontTimes[i2] > 0 && powerSets[i2] > 0) {
+                        State.AppState appState2 = (State.AppState) StateBase.appStates.get(powerSets[i2]);
+                        if (appState2 == null) {
+                            appState2 = State.obtainAppState(powerSets[i2], null, false);
+                        }
+                        appState2.base.record.stats.lastFrontTime = lastFrontTimes[i2];
+                        if (PemCore.isAndroid9) {
+                            logBuilder.append("readParcel uid = ").append(powerSets[i2]).append(", lastFrontTime = ").append(lastFrontTimes[i2]).append("\n");
+                        }
+                    }
+                }
+            }
+            if (PemCore.isAndroid9) {
+                PemUtils2.instance2.appendDump(logBuilder, "PowerMonitor");
+                return;
+            }
+            return;
+        }
+    }
+
+    @Override
+    public void onActiveChanged(boolean active) {
+        Handler handler = this.handler;
+        if (handler != null) {
+            handler.removeMessages(25);
+        }
+        if (!active) {
+            Handler delayedHandler = this.handler;
+            if (delayedHandler != null) {
+                delayedHandler.sendMessageDelayed(delayedHandler.obtainMessage(25), 10000L);
+            }
+        }
+    }
+
+    // value format: "type,subType;type,subType;..."
+    private void parseNoNotiDownloads(String key, String value) {
+        // If an entry fails to parse, the pairs collected before it are still installed. An empty
+        // or null value ends with an empty list, which clears the setting. Entries that do not
+        // split into exactly two fields are ignored.
+        ArrayList<int[]> list = new ArrayList<>();
+        try {
+            String[] entries = value.split(";");
+            if (entries != null) {
+                for (String entry : entries) {
+                    if (entry != null) {
+                        String[] pair = entry.split(",");
+                        if (pair != null && pair.length == 2) {
+                            int type = Integer.parseInt(pair[0]);
+                            int subType = Integer.parseInt(pair[1]);
+                            list.add(new int[]{type, subType});
+                            if (PemCore.isAndroid9) {
+                                VLog.i("PowerMonitor", "No-Noti download, type = " + type + ", subType = " + subType);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            VLog.e("PowerMonitor", "parser error key = " + key + " value = " + value, e);
+        }
+        // Clearing and refilling under the list's own lock lets readers that lock it see either
+        // the old or the new set, never a half-filled one.
+        synchronized (Defaults.noNotiDownloads) {
+            Defaults.noNotiDownloads.clear();
+            Defaults.noNotiDownloads.addAll(list);
+        }
+        onNoNotiDownloadsChanged();
+    }
+
+    @Override
+    public void onPackageStateChanged(StateBase.PackageState state, StateBase.Transition transition) {
+        State.PackageState pkg = (State.PackageState) state;
+        updateAppEntry(pkg);
+        // When a non-system package really changes state and still holds the system flags, they
+        // are reset to the defaults and no other rule is applied on this call.
+        if (transition != null && transition.from.state != transition.to.state && pkg.configItem.uid != 1000) {
+            AppRecord record = pkg.app.base.record;
+            if (record.flags == Defaults.systemFlags) {
+                record.flags = Defaults.defaultFlags;
+                return;
+            }
+        }
+        if (pkg.configItem.uid == 1000) {
+            AppRecord record = pkg.app.base.record;
+            record.marked = false;
+            if (record.flags == Defaults.defaultFlags) {
+                record.flags = Defaults.systemFlags;
+                applyFlags(pkg.packageName, record.flags);
+            }
+        }
+        String type = String.valueOf(pkg.configItem.type);
+        if (Defaults.typeFlags.containsKey(type)) {
+            AppRecord record = pkg.app.base.record;
+            if (record.flags == Defaults.defaultFlags) {
+                record.flags = Defaults.typeFlags.get(type);
+                applyFlags(pkg.packageName, pkg.app.base.record.flags);
+            }
+        }
+        int[] subTypes = pkg.configItem.subTypes;
+        if (subTypes == null) {
+            return;
+        }
+        // only the first sub type with configured flags is applied
+        for (int subType : subTypes) {
+            String subTypeKey = String.valueOf(subType);
+            if (!Defaults.subTypeFlags.containsKey(subTypeKey)) {
+                continue;
+            }
+            AppRecord record = pkg.app.base.record;
+            if (record.flags == Defaults.defaultFlags) {
+                record.flags = Defaults.subTypeFlags.get(subTypeKey);
+                applyFlags(pkg.packageName, pkg.app.base.record.flags);
+            }
+            break;
+        }
+    }
+
+    private boolean matchesNoNotiDownload(State.PackageState pkg, ArrayList<int[]> list) {
+        if (list != null && pkg != null && pkg.configItem != null && !pkg.skipped) {
+            for (int[] pair : list) {
+                if (pair != null && pair.length == 2) {
+                    int type = pair[0];
+                    int subType = pair[1];
+                    AppCategory.Entry item = pkg.configItem;
+                    // A sub type of -1 matches any sub type of the given type. A pair also matches
+                    // when its first value equals the package uid. Skipped packages never match.
+                    if (item.type == type && (item.hasSubType(subType) || subType == -1)) {
+                        return true;
+                    }
+                    if (pkg.configItem.uid == type) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The write order below is the wire layout of transaction 1: uid, what, state and bgCallTime.
+     * Without a binder the call is dropped silently.
+     */
+    public void noteVivoResourceState(int uid, int what, int state, long bgCallTime) {
+        if (this.binder == null) {
+            return;
+        }
+        
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInt(uid);
+            data.writeInt(what);
+            data.writeInt(state);
+            data.writeLong(bgCallTime);
+
+            // One-way, so there is no reply parcel and the caller never blocks on the remote side.
+            this.binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            if (PemCore.isAndroid9) {
+                VLog.v("PowerMonitor", "noteVivoResourceService uid = " + uid + ", what = " + what + ", state = " + state);
+            }
+        } catch (Exception e) {
+            VLog.e("PowerMonitor", "noteVivoResourceService error:", e);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    static boolean isSpecialFlagged(State.PackageState pkg) {
+        if (pkg != null && pkg.configItem != null && pkg.configItem.type == 112 && pkg.configItem.hasSubType(64)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Reads "key value" lines and returns the differences to the values of the previous read for this id.
+    private List<Long> readProcCounters(String path, int id) {
+        List<Long> uidtimeList = new ArrayList<>(32);
+        if (path == null || "".equals(path)) {
+            return uidtimeList;
+        }
+        try (final FileInputStream fileInputStream = new FileInputStream(path)) {
+            byte[] buffer = new byte[512];
+            int read = -1;
+            boolean isValid = false;
+            long value = 0;
+            while (true) {
+                read = fileInputStream.read(buffer);
+                for (int i2 = 0; i2 < read; i2++) {
+                    if (buffer[i2] == 32) {
+                        isValid = true;
+                    } else if (buffer[i2] == 10) {
+                        uidtimeList.add(value);
+                        isValid = false;
+                        value = 0;
+                    } else if (isValid) {
+                        value = ((buffer[i2] - 48) + (value * 10));
+                    }
+                }
+                // A short read (or -1) marks the end of the file. A file that is exactly 512 bytes
+                // long needs one more read returning -1 to get here.
+                if (read < 512) {
+                    List<Long> previous = uidTimes.get(id);
+                    if (previous != null) {
+                        List<Long> slotList = new ArrayList<>(uidtimeList.size());
+                        for (int i3 = 0; i3 < uidtimeList.size(); i3++) {
+                            // For example, a previous [100, 50] and a current [130, 50] return
+                            // [30, 0]. On any negative difference the raw values are returned and
+                            // the stored baseline is left unchanged.
+                            long totalTimeDiff = uidtimeList.get(i3) - previous.get(i3);
+                            if (totalTimeDiff < 0) {
+                                return uidtimeList;
+                            }
+                            slotList.add(i3, totalTimeDiff);
+                        }
+                        if (PemCore.isAndroid9) {
+                            VLog.d("PowerMonitor", slotList.toString());
+                        }
+                        // The current raw values become the baseline for the next call with this
+                        // id. The first call for an id returns the raw values.
+                        uidTimes.put(id, uidtimeList);
+                        return slotList;
+                    }
+                    uidTimes.put(id, uidtimeList);
+                    return uidtimeList;
+                }
+            }   
+        } catch (Exception e) {
+            VLog.e("PowerMonitor", "readFile error: " + path, e);
+            return uidtimeList;
+        }
+    }
+
+    /**
+     * The write order is the wire layout of transaction 6: uid, then a long. It is sent one-way
+     * and dropped without a binder.
+     */
+    private void noteRmsFreezeState(int uid, long what) {
+        if (this.binder == null) {
+            return;
+        }
+
+        Parcel data = Parcel.obtain();
+        try {
+            data.writeInt(uid);
+            data.writeLong(what);
+
+            this.binder.transact(6, data, null, IBinder.FLAG_ONEWAY);
+            if (PemCore.isAndroid9) {
+                VLog.v("PowerMonitor", "noteRmsFreezeState uid = " + uid);
+            }
+        } catch (Exception e) {
+            VLog.e("PowerMonitor", "noteRmsFreezeState error:", e);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    private void updateFrozenBlackList(int xused, String pkgName, long mtimeXused) {
+        // Negative xused values are ignored. Only 1 counts as enabled, and any other non-negative
+        // value counts as disabled.
+        if (this.config.frozenEnabled && xused >= 0) {
+            boolean wasEnable = xused == 1;
+            // A pending message 37 for this package is always cancelled, even if the stored value
+            // ends up unchanged.
+            this.handler.removeMessages(37, pkgName);
+            if (wasEnable) {
+                // mtimeXused is on the elapsedRealtime clock. For example, 65000 at a current time
+                // of 60000 gives a 5000 ms delay. Handler treats a past time (negative delay) as
+                // 0.
+                long delay = mtimeXused - SystemClock.elapsedRealtime();
+                Message message = Message.obtain(this.handler, 37, pkgName);
+                this.handler.sendMessageDelayed(message, delay);
+            }
+            synchronized (this.audioWhiteMap) {
+                if (this.audioWhiteMap.containsKey(pkgName)) {
+                    Boolean containValue = this.audioWhiteMap.get(pkgName);
+                    if (containValue != null && wasEnable == containValue) {
+                        if (PemCore.isAndroid9) {
+                            VLog.i("PowerMonitor", "value not changed, pkgName = " + pkgName + ", curValue = " + containValue);
+                        }
+                        return;
+                    }
+                }
+                this.audioWhiteMap.put(pkgName, wasEnable);
+                if (PemCore.isAndroid9) {
+                    VLog.i("PowerMonitor", "updateFrozenBlackListForNoKill, pkgName = " + pkgName + ", value = " + wasEnable);
+                }
+            }
+            // Only sent when the stored value actually changed. The early return above skips it
+            // otherwise.
+            this.handler.sendEmptyMessage(35);
+        }
+    }
+
+    /**
+     * Request layout: int[] uids, then an int count that must equal the array length. Reply
+     * layout: int 1 plus one power per uid (0 for unknown uids), or int 0 plus a null array. It
+     * always returns true.
+     */
+    private boolean getBgPower(Parcel reply, Parcel data) {
+        int[] uid = data.createIntArray();
+        int count = data.readInt();
+        double[] point = null;
+        if (uid != null && count >= 0 && count == uid.length) {
+            point = new double[count];
+        }
+        if (uid == null || point == null || uid.length != point.length) {
+            reply.writeInt(0);
+            if (PemCore.isAndroid9) {
+                VLog.e("PowerMonitor", "getBgPower uid or power is null, so return false");
+            }
+        } else {
+            for (int i = 0; i < uid.length; i++) {
+                State.AppState appState = (State.AppState) StateBase.appStates.get(uid[i]);
+                if (appState == null) {
+                    point[i] = 0.0d;
+                } else {
+                    point[i] = appState.base.record.stats.power;
+                }
+            }
+            reply.writeInt(1);
+        }
+        reply.writeDoubleArray(point);
+        return true;
+    }
 }

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import com.vivo.pem.core.BaseStateListener;
 import com.vivo.pem.core.ConfigParser;
-import com.vivo.pem.core.NameProvider;
+import com.vivo.pem.core.PemListProvider;
 import com.vivo.pem.core.PriorityListener;
 import com.vivo.pem.core.IntPairListener;
 import com.vivo.pem.core.EventListener;
@@ -27,7 +27,7 @@ import com.vivo.pem.core.DeviceStateListener;
 import com.vivo.pem.core.BroadcastListener;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
-import com.vivo.pem.core.PackageEventListener;
+import com.vivo.pem.core.PackageListener;
 import com.vivo.pem.core.PackageChangeListener;
 import com.vivo.pem.core.FlagCallback;
 import com.vivo.pem.core.AppListener;
@@ -71,8 +71,8 @@ import java.io.InputStreamReader;
 import java.io.FileInputStream;
 import java.io.BufferedReader;
 import com.vivo.pem.core.engine.MonitorRegistry;
-import com.vivo.pem.core.config.AppRules;
-import com.vivo.pem.core.category.model.AppCategory;
+import com.vivo.pem.core.category.ConfigProvider;
+import com.vivo.pem.core.BaseMonitor;
 import com.vivo.pem.core.alarm.VirtualDisplayUtils;
 import com.vivo.pem.core.alarm.TemperatureMonitor;
 import com.vivo.pem.core.alarm.FrozenManager;
@@ -162,7 +162,6 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     private final Map<String, Boolean> gpsMap = new HashMap<>();
     public Defaults config = new Defaults();
     int currentLevel = -1;
-    private Uri speedupWhitelistUri = Uri.parse("content://com.iqoo.secure.provider.secureprovider/speedupwhitelist");
     private final Uri maliceListUri = Uri.parse("content://com.vivo.abe.highpower.provider/malicelist");
     private final ProcCpuTracker controlHelper = new ProcCpuTracker();
     private ProcessTrace cpuTracker = null;
@@ -170,9 +169,6 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     private final List<AppStats> pendingStatsList = new ArrayList<>();
     private final List<State.AppState> stateList = new ArrayList<>();
     private int maxCount = 20;
-    private List<PemCore.ListEntry> entries = null;
-    private List<PemCore.ListItem> items = new ArrayList<>();
-    private PowerHelper powerHelper = null;
     boolean ready = false;
     private boolean pending = false;
     private boolean active = true;
@@ -184,6 +180,40 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     private StringBuilder logBuilder = new StringBuilder();
     private AppStats currentStats;
 
+    private long lastRealtime;
+    private Uri speedUpWhitelistUri = Uri.parse("content://com.iqoo.secure.provider.secureprovider/speedupwhitelist");
+    private int checkIntervalSec = 20;
+    boolean enabled = false;
+    private boolean screenOn = false;
+    private boolean mediaVolumeOn = true;
+    private boolean checkPending = false;
+    private int killCount = 0;
+
+    private final List<AppStats> pendingEvents = new ArrayList<>();
+
+    private List<PemCore.ProcessCpuInfo> eventList = new ArrayList<>();
+    private boolean enabled2 = false;
+
+    private static final String TAG = "PowerMonitor";
+    private final List<AppStats> activeRequests = new ArrayList<>();
+
+    private final List<State.AppState> appStates = new ArrayList<>();
+    private boolean started = false;
+    private List<PemCore.AppCpuRecord> configList = null;
+    private boolean registered = false;
+    private List<Integer> killUids = null;
+    private long lastElapsedMicros;
+    private long lastRealtimeMs;
+    private boolean enabledFlag = true;
+    private int pendingCount = 0;
+    int currentIndex = -1;
+    private boolean checkForeground = false;
+    private boolean paused = false;
+    private StringBuilder debugLog = new StringBuilder();
+    private ProcessCompressor usageTracker = ProcessCompressor.getInstance();
+    /** Whether the device is currently moving. */
+    private boolean moving = true;
+    private long kbNet;
     /**
      * Debounces message 38: each call cancels the pending one and re-arms it 10 s out, so a burst
      * of calls yields a single message 10 s after the last call. When messages are disabled or
@@ -314,10 +344,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             try {
                 // History values are widened to double in order. For example, a two-element
                 // history of 30 and 60 becomes {30.0, 60.0}.
-                int size = pkgState.info.stats.details.history.size();
+                int size = pkgState.appState.dr.levelRule.freezePeriods.size();
                 double[] period = new double[size];
                 for (int i = 0; i < size; i++) {
-                    period[i] = pkgState.info.stats.details.history.get(i).doubleValue();
+                    period[i] = pkgState.appState.dr.levelRule.freezePeriods.get(i).doubleValue();
                 }
                 data.put(item, period);
             } catch (Exception e) {
@@ -428,16 +458,16 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     synchronized (frozenBlackMap) {
                         // Forcing level 3 means that later passes never reach the level-below-3
                         // branch for this app, so its entry is not removed by that branch.
-                        state.info.stats.details.level = 3;
+                        state.appState.dr.levelRule.level = 3;
                         frozenBlackMap.put(state.packageName, true);
                     }
                 } else if (hasFlag(state, 128)) {
                     synchronized (frozenBlackMap) {
                         frozenBlackMap.put(state.packageName, true);
                     }
-                } else if (state.info.stats.details.level < 3) {
+                } else if (state.appState.dr.levelRule.level < 3) {
                     synchronized (frozenBlackMap) {
-                        boolean flagged = state.info.active && state.info.stats.details.flagged;
+                        boolean flagged = state.appState.dr.levelRule.active && state.appState.dr.levelRule.flagged;
                         if (flagged) {
                             frozenBlackMap.put(state.packageName, true);
                         } else {
@@ -785,7 +815,6 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     private List<ApplicationInfo> installedApps = null;
     private PowerManager powerManager = null;
     private Map<String, Double> drainMap = new HashMap<>();
-    private ProcessCompressor cpuIdleMonitor = ProcessCompressor.getInstance();
     private FrozenMonitor batchFilter = FrozenMonitor.getInstance();
     private int retryCount = 0;
     private boolean firstRun = true;
@@ -811,14 +840,6 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
     }
 
-    private long lastRealtime;
-    private Uri speedUpWhitelistUri = Uri.parse("content://com.iqoo.secure.provider.secureprovider/speedupwhitelist");
-    private int checkIntervalSec = 20;
-    boolean enabled = false;
-    private boolean screenOn = false;
-    private boolean mediaVolumeOn = true;
-    private boolean checkPending = false;
-    private int killCount = 0;
 
     private void updateSleepWhitePower() {
         String[] columns = new String[]{"pkgname"};
@@ -832,8 +853,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 for (StateBase.AppState info : StateBase.AS.values()) {
                     State.AppState as = (State.AppState) info;
                     if (as != null && as.dr.levelRule.powerConfig != null) {
-                        as.dr.levelRule.powerConfig.whiteFlags = as.dr.levelRule.powerConfig.whiteFlags & 0xfffd;
-                        if (as.dr.levelRule.powerConfig.whiteFlags == 0 && (as.dr.levelRule.powerConfig.record == null || as.dr.levelRule.powerConfig.record.count > 2)) {
+                        as.dr.levelRule.powerConfig.flags = as.dr.levelRule.powerConfig.flags & 0xfffd;
+                        if (as.dr.levelRule.powerConfig.flags == 0 && (as.dr.levelRule.powerConfig.appConfig == null || as.dr.levelRule.powerConfig.appConfig.level > 2)) {
                             as.dr.levelRule.powerConfig = null;
                         }
                     }
@@ -848,12 +869,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                                 if (packageState.appState.dr.levelRule.powerConfig == null) {
                                     packageState.appState.dr.levelRule.powerConfig = new PowerConfig();
                                 }
-                                packageState.appState.dr.levelRule.powerConfig.whiteFlags = packageState.appState.dr.levelRule.powerConfig.whiteFlags | 2;
+                                packageState.appState.dr.levelRule.powerConfig.flags = packageState.appState.dr.levelRule.powerConfig.flags | 2;
                                 if (packageState.parent != null) {
                                     ((State.PackageState) packageState.parent).appState.dr.levelRule.powerConfig = packageState.appState.dr.levelRule.powerConfig;
                                 }
                                 if (PemCore.isAndroid9) {
-                                    logBuilder.append(pkgName).append(" is sleep white app, uid = ").append(packageState.appState.uid).append(", white = ").append(packageState.appState.dr.levelRule.powerConfig.whiteFlags).append("\n");
+                                    logBuilder.append(pkgName).append(" is sleep white app, uid = ").append(packageState.appState.accessCount).append(", white = ").append(packageState.appState.dr.levelRule.powerConfig.flags).append("\n");
                                 }
                             }
                         }
@@ -922,7 +943,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                     resolver.registerContentObserver(this.speedUpWhitelistUri, true, this.settingsObserver);
                 }
-                if (this.config.rmsEnable) {
+                if (this.config.rmsSupported) {
                     connectRms(0);
                 }
                 updateSleepWhitePower();
@@ -936,7 +957,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 }
                 SystemProperties.set("persist.vivo.lowerPowerLevel", String.valueOf(this.checkIntervalSec));
                 FrozenMonitor.getInstance().setEnable(this.config.frozenEnable > 0);
-                if (this.config.compressEnable) {
+                if (this.config.compress) {
                     ProcessCompressor.getInstance().start();
                 }
                 this.handler.sendMessageDelayed(this.handler.obtainMessage(21, 0, this.config.frozenVmr ? 1 : 0), 5000);
@@ -992,17 +1013,17 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     String str2 = "PowerMonitor";
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append("init POWER_CPU = ");
-                    sb2.append(this.config.powerCpu);
+                    sb2.append(this.config.cpuThreshold);
                     sb2.append(", POWER_WAKE = ");
-                    sb2.append(this.config.powerWake);
+                    sb2.append(this.config.wakeThreshold);
                     sb2.append(", POWER_MOBILE = ");
-                    sb2.append(this.config.powerMobile);
+                    sb2.append(this.config.mobileThreshold);
                     sb2.append(", POWER_WIFI = ");
-                    sb2.append(this.config.powerWifi);
+                    sb2.append(this.config.wifiThreshold);
                     sb2.append(", POWER_GPS = ");
-                    sb2.append(this.config.powerGps);
+                    sb2.append(this.config.gpsThreshold);
                     sb2.append(", POWER_AUDIO = ");
-                    sb2.append(this.config.powerAudio);
+                    sb2.append(this.config.audioThreshold);
                     sb2.append(", AlarmType = ");
                     sb2.append(this.config.alarmType);
                     sb2.append(", enableGMS: ");
@@ -1013,11 +1034,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     String str3 = "PowerMonitor";
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append("init GAMEHANGPOWER = ");
-                    sb3.append(this.config.gameHangPower);
+                    sb3.append(this.config.gameHang);
                     VLog.v(str3, sb3.toString());
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.v("PowerMonitor", "PowerMonitor init OK, mCompressEnable: " + this.config.compressEnable);
+                    VLog.v("PowerMonitor", "PowerMonitor init OK, mCompressEnable: " + this.config.compress);
                 }
             } catch (Exception e) {
                 this.handler.sendEmptyMessageDelayed(0, 30000L);
@@ -1209,19 +1230,19 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     public void noteScreenState() {
         if (StateBase.SCREEN) {
             this.screenOn = true;
-            Defaults.powerLevels[4] = new DoubleValue(this.config.ffPowerScreenOn);
+            Defaults.powerLevels[4] = new DoubleValue(this.config.ffpowerFactor);
             AlarmFacade.cancelAlarm(3, 9530, this);
             this.handler.sendEmptyMessage(45);
             if (PemCore.isAndroid9) {
-                VLog.d("PowerMonitor", "SCREEN ON, change the ffpower to " + this.config.ffPowerScreenOn);
+                VLog.d("PowerMonitor", "SCREEN ON, change the ffpower to " + this.config.ffpowerFactor);
             }
         } else {
-            Defaults.powerLevels[4] = new DoubleValue(this.config.ffPowerScreenOff);
+            Defaults.powerLevels[4] = new DoubleValue(this.config.ffpowerHigh);
             AlarmFacade.cancelAlarm(3, 9530, this);
             scheduleAlarm(9530);
             this.handler.sendEmptyMessage(46);
             if (PemCore.isAndroid9) {
-                VLog.d("PowerMonitor", "SCREEN OFF, change the ffpower to " + this.config.ffPowerScreenOff);
+                VLog.d("PowerMonitor", "SCREEN OFF, change the ffpower to " + this.config.ffpowerHigh);
             }
         }
         if (this.enabled) {
@@ -1229,11 +1250,6 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             this.handler.sendEmptyMessage(7);
         }
     }
-
-    private final List<AppStats> pendingEvents = new ArrayList<>();
-
-    private List<PemCore.ProcessCpuInfo> eventList = new ArrayList<>();
-    private boolean enabled2 = false;
 
     /**
      * Each bit of flags is checked on its own, so one call can start several of the steps below.
@@ -1301,12 +1317,6 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
     }
 
-    private static final String TAG = "PowerMonitor";
-    private final List<AppStats> activeRequests = new ArrayList<>();
-
-    private final List<State.AppState> appStates = new ArrayList<>();
-    private boolean started = false;
-
     /**
      * Returns a change code only when newConfig is true and the stored value actually changed: 2
      * for frozen_black, frozen_white_qf and nonet_active, 16 for doze_white, 32 for pro_compress,
@@ -1336,14 +1346,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             if (PemCore.isAndroid9) VLog.v(TAG, message);
             // This runs on every check entry, whether or not any flag changed.
-            updateStateFlags(uidState.appState.packageName, uidState.appState.dr.levelRule.checkFlags);
+            updateWhiteListFlags(uidState.appState.packageName, uidState.appState.dr.levelRule.checkFlags);
         }
         else if ("trdapp".equals(token)) {
             // Copy on write for the shared default holder, as with checkFlags, so other packages
             // keep the default value.
             if (uidState.appState.dr.levelRule.trdApp == Defaults.defaultTrdApp)
                 uidState.appState.dr.levelRule.trdApp = new IntValue(Defaults.defaultTrdApp.count);
-            uidState.appState.dr.levelRule.trdApp.value = Integer.valueOf(value);
+            uidState.appState.dr.levelRule.trdApp.count = Integer.valueOf(value);
         }
         else if ("netwhite".equals(token)) {
             // This is inverted: 1 or more means the app is not network restricted, and 0 or less
@@ -1376,7 +1386,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (uidState.appState.dr.levelRule.netRequestThreshold == Defaults.netRequestThreshold)
                 uidState.appState.dr.levelRule.netRequestThreshold = new DoubleValue(Double.valueOf(value));
             else
-                uidState.appState.dr.levelRule.netRequestThreshold.value = Double.valueOf(value);
+                uidState.appState.dr.levelRule.netRequestThreshold.factor = Double.valueOf(value);
 
         }
         else if ("bgtime".equals(token)) {
@@ -1414,11 +1424,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     uidState.appState.dr.levelRule.powerParams[j] = new DoubleValue(i & 0xFF);
                     if (((i & 0x700) >> 8) > 0) {
                         if ((i & 0x800) > 0)
-                            uidState.appState.dr.levelRule.powerParams[j].value /= Math.pow(10, (i & 0x700) >> 8);
+                            uidState.appState.dr.levelRule.powerParams[j].factor /= Math.pow(10, (i & 0x700) >> 8);
                         else
-                            uidState.appState.dr.levelRule.powerParams[j].value *= Math.pow(10, (i & 0x700) >> 8);
+                            uidState.appState.dr.levelRule.powerParams[j].factor *= Math.pow(10, (i & 0x700) >> 8);
                     }
-                    uidState.appState.dr.levelRule.powerParams[j].value /= 3600;	// 换成秒为单位
+                    uidState.appState.dr.levelRule.powerParams[j].factor /= 3600;	// 换成秒为单位
                 }
                 else {
                     uidState.appState.dr.levelRule.powerParams[j] = Defaults.powerLevels[j];
@@ -1429,11 +1439,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // configured.
             if (PemCore.isAndroid9)
                 VLog.v(TAG,  uidState.appState.packageName
-                                + ", CP = " + uidState.appState.dr.levelRule.powerParams[0].value *3600
-                                + ", PCP = " + uidState.appState.dr.levelRule.powerParams[1].value * 3600
-                                + ", HP = " + uidState.appState.dr.levelRule.powerParams[2].value * 3600
-                                + ", PHP = " + uidState.appState.dr.levelRule.powerParams[3].value * 3600
-                                + ", FP = " + uidState.appState.dr.levelRule.powerParams[4].value * 3600
+                                + ", CP = " + uidState.appState.dr.levelRule.powerParams[0].factor *3600
+                                + ", PCP = " + uidState.appState.dr.levelRule.powerParams[1].factor * 3600
+                                + ", HP = " + uidState.appState.dr.levelRule.powerParams[2].factor * 3600
+                                + ", PHP = " + uidState.appState.dr.levelRule.powerParams[3].factor * 3600
+                                + ", FP = " + uidState.appState.dr.levelRule.powerParams[4].factor * 3600
                 );
         }
         else if ("epp".equals(token)) {
@@ -1456,11 +1466,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     uidState.appState.dr.levelRule.powerParams[j+5] = new DoubleValue(i & 0xFF);
                     if (((i & 0x700) >> 8) > 0) {
                         if ((i & 0x800) > 0)
-                            uidState.appState.dr.levelRule.powerParams[j+5].value /= Math.pow(10, (i & 0x700) >> 8);
+                            uidState.appState.dr.levelRule.powerParams[j+5].factor /= Math.pow(10, (i & 0x700) >> 8);
                         else
-                            uidState.appState.dr.levelRule.powerParams[j+5].value *= Math.pow(10, (i & 0x700) >> 8);
+                            uidState.appState.dr.levelRule.powerParams[j+5].factor *= Math.pow(10, (i & 0x700) >> 8);
                     }
-                    uidState.appState.dr.levelRule.powerParams[j+5].value /= 3600;	// 换成秒为单位
+                    uidState.appState.dr.levelRule.powerParams[j+5].factor /= 3600;	// 换成秒为单位
                 }
                 else {
                     uidState.appState.dr.levelRule.powerParams[j+5] = Defaults.powerLevels[j];
@@ -1468,9 +1478,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 i = i>>12;
             }
             VLog.v(TAG,  uidState.appState.packageName
-                            + ", SCP = " + uidState.appState.dr.levelRule.powerParams[5].value *3600
-                            + ", SPCP = " + uidState.appState.dr.levelRule.powerParams[6].value * 3600
-                            + ", WHP = " + uidState.appState.dr.levelRule.powerParams[7].value * 3600
+                            + ", SCP = " + uidState.appState.dr.levelRule.powerParams[5].factor *3600
+                            + ", SPCP = " + uidState.appState.dr.levelRule.powerParams[6].factor * 3600
+                            + ", WHP = " + uidState.appState.dr.levelRule.powerParams[7].factor * 3600
             );
         }
         else if ("frozen_black".equals(token)) {
@@ -1723,10 +1733,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
         else if ("wake_blk".equals(token)) {
-            uidState.appState.wakeBlock = Integer.valueOf(value) > 0;
+            uidState.appState.wakeBlack = Integer.valueOf(value) > 0;
             // ArrayList.add does not check for duplicates, so repeated true values add the record
             // again, and a later false removes only one occurrence.
-            if (uidState.appState.wakeBlock) {
+            if (uidState.appState.wakeBlack) {
                 pendingStates.add(uidState.appState);
             } else {
                 pendingStates.remove(uidState.appState);
@@ -1746,12 +1756,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         else if ("service_caller".equals(token)) {
             boolean flag =  Integer.valueOf(value) > 0;
-            synchronized (audioWhiteMap) {
+            synchronized (alarmFlags) {
                 if (flag != uidState.serviceCaller) {
                     if (PemCore.isAndroid9)
                         VLog.v(TAG, "parserConfig: service_caller " + uidState.packageName + ", white = " + flag);
                     uidState.serviceCaller = flag;
-                    audioWhiteMap.put(uidState.packageName, flag);
+                    alarmFlags.put(uidState.packageName, flag);
                     return newConfig ? 64 : 0;
                 }
             }
@@ -1762,12 +1772,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // wins.
             if (!PemCore.notified) {
                 boolean flag =  Integer.valueOf(value) > 0;
-                synchronized (audioWhiteMap) {
+                synchronized (alarmFlags) {
                     if (flag != uidState.serviceCaller) {
                         if (PemCore.isAndroid9)
                             VLog.v(TAG, "parserConfig: service_caller_domestic " + uidState.packageName + ", white = " + flag);
                         uidState.serviceCaller = flag;
-                        audioWhiteMap.put(uidState.packageName, flag);
+                        alarmFlags.put(uidState.packageName, flag);
                         return newConfig ? 64 : 0;
                     }
                 }
@@ -1775,10 +1785,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         else if ("called_serivce".equals(token)) {
             boolean flag =  Integer.valueOf(value) > 0;
-            synchronized (autoStartPkgs) {
+            synchronized (frozenFlags) {
                 if (flag != uidState.calledService) {
                     uidState.calledService = flag;
-                    autoStartPkgs.put(uidState.packageName, flag);
+                    frozenFlags.put(uidState.packageName, flag);
                     return newConfig ? 128 : 0;
                 }
             }
@@ -1794,21 +1804,21 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // The whole default Sample is copied before one field is set, so the other two fields
             // keep the default values.
             if (uidState.appState.dr.levelRule.downloadConfig == Defaults.defaultDownloadConfig)
-                uidState.appState.dr.levelRule.downloadConfig = new Sample(Defaults.defaultDownloadConfig.bgDownloadTime,
+                uidState.appState.dr.levelRule.downloadConfig = new Sample(Defaults.defaultDownloadConfig.time,
                         Defaults.defaultDownloadConfig.value, Defaults.defaultDownloadConfig.elapsed);
-            uidState.appState.dr.levelRule.downloadConfig.bgDownloadTime = Long.valueOf(value);
+            uidState.appState.dr.levelRule.downloadConfig.time = Long.valueOf(value);
         }
         else if ("loadcontrol".equals(token)) {
             if (uidState.appState.dr.levelRule.downloadConfig == Defaults.defaultDownloadConfig)
-                uidState.appState.dr.levelRule.downloadConfig = new Sample(Defaults.defaultDownloadConfig.bgDownloadTime,
+                uidState.appState.dr.levelRule.downloadConfig = new Sample(Defaults.defaultDownloadConfig.time,
                         Defaults.defaultDownloadConfig.value, Defaults.defaultDownloadConfig.elapsed);
-            uidState.appState.dr.levelRule.downloadConfig.loadControl = Double.valueOf(value);
+            uidState.appState.dr.levelRule.downloadConfig.value = Double.valueOf(value);
         }
         else if ("wifi_on_download".equals(token)) {
             if (uidState.appState.dr.levelRule.downloadConfig == Defaults.defaultDownloadConfig)
-                uidState.appState.dr.levelRule.downloadConfig = new Sample(Defaults.defaultDownloadConfig.bgDownloadTime,
+                uidState.appState.dr.levelRule.downloadConfig = new Sample(Defaults.defaultDownloadConfig.time,
                         Defaults.defaultDownloadConfig.value, Defaults.defaultDownloadConfig.elapsed);
-            uidState.appState.dr.levelRule.downloadConfig.wifiOnDownload = Long.valueOf(value);
+            uidState.appState.dr.levelRule.downloadConfig.elapsed = Long.valueOf(value);
         }
         else if ("callfg".equals(token)) {
             uidState.appState.dr.levelRule.callFg = Integer.valueOf(value) > 0;
@@ -1955,31 +1965,31 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 		int cau = 0;
 		if (configVar.equals("pempower")) {
 			// Power factors arrive per hour and are stored per second, so "720" becomes 0.2.
-			config.powerFactors[0].value = Double.valueOf(configValue) / 3600.0D;
+			config.powerLevels[0].factor = Double.valueOf(configValue) / 3600.0D;
 		} else if (configVar.equals("ppempower")) {
-			config.powerFactors[1].value = Double.valueOf(configValue) / 3600.0D;
+			config.powerLevels[1].factor = Double.valueOf(configValue) / 3600.0D;
 		} else if (configVar.equals("spempower")) {
-			config.powerFactors[5].value = Double.valueOf(configValue) / 3600.0D;
+			config.powerLevels[5].factor = Double.valueOf(configValue) / 3600.0D;
 		} else if (configVar.equals("sppempower")) {
-			config.powerFactors[6].value = Double.valueOf(configValue) / 3600.0D;
+			config.powerLevels[6].factor = Double.valueOf(configValue) / 3600.0D;
 		} else if (configVar.equals("ffpower")) {
 			// The same per-second value goes into both powerFactors[4] and ffpowerFactor, so the
 			// two always match after this key.
-			config.powerFactors[4].value = (config.ffpowerFactor = Double.valueOf(configValue) / 3600.0D);
+			config.powerLevels[4].factor = (config.ffpowerFactor = Double.valueOf(configValue) / 3600.0D);
 		} else if (configVar.equals("highpower")) {
-			config.powerFactors[2].value = Double.valueOf(configValue) / 3600.0D;
+			config.powerLevels[2].factor = Double.valueOf(configValue) / 3600.0D;
 		} else if (configVar.equals("phighpower")) {
-			config.powerFactors[3].value = Double.valueOf(configValue) / 3600.0D;
+			config.powerLevels[3].factor = Double.valueOf(configValue) / 3600.0D;
 		} else if (configVar.equals("whitehp")) {
-			config.powerFactors[7].value = Double.valueOf(configValue) / 3600.0D;
+			config.powerLevels[7].factor = Double.valueOf(configValue) / 3600.0D;
 		} else if (configVar.equals("wipower")) {
-			config.powerFactors[8].value = Double.valueOf(configValue) / 3600.0D;
+			config.powerLevels[8].factor = Double.valueOf(configValue) / 3600.0D;
 		} else if (configVar.equals("mobile_net_request")) {
 			config.mobileNetRequest = Double.valueOf(configValue);
 		} else if (configVar.equals("wifi_net_request")) {
 			config.wifiNetRequest = Double.valueOf(configValue);
 		} else if (configVar.equals("net_request_threshold")) {
-			config.netRequestThreshold.value = Double.valueOf(configValue);
+			config.netRequestThreshold.factor = Double.valueOf(configValue);
 		} else if (configVar.equals("time_rate")) {
 			// Seconds are stored as milliseconds, so "30" becomes 30000.
 			config.timeRate = Long.valueOf(configValue) * 1000L;
@@ -2001,19 +2011,19 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 		} else if (configVar.equals("ptt")) {
 			config.pttTime = (Long.valueOf(configValue) * 1000L);
 		} else if (configVar.equals("trdapp")) {
-			config.trdAppConfig.level = (Integer.valueOf(configValue));
+			config.defaultTrdApp.count = (Integer.valueOf(configValue));
 		} else if (configVar.equals("trdproc")) {
-			config.trdProcConfig.level = (Integer.valueOf(configValue));
+			config.defaultLevel.uid = (Integer.valueOf(configValue));
 		} else if ("others".equals(configVar)) {
-			config.trdProcConfig.maxPower2 = (Integer.valueOf(configValue));
+			config.defaultLevel.flags = (Integer.valueOf(configValue));
 		} else if ("restart".equals(configVar)) {
-			config.trdProcConfig.restartFlag = (Byte.valueOf(configValue));
+			config.defaultLevel.batteryFlag = (Byte.valueOf(configValue));
 		} else if ("kill".equals(configVar)) {
-			config.trdProcConfig.killFlag = (Byte.valueOf(configValue));
+			config.defaultLevel.flagB = (Byte.valueOf(configValue));
 		} else if ("signal".equals(configVar)) {
-			config.trdProcConfig.signalFlag = (Byte.valueOf(configValue));
+			config.defaultLevel.chargeFlag = (Byte.valueOf(configValue));
 		} else if ("broadcast".equals(configVar)) {
-			config.trdProcConfig.broadcastFlag = (Byte.valueOf(configValue));
+			config.defaultLevel.broadcastLevel = (Byte.valueOf(configValue));
 		} else if (configVar.equals("stats")) {
 			config.statsEnabled = (Integer.valueOf(configValue) > 0);
 		} else if (configVar.equals("netrpkill")) {
@@ -2038,7 +2048,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 			// ccuEnabled field is set, and that field is not config.ccuEnabled.
 			psmLevel = Double.valueOf(configValue).doubleValue();
 			if (ccuEnabled)
-				config.psmConfig.value = psmLevel;
+				config.currentLevel.factor = psmLevel;
 		} else if (configVar.equals("nowake")) {
 			// A positive value selects mode 3; zero or negative selects mode 2.
 			config.nowakeMode = ((Integer.valueOf(configValue) > 0) ? 3 : 2);
@@ -2048,7 +2058,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 			config.lockTime = Integer.valueOf(configValue);
 		} else if ("netkill".equals(configVar)) {
 			// This multiply is done in int, so values above 2147483 seconds overflow.
-			config.netKillConfig.value = (Integer.valueOf(configValue) * 1000);
+			config.netKillConfig.count = (Integer.valueOf(configValue) * 1000);
 		} else if (configVar.equals("check")) {
 			// Binary mask: bit i switches the check for categoryNames[i]
 			long check = Long.valueOf(configValue, 2).longValue();
@@ -2056,8 +2066,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 			// Only bits 0 to 9 are read; higher bits are ignored. "101" turns on Record and Media
 			// and turns off the other eight.
 			for (int i = 0; i < 10; i++) {
-				config.checkFlags[i] = ((1 << i & check) > 0L);
-				flagBuild = flagBuild + ", " + categoryNames[i] + " = " + config.checkFlags[i];
+				config.defaultFlags[i] = ((1 << i & check) > 0L);
+				flagBuild = flagBuild + ", " + categoryNames[i] + " = " + config.defaultFlags[i];
 			}
 			if (PemCore.isAndroid9)
 				VLog.v("PowerMonitor", flagBuild);
@@ -2088,7 +2098,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 							flag[j] = ((check2 & 1 << j) > 0L);
 							flagBuild = flagBuild + ", " + type + " " + categoryNames[j] + " = " + flag[j];
 						}
-						config.typeCheckMap.put(type, flag);
+						config.typeFlags.put(type, flag);
 					}
 				}
 			}
@@ -2109,7 +2119,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 							flag[j] = ((1 << j & check2) > 0L);
 							flagBuild = flagBuild + ", " + type + " " + categoryNames[j] + " = " + flag[j];
 						}
-						config.subtypeCheckMap.put(type, flag);
+						config.subTypeFlags.put(type, flag);
 					}
 				}
 			}
@@ -2221,16 +2231,16 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 		} else if ("customized_kill".equals(configVar)) {
 			config.customizedKill = (Double.valueOf(configValue));
 		} else if ("bg_download_time".equals(configVar)) {
-			config.downloadConfig.time = (Long.valueOf(configValue));
+			config.defaultDownloadConfig.time = (Long.valueOf(configValue));
 		} else if ("loadcontrol".equals(configVar)) {
-			config.downloadConfig.loadControl = (Double.valueOf(configValue));
+			config.defaultDownloadConfig.value = (Double.valueOf(configValue));
 		} else if ("gms_control".equals(configVar)) {
 			// Writes the shared PemCore.locked flag, not a field of config.
 			PemCore.locked = (Integer.valueOf(configValue).intValue() > 0) && (SystemProperties.get("ro.com.google.gmsversion", "N") != "N") && (!PemCore.registered);
 			if (PemCore.isAndroid9)
 				VLog.v("PowerMonitor", " start control gms  " + PemCore.locked);
 		} else if ("wifi_on_download".equals(configVar)) {
-			config.downloadConfig.wifiOnDownload = (Long.valueOf(configValue));
+			config.defaultDownloadConfig.elapsed = (Long.valueOf(configValue));
 		} else if ("setTemp".equals(configVar)) {
 			config.setTemp = (Integer.valueOf(configValue).intValue() > 0);
 		} else if ("ckmute".equals(configVar)) {
@@ -2260,7 +2270,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 						}
 					}
 				}
-				applyFreezePeriods();
+				scheduleCheckMessage();
 				if (PemCore.isAndroid9)
 					VLog.i("PowerMonitor", "default periods = " + config.freezePeriods);
 			} catch (Exception e) {
@@ -2282,7 +2292,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 				uidTimes = new HashMap();
 			}
 		} else if ("cct".equals(configVar)) {
-			PemUtils2.flagC = (Integer.parseInt(configValue) > 0);
+			PemUtils2.configFlag = (Integer.parseInt(configValue) > 0);
 		}
 		return cau;
 	}
@@ -2297,7 +2307,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 			HandlerThread thread = new HandlerThread("pem_powermonitor");
 			thread.start();
 			handler = new MessageHandler(thread.getLooper());
-			cpuTracker = ProcessTrace.create(this);
+			cpuTracker = ProcessTrace.getInstance(this);
 		}
 		handler.sendEmptyMessageDelayed(0, 2000L);
 		// The setting is 1 while running; stop() writes 0.
@@ -2336,7 +2346,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 		handler.removeMessages(16);
 		handler.removeMessages(32);
 
-		cpuTracker.release();
+		cpuTracker.stop();
 		disconnectService();
 		boolean setOK = Settings.System.putInt(PemCore.appContext.getContentResolver(), "powermonitor", 0);
 		// The observer is cleared after unregistering, so a second stop() skips this step.
@@ -2379,9 +2389,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (!TextUtils.isEmpty(pkgName)) {
                 State.PackageState state = PemUtils2.findAppState(pkgName);
                 if (state != null) {
-                    State.AppState sr = state.stateRecord;
+                    State.AppState sr = state.appState;
                     if (sr != null) {
-                        int killTimeout = sr.ptary.stats.killTimeout;
+                        int killTimeout = sr.dr.levelRule.killTimeout;
                         // -1 means no per-app value, use the configured default
                         if (killTimeout == -1) {
                             killTimeout = this.config.defaultKillTimeout;
@@ -2502,12 +2512,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      * be set after index 1.
      */
     private void applyStateFlags(State.AppState currentState) {
-        currentState.ptary.stats.activeFlags[1] = currentState.activeCounts[1] > 0;
-        currentState.ptary.stats.activeFlags[0] = currentState.activeCounts[0] > 0;
-        currentState.ptary.stats.activeFlags[2] = currentState.activeCounts[2] > 0;
-        currentState.ptary.stats.activeFlags[3] = currentState.activeCounts[3] > 0;
-        currentState.ptary.stats.activeFlags[4] = currentState.activeCounts[4] > 0;
-        currentState.ptary.stats.activeFlags[5] = currentState.ptary.stats.activeFlags[1];
+        currentState.dr.levelRule.busyFlags[1] = currentState.macAddress[1] > 0;
+        currentState.dr.levelRule.busyFlags[0] = currentState.macAddress[0] > 0;
+        currentState.dr.levelRule.busyFlags[2] = currentState.macAddress[2] > 0;
+        currentState.dr.levelRule.busyFlags[3] = currentState.macAddress[3] > 0;
+        currentState.dr.levelRule.busyFlags[4] = currentState.macAddress[4] > 0;
+        currentState.dr.levelRule.busyFlags[5] = currentState.dr.levelRule.busyFlags[1];
     }
 
     /**
@@ -2619,9 +2629,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (currentState == null) {
                 currentState = State.obtainAppState(uid, null, false);
             }
-            computeUidPower(u, currentState.ptary.stats.powerStats, null, this.logBuilder);
+            computeUidPower(u, currentState.dr.levelRule.stats, null, this.logBuilder);
             applyStateFlags(currentState);
-            currentState.ptary.stats.stateFlags = currentState.macAddress;
+            currentState.dr.levelRule.stateFlags = currentState.macAddress;
             if (PemCore.isAndroid9) {
                 PemUtils2.INSTANCE.appendDump(this.logBuilder, TAG);
             }
@@ -2657,9 +2667,6 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
     }
-    private List<PemCore.AppCpuRecord> configList = null;
-    private boolean registered = false;
-    private List<Integer> killUids = null;
 
     // Recomputes the power every app used in the last check interval (CPU, network, GPS,
     // wake locks, audio, sensors and wakeups) and decides which apps become kill candidates.
@@ -2686,10 +2693,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         long maxCpuTime = elapsedMicros * 8L * 1000L;
         // Multiplies before dividing so the integer result keeps precision. With an interval of
         // 600 and wakeLockPercent 50, the limit is 300000.
-        long wakeLockLimit = interval * 1000L * config.wakeLockPercent / 100L;
+        long wakeLockLimit = interval * 1000L * config.threshold90 / 100L;
         // Scales an hourly sensor limit to one interval. With a limit of 36 and an interval of
         // 600, the cap is 6.0.
-        double maxSensorPower = config.sensorPowerLimit * interval / 3600.0;
+        double maxSensorPower = config.wsensor * interval / 3600.0;
         long now = System.currentTimeMillis();
         int levelIndex;
         // Index into powerLevels and Defaults.defaultLevels. Screen with battery gives 5, screen
@@ -2722,15 +2729,15 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 int uid = stats.uid;
                 State.AppState appState = (State.AppState) StateBase.AS.get(uid);
                 if (appState == null) {
-                    appState = State.obtainAppState(uid, stats.name, false);
+                    appState = State.obtainAppState(uid, stats.processName, false);
                 }
                 // Converts ticks by a factor of 10. For example, 25 ticks give 250.
-                long processTime = stats.cpuTicks * 10L;
+                long processTime = stats.timeDelta * 10L;
                 // A sample above the elapsed-time bound is treated as a unit error. It is scaled
                 // down by 1000 rather than dropped.
                 if (processTime > maxCpuTime) {
                     if (PemCore.logEnabled) {
-                        this.logBuilder.append("Error cpu time for:").append(stats.name).append(", pid:").append(stats.pid).append(", processTime:").append(processTime).append("\n");
+                        this.logBuilder.append("Error cpu time for:").append(stats.processName).append(", pid:").append(stats.pid).append(", processTime:").append(processTime).append("\n");
                     }
                     processTime /= 1000L;
                 }
@@ -2739,19 +2746,19 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     long elapsed = this.elapsedMicros;
                     // Requiring elapsed above 49 also keeps the divisor non-zero. For example,
                     // 3000 / (60 * 10) = 5 is compared with sysCpuThreshold.
-                    if (elapsed > 49L && processTime / (elapsed * 10L) >= this.config.sysCpuThreshold) {
+                    if (elapsed > 49L && processTime / (elapsed * 10L) >= this.config.cpuNormal) {
                         long seconds = processTime / 1000L;
-                        this.configList.add(new PemCore.AppCpuRecord(stats.name, uid, seconds, true, "", stats.name + ",0," + seconds + ",0,0,0,0,0,0,0", "", 0L, 0L, 0L));
+                        this.configList.add(new PemCore.AppCpuRecord(stats.processName, uid, seconds, true, "", stats.processName + ",0," + seconds + ",0,0,0,0,0,0,0", "", 0L, 0L, 0L));
                     }
                 }
                 if (this.config.recordEnabled) {
                     long elapsed = this.elapsedMicros;
-                    if (elapsed > 49L && processTime / (elapsed * 10L) >= this.config.procCpuThreshold) {
-                        this.eventList.add(new PemCore.ProcessCpuInfo(stats.name, uid, stats.pid, processTime / 1000L));
+                    if (elapsed > 49L && processTime / (elapsed * 10L) >= this.config.cpuProc) {
+                        this.eventList.add(new PemCore.ProcessCpuInfo(stats.processName, uid, stats.pid, processTime / 1000L));
                     }
                 }
                 if (PemCore.logEnabled && processTime > 300L) {
-                    this.logBuilder.append("Name:").append(stats.name).append(", Uid:").append(uid).append(", pid:").append(stats.pid).append(", processTime:").append(processTime).append("\n");
+                    this.logBuilder.append("Name:").append(stats.processName).append(", Uid:").append(uid).append(", pid:").append(stats.pid).append(", processTime:").append(processTime).append("\n");
                 }
             }
         }
@@ -2852,8 +2859,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     if (wakeLockTime >= checkTime * 1000L) {
                         wakeLockTime = checkTime * 1000L;
                     }
-                    if (PemCore.rmsEnabled && appState.dr.levelRule.rmsFreezable && wakeLockTime > 0L) {
-                        noteRmsFreezeState(appState.dr.id, wakeLockTime);
+                    if (this.config.nvrsEnabled && appState.dr.levelRule.rmsOk && wakeLockTime > 0L) {
+                        noteRmsFreezeState(appState.accessCount, wakeLockTime);
                     }
                     double wakeLockPower = wakeLockTime * this.config.wakeLockPowerRate;
                     if (PemCore.logEnabled && wakeLockPower != 0.0) {
@@ -2865,7 +2872,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                     // Dedupes with contains, so an app is listed at most once. Only screen-off
                     // rounds and uids above 10000 qualify.
-                    if (!StateBase.SCREEN && this.config.wakeLockCheckEnabled && wakeLockTime > wakeLockLimit && !this.appStates.contains(appState) && appState.accessCount > 10000 && canRemoveWakeLock(appState, time)) {
+                    if (!StateBase.SCREEN && this.config.rmLockEnabled && wakeLockTime > wakeLockLimit && !this.appStates.contains(appState) && appState.accessCount > 10000 && canRemoveWakeLock(appState, time)) {
                         this.appStates.add(appState);
                     }
                     appState.dr.levelRule.stats.cpuPower += wakeLockPower / 3.6E06;
@@ -2901,7 +2908,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     for (int k = 0; k < appState.ts.size(); k++) {
                         TimeSource sensor = appState.ts.valueAt(k);
                         if (sensor != null) {
-                            long sensorTime = sensor.getActiveTime(time);
+                            long sensorTime = sensor.adjust(time);
                             if (sensorTime > 0L) {
                                 double ratio = getPowerRatio(sensor, appState);
                                 double sensorPower = sensorTime * ratio / 3.6E06;
@@ -2945,7 +2952,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     // period", which avoids a division. With period 3600, elapsed 3600 and
                     // netWarnCount 100, 150 new events give 540000 > 360000, so the app is
                     // frequent.
-                    frequentEvents = (appState.eventCount - eventState.lastEventCount) * period > this.config.netWarnCount * elapsed;
+                    frequentEvents = (appState.eventCount - eventState.lastEventCount) * period > this.config.netWarn * elapsed;
                     AppState resetState = appState.dr.levelRule;
                     resetState.lastEventCount = appState.eventCount;
                     resetState.elapsedSeconds = 0L;
@@ -2961,14 +2968,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (State.VS_VERSION && StateBase.BATTERY && !StateBase.SCREEN) {
                 AppState wakeupState = appState.dr.levelRule;
                 int count = appState.wakeupCount - wakeupState.lastWakeupCount;
-                long score = appState.wakeupScore - wakeupState.lastWakeupScore;
+                long score = appState.score - wakeupState.lastWakeupScore;
                 if (PemCore.logEnabled && count > 0) {
                     this.logBuilder.append("Uid:").append(appState.accessCount).append(", ESO:").append(this.screenOn).append(", Battery:").append(StateBase.BATTERY).append(", Download:").append(appState.dr.levelRule.downloading).append(", PL:").append(appState.dr.levelRule.prevLevels[4]).append(", L:").append(appState.macAddress[4]);
                 }
                 AppState limitState = appState.dr.levelRule;
                 // Wakeup kills apply only with the screen off, on battery, while not downloading,
                 // and for uids above 10000.
-                if ((double) score > limitState.netRequestThreshold.threshold && !this.screenOn && StateBase.BATTERY && !limitState.downloading && appState.accessCount > 10000) {
+                if ((double) score > limitState.netRequestThreshold.factor && !this.screenOn && StateBase.BATTERY && !limitState.downloading && appState.accessCount > 10000) {
                     if (PemCore.logEnabled && count > 0) {
                         this.logBuilder.append("; mAddKill to true");
                     }
@@ -2986,7 +2993,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 }
                 appState.dr.levelRule.stats.cpuPower += wakePower2;
                 if (PemCore.logEnabled && count > 0) {
-                    this.logBuilder.append("; ST:").append(appState.dr.levelRule.netRequestThreshold.threshold).append(", MP:").append(Defaults.mobileNetRequest).append(", WP:").append(Defaults.wifiNetRequest).append(", Score = ").append(score).append(", Cnt = ").append(count).append(", NP:").append(formatPower(false, wakePower2)).append("\n");
+                    this.logBuilder.append("; ST:").append(appState.dr.levelRule.netRequestThreshold.factor).append(", MP:").append(Defaults.mobileNetRequest).append(", WP:").append(Defaults.wifiNetRequest).append(", Score = ").append(score).append(", Cnt = ").append(count).append(", NP:").append(formatPower(false, wakePower2)).append("\n");
                 }
             } else {
                 addKillByWakeup = false;
@@ -3009,7 +3016,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                 }
                 if (PemCore.logEnabled && netWakePower > 0.0d) {
-                    this.logBuilder.append(", wakeCnt = ").append(wakeCountDiff).append(", mNetWarnCnt = ").append(this.config.netWarnCount).append(", netWakePower = ").append(netWakePower).append(", netKillCnt = ").append(appState.dr.levelRule.netKill.count).append(", mNoNetWhite = ").append(appState.dr.levelRule.noNetWhite).append(", onlyMobileOn = ").append(this.netToggled).append("\n");
+                    this.logBuilder.append(", wakeCnt = ").append(wakeCountDiff).append(", mNetWarnCnt = ").append(this.config.netWarn).append(", netWakePower = ").append(netWakePower).append(", netKillCnt = ").append(appState.dr.levelRule.netKill.count).append(", mNoNetWhite = ").append(appState.dr.levelRule.noNetWhite).append(", onlyMobileOn = ").append(this.netToggled).append("\n");
                 }
             }
             // Lifetime totalPower and mobile bytes grow only when onAppForeground returns true and
@@ -3041,7 +3048,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             useAbeWhite = true;
                         } else {
                             long firstSeen = killState.stats.installTime;
-                            if (firstSeen == 0L || now - firstSeen < this.config.abeWhiteDays * 86400000) {
+                            if (firstSeen == 0L || now - firstSeen < this.config.abeWhiteInvalid * 86400000) {
                                 useAbeWhite = true;
                             } else {
                                 useAbeWhite = false;
@@ -3054,13 +3061,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     useAbeWhite = true;
                 }
                 if (PemCore.logEnabled && appState.dr.levelRule.stats.cpuPower > 0.0d) {
-                    this.logBuilder.append(", useAbeWhite:").append(useAbeWhite).append(", abeWhiteVal:").append(appState.dr.levelRule.powerConfig.whiteFlags).append(", HV:").append(highVoltage);
+                    this.logBuilder.append(", useAbeWhite:").append(useAbeWhite).append(", abeWhiteVal:").append(appState.dr.levelRule.powerConfig.flags).append(", HV:").append(highVoltage);
                 }
                 int whiteFlags;
-                if (useAbeWhite && (whiteFlags = appState.dr.levelRule.powerConfig.whiteFlags) > 0) {
+                if (useAbeWhite && (whiteFlags = appState.dr.levelRule.powerConfig.flags) > 0) {
                     // Allowance for the interval. With an interval of 600, it is 0.028 * 600 =
                     // 16.8.
-                    double totalPower = PowerConfig.basePower * this.lastCheckTime2;
+                    double totalPower = PowerConfig.POWER_FACTOR * this.lastCheckTime2;
                     double thres;
                     // With high voltage and bit 0 clear, the kill threshold is the smaller of
                     // criticalPower and the allowance. noForceFreeze marks usage under the scaled
@@ -3089,7 +3096,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         this.logBuilder.append(", SP:").append(formatPower(false, totalPower)).append(", PT:").append(thres).append(", NFF:").append(noForceFreeze);
                     }
                 } else {
-                    double perHourPower = (StateBase.SCREEN ? appState.dr.levelRule.powerConfig.screenOnPower : appState.dr.levelRule.powerConfig.screenOffPower) * this.lastCheckTime2;
+                    double perHourPower = (StateBase.SCREEN ? appState.dr.levelRule.powerConfig.cpuLimit : appState.dr.levelRule.powerConfig.drainLimit) * this.lastCheckTime2;
                     double thres2;
                     // With high voltage and an appConfig, the threshold is the larger of
                     // criticalPower and the per-interval allowance. It is scaled by smThreshold
@@ -3140,7 +3147,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 } else {
                     this.needKill = killState.stats.cpuPower > levels[levelIndex].factor * this.lastCheckTime2 * killState.powerPolicy.factor;
                     if (PemCore.logEnabled && appState.dr.levelRule.stats.cpuPower > 0.0d) {
-                        this.logBuilder.append(", usePemApp SP:").append(formatPower(false, appState.dr.levelRule.powerParams[levelIndex].value * this.lastCheckTime2));
+                        this.logBuilder.append(", usePemApp SP:").append(formatPower(false, appState.dr.levelRule.powerParams[levelIndex].factor * this.lastCheckTime2));
                     }
                 }
                 noForceFreeze = false;
@@ -3199,7 +3206,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         if (killUidMode == 0) {
                             // Kills now or queues to pendingEvents, depending on config.
                             if (this.config.killImmediately) {
-                                killApp(time, appStats, appState.dr.levelRule.stats.netBytes, this.logBuilder);
+                                addCutOffCandidate(time, appStats, appState.dr.levelRule.stats.netBytes, this.logBuilder);
                             } else {
                                 this.pendingEvents.add(appStats);
                             }
@@ -3223,7 +3230,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             nextState.lastDownloading = nextState.downloading;
             nextState.lastNetWakeCount = appState.netWakeCount;
             nextState.lastWakeupCount = appState.wakeupCount;
-            nextState.lastWakeupScore = appState.wakeupScore;
+            nextState.lastWakeupScore = appState.score;
             appState.startCount = 0;
             appState.stopCount = 0;
             if (PemCore.logEnabled) {
@@ -3231,10 +3238,6 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
     }
-    private long lastElapsedMicros;
-    private long lastRealtimeMs;
-    private boolean enabledFlag = true;
-    private int pendingCount = 0;
 
     /**
      * onChange runs on the handler given here and reloads the malice list.
@@ -3250,6 +3253,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
     }
 
+    private void onMaliceListChanged() {
+        this.handler.post(new AppKillTask(null));
+    }
+
+    private boolean isGameHangApp(State.AppState app) {
+        return app.accessCount == State.GAMEHANGUID;
+    }
+
     private void scheduleAlarm(int key) {
         long vms = SystemClock.elapsedRealtime();
         long offset = this.config.alarmDelayMs;
@@ -3258,7 +3269,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // This key always uses a relative alarm with alarmPeriod; the computed trigger time is
         // ignored.
         if (key == 9530) {
-            AlarmFacade.setRelativeAlarm(3, this.config.alarmPeriod, key, this);
+            AlarmFacade.setRelativeAlarm(3, this.config.alarmTime, key, this);
             return;
         }
         // With the screen on lastCheckTime is reset to -1; it is set only when a type 3 alarm is
@@ -3410,7 +3421,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     AppStats baseStats = curState.dr.levelRule.stats;
                     long mobileDelta = mobileBytes - baseStats.bgTime2 - baseStats.mobileBytes;
                     double powerDelta = this.currentStats.cpuPower - baseStats.cpuPower;
-                    if (this.isCandidate(curState) && powerDelta > 0.0) {
+                    if (this.canCheck(curState) && powerDelta > 0.0) {
                         curState.dr.levelRule.stats.cpuPower += powerDelta;
                         curState.periodBytes = mobileDelta;
                         // A counter reset can make the delta negative; clamp so bgTotal never
@@ -3477,13 +3488,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         }
                         cnt = 1;
                     }
-                    int wakeCnt = curState.wakeCount - curState.dr.levelRule.lastWakeCount;
+                    int wakeCnt = curState.netWakeCount - curState.dr.levelRule.lastNetWakeCount;
                     if (PemCore.isAndroid9) {
-                        this.logBuilder.append("UID:").append(curState.accessCount).append(", wakeCnt = ").append(wakeCnt).append(", netKillCnt = ").append(curState.dr.levelRule.netKill.killCount).append(", mNoNetWhite = ").append(curState.dr.levelRule.noNetWhite).append("\n");
+                        this.logBuilder.append("UID:").append(curState.accessCount).append(", wakeCnt = ").append(wakeCnt).append(", netKillCnt = ").append(curState.dr.levelRule.netKill.count).append(", mNoNetWhite = ").append(curState.dr.levelRule.noNetWhite).append("\n");
                     }
                     // KillPolicy starts killCount at -1, so under that default any new wake-up
                     // since the last cycle sets needKill whenever cnt is non-zero.
-                    if (wakeCnt > 0 && cyclesPerHour * wakeCnt >= curState.dr.levelRule.netKill.killCount && cnt != 0) {
+                    if (wakeCnt > 0 && cyclesPerHour * wakeCnt >= curState.dr.levelRule.netKill.count && cnt != 0) {
                         this.needKill = true;
                     }
                     List<Integer> killUids = this.killUids;
@@ -3504,7 +3515,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             if (this.needKill && isValid) {
                                 // Only apps with appId of 10000 and above are ever restricted;
                                 // lower ones are still reported.
-                                if (derivedAppStats.state.appId >= 10000) {
+                                if (derivedAppStats.state.accessCount >= 10000) {
                                     if (killLevel == 0) {
                                         // Either queue the app as a cut-off candidate for later or
                                         // restrict it in this cycle's broadcast.
@@ -3527,9 +3538,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         // Reset so the forced level does not leak into the next uid.
                         killLevel = 0;
                     }
-                    onAppBackground(curState);
+                    applyStateFlags(curState);
                     AppState doneState = curState.dr.levelRule;
-                    doneState.lastWakeCount = curState.wakeCount;
+                    doneState.lastNetWakeCount = curState.netWakeCount;
                     // Advancing the baseline must come after the delta and kill checks;
                     // currentStats is reused for every uid, so it has to be copied out before the
                     // next iteration overwrites it.
@@ -3617,7 +3628,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             this.eventList.clear();
         }
         updatePowerStats();
-        if (!StateBase.SCREEN && this.config.forceReleaseWakeLock) {
+        if (!StateBase.SCREEN && this.config.rmLockEnabled) {
             int size = this.appStates.size();
             for (int i = 0; i < size; ++i) {
                 String pkgName = this.appStates.get(i).packageName;
@@ -3693,7 +3704,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (this.config.ccuEnabled) {
             if (PemUtils2.configList != null) {
                 for (int i = 0; i < PemUtils2.configList.length; i++) {
-                    this.timerHelper.putEntry(String.valueOf(i), readProcCounters(PemUtils2.configList[i], i));
+                    this.timerHelper.put(String.valueOf(i), readProcCounters(PemUtils2.configList[i], i));
                 }
             } else if (PemCore.isAndroid9) {
                 VLog.d("PowerMonitor", "sPolicyPath is null");
@@ -3760,10 +3771,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (pkgState == null || pkgs.contains(pkgState.packageName)) {
                     continue;
                 }
-                State.AppState owner = pkgState.owner;
+                State.AppState owner = pkgState.appState;
                 ArrayList thresholds;
                 if (owner != null) {
-                    thresholds = owner.dr.levelRule.powerParams;
+                    thresholds = owner.dr.levelRule.downloadThresholds;
                 } else {
                     thresholds = null;
                 }
@@ -3785,7 +3796,6 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             FrozenMonitor.getInstance().setDownloadThreshold(pkgs, pkgThresholds);
         }
     }
-    int currentIndex = -1;
 
     private void collectBlackList() {
         if (PemCore.isAndroid9) {
@@ -3815,7 +3825,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         State.AppState sr = (State.AppState) pai;
         // Clears state 5 only for a record whose stats were scheduled but which is no longer
         // tracked.
-        if (sr.statsScheduled && !sr.dr.levelRule.trackStats) {
+        if (sr.statsScheduled && !sr.dr.levelRule.tracked) {
             sr.dr.levelRule.busyFlags[5] = false;
         }
         if (this.downloadMonitoring && sr.dr.levelRule.reportActive) {
@@ -3867,10 +3877,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (sr.dr.levelRule.restricted) {
                     noteVivoResourceState(sr.accessCount, 3, 1, 0);
                 }
-                if (sr.dr.levelRule.downloading && this.config.downloadPeriod > 0) {
+                if (sr.dr.levelRule.downloading && this.config.netPeriod > 0) {
                     // Reports bytes per download period. The guard above keeps the divisor above
                     // zero.
-                    noteVivoResourceState(sr.accessCount, 5, 1, sr.dr.levelRule.stats.bytes / this.config.downloadPeriod);
+                    noteVivoResourceState(sr.accessCount, 5, 1, sr.dr.levelRule.stats.netBytes / this.config.netPeriod);
                 }
             }
         }
@@ -3911,7 +3921,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (this.downloadMonitoring && power.reportActive) {
             noteVivoResourceState(sr.accessCount, 1, 1, 0);
         }
-        if (!sr.statsScheduled && sr.dr.levelRule.trackStats && this.config.statsEnabled) {
+        if (!sr.statsScheduled && sr.dr.levelRule.tracked && this.config.statsEnabled) {
             // lastCheckTime2 is narrowed to int for arg2. statsScheduled is set right after, so a
             // later add for the same record does not queue a second message.
             this.handler.sendMessage(this.handler.obtainMessage(14, 0, (int) this.lastCheckTime2, sr.dr.levelRule.stats));
@@ -3941,7 +3951,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         State.PackageState b = PemUtils2.findAppState(pkgName);
         if (b == null) {
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.cachedUid + ", start = " + start + ", pkgName = " + pkgName + ", uid = " + (b == null ? -1 : b.owner.uid));
+                VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.cachedUid + ", start = " + start + ", pkgName = " + pkgName + ", uid = " + (b == null ? -1 : b.appState.accessCount));
             }
             // A retry is posted only when the core handler exists but this monitor's handler is
             // still null. It reruns the request through ReportTask after 3 s, and this call still
@@ -3959,18 +3969,18 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (start > 0 && start <= 30) {
             // The deadline is now plus start minutes plus a 10 s margin. start = 5 gives 5 * 60 *
             // 1000 + 10000 = 310000 ms past elapsedRealtime.
-            b.owner.dr.levelRule.noKillTime = (((((long) start) * 60) * 1000) + SystemClock.elapsedRealtime()) + 10000;
+            b.appState.dr.levelRule.noKillTime = (((((long) start) * 60) * 1000) + SystemClock.elapsedRealtime()) + 10000;
             result = 1;
         } else if (start == 123456) {
-            this.currentIndex = b.owner.uid;
+            this.currentIndex = b.appState.accessCount;
             PemCore.getHandler().removeCallbacks(this.noKillResetTask);
             if (!debugMode) {
-                noteVivoResourceState(b.owner.uid, 99, 1, 0);
+                noteVivoResourceState(b.appState.accessCount, 99, 1, 0);
                 debugMode = true;
             }
             State.mUtualtransmission = true;
             PemCore.getHandler().postDelayed(this.noKillResetTask, 80000);
-            if (this.config.noKillAllEnabled) {
+            if (this.config.notKillAllEnabled) {
                 this.config.notKillAllTime = 70000 + SystemClock.elapsedRealtime();
             }
             // result feeds onEvent: 1 when a window is set, -1 for either toggle, 0 when the
@@ -3979,28 +3989,28 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         } else if (start == -123456) {
             // Switching off reports state 99 off every time, cancels the pending reset and clears
             // notKillAllTime at once.
-            noteVivoResourceState(b.owner.uid, 99, 0, 0);
+            noteVivoResourceState(b.appState.accessCount, 99, 0, 0);
             debugMode = false;
             PemCore.getHandler().removeCallbacks(this.noKillResetTask);
             this.config.notKillAllTime = 0;
             State.mUtualtransmission = false;
             result = -1;
         } else {
-            b.owner.dr.levelRule.noKillTime = 0;
+            b.appState.dr.levelRule.noKillTime = 0;
         }
         if (PemCore.isAndroid9) {
-            VLog.v("PowerMonitor", "start = " + start + ", pkgName = " + pkgName + ", uid = " + b.owner.uid + ", setNoKillApp mNoKillTime = " + b.owner.dr.levelRule.noKillTime + ", notKillAllTime= " + this.config.notKillAllTime + ", mUtualtransmission= " + State.mUtualtransmission);
+            VLog.v("PowerMonitor", "start = " + start + ", pkgName = " + pkgName + ", uid = " + b.appState.accessCount + ", setNoKillApp mNoKillTime = " + b.appState.dr.levelRule.noKillTime + ", notKillAllTime= " + this.config.notKillAllTime + ", mUtualtransmission= " + State.mUtualtransmission);
         }
         // The event and the wakeup alarm run only for a package that was found.
-        onEvent(result, b.packageName, b.owner.dr.levelRule.noKillTime);
+        updateFrozenBlackList(result, b.packageName, b.appState.dr.levelRule.noKillTime);
         scheduleWakeupAlarm();
         reply.writeInt(1);
         return true;
     }
 
     private static void markPkgActive(State.PackageState b_) {
-        if (b_ != null && b_.owner != null && isRule108(b_) && b_.owner.dr.levelRule.audioState == -1) {
-            b_.owner.dr.levelRule.audioState = 1;
+        if (b_ != null && b_.appState != null && isRule108(b_) && b_.appState.dr.levelRule.pendingId == -1) {
+            b_.appState.dr.levelRule.pendingId = 1;
         }
     }
 
@@ -4022,11 +4032,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (b != null) {
                 // The broadcast is sent only while stateCounts[4] is zero or less. A null or
                 // unknown package does nothing.
-                if (b.owner.stateCounts[4] <= 0) {
+                if (b.appState.macAddress[4] <= 0) {
                     if (PemCore.isAndroid9) {
                         VLog.v("PowerMonitor", "to kill auto start app: " + pkgName);
                     }
-                    sendBlackBroadcast(b.owner);
+                    sendBlackBroadcast(b.appState);
                 } else if (PemCore.isAndroid9) {
                     VLog.v("PowerMonitor", "not to kill auto start app that in frontground");
                 }
@@ -4117,7 +4127,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
     @Override
     public void onProcStop(int pid) {
-        if (this.config.compressEnabled) {
+        if (this.config.compress) {
             ProcessCompressor.getInstance().onTick(pid);
         }
     }
@@ -4318,15 +4328,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             VLog.e("PowerMonitor", "notifyRemoveHoldWakeLock cannot to remove wakelock for " + pkgName);
         }
     }
-    private boolean checkForeground = false;
-    private boolean paused = false;
-    private StringBuilder debugLog = new StringBuilder();
-    private ProcessCompressor usageTracker = ProcessCompressor.getInstance();
-    /** Whether the device is currently moving. */
-    private boolean moving = true;
 
     private void updateAppState(State.PackageState pkg) {
-        for (Iterator it = StateBase.appStateMap.values().iterator(); it.hasNext(); ) {
+        for (Iterator it = StateBase.AS.values().iterator(); it.hasNext(); ) {
             State.AppState app = (State.AppState) it.next();
             if (null == app) {
                 continue;
@@ -4335,11 +4339,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (null == info) {
                 continue;
             }
-            String name = info.packageName;
+            String name = info.reason;
             // Both the exact name and that name plus ".vivo" link the package state to the app.
             // Entries without pkgInfo are skipped.
             if (name != null && (pkg.packageName.equals(name)
-                    || pkg.packageName.equals(app.dr.levelRule.relyInfo.packageName + ".vivo"))) {
+                    || pkg.packageName.equals(app.dr.levelRule.relyInfo.reason + ".vivo"))) {
                 app.dr.levelRule.relyInfo.state = pkg;
             }
         }
@@ -4423,8 +4427,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     private static boolean isRule106(State.PackageState pkg) {
         // This is null-safe: a missing package or rule gives false.
         if (pkg != null) {
-            AppRules.Rule rule = pkg.source;
-            if (rule != null && rule.type == 106 && rule.hasFlag(37)) {
+            ConfigProvider.ConfigItem rule = pkg.source;
+            if (rule != null && rule.level == 106 && rule.matchesLevel(37)) {
                 return true;
             }
         }
@@ -4464,7 +4468,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // This throttles message 13 to at most once per config.checkInterval per state. The next
         // check time advances even when nothing is sent because of the uid or enabled test.
         if (now > currentData.nextCheckTime) {
-            currentData.nextCheckTime = now + config.checkInterval;
+            currentData.nextCheckTime = now + config.windowMs;
             // Uids below 10000 are Android system uids, so only application uids get the check.
             if (current.accessCount >= 10000 && enabled) {
                 Handler handler = this.handler;
@@ -4472,7 +4476,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
         if (State.CSTATE.dr.levelRule.pendingCount > 0) {
-            PemUtils2.refreshState();
+            PemUtils2.notifyForegroundChange();
         }
         usageTracker.updateCompression();
     }
@@ -4484,8 +4488,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
     private static boolean isRule108(State.PackageState pkg) {
         if (pkg != null) {
-            AppRules.Rule rule = pkg.source;
-            if (rule != null && rule.type == 108 && rule.hasFlag(60)) {
+            ConfigProvider.ConfigItem rule = pkg.source;
+            if (rule != null && rule.level == 108 && rule.matchesLevel(60)) {
                 return true;
             }
         }
@@ -4521,7 +4525,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private boolean noteSendActivityExt(int type, int uid) {
-        State.AppState app = (State.AppState) StateBase.appStateMap.get(uid);
+        State.AppState app = (State.AppState) StateBase.AS.get(uid);
         if (app == null) {
             return false;
         }
@@ -4648,7 +4652,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
         // Absent and foreground entries still add a -1 uid with zeroes. The arrays stay the size
         // of the map, and every index refers to the same entry in all three.
-        for (Iterator it = StateBase.appStateMap.values().iterator(); it.hasNext(); ) {
+        for (Iterator it = StateBase.AS.values().iterator(); it.hasNext(); ) {
             State.AppState app = (State.AppState) it.next();
             if (null == app || app.isForeground) {
                 uids.add(-1);
@@ -4732,7 +4736,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             pkg.appState.dr.levelRule.powerConfig = new PowerConfig();
             pkg.appState.dr.levelRule.powerConfig.flags |= 2;
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.uid
+                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.accessCount
                         + ", white = " + pkg.appState.dr.levelRule.powerConfig.flags);
             }
         }
@@ -4756,7 +4760,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             pkg.appState.dr.levelRule.powerConfig.appConfig = ac;
 
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.uid
+                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.accessCount
                         + ", name = " + ac.label + ", level = " + ac.level
                         + ", white = " + pkg.appState.dr.levelRule.powerConfig.flags
                         + ", maxpower = " + ac.maxPower
@@ -4772,16 +4776,16 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
 
         if (pkg.appState.parole) {
-            PemCore.paroled = true;
+            PemCore.paused = true;
             try {
                 // Exceptions from the property write or the frozen monitor calls are swallowed,
                 // and PemCore.paroled stays set either way.
                 SystemProperties.set("persist.sys.pem.parole", "1");
                 if (config.frozenEnableFlag) {
                     FrozenMonitor.getInstance()
-                        .setEnable(!PemCore.paroled);
+                        .setEnable(!PemCore.paused);
                     FrozenMonitor.getInstance()
-                        .setQuickFrozenEnable(!PemCore.paroled,
+                        .setQuickFrozenEnable(!PemCore.paused,
                                 config.quickFrozenMs);
                 }
             } catch (Exception e) {}
@@ -4863,7 +4867,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             // lines add up into rxTotal.
                             long bytes = Long.parseLong(tokens[7]) + Long.parseLong(tokens[5]);
                             int uid = Integer.parseInt(tokens[3]);
-                            State.AppState appState = (State.AppState) StateBase.appStates.get(uid);
+                            State.AppState appState = (State.AppState) StateBase.AS.get(uid);
                             if (appState == null) {
                                 // May still return null here, so the check below skips uids that
                                 // have no state.
@@ -4923,7 +4927,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             // per row.
                             entry = stats.getValues(i, entry);
                             int uid = entry.uid;
-                            State.AppState appState = (State.AppState) StateBase.appStates.get(uid);
+                            State.AppState appState = (State.AppState) StateBase.AS.get(uid);
                             if (appState == null) {
                                 appState = State.obtainAppState(uid, null, true);
                             }
@@ -4941,7 +4945,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 }
             }
             if (delta) {
-                for (StateBase.AppState state : StateBase.appStates.values()) {
+                for (StateBase.AppState state : StateBase.AS.values()) {
                     if (state == null) {
                         continue;
                     }
@@ -4953,7 +4957,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     appState.dr.levelRule.stats.rxTotal = 0L;
                 }
             } else {
-                for (StateBase.AppState state : StateBase.appStates.values()) {
+                for (StateBase.AppState state : StateBase.AS.values()) {
                     if (state == null) {
                         continue;
                     }
@@ -4993,7 +4997,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // Only positive uids with positive power are written. Other entries keep whatever
                 // power the record already had.
                 if (powerValue[i] > 0.0d && powerSets[i] > 0) {
-                    State.AppState appState = (State.AppState) StateBase.appStates.get(powerSets[i]);
+                    State.AppState appState = (State.AppState) StateBase.AS.get(powerSets[i]);
                     if (appState == null) {
                         appState = State.obtainAppState(powerSets[i], null, false);
                     }
@@ -5017,7 +5021,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 }
                 for (int i2 = 0; i2 < length; i2++) {
                     if (lastFrontTimes[i2] > 0 && powerSets[i2] > 0) {
-                        State.AppState appState2 = (State.AppState) StateBase.appStates.get(powerSets[i2]);
+                        State.AppState appState2 = (State.AppState) StateBase.AS.get(powerSets[i2]);
                         if (appState2 == null) {
                             appState2 = State.obtainAppState(powerSets[i2], null, false);
                         }
@@ -5091,14 +5095,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         updateAppState(pkg);
         // When a non-system package really changes state and still holds the system flags, they
         // are reset to the defaults and no other rule is applied on this call.
-        if (transition != null && transition.first.level != transition.second.level && pkg.source.uid != 1000) {
+        if (transition != null && transition.first.level != transition.second.level && pkg.appState.accessCount != 1000) {
             AppState record = pkg.appState.dr.levelRule;
             if (record.checkFlags == Defaults.gameCheckFlags) {
                 record.checkFlags = Defaults.defaultFlags;
                 return;
             }
         }
-        if (pkg.source.uid == 1000) {
+        if (pkg.appState.accessCount == 1000) {
             AppState record = pkg.appState.dr.levelRule;
             record.marked = false;
             if (record.checkFlags == Defaults.defaultFlags) {
@@ -5106,15 +5110,15 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 updateWhiteListFlags(pkg.packageName, record.checkFlags);
             }
         }
-        String type = String.valueOf(pkg.source.type);
+        String type = String.valueOf(pkg.source.level);
         if (Defaults.typeFlags.containsKey(type)) {
             AppState record = pkg.appState.dr.levelRule;
             if (record.checkFlags == Defaults.defaultFlags) {
                 record.checkFlags = Defaults.typeFlags.get(type);
-                applyFlags(pkg.packageName, pkg.appState.dr.levelRule.checkFlags);
+                updateWhiteListFlags(pkg.packageName, pkg.appState.dr.levelRule.checkFlags);
             }
         }
-        int[] subTypes = pkg.source.subTypes;
+        int[] subTypes = pkg.source.ids;
         if (subTypes == null) {
             return;
         }
@@ -5127,7 +5131,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             AppState record = pkg.appState.dr.levelRule;
             if (record.checkFlags == Defaults.defaultFlags) {
                 record.checkFlags = Defaults.subTypeFlags.get(subTypeKey);
-                applyFlags(pkg.packageName, pkg.appState.dr.levelRule.checkFlags);
+                updateWhiteListFlags(pkg.packageName, pkg.appState.dr.levelRule.checkFlags);
             }
             break;
         }
@@ -5139,13 +5143,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (pair != null && pair.length == 2) {
                     int type = pair[0];
                     int subType = pair[1];
-                    AppCategory.Entry item = pkg.source;
+                    ConfigProvider.ConfigItem item = pkg.source;
                     // A sub type of -1 matches any sub type of the given type. A pair also matches
                     // when its first value equals the package uid. Skipped packages never match.
-                    if (item.type == type && (item.hasSubType(subType) || subType == -1)) {
+                    if (item.level == type && (item.matchesLevel(subType) || subType == -1)) {
                         return true;
                     }
-                    if (pkg.source.uid == type) {
+                    if (pkg.appState.accessCount == type) {
                         return true;
                     }
                 }
@@ -5183,7 +5187,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     static boolean isSpecialFlagged(State.PackageState pkg) {
-        if (pkg != null && pkg.source != null && pkg.source.type == 112 && pkg.source.hasSubType(64)) {
+        if (pkg != null && pkg.source != null && pkg.source.level == 112 && pkg.source.matchesLevel(64)) {
             return true;
         }
         return false;
@@ -5251,7 +5255,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      * The write order is the wire layout of transaction 6: uid, then a long. It is sent one-way
      * and dropped without a binder.
      */
-    private void noteRmsFreezeState(int uid, long what) {
+    void noteRmsFreezeState(int uid, long what) {
         if (this.binder == null) {
             return;
         }
@@ -5328,7 +5332,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         } else {
             for (int i = 0; i < uid.length; i++) {
-                State.AppState appState = (State.AppState) StateBase.appStates.get(uid[i]);
+                State.AppState appState = (State.AppState) StateBase.AS.get(uid[i]);
                 if (appState == null) {
                     point[i] = 0.0d;
                 } else {
@@ -5402,7 +5406,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // stops any mute check still running.
         if (!app.dr.levelRule.checkFlags[4] || !StateBase.SCREEN) {
             AppState appState = app.dr.levelRule;
-            if (appState.flags[5] || appState.audioActive) {
+            if (appState.checkFlags[5] || appState.audioPlaying) {
                 // A mute check is started only while the retry count is at most 5 and none is
                 // running. Later passes with muteActive already set skip straight to reading the
                 // result.
@@ -5412,7 +5416,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         // An app that is flagged audioActive but whose counters[1] is still 0 ends
                         // the check here without a re-post. It clears checkPending so a later
                         // check can start again.
-                        if (stats.state.counters[1] == 0 && appState2.audioActive) {
+                        if (stats.state.macAddress[1] == 0 && appState2.audioPlaying) {
                             app.checkPending = false;
                             if (PemCore.isAndroid9) {
                                 VLog.v("PowerMonitor",
@@ -5463,15 +5467,15 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         // is retried.
                         if (!audioParam.equals("0")) {
                             AppState appState2 = app.dr.levelRule;
-                            if (appState2.audioActive) {
+                            if (appState2.audioPlaying) {
                                 appState2.invalidAudioCnt++;
                                 VLog.d("PowerMonitor", "audioBlack, invalidAudioCnt = " + app.dr.levelRule.invalidAudioCnt);
                             }
                             // Breaking out of the labelled block skips the broadcast and goes to
                             // the delayed retry below.
-                            if (app.dr.levelRule.audioActive || message.arg1 < 5) {
+                            if (app.dr.levelRule.audioPlaying || message.arg1 < 5) {
                                 AppState appState3 = app.dr.levelRule;
-                                if (!appState3.audioActive || appState3.invalidAudioCnt <= 2) {
+                                if (!appState3.audioPlaying || appState3.invalidAudioCnt <= 2) {
                                     break check;
                                 }
                             }
@@ -5495,7 +5499,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             // has run longer than lastCheckTime2 seconds since startTime.
                             if (config.minPassCount >= 3 && batchFilter.isFrozenSupported()) {
                                 List<AppStats> filtered = batchFilter.forceFreezePackages(list);
-                                if (filtered.size() > 0 && SystemClock.elapsedRealtime() - app.startTime > lastCheckTime2 * 1000L) {
+                                if (filtered.size() > 0 && SystemClock.elapsedRealtime() - app.starttime > lastCheckTime2 * 1000L) {
                                     sendPowerBroadcast(filtered, StateBase.BATTERY ? 1 : 2, "action.vivo.powercontrol");
                                 }
                             } else {
@@ -5518,7 +5522,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                                 PemUtils2.sendEvent(14, screenOn ? 1 : 0, tag, lastAudioTime, lastCheckTime2);
                             }
                             AppState appState5 = app.dr.levelRule;
-                            appState5.audioActive = false;
+                            appState5.audioPlaying = false;
                             appState5.invalidAudioCnt = 0;
                             if (app.checkPending) {
                                 app.checkPending = false;
@@ -5528,10 +5532,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         // On a "0" reply, the check ends with the counters reset, unless the app
                         // is audioActive and fewer than 5 tries have run. In that case it is
                         // retried.
-                        if (!app.dr.levelRule.audioActive || message.arg1 >= 5) {
+                        if (!app.dr.levelRule.audioPlaying || message.arg1 >= 5) {
                             VLog.d("PowerMonitor", "isRealAudio, result = " + audioParam);
                             AppState appState3 = app.dr.levelRule;
-                            appState3.audioActive = false;
+                            appState3.audioPlaying = false;
                             appState3.invalidAudioCnt = 0;
                             if (app.checkPending) {
                                 app.checkPending = false;
@@ -5543,7 +5547,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     // retryIntervalMs of 3000 gives 2 * 3000 + 1000 = 7000 ms.
                     Handler msgHandler = this.handler;
                     msgHandler.sendMessageDelayed(msgHandler.obtainMessage(14, message.arg1 + 1, message.arg2, message.obj),
-                            message.arg1 * config.retryIntervalMs + 1000L);
+                            message.arg1 * config.intervalMs + 1000L);
                     return;
                 }
                 // A null or empty audio reply lands here and also ends the check.
@@ -5557,7 +5561,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (PemCore.isAndroid9) {
             VLog.v("PowerMonitor",
                     "isRealAudio quit check, uid:" + app.accessCount + ", F:" + app.dr.levelRule.checkFlags[4] + ", CM:" + app.dr.levelRule.checkFlags[5] + ", A:"
-                    + (int) app.counters[1] + ", B:" + app.dr.levelRule.audioActive);
+                    + (int) app.macAddress[1] + ", B:" + app.dr.levelRule.audioPlaying);
         }
         AppState appState = app.dr.levelRule;
         if (appState.muteActive) {
@@ -5851,10 +5855,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         }
                         // The audio counter, background GPS, version and camera appear only in
                         // builder and the JSON object, never in cloudBuilder.
-                        if (stats.state.counters[1] > 0) {
-                            object.put("au", String.valueOf(stats.state.counters[1]));
+                        if (stats.state.macAddress[1] > 0) {
+                            object.put("au", String.valueOf(stats.state.macAddress[1]));
                             builder.append(",A=");
-                            builder.append(stats.state.counters[1]);
+                            builder.append(stats.state.macAddress[1]);
                         }
                         if (stats.state.dr.levelRule.checkFlags[1]) {
                             object.put("ba", "1");
@@ -6191,7 +6195,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
 
-        stats.cpuPower += stats.cpuTime * config.cpuPowerFactor;
+        stats.cpuPower += stats.cpuTime * config.cpuFactorDefault;
         if (PemCore.isAndroid9 && stats.cpuPower != 0.0d) {
             sb.append(string);
             sb.append(": cpu power = ");
@@ -6213,7 +6217,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         stats.wakeTime /= 1000;
         // lastBlackTime keeps accumulating across every UID processed. It is not reset here.
         lastBlackTime += stats.wakeTime;
-        double wakePower = stats.wakeTime * config.wakePowerFactor;
+        double wakePower = stats.wakeTime * config.cpuFactorDefault4;
         stats.cpuPower += wakePower;
         if (PemCore.isAndroid9 && wakePower != 0.0d) {
             sb.append(string);
@@ -6269,7 +6273,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         stats.uid = uid.getMobileRadioActiveCount(0);
         // For example, 200,000,000 bytes at mobilePowerFactor 2 gives 1.0. Mobile power has no
         // cap.
-        final double mobilePower = (stats.bgTime2 + stats.mobileBytes) * config.mobilePowerFactor / 400000000L;
+        final double mobilePower = (stats.bgTime2 + stats.mobileBytes) * config.cpuFactorDefault2 / 400000000L;
 
         if (PemCore.isAndroid9 && mobilePower != 0.0d) {
             sb.append(string);
@@ -6284,7 +6288,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         stats.cpuPower += mobilePower;
         stats.netBytes = uid.getNetworkActivityBytes(2, 0);
         stats.kbNet = uid.getNetworkActivityBytes(3, 0);
-        final double wifiPower = (stats.netBytes + stats.kbNet) * config.wifiPowerFactor / 400000000L;
+        final double wifiPower = (stats.netBytes + stats.kbNet) * config.cpuFactorDefault3 / 400000000L;
 
         if (PemCore.isAndroid9 && wifiPower != 0.0d) {
             sb.append(string);
@@ -6383,7 +6387,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      */
     private boolean isValid(State.AppState appState, AppStats stats, long curTime, StringBuilder sb) {
         if (PemCore.isAndroid9) {
-            sb.append("isValid uid:").append(appState.accessCount).append(", EverScreenOn:").append(this.screenOn).append(", BF:").append(appState.dr.levelRule.busyFlags[4]).append(", cM:").append(appState.dr.levelRule.checkFlags[2]).append(", BM:").append(appState.dr.levelRule.busyFlags[2]).append(", cA:").append(appState.dr.levelRule.checkFlags[1]).append(", BA:").append(appState.dr.levelRule.busyFlags[1]).append(", cR:").append(appState.dr.levelRule.checkFlags[0]).append(", BRE:").append(appState.dr.levelRule.busyFlags[0]).append(", cG:").append(appState.dr.levelRule.checkFlags[3]).append(", BG:").append(appState.dr.levelRule.busyFlags[3]).append(", L:").append(appState.activeCounts[4]).append(", M:").append(appState.activeCounts[2]).append(", A:").append(appState.activeCounts[1]).append(", RE:").append(appState.activeCounts[0]).append(", G:").append(appState.activeCounts[3]).append(", cD:").append(appState.dr.levelRule.checkFlags[5]).append(", cF:").append(appState.dr.levelRule.checkFlags[4]).append(", cW:").append(appState.dr.levelRule.checkFlags[6]).append(", cS:").append(appState.dr.levelRule.checkFlags[7]).append(", cF:").append(appState.dr.levelRule.checkFlags[8]).append(", CM:").append(appState.dr.levelRule.busyFlags[5]).append(", CMute:").append(appState.dr.levelRule.checkFlags[9]).append(", Run:").append(PemUtils2.isObserverActive()).append(",Stc: ").append(appState.dr.levelRule.stateCount).append(", Cv: ").append(appState.dr.levelRule.checkVpn).append("\n");
+            sb.append("isValid uid:").append(appState.accessCount).append(", EverScreenOn:").append(this.screenOn).append(", BF:").append(appState.dr.levelRule.busyFlags[4]).append(", cM:").append(appState.dr.levelRule.checkFlags[2]).append(", BM:").append(appState.dr.levelRule.busyFlags[2]).append(", cA:").append(appState.dr.levelRule.checkFlags[1]).append(", BA:").append(appState.dr.levelRule.busyFlags[1]).append(", cR:").append(appState.dr.levelRule.checkFlags[0]).append(", BRE:").append(appState.dr.levelRule.busyFlags[0]).append(", cG:").append(appState.dr.levelRule.checkFlags[3]).append(", BG:").append(appState.dr.levelRule.busyFlags[3]).append(", L:").append(appState.macAddress[4]).append(", M:").append(appState.macAddress[2]).append(", A:").append(appState.macAddress[1]).append(", RE:").append(appState.macAddress[0]).append(", G:").append(appState.macAddress[3]).append(", cD:").append(appState.dr.levelRule.checkFlags[5]).append(", cF:").append(appState.dr.levelRule.checkFlags[4]).append(", cW:").append(appState.dr.levelRule.checkFlags[6]).append(", cS:").append(appState.dr.levelRule.checkFlags[7]).append(", cF:").append(appState.dr.levelRule.checkFlags[8]).append(", CM:").append(appState.dr.levelRule.busyFlags[5]).append(", CMute:").append(appState.dr.levelRule.checkFlags[9]).append(", Run:").append(PemCore.running).append(",Stc: ").append(appState.dr.levelRule.stateCount).append(", Cv: ").append(appState.dr.levelRule.checkVpn).append("\n");
         }
         // Sandboxed processes are always spared, before any other rule is looked at.
         if (appState.isVisible) {
@@ -6400,18 +6404,18 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // 3600000 is one hour in milliseconds, so this scales an hourly rate down to one
                 // check interval. For example, an interval of 600000 and a rate of 30 give 600000
                 // × 30 / 3600000 = 5.
-                gameHangPowerLimit = (this.config.checkInterval * appState.dr.levelRule.noKillPowerRate) / 3600000.0;
+                gameHangPowerLimit = (this.config.windowMs * appState.dr.levelRule.noKillPowerRate) / 3600000.0;
             } else if (!State.GAMEHANG || !isGameHangApp(appState)) {
                 if (PemCore.isAndroid9) {
                     sb.append("isValid NoKill uid:").append(appState.accessCount).append(", mNoKillTime:").append(appState.dr.levelRule.noKillTime).append(", curTime:").append(curTime).append("\n");
                 }
                 return false;
             } else {
-                gameHangPowerLimit = (this.config.checkInterval * this.config.gameHangPowerRate) / 3600000.0;
+                gameHangPowerLimit = (this.config.windowMs * this.config.gameHang) / 3600000.0;
             }
-            if (appState.dr.levelRule.stats.power < gameHangPowerLimit) {
+            if (appState.dr.levelRule.stats.cpuPower < gameHangPowerLimit) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid NoKill uid:").append(appState.accessCount).append(", mNoKillTime:").append(appState.dr.levelRule.noKillTime).append(", curTime:").append(curTime).append(", info.power = ").append(appState.dr.levelRule.stats.power).append(", gamehangpower threshold = ").append(gameHangPowerLimit).append("\n");
+                    sb.append("isValid NoKill uid:").append(appState.accessCount).append(", mNoKillTime:").append(appState.dr.levelRule.noKillTime).append(", curTime:").append(curTime).append(", info.power = ").append(appState.dr.levelRule.stats.cpuPower).append(", gamehangpower threshold = ").append(gameHangPowerLimit).append("\n");
                 }
                 return false;
             }
@@ -6430,14 +6434,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             return false;
         }
-        if (appState.vpnActive && appState.dr.levelRule.checkVpn) {
+        if (appState.vpn && appState.dr.levelRule.checkVpn) {
             if (PemCore.isAndroid9) {
                 sb.append("isValid hold vpn network:").append("\n");
             }
             return false;
         }
         // An app sharing its uid with the process holding Bluetooth LE is spared.
-        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.record.uid == appState.accessCount) {
+        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.appState.accessCount == appState.accessCount) {
             if (PemCore.isAndroid9) {
                 sb.append("isValid hold bluetooth, uid = ").append(appState.accessCount).append(", processName = ").append(State.mBleProcessState.label).append("\n");
             }
@@ -6453,7 +6457,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // spared, as is one with an active layer (activeCounts[4]) while the screen was on.
         if (appState.dr.levelRule.bgTime > 0L) {
             long bgTime = appState.dr.levelRule.bgTime;
-            if ((appState.activeCounts[4] > 0 && this.screenOn) || bgTime > curTime - appState.switchTime) {
+            if ((appState.macAddress[4] > 0 && this.screenOn) || bgTime > curTime - appState.switchTime) {
                 if (PemCore.isAndroid9) {
                     sb.append("isValid bgTime uid:").append(appState.accessCount).append(", bgt:").append(curTime - appState.switchTime).append(", bgTime:").append(appState.dr.levelRule.bgTime).append(" will no need to kill!").append("\n");
                 }
@@ -6468,12 +6472,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 return true;
             }
         }
-        if (appState.floatWindowCount > 0 || appState.floatWindowShown) {
+        if (appState.floatWinCount > 0 || appState.floatWinShown > 0) {
             AppState appInfo = appState.dr.levelRule;
             if (appInfo.checkFlags[8]) {
                 if (this.screenOn) {
                     if (PemCore.isAndroid9) {
-                        sb.append("isValid floatWindow EverScreenOn uid:").append(appState.accessCount).append(", F:").append(appState.floatWindowCount).append("\n");
+                        sb.append("isValid floatWindow EverScreenOn uid:").append(appState.accessCount).append(", F:").append(appState.floatWinCount).append("\n");
                     }
                     return false;
                 }
@@ -6483,7 +6487,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 double fwPowerThreshold = appInfo.powerParams[4].factor * this.lastCheckTime2;
                 if (stats.cpuPower < appInfo.trdApp.count * fwPowerThreshold) {
                     if (PemCore.isAndroid9) {
-                        sb.append("isValid floatWindow ScreenOff uid:").append(appState.accessCount).append(", F:").append(appState.floatWindowCount).append(", power:").append(formatPower(false, stats.cpuPower)).append(", fpower:").append(formatPower(false, fwPowerThreshold)).append(", FFPOWER:").append(appState.dr.levelRule.powerParams[4].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
+                        sb.append("isValid floatWindow ScreenOff uid:").append(appState.accessCount).append(", F:").append(appState.floatWinCount).append(", power:").append(formatPower(false, stats.cpuPower)).append(", fpower:").append(formatPower(false, fwPowerThreshold)).append(", FFPOWER:").append(appState.dr.levelRule.powerParams[4].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
                     }
                     return false;
                 }
@@ -6524,7 +6528,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         // When an active rely link exists, the relied-on app must also pass the GPS check, or this
         // app is spared.
-        if (!(appState.dr.levelRule.relyInfo == null || appState.dr.levelRule.relyInfo.state == null || !appState.dr.levelRule.relyInfo.active || isValidGps(appState.dr.levelRule.relyInfo.state.appState, curTime))) {
+        if (!(appState.dr.levelRule.relyInfo == null || appState.dr.levelRule.relyInfo.state == null || !appState.dr.levelRule.relyInfo.active || isGpsValid(appState.dr.levelRule.relyInfo.state.appState, curTime))) {
             return false;
         }
         if (appState.dr.levelRule.busyFlags[0] && appState.dr.levelRule.checkFlags[0]) {
@@ -6532,12 +6536,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 sb.append("isValid return, uid:").append(appState.accessCount).append(", RECORD:").append(appState.dr.levelRule.busyFlags[0]);
             }
             return false;
-        } else if ((!PemUtils2.isObserverActive() && curTime - appState.switchTime >= this.lastCheckTime2 * 2L * 1000L) || appState.dr.levelRule.stateCount <= 0) {
+        } else if ((!PemCore.running && curTime - appState.switchTime >= this.lastCheckTime2 * 2L * 1000L) || appState.dr.levelRule.stateCount <= 0) {
             // Any process with a foreground call spares the whole app.
             if (appState.dr.levelRule.holdCall) {
                 for (Map.Entry<Integer, StateBase.PidRecord> entry : appState.pidMap.entrySet()) {
                     State.ProcessState ps = (State.ProcessState) entry.getValue();
-                    if (ps != null && ps.callFgCount > 0) {
+                    if (ps != null && ps.callFg > 0) {
                         if (PemCore.isAndroid9) {
                             sb.append("isValid hold Call fg, processName = ").append(ps.label).append("\n");
                         }
@@ -6548,7 +6552,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // An enabled rely link to an app that is playing audio spares this app.
             if (appState.dr.levelRule.relyInfo != null && appState.dr.levelRule.relyInfo.state != null && appState.dr.levelRule.relyInfo.enabled) {
                 State.AppState relyRecord = appState.dr.levelRule.relyInfo.state.appState;
-                if (relyRecord.dr.levelRule.busyFlags[1] || relyRecord.activeCounts[1] > 0) {
+                if (relyRecord.dr.levelRule.busyFlags[1] || relyRecord.macAddress[1] > 0) {
                     if (PemCore.isAndroid9) {
                         sb.append("isValid rely Audio for ").append(appState.dr.levelRule.relyInfo.state.packageName).append("\n");
                     }
@@ -6560,18 +6564,18 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // below reportPower they are spared silently. The kill test comes first, so it wins
             // even if killPower is set below reportPower.
             if (appState.dr.levelRule.customizedWhite && PemCore.running) {
-                double reportPower = (this.config.checkInterval * this.config.reportPowerRate) / 3600000.0d;
-                double killPower = (this.config.checkInterval * this.config.killPowerRate) / 3600000.0d;
+                double reportPower = (this.config.windowMs * this.config.customizedReport) / 3600000.0d;
+                double killPower = (this.config.windowMs * this.config.customizedKill) / 3600000.0d;
                 if (PemCore.isAndroid9) {
                     sb.append("isValid CustomizedWhite uid:").append(appState.accessCount).append(", power:").append(stats.cpuPower).append(", reportPower:").append(reportPower).append(", killPower:").append(killPower);
                 }
                 if (stats.cpuPower > killPower) {
-                    reportExceptionInfo(appState.packageInfo.packageName, stats.cpuPower, true);
+                    reportExceptionInfo(appState.ptary.packageName, stats.cpuPower, true);
                     return true;
                 } else if (stats.cpuPower <= reportPower) {
                     return false;
                 } else {
-                    reportExceptionInfo(appState.packageInfo.packageName, stats.cpuPower, false);
+                    reportExceptionInfo(appState.ptary.packageName, stats.cpuPower, false);
                     return false;
                 }
             }
@@ -6617,7 +6621,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         // Message 14 is sent at most once per app, since muteChecked stays set.
                         // arg2 carries lastCheckTime2 cast to int, and the message carries the
                         // stats object.
-                        if (appState.dr.levelRule.busyFlags[5] && !appState.muteChecked && !appState.dr.levelRule.audioBlack && this.config.checkMuteEnabled) {
+                        if (appState.dr.levelRule.busyFlags[5] && !appState.muteChecked && !appState.dr.levelRule.audioBlack && this.config.ckMute) {
                             this.handler.sendMessage(this.handler.obtainMessage(14, 0, (int) this.lastCheckTime2, stats));
                             appState.muteChecked = true;
                         }
@@ -6652,7 +6656,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         // the kill decision.
                         stats.kbNet = 0L;
                         stats.netBytes = 0L;
-                        if (PemUtils2.isCtsPackage(appState.packageInfo)) {
+                        if (PemUtils2.isCtsPackage(appState.ptary)) {
                             if (PemCore.isAndroid9) {
                                 sb.append("isValid CTS uid:").append(appState.accessCount).append(", name:").append(appState.packageName).append("\n");
                             }
@@ -6667,7 +6671,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // A download still within its time limits, or within its elapsed limit since Wi-Fi
                 // came on, is spared.
                 return false;
-            } else if (PemUtils2.isCtsPackage(appState.packageInfo)) {
+            } else if (PemUtils2.isCtsPackage(appState.ptary)) {
                 if (PemCore.isAndroid9) {
                     sb.append("isValid CTS uid:").append(appState.accessCount).append(", name:").append(appState.packageName).append("\n");
                 }
@@ -6770,11 +6774,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      * Returns false for a null package or null appState. setFlag below has no such checks.
      */
     private static boolean hasFlag(State.PackageState ps, int flag) {
-        return ps != null && ps.appState != null && (ps.appState.dr.levelRule.checkFlags & flag) != 0;
+        return ps != null && ps.appState != null && (ps.appState.dr.levelRule.flags & flag) != 0;
     }
     private static void setFlag(State.PackageState ps, int flag, boolean on) {
-        if(on) ps.appState.dr.levelRule.checkFlags |= flag;
-        else ps.appState.dr.levelRule.checkFlags &= (~flag);
+        if(on) ps.appState.dr.levelRule.flags |= flag;
+        else ps.appState.dr.levelRule.flags &= (~flag);
     }
     /**
      * Arrays shorter than 10 entries are ignored. Only entries 1, 3 and 5 are read. The two alarm
@@ -6801,13 +6805,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      * true.
      */
     private boolean matchKillAfterFrozen(State.PackageState ps, ArrayList<int[]> killTypes) {
-        if(killTypes != null && ps != null && ps.scene != null && !ps.killExempt) {
+        if(killTypes != null && ps != null && ps.source != null && !ps.killExempt) {
             for(int[] killType : killTypes) {
                 if(killType != null && killType.length == 2) {
                     int type = killType[0];
                     int subType = killType[1];
                     // subType -1 matches every sub type
-                    if(ps.scene.type == type && (ps.scene.hasSubType(subType) || subType == -1)) {
+                    if(ps.source.level == type && (ps.source.matchesLevel(subType) || subType == -1)) {
                         return true;
                     }
                 }
@@ -6965,7 +6969,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             // policy, except that a dozeExempt app keeps its current policy.
                             if(ps.appState.dr.levelRule.powerConfig.appConfig.level == 0)
                                 ps.appState.dr.levelRule.powerPolicy = Defaults.currentLevel;
-                            else if(!ps.appState.dr.levelRule.dozeExempt)
+                            else if(!ps.appState.dr.levelRule.exempt)
                                 ps.appState.dr.levelRule.powerPolicy = Defaults.psmWhitePolicy;
                         }
                         // autoStartPkgs mirrors bit 0 of the config flags, and loses the package
@@ -7043,8 +7047,6 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     public String getTag() {
         return "power";
     }
-    @Override
-    public void onAppStateChanged(StateBase.AppState appState) {}
     @Override
     public int getParcelSize() {
         //size:90527
@@ -7152,7 +7154,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                                 continue;
                             } else {
                                 State.AppState s = (State.AppState) client;
-                                PowerMonitor.this.onAppBackground(s);
+                                PowerMonitor.this.applyStateFlags(s);
                                 s.dr.levelRule.stats.netCount = 0;
                                 // This is the uid's received plus sent bytes as TrafficStats
                                 // reports them.
@@ -7191,7 +7193,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     if ((StateBase.BATTERY && !State.VS_VERSION) || !PowerMonitor.this.enabled || !PowerMonitor.this.enabled2) {
                         return;
                     }
-                    PowerMonitor.this.reportAlarmApps();
+                    PowerMonitor.this.evaluateScreenState();
                     PowerMonitor.this.scheduleAlarm(9528);
                     return;
                 case 11: {
@@ -7200,7 +7202,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                     State.AppState s = (State.AppState) msg.obj;
                     if (PemCore.isAndroid9) {
-                        VLog.v("PowerMonitor", "black layer:" + (int) s.layerCounts[4] + " time:" + (SystemClock.elapsedRealtime() - s.stateTime) + "  args:" + msg.arg1
+                        VLog.v("PowerMonitor", "black layer:" + (int) s.macAddress[4] + " time:" + (SystemClock.elapsedRealtime() - s.lastStateStartTime) + "  args:" + msg.arg1
                                 + " " + msg.arg2);
                     }
                     // The app is stopped in two cases. The first is when its layer count at index
@@ -7208,7 +7210,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     // the timeout. The second is when at least config.powerFloorValue ms have
                     // passed since stateTime. For example, with a 60000 floor and stateTime 50 s
                     // ago, only the layer test can stop the app.
-                    if ((s.layerCounts[4] <= 0 && msg.arg1 != -1) || SystemClock.elapsedRealtime() - s.stateTime >= PowerMonitor.this.config.powerFloorValue) {
+                    if ((s.macAddress[4] <= 0 && msg.arg1 != -1) || SystemClock.elapsedRealtime() - s.lastStateStartTime >= PowerMonitor.this.config.powerFloorValue) {
                         PowerMonitor.this.onAppStopped(s);
                         return;
                     }
@@ -7307,7 +7309,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     if (pkgName == null) {
                         return;
                     }
-                    PowerMonitor.this.handlePackageMessage(pkgName);
+                    PowerMonitor.this.killAutoStartApp(pkgName);
                     return;
                 }
                 case 20: {
@@ -7369,14 +7371,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     return;
                 case 24: {
                     State.AppState powerRecord2 = (State.AppState) msg.obj;
-                    if (powerRecord2 != null && powerRecord2.wakeLockCount > 0
+                    if (powerRecord2 != null && powerRecord2.wakelockCount > 0
                             && (powerRecord2.dr.levelRule.releaseCount > 0 || powerRecord2.netHold <= 0)) {
                         PowerMonitor.this.notifyFrozenPackage(powerRecord2.packageName, powerRecord2.accessCount);
                         if (PemCore.isAndroid9) {
-                            VLog.d("PowerMonitor", "will release the wakelock acquire by: " + powerRecord2.packageName + ", wakeLockCnt: " + powerRecord2.wakeLockCount + ",netHold = " + powerRecord2.netHold);
+                            VLog.d("PowerMonitor", "will release the wakelock acquire by: " + powerRecord2.packageName + ", wakeLockCnt: " + powerRecord2.wakelockCount + ",netHold = " + powerRecord2.netHold);
                         }
                     } else if (powerRecord2 != null && PemCore.isAndroid9) {
-                        VLog.d("PowerMonitor", "note wakelock acquire by: " + powerRecord2.packageName + ", but current hold net:" + powerRecord2.netHold + " ,or no wakecnt: " + powerRecord2.wakeLockCount);
+                        VLog.d("PowerMonitor", "note wakelock acquire by: " + powerRecord2.packageName + ", but current hold net:" + powerRecord2.netHold + " ,or no wakecnt: " + powerRecord2.wakelockCount);
                     }
                     if (powerRecord2 != null) {
                         powerRecord2.wakeLockNoted = true;
@@ -7387,7 +7389,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     for (State.AppState powerRecord : PowerMonitor.this.pendingStates) {
                         // Unlike message 24, releaseCount is not checked here. Holding wake locks
                         // with no network hold is enough.
-                        if (!(powerRecord == null || powerRecord.wakeLockCount <= 0 || powerRecord.netHold > 0)) {
+                        if (!(powerRecord == null || powerRecord.wakelockCount <= 0 || powerRecord.netHold > 0)) {
                             PowerMonitor.this.notifyFrozenPackage(powerRecord.packageName, powerRecord.accessCount);
                             if (PemCore.isAndroid9) {
                                 VLog.d("PowerMonitor", "gms net changed, will release wakelock acquired by: " + powerRecord.packageName);
@@ -7409,7 +7411,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         // or when notKill is set.
                         if (msg.arg1 != 1) {
                             State.AppState state = stats.state;
-                            if (state.frozenStatus >= 0 || !PowerMonitor.this.isValid(state, stats, now.longValue(), sb) || stats.notKill) {
+                            if (state.frozenState >= 0 || !PowerMonitor.this.isValid(state, stats, now.longValue(), sb) || stats.notKill) {
                                 continue;
                             }
                         }
@@ -7417,11 +7419,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         // Every app added to the list has its frozenFailCount raised by one.
                         stats.state.frozenFailCount++;
                         if (PemCore.isAndroid9) {
-                            VLog.d("PowerMonitor", "add frozen failed app to kill list: " + stats.state.packageName + ", status: " + stats.state.frozenStatus + ", notKill? " + stats.notKill);
+                            VLog.d("PowerMonitor", "add frozen failed app to kill list: " + stats.state.packageName + ", status: " + stats.state.frozenState + ", notKill? " + stats.notKill);
                         }
                     }
                     if (PemCore.isAndroid9) {
-                        PemUtils2.INSTANCE.printLog(sb, "PowerMonitor");
+                        PemUtils2.INSTANCE.appendDump(sb, "PowerMonitor");
                     }
                     // The same broadcast is sent with mode 1 in BATTERY mode and mode 2 otherwise.
                     // The list may be empty.
@@ -7460,8 +7462,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     List<String> calledServices = new ArrayList<>();
                     Map<String, Boolean> tmpMap2 = new HashMap<>();
                     
-                    synchronized (PowerMonitor.this.autoStartMap) {
-                        for (Map.Entry<String, Boolean> entry : PowerMonitor.this.autoStartMap.entrySet()) {
+                    synchronized (PowerMonitor.this.frozenFlags) {
+                        for (Map.Entry<String, Boolean> entry : PowerMonitor.this.frozenFlags.entrySet()) {
                             if (entry != null && entry.getValue() == true) {
                                 calledServices.add(entry.getKey());
                                 tmpMap2.put(entry.getKey(), true);
@@ -7470,8 +7472,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                                 }
                             }
                         }
-                        PowerMonitor.this.autoStartMap.clear();
-                        PowerMonitor.this.autoStartMap.putAll(tmpMap2);
+                        PowerMonitor.this.frozenFlags.clear();
+                        PowerMonitor.this.frozenFlags.putAll(tmpMap2);
                     }
                     FrozenMonitor.getInstance().setBeCalledWhiteList(calledServices);
                     return;
@@ -7483,9 +7485,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     PowerMonitor.this.addDozeWhitelist((String) msg.obj);
                     return;
                 case 31:
-                    Defaults.powerLevels[4] = new DoubleValue(PowerMonitor.this.config.flashForcePower);
+                    Defaults.powerLevels[4] = new DoubleValue(PowerMonitor.this.config.ffpowerFactor);
                     if (PemCore.isAndroid9) {
-                        VLog.d("PowerMonitor", "change the ffpower to " + PowerMonitor.this.config.flashForcePower);
+                        VLog.d("PowerMonitor", "change the ffpower to " + PowerMonitor.this.config.ffpowerFactor);
                         return;
                     }
                     return;
@@ -7578,7 +7580,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                 case 33: {
                     StateBase.AppState pi = (State.AppState) msg.obj;
-                    FrozenMonitor.getInstance().unfreezeApp(pi.packageName, pi.accessCount);
+                    FrozenMonitor.getInstance().isFrozenPermitted(pi.packageName, pi.accessCount);
                     if (PemCore.isAndroid9) {
                         VLog.d("PowerMonitor", "MSG_APP_BINDERFULL need to unfreeze app for full binder " + pi.packageName + ", uid = " + pi.accessCount);
                         return;
@@ -7632,7 +7634,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     PowerMonitor.this.collectNoNotiDownloadApps();
                     return;
                 case 42:
-                    PowerMonitor.this.recollectDownloadThresholds();
+                    PowerMonitor.this.collectPowerConnectedUnfreezeApps();
                     return;
                 case 43:
                     PowerMonitor.this.reportDownloadThresholds();
@@ -7661,10 +7663,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     PowerMonitor.this.collectKillAfterFrozenApps();
                     return;
                 case 50:
-                    PowerMonitor.this.collectAudioFocusAppsLater();
+                    PowerMonitor.this.reportAlarmApps();
                     return;
                 case 51:
-                    PowerMonitor.this.refreshAppLists();
+                    PowerMonitor.this.collectBlackList();
                     return;
                 default:
                     return;
@@ -7691,10 +7693,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         
         @Override
         public void run() {
-            PowerMonitor.this.processKillTask(uids, this);
+            PowerMonitor.this.updateAbeConfig(uids, this);
         }
     }
-    private long kbNet;
 
     public class NoKillRetry implements Runnable {
         private int uidOrStart;
@@ -7757,10 +7758,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
             // Runs for every branch that found a package state, followed by a rescheduled wakeup
             // alarm so the new deadline takes effect.
-            PowerMonitor.this.onEvent(flag, pkgState.uid, pkgState.appState.dr.levelRule.noKillTime);
+            PowerMonitor.this.updateFrozenBlackList(flag, pkgState.packageName, pkgState.appState.dr.levelRule.noKillTime);
             PowerMonitor.this.scheduleWakeupAlarm();
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", "start = " + this.uidOrStart + ", pkgName = " + this.pkgName + ", uid = " + pkgState.appState.uid + ", setNoKillApp mNoKillTime = " + pkgState.appState.dr.levelRule.noKillTime + ", notKillAllTime= " + PowerMonitor.this.config.notKillAllTime);
+                VLog.v("PowerMonitor", "start = " + this.uidOrStart + ", pkgName = " + this.pkgName + ", uid = " + pkgState.appState.accessCount + ", setNoKillApp mNoKillTime = " + pkgState.appState.dr.levelRule.noKillTime + ", notKillAllTime= " + PowerMonitor.this.config.notKillAllTime);
             }
         }
     }
@@ -7829,13 +7830,15 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public long noKillTime = 0;
         public boolean downloading, lastDownloading, usePem, customizedWhite, psmWhite, netRestrict, vpnBlk, callFg;
         public boolean audioWhite, wkHoldWhite, frozenWhiteQf, noNetActive, noNetWhite, audioBlack, audioFrozen;
-        public boolean fgChanged, flagged, dozeExempt, muteActive, audioActive, holdCall, downloadLongTime;
-        public boolean ignoreAbeWhite, checkVpn, reportActive, restricted, rmsFreezable, trackStats, marked, hasAudio, whitelisted;
+        public boolean fgChanged, flagged, muteActive, holdCall, downloadLongTime;
+        public boolean ignoreAbeWhite, checkVpn, reportActive, restricted, marked, hasAudio, whitelisted, usingSpecial;
         public int checkMute, netHoldBlack, kafTime, frozenBlackLevel, staticKill, invalidAudioCnt, stateCount, pendingCount;
-        public int lastKillCycle, lastNetWakeCount, lastWakeCount, lastWakeupCount, lastEventCount, releaseCount, deltaCount, startCount;
-        public long bgTime, keepAliveUntil, lastWakeupScore, elapsedSeconds, nextCheckTime, timerDeadline, startTime, startBytes;
+        public int lastKillCycle, lastNetWakeCount, lastWakeupCount, lastEventCount, releaseCount, deltaCount;
+        public long startCount, bgTime, keepAliveUntil, lastWakeupScore, elapsedSeconds, nextCheckTime, timerDeadline, startTime, startBytes;
         public double gameHang, noKillPowerRate, startPower;
         public int[] prevLevels = new int[10];
+        public int killTimeout = -1;
+        public byte[] stateFlags;
 
         /**
          * cpuFreq, cpuFlags, drainFactors, drainFactor, timeConfig, netCount, screenFactor and
@@ -8026,6 +8029,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public boolean statsEnabled, netRpKill, nvrsEnabled, rmLockEnabled, frozenEnableFlag, useWhitelist, screenOffFrozen, frozenVmr;
         public boolean paroleEnable, gmsWake, ctsEnable, compress, setTemp, ckMute, ccuEnabled;
         public double ffpowerFactor, wsensor, gameHang, vivoHybrid, ffpowerHigh, customizedReport, customizedKill, smThreshold;
+        public long alarmDelayMs, audioBlackPercent, bgDelay, cpuPercentLimit, cpuRatioThreshold, powerFloorValue, quickFrozenMs;
+        public long quickFrozenPauseEnd, realtimeBgTime, timerDuration, movingThreshold;
+        public int alarmType, countCheckPeriod, defaultKillTimeout, minPassCount, quickFrozenMode;
+        public boolean deferEvents, enableGms, frozenNotifySupported, killImmediately, quickFrozenPauseEnabled, recordEnabled, reportEvents, scheduleEnabled, testMode;
+        public double audioPowerRate, cpuPowerRate, gpsPowerRate, netPowerRate, screenOffPower;
+        public double sensorPowerFactor, wakeLockPowerFactor, wakeLockPowerRate;
     }
 
     public static class KillPolicy {

@@ -20,7 +20,7 @@ import com.vivo.pem.core.State;
 import com.vivo.pem.core.alarm.ProcCpuTracker;
 import com.vivo.pem.core.alarm.TemperatureMonitor;
 import com.vivo.pem.core.netpolicy.ReflectUtils;
-import com.vivo.pem.ProcessRecord;
+import com.vivo.pem.ModuleRegistry.ProcessRecord;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -156,7 +156,7 @@ public final class ProcessTrace
 
             if (PemCore.isAndroid9)
             {
-                VLog.v("PowerMonitor", "UpdateQuickRun create " + p.label + ", pid = " + p.pid + ", uid = " + p.pkg.appState.uid + ", pkg = " + p.pkg.packageName + ", quickThrd = " + p.processRecord.cpuPolicy.quickThreshold);
+                VLog.v("PowerMonitor", "UpdateQuickRun create " + p.label + ", pid = " + p.pid + ", uid = " + p.pkg.appState.accessCount + ", pkg = " + p.pkg.packageName + ", quickThrd = " + p.processRecord.gatherStats.killCount);
             }
         }
 
@@ -182,22 +182,22 @@ public final class ProcessTrace
 
             if (PemCore.verbose)
             {
-                VLog.v("PowerMonitor", "UpdateQuickRun for " + p.label + ", trd = " + p.processRecord.cpuPolicy.quickThreshold + ", time = " + p.processRecord.cpuPolicy.quickInterval + ", cpu = " + deltaProcess);
+                VLog.v("PowerMonitor", "UpdateQuickRun for " + p.label + ", trd = " + p.processRecord.gatherStats.killCount + ", time = " + p.processRecord.gatherStats.intervalMs + ", cpu = " + deltaProcess);
             }
 
             State.ProcessState ps = p;
 
-            if (ps.processRecord.cpuPolicy.quickThreshold > 0 && !ps.flagA)
+            if (ps.processRecord.gatherStats.killCount > 0 && !ps.flagA)
             {
                 // The percent is CPU delta per elapsed uptime. A delta of 300 over a passTime of
                 // 1000 gives 30, which triggers with a quickThreshold of 25.
-                if (deltaProcess * 100 / passTime > ps.processRecord.cpuPolicy.quickThreshold && ps.pid > 0)
+                if (deltaProcess * 100 / passTime > ps.processRecord.gatherStats.killCount && ps.pid > 0)
                 {
                     if (PemCore.isAndroid9)
                     {
-                        VLog.v("PowerMonitor", p.label + ", uid = " + p.pkg.appState.uid +
+                        VLog.v("PowerMonitor", p.label + ", uid = " + p.pkg.appState.accessCount +
                                 ", pid = " + p.pid + ", pkg = " + p.pkg.packageName + ", processTime = " + deltaProcess +
-                                ", passTime = " + passTime + ", mQqTrd = " + p.processRecord.cpuPolicy.quickThreshold);
+                                ", passTime = " + passTime + ", mQqTrd = " + p.processRecord.gatherStats.killCount);
                     }
 
                     Intent intent = new Intent(ACTION_QUICK);
@@ -216,7 +216,7 @@ public final class ProcessTrace
 
                 // Reposts the same instance, which stays in quickRunners, so that codeQuickRemove
                 // can cancel it with removeCallbacks.
-                handler.postDelayed(this, p.processRecord.cpuPolicy.quickInterval);
+                handler.postDelayed(this, p.processRecord.gatherStats.intervalMs);
             }
             else
             {
@@ -306,7 +306,7 @@ public final class ProcessTrace
                             // type would throw, and the catch would retry init.
                             State.ProcessState p = (State.ProcessState) e.getValue();
 
-                            if (p != null && p.processRecord.cpuPolicy.quickThreshold > 0 && !quickRunners.containsKey(p.pid))
+                            if (p != null && p.processRecord.gatherStats.killCount > 0 && !quickRunners.containsKey(p.pid))
                             {
                                 QuickRunnable r = new QuickRunnable(p);
                                 quickRunners.put(p.pid, r);
@@ -422,7 +422,7 @@ public final class ProcessTrace
                     {
                         State.ProcessState p = (State.ProcessState) e.getValue();
 
-                        if (p != null && pr.processName.equals(p.label))
+                        if (p != null && pr.label.equals(p.label))
                         {
                             if (quickRunners.containsKey(p.pid))
                             {
@@ -629,26 +629,26 @@ public final class ProcessTrace
     {
         if (PemCore.isAndroid9)
         {
-            VLog.d(tag, "trd = " + p.processRecord.cpuPolicy.uidStats.uid + ", check = " + p.processRecord.cpuPolicy.uidStats.alarmCount +
+            VLog.d(tag, "trd = " + p.processRecord.gatherStats.killLevel.uid + ", check = " + p.processRecord.gatherStats.killLevel.alarmCount +
                     ",GPS: " + StateBase.T_GPS + ",M: " + StateBase.T_MEDIA + ",A: " + StateBase.T_AUDIO + ",Cam: " + StateBase.T_CAMERA);
         }
 
-        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit8) > 0) && (StateBase.T_GPS > 0))
+        if (((p.processRecord.gatherStats.killLevel.alarmCount & flagBit8) > 0) && (StateBase.T_GPS > 0))
         {
             return true;
         }
 
-        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit9) > 0) && (StateBase.T_MEDIA > 0))
+        if (((p.processRecord.gatherStats.killLevel.alarmCount & flagBit9) > 0) && (StateBase.T_MEDIA > 0))
         {
             return true;
         }
 
-        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit10) > 0) && (StateBase.T_AUDIO > 0))
+        if (((p.processRecord.gatherStats.killLevel.alarmCount & flagBit10) > 0) && (StateBase.T_AUDIO > 0))
         {
             return true;
         }
 
-        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit11) > 0) && (StateBase.T_CAMERA > 0))
+        if (((p.processRecord.gatherStats.killLevel.alarmCount & flagBit11) > 0) && (StateBase.T_CAMERA > 0))
         {
             return true;
         }
@@ -663,16 +663,16 @@ public final class ProcessTrace
      */
     private boolean isScreenRuleMatch(State.ProcessState p)
     {
-        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit1) > 0) && (StateBase.SCREEN))
+        if (((p.processRecord.gatherStats.killLevel.alarmCount & flagBit1) > 0) && (StateBase.SCREEN))
         {
-            if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit3) > 0) && lastTick < StateBase.SCREEN_ON_TIME)
+            if (((p.processRecord.gatherStats.killLevel.alarmCount & flagBit3) > 0) && lastTick < StateBase.SCREEN_ON_TIME)
             {
                 return true;
             }
         }
         else if (!StateBase.SCREEN)
         {
-            if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit3) > 0) && lastTick < StateBase.SCREEN_OFF_TIME)
+            if (((p.processRecord.gatherStats.killLevel.alarmCount & flagBit3) > 0) && lastTick < StateBase.SCREEN_OFF_TIME)
             {
                 return true;
             }
@@ -691,16 +691,16 @@ public final class ProcessTrace
      */
     private boolean isPowerRuleMatch(State.ProcessState p)
     {
-        if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit5) > 0) && p.pkg.layer > 0)
+        if (((p.processRecord.gatherStats.killLevel.alarmCount & flagBit5) > 0) && p.pkg.layer > 0)
         {
-            if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit7) > 0) && lastTick < p.pkg.layerTime)
+            if (((p.processRecord.gatherStats.killLevel.alarmCount & flagBit7) > 0) && lastTick < p.pkg.layerTime)
             {
                 return true;
             }
         }
         else if (p.pkg.layer == 0)
         {
-            if (((p.processRecord.cpuPolicy.uidStats.alarmCount & flagBit7) > 0) && lastTick < p.pkg.layerTime)
+            if (((p.processRecord.gatherStats.killLevel.alarmCount & flagBit7) > 0) && lastTick < p.pkg.layerTime)
             {
                 return true;
             }
@@ -731,10 +731,10 @@ public final class ProcessTrace
 
                 State.AppState s = (State.AppState) pi;
 
-                s.dr.appState.everActive[2] = s.macAddress[2] > 0;
-                s.dr.appState.everActive[1] = s.macAddress[1] > 0;
-                s.dr.appState.everActive[0] = s.macAddress[0] > 0;
-                s.dr.appState.everActive[4] = s.macAddress[4] > 0;
+                s.dr.levelRule.everStates[2] = s.macAddress[2] > 0;
+                s.dr.levelRule.everStates[1] = s.macAddress[1] > 0;
+                s.dr.levelRule.everStates[0] = s.macAddress[0] > 0;
+                s.dr.levelRule.everStates[4] = s.macAddress[4] > 0;
             }
 
             screenWasOn = StateBase.SCREEN;
@@ -787,7 +787,7 @@ public final class ProcessTrace
             VLog.d(tag, "mPowerMonitor.updateRxBytes end");
         }
 
-        PemUtils2.onProcessesUpdated(tracker.getStatsList());
+        PemUtils2.dispatchAppStats(tracker.getStatsList());
 
         // After a failed flag update, this tick only retries it. No process is evaluated, and
         // nothing is broadcast.
@@ -841,7 +841,7 @@ public final class ProcessTrace
             // with uidStats.uid used as the percent threshold.
             if (stats.uid < 10000)
             {
-                final PowerMonitor.UidStats uidstats = p.processRecord.cpuPolicy.uidStats;
+                final PowerMonitor.UidStats uidstats = p.processRecord.gatherStats.killLevel;
 
                 // timeStamp is set by shouldSkipKill each time the process goes over. If it stays
                 // under for longer than extraJudge, its count starts again from 0.
@@ -851,7 +851,7 @@ public final class ProcessTrace
                 }
 
                 // Integer percent of uptime. For example, 1,500 ms over 60,000 ms gives 2.
-                if (processTime * 100 / passUpTime > stats.procState.processRecord.cpuPolicy.uidStats.uid)
+                if (processTime * 100 / passUpTime > stats.procState.processRecord.gatherStats.killLevel.uid)
                 {
                     handleProcessAction(stats);
                 }
@@ -861,11 +861,11 @@ public final class ProcessTrace
 
             final State.AppState p2 = p.pkg.appState;
 
-            final PowerMonitor.AppState apps = p2.dr.appState;
+            final PowerMonitor.AppState apps = p2.dr.levelRule;
 
             // downloading stays true until rxBytes for an interval falls below that interval's
             // allowance.
-            if (apps.stats.rxBytes >= downloadRate)
+            if (apps.stats.netBytes >= downloadRate)
             {
                 if (!apps.downloading)
                 {
@@ -874,14 +874,14 @@ public final class ProcessTrace
                     if (PemCore.isAndroid9)
                     {
                         logMessage.append("UID:").append(p2.accessCount).append(", mDownload to true").append(", totalBytes = ")
-                                .append(p2.dr.appState.netStats.rxBytes).append("\n");
+                                .append(p2.dr.levelRule.stats.netBytes).append("\n");
                     }
                 }
 
                 if (powerMonitor.downloadMonitoring)
                 {
                     // The reported rate is bytes per ms of realtime in this interval.
-                    powerMonitor.noteVivoResourceState(p2.accessCount, 5, 1, (p2.dr.appState.netStats.rxBytes / passTime));
+                    powerMonitor.noteVivoResourceState(p2.accessCount, 5, 1, (p2.dr.levelRule.stats.netBytes / passTime));
                 }
             }
             else if (apps.downloading)
@@ -896,7 +896,7 @@ public final class ProcessTrace
                 if (PemCore.isAndroid9)
                 {
                     logMessage.append("UID:").append(p2.accessCount).append(", mDownload to false").append(", totalBytes = ")
-                            .append(p2.dr.appState.netStats.rxBytes).append("\n");
+                            .append(p2.dr.levelRule.stats.netBytes).append("\n");
                 }
             }
 
@@ -907,7 +907,7 @@ public final class ProcessTrace
                 apps.cpuIdle.cpuIdleEnabled = false;
             }
 
-            if ((processTime * 100 / passUpTime) > p2.dr.appState.cpuLimit.percent)
+            if ((processTime * 100 / passUpTime) > p2.dr.levelRule.trdApp.count)
             {
                 // This drops download messages gathered for earlier processes, so the log shows
                 // only this process.
@@ -916,7 +916,7 @@ public final class ProcessTrace
                 if (PemCore.isAndroid9)
                 {
                     logMessage.append(stats.processName).append(", U:").append(stats.uid).append(", processTime:")
-                            .append(processTime).append(", trd = ").append(p2.dr.appState.cpuLimit.percent).append("\n");
+                            .append(processTime).append(", trd = ").append(p2.dr.levelRule.trdApp.count).append("\n");
                 }
 
                 if (isKillCandidate(p2, uptime, logMessage))
@@ -951,16 +951,16 @@ public final class ProcessTrace
             }
 
             // Only a log line is built here. No state changes.
-            if (p2.dr.appState.cpuIdle != null && p.processRecord.cpuPolicy.downloadMonitoring)
+            if (p2.dr.levelRule.cpuIdle != null && p.processRecord.gatherStats.killEnabled)
             {
                 StringBuilder tempLog = new StringBuilder();
 
                 tempLog.append("into check process time ").append(" UID:").append(p2.accessCount)
                         .append(", process time: ").append(processTime)
-                        .append(", kill or not :").append(processTime * 100 / passUpTime > p2.dr.appState.cpuIdle.cpuIdleThreshold)
-                        .append(" " + p2.dr.appState.cpuIdle.toString()).append(" ,st name:").append(stats.processName)
+                        .append(", kill or not :").append(processTime * 100 / passUpTime > p2.dr.levelRule.cpuIdle.cpuIdleThreshold)
+                        .append(" " + p2.dr.levelRule.cpuIdle.toString()).append(" ,st name:").append(stats.processName)
                         .append(", app name: ").append(p2.packageName)
-                        .append(",main proc? " + p.processRecord.cpuPolicy.downloadMonitoring).append("\n");
+                        .append(",main proc? " + p.processRecord.gatherStats.killEnabled).append("\n");
 
                 if (PemCore.isAndroid9)
                 {
@@ -972,33 +972,33 @@ public final class ProcessTrace
             // processes with downloadMonitoring. After cpuIdleCntTrd ticks in a row as a kill
             // candidate, the uid is queued, unless it is already pending. Any tick that fails the
             // candidate check or drops below the threshold resets the count.
-            if (p2.dr.appState.cpuIdle != null && !p2.dr.appState.cpuIdle.cpuIdleEnabled && p.processRecord.cpuPolicy.downloadMonitoring
-                    && ((processTime * 100 / passUpTime) > p2.dr.appState.cpuIdle.cpuIdleThreshold))
+            if (p2.dr.levelRule.cpuIdle != null && !p2.dr.levelRule.cpuIdle.cpuIdleEnabled && p.processRecord.gatherStats.killEnabled
+                    && ((processTime * 100 / passUpTime) > p2.dr.levelRule.cpuIdle.cpuIdleThreshold))
             {
                 logMessage.append("into check CpuIdleKill : ");
 
                 if (isKillCandidate(p2, uptime, logMessage))
                 {
-                    p2.dr.appState.cpuIdle.cpuIdleCnt++;
+                    p2.dr.levelRule.cpuIdle.cpuIdleCnt++;
 
                     if (PemCore.isAndroid9)
                     {
-                        VLog.v(tag, " app idle cnt ++ : " + p2.dr.appState.cpuIdle.cpuIdleCnt);
+                        VLog.v(tag, " app idle cnt ++ : " + p2.dr.levelRule.cpuIdle.cpuIdleCnt);
                     }
 
-                    if (p2.dr.appState.cpuIdle.cpuIdleCnt >= p2.dr.appState.cpuIdle.cpuIdleCntTrd && (pendingKills.get(stats.uid) == null))
+                    if (p2.dr.levelRule.cpuIdle.cpuIdleCnt >= p2.dr.levelRule.cpuIdle.cpuIdleCntTrd && (pendingKills.get(stats.uid) == null))
                     {
                         pendingKills.put(stats.uid, new UidEntry(stats.uid, processTime, p2));
                         if (PemCore.isAndroid9)
                         {
                             VLog.v(tag, "add to kill for cpu idle :" + stats.processName);
                         }
-                        p2.dr.appState.cpuIdle.cpuIdleCnt = 0;
+                        p2.dr.levelRule.cpuIdle.cpuIdleCnt = 0;
                     }
                 }
                 else
                 {
-                    p2.dr.appState.cpuIdle.cpuIdleCnt = 0;
+                    p2.dr.levelRule.cpuIdle.cpuIdleCnt = 0;
                 }
 
                 if (PemCore.isAndroid9 && logMessage.length() > 0)
@@ -1006,9 +1006,9 @@ public final class ProcessTrace
                     VLog.v(tag, logMessage.toString());
                 }
             }
-            else if ((p2.dr.appState.cpuIdle != null) && (p2.dr.appState.cpuIdle.cpuIdleCnt != 0) && p.processRecord.cpuPolicy.downloadMonitoring)
+            else if ((p2.dr.levelRule.cpuIdle != null) && (p2.dr.levelRule.cpuIdle.cpuIdleCnt != 0) && p.processRecord.gatherStats.killEnabled)
             {
-                p2.dr.appState.cpuIdle.cpuIdleCnt = 0;
+                p2.dr.levelRule.cpuIdle.cpuIdleCnt = 0;
             }
         }
 
@@ -1046,7 +1046,7 @@ public final class ProcessTrace
      */
     public void addQuickRunner(State.ProcessState p)
     {
-        if ((p.processRecord.cpuPolicy.quickThreshold > 0) && (handler != null))
+        if ((p.processRecord.gatherStats.killCount > 0) && (handler != null))
         {
             if (quickRunners.containsKey(p.pid))
             {
@@ -1066,8 +1066,8 @@ public final class ProcessTrace
     {
         if (PemCore.isAndroid9)
         {
-            VLog.d("PowerMonitor", "noteAddQuick " + pr.processName + ", thrd = "
-                    + pr.gatherStats.threshold);
+            VLog.d("PowerMonitor", "noteAddQuick " + pr.label + ", thrd = "
+                    + pr.gatherStats.killCount);
         }
 
         if (handler != null)
@@ -1092,13 +1092,13 @@ public final class ProcessTrace
 
         try
         {
-            if ((null != p.pkg.appState.powerRecord.appState.cpuIdle) && (p.pkg.appState.powerRecord.appState.cpuIdle.cpuIdleCnt != 0) && p.processRecord.cpuPolicy.downloadMonitoring)
+            if ((null != p.pkg.appState.dr.levelRule.cpuIdle) && (p.pkg.appState.dr.levelRule.cpuIdle.cpuIdleCnt != 0) && p.processRecord.gatherStats.killEnabled)
             {
-                p.pkg.appState.powerRecord.appState.cpuIdle.cpuIdleCnt = 0;
+                p.pkg.appState.dr.levelRule.cpuIdle.cpuIdleCnt = 0;
 
                 if (PemCore.isAndroid9)
                 {
-                    VLog.v(tag, "clear data UID: " + p.pkg.appState.uid + " ,proc name :" + p.label + " ,pkg name:" + p.pkg.packageName);
+                    VLog.v(tag, "clear data UID: " + p.pkg.appState.accessCount + " ,proc name :" + p.label + " ,pkg name:" + p.pkg.packageName);
                 }
             }
         }
@@ -1122,16 +1122,16 @@ public final class ProcessTrace
         if (PemCore.isAndroid9)
         {
             VLog.d(tag, stats.processName + ", U:" + stats.uid + ", processTime:"
-                    + processTime + ", trd = " + p.processRecord.cpuPolicy.uidStats.uid
-                    + ", check = " + p.processRecord.cpuPolicy.uidStats.alarmCount + ", mLastUpdateTmp = "
+                    + processTime + ", trd = " + p.processRecord.gatherStats.killLevel.uid
+                    + ", check = " + p.processRecord.gatherStats.killLevel.alarmCount + ", mLastUpdateTmp = "
                     + lastTick + ", Layer = " + (int) p.pkg.layer + ", pkgName = " + p.pkg.packageName);
         }
 
         if ("volte_ua".equals(stats.processName))
         {
             final String reason = stats.processName + ", U:" + stats.uid + ", processT:" + processTime + ", passUpT:"
-                    + passUpTime + ", trd = " + p.processRecord.cpuPolicy.uidStats.uid + ", check = "
-                    + p.processRecord.cpuPolicy.uidStats.alarmCount + ", kill = " + (int) p.processRecord.cpuPolicy.uidStats.flagB;
+                    + passUpTime + ", trd = " + p.processRecord.gatherStats.killLevel.uid + ", check = "
+                    + p.processRecord.gatherStats.killLevel.alarmCount + ", kill = " + (int) p.processRecord.gatherStats.killLevel.flagB;
 
             if (powerMonitor.config.statsEnabled)
             {
@@ -1147,17 +1147,17 @@ public final class ProcessTrace
 
         if (PemCore.isAndroid9)
         {
-            VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mCnt = " + p.processRecord.cpuPolicy.uidStats.count);
+            VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mCnt = " + p.processRecord.gatherStats.killLevel.count);
         }
 
-        if (p.processRecord.cpuPolicy.uidStats.batteryFlag > 0)
+        if (p.processRecord.gatherStats.killLevel.batteryFlag > 0)
         {
             if (PemCore.isAndroid9)
             {
-                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mRestart = " + (int) p.processRecord.cpuPolicy.uidStats.batteryFlag);
+                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mRestart = " + (int) p.processRecord.gatherStats.killLevel.batteryFlag);
             }
 
-            if (p.processRecord.cpuPolicy.uidStats.count >= p.processRecord.cpuPolicy.uidStats.batteryFlag)
+            if (p.processRecord.gatherStats.killLevel.count >= p.processRecord.gatherStats.killLevel.batteryFlag)
             {
                 // Names build up as a comma-separated list. sendBatch broadcasts the list and
                 // clears it at the end of the tick.
@@ -1172,14 +1172,14 @@ public final class ProcessTrace
             }
         }
 
-        if (p.processRecord.cpuPolicy.uidStats.broadcastLevel > 0)
+        if (p.processRecord.gatherStats.killLevel.broadcastLevel > 0)
         {
             if (PemCore.isAndroid9)
             {
-                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mBroadcast = " + (int) p.processRecord.cpuPolicy.uidStats.broadcastLevel);
+                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mBroadcast = " + (int) p.processRecord.gatherStats.killLevel.broadcastLevel);
             }
 
-            if (p.processRecord.cpuPolicy.uidStats.count >= p.processRecord.cpuPolicy.uidStats.broadcastLevel)
+            if (p.processRecord.gatherStats.killLevel.count >= p.processRecord.gatherStats.killLevel.broadcastLevel)
             {
                 final String action = "action.pem.hp." + p.label;
                 Intent intent = new Intent(action);
@@ -1194,17 +1194,17 @@ public final class ProcessTrace
             }
         }
 
-        if (p.processRecord.cpuPolicy.uidStats.chargeFlag > 0)
+        if (p.processRecord.gatherStats.killLevel.chargeFlag > 0)
         {
             if (PemCore.isAndroid9)
             {
-                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mSignal = " + (int) p.processRecord.cpuPolicy.uidStats.chargeFlag);
+                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mSignal = " + (int) p.processRecord.gatherStats.killLevel.chargeFlag);
             }
 
-            if (p.processRecord.cpuPolicy.uidStats.count >= p.processRecord.cpuPolicy.uidStats.chargeFlag)
+            if (p.processRecord.gatherStats.killLevel.count >= p.processRecord.gatherStats.killLevel.chargeFlag)
             {
                 // low byte of the flags holds the signal, 28 when unset
-                int sig = (p.processRecord.cpuPolicy.uidStats.flags & flagMask);
+                int sig = (p.processRecord.gatherStats.killLevel.flags & flagMask);
 
                 if (sig == 0)
                 {
@@ -1220,14 +1220,14 @@ public final class ProcessTrace
             }
         }
 
-        if (p.processRecord.cpuPolicy.uidStats.flagB > 0)
+        if (p.processRecord.gatherStats.killLevel.flagB > 0)
         {
             if (PemCore.isAndroid9)
             {
-                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mKill = " + (int) p.processRecord.cpuPolicy.uidStats.flagB);
+                VLog.d(tag, stats.processName + ", Pid:" + stats.pid + ", mKill = " + (int) p.processRecord.gatherStats.killLevel.flagB);
             }
 
-            if (p.processRecord.cpuPolicy.uidStats.count >= p.processRecord.cpuPolicy.uidStats.flagB)
+            if (p.processRecord.gatherStats.killLevel.count >= p.processRecord.gatherStats.killLevel.flagB)
             {
                 try
                 {
@@ -1259,9 +1259,9 @@ public final class ProcessTrace
         int checkCount = 0;
         int killCount = 0;
 
-        if (((ps.processRecord.cpuPolicy.uidStats.alarmCount & flagBit0) > 0) && isScreenRuleMatch(ps))
+        if (((ps.processRecord.gatherStats.killLevel.alarmCount & flagBit0) > 0) && isScreenRuleMatch(ps))
         {
-            if ((ps.processRecord.cpuPolicy.uidStats.alarmCount & flagBit2) >= 1)
+            if ((ps.processRecord.gatherStats.killLevel.alarmCount & flagBit2) >= 1)
             {
                 checkCount++;
             }
@@ -1272,10 +1272,10 @@ public final class ProcessTrace
             }
         }
 
-        if (((ps.processRecord.cpuPolicy.uidStats.alarmCount & flagBit4) > 0) && isPowerRuleMatch(ps))
+        if (((ps.processRecord.gatherStats.killLevel.alarmCount & flagBit4) > 0) && isPowerRuleMatch(ps))
         {
             checkCount++;
-            if ((ps.processRecord.cpuPolicy.uidStats.alarmCount & flagBit6) < 1)
+            if ((ps.processRecord.gatherStats.killLevel.alarmCount & flagBit6) < 1)
             {
                 killCount++;
             }
@@ -1283,7 +1283,7 @@ public final class ProcessTrace
 
         if (killCount < 1)
         {
-            final PowerMonitor.UidStats uidstats = ps.processRecord.cpuPolicy.uidStats;
+            final PowerMonitor.UidStats uidstats = ps.processRecord.gatherStats.killLevel;
             uidstats.count++;
             uidstats.timeStamp = lastUptime;
         }
@@ -1317,7 +1317,7 @@ public final class ProcessTrace
             {
                 UidEntry entry = list.valueAt(i);
 
-                if (entry.state != null && (entry.state.dr.appState.cpuIdle == null || entry.state.macAddress[4] <= 0))
+                if (entry.state != null && (entry.state.dr.levelRule.cpuIdle == null || entry.state.macAddress[4] <= 0))
                 {
                     intent.putExtra("uid" + i, entry.uid);
                     intent.putExtra("cpuTime" + i, entry.cpuTime);
@@ -1328,14 +1328,14 @@ public final class ProcessTrace
                                 + ", name:" + entry.state.packageName);
                     }
 
-                    if ((null != entry.state.dr.appState.cpuIdle) && (entry.state.dr.appState.cpuIdle.cpuIdleCnt > 0))
+                    if ((null != entry.state.dr.levelRule.cpuIdle) && (entry.state.dr.levelRule.cpuIdle.cpuIdleCnt > 0))
                     {
                         if (PemCore.isAndroid9)
                         {
-                            VLog.v(tag, " app idle cnt : " + entry.state.dr.appState.cpuIdle.cpuIdleCnt + " ,but sendbroadcast to kill");
+                            VLog.v(tag, " app idle cnt : " + entry.state.dr.levelRule.cpuIdle.cpuIdleCnt + " ,but sendbroadcast to kill");
                         }
 
-                        entry.state.dr.appState.cpuIdle.cpuIdleCnt = 0;
+                        entry.state.dr.levelRule.cpuIdle.cpuIdleCnt = 0;
                     }
                 }
             }
@@ -1388,12 +1388,12 @@ public final class ProcessTrace
         if (PemCore.isAndroid9)
         {
             logMessage.append("isValid uid:" + state.accessCount + ", M:" + state.macAddress[2] + ", BM:"
-                    + state.dr.appState.everActive[2] + ", A:" + state.macAddress[1] + ", BA:" + state.dr.appState.everActive[1]
-                    + ", RECORD:" + state.macAddress[0] + ", BRE:" + state.dr.appState.everActive[0] +
-                    ", cD:" + state.dr.appState.checkFlags[5] + ", cF:" + state.dr.appState.checkFlags[4] + ", cW:"
-                    + state.dr.appState.checkFlags[6] + ", cS:" + state.dr.appState.checkFlags[7]
-                    + ", cG:" + state.dr.appState.checkFlags[3] + ", cR:" + state.dr.appState.checkFlags[0]
-                    + ", cM:" + state.dr.appState.checkFlags[2] + ", cA:" + state.dr.appState.checkFlags[1] + "\n");
+                    + state.dr.levelRule.everStates[2] + ", A:" + state.macAddress[1] + ", BA:" + state.dr.levelRule.everStates[1]
+                    + ", RECORD:" + state.macAddress[0] + ", BRE:" + state.dr.levelRule.everStates[0] +
+                    ", cD:" + state.dr.levelRule.checkFlags[5] + ", cF:" + state.dr.levelRule.checkFlags[4] + ", cW:"
+                    + state.dr.levelRule.checkFlags[6] + ", cS:" + state.dr.levelRule.checkFlags[7]
+                    + ", cG:" + state.dr.levelRule.checkFlags[3] + ", cR:" + state.dr.levelRule.checkFlags[0]
+                    + ", cM:" + state.dr.levelRule.checkFlags[2] + ", cA:" + state.dr.levelRule.checkFlags[1] + "\n");
         }
 
         if (state.isVisible)
@@ -1408,23 +1408,23 @@ public final class ProcessTrace
 
         // everActive comes from the previous tick's snapshot, so an app in the foreground at any
         // time since then is exempt while the screen was on.
-        if (state.dr.appState.everActive[4] && screenWasOn)
+        if (state.dr.levelRule.everStates[4] && screenWasOn)
         {
             if (PemCore.isAndroid9)
             {
                 logMessage.append("isFrontground uid:" + state.accessCount + ", F:" + state.macAddress[4] + ", BF:"
-                        + state.dr.appState.everActive[4] + ", ScreenOn:" + StateBase.SCREEN + ", mEverScreenOn:" + screenWasOn + "\n");
+                        + state.dr.levelRule.everStates[4] + ", ScreenOn:" + StateBase.SCREEN + ", mEverScreenOn:" + screenWasOn + "\n");
             }
 
             return false;
         }
 
-        if (state.dr.appState.whiteConfig != null && state.dr.appState.whiteConfig.flags > 0 && !state.dr.appState.usePem)
+        if (state.dr.levelRule.powerConfig != null && state.dr.levelRule.powerConfig.flags > 0 && !state.dr.levelRule.usePem)
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid white = " + state.dr.appState.whiteConfig.flags + ", uid:" + state.accessCount + ", usepem:"
-                        + state.dr.appState.usePem + "\n");
+                logMessage.append("isValid white = " + state.dr.levelRule.powerConfig.flags + ", uid:" + state.accessCount + ", usepem:"
+                        + state.dr.levelRule.usePem + "\n");
             }
 
             return false;
@@ -1432,29 +1432,29 @@ public final class ProcessTrace
 
         // A background grace period. With bgTime 600,000, bgStartTime 100,000 and now 500,000, the
         // elapsed 400,000 is still under bgTime, so the app is exempt.
-        if (state.dr.appState.bgTime > 0 && (state.macAddress[4] > 0
-                || state.dr.appState.bgTime > now - state.bgStartTime))
+        if (state.dr.levelRule.bgTime > 0 && (state.macAddress[4] > 0
+                || state.dr.levelRule.bgTime > now - state.bgStartTime))
         {
             if (PemCore.isAndroid9)
             {
                 logMessage.append("isValid bgTime uid:" + state.accessCount + ", bgt:" + (now - state.bgStartTime) + ", bgTime:"
-                        + state.dr.appState.bgTime + " will no need to kill!" + "\n");
+                        + state.dr.levelRule.bgTime + " will no need to kill!" + "\n");
             }
 
             return false;
         }
 
-        if (state.floatWindowCount > 0 && state.dr.appState.checkFlags[8])
+        if (state.floatWinCount > 0 && state.dr.levelRule.checkFlags[8])
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid floatWindow uid:" + state.accessCount + ", F:" + state.floatWindowCount + "\n");
+                logMessage.append("isValid floatWindow uid:" + state.accessCount + ", F:" + state.floatWinCount + "\n");
             }
 
             return false;
         }
 
-        if (state.dr.appState.checkFlags[7] && StateBase.SCREEN)
+        if (state.dr.levelRule.checkFlags[7] && StateBase.SCREEN)
         {
             if (PemCore.isAndroid9)
             {
@@ -1464,7 +1464,7 @@ public final class ProcessTrace
             return false;
         }
 
-        if (state.dr.appState.checkFlags[4] && (state.accessCount == StateBase.LOCK_UID || state.accessCount == StateBase.UNDER_PHONE_UID))
+        if (state.dr.levelRule.checkFlags[4] && (state.accessCount == StateBase.LOCK_UID || state.accessCount == StateBase.UNDER_PHONE_UID))
         {
             if (PemCore.isAndroid9)
             {
@@ -1475,7 +1475,7 @@ public final class ProcessTrace
             return false;
         }
 
-        if (state.accessCount == StateBase.WALL_UID && state.dr.appState.checkFlags[6])
+        if (state.accessCount == StateBase.WALL_UID && state.dr.levelRule.checkFlags[6])
         {
             if (PemCore.isAndroid9)
             {
@@ -1494,7 +1494,7 @@ public final class ProcessTrace
             return false;
         }
 
-        if (state.dr.appState.checkFlags[3] && (state.macAddress[3] > 0))
+        if (state.dr.levelRule.checkFlags[3] && (state.macAddress[3] > 0))
         {
             if (PemCore.isAndroid9)
             {
@@ -1505,41 +1505,41 @@ public final class ProcessTrace
         }
 
         // check download state.
-        if (state.dr.appState.checkFlags[5] && state.dr.appState.downloading)
+        if (state.dr.levelRule.checkFlags[5] && state.dr.levelRule.downloading)
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid download uid:" + state.accessCount + ", rxBytes:" + state.dr.appState.netStats.rxBytes + ", mDownloadRate:" +
+                logMessage.append("isValid download uid:" + state.accessCount + ", rxBytes:" + state.dr.levelRule.stats.netBytes + ", mDownloadRate:" +
                         downloadRate + ", DOWNLOAD_RATE:" + powerMonitor.config.downloadRate + "\n");
             }
 
             return false;
         }
 
-        if (state.dr.appState.noKillTime > now)
+        if (state.dr.levelRule.noKillTime > now)
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid NoKill uid:" + state.accessCount + ", mNoKillTime:" + state.dr.appState.noKillTime
+                logMessage.append("isValid NoKill uid:" + state.accessCount + ", mNoKillTime:" + state.dr.levelRule.noKillTime
                         + ", curTime:" + now + "\n");
             }
             return false;
         }
 
-        if ((state.dr.appState.checkFlags[1] && state.dr.appState.everActive[1])
-                || (state.dr.appState.everActive[0] && state.dr.appState.checkFlags[0])
-                || (state.dr.appState.everActive[2] && state.dr.appState.checkFlags[2]))
+        if ((state.dr.levelRule.checkFlags[1] && state.dr.levelRule.everStates[1])
+                || (state.dr.levelRule.everStates[0] && state.dr.levelRule.checkFlags[0])
+                || (state.dr.levelRule.everStates[2] && state.dr.levelRule.checkFlags[2]))
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid return, uid:" + state.accessCount + ", RECORD:" + state.dr.appState.resourceStates[0]
-                        + ", MEDIA:" + state.dr.appState.resourceStates[2] + ", AUDIO:" + state.dr.appState.resourceStates[1] + "\n");
+                logMessage.append("isValid return, uid:" + state.accessCount + ", RECORD:" + state.dr.levelRule.busyFlags[0]
+                        + ", MEDIA:" + state.dr.levelRule.busyFlags[2] + ", AUDIO:" + state.dr.levelRule.busyFlags[1] + "\n");
             }
 
             return false;
         }
 
-        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.appState.uid == state.accessCount)
+        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.appState.accessCount == state.accessCount)
         {
             if (PemCore.isAndroid9)
             {
@@ -1550,7 +1550,7 @@ public final class ProcessTrace
             return false;
         }
 
-        if (state.dr.appState.customizedWhite && PemCore.customizedWhiteEnabled)
+        if (state.dr.levelRule.customizedWhite && PemCore.customizedWhiteEnabled)
         {
             if (PemCore.isAndroid9)
             {

@@ -3,6 +3,7 @@ package com.vivo.pem.pattern;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.vivo.pem.battery.VcodeSdkUtils;
 import com.vivo.pem.core.EventListener;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
@@ -367,6 +368,7 @@ public final class ModeStateControl implements EventListener {
         details.put("period", SleepModeManager.SleepModeLevels.joinLevels(schedule.days));
         details.put("network_interval", "" + PatternMonitor.config.offNetTime);
         PemUtils2.sendEvent(0x10, 1, details, 0, 0);
+        VcodeSdkUtils.noteWeakNetworkModeScheduleInfo(details);
     }
 
     /**

@@ -13,7 +13,6 @@ import com.vivo.pem.core.DeviceStateListener;
 import com.vivo.pem.core.BroadcastListener;
 import com.vivo.pem.core.CounterCallback;
 import com.vivo.pem.core.FloatCallback;
-import com.vivo.pem.core.PackageListener;
 import com.vivo.pem.core.PackageStateListener;
 import com.vivo.pem.core.PairCallback;
 import com.vivo.pem.core.State;
@@ -44,7 +43,7 @@ import vivo.util.VLog;
  * work runs.
  */
 public final class PatternMonitor extends ConfigParser implements DeviceStateListener, CounterCallback,
-        BroadcastListener, StartStopCallback, FloatCallback, PackageListener, TimeCallback,
+        BroadcastListener, StartStopCallback, FloatCallback, TimeCallback,
         PackageStateListener, PairCallback, StateListener, BaseStateListener {
     public static Config config = new Config();
 
@@ -273,17 +272,6 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
     }
 
     @Override
-    public void onPackageRemoved(StateBase.PackageState proc) {
-        if (sleepPolicy.waitCamera) {
-            sleepPolicy.retryAfterCamera();
-        }
-    }
-
-    @Override
-    public void onPackageAdded(StateBase.PackageState proc) {
-    }
-
-    @Override
     public void onPackageAdded(State.PackageState pkg) {
         if (workHandler != null) {
             Message msg = workHandler.obtainMessage(13, pkg.packageName);
@@ -293,6 +281,9 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
 
     @Override
     public void onPackageRemoved(State.PackageState pkg) {
+        if (sleepPolicy.waitCamera) {
+            sleepPolicy.retryAfterCamera();
+        }
     }
 
     @Override

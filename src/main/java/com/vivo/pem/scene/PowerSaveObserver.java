@@ -74,9 +74,9 @@ public final class PowerSaveObserver extends ContentObserver {
                 // The current type is saved so that leaving super mode can restore it.
                 lastPowerSaveMode = Settings.System.getInt(appContext.getContentResolver(), "power_save_type", -1);
                 // "IQOO" builds use type 5, all others type 6.
-                mode = PemUtils2.pkgNameA.equals("IQOO") ? 5 : 6;
+                mode = PemUtils2.configName.equals("IQOO") ? 5 : 6;
                 Settings.System.putInt(appContext.getContentResolver(), "power_save_type", mode);
-                mode = PemUtils2.pkgNameA.equals("IQOO") ? 5 : 6;
+                mode = PemUtils2.configName.equals("IQOO") ? 5 : 6;
                 sendPowerModeCommand(mode);
                 StateBase.PSM = 8;
             } else if (lastPowerSaveMode != -10) {

@@ -23,7 +23,6 @@ public final class SceneMonitor {
     public static Handler handler;
     public static boolean notifyShown;
     public static String SUPER_POWER_SAVE_ACTION = "intent.action.super_power_save_send";
-    private static Runnable pendingCancel;
 
     private static final class DelayedCancelTask implements Runnable {
         @Override
@@ -100,17 +99,6 @@ public final class SceneMonitor {
         }
     }
 
-    /**
-     * Screen off: drops a delayed cancel still pending; the notification is then cancelled after
-     * the next unlock (USER_PRESENT).
-     */
-    public static void reset() {
-        if (handler != null && pendingCancel != null) {
-            handler.removeCallbacks(pendingCancel);
-            pendingCancel = null;
-        }
-    }
-
     public static void scheduleCancel(long j, boolean z) {
         if (notifyShown) {
             if (handler == null) {
@@ -120,7 +108,7 @@ public final class SceneMonitor {
             if (z) {
                 handler.post(new ImmediateCancelTask());
             } else {
-                handler.postDelayed(pendingCancel = new DelayedCancelTask(), j);
+                handler.postDelayed(new DelayedCancelTask(), j);
             }
         }
     }

@@ -247,6 +247,79 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         }
     }
 
+    // Picks the policy for a package switch according to the current mode.
+    private void applyPolicy(State.PackageState targetPkg, int pkgEvent, int source) {
+        if (PemUtils.skipFreeformForGame(targetPkg, State.PPKG)) {
+            targetPkg = State.PPKG;
+        }
+        SceneConfig2 sc = targetPkg.record.sceneState;
+        if (sc.entryMap != null) {
+            this.pendingPkg = targetPkg;
+            return;
+        }
+        if (PemCore.isAndroid9) {
+            VLog.i("SceneMonitor", "normal, lastPly:" + this.currentPolicy.name + ", cur pkgName[" + targetPkg.packageName + "], curPlyName:" + sc.policy.name);
+        }
+        // Default mode: the package's own policy always wins.
+        if (currentMode == defaultMode) {
+            if (this.currentPolicy != sc.policy) {
+                this.currentPolicy.accept(targetPkg);
+                this.currentPolicy = sc.policy;
+                this.currentPolicy.dispatch(pkgEvent, targetPkg);
+            }
+        } else if (currentMode == fpsLimit) {
+            Policy ply2 = fingerPrintPolicy;
+            if (PemStateManager.isGameApp(State.CPKG) == PemStateManager.isGameApp(State.PPKG)) {
+                ply2 = null;
+            } else {
+                VLog.i("SceneMonitor", "app type change, bg pkgName:" + State.PPKG.packageName + ", isGame:" + PemStateManager.isGameApp(State.PPKG) + ", fg pkgName:" + State.CPKG.packageName + ", isGame:" + PemStateManager.isGameApp(State.CPKG));
+            }
+            // While fingerPrintPolicy is current, a switch happens only when the package's policy
+            // outranks it.
+            if (this.currentPolicy == fingerPrintPolicy) {
+                if (sc.policy.priority > fingerPrintPolicy.priority) {
+                    ply2 = sc.policy;
+                }
+            } else {
+                // For source 8, a current policy above fingerPrintPolicy is kept unchanged.
+                if (8 == source && this.currentPolicy.priority > fingerPrintPolicy.priority) {
+                    return;
+                }
+                ply2 = sc.policy.priority > fingerPrintPolicy.priority ? sc.policy : fingerPrintPolicy;
+            }
+            if (ply2 != null && this.currentPolicy != ply2) {
+                this.currentPolicy.accept(targetPkg);
+                this.currentPolicy = ply2;
+                this.currentPolicy.dispatch(pkgEvent, targetPkg);
+            }
+        } else if (currentMode == endLevel) {
+            if (PemStateManager.isPkgFlagged(targetPkg) || isNormalOrActionPolicy(sc.policy)) {
+                if (this.currentPolicy != sc.policy) {
+                    this.currentPolicy.accept(targetPkg);
+                    this.currentPolicy = sc.policy;
+                    this.currentPolicy.dispatch(pkgEvent, targetPkg);
+                }
+            } else {
+                Policy ply = null;
+                if (this.currentPolicy == idlePolicy) {
+                    if (sc.policy.priority > idlePolicy.priority) {
+                        ply = sc.policy;
+                    }
+                } else {
+                    // For source 24, a current policy above idlePolicy is kept unchanged.
+                    if (24 == source && this.currentPolicy.priority > idlePolicy.priority) {
+                        return;
+                    }
+                    ply = sc.policy.priority > idlePolicy.priority ? sc.policy : idlePolicy;
+                }
+                if (ply != null && this.currentPolicy != ply) {
+                    this.currentPolicy.accept(targetPkg);
+                    this.currentPolicy = ply;
+                    this.currentPolicy.dispatch(pkgEvent, targetPkg);
+                }
+            }
+        }
+    }
 
     /**
      * Replaces only the static reference. currentPolicy keeps whatever policy it already held.
@@ -255,4 +328,288 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         cameraPolicy = policy;
     }
 
+    private void handleUsageMessage(Message msg) {
+        int id = msg.arg1;
+        // Only event 59 is handled here, and only while cameraLikePolicy is enabled.
+        if (id == 59 && cameraLikePolicy.enabled) {
+            cameraLikePolicy.handleEvent(id, msg.arg2, msg.getData());
+        }
+    }
+
+    public static void setBatteryPolicy(Policy policy) {
+        batteryPolicy = policy;
+    }
+
+    @Override
+    public void onAppRemoved(PemConfig.PemAppInfo app) {
+        if (((State.AppState) app).appInfo.sceneFlags.tracked) {
+            int count = eventSeq;
+            if (count > 0) {
+                // Message 14 is sent only when the last tracked app goes away (1 to 0).
+                if (count == 1 && !this.released) {
+                    this.handler.sendEmptyMessage(14);
+                }
+                eventSeq--;
+            }
+        }
+    }
+
+    public static void setExtraPolicy(Policy policy) {
+        extraPolicy = policy;
+    }
+
+    @Override
+    public void onPackageTime(long l) {
+        if (!this.released) {
+            // With input active the target is maxFps, otherwise minFps. Message 1 carries
+            // COOL_LOAD in arg1 and the package in obj.
+            coolLoadTarget = PemConfig.INPUTING ? State.CPKG.record.sceneState.maxFps : State.CPKG.record.sceneState.minFps;
+            this.handler.sendMessage(this.handler.obtainMessage(1, PemConfig.COOL_LOAD, 0, State.CPKG));
+        }
+    }
+
+    @Override
+    public void postEvent(int arg1, int arg2, Object obj, Bundle bundle) {
+        Message msg = this.handler.obtainMessage(65);
+        msg.setData(bundle);
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        msg.obj = obj;
+        this.handler.sendMessage(msg);
+    }
+
+    // Returns true when the current policy is kept for an activity switch.
+    private boolean trySwitchPolicy(State.PackageState targetPkg, int pkgEvent, int source) {
+        Policy ply;
+        if (PemUtils.skipFreeformForGame(targetPkg, State.PPKG)) {
+            targetPkg = State.PPKG;
+        }
+        PolicyEntry policyEntry = targetPkg.record.sceneState.currentEntry;
+        if (policyEntry == null || policyEntry.policy == null) {
+            ply = targetPkg.record.sceneState.policy;
+        } else {
+            ply = policyEntry.policy;
+        }
+        if (currentMode == fpsLimit) {
+            // Source 8 forces fingerPrintPolicy unless the current policy outranks it.
+            if (8 == source) {
+                if (this.currentPolicy.priority > fingerPrintPolicy.priority) {
+                    return true;
+                }
+                ply = fingerPrintPolicy;
+            } else if (this.currentPolicy == fingerPrintPolicy) {
+                if (ply.priority <= fingerPrintPolicy.priority) {
+                    return true;
+                }
+            } else if (ply.priority <= fingerPrintPolicy.priority) {
+                ply = fingerPrintPolicy;
+            }
+        } else if (currentMode == endLevel) {
+            if (PemStateManager.isPkgFlagged(targetPkg) || isNormalOrActionPolicy(ply)) {
+                if (PemCore.isAndroid9) {
+                    VLog.v("SceneMonitor", "ply.pri = " + ply.priority + " mUsageSwitchPolicy.pri = " + this.currentPolicy.priority + " mPsmPolicy.pri =" + fingerPrintPolicy.priority + " mMonsterModePolicy.pri = " + idlePolicy.priority);
+                }
+            } else if (24 == source) {
+                if (this.currentPolicy.priority > idlePolicy.priority) {
+                    return true;
+                }
+                ply = idlePolicy;
+            } else if (this.currentPolicy == idlePolicy) {
+                if (ply.priority <= idlePolicy.priority) {
+                    return true;
+                }
+            } else if (ply.priority <= idlePolicy.priority) {
+                ply = idlePolicy;
+            }
+        }
+        // A package deferred by applyPolicy is switched once here even when ply equals
+        // currentPolicy. This clears the pending mark.
+        if (this.pendingPkg == targetPkg) {
+            this.pendingPkg = null;
+        } else if (this.currentPolicy == ply) {
+            return true;
+        }
+        if (PemCore.isAndroid9) {
+            VLog.i("SceneMonitor", "activity, lastPly:" + this.currentPolicy.name + ", cur pkgName[" + targetPkg.packageName + "], curPlyName:" + ply.name);
+        }
+        this.currentPolicy.accept(targetPkg);
+        this.currentPolicy = ply;
+        this.currentPolicy.dispatch(pkgEvent, targetPkg);
+        if (PemCore.isAndroid9) {
+            VLog.v("SceneMonitor", "ply.pri = " + ply.priority + " mUsageSwitchPolicy.pri = " + this.currentPolicy.priority + " mPsmPolicy.pri =" + fingerPrintPolicy.priority + " mMonsterModePolicy.pri = " + idlePolicy.priority);
+        }
+        return false;
+    }
+
+    @Override
+    public void onActivityTime(long l) {
+        if (!this.released) {
+            State.PackageState packageState = State.CPKG;
+            SceneConfig2 sc = packageState.record.sceneState;
+            Map<String, PolicyEntry> entries = sc.entryMap;
+            // The lookup is by activity name. A missing entry falls back to package-level fps.
+            // Without entries, coolLoadTarget is left as it was.
+            if (entries != null) {
+                sc.currentEntry = entries.get(packageState.activityName);
+                if (State.CPKG.record.sceneState.currentEntry != null) {
+                    coolLoadTarget = PemConfig.INPUTING ? State.CPKG.record.sceneState.currentEntry.maxFps : State.CPKG.record.sceneState.currentEntry.minFps;
+                } else {
+                    coolLoadTarget = PemConfig.INPUTING ? State.CPKG.record.sceneState.maxFps : State.CPKG.record.sceneState.minFps;
+                }
+            }
+            // Sent whether or not the package has per-activity entries.
+            this.handler.sendMessage(this.handler.obtainMessage(2, PemConfig.COOL_LOAD, 0, State.CPKG));
+        }
+    }
+
+    @Override
+    public void onStringInt(String action, int id) {
+        if (!this.released) {
+            this.handler.sendMessage(this.handler.obtainMessage(59, id, 0, action));
+        }
+    }
+
+    @Override
+    public void onUsage(String name, int cmd, int count, int flag, long mask) {
+        if (!this.released) {
+            // cmd goes in arg1 and count in arg2. mask is stored under "surfaceId" and flag under
+            // "pid".
+            Message msg = this.handler.obtainMessage(45, cmd, count);
+            Bundle data = new Bundle();
+            data.putLong("surfaceId", mask);
+            data.putInt("pid", flag);
+            data.putString("pkgName", name);
+            msg.setData(data);
+            this.handler.sendMessage(msg);
+        }
+    }
+
+    @Override
+    public void onAppState(State.AppState state) {
+        State.AppState appState = state;
+        // Ignored unless at least one of the download, install or alarm policies is enabled.
+        if (!(downloadPolicy.enabled || installPolicy.enabled || alarmPolicy.enabled)) {
+            return;
+        }
+        // Only UIDs of 10000 and above, the Android application UID range, are counted.
+        if (!this.released && appState.uid >= 10000) {
+            // Clearing the flag makes each app decrement the counter at most once.
+            if (appState.downloading) {
+                PemConfig.APP_DOWNLOAD--;
+                appState.downloading = false;
+            }
+            // Clamped so that a surplus decrement cannot leave the counter negative.
+            if (PemConfig.APP_DOWNLOAD < 0) {
+                PemConfig.APP_DOWNLOAD = 0;
+            }
+            // Sent whenever no downloads remain, including when this app was not downloading.
+            if (PemConfig.APP_DOWNLOAD == 0) {
+                this.handler.sendMessage(this.handler.obtainMessage(23, 0, 0, appState));
+            }
+        }
+    }
+
+    @Override
+    public void onProcessInfo(PemConfig.PemProcessInfo info) {
+        if (!this.released) {
+            this.handler.sendMessage(this.handler.obtainMessage(36, 0, 1, info));
+        }
+    }
+
+    @Override
+    public void onProcessState(State.ProcessState info) {
+        if (!this.released && info != null) {
+            this.handler.sendMessage(this.handler.obtainMessage(28, info));
+        }
+    }
+
+    @Override
+    public void onAppAdded(PemConfig.PemAppInfo app) {
+        // Counts even after release, which keeps the count paired with onAppRemoved.
+        if (((State.AppState) app).appInfo.sceneFlags.tracked) {
+            eventSeq++;
+        }
+    }
+
+    public static void setDefaultPolicy(Policy policy) {
+        defaultPolicy = policy;
+    }
+
+    @Override
+    public void onString(String action) {
+        // Unlike most callbacks this does not check released. Any non-null action posts message
+        // 38.
+        if ((downloadPolicy.enabled || installPolicy.enabled || alarmPolicy.enabled) && action != null) {
+            this.handler.sendMessage(this.handler.obtainMessage(38, 0, 0));
+        }
+    }
+
+    @Override
+    public void onCountSet(int count) {
+        if (!this.released) {
+            // Message 10 and the saved mode are produced only on the transition into input, not on
+            // every count.
+            if (!PemConfig.INPUTING) {
+                PemConfig.INPUTING = true;
+                this.savedMode = config.mode;
+                SceneConfig2 sceneConfig2 = State.CPKG.record.sceneState;
+                PolicyEntry policyEntry = sceneConfig2.currentEntry;
+                coolLoadTarget = policyEntry == null ? sceneConfig2.maxFps : policyEntry.maxFps;
+                this.handler.sendMessage(this.handler.obtainMessage(10, count, 0));
+                if (PemCore.isAndroid9) {
+                    VLog.v("SceneMonitor", "input, INPUTING = true");
+                }
+            }
+            // A count of -1 never sets TOUCHING.
+            if (count != -1 && !PemConfig.TOUCHING) {
+                PemConfig.TOUCHING = true;
+                this.handler.sendMessage(this.handler.obtainMessage(100, count, 0));
+                if (PemCore.isAndroid9) {
+                    VLog.v("SceneMonitor", "input, TOUCHING = true");
+                }
+            }
+            // Counts above 2 other than 5 are ignored past this point. For example, 3 and 4 return
+            // here, while 5 continues.
+            if (count > 2 && count != 5) {
+                return;
+            }
+            // Count 1 advances the sequence without scheduling anything.
+            if (count == 1) {
+                this.inputCount++;
+                return;
+            }
+            this.inputCount++;
+            Handler handler2 = this.handler;
+            // Each delayed message carries the value of inputCount at posting time in arg1 and
+            // fires after 3000 ms.
+            handler2.sendMessageDelayed(handler2.obtainMessage(11, this.inputCount, 0), 3000);
+        }
+    }
+
+    private void updateHighCpuArea(State.PackageState state) {
+        if (state != null) {
+            ProcessRecordState record = state.record;
+            if (record != null) {
+                SceneConfig2 sc = record.sceneState;
+                IntHolder start = sc.highCpuStart;
+                // A per-package area applies only when both start and end are present. Otherwise
+                // the defaults are restored, so the previous package's area is not carried over.
+                if (start != null) {
+                    IntHolder end = sc.highCpuEnd;
+                    if (end != null) {
+                        CpuAreaConfig cpuAreaConfig = config;
+                        cpuAreaConfig.highCpuStart = start.value;
+                        cpuAreaConfig.highCpuEnd = end.value;
+                        if (PemCore.isAndroid9) {
+                            VLog.v("SceneMonitor", "Change Config highcpu area for " + state.packageName);
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+        CpuAreaConfig cpuAreaConfig2 = config;
+        cpuAreaConfig2.highCpuStart = cpuAreaConfig2.defaultHighCpuStart;
+        cpuAreaConfig2.highCpuEnd = cpuAreaConfig2.defaultHighCpuEnd;
+    }
 }

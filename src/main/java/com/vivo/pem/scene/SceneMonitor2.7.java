@@ -76,6 +76,10 @@ public final class SceneMonitor2 extends ConfigParser implements
         SleepModeListener, UsageListener, IntCallback,
         Refreshable, LevelCallback, BaseStateIntListener, EventCallback, IntListener,
         StringIntListener, Refreshable3, ProcessListener, BoolListener, BundleCallback {
+    @Override
+    public String getTag() {
+        return "scene";
+    }
 
     public static boolean enabled = false;
     public static final CpuAreaConfig config = new CpuAreaConfig();
@@ -97,6 +101,18 @@ public final class SceneMonitor2 extends ConfigParser implements
     // set once the monitor stops handling events
     private boolean released;
 
+    @Override
+    public void onPackageAdded(String pkgName) {
+    }
+
+    @Override
+    public void onPackageRemoved(String pkgName) {
+        handler.sendMessage(handler.obtainMessage(41, pkgName));
+    }
+
+    @Override
+    public void onPackageChanged(String pkgName) {
+    }
 
     public static class IntHolder {
         public int value;
@@ -105,6 +121,193 @@ public final class SceneMonitor2 extends ConfigParser implements
         }
     }
 
+    @Override
+    public void onRecordUpdated(State.StateRecord cm, long speed) {
+        // Does nothing unless at least one of the download, idlePolicy2 or alarm policies is
+        // enabled.
+        if ((!downloadPolicy.enabled && !idlePolicy2.enabled && !alarmPolicy.enabled) || released)
+                return;
+        // Android application UIDs start at 10000, so system and core processes are skipped.
+        if (cm.uid < 10000)
+            return;
+        if (PemCore.isAndroid9)
+            VLog.v("SceneMonitor", " noteStartDownload mCurNetSpeed = " + speed + ", mLastNetSpeed = " + cm.lastNetSpeed
+                   + ",mDownload_5G =" +cm.download5g);
+        // Hysteresis on download state: an app is flagged above the threshold and unflagged only
+        // once both this and the previous sample fall under two thirds of it. With a threshold of
+        // 3000 that is under 2000, using integer arithmetic. APP_DOWNLOAD counts flagged apps.
+        if (speed > config.downloadSpeedThreshold && !cm.download5g) {
+            PemConfig.APP_DOWNLOAD++;
+            cm.download5g = true;
+            if (PemConfig.APP_DOWNLOAD == 1) {
+                // Message 23 is sent only when the count goes from 0 to 1, not for every app that
+                // starts downloading.
+                handler.sendMessage(handler.obtainMessage(23, 1, 0,cm));
+            }
+        } else if (speed < config.downloadSpeedThreshold * 2 / 3
+                && cm.lastNetSpeed < config.downloadSpeedThreshold * 2 / 3 && cm.download5g) {
+            PemConfig.APP_DOWNLOAD--;
+            cm.download5g = false;
+            // Keeps the shared count from going negative if it was reset or changed elsewhere.
+            if (PemConfig.APP_DOWNLOAD < 0) {
+                PemConfig.APP_DOWNLOAD = 0 ;
+            }
+            if (PemConfig.APP_DOWNLOAD == 0) {
+                handler.sendMessage(handler.obtainMessage(23, 0, 0,cm));
+            }
+        }
+    }
+
+    @Override
+    public void onPackageChanged(PemConfig.PemProcessInfo process, PemConfig.PidPair insert) {
+        State.PkgState pkg = (State.PkgState) process;
+        // A package gets a fresh policy match only on insert and only if its current policy is
+        // auto. The empty policy is used when nothing matches, so the field is never null.
+        if (insert != null && pkg.extra.sceneCfg.policy.autoEnabled) {
+            Policy policy = Policy.find(pkg);
+            if (policy == null)
+                policy = getEmptyPolicy();
+            if (policy != pkg.extra.sceneCfg.policy) {
+                if (PemCore.isAndroid9)
+                    VLog.v("SceneMonitor", pkg.packageName + " change policy " +
+                        pkg.extra.sceneCfg.policy.name + " to " +
+                        policy.name + ", uid = " + pkg.owner.uid);
+                pkg.extra.sceneCfg.policy = policy;
+            }
+        } else if (pkg.extra.sceneCfg.policy == currentPolicy) {
+            Policy policy = Policy.find(pkg);
+            if (policy != null) {
+                if (PemCore.isAndroid9)
+                    VLog.v("SceneMonitor", pkg.packageName + " add policy " + policy.name + ", uid = " + pkg.owner.uid);
+                pkg.extra.sceneCfg.policy = policy;
+            }
+        }
+        if (defaultPolicy.enabled)
+                defaultPolicy.handle(1, pkg);
+
+        // OR-ed in, so once the flag is set for an app it is never cleared here.
+        pkg.owner.appInfo.cfg.fps |= pkg.info.getFlag(37);
+
+        if (config.autoGameThermal && (pkg.info.typeId == 1000)) {
+            // Only fills appType when none is configured, so an explicit configuration wins.
+            if(pkg.extra.sceneCfg.appType < 0) {
+                pkg.extra.sceneCfg.appType = 1;
+                if (PemCore.isAndroid9)
+                    VLog.d("SceneMonitor","configAppType thermal: the app will be autoed  config game thermal");
+            }
+        }
+
+        if (config.autoGameCabc && (pkg.info.typeId == 1000)) {
+            // Only applies when cabcMode is still -1, so an explicit CABC setting is kept.
+            if(pkg.extra.sceneCfg.cabcMode == -1) {
+                pkg.extra.sceneCfg.cabcMode = 2;
+                pkg.extra.sceneCfg.cabcValue = 60;
+                if (PemCore.isAndroid9)
+                    VLog.d("SceneMonitor","configAppType game auto cabc");
+            }
+        }
+        if(config.limitAppThermal){
+            int appCode = pkg.info.code;
+            // Overrides any thermalLevel already set for these app codes.
+            if (appCode == 105||appCode == 110) {
+                pkg.extra.sceneCfg.thermalLevel = 5;
+            }
+        }
+
+        StateUtil.tracker.onAppChanged(pkg);
+    }
+
+    @Override
+    public void onStateTagged(State.PkgState pkg, String state) {
+        // A positive considerConfig is cleared once, on the first tag after it was set.
+        if (pkg.owner.appInfo.cfg.considerConfig > 0) {
+            VLog.v("SceneMonitor", pkg.packageName + " will reset frameTime and tfreq, because update");
+            pkg.owner.appInfo.cfg.considerConfig = 0;
+        }
+    }
+
+    @Override
+    public void onPackageAdded(State.PkgState pkg) {}
+
+    @Override
+    public void onPackageRemoved(State.PkgState pkg) {}
+
+    @Override
+    public void onUsageStart(State.ProcState obj) {
+        // Null records and events after release are dropped before reaching the handler.
+        if (released || obj == null)
+            return;
+        handler.sendMessage(handler.obtainMessage(57, obj));
+    }
+
+    private void parseFpsArg(Map<String, VideoFpsArgs> configs, String proc,
+            String value, String field){
+        // One VideoFpsArgs per process is created on first use, so several fields for the same
+        // process add up in one object.
+        VideoFpsArgs ret = configs.get(proc);
+        if (ret == null) {
+            ret = new VideoFpsArgs();
+            configs.put(proc, ret);
+        }
+        setFpsArg(ret, value, field);
+    }
+
+    private void setFpsArg(VideoFpsArgs args, String value, String field) {
+        if (args == null)
+            args = new VideoFpsArgs();
+        // Unknown field names are ignored.
+        switch (field) {
+        case "reqFps":
+            args.reqFps = Integer.parseInt(value);
+            break;
+        case "dfps":
+            // Any text other than "true", in any case, gives false.
+            args.dfps = Boolean.parseBoolean(value);
+            break;
+        case "considerConfig":
+            // Parsed as binary, e.g. "101" gives 5. Non-numeric or non-binary text throws
+            // NumberFormatException.
+            args.considerConfig = Integer.parseInt(value, 2);
+            break;
+        case "reqSize":
+            args.reqSize = Integer.parseInt(value);
+            break;
+        }
+    }
+
+    public static void setVideoPolicy(Policy policy) {
+        gamePolicy2 = policy;
+    }
+
+    public static void setSplitPolicy(Policy policy) {
+        appPolicy = policy;
+    }
+
+    public static void setFingerPolicy(Policy policy) {
+        backgroundPolicy = policy;
+    }
+
+    @Override
+    public void onParsed(XmlPullParser parser, boolean done, boolean change) {
+        List<String> refs = Policy.parse(parser, done, change);
+        // Refreshing is posted to the handler thread, and only for a changed config once a handler
+        // exists.
+        if (change && handler != null)
+            handler.post(new PolicyRefreshTask(refs));
+    }
+
+    @Override
+    public int parserConfig(String key, String value, ModuleRegistry.ProcessRecord out,
+            boolean allowPrompt) throws IllegalArgumentException {
+        if ("proc_flag".equals(key)) {
+            // Non-numeric text throws NumberFormatException, which is an IllegalArgumentException
+            // as declared. All other keys are ignored and 0 is always returned.
+            int flag = Integer.valueOf(value);
+            if (out.sceneStats.index != flag)
+                out.sceneStats.index = flag;
+        }
+        return 0;
+    }
 
     private static int counter = 0;
     private static Handler sharedHandler = null;
@@ -132,6 +335,106 @@ public final class SceneMonitor2 extends ConfigParser implements
 
     private long fingerPrintDeadline;
 
+    private final class PolicyRefreshTask implements Runnable {
+        private List<String> ss = null;
+
+        public PolicyRefreshTask(List<String> ss) {
+            this.ss = ss;
+        }
+
+        @Override
+        public void run() {
+            boolean removed, empty;
+
+            fingerPrintPolicy.handleEvent(14, 0, State.CPKG);
+
+            if (ss != null) {
+                empty = true;
+                // drop names that no longer resolve and those of auto policies
+                for (int i = 0; i < ss.size(); i++) {
+                    Policy policy = Policy.getByName(ss.get(i));
+                    if (policy == null || policy.autoEnabled) {
+                        // empty stays true only if none of the listed names is an auto policy. In
+                        // that case packages on currentPolicy or on an auto policy are left alone
+                        // below.
+                        if (policy != null && policy.autoEnabled)
+                            empty = false;
+                        ss.remove(i);
+                        i--;
+                    }
+                }
+
+                // True when at least one non-auto policy from the parse is still listed. Only then
+                // are named policies and per-entry policies looked up again.
+                removed = ss.size() > 0;
+
+                for (PemConfig.PemAppInfo app : PemConfig.AS.values()) {
+                    if (app == null)
+                        continue;
+                    for (Map.Entry<String, PemConfig.PemProcessInfo> entries : app.serviceMap.entrySet()) {
+                        State.PkgState ps = (State.PkgState) entries.getValue();
+                        if (ps == null)
+                            continue;
+                        if (ps.extra.sceneCfg.policy == currentPolicy) {
+                            if (empty)
+                                continue;
+                            Policy policy = Policy.find(ps);
+                            if (policy != null) {
+                                if (PemCore.isAndroid9)
+                                    VLog.v("SceneMonitor", ps.packageName + " add policy " + policy.name + ", uid = " + app.uid);
+                                ps.extra.sceneCfg.policy = policy;
+                            }
+                        } else {
+                            Policy policy = ps.extra.sceneCfg.policy;
+                            // Auto policies are matched again for each package. If nothing
+                            // matches, the package falls back to the empty policy rather than
+                            // keeping the old one.
+                            if (policy.autoEnabled) {
+                                if (empty)
+                                    continue;
+                                policy = Policy.find(ps);
+                                if (policy != null) {
+                                    if (!policy.name.equals(ps.extra.sceneCfg.policy.name)) {
+                                        if (PemCore.isAndroid9)
+                                            VLog.v("SceneMonitor", ps.packageName + " change policy "
+                                                + ps.extra.sceneCfg.policy.name + " to "
+                                                + policy.name + ", uid = " + app.uid);
+                                    }
+                                    ps.extra.sceneCfg.policy = policy;
+                                } else {
+                                    if (PemCore.isAndroid9)
+                                        VLog.v("SceneMonitor", ps.packageName + " to empty, so del policy "
+                                            + ps.extra.sceneCfg.policy.name + ", uid = " + app.uid);
+                                    ps.extra.sceneCfg.policy = getEmptyPolicy();
+                                }
+                            } else if (removed && ss.contains(policy.name)) {
+                                policy = Policy.getByName(ps.extra.sceneCfg.policy.name);
+                                if(policy != null) {
+                                    ps.extra.sceneCfg.policy = policy;
+                                }
+                            }
+                        }
+                        Map<String, PolicyEntry> sub = ps.extra.sceneCfg.policyEntries;
+                        if (sub == null || !removed)
+                            continue;
+                        // Each entry's policy is replaced by whatever getByName now returns for
+                        // its name. Entries whose name no longer resolves keep the old policy.
+                        for (Map.Entry<String, PolicyEntry> subs : sub.entrySet()) {
+                            PolicyEntry sec = subs.getValue();
+                            if (sec == null)
+                                continue;
+                            Policy policy = sec.policy;
+                            if (policy != null) {
+                                policy = Policy.getByName(policy.name);
+                                if (policy != null)
+                                    sec.policy = policy;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
 
     private final class IntentTask implements Runnable {
         private Intent intent = null;
@@ -148,6 +451,73 @@ public final class SceneMonitor2 extends ConfigParser implements
         }
     }
 
+    private final class FpsRequestTask implements Runnable {
+        private int code = 0;
+
+        public FpsRequestTask(int event) {
+            code = event;
+        }
+
+        @Override
+        public void run() {
+            // The request code is forwarded as event 18 only while backgroundPolicy is enabled.
+            if (backgroundPolicy.enabled)
+                backgroundPolicy.handleEvent(18, code, null);
+        }
+    }
+
+    private final class FingerPrintTask implements Runnable {
+        private final boolean increase;
+
+        public FingerPrintTask(boolean increase) {
+            this.increase = increase;
+        }
+
+        @Override
+        public void run() {
+            if (increase) {
+                PemConfig.FINGER_PRINT++;
+                // Every increase pushes the deadline 5 s out. A timeout posted by an earlier
+                // increase then finds the deadline still ahead and does nothing. The counter is
+                // reset only after 5 s with no new increase.
+                fingerPrintDeadline = SystemClock.elapsedRealtime() + 5000;
+                // Policies hear about fingerprint activity only on the 0 to 1 and 1 to 0 changes
+                // of FINGER_PRINT, not on each nested call.
+                if (PemConfig.FINGER_PRINT == 1) {
+                    if (fingerPrintPolicy.enabled)
+                        fingerPrintPolicy.handleEvent(20, 1, null);
+                }
+                // fingerPrintPolicy was notified just above, so it is excluded here to avoid a
+                // second event. idlePolicy never gets these events.
+                if(currentPolicy2 != idlePolicy && currentPolicy2 != fingerPrintPolicy) {
+                    if (PemConfig.FINGER_PRINT == 1 && currentPolicy2.enabled) {
+                        if (PemCore.isAndroid9)
+                            VLog.v("SceneMonitor", "policy = " + currentPolicy2.name);
+                        currentPolicy2.handleEvent(20, 1, null);
+                    }
+                }
+                if (PemCore.isAndroid9)
+                    VLog.v("SceneMonitor", "finger print, FINGER_PRINT = "+ PemConfig.FINGER_PRINT);
+                // 设定超时检测
+                handler.postDelayed(new FingerPrintTimeout(), 5000);
+            } else if (PemConfig.FINGER_PRINT > 0) {
+                PemConfig.FINGER_PRINT--;
+                if (PemConfig.FINGER_PRINT == 0) {
+                    if (fingerPrintPolicy.enabled)
+                        fingerPrintPolicy.handleEvent(20, 0, null);
+                }
+                if(currentPolicy2 != idlePolicy && currentPolicy2 != fingerPrintPolicy) {
+                    if (PemConfig.FINGER_PRINT == 0 && currentPolicy2.enabled) {
+                        if (PemCore.isAndroid9)
+                            VLog.v("SceneMonitor", "policy = " + currentPolicy2.name);
+                        currentPolicy2.handleEvent(20, 0, null);
+                    }
+                }
+                if (PemCore.isAndroid9)
+                    VLog.v("SceneMonitor", "finger print note change, FINGER_PRINT = " + PemConfig.FINGER_PRINT);
+            }
+        }
+    }
 
     private final class FingerPrintTimeout implements Runnable {
         @Override
@@ -173,6 +543,11 @@ public final class SceneMonitor2 extends ConfigParser implements
     }
 
     public final class SceneHandler extends Handler {
+        public SceneHandler(Looper looper) {
+            // The third argument makes messages asynchronous, so synchronization barriers on the
+            // looper do not hold them back.
+            super(looper, null, true);
+        }
     }
 
     public static SparseIntArray fpsMap = null;

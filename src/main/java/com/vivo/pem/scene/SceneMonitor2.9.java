@@ -130,7 +130,88 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         }
     }
 
+    /**
+     * A mutable per-scene record. In most int fields, -1 means "not set", while mode starts at 1
+     * and the flag and score fields at 0. Policy starts as an empty policy, not null.
+     */
+    public static class SceneConfig2 {
+        public int[] values;
+        public IntHolder holder = null;
+        public int minFps = -1;
+        public int maxFps = -1;
+        public int defaultFps = -1;
+        public boolean fixed = false;
+        public int refreshRate = -1;
+        public int stepSize = -1;
+        public boolean boosted = false;
+        public int priority = -1;
+        public int level = -1;
+        public int mode = 1;
+        public Policy policy = getEmptyPolicy();
+        public int flags = 0;
+        public int flagsExtra = 0;
+        public FpsConfig fpsConfig = null;
+        public PanelFpsArgs panel = null;
+        public Map<String, PolicyEntry> policyEntries = null;
+        public PolicyEntry entry = null;
+        public Map<String, PanelFpsArgs> panelMap = null;
+        public VideoFpsArgs video = null;
+        public Map<String, VideoFpsArgs> videoMap = null;
+        public int sceneId = -1;
+        public List<String> whitelist = null;
+        public List<String> blacklist = null;
+        public int lowTemp = -1;
+        public int highTemp = -1;
+        public int cooldown = -1;
+        public int limit = -1;
+        public boolean dirty = false;
+        public List<String> extraList = null;
+        public IntHolder holderA = null;
+        public IntHolder holderB = null;
+        public int index = -1;
+        public boolean forced = false;
+        public boolean locked = false;
+        /**
+         * The last* fields start at -2, which differs from every -1 default in this class. A
+         * stored -1 therefore still compares as a change on the first round.
+         */
+        public int lastMode = -2;
+        public int lastFps = -2;
+        public int sceneType = -1;
+        public int lastScene = -2;
+        /**
+         * This holds the shared static lock instance itself. Changing lock.value is seen through
+         * every SceneConfig2, while reassigning lock later does not affect configs already built.
+         */
+        public IntHolder lockHolder = lock;
+        public List<String> appList = null;
+        public Map<String, IntPair> pairs = null;
+        public AppFilter filter = null;
+        public int pending = -1;
+        public boolean ready = false;
+        public boolean paused = false;
+        public boolean hasPolicy = false;
+        public boolean hasFps = false;
+        public boolean isGame = false;
+        public boolean isVideo = false;
+        public boolean isCamera = false;
+        public int scoreA = 0;
+        public int scoreB = 0;
+        public int lastSubMode = -2;
+        public int retryA = 0;
+        public int retryB = 0;
+        public boolean fpsApplied = false;
+        public boolean fpsLocked = false;
+        public boolean fpsSent = false;
+        public int seq = 0;
+    }
 
+    public static class StateFlags {
+        public boolean active = false;
+        public boolean flagB = false;
+        public int countC = 0;
+        public int indexD = -1;
+    }
 
     public static class IntPair {
         public int first;
@@ -205,11 +286,108 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         public int extra = 0;
     }
 
+    /**
+     * featureOn and featureReady have no initialiser and start false. enableL is the only enable
+     * flag that starts true.
+     */
+    public static class CpuAreaConfig {
+        public boolean featureOn;
+        public boolean featureReady;
+        public boolean enableA = false;
+        public boolean enableB = false;
+        public boolean enableC = false;
+        public boolean enableD = false;
+        public boolean enableE = false;
+        public boolean enableF = false;
+        public boolean enableG = false;
+        public boolean enableJ = false;
+        public boolean enableK = false;
+        public boolean enableL = true;
+        public boolean enableM = false;
+        public boolean enableN = false;
+        public boolean enableO = false;
+        public boolean enableP = false;
+        public boolean enableQ = false;
+        public boolean enableR = false;
+        public boolean enableS = false;
+        public boolean enableT = false;
+        public boolean enableU = false;
+        public boolean enableV = false;
+        public boolean enableW = false;
+        public boolean enableX = false;
+        public boolean enableY = false;
+        public boolean enableZ = false;
+        public boolean enableAa = false;
+        public int areaSize = 5;
+        public int areaCount = 15;
+        public IntHolder holderD = new IntHolder(0);
+        public IntHolder holderE = new IntHolder(2);
+        public IntHolder holderF = new IntHolder(0);
+        public long intervalLong = 20000L;
+        public long timeoutLong = 10000L;
+        public long intervalLong2 = 20000L;
+        public long timeoutLong2 = 10000L;
+        public int tempLimit = 55;
+        public int tempFloor = 24;
+        public boolean flagM = false;
+        public boolean flagN = false;
+        public boolean flagO = false;
+        public int thresholdP = -20;
+        public int thresholdQ = -110;
+        public boolean flagR = false;
+        public boolean flagS = false;
+    }
 
     public static class IndexHolder {
         public int index = -1;
     }
 
+    public static class AppFilter {
+        public int cameraState = -1;
+        public String primaryCameraId = null;
+        public String secondaryCameraId = null;
+        public String auxCameraId = null;
+        public String macroCameraId = null;
+
+        // Returns true when the camera state derived from the package state changed.
+        public boolean updateCameraState(State.PackageState packageState) {
+            // The checks run in a fixed priority order: primary and secondary ids both give 4,
+            // then macro gives 5, then aux gives 3. A null id is skipped rather than matched. A
+            // package matching several ids takes the first hit.
+            int state;
+            if (packageState.isCameraActive) {
+                if (this.primaryCameraId != null &&
+                        this.primaryCameraId.equals(packageState.packageName)) {
+                    state = 4;
+                } else if (this.secondaryCameraId != null &&
+                        this.secondaryCameraId.equals(packageState.packageName)) {
+                    state = 4;
+                } else if (this.macroCameraId != null &&
+                        this.macroCameraId.equals(packageState.packageName)) {
+                    state = 5;
+                } else if (this.auxCameraId != null &&
+                        this.auxCameraId.equals(packageState.packageName)) {
+                    state = 3;
+                } else if (packageState.cameraStats.counts[0] > 0) {
+                    state = 2;
+                } else {
+                    state = 1;
+                }
+            } else {
+                state = 0;
+            }
+
+            // cameraState starts at -1, which no branch produces, so the first call always reports
+            // a change and logs.
+            if (state != this.cameraState) {
+                this.cameraState = state;
+                VLog.v("SceneMonitor", packageState.name + " mCameraState to " + this.cameraState);
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
 
     /**
      * Defers handling of a received intent to whichever thread runs this task, passing the outer

@@ -22,14 +22,17 @@ import com.vivo.pem.core.AppObserver;
 import com.vivo.pem.core.BaseStateIntListener;
 import com.vivo.pem.core.BaseStateListener;
 import com.vivo.pem.core.BoolListener;
+import com.vivo.pem.core.BrightnessListener;
 import com.vivo.pem.core.BroadcastListener;
 import com.vivo.pem.core.BundleCallback;
 import com.vivo.pem.core.ConfigParser;
 import com.vivo.pem.core.CounterCallback;
 import com.vivo.pem.core.DeviceStateListener;
+import com.vivo.pem.core.EventCallback;
 import com.vivo.pem.core.Dispatchable;
 import com.vivo.pem.core.GrantCallback;
 import com.vivo.pem.core.IntCallback;
+import com.vivo.pem.core.IntListener;
 import com.vivo.pem.core.LevelCallback;
 import com.vivo.pem.core.LifecycleCallback;
 import com.vivo.pem.core.PackageCallback;
@@ -54,8 +57,10 @@ import com.vivo.pem.core.StringIntListener;
 import com.vivo.pem.core.StringListener;
 import com.vivo.pem.core.TimeCallback;
 import com.vivo.pem.core.TimeListener;
+import com.vivo.pem.core.TimerCallback;
 import com.vivo.pem.core.UsageListener;
 import com.vivo.pem.core.UsageListener2;
+import com.vivo.pem.core.ValueListener;
 import com.vivo.pem.core.XmlParseListener;
 import com.vivo.pem.core.alarm.NetworkManager;
 import com.vivo.pem.core.alarm.TypeUtils;
@@ -73,6 +78,7 @@ import com.vivo.pem.scene.policy.PanelFpsPolicy;
 import com.vivo.pem.scene.policy.Policy;
 import com.vivo.pem.scene.policy.PolicyUtils;
 import com.vivo.pem.scene.policy.RefreshRateManager;
+import com.vivo.pem.scene.policy.SceneRestore;
 import com.vivo.pem.scene.policy.TempCheckPolicy;
 import com.vivo.pem.scene.policy.VideoFPSPolicy;
 import com.vivo.vgc.VgcSdkManager;
@@ -93,7 +99,7 @@ import vivo.util.VLog;
  * static, so every instance shares them; only the fields from currentMode onward belong to one
  * instance.
  */
-public final class SceneMonitor2 extends ConfigParser implements DeviceStateListener, TimeListener, CounterCallback, StateCallback, XmlParseListener, AppListener, BroadcastListener, PackageChangeListener, Dispatchable, GrantCallback, PackageStateListener, AppObserver, StateChangeListener, TimeCallback, BaseStateListener, RecordObserver, UsageListener2, ProcLifecycleListener, PackageListener, PriorityListener, StringListener, LifecycleCallback, PackageCallback, SleepModeListener, UsageListener, IntCallback, Refreshable, LevelCallback, BaseStateIntListener, StringIntListener, Refreshable3, ProcessListener, BoolListener, BundleCallback
+public final class SceneMonitor2 extends ConfigParser implements DeviceStateListener, ValueListener, TimeListener, CounterCallback, StateCallback, XmlParseListener, AppListener, BroadcastListener, PackageChangeListener, Dispatchable, GrantCallback, PackageStateListener, AppObserver, StateChangeListener, TimeCallback, BaseStateListener, RecordObserver, UsageListener2, TimerCallback, ProcLifecycleListener, PackageListener, PriorityListener, StringListener, LifecycleCallback, PackageCallback, SleepModeListener, UsageListener, IntCallback, Refreshable, LevelCallback, BaseStateIntListener, EventCallback, IntListener, StringIntListener, Refreshable3, ProcessListener, BoolListener, BundleCallback, BrightnessListener
 {
     /**
      * Keeps the intent given at construction. The handler is read when the task runs, so it uses
@@ -557,7 +563,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         public boolean voiceApp = false;
         public boolean voiceAppValid = false;
         public boolean tempDtEnabled = false;
-        public int thermal = 0;
+        public int thermal = -1;
         public int htpLevel = 0;
         public int gameThermal = -2;
         public int htpTemp = 0;
@@ -1465,7 +1471,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     // arg1 == 0 resets SceneMonitor and may start the input timeout. Any other
                     // value sets the display policy helper's state to 0 instead.
                     if (msg.arg1 == 0) {
-                        SceneMonitor.reset();
+                        SceneRestore.restoreAll(0);
                         if (StateBase.INPUTING && !handler.hasMessages(11)) {
                             // A timeout is scheduled only when none is pending, so repeated
                             // triggers while typing do not stack timeouts. The pre-increment gives
@@ -2000,7 +2006,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                         // times.
                         TrafficMonitor.getInstance();
                         TrafficMonitor.sampleAll();
-                        NetworkPolicy.instance.updateCarrierModeByDefault();
+                        NetworkPolicy.instance.updateCarrierDefaultMode();
                         downloadPolicy.handleEvent(25, 0, State.CPKG);
                     }
                     if (alarmPolicy.enabled) {
@@ -2405,7 +2411,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 }
                 case 63: {
                     State.PackageState pkg = (State.PackageState) msg.obj;
-                    boolean disabled = PemUtils2.flagD;
+                    boolean disabled = PemUtils2.networkEuDisabled;
                     // The idlePolicy2 config flag is recomputed from the platform on each message.
                     // When disabled, the policy only accepts the package. Otherwise it is
                     // dispatched.
@@ -2534,7 +2540,8 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         this.handler.sendMessage(this.handler.obtainMessage(20, 0, 1, pemAppInfo));
     }
     
-    public void onStateValueChanged(final int n) {
+    @Override
+    public void onBrightnessChanged(final int n) {
         if (this.released) {
             return;
         }
@@ -2564,7 +2571,8 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         this.handler.sendMessage(this.handler.obtainMessage(58, n, 0));
     }
     
-    public void noteFps(final int n) {
+    @Override
+    public void onValue2(final int n) {
         if (this.released) {
             return;
         }
@@ -2599,7 +2607,8 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         }
     }
     
-    public void noteFpsModeChanged(final int n) {
+    @Override
+    public void onInt(final int n) {
         if (this.released) {
             return;
         }
@@ -2683,7 +2692,8 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
 
-    public void noteSkipFrame(final int n) {
+    @Override
+    public void onTick(final int n) {
         if (this.released) {
             return;
         }
@@ -2759,7 +2769,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         if (!PemCore.registered) {
             return true;
         }
-        if (PemUtils2.flagD) {
+        if (PemUtils2.networkEuDisabled) {
             return true;
         }
         // The string must parse as an int, or Integer.valueOf throws NumberFormatException. Zero
@@ -2800,7 +2810,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void refresh() {
+    public void refresh2() {
         // Like onRefreshRequested, this is posted even after release.
         this.handler.sendEmptyMessage(48);
     }
@@ -2819,7 +2829,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void refresh2() {
+    public void refresh() {
         if (this.released) {
             return;
         }
@@ -2863,7 +2873,8 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         this.handler.sendMessage(this.handler.obtainMessage(54, 1, n, pkgState));
     }
 
-    public void noteCarModeChanged(final int n) {
+    @Override
+    public void onEvent(final int n) {
         this.handler.sendMessage(this.handler.obtainMessage(55, n, 0));
         if (PemCore.isAndroid9) {
             VLog.v("SceneMonitor", "noteCarModeChanged to: " + n);
@@ -3420,9 +3431,9 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             // The flag is read with a default of false. Message 63 is sent only when the manager
             // instance exists.
             if (null != vgcManager) {
-                PemUtils2.flagD = vgcManager.getBool("pem_networkeu_disable", false);
+                PemUtils2.networkEuDisabled = vgcManager.getBool("pem_networkeu_disable", false);
                 VLog.d("SceneMonitor", "isVGC sCustomizedNetworkEuDisable: "
-                        + PemUtils2.flagD);
+                        + PemUtils2.networkEuDisabled);
                 handler.sendMessage(handler.obtainMessage(63, State.CPKG));
             } else {
                 VLog.d("SceneMonitor", "Global.mVgcManager is null ");

@@ -477,7 +477,7 @@ public class AlarmControl extends AlarmFacade implements BroadcastListener {
         // Targets the next local hour:00:01, moving to tomorrow once the current hour has reached
         // it. At 14:30 with hour 9 that is tomorrow 09:00:01; at 08:10 it is today 09:00:01.
         // Always inexact and in wall-clock time.
-        int type = wakeup ? 0 : 1;
+        int type = wakeup ? 1 : 0;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         int dayHour = calendar.get(Calendar.HOUR_OF_DAY);

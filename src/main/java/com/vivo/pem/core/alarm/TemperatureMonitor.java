@@ -212,6 +212,10 @@ public class TemperatureMonitor {
                 ", val:" + str);
         }
         PemCore.tickCount = result;
+        // In car mode a video call running hot is reported to the car app.
+        if (PemUtils2.carModeSupported && PemUtils2.lastIndex > 0) {
+            CarModeUtils.reportVoipState();
+        }
 
         return result;
     }

@@ -36,6 +36,7 @@ import com.vivo.pem.core.StateBase.PidRecord;
 import com.vivo.pem.core.State.PackageState;
 import com.vivo.pem.core.XmlParseListener;
 import com.vivo.pem.core.alarm.AlarmFacade;
+import com.vivo.pem.core.alarm.PinyinUtils;
 import com.vivo.pem.core.alarm.ProcCpuTracker;
 import com.vivo.pem.core.alarm.TemperatureMonitor;
 import com.vivo.pem.core.alarm.TypeUtils;
@@ -48,7 +49,7 @@ import com.vivo.pem.core.category.ConfigProvider.ConfigItem;
 import com.vivo.pem.core.netpolicy.PemStateManager;
 import com.vivo.pem.core.stats.StoredData;
 import com.vivo.pem.ModuleRegistry.ProcessRecord;
-import com.vivo.pem.scene.SceneConfig;
+import com.vivo.pem.scene.SceneMonitor2.SceneConfig;
 import com.vivo.pem.stats.ExtBatteryStats;
 
 import java.io.BufferedReader;
@@ -541,7 +542,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                 VLog.v("pem", "checkInitNetwork State.WIFI_ON = " + StateBase.WIFI_ON + ", MOBILE_ON = " + StateBase
                         .MOBILE_ON + ", NET_STATE = " + StateBase.NET_STATE);
             }
-            StateBase.DATA_PHONE_ID = new SubscriptionManager(PemCore.appContext).getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
+            StateBase.DATA_PHONE_ID = SubscriptionManager.getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
         } catch (Exception e) {
             StateBase.WIFI_ON = false;
             VLog.e("pem", "checkInitNetwork error: ", e);
@@ -696,7 +697,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
             if (PemCore.isAndroid9) {
                 VLog.d("PemProvider", "notifyPemProviderChanged:  video app needNotify = " + isspecial);
             }
-            if ((pkgState.configState.scene.type == null || pkgState.configState.scene.type == SceneConfig.NONE)
+            if ((pkgState.processRecordState.sceneState.audioType == null || pkgState.processRecordState.sceneState.audioType == SceneConfig.DEFAULT_SCENE)
                     && pkgState.source.order != 1000 && !isspecial) {
                 return;
             }
@@ -1886,7 +1887,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
             if (!(pkgInfo == null || pkgInfo.packageName == null || instance == null)) {
                 instance.parseClonePkg(pkgInfo);
                 instance.parseAppInfoCfg(pkgInfo);
-                if (pkgInfo.info != null) {
+                if (pkgInfo.source != null) {
                     for (int i = 0; i < IoRegistry.appInfoItems.length; ++i) {
                         IoRegistry.appInfoItems[i].onPackageChanged(pkgInfo, null);
                     }
@@ -1897,7 +1898,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                                 "pkg = " + pkgInfo.packageName);
                     }
                 }
-                if (pkgInfo.info != null) {
+                if (pkgInfo.source != null) {
                     notifyProviderForPkg(pkgInfo);
                 }
             }
@@ -1970,6 +1971,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     setNetworkStateEnable(netServerEnable);
                     checkInitNetwork();
                     startAll();
+                    PinyinUtils.initialize();
                     sendPemStartBroadcast();
                     doGetAppInfo();
                     notifyProviderChanged();
@@ -1985,7 +1987,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                                 + clonePkg.appState.accessCount);
                     }
                     parseClonePkg(clonePkg);
-                    if (clonePkg.info != null) {
+                    if (clonePkg.source != null) {
                         while (true) {
                             int i2 = i;
                             if (i2 < IoRegistry.appInfoItems.length) {
@@ -2011,7 +2013,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     }
                     return;
                 case 3:
-                    int newDataId = new SubscriptionManager(PemCore.appContext).getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
+                    int newDataId = SubscriptionManager.getPhoneId(SubscriptionManager.getDefaultDataSubscriptionId());
                     if (newDataId != StateBase.DATA_PHONE_ID) {
                         StateBase.DATA_PHONE_ID = newDataId;
                         return;

@@ -670,7 +670,7 @@ public class PkgConfigWriter {
                     for (int i = 0; i < pList.size(); i++) {
                         State.PackageState info = pList.get(i);
                         if (info != null) {
-                            subBuffer.append(info.source.name);
+                            subBuffer.append(info.packageName);
                             subBuffer.append(",,,");
                             subBuffer.append(info.source.description);
                             subBuffer.append(",,,");

@@ -8,7 +8,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Build;
-import android.os.FtBuild;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.IDeviceIdleController;
@@ -30,7 +29,7 @@ import com.android.internal.app.IBatteryStats;
 import com.vivo.pem.ModuleRegistry;
 import com.vivo.pem.core.EventSink;
 import com.vivo.pem.core.ListCallback;
-import com.vivo.pem.core.NameProvider;
+import com.vivo.pem.core.PemListProvider;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils;
 import com.vivo.pem.core.PemUtils2;
@@ -68,7 +67,7 @@ public final class PemStateManager {
     public static StateListener stateListener;
     public static EventSink eventSink;
     public static ListCallback listCallback;
-    public static NameProvider nameProvider;
+    public static PemListProvider nameProvider;
     /**
      * 102400 bytes is 100 KiB and 31457280 bytes is 30 MiB.
      */
@@ -177,7 +176,7 @@ public final class PemStateManager {
         PemCore.deviceType = SystemProperties.get("ro.vivo.product.model", "PD");
         PemCore.kernelVersion = SystemProperties.get("ro.vivo.product.version", "0.0.0.0");
         PemCore.lastProcessName = SystemProperties.get("ro.vivo.rom.version", "rom");
-        PemUtils2.pkgNameA = SystemProperties.get("ro.vivo.product.series", "VIVO");
+        PemUtils2.configName = SystemProperties.get("ro.vivo.product.series", "VIVO");
         // ro.build.date.utc must be numeric. Long.valueOf throws here, outside any try block.
         PemCore.lastUpdateTime = Long.valueOf(SystemProperties.get("ro.build.date.utc", "0"));
         PemCore.prefix = SystemProperties.get("ro.vivo.product.platform", "common");
@@ -216,11 +215,11 @@ public final class PemStateManager {
                 PemCore.defaultValue = "mediatek";
             }
         }
-        PemUtils2.pkgNameB = SystemProperties.get("ro.vendor.vivo.board_version", "unknow");
-        // mode2 becomes 1 only for a known board version whose first character is '0', e.g. "0A"
+        PemUtils2.configText = SystemProperties.get("ro.vendor.vivo.board_version", "unknow");
+        // counter becomes 1 only for a known board version whose first character is '0', e.g. "0A"
         // but not "1A" or "unknow".
-        if (!("unknow".equals(PemUtils2.pkgNameB) || '0' != PemUtils2.pkgNameB.charAt(0))) {
-            PemUtils2.mode2 = 1;
+        if (!("unknow".equals(PemUtils2.configText) || '0' != PemUtils2.configText.charAt(0))) {
+            PemUtils2.counter = 1;
         }
         PemCore.retryCount = PemCore.appContext.getApplicationInfo().versionCode;
         // indexOf > 0 requires "F_EX" after at least one character; a model starting with "F_EX"
@@ -305,7 +304,7 @@ public final class PemStateManager {
             PemCore.notified = true;
         }
         PemCore.lastError = SystemProperties.get("persist.vivo.phone.panel_type", "unkown").toLowerCase();
-        PemUtils2.sdkLevel = SystemProperties.getInt("persist.vivo.phone.panel_max_nit", -1);
+        PemUtils2.configValue = SystemProperties.getInt("persist.vivo.phone.panel_max_nit", -1);
         // minCount and maxCount start equal, both from fps_max with a default of 60.
         PemCore.minCount = PemCore.maxCount = SystemProperties.getInt("persist.vivo.phone.fps_max", 60);
         StateBase.BRIGHTNESS = Settings.System.getInt(PemCore.appContext.getContentResolver(), "screen_brightness", StateBase.BRIGHTNESS);
@@ -363,7 +362,7 @@ public final class PemStateManager {
             if (State.CPKG == null) {
                 return false;
             }
-            StateBase.BasePackageState nativePkg = obtainPkgState(1000, "native", false, null);
+            StateBase.PackageState nativePkg = obtainPkgState(1000, "native", false, null);
             if (nativePkg == null) {
                 return false;
             }
@@ -384,8 +383,8 @@ public final class PemStateManager {
         }
         PemUtils.initStandbySettings();
         // Must precede getPemSharedPreferences: from API 26 on, that method redirects and reads
-        // PemCore.context.
-        PemCore.context = PemUtils.getProtectedContext();
+        // PemCore.mContext.
+        PemCore.mContext = PemUtils.getProtectedContext();
         if (PemCore.prefs == null) {
             PemCore.prefs = getPemSharedPreferences("data/system/pem/", "pembase");
         }
@@ -393,7 +392,7 @@ public final class PemStateManager {
         ReflectUtils.initMethods();
         StateBase.SCREEN_ON_TIME = SystemClock.elapsedRealtime();
         // milliseconds per clock tick
-        PemUtils2.timeoutMs = 1000L / Os.sysconf(OsConstants._SC_CLK_TCK);
+        PemUtils2.intervalValue = 1000L / Os.sysconf(OsConstants._SC_CLK_TCK);
         KernelEventParser.start();
         StateBase.MEDIA_VOLUME = PemCore.audioManager.getStreamVolume(3);
         StateBase.RING_VOLUME = PemCore.audioManager.getStreamVolume(2);
@@ -408,8 +407,8 @@ public final class PemStateManager {
         VgcSdkManager vgcManager = VgcSdkManager.getInstance();
         if (vgcManager != null) {
             PemCore.logcatEnabled = vgcManager.getBool("bluetooth_alarm_for_pem", false);
-            PemUtils2.flagD = vgcManager.getBool("pem_networkeu_disable", false);
-            VLog.d("pem", "isVGC: " + PemCore.logcatEnabled + ", sCustomizedNetworkEuDisable: " + PemUtils2.flagD);
+            PemUtils2.networkEuDisabled = vgcManager.getBool("pem_networkeu_disable", false);
+            VLog.d("pem", "isVGC: " + PemCore.logcatEnabled + ", sCustomizedNetworkEuDisable: " + PemUtils2.networkEuDisabled);
         } else {
             VLog.d("pem", "vgcManager is null ");
         }
@@ -418,34 +417,34 @@ public final class PemStateManager {
     }
 
     /**
-     * Runs only when killEnabled is true. It fills emptyStrings from index 1 to 21 and leaves
+     * Runs only when killEnabled is true. It fills commandArgs from index 1 to 21 and leaves
      * index 0 untouched.
      */
     private static void initKeys() {
         PemUtils2.echoPrefix = "?";
-        PemCore.whitelist = "dfC6JoUJJ13J7zj5U5qgCG4HjSvtm5+/88N7NBJ0kPENYogs9etT7iU2VNyUjK6JYLS3wPBiFWMNzUxhZYJDFWKu2fKMdOMPwlLXoKSSpyntWLjeuAp34TQlEm5r6Xqr9yFgA5FNGfBvdcYAiNbw1qNmYyArAC6oBG7vIZA488KYiooOy9iiErj9O/zR1h5wlsbSa+Ru0+X2FQNCzpMykTC6vBjlXzJHTAOoejpxjPwM1cnuMpCmfipJ014zyo/Jl573rpDqaOk0XnNmrR9l1pyofMbGJtO53TuorxyUedEsLi1KXmqN+1QxWzcRol6BSOMRJJwRNraGOjJkcALXBw==?";
-        PemUtils2.commandSeparator = "PbB2GLj70O1xhropvltMo5MAfSXmt0PE6hgqd5CDoiQ/5+1TlIA6lWgl1nAWgsJjGNQD55iSmn3gjHor/kSeTxBvr3/i2ZRBQu0US6AFvIjzh9zih6YlxehpUoIYi9lrjxG0Vwo8Jl62hwYLSqLfAsyt/vHqBjcfx/WOQSqOnRE4NfP/nKLlxsVuFjsAlp+l3BXIrpOCI+6Y4FZWWEl+XXbjnrAKvMcmcK5sBDfK+SYe9SWQpQbpE6418lbp+PFVhy177RCCJOtmHRlzVVisgso8WZDYhmxcKQ80I+JTLd0VQbJvY5qCWH88SjAXpEb3vc/vOE64Vnfu9nalHbo7iQ==?";
-        PemUtils2.emptyStrings[1] = "GA8CLwlZ38dIAjZNQQ3IKP0bTy+JgYaJQxHB6oCXASLqbIAGS85UPD9PdEe7C52PCvdwzCswCtjlmPaoP+j4ZmMBXOtpylzI7yYS6hrcNra6zKh8C3Y68RGgBt45+OEOcDTRG73Bew2akGCXbwBp8mdbEioZEMrZsPdx+JNQavca19E43h8+FSNm2RdJAG/pGjtP+w3kHvPMM6hZEZItwLWsqwfFNjByVc9t9LfO818eR/qKh1hRJN8D2M2uuqmYrD35QPvw3uZWYqYt9strqbTvIarWBA/1wpPvdI9ddMcnXQxFbn/ApYxHfh9i+M6fWfe8pp4PKuV1WCuYb73hsw==?";
-        PemUtils2.emptyStrings[2] = "dsKUA+1+cTKuv1drV6Z3PmB0Nzj8N5lxu4/viCHVzyqkli74Z01rTD2fEB+gNJW+64HchVv4IrlDhISKrMeeEqkn6VFl74F+EeomyTIPNtrcemLE7jKUgv+VFLv/eXaSMlqhSRadd8n1ZORvQYdgEIz5G7vDz9b4h7oUojqAX+IxvtKgb6B1/VVuX6wionkkhqv6rJaBf3Zo/sTmQ8VJcPtp/58q42p1rHcOy8hWfx+HeoriFbii1iL7kt8xFcULiPCz4BuZQ/ikwsOEdaOo9fxVjHG1uuS31ryw9IwFLQOU4E0QCisciDH8D++wLWJUZmb2mzX7dGgLf/Cy6OlqCw==?";
-        PemUtils2.emptyStrings[3] = "HEzIaSfIcFzTlbS8gDh+VScL9I5B1KJ/mnT6JpcsqVZPdGxprMbMBwyofbCElc8Y7a8cQofz94L/NSZHFqLLO67q4bSQiaMyY+yOrlT6DzuSKtxDPROUhwgO6GegZKr0PCNuvhbs3Myxfal1GGbalm8jwrAwtFc634tit1+a6G1HVF2oaAsPvHVaebO0RcQU+9N4nbSw5OLhykUkREa3x/9dmJxnKGoUaN+Y0S99uBDmAe5iIR9//Hu/xqnjLCF62Psq/VX6+v++1k1+729D+sCW0w70R3B6SQWpKMyJ2E22MYQhGBqqVu9HjITE2+N2lC7g7vSAV3RxE28CABp7Zw==?";
-        PemUtils2.emptyStrings[4] = "Nk1Du1ycVr/r19jjZRO7Nj6YfSK5dEnmVL6b6LAvxTwtv58wLxiFpKQr/tN67MOvCQa++5Y64ZKfbuLJxlzkIV5+ZRcSsGixWX+peq7nXGbapLrCbE2raz1/8aszO2xsPriv5+I28oazKUXcwrIAmpE6XCT0Xz/sxv5z9R7vQopJf7pgI2OwqwfpXc5Z3rFq1dHVd5NARQ24N495fTv8AeWCLmiRYGqPbkQGxhtvh6fDGJiuV6rAMP+mBlrzKN6ChyS5/UovMUkWh2gZs+e4faNoS4MMnADl2rBKquV3RTEAOnohNo6nmuuoNCkNjm5UqPcI09KnH+x8znK0YPzOCw==?";
-        PemUtils2.emptyStrings[5] = "jGs+2uMUqOmAxe61xbUksBBdn6JVIYnS0HyCdLgNtVsZ73Vablje08BWKWqlSoJ7P6/gxLc36HlPVuL6Yg3Yhq6+hn4+p3E6PRYtpM7f4Oyv+k582YGa6OJ2z80qTmF/XlfwAJGLuuYLmj3VzIBWhUrJ5mi6zjU+KrW1e+3EgjCWa95wWKO50fPFl8pAjQusX+OKBtyeRLGdzZNsilBBauRQOaCuMEzHWTV3Fmnv7uxoF7q86zU+8aq27r+xjrCd0aXuSlEqgPuDXVSkTKrXV6y+pr+W1Q1BMc0qVBXybaeTZl5vvL/r7QXbeLYaaxH03DWm0dUwnJiPcd6oZviTgg==?";
-        PemUtils2.emptyStrings[6] = "HGJ3mg8v0zJ4PNfN4N8INlyEG4iUxInatkrcZOEtm156w9sg91R+qW8XXDsunpXrsXO1yNv6sYxRQBVtbS1UJecVdtgadMfC5Kl3wiaUCh5saGBVN/+IZBMyRH2+LHmBx/8kUZ8mKUkntVQtetZ8UhazWW0w/gEvZGVxAtz9P8V2JmZIJPcBT1s01t9j9ypA4S/oVCjRS735TVTtOzSCAj26XmhXFmWdZy9uw+RJzgREktWpivsw4PxFiCiuPLPKW0+CsQwnNAFBNicWYJ4nR1IyHXvZgSI19c3lWl6KDBCfaBX019JNyvA/fxoXIUL46U6d5gtCyk3uUFXnBJIPug==?";
-        PemUtils2.emptyStrings[7] = "TvI1af1DrSR/44MufjtU1+enTkXlUohXc6mOwdpi6rnqeQymK1U8+qK4gW1ZkjGgWR6P0l7BVgYcbCZOpTybpFEL8ZaxNr2Xk1mP0St/ctOaeahg1a85eGzKcuWlP9TnB7N+ChxjtjZG362LYnXCmG+jtAtvi2ljcW1t1P0slt1Nkc7dWtv4bY/5WCW3inLdneUsxpV5CdngO5qiotIfNUusb2UmBkuQvDFq+CmL2v7ZLA2JEdu8+jKZvQazUNQNGrA65w5SWUXcpo+b6CAcApBta72/IdTQJ3Pgz3Z8dqhK+5RaAdlbdB0uw/0LG179b8SI8oRu4IoOIhVBK98yNQ==?";
-        PemUtils2.emptyStrings[8] = "MzQgF7N6Gt53frkcCEDKbDVRxTCfzSYuXIGwZSN/bBVZiasm/G4sxN76ImhqCR27plxQbV8A4JghyGRYKZMXPTujCEC6/fKCKqIFGgmiQmaF/GobsJpW+zyoXpbHaT8IJnhokm6/jFReFo1RXphIVc1DJzhHuln4W0Hs0OSlsSeq5ZhdzxM3L9QxX4R9Ym5BF20IPSqoov4N7IRruMdWShIQZbVFe7wG0UCtfpb1AW3P6VKriKhvGDr+1tDil/PglveKMC9Ku+4Qdg6zxLe0krpGX//McyozRvJP27m37TZvBp+/KLRogAlajtTzdxKDUYc1iBt2O3rK6gUfKIj/Sw==?";
-        PemUtils2.emptyStrings[9] = "fb89/XMPB6GBdQbrpX+1Aq7J+YaaS2GdY2Pe5HQ1WX+h9NU2IrZxRkXxP6ZgQ2lbDSeBc6rDZGbyZXSGmZbwBX040D8TeMP2pc6O0CpxEepAujOMwwM3Jj0RHizclCym2amtn0S/NRtim/n1a2gNoSXyGC00dnpUiPSXdAHFtQiROeKwu0qkiyw+7XKNdYM71OYlYuS1mragLMo/fuXhtUfAAfmH1fuPAy99DjNhCV4ehmH4KHyjSa8vXP/0Bhd/GPLrPcrXUfOzKWIHCLJVaCkdesgQ8O+pXSIoqspTfd3WavvGNdphdXSXAB45sc9PfuUobXW/VMEKrMZpE1IvnQ==?";
-        PemUtils2.emptyStrings[10] = "kJNjffMBZxM2mRjO+GKLn+XF73Pi4Ero7OXx50KctIpIyi3TeoKkPDj7G9buub2M4cxAwEZ38VAVMT3QXCcWTKZ1m3u4ta/vcCNYmxFZRfysFHBiT60MufAfhGoIcqcNDUSTnJCLaoyEe3xsSkykxx5VyW3stLjNch7FpkP9Itkc9ZLxlhUiwYOrMyMCJmrf0ILFWlM5ynG642/JIcn5Rbz4U3qBDJROnVl2ya8XaIx9jcRmdLZb9nRHQKFe2Zzq4cTqw1axICqQjQi7EV+HobT64Y/tMNM8WvcGjFOjQXyX40XMlMgn+co4mK14NlO8uDVp7vuFpAlKE+MvhdFJHA==?";
-        PemUtils2.emptyStrings[11] = "h1a0ua7g9DSMGRvt3Rxyo0U3KjwV1JSxMING5PRgEGqyHAWg8MOtgzTUerfs+VuTvy6jMc4r0x6AEez1k/80fl6bu6ijldSgkJzZa5V7fT0nIrVHvGLkQlWs7L00hEmD89MBULWnZOTfvi6RTtxrKNWkHn0gCU925ZMmBLo2VHvtmngoGKGoEsegmCL1iacvYTs7QTBJdHjpjXS+vNQTwzdZNDihiapt7hesIRX/aGyNRtJkgeJ837K/MaOuhadrgMSc1Vj35/hPMOy0GPky43JsrwLXk08Iwd4x0lYCLJb69/6O/yN48RQgWgO/6a7mGkI3O1cxBbrpMIP/AcRoYA==?";
-        PemUtils2.emptyStrings[12] = "DbgWUtQv8Y4daCTySmC4l5he7TanR/K+2bY5q32Ykev7QBCRnIbIOexRX/7MRPBwcCS/MdvXotqLP1BQntJe2vVSdJzbm8M+WMzffT9cyr1VHEiDvlPv9xJ8dX1mv7fNvXHoEa+bCWN7rjWDHz/ql3UxKKEiTfW/ISfMGu6MrvNEHe8MHwwelBCWHnUYtmm68ie+dBqY9DYj6XaSJxdakN9fXj2VD0qVhfPdOACSQ295RbturvPzPKckQvWS/ZD2vNRGYOrc7frm0P7LKuTt0FfcmGdXv4jU117HNFw2XZgqbLhZWjaq2jM7kWyqHr98VtszXzBwEaVNL/YnPIcbUg==?";
-        PemUtils2.emptyStrings[13] = "SKeW0TnII1fxv2kM5Uo7h+fXU2DpdkwAsCtzdvwYGN4U+Y5f+GGW6mABeu1XFUUQi26tHvfp1BQNcfu925O7eaquRRqjkXv6nTtKFQ9q8UURZVOdsTLVN9K8ZOW0hxhWw3v7nTXKyiKPn4RVlNt5f+TflfJjWjN+6mvCYk7c9uwsX+G8yDCkag86uCq3ZEdN8eGzdDWsA6zfAFcgdQFWQUyVNZsM9HINlnCJamAJSOI+/HDsmFVqZM6tTGuvP9JBDbe8KQNSPJOEIxwmwyttixoqC6Tj7t0vEMk280ItS1KrpIDUbbKnsTlz7QK3BihlkHU8bUTKr87O+tEXuld7Lg==?";
-        PemUtils2.emptyStrings[14] = "T77c8PBhXwNwZkzE99QGz3VKsUJ8T4xoDm+3WpKXdgUr0x0UYO9pECmxowRoLIbEtk3XETkcsjTTy7FDO8zCrxIjNenCEwBbDznGfLLB9F8oscYcUYNJFbNygYN8uKAEiqvsIAaRVV8n2nfRZ24SdYd2GqwJ/GAqOGuQ+Vq5ZY1Bdrwv/kP7VQZIQibyIfi7nWk9j5XvoWCGJm5KcE000daJH6K3Ee/TXsKYhQm1rAocqiQ6FM28gVjYgVL4Y29M9pT1eCtwbvbfPkw/IdYQBwB+f1sM0wpqFnt6r43AFeUIFKqoJrqys7IBNhy1ge8P29kJRbOEKn27yFbidmuaOA==?";
-        PemUtils2.emptyStrings[15] = "PwJXm51wmKLXkQL2BgTSho6EPIBDPt86/XHibB0rYfn2rl8BGdlfIf2dklbZ45T+IjN/DcciLNfJ5X6nNKVitlNXBnZvH4PUHYp7twhvyBC52B18k94PKXGFXBhYMeLb+ilNZsEzQSz2NuV+cwMya1MP8lppEc9kfhI/SRFxgM/gbe8cNUDkt+nshvp7GDC1TxdF297p+gkfEZg88e1/YWUww8YUndmJyMEVZ1pDP6G85ByWm8Eu88kwXSOWBvKdqsk/uGKXFDOsXHUj3jdHRrEAE+t5xz5gQN1k+QoJzKHNQPHQQtsh/ftVfvMGrQnUcahnCcfgDp0dwseA1s48oA==?";
-        PemUtils2.emptyStrings[16] = "T5SJlzKjKZXGf+zIXwtOZhcJpx9T2FcEDvdSnRj0Y4Cyj5E6ESb/M3nLYPCOqe2qVmPoBEO6YFZu0FiFJZuJhVFe2AjQMa4r1R8JQMh4KhcbWmVB8RUDVupieylvP4Q02Zb1PC1BQw7NjTTNeNNdb3BHqqmd4HdWAceZ4hNiXEWiEtOfr6eUl+QDZJAJ0/PveY46D2a+LXIOYCOABhoxJMnnHoBY15Bh8JwtTIrXS4x5cF9nU3DvJM2U5LS903wppksc67LOpXEUIdyj709fv+NlHzVarDYT/bnairDR0Hq/pBVh/Slh+VP5F+5mtrVNTsg+A6I5+goBYmSj5hOKkg==?";
-        PemUtils2.emptyStrings[17] = "DB3mCXxwVbH1jmN3rEi6fAIDpfLz133psXbRKc+kLh95piKUrIbLk9eiW49sepG0CnCqr1fxYM1kRiIjqgkoStzUF6a8B2WAxunlXoazFWSFiIhM43JBeWUMJQR/Kk1cpmTiXOZZz2IRmyz3bnkkFzOl7nsYz7S9J7FwGcJ/mULuIn9flz7l/td23T4IOt/6abnc5lOxmT7Nt2q12qmNulohzlg2LRaS5LQvIY/BDMAWxdr3mGTwepvwR5rS/6NEEK/bSDOmpB2idIdnQmZcQBcfGg9H2M5QzmM6xiK8hiSaeDO6sQLzqA1TzITIRfOH6NxOM/F9TtzwqLwTIa9PcQ==?";
-        PemUtils2.emptyStrings[18] = "mvAIkVu4Qpeu1swZi5heQTrn1j2t5rd+DaEZS3RdeunvSpiRBw+NZRPcsNdkV/rtjgUJ5flOIKJMw9V+xobYLVFTBWwgnb5AWYz+WeFNT8YHln6RWl4jxhpT80smg7R41/f++bpb4SQGbVTNWFlmwPiJ7dA8o+8kRYDZ1/MaTWJFtgM8k/jTWmJj3zRDBsSSttJw6U7sgrw7fo02r4TVLRSiCV5pPHSSf2K1i02XTvPlb7zbPRYXGsXmqdWRSdi9pVbnoWUnhkL5usL8JkNFT/ci4Gqjk4kmwHe+MDC4K1IO7AXr9RhJuNH+vFK/qbmlVwkx7c3YNiNF0lPJfM7/fw==?";
-        PemUtils2.emptyStrings[19] = "DrY6VXpTTMmscAHnzXzoaTCwDsKwtO42KAvAQVyrUVvjr2nYS7wuQRSuDKrV1/Sc2oldZGu0wgSz5zEev8ojwRnjJejTcPZjYs7jGHAxoZkY/g7Z3wckwOW95wcr8xqwfH8W46Ywlesu9SCcoXwSMbwaXbHDg5XG/h2bHQp/eczaANQmgMv5RgLW5stZR4icmLBQshUbrrs0dz78SN8u9U8COWvvBQ3GUQzONYRVpu77wrASbQCbQ462NZHAAi70HS0J3/PGYhcUghC8ARMOTa8dEYnZVmiOwBxL46rpKkJ9Cz0tmUvzaQ5YAZuN6f1+JxLzmRiBYUiMFpo3rJqIyg==?";
-        PemUtils2.emptyStrings[20] = "a1ypJj146ynrHc8otLrOPdU0e3lcsoDT+2eXG/VnIVUAuAmLKb+IytaVAtBSsQ2dh6M1led4UfzXl6MpKbw2ieis+uUcSpWXb5nmizd32aUY7Xfq5TL/eDFWih7hpGV+YUAeRwLLSX5azqiubDelTLDTRThanNxQYwI6csdYkUlFQgT5W+mMXxd4YuUp/vuh791/Ss2TVTvOiikCNldRG5IZWKw19eoTG5w1MLHMjTvNOmrA9MqCb3qY6dUDNBqsJQrPRSuzYiK95F0WdeFNXXMdD+sysUFlaJIOaK4/2loIl4cDGCeN7j+NmT4QSARfwf/i401D+l/3x5/TJmeEgg==?";
-        PemUtils2.emptyStrings[21] = "XswBXYJ5177ox8HBZJJ96lMg8UgqDpiJTHN3gtZgMOdURkkGIKzx5fjZXX95ygZQXwncAc3a8oo6rmuZzcYxNWzIck91WA0R3nK/0LMqzPs1SeZIaYx2yvRgb9vklPvTm81htHQf3KZkmzywXU+U8+MiL0M0/G5Qg+Y7A0WYS8L7Y203OjDBXOOm4ffcgBPNEC/KMtTo3ltu1LcBE1/x+4bDMSRYQII7Km+L9Id+0wYANHlF38ba1NHycYKtmrJobtEJGmckxp+s0wXDa7B9pFfuINAB20DrHAlYpzp2LPloHfOP1ClhJNE0c+s5wd969Kh0IAzRrSwT/WQJDcr1FA==";
+        PemCore.killCommand = "dfC6JoUJJ13J7zj5U5qgCG4HjSvtm5+/88N7NBJ0kPENYogs9etT7iU2VNyUjK6JYLS3wPBiFWMNzUxhZYJDFWKu2fKMdOMPwlLXoKSSpyntWLjeuAp34TQlEm5r6Xqr9yFgA5FNGfBvdcYAiNbw1qNmYyArAC6oBG7vIZA488KYiooOy9iiErj9O/zR1h5wlsbSa+Ru0+X2FQNCzpMykTC6vBjlXzJHTAOoejpxjPwM1cnuMpCmfipJ014zyo/Jl573rpDqaOk0XnNmrR9l1pyofMbGJtO53TuorxyUedEsLi1KXmqN+1QxWzcRol6BSOMRJJwRNraGOjJkcALXBw==?";
+        PemUtils2.commandSuffix = "PbB2GLj70O1xhropvltMo5MAfSXmt0PE6hgqd5CDoiQ/5+1TlIA6lWgl1nAWgsJjGNQD55iSmn3gjHor/kSeTxBvr3/i2ZRBQu0US6AFvIjzh9zih6YlxehpUoIYi9lrjxG0Vwo8Jl62hwYLSqLfAsyt/vHqBjcfx/WOQSqOnRE4NfP/nKLlxsVuFjsAlp+l3BXIrpOCI+6Y4FZWWEl+XXbjnrAKvMcmcK5sBDfK+SYe9SWQpQbpE6418lbp+PFVhy177RCCJOtmHRlzVVisgso8WZDYhmxcKQ80I+JTLd0VQbJvY5qCWH88SjAXpEb3vc/vOE64Vnfu9nalHbo7iQ==?";
+        PemUtils2.commandArgs[1] = "GA8CLwlZ38dIAjZNQQ3IKP0bTy+JgYaJQxHB6oCXASLqbIAGS85UPD9PdEe7C52PCvdwzCswCtjlmPaoP+j4ZmMBXOtpylzI7yYS6hrcNra6zKh8C3Y68RGgBt45+OEOcDTRG73Bew2akGCXbwBp8mdbEioZEMrZsPdx+JNQavca19E43h8+FSNm2RdJAG/pGjtP+w3kHvPMM6hZEZItwLWsqwfFNjByVc9t9LfO818eR/qKh1hRJN8D2M2uuqmYrD35QPvw3uZWYqYt9strqbTvIarWBA/1wpPvdI9ddMcnXQxFbn/ApYxHfh9i+M6fWfe8pp4PKuV1WCuYb73hsw==?";
+        PemUtils2.commandArgs[2] = "dsKUA+1+cTKuv1drV6Z3PmB0Nzj8N5lxu4/viCHVzyqkli74Z01rTD2fEB+gNJW+64HchVv4IrlDhISKrMeeEqkn6VFl74F+EeomyTIPNtrcemLE7jKUgv+VFLv/eXaSMlqhSRadd8n1ZORvQYdgEIz5G7vDz9b4h7oUojqAX+IxvtKgb6B1/VVuX6wionkkhqv6rJaBf3Zo/sTmQ8VJcPtp/58q42p1rHcOy8hWfx+HeoriFbii1iL7kt8xFcULiPCz4BuZQ/ikwsOEdaOo9fxVjHG1uuS31ryw9IwFLQOU4E0QCisciDH8D++wLWJUZmb2mzX7dGgLf/Cy6OlqCw==?";
+        PemUtils2.commandArgs[3] = "HEzIaSfIcFzTlbS8gDh+VScL9I5B1KJ/mnT6JpcsqVZPdGxprMbMBwyofbCElc8Y7a8cQofz94L/NSZHFqLLO67q4bSQiaMyY+yOrlT6DzuSKtxDPROUhwgO6GegZKr0PCNuvhbs3Myxfal1GGbalm8jwrAwtFc634tit1+a6G1HVF2oaAsPvHVaebO0RcQU+9N4nbSw5OLhykUkREa3x/9dmJxnKGoUaN+Y0S99uBDmAe5iIR9//Hu/xqnjLCF62Psq/VX6+v++1k1+729D+sCW0w70R3B6SQWpKMyJ2E22MYQhGBqqVu9HjITE2+N2lC7g7vSAV3RxE28CABp7Zw==?";
+        PemUtils2.commandArgs[4] = "Nk1Du1ycVr/r19jjZRO7Nj6YfSK5dEnmVL6b6LAvxTwtv58wLxiFpKQr/tN67MOvCQa++5Y64ZKfbuLJxlzkIV5+ZRcSsGixWX+peq7nXGbapLrCbE2raz1/8aszO2xsPriv5+I28oazKUXcwrIAmpE6XCT0Xz/sxv5z9R7vQopJf7pgI2OwqwfpXc5Z3rFq1dHVd5NARQ24N495fTv8AeWCLmiRYGqPbkQGxhtvh6fDGJiuV6rAMP+mBlrzKN6ChyS5/UovMUkWh2gZs+e4faNoS4MMnADl2rBKquV3RTEAOnohNo6nmuuoNCkNjm5UqPcI09KnH+x8znK0YPzOCw==?";
+        PemUtils2.commandArgs[5] = "jGs+2uMUqOmAxe61xbUksBBdn6JVIYnS0HyCdLgNtVsZ73Vablje08BWKWqlSoJ7P6/gxLc36HlPVuL6Yg3Yhq6+hn4+p3E6PRYtpM7f4Oyv+k582YGa6OJ2z80qTmF/XlfwAJGLuuYLmj3VzIBWhUrJ5mi6zjU+KrW1e+3EgjCWa95wWKO50fPFl8pAjQusX+OKBtyeRLGdzZNsilBBauRQOaCuMEzHWTV3Fmnv7uxoF7q86zU+8aq27r+xjrCd0aXuSlEqgPuDXVSkTKrXV6y+pr+W1Q1BMc0qVBXybaeTZl5vvL/r7QXbeLYaaxH03DWm0dUwnJiPcd6oZviTgg==?";
+        PemUtils2.commandArgs[6] = "HGJ3mg8v0zJ4PNfN4N8INlyEG4iUxInatkrcZOEtm156w9sg91R+qW8XXDsunpXrsXO1yNv6sYxRQBVtbS1UJecVdtgadMfC5Kl3wiaUCh5saGBVN/+IZBMyRH2+LHmBx/8kUZ8mKUkntVQtetZ8UhazWW0w/gEvZGVxAtz9P8V2JmZIJPcBT1s01t9j9ypA4S/oVCjRS735TVTtOzSCAj26XmhXFmWdZy9uw+RJzgREktWpivsw4PxFiCiuPLPKW0+CsQwnNAFBNicWYJ4nR1IyHXvZgSI19c3lWl6KDBCfaBX019JNyvA/fxoXIUL46U6d5gtCyk3uUFXnBJIPug==?";
+        PemUtils2.commandArgs[7] = "TvI1af1DrSR/44MufjtU1+enTkXlUohXc6mOwdpi6rnqeQymK1U8+qK4gW1ZkjGgWR6P0l7BVgYcbCZOpTybpFEL8ZaxNr2Xk1mP0St/ctOaeahg1a85eGzKcuWlP9TnB7N+ChxjtjZG362LYnXCmG+jtAtvi2ljcW1t1P0slt1Nkc7dWtv4bY/5WCW3inLdneUsxpV5CdngO5qiotIfNUusb2UmBkuQvDFq+CmL2v7ZLA2JEdu8+jKZvQazUNQNGrA65w5SWUXcpo+b6CAcApBta72/IdTQJ3Pgz3Z8dqhK+5RaAdlbdB0uw/0LG179b8SI8oRu4IoOIhVBK98yNQ==?";
+        PemUtils2.commandArgs[8] = "MzQgF7N6Gt53frkcCEDKbDVRxTCfzSYuXIGwZSN/bBVZiasm/G4sxN76ImhqCR27plxQbV8A4JghyGRYKZMXPTujCEC6/fKCKqIFGgmiQmaF/GobsJpW+zyoXpbHaT8IJnhokm6/jFReFo1RXphIVc1DJzhHuln4W0Hs0OSlsSeq5ZhdzxM3L9QxX4R9Ym5BF20IPSqoov4N7IRruMdWShIQZbVFe7wG0UCtfpb1AW3P6VKriKhvGDr+1tDil/PglveKMC9Ku+4Qdg6zxLe0krpGX//McyozRvJP27m37TZvBp+/KLRogAlajtTzdxKDUYc1iBt2O3rK6gUfKIj/Sw==?";
+        PemUtils2.commandArgs[9] = "fb89/XMPB6GBdQbrpX+1Aq7J+YaaS2GdY2Pe5HQ1WX+h9NU2IrZxRkXxP6ZgQ2lbDSeBc6rDZGbyZXSGmZbwBX040D8TeMP2pc6O0CpxEepAujOMwwM3Jj0RHizclCym2amtn0S/NRtim/n1a2gNoSXyGC00dnpUiPSXdAHFtQiROeKwu0qkiyw+7XKNdYM71OYlYuS1mragLMo/fuXhtUfAAfmH1fuPAy99DjNhCV4ehmH4KHyjSa8vXP/0Bhd/GPLrPcrXUfOzKWIHCLJVaCkdesgQ8O+pXSIoqspTfd3WavvGNdphdXSXAB45sc9PfuUobXW/VMEKrMZpE1IvnQ==?";
+        PemUtils2.commandArgs[10] = "kJNjffMBZxM2mRjO+GKLn+XF73Pi4Ero7OXx50KctIpIyi3TeoKkPDj7G9buub2M4cxAwEZ38VAVMT3QXCcWTKZ1m3u4ta/vcCNYmxFZRfysFHBiT60MufAfhGoIcqcNDUSTnJCLaoyEe3xsSkykxx5VyW3stLjNch7FpkP9Itkc9ZLxlhUiwYOrMyMCJmrf0ILFWlM5ynG642/JIcn5Rbz4U3qBDJROnVl2ya8XaIx9jcRmdLZb9nRHQKFe2Zzq4cTqw1axICqQjQi7EV+HobT64Y/tMNM8WvcGjFOjQXyX40XMlMgn+co4mK14NlO8uDVp7vuFpAlKE+MvhdFJHA==?";
+        PemUtils2.commandArgs[11] = "h1a0ua7g9DSMGRvt3Rxyo0U3KjwV1JSxMING5PRgEGqyHAWg8MOtgzTUerfs+VuTvy6jMc4r0x6AEez1k/80fl6bu6ijldSgkJzZa5V7fT0nIrVHvGLkQlWs7L00hEmD89MBULWnZOTfvi6RTtxrKNWkHn0gCU925ZMmBLo2VHvtmngoGKGoEsegmCL1iacvYTs7QTBJdHjpjXS+vNQTwzdZNDihiapt7hesIRX/aGyNRtJkgeJ837K/MaOuhadrgMSc1Vj35/hPMOy0GPky43JsrwLXk08Iwd4x0lYCLJb69/6O/yN48RQgWgO/6a7mGkI3O1cxBbrpMIP/AcRoYA==?";
+        PemUtils2.commandArgs[12] = "DbgWUtQv8Y4daCTySmC4l5he7TanR/K+2bY5q32Ykev7QBCRnIbIOexRX/7MRPBwcCS/MdvXotqLP1BQntJe2vVSdJzbm8M+WMzffT9cyr1VHEiDvlPv9xJ8dX1mv7fNvXHoEa+bCWN7rjWDHz/ql3UxKKEiTfW/ISfMGu6MrvNEHe8MHwwelBCWHnUYtmm68ie+dBqY9DYj6XaSJxdakN9fXj2VD0qVhfPdOACSQ295RbturvPzPKckQvWS/ZD2vNRGYOrc7frm0P7LKuTt0FfcmGdXv4jU117HNFw2XZgqbLhZWjaq2jM7kWyqHr98VtszXzBwEaVNL/YnPIcbUg==?";
+        PemUtils2.commandArgs[13] = "SKeW0TnII1fxv2kM5Uo7h+fXU2DpdkwAsCtzdvwYGN4U+Y5f+GGW6mABeu1XFUUQi26tHvfp1BQNcfu925O7eaquRRqjkXv6nTtKFQ9q8UURZVOdsTLVN9K8ZOW0hxhWw3v7nTXKyiKPn4RVlNt5f+TflfJjWjN+6mvCYk7c9uwsX+G8yDCkag86uCq3ZEdN8eGzdDWsA6zfAFcgdQFWQUyVNZsM9HINlnCJamAJSOI+/HDsmFVqZM6tTGuvP9JBDbe8KQNSPJOEIxwmwyttixoqC6Tj7t0vEMk280ItS1KrpIDUbbKnsTlz7QK3BihlkHU8bUTKr87O+tEXuld7Lg==?";
+        PemUtils2.commandArgs[14] = "T77c8PBhXwNwZkzE99QGz3VKsUJ8T4xoDm+3WpKXdgUr0x0UYO9pECmxowRoLIbEtk3XETkcsjTTy7FDO8zCrxIjNenCEwBbDznGfLLB9F8oscYcUYNJFbNygYN8uKAEiqvsIAaRVV8n2nfRZ24SdYd2GqwJ/GAqOGuQ+Vq5ZY1Bdrwv/kP7VQZIQibyIfi7nWk9j5XvoWCGJm5KcE000daJH6K3Ee/TXsKYhQm1rAocqiQ6FM28gVjYgVL4Y29M9pT1eCtwbvbfPkw/IdYQBwB+f1sM0wpqFnt6r43AFeUIFKqoJrqys7IBNhy1ge8P29kJRbOEKn27yFbidmuaOA==?";
+        PemUtils2.commandArgs[15] = "PwJXm51wmKLXkQL2BgTSho6EPIBDPt86/XHibB0rYfn2rl8BGdlfIf2dklbZ45T+IjN/DcciLNfJ5X6nNKVitlNXBnZvH4PUHYp7twhvyBC52B18k94PKXGFXBhYMeLb+ilNZsEzQSz2NuV+cwMya1MP8lppEc9kfhI/SRFxgM/gbe8cNUDkt+nshvp7GDC1TxdF297p+gkfEZg88e1/YWUww8YUndmJyMEVZ1pDP6G85ByWm8Eu88kwXSOWBvKdqsk/uGKXFDOsXHUj3jdHRrEAE+t5xz5gQN1k+QoJzKHNQPHQQtsh/ftVfvMGrQnUcahnCcfgDp0dwseA1s48oA==?";
+        PemUtils2.commandArgs[16] = "T5SJlzKjKZXGf+zIXwtOZhcJpx9T2FcEDvdSnRj0Y4Cyj5E6ESb/M3nLYPCOqe2qVmPoBEO6YFZu0FiFJZuJhVFe2AjQMa4r1R8JQMh4KhcbWmVB8RUDVupieylvP4Q02Zb1PC1BQw7NjTTNeNNdb3BHqqmd4HdWAceZ4hNiXEWiEtOfr6eUl+QDZJAJ0/PveY46D2a+LXIOYCOABhoxJMnnHoBY15Bh8JwtTIrXS4x5cF9nU3DvJM2U5LS903wppksc67LOpXEUIdyj709fv+NlHzVarDYT/bnairDR0Hq/pBVh/Slh+VP5F+5mtrVNTsg+A6I5+goBYmSj5hOKkg==?";
+        PemUtils2.commandArgs[17] = "DB3mCXxwVbH1jmN3rEi6fAIDpfLz133psXbRKc+kLh95piKUrIbLk9eiW49sepG0CnCqr1fxYM1kRiIjqgkoStzUF6a8B2WAxunlXoazFWSFiIhM43JBeWUMJQR/Kk1cpmTiXOZZz2IRmyz3bnkkFzOl7nsYz7S9J7FwGcJ/mULuIn9flz7l/td23T4IOt/6abnc5lOxmT7Nt2q12qmNulohzlg2LRaS5LQvIY/BDMAWxdr3mGTwepvwR5rS/6NEEK/bSDOmpB2idIdnQmZcQBcfGg9H2M5QzmM6xiK8hiSaeDO6sQLzqA1TzITIRfOH6NxOM/F9TtzwqLwTIa9PcQ==?";
+        PemUtils2.commandArgs[18] = "mvAIkVu4Qpeu1swZi5heQTrn1j2t5rd+DaEZS3RdeunvSpiRBw+NZRPcsNdkV/rtjgUJ5flOIKJMw9V+xobYLVFTBWwgnb5AWYz+WeFNT8YHln6RWl4jxhpT80smg7R41/f++bpb4SQGbVTNWFlmwPiJ7dA8o+8kRYDZ1/MaTWJFtgM8k/jTWmJj3zRDBsSSttJw6U7sgrw7fo02r4TVLRSiCV5pPHSSf2K1i02XTvPlb7zbPRYXGsXmqdWRSdi9pVbnoWUnhkL5usL8JkNFT/ci4Gqjk4kmwHe+MDC4K1IO7AXr9RhJuNH+vFK/qbmlVwkx7c3YNiNF0lPJfM7/fw==?";
+        PemUtils2.commandArgs[19] = "DrY6VXpTTMmscAHnzXzoaTCwDsKwtO42KAvAQVyrUVvjr2nYS7wuQRSuDKrV1/Sc2oldZGu0wgSz5zEev8ojwRnjJejTcPZjYs7jGHAxoZkY/g7Z3wckwOW95wcr8xqwfH8W46Ywlesu9SCcoXwSMbwaXbHDg5XG/h2bHQp/eczaANQmgMv5RgLW5stZR4icmLBQshUbrrs0dz78SN8u9U8COWvvBQ3GUQzONYRVpu77wrASbQCbQ462NZHAAi70HS0J3/PGYhcUghC8ARMOTa8dEYnZVmiOwBxL46rpKkJ9Cz0tmUvzaQ5YAZuN6f1+JxLzmRiBYUiMFpo3rJqIyg==?";
+        PemUtils2.commandArgs[20] = "a1ypJj146ynrHc8otLrOPdU0e3lcsoDT+2eXG/VnIVUAuAmLKb+IytaVAtBSsQ2dh6M1led4UfzXl6MpKbw2ieis+uUcSpWXb5nmizd32aUY7Xfq5TL/eDFWih7hpGV+YUAeRwLLSX5azqiubDelTLDTRThanNxQYwI6csdYkUlFQgT5W+mMXxd4YuUp/vuh791/Ss2TVTvOiikCNldRG5IZWKw19eoTG5w1MLHMjTvNOmrA9MqCb3qY6dUDNBqsJQrPRSuzYiK95F0WdeFNXXMdD+sysUFlaJIOaK4/2loIl4cDGCeN7j+NmT4QSARfwf/i401D+l/3x5/TJmeEgg==?";
+        PemUtils2.commandArgs[21] = "XswBXYJ5177ox8HBZJJ96lMg8UgqDpiJTHN3gtZgMOdURkkGIKzx5fjZXX95ygZQXwncAc3a8oo6rmuZzcYxNWzIck91WA0R3nK/0LMqzPs1SeZIaYx2yvRgb9vklPvTm81htHQf3KZkmzywXU+U8+MiL0M0/G5Qg+Y7A0WYS8L7Y203OjDBXOOm4ffcgBPNEC/KMtTo3ltu1LcBE1/x+4bDMSRYQII7Km+L9Id+0wYANHlF38ba1NHycYKtmrJobtEJGmckxp+s0wXDa7B9pFfuINAB20DrHAlYpzp2LPloHfOP1ClhJNE0c+s5wd969Kh0IAzRrSwT/WQJDcr1FA==";
     }
 
     /**
@@ -456,7 +455,7 @@ public final class PemStateManager {
     private static double getOsVersion() {
         String str;
         try {
-            Method method = FtBuild.class.getDeclaredMethod("getOsVersion");
+            Method method = Class.forName("android.os.FtBuild").getDeclaredMethod("getOsVersion");
             method.setAccessible(true);
             str = (String) method.invoke(null);
         } catch (Exception e) {
@@ -482,7 +481,7 @@ public final class PemStateManager {
     private static String getOsName() {
         String str = "Funtouch";
         try {
-            Method method = Class.forName(FtBuild.class.getName()).getDeclaredMethod("getOsName");
+            Method method = Class.forName("android.os.FtBuild").getDeclaredMethod("getOsName");
             method.setAccessible(true);
             if (method != null) {
                 str = method.invoke(null).toString();
@@ -537,9 +536,9 @@ public final class PemStateManager {
         }
         if (appState != null && !appState.isVisible) {
             // With no package name given, the owner's representative package comes from
-            // PemUtils2.getPkgStateOf.
+            // PemUtils2.toPkgState.
             if (str == null) {
-                return PemUtils2.getPkgStateOf(appState);
+                return PemUtils2.toPkgState(appState);
             }
             return (State.PackageState) appState.serviceMap.get(str);
         }
@@ -553,8 +552,8 @@ public final class PemStateManager {
     public static synchronized long getTotalCpuTime() {
         if (android.os.Process.readProcFile("/proc/stat", PROC_STAT_FORMAT, null, totalStatValues, null)) {
             // Sums the three values the format writes and converts ticks to ms: with 100 ticks per
-            // second timeoutMs is 10, so 250 ticks give 2500 ms.
-            return (totalStatValues[0] + totalStatValues[1] + totalStatValues[2]) * PemUtils2.timeoutMs;
+            // second intervalValue is 10, so 250 ticks give 2500 ms.
+            return (totalStatValues[0] + totalStatValues[1] + totalStatValues[2]) * PemUtils2.intervalValue;
         }
         return -1L;
     }
@@ -577,7 +576,7 @@ public final class PemStateManager {
      */
     public static boolean isPkgFlagged(State.PackageState packageState) {
         if (packageState != null) {
-            ConfigProvider.PkgConfig config = packageState.source;
+            ConfigProvider.ConfigItem config = packageState.source;
             if (config != null && config.level == 100) {
                 return config.matchesLevel(13);
             }
@@ -594,14 +593,14 @@ public final class PemStateManager {
         // For a uid above 1000000, a package that has a parent is replaced by that parent, so the
         // linked clone is the one moved.
         if (appState.accessCount > 1000000) {
-            StateBase.BasePackageState parent = packageState.parent;
+            StateBase.PackageState parent = packageState.parent;
             if (parent != null) {
                 packageState = (State.PackageState) parent;
             }
         }
         // Detaches the package from whatever sandbox AppState held it before, so it sits in at
         // most one foreign serviceMap.
-        StateBase.BaseAppState firstState = packageState.firstState;
+        StateBase.AppState firstState = packageState.firstState;
         if (firstState != null) {
             firstState.serviceMap.remove(packageState.packageName);
             if (PemCore.isAndroid9) {
@@ -613,7 +612,7 @@ public final class PemStateManager {
         appState.pidMap = packageState.appState.pidMap;
         // Packages already in this AppState lose their firstState link to it before the map is
         // cleared, so no package keeps pointing at a sandbox it is no longer in.
-        for (Map.Entry<String, StateBase.BasePackageState> entry : appState.serviceMap.entrySet()) {
+        for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) {
             State.PackageState packageState2 = (State.PackageState) entry.getValue();
             if (packageState2 == null) {
                 continue;
@@ -635,7 +634,7 @@ public final class PemStateManager {
      * once its serviceMap becomes empty.
      */
     public static void removePkgState(State.PackageState packageState) {
-        StateBase.BasePackageState parent = packageState.parent;
+        StateBase.PackageState parent = packageState.parent;
         if (parent != null) {
             removePkgState((State.PackageState) parent);
         }
@@ -643,7 +642,7 @@ public final class PemStateManager {
         if (packageState.appState.serviceMap.size() <= 0) {
             StateBase.AS.remove(Integer.valueOf(packageState.appState.accessCount));
         }
-        StateBase.BaseAppState firstState = packageState.firstState;
+        StateBase.AppState firstState = packageState.firstState;
         if (firstState != null) {
             firstState.serviceMap.remove(packageState.packageName);
             if (PemCore.isAndroid9) {
@@ -682,11 +681,11 @@ public final class PemStateManager {
         int i = parcel2.readInt();
         String readString = parcel2.readString();
         if (readString != null) {
-            StateBase.BaseAppState appState = StateBase.AS.get(i);
+            StateBase.AppState appState = StateBase.AS.get(i);
             if (appState != null) {
-                StateBase.BasePackageState packageState = appState.serviceMap.get(readString);
+                StateBase.PackageState packageState = appState.serviceMap.get(readString);
                 if (packageState != null) {
-                    ConfigProvider.PkgConfig config = packageState.source;
+                    ConfigProvider.ConfigItem config = packageState.source;
                     if (config != null && config.order == 1000) {
                         parcel.writeInt(1);
                         if (PemCore.isAndroid9) {
@@ -736,7 +735,7 @@ public final class PemStateManager {
     public static boolean isGameApp(State.PackageState packageState) {
         boolean z = false;
         if (packageState != null) {
-            ConfigProvider.PkgConfig config = packageState.source;
+            ConfigProvider.ConfigItem config = packageState.source;
             if (config != null) {
                 if (config.order == 1000) {
                     z = true;
@@ -919,8 +918,8 @@ public final class PemStateManager {
             }
             // Only the first package ever obtained for an AppState becomes firstPkgState. For uid
             // 1000 that is "android", because it is created before "native".
-            if (appState.firstPkgState == null) {
-                appState.firstPkgState = packageState2;
+            if (appState.ptary == null) {
+                appState.ptary = packageState2;
             }
             if (packageState != null) {
                 // The owner's parent is pointed at the clone, so removePkgState on the owner also
@@ -940,7 +939,7 @@ public final class PemStateManager {
      * Exact uid lookup only: no clone resolution and no creation.
      */
     public static synchronized State.PackageState getPkgState(int i, String str) {
-        StateBase.BaseAppState appState = (State.AppState) StateBase.AS.get(i);
+        StateBase.AppState appState = (State.AppState) StateBase.AS.get(i);
         if (appState == null) {
             return null;
         }
@@ -963,7 +962,7 @@ public final class PemStateManager {
         } catch (Exception e) {
         }
         try {
-            StateBase.BaseAppState appState2 = new State.AppState();
+            StateBase.AppState appState2 = new State.AppState();
             appState2.accessCount = i;
             appState2.accessCountLast = i;
             // accessCountLast holds the user-0 uid, using the same five-digit reduction as
@@ -1169,7 +1168,7 @@ public final class PemStateManager {
                     }
                 } else if (attributeName.equals("series")) {
                     String[] split = attributeValue.split("-");
-                    for (int i5 = 0; i5 < split.length && !PemUtils2.pkgNameA.equals(split[i5]); i5++) {
+                    for (int i5 = 0; i5 < split.length && !PemUtils2.configName.equals(split[i5]); i5++) {
                         if (i5 == split.length - 1) {
                             return false;
                         }
@@ -1178,14 +1177,14 @@ public final class PemStateManager {
                     // Panel max nit and chip type lists are parsed as integers; a non-numeric
                     // entry ends in the catch and gives false.
                     String[] split = attributeValue.split("-");
-                    for (int i5 = 0; i5 < split.length && PemUtils2.sdkLevel != Integer.parseInt(split[i5]); i5++) {
+                    for (int i5 = 0; i5 < split.length && PemUtils2.configValue != Integer.parseInt(split[i5]); i5++) {
                         if (i5 == split.length - 1) {
                             return false;
                         }
                     }
                 } else if (attributeName.equals("chiptype")) {
                     String[] split = attributeValue.split("-");
-                    for (int i5 = 0; i5 < split.length && PemUtils2.mode2 != Integer.parseInt(split[i5]); i5++) {
+                    for (int i5 = 0; i5 < split.length && PemUtils2.counter != Integer.parseInt(split[i5]); i5++) {
                         if (i5 == split.length - 1) {
                             return false;
                         }
@@ -1218,9 +1217,9 @@ public final class PemStateManager {
                 if (declaredField != null) {
                     declaredField.setAccessible(true);
                     // Below API 26, the base of appContext is redirected; from 26 on it is
-                    // PemCore.context, which must already be set. The redirect persists, so later
+                    // PemCore.mContext, which must already be set. The redirect persists, so later
                     // preferences opened through that context also land in this directory.
-                    Object obj = PemCore.sdkVersion < 26 ? declaredField.get(PemCore.appContext) : PemCore.context;
+                    Object obj = PemCore.sdkVersion < 26 ? declaredField.get(PemCore.appContext) : PemCore.mContext;
                     if (obj != null) {
                         // getDeclaredField searches only that exact class. A missing field throws,
                         // and the method returns null.
@@ -1231,7 +1230,7 @@ public final class PemStateManager {
                         }
                     }
                 }
-                return PemCore.sdkVersion < 26 ? PemCore.appContext.getSharedPreferences(str2, 0) : PemCore.context.getSharedPreferences(str2, 0);
+                return PemCore.sdkVersion < 26 ? PemCore.appContext.getSharedPreferences(str2, 0) : PemCore.mContext.getSharedPreferences(str2, 0);
             } else if (PemCore.isAndroid9) {
                 VLog.d("pem", "path is not exist, and failed to mkdirs: " + str);
                 return null;
@@ -1264,7 +1263,7 @@ public final class PemStateManager {
         if (packageState != null && packageState.pidMap.size() >= 1) {
             long total = 0L;
             if (PemCore.sdkVersion >= 28) {
-                for (Map.Entry<Integer, StateBase.ProcState> entry : packageState.pidMap.entrySet()) {
+                for (Map.Entry<Integer, StateBase.PidRecord> entry : packageState.pidMap.entrySet()) {
                     try {
                         total += PemUtils.getPidCpu(entry.getKey().intValue());
                     } catch (Exception e) {
@@ -1272,7 +1271,7 @@ public final class PemStateManager {
                     }
                 }
             } else {
-                Iterator<Map.Entry<Integer, StateBase.ProcState>> it = packageState.pidMap.entrySet().iterator();
+                Iterator<Map.Entry<Integer, StateBase.PidRecord>> it = packageState.pidMap.entrySet().iterator();
                 while (it.hasNext()) {
                     if (!android.os.Process.readProcFile("/proc/" + it.next().getKey() + "/stat", PID_STAT_FORMAT, null, pkgStatValues, null)) {
                         return -1L;
@@ -1280,7 +1279,7 @@ public final class PemStateManager {
                     total += pkgStatValues[0] + pkgStatValues[1];
                 }
             }
-            return total * PemUtils2.timeoutMs;
+            return total * PemUtils2.intervalValue;
         }
         return -1L;
     }
@@ -1291,10 +1290,10 @@ public final class PemStateManager {
      */
     public static synchronized long getUidCpuTime(int i) {
         if (PemCore.sdkVersion >= 28) {
-            return PemUtils.getPidCpu(i) * PemUtils2.timeoutMs;
+            return PemUtils.getPidCpu(i) * PemUtils2.intervalValue;
         }
         if (android.os.Process.readProcFile("/proc/" + i + "/stat", PID_STAT_FORMAT, null, pidStatValues, null)) {
-            return (pidStatValues[0] + pidStatValues[1]) * PemUtils2.timeoutMs;
+            return (pidStatValues[0] + pidStatValues[1]) * PemUtils2.intervalValue;
         }
         return 0L;
     }
@@ -1305,12 +1304,12 @@ public final class PemStateManager {
      */
     public static boolean writeGameList(Parcel parcel, Parcel parcel2) {
         List<String> arrayList = new ArrayList<>();
-        for (StateBase.BaseAppState appState : StateBase.AS.values()) {
+        for (StateBase.AppState appState : StateBase.AS.values()) {
             if (appState != null && !appState.isVisible) {
-                for (Map.Entry<String, StateBase.BasePackageState> entry : appState.serviceMap.entrySet()) {
-                    StateBase.BasePackageState packageState = (State.PackageState) entry.getValue();
+                for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) {
+                    StateBase.PackageState packageState = (State.PackageState) entry.getValue();
                     if (packageState != null && packageState.parent == null) {
-                        ConfigProvider.PkgConfig config = packageState.source;
+                        ConfigProvider.ConfigItem config = packageState.source;
                         if (config == null || config.order != 1000) {
                             continue;
                         }

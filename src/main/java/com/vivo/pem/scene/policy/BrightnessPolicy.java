@@ -628,9 +628,9 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
 
             for (String param : params) {
                 int p = Integer.parseInt(param);
-                // A match on either the SDK level or nitType enables the nit tables. nitType stays
+                // A match on either the panel max nit or nitType enables the nit tables. nitType stays
                 // -1 unless nit_type came first.
-                if (p == PemUtils2.sdkLevel || p == nitType) {
+                if (p == PemUtils2.configValue || p == nitType) {
                     nitParamsMatched = true;
                     break;
                 }

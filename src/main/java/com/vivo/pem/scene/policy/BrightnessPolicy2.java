@@ -191,7 +191,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
             // Works on a copy so the configured table is never changed. In this mode brightness
             // entries 1..n-2 take the value of their next row, while the first and last stay. For
             // example {200,150,100,80} becomes {200,100,80,80}.
-            if (PemUtils2.carModeSupported && PemUtils2.carModePid > 0) {
+            if (PemUtils2.carModeSupported && PemUtils2.lastIndex > 0) {
                 for (int i=1; i<currentTable.brightnesses.length-1; ++i) {
                     tempCurTB.brightnesses[i] = currentTable.brightnesses[i+1];
                 }
@@ -533,10 +533,10 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                 if (PemUtils2.carModeSupported) {
                     int pid = (Integer) obj;
                     if (value == 0) {
-                        // A matching id in value 0 clears PemUtils2.carModePid to -1, which ends the row
+                        // A matching id in value 0 clears PemUtils2.lastIndex to -1, which ends the row
                         // shift, and then re-evaluates.
-                        if (PemUtils2.carModePid > 0 && pid == PemUtils2.carModePid) {
-                            PemUtils2.carModePid = -1;
+                        if (PemUtils2.lastIndex > 0 && pid == PemUtils2.lastIndex) {
+                            PemUtils2.lastIndex = -1;
                             if (PemCore.isAndroid9) {
                                 VLog.d(TAG, "carmode exit for process remove, pid = " + pid);
                             }
@@ -573,7 +573,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
             try {
                 final TempBrightnessTable tempCurTB = new TempBrightnessTable(currentTable);
 
-                if (PemUtils2.carModeSupported && PemUtils2.carModePid > 0) {
+                if (PemUtils2.carModeSupported && PemUtils2.lastIndex > 0) {
                     for (int i=1; i<currentTable.brightnesses.length-1; ++i) {
                         tempCurTB.brightnesses[i] = currentTable.brightnesses[i+1];
                     }

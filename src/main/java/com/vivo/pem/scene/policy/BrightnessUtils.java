@@ -178,7 +178,7 @@ public class BrightnessUtils {
         } else if (!PemCore.isAndroid9) {
             return -1;
         } else {
-            VLog.e("BrightnessUtils", "getBriByNit, error ! nit= " + i + "; PANEL_MAX_NIT=" + PemUtils2.sdkLevel);
+            VLog.e("BrightnessUtils", "getBriByNit, error ! nit= " + i + "; PANEL_MAX_NIT=" + PemUtils2.configValue);
             return -1;
         }
     }

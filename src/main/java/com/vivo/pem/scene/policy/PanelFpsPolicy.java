@@ -436,7 +436,7 @@ public class PanelFpsPolicy extends Policy {
             appArgs.reqFps = appArgs.dfps;
         }
 
-        if (PemUtils2.carModeSupported && PemUtils2.carModePid > 0) {
+        if (PemUtils2.carModeSupported && PemUtils2.lastIndex > 0) {
             appArgs.reqFps = 30;
             appArgs.dfps = 60;
             if (PemCore.isAndroid9) {
@@ -898,8 +898,8 @@ public class PanelFpsPolicy extends Policy {
                     int pidBundle = ((Integer)m).intValue();
 
                     // Car mode ends only for removal of the car-mode process itself.
-                    if (arg == 0 && PemUtils2.carModePid > 0 && pidBundle == PemUtils2.carModePid) {
-                        PemUtils2.carModePid = -1;
+                    if (arg == 0 && PemUtils2.lastIndex > 0 && pidBundle == PemUtils2.lastIndex) {
+                        PemUtils2.lastIndex = -1;
 
                         handleEvent(27, PemCore.mode, null);
                         if (PemCore.isAndroid9) {
@@ -1472,12 +1472,12 @@ public class PanelFpsPolicy extends Policy {
 
         if (PemCore.isAndroid9) {
             VLog.d(TAG, "switchSystemFps  fps = " + needFps + ", orgFps: " + fps + ", allowLimit: " + allowLimit
-                    +", softMode = "+softMode+", Global.mCarMode = "+PemUtils2.carModePid);
+                    +", softMode = "+softMode+", Global.mCarMode = "+PemUtils2.lastIndex);
         }
 
         // In soft mode or car mode the panel goes to the native rate that carries needFps, and
         // needFps itself is passed as the soft level.
-        if (softMode || (PemUtils2.carModeSupported && PemUtils2.carModePid > 0)) {
+        if (softMode || (PemUtils2.carModeSupported && PemUtils2.lastIndex > 0)) {
             int needPanelFps = PolicyUtils.getSoftFpsOnPanelFps(needFps);
 
             if (PemCore.isAndroid9) {

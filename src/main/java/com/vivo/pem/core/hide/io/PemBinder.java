@@ -15,6 +15,7 @@ import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.TimeSource;
+import com.vivo.pem.core.alarm.CarModeUtils;
 import com.vivo.pem.core.alarm.AlarmControl;
 import com.vivo.pem.core.alarm.SensorUsageTimer;
 import com.vivo.pem.core.alarm.TypeUtils;
@@ -64,7 +65,7 @@ class PemBinder extends IPemr.Stub {
                     if (State.CSTATE == State.FOCUSED) {
                         State.FOCUSED = State.ANOTHER;
                         if (PemCore.isAndroid9) {
-                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.accessCount = " + State.FOCUSED.accessCount);
+                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.uid = " + State.FOCUSED.accessCount);
                         }
                     } else {
                         State.ANOTHER.macAddress[4] &= 0xfd;
@@ -73,7 +74,7 @@ class PemBinder extends IPemr.Stub {
                 State.ANOTHER = State.CSTATE;
                 State.ANOTHER.macAddress[4] |= 2;
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.accessCount = " + State.ANOTHER.accessCount);
+                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.uid = " + State.ANOTHER.accessCount);
                 }
             }
             if (State.ANOH_PKG != State.CPKG) {
@@ -106,7 +107,7 @@ class PemBinder extends IPemr.Stub {
                     if (State.CSTATE == State.ANOTHER) {
                         State.ANOTHER = State.FOCUSED;
                         if (PemCore.isAndroid9) {
-                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.accessCount = " + State.ANOTHER.accessCount);
+                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.uid = " + State.ANOTHER.accessCount);
                         }
                     } else {
                         State.FOCUSED.macAddress[4] &= 0xfd;
@@ -115,7 +116,7 @@ class PemBinder extends IPemr.Stub {
                 State.FOCUSED = State.CSTATE;
                 State.FOCUSED.macAddress[4] |= 2;
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.accessCount = " + State.FOCUSED.accessCount);
+                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.uid = " + State.FOCUSED.accessCount);
                 }
             }
             if (State.MAIN_PKG != State.CPKG) {
@@ -371,7 +372,7 @@ class PemBinder extends IPemr.Stub {
                     curPkg.totalTimeLast = curPkg.lastTime;
                 }
                 for (int i = 0; i < IoRegistry.resumeListeners.length; i++) {
-                    IoRegistry.resumeListeners[i].onAppResumed(time);
+                    IoRegistry.resumeListeners[i].onTick(time);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteAppResumed uid = " + State.CSTATE.accessCount + ", lastUid = " + State.PSTATE.accessCount);
@@ -381,7 +382,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "notePkgSwitch pkg = " + State.CPKG.packageName + ", uid = " + arg1 + ", last pkg = "
-                            + State.PPKG.packageName + ", CPKG.lastTime = " + State.CPKG.lastTime);
+                            + State.PPKG.packageName + ", CPKG.frontTime = " + State.CPKG.lastTime);
                 }
                 break;
             }
@@ -403,7 +404,7 @@ class PemBinder extends IPemr.Stub {
                 break;
             case 7:
                 for (int i = 0; i < IoRegistry.shutdownListeners.length; i++) {
-                    IoRegistry.shutdownListeners[i].onShutdown();
+                    IoRegistry.shutdownListeners[i].refresh();
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteShutdown");
@@ -509,7 +510,7 @@ class PemBinder extends IPemr.Stub {
                 if (StateBase.BATTERY_LEVEL != arg2) {
                     StateBase.BATTERY_LEVEL = arg2;
                     for (int i = 0; i < IoRegistry.batteryLevelListeners.length; i++) {
-                        IoRegistry.batteryLevelListeners[i].refresh();
+                        IoRegistry.batteryLevelListeners[i].refresh2();
                     }
                 }
                 if (PemCore.isAndroid9) {
@@ -590,13 +591,13 @@ class PemBinder extends IPemr.Stub {
                             VLog.v("pem", "noteAudioLocked " + arg2 + " start ");
                         }
                         // MUSIC counts apps at uid 10000 or above whose package config has an
-                        // owner other than uid 1000. Music listeners start only on its 0 to 1
+                        // order other than 1000. Music listeners start only on its 0 to 1
                         // step. A missing package or config leaves MUSIC unchanged.
                         if (as.accessCount >= 10000) {
                             StateBase.PackageState curPkg = as.ptary;
                             if (curPkg != null) {
-                                ConfigProvider.AppConfig config = curPkg.appConfig;
-                                if (config != null && config.ownerUid != 1000 && StateBase.MUSIC++ == 0) {
+                                ConfigProvider.ConfigItem config = curPkg.source;
+                                if (config != null && config.order != 1000 && StateBase.MUSIC++ == 0) {
                                     State.MUSIC_APP = as;
                                     for (int i = 0; i < IoRegistry.musicListeners.length; i++) {
                                         IoRegistry.musicListeners[i].start2();
@@ -640,8 +641,8 @@ class PemBinder extends IPemr.Stub {
                         if (as.accessCount >= 10000) {
                             StateBase.PackageState curPkg = as.ptary;
                             if (curPkg != null) {
-                                ConfigProvider.AppConfig config = curPkg.appConfig;
-                                if (config != null && config.ownerUid != 1000) {
+                                ConfigProvider.ConfigItem config = curPkg.source;
+                                if (config != null && config.order != 1000) {
                                     // Music stops only on the 1 to 0 step, and MUSIC never goes
                                     // below 0. MUSIC_APP is set to the stopping app as well.
                                     int music = StateBase.MUSIC;
@@ -789,7 +790,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 StateBase.WALL_UID = arg1;
                 for (int i = 0; i < IoRegistry.wallpaperListeners.length; i++) {
-                    IoRegistry.wallpaperListeners[i].onWallpaperUid(arg1);
+                    IoRegistry.wallpaperListeners[i].onLevelChanged(arg1);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteWallpaperUid uid = " + arg1);
@@ -820,15 +821,15 @@ class PemBinder extends IPemr.Stub {
             }
             case 21:
                 for (int i = 0; i < IoRegistry.frameListeners.length; i++) {
-                    IoRegistry.frameListeners[i].onFps(arg2);
+                    IoRegistry.frameListeners[i].onValue2(arg2);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pemm", "noteFPS prefps = " + arg1 + ", curfps = " + arg2);
                 }
                 break;
             case 22:
-                for (int i = 0; i < IoRegistry.frameListeners.length; i++) {
-                    IoRegistry.frameListeners[i].onSkipFrames(arg1);
+                for (int i = 0; i < IoRegistry.skipFrameListeners.length; i++) {
+                    IoRegistry.skipFrameListeners[i].onTick(arg1);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pemm", "noteSkipFrames skip = " + arg1);
@@ -1224,7 +1225,7 @@ class PemBinder extends IPemr.Stub {
             }
         }
         for (int i = 0; i < IoRegistry.activityListeners.length; i++) {
-            IoRegistry.activityListeners[i].onActivityChanged(time);
+            IoRegistry.activityListeners[i].onTime2(time);
         }
     }
 
@@ -1287,7 +1288,7 @@ class PemBinder extends IPemr.Stub {
             }
         }
         for (int i = 0; i < IoRegistry.activityListeners.length; i++) {
-            IoRegistry.activityListeners[i].onActivityChanged(time);
+            IoRegistry.activityListeners[i].onTime2(time);
         }
     }
 
@@ -1710,8 +1711,8 @@ class PemBinder extends IPemr.Stub {
                             if (curPkg == null) {
                                 return;
                             }
-                            ConfigProvider.AppConfig config = curPkg.appConfig;
-                            if (config != null && config.ownerUid != 1000 && StateBase.MUSIC++ == 0) {
+                            ConfigProvider.ConfigItem config = curPkg.source;
+                            if (config != null && config.order != 1000 && StateBase.MUSIC++ == 0) {
                                 State.MUSIC_APP = as;
                                 for (int i = 0; i < IoRegistry.musicListeners.length; i++) {
                                     IoRegistry.musicListeners[i].start2();
@@ -1753,8 +1754,8 @@ class PemBinder extends IPemr.Stub {
                                 if (curPkg == null) {
                                     return;
                                 }
-                                ConfigProvider.AppConfig config = curPkg.appConfig;
-                                if (config != null && config.ownerUid != 1000) {
+                                ConfigProvider.ConfigItem config = curPkg.source;
+                                if (config != null && config.order != 1000) {
                                     int music = StateBase.MUSIC;
                                     if (music > 0) {
                                         StateBase.MUSIC = music - 1;
@@ -2429,6 +2430,9 @@ class PemBinder extends IPemr.Stub {
                 StateBase.PackageState curPkg = State.CPKG;
                 StateBase.C_ACTIVITY = activity;
                 curPkg.lastActivity = activity;
+                if (PemUtils2.carModeSupported && PemUtils2.lastIndex > 0) {
+                    CarModeUtils.onActivityChanged(State.CPKG);
+                }
                 // Foreground time is charged to the package being left only if it had a resume
                 // time. Example: resumeTime 5000 and time 8000 add 3000 ms to frontTime. Both
                 // packages then take time as their new resumeTime, and the new package becomes its
@@ -2468,7 +2472,7 @@ class PemBinder extends IPemr.Stub {
                     NetControl.releaseApp(State.PSTATE);
                     NetControl.blockApp(State.CSTATE);
                     for (int i = 0; i < IoRegistry.resumeListeners.length; i++) {
-                        IoRegistry.resumeListeners[i].onAppResumed(time);
+                        IoRegistry.resumeListeners[i].onTick(time);
                     }
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "noteAppResumedV7 uid = " + State.CSTATE.accessCount + ", lastUid = " + State.PSTATE.accessCount);
@@ -2486,11 +2490,11 @@ class PemBinder extends IPemr.Stub {
                     }
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "notePkgSwitchV7 pkg = " + pkgName + ", uid = " + arg1 + ", last pkg = "
-                                + State.PPKG.packageName + ", CPKG.lastTime = " + State.CPKG.lastTime);
+                                + State.PPKG.packageName + ", CPKG.frontTime = " + State.CPKG.lastTime);
                     }
                 }
                 for (int i = 0; i < IoRegistry.activityListeners.length; i++) {
-                    IoRegistry.activityListeners[i].onActivityChanged(time);
+                    IoRegistry.activityListeners[i].onTime2(time);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteActivityV7 uid = " + arg1 + ", stackId = " + arg2 + ", cool = " + arg3

@@ -116,7 +116,7 @@ public class PemReceiver extends BroadcastReceiver {
             if (PemCore.appContext == null) {
                 PemCore.appContext = context.getApplicationContext();
             }
-            PemUtils2.bootElapsedTime = SystemClock.elapsedRealtime();
+            PemUtils2.bootTime = SystemClock.elapsedRealtime();
             PemBootstrap.start(1);
             VLog.v("pem", "PemReceiver run, curVerison = " + PemCore.retryCount);
         } else if (action.equals("android.intent.action.INPUT_METHOD_CHANGED")) {

@@ -129,8 +129,8 @@ public class PemService extends Service {
 		// With paramBoolean true, gaItems get no onTime callback and nothing is logged.
 		if (paramBoolean)
 			return;
-		for (int i = 0; i < IoRegistry.gaItems.length; i++)
-			IoRegistry.gaItems[i].onTime(paramLong);
+		for (int i = 0; i < IoRegistry.pkgSwitchListeners.length; i++)
+			IoRegistry.pkgSwitchListeners[i].onTime(paramLong);
 		if (PemCore.isAndroid9)
 			VLog.v("pem", "notePkgSwitch pkg = "
 					+ State.CPKG.packageName
@@ -232,7 +232,7 @@ public class PemService extends Service {
 					&& (localAppState.macAddress[0] <= 0)
 					&& (localAppState.macAddress[3] <= 0)
 					&& (localAppState.macAddress[2] <= 0) && (localAppState.lowCount <= 0)
-					&& (localAppState.highCount <= 0))
+					&& (localAppState.floatWinShown <= 0))
 				continue;
 			if (localAppState.accessCount < 1000)
 				continue;
@@ -246,9 +246,9 @@ public class PemService extends Service {
 					+ localAppState.macAddress[3] * 65536 + localAppState.macAddress[2]
 					* 16777216);
 			if (ret_fa != null) {
-				// lowCount 3 and highCount 2 give 3 + 512 = 515.
+				// lowCount 3 and floatWinShown 2 give 3 + 512 = 515.
 				ret_fa[i] = localAppState.lowCount + 256L
-						* localAppState.highCount;
+						* localAppState.floatWinShown;
 			}
 			i++;
 			// keep one slot free for the -1 terminator
@@ -296,7 +296,7 @@ public class PemService extends Service {
 					paramParcel1.writeLong(0L);
 					paramParcel1.writeLong(-36000000L);
 				} else {
-					if (localAppState.highCount > 0) {
+					if (localAppState.floatWinShown > 0) {
 						byte[] arrayOfByte = new byte[6];
 						System.arraycopy(localAppState.macAddress, 0, arrayOfByte, 0,
 								localAppState.macAddress.length);
@@ -409,15 +409,15 @@ public class PemService extends Service {
 						// starts from this reset.
 						as.audioTime += time - as.hbr2t;
 						as.hbr2t = time;
-						for (int j = 0; j < IoRegistry.lItems.length; j++)
-							IoRegistry.lItems[j].onAppRemoved2(as);
+						for (int j = 0; j < IoRegistry.audioListeners.length; j++)
+							IoRegistry.audioListeners[j].onAppRemoved2(as);
 						if (PemCore.isAndroid9)
 							VLog.v("pem", "noteAudioLocked " + as.accessCount + " stop");
 					}
 					as.macAddress[1] = 0;
 					if (as.macAddress[0] > 0) {
-						for (int i = 0; i < IoRegistry.haItems.length; i++)
-							IoRegistry.haItems[i].onAppStarted(as);
+						for (int i = 0; i < IoRegistry.recordListeners.length; i++)
+							IoRegistry.recordListeners[i].onAppStarted(as);
 						if (PemCore.isAndroid9)
 							VLog.v("pem", "noteRecordLocked " + as.accessCount + " stop");
 					}
@@ -432,8 +432,8 @@ public class PemService extends Service {
 					}
 					State.AppState localAppState2 = (State.AppState) localObject2;
 					if (localAppState2.macAddress[2] > 0) {
-						for (int i = 0; i < IoRegistry.caItems.length; i++)
-							IoRegistry.caItems[i].onAppBackground(localAppState2);
+						for (int i = 0; i < IoRegistry.mediaListeners.length; i++)
+							IoRegistry.mediaListeners[i].onAppBackground(localAppState2);
 						if (PemCore.isAndroid9) {
 							VLog.v("pem", "noteMediaLocked " + localAppState2.accessCount + " stop");
 						}
@@ -454,22 +454,22 @@ public class PemService extends Service {
 				if (as.macAddress[1] > 0) {
 					as.audioTime += time - as.hbr2t;
 					as.hbr2t = time;
-					for (int j = 0; j < IoRegistry.lItems.length; j++)
-						IoRegistry.lItems[j].onAppRemoved2(as);
+					for (int j = 0; j < IoRegistry.audioListeners.length; j++)
+						IoRegistry.audioListeners[j].onAppRemoved2(as);
 					if (PemCore.isAndroid9)
 						VLog.v("pem", "noteAudioLocked " + as.accessCount + " stop");
 				}
 				as.macAddress[1] = 0;
 				if (as.macAddress[0] > 0) {
-					for (int i = 0; i < IoRegistry.haItems.length; i++)
-						IoRegistry.haItems[i].onAppStarted(as);
+					for (int i = 0; i < IoRegistry.recordListeners.length; i++)
+						IoRegistry.recordListeners[i].onAppStarted(as);
 					if (PemCore.isAndroid9)
 						VLog.v("pem", "noteRecordLocked " + as.accessCount + " stop");
 				}
 				as.macAddress[0] = 0;
 				if (as.macAddress[2] > 0) {
-					for (int i = 0; i < IoRegistry.caItems.length; i++)
-						IoRegistry.caItems[i].onAppBackground(as);
+					for (int i = 0; i < IoRegistry.mediaListeners.length; i++)
+						IoRegistry.mediaListeners[i].onAppBackground(as);
 					if (PemCore.isAndroid9)
 						VLog.v("pem", "noteMediaLocked " + as.accessCount + " stop");
 				}

@@ -781,8 +781,8 @@ public final class PemStateObserver {
                             return;
                         }
 
-                        for (int j = 0; j < IoRegistry.hItems.length; j++) {
-                            IoRegistry.hItems[j].onIntPair(type, value);
+                        for (int j = 0; j < IoRegistry.volumeListeners.length; j++) {
+                            IoRegistry.volumeListeners[j].onIntPair(type, value);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "Receiver VOLUME_CHANGED_ACTION value = " + value + ", type = " +
@@ -800,8 +800,8 @@ public final class PemStateObserver {
                         value = PemCore.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         if (value != StateBase.MEDIA_VOLUME) {
                             StateBase.MEDIA_VOLUME = value;
-                            for (int j = 0; j < IoRegistry.hItems.length; j++) {
-                                IoRegistry.hItems[j]
+                            for (int j = 0; j < IoRegistry.volumeListeners.length; j++) {
+                                IoRegistry.volumeListeners[j]
                                         .onIntPair(AudioManager.STREAM_MUSIC, value);
                             }
                             if (PemCore.isAndroid9) {
@@ -815,8 +815,8 @@ public final class PemStateObserver {
                     int value = PemCore.audioManager.getStreamVolume(AudioManager.STREAM_RING);
                     if (value != StateBase.RING_VOLUME) {
                         StateBase.RING_VOLUME = value;
-                        for (int j = 0; j < IoRegistry.hItems.length; j++) {
-                            IoRegistry.hItems[j].onIntPair(AudioManager.
+                        for (int j = 0; j < IoRegistry.volumeListeners.length; j++) {
+                            IoRegistry.volumeListeners[j].onIntPair(AudioManager.
                                         STREAM_RING, value);
                         }
                         if (PemCore.isAndroid9) {
@@ -1214,7 +1214,7 @@ public final class PemStateObserver {
                     PemCore.mode = vMode;
                     PemCore.dirty = true;
                     for (int j = 0; j < IoRegistry.wItems.length; j++) {
-                        IoRegistry.wItems[j].onRefreshModeChanged(PemCore.mode);
+                        IoRegistry.wItems[j].onInt(PemCore.mode);
                     }
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "Fps Mode changed, curMode = " + PemCore.mode);
@@ -1446,13 +1446,13 @@ public final class PemStateObserver {
             try {
                 int curModeTmp = Settings.System.getInt(PemCore.appContext
                                  .getContentResolver(), "vivo_carlife_switch_setting", -1);
-                PemUtils2.intB = curModeTmp;
+                PemUtils2.lastIndex = curModeTmp;
                 if (PemCore.isAndroid9) {
                     VLog.d("pem", "CarModeObserver changed to Global.mCarMode = " +
                             curModeTmp);
                 }
                 for (int j = 0; j < IoRegistry.fImplItems.length; j++) {
-                    IoRegistry.fImplItems[j].onCarModeChanged(curModeTmp);
+                    IoRegistry.fImplItems[j].onEvent(curModeTmp);
                 }
             } catch (Exception e) {
                 VLog.e("pem", "GameModeObserver error cause:" + e);
