@@ -17,8 +17,4 @@ public final class TrackerConfig {
         application = app;
         debug = isDebug;
     }
-
-    public static boolean isInited() {
-        return application != null;
-    }
 }

@@ -1,14 +1,21 @@
 package com.vivo.pem.battery;
 
+import android.content.Intent;
+
 import com.vivo.pem.PemBase;
 import com.vivo.pem.core.BaseMonitor;
+import com.vivo.pem.core.BroadcastListener;
+import com.vivo.pem.core.DeviceStateListener;
 import com.vivo.pem.core.StateBase;
+import com.vivo.pem.core.TimeCallback;
 
 /**
  * Monitor "bd" (battery data): while it runs, a BatteryUsageCollector gathers the per-interval
- * usage items. It has no config attributes of its own.
+ * usage items. It hands the collector the app switches (1), screen off (2) and on (3) and battery
+ * changes (4), and the daily "com.vivo.pem.bd" broadcast uploads the day's data. It has no config
+ * attributes of its own.
  */
-public class BdPolicy extends BaseMonitor {
+public class BdPolicy extends BaseMonitor implements TimeCallback, DeviceStateListener, BroadcastListener {
     private BatteryUsageCollector collector;
 
     @Override
@@ -27,6 +34,39 @@ public class BdPolicy extends BaseMonitor {
         if (collector != null) {
             collector.stop();
             collector = null;
+        }
+    }
+
+    @Override
+    public void onTime(long time) {
+        send(1);
+    }
+
+    @Override
+    public void noteScreenState() {
+        send(StateBase.SCREEN ? 3 : 2);
+    }
+
+    @Override
+    public void noteBatteryState() {
+        send(4);
+    }
+
+    @Override
+    public String[] getBroadcastActions(int param) {
+        return new String[]{"com.vivo.pem.bd"};
+    }
+
+    @Override
+    public void noteBroadcast(String action, Intent data) {
+        if (collector != null) {
+            collector.uploadDataByDay();
+        }
+    }
+
+    private void send(int what) {
+        if (collector != null && BatteryUsageCollector.collectHandler != null) {
+            BatteryUsageCollector.collectHandler.sendEmptyMessage(what);
         }
     }
 

@@ -4644,9 +4644,9 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         } else if ("dfps_temp".equals(key)) {
             SceneMonitor2.config.dfpsTemp = Integer.valueOf(value) > 0 && newValue;
         } else if ("car_mode".equals(key)) {
-            PemUtils2.carMode = Integer.valueOf(value) > 0 && newValue;
+            PemUtils2.carModeSupported = Integer.valueOf(value) > 0 && newValue;
             if (PemCore.isAndroid9) {
-                VLog.v("SceneMonitor", "set carmode : " + PemUtils2.carMode);
+                VLog.v("SceneMonitor", "set carmode : " + PemUtils2.carModeSupported);
             }
         } else if ("car_mode_fps_policy".equals(key)) {
             PemUtils2.carModeFpsPolicy = Integer.valueOf(value) > 0 && newValue;

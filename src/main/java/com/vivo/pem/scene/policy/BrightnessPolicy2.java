@@ -348,7 +348,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
      */
     private void setBrightness(int brightness)
     {
-        if (PemUtils2.carMode) {
+        if (PemUtils2.carModeSupported) {
             setNewBrightness(brightness);
         } else {
             BrightnessUtils.setMaxBrightness(brightness, "TEMP", true);
@@ -488,7 +488,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                 break;
             }
             case 1:
-                if (PemUtils2.carMode) {
+                if (PemUtils2.carModeSupported) {
                     handler.removeMessages(1);
                     // Debounce: each event restarts the delayMs (3000 ms) timer, so only the last
                     // of a burst reapplies brightness.

@@ -310,7 +310,7 @@ public class EmptyPolicy2 extends Policy {
         try {
             // A read error or a bad cpu index is caught and logged, and then no retry is
             // scheduled.
-            final String d = PemCore.readFile(PemUtils2.nodePaths[21]);
+            final String d = PemCore.readFile(PemUtils2.commandArgs[21]);
             if (!TextUtils.isEmpty(d) && this.isCpuOffline(d)) {
                 // Keeps offlineActive true so the queued message 6 runs screenOffStop again.
                 EmptyPolicy2.offlineActive = true;

@@ -398,6 +398,7 @@ public class HighTemperaturePolicy extends Policy {
     }
 
     public final class PolicyHandler extends Handler {
+        final HighTemperaturePolicy outer = HighTemperaturePolicy.this;
 
         public PolicyHandler(Looper looper) {
             // Passing true makes this handler's messages asynchronous, so they are not held back

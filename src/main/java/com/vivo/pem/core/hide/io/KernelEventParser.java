@@ -160,7 +160,7 @@ public final class KernelEventParser {
                 // argCount counts commas, so the field count passed on is one more than that.
                 dispatchEvent(argCount+1, eventID, data);
                 // default use last eventID
-                if (count > index) {
+                if (count > index + 1) {
                     eventID = data[index+1];
                 }
                 // The next record's fields begin two bytes after its id. Together with the index++
@@ -410,13 +410,13 @@ public final class KernelEventParser {
                     if (t != null) {
                         BaseMonitor m = MonitorRegistry.monitors.get("power");
                         if (m != null) {
-                            // "b" and "bk" both kill immediately, because waitDelay is set to -1.
+                            // "b" and "bk" both force-stop the app, after killTimeout is set back to -1.
                             // "bf" takes the other path, and any other cmd only logs.
                             boolean needKillByBinderKill = "bk".equals(cmd);
                             boolean needKillByBinder = "b".equals(cmd);
                             if (needKillByBinder | needKillByBinderKill) {
                                 VLog.v("pem", "EVENT_BINDER full , will kill " + t.packageName);
-                                t.dr.levelRule.stats.policy.waitDelay = -1;
+                                t.dr.levelRule.killTimeout = -1;
                                 m.doWhich(136, 0, t.dr.levelRule.stats);
                             }
                             boolean needFlowByBinderFull = "bf".equals(cmd);

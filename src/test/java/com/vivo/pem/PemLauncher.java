@@ -1,0 +1,64 @@
+package com.vivo.pem;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.vivo.pem.core.BaseMonitor;
+import com.vivo.pem.core.category.ConfigManager;
+import com.vivo.pem.core.engine.MonitorRegistry;
+import com.vivo.pem.core.hide.io.PemService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in its host: Robolectric creates PemApplication from the manifest as the system
+ * uid, the app starts PemService through PemBootstrap.start, and a client binds it through IPemr.
+ * The app's log is printed. Run: mvn -B test -Dtest=PemLauncher
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PemLauncher {
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        PemHost.prepare();
+        Application app = RuntimeEnvironment.getApplication();
+        // The configs load and the monitors start on the "pem_config" thread.
+        shadowOf(ConfigManager.getHandler().getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("PemBootstrap.start starts PemService", started);
+        assertTrue(started.getComponent().equals(new ComponentName(app, PemService.class)));
+        PemService service = Robolectric.buildService(PemService.class, started).create().get();
+        IPemr pemr = IPemr.Stub.asInterface(PemHost.remote(service.onBind(started)));
+        assertNotNull(pemr);
+        boolean pstart = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            pstart |= "com.vivo.pem.pstart".equals(sent.getAction());
+        }
+        assertTrue("ConfigManager.startAll ran to its end", pstart);
+        StringBuilder running = new StringBuilder();
+        for (BaseMonitor monitor : MonitorRegistry.monitors.values()) {
+            if (monitor.mRun) {
+                running.append(' ').append(monitor.getTag());
+            }
+        }
+        assertTrue(MonitorRegistry.monitors.get("power").mRun);
+        System.out.println("monitors started:" + running);
+    }
+}
