@@ -12,6 +12,15 @@ import com.vivo.pem.core.PemCore;
 import com.vivo.services.daemon.VivoDmServiceProxy;
 
 import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.vivo.pem.core.category.ConfigManager;
+import com.vivo.pem.core.hide.io.PemService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -19,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a phone for the app under Robolectric: the system uid, the app's own
@@ -47,6 +58,34 @@ public final class PemHost {
         PemCore.getNetworkStateMethod = PemBatteryStats.class.getMethod("notePem", int.class, int.class, int.class);
         PemCore.setPemFlagMethod = PemBatteryStats.class.getMethod("notePemLong", int.class, int.class, long.class);
         PemCore.dmServiceProxy = VivoDmServiceProxy.asInterface(new Binder());
+    }
+
+    /**
+     * Prepares the host, lets Robolectric create PemApplication (which runs PemBootstrap.start)
+     * and waits until the configs are loaded and the monitors started on "pem_config". The app
+     * starts once per JVM: the build gives each test class its own JVM.
+     */
+    public static Application startApp() throws Exception {
+        prepare();
+        Application app = RuntimeEnvironment.getApplication();
+        idle();
+        return app;
+    }
+
+    /**
+     * Creates the PemService that PemBootstrap.start started and binds it as another process
+     * would: the calls go through IPemr's Proxy and Stub.
+     */
+    public static IPemr bind(Application app) {
+        Intent started = shadowOf(app).getNextStartedService();
+        PemService service = Robolectric.buildService(PemService.class, started).create().get();
+        return IPemr.Stub.asInterface(remote(service.onBind(started)));
+    }
+
+    /** Runs what is due on the config thread and the main thread. */
+    public static void idle() {
+        shadowOf(ConfigManager.getHandler().getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

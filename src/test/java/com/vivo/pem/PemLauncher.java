@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.vivo.pem.core.BaseMonitor;
-import com.vivo.pem.core.category.ConfigManager;
 import com.vivo.pem.core.engine.MonitorRegistry;
 import com.vivo.pem.core.hide.io.PemService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -35,18 +31,14 @@ public class PemLauncher {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        PemHost.prepare();
-        Application app = RuntimeEnvironment.getApplication();
-        // The configs load and the monitors start on the "pem_config" thread.
-        shadowOf(ConfigManager.getHandler().getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        Application app = PemHost.startApp();
 
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = shadowOf(app).peekNextStartedService();
         assertNotNull("PemBootstrap.start starts PemService", started);
         assertTrue(started.getComponent().equals(new ComponentName(app, PemService.class)));
-        PemService service = Robolectric.buildService(PemService.class, started).create().get();
-        IPemr pemr = IPemr.Stub.asInterface(PemHost.remote(service.onBind(started)));
-        assertNotNull(pemr);
+        IPemr pemr = PemHost.bind(app);
+        int[] config = new int[64];
+        System.out.println("IPemr.getConfig: " + pemr.getConfig(config) + " " + java.util.Arrays.toString(config));
         boolean pstart = false;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             pstart |= "com.vivo.pem.pstart".equals(sent.getAction());

@@ -62,7 +62,7 @@ implements TypeUtils.TypeCallback{
 
     private void updateLimit(State.PackageState curr)
     {
-        if(PemCore.isAndroid9) VLog.v(tag, curr.packageName + " limit app live hbm, camera = " + curr.camera + ", ");
+        if(PemCore.isAndroid9) VLog.v(tag, curr.packageName + " limit app live hbm, camera = " + curr.isCached + ", ");
 
         SceneMonitor2.SceneConfig2 config = curr.processRecordState.sceneState;
         // These writes go through HbmUtils and do not update currentLimit, so applyLimit's
@@ -79,7 +79,7 @@ implements TypeUtils.TypeCallback{
 
         if(!limited) limited = true;
         // While the camera is on, the limit is 0.
-        if(curr.camera) HbmUtils.setLimit(0);
+        if(curr.isCached) HbmUtils.setLimit(0);
         else HbmUtils.setLimit(curr.processRecordState.sceneState.hbm);
     }
 

@@ -524,12 +524,12 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                         + ", Global.EARSCN = " + earfcn
                         + ", GOOD_RSR = " + StateBase.GOOD_RSR
                         + ", mCurReal5G = " + curReal5G
-                        + ", mLowSpeedTo5G = " + PemCore.ignored
+                        + ", mLowSpeedTo5G = " + PemCore.lowSpeedTo5G
                         + ", DEFAULT_SIM = " + StateBase.DEFAULT_SIM);
             }
             // A first-round measurement starts only when all of these hold: no override is active,
             // ENDC is off or unknown, NET_STATE is 2, and the band is good.
-            if (!PemCore.ignored && curReal5G <= 0 && StateBase.NET_STATE == 2 && goodSbs) {
+            if (!PemCore.lowSpeedTo5G && curReal5G <= 0 && StateBase.NET_STATE == 2 && goodSbs) {
                 startCheckBytes(-1);
             }
         }
@@ -1013,13 +1013,13 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                     }
                 }
                 // Leaving the good band ends the low-speed override. Its duration is added to
-                // lastTimestamp.
-                if (!sbs && PemCore.ignored == true) {
-                    PemCore.ignored = false;
-                    PemCore.lastTimestamp += SystemClock.elapsedRealtime() - lowSpeedStartTime;
+                // lowSpeedTo5GTime.
+                if (!sbs && PemCore.lowSpeedTo5G == true) {
+                    PemCore.lowSpeedTo5G = false;
+                    PemCore.lowSpeedTo5GTime += SystemClock.elapsedRealtime() - lowSpeedStartTime;
                     if(PemCore.isAndroid9) {
                         VLog.d(TAG, "updateSBS fcn is change, so mLowSpeedTo5G to false, mLowSpeedTo5GTime = "
-                                + PemCore.lastTimestamp);
+                                + PemCore.lowSpeedTo5GTime);
                     }
                 }
             }
@@ -1114,9 +1114,9 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         }
         // While the low-speed measurement has flagged the link and the screen is on, 5G is forced
         // regardless of event.
-        if(PemCore.ignored && StateBase.SCREEN) {
+        if(PemCore.lowSpeedTo5G && StateBase.SCREEN) {
             if(PemCore.isAndroid9) {
-                VLog.d(TAG, "return 5G, because mLowSpeedTo5G = " + PemCore.ignored
+                VLog.d(TAG, "return 5G, because mLowSpeedTo5G = " + PemCore.lowSpeedTo5G
                     + ", State.SCREEN = " + StateBase.SCREEN);
             }
             return 1;
@@ -1873,23 +1873,23 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             // re-evaluated with event -1. A follow-up round then starts, and its start time is
             // recorded for the time total.
             if (firstCheckBytes) {
-                PemCore.ignored = lowSpeed;
-                if (PemCore.ignored) {
+                PemCore.lowSpeedTo5G = lowSpeed;
+                if (PemCore.lowSpeedTo5G) {
                     handleEvent(-1, 0, State.CPKG);
                     startCheckBytes(curBytes);
                     lowSpeedStartTime = SystemClock.elapsedRealtime();
                 }
             } else {
                 // If the follow-up round is still slow, the override is withdrawn, its duration is
-                // added to lastTimestamp, and the type is recomputed.
+                // added to lowSpeedTo5GTime, and the type is recomputed.
                 if (lowSpeed) {
-                    PemCore.ignored = false;
-                    PemCore.lastTimestamp +=
+                    PemCore.lowSpeedTo5G = false;
+                    PemCore.lowSpeedTo5GTime +=
                             (SystemClock.elapsedRealtime() - lowSpeedStartTime);
                     if(PemCore.isAndroid9) {
                         VLog.d(TAG, "checkCalBytes can not up, " +
                                 "so mLowSpeedTo5G to false, mLowSpeedTo5GTime = "
-                                + PemCore.lastTimestamp);
+                                + PemCore.lowSpeedTo5GTime);
                     }
                     handleEvent(-1, 0, State.CPKG);
                 }
@@ -1901,7 +1901,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                 + ", mLowSpeed = " + lowSpeed
                 + ", mMinSpeed = " + minSpeed
                 + ", mCalCnt = " + calCount
-                + ", mLowSpeedTo5G = " + PemCore.ignored
+                + ", mLowSpeedTo5G = " + PemCore.lowSpeedTo5G
                 + ", mFirstCheckBytes= " + firstCheckBytes
                 + ", mGoodSBS = " + goodSbs
                 + ", totalCnt = " + cnt);
