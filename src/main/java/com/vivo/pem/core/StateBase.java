@@ -440,7 +440,6 @@ public abstract class StateBase {
         public int audioCount;
         public int wakelockCount;
         public int permCode;
-        public int srcUid;
         public int lowCount;
         public int activeCount;
         public int appRequestCount;
@@ -481,7 +480,6 @@ public abstract class StateBase {
         public boolean exempt;
         public boolean hasFloatWindow;
         public boolean netWakeFrequent;
-        public boolean screenLocked;
         public boolean hasLauncher;
         public int note;
         // read and written by monitor.PowerMonitor
@@ -535,7 +533,6 @@ public abstract class StateBase {
         public boolean fixed;
         public boolean categoryUpdatable;
         public boolean excluded;
-        public boolean camera;
         public Object activeEntry;
         public String lastActivity;
         public long leaveTime;

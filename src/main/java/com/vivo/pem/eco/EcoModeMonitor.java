@@ -9,7 +9,7 @@ import android.os.Message;
 import android.provider.Settings;
 
 import com.vivo.pem.core.ConfigParser;
-import com.vivo.pem.core.BaseStateListener;
+import com.vivo.pem.core.PackageListener;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.Refreshable;
@@ -27,7 +27,7 @@ import vivo.util.VLog;
  * Runs eco mode on one dedicated looper. It parses config, enters or exits on event 104, offers
  * power saving at a low battery level, and forwards time and package events to PemItem.
  */
-public final class EcoModeMonitor extends ConfigParser implements XmlParseListener, Refreshable, TimeListener, BaseStateListener {
+public final class EcoModeMonitor extends ConfigParser implements XmlParseListener, Refreshable, TimeListener, PackageListener {
     private static Looper looper;
     private static EcoHandler handler;
 
@@ -192,7 +192,7 @@ public final class EcoModeMonitor extends ConfigParser implements XmlParseListen
     }
 
     @Override
-    public void onPackageAdded(State.PackageState pkg) {
+    public void onPackageAdded(StateBase.PackageState pkg) {
         if (!running) return;
         if (PemCore.loaded) {
             handler.sendMessage(Message.obtain(handler, msgPackage, 1, 0, pkg));
@@ -200,15 +200,11 @@ public final class EcoModeMonitor extends ConfigParser implements XmlParseListen
     }
 
     @Override
-    public void onPackageRemoved(State.PackageState pkg) {
+    public void onPackageRemoved(StateBase.PackageState pkg) {
         if (!running) return;
         if (PemCore.loaded) {
             handler.sendMessage(Message.obtain(handler, msgPackage, 0, 0, pkg));
         }
-    }
-
-    @Override
-    public void onStateTagged(State.PackageState pkg, String state) {
     }
 
     @Override

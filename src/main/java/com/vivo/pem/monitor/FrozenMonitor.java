@@ -332,10 +332,10 @@ import vivo.util.VLog;
                 // still included.
                 allSleepRecords.addAll(list);
 
-                // Any whitelistState other than 1 is reset to -1 once a package reaches the freeze
+                // Any frozenState other than 1 is reset to -1 once a package reaches the freeze
                 // attempt.
-                if (appStat.state.whitelistState != 1) {
-                    appStat.state.whitelistState = -1;
+                if (appStat.state.frozenState != 1) {
+                    appStat.state.frozenState = -1;
                 }
                 // isFrozenCheckAllowed performs the freeze through FrozenManager; only a true
                 // result counts the package as frozen. A failure falls back to the 140 s deferral.

@@ -1992,7 +1992,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 			config.netRequestThreshold.factor = Double.valueOf(configValue);
 		} else if (configVar.equals("time_rate")) {
 			// Seconds are stored as milliseconds, so "30" becomes 30000.
-			config.timeRate = Long.valueOf(configValue) * 1000L;
+			config.windowMs = Long.valueOf(configValue) * 1000L;
 		} else if (configVar.equals("alarmtime")) {
 			config.alarmTime = Long.valueOf(configValue) * 1000L;
 		} else if (configVar.equals("download_rate")) {
@@ -2204,7 +2204,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 		} else if ("parole_enable".equals(configVar)) {
 			config.paroleEnable = (Integer.valueOf(configValue).intValue() > 0);
 		} else if ("gms_wake".equals(configVar)) {
-			config.gmsWake = (Integer.valueOf(configValue).intValue() > 0);
+			config.enableGms = (Integer.valueOf(configValue).intValue() > 0);
 		} else if ("net_warn".equals(configVar)) {
 			config.netWarn = Integer.valueOf(configValue);
 		} else if ("net_period".equals(configVar)) {
@@ -2773,7 +2773,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (appState == null) {
                 continue;
             }
-            int srcUid = appState.srcUid;
+            int srcUid = appState.accessCountLast;
             // Uids from 99000 up to but not including 1000000 are never charged.
             if (srcUid >= 99000 && srcUid < 1000000) {
                 continue;
@@ -2787,7 +2787,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             current.flagged = false;
             // Assigns rather than adds, so this starts the round's power afresh. 3.6E06 is the
             // milliseconds in an hour. For example, cpuTime 36000 at rate 100 gives 1.0.
-            current.cpuPower = current.cpuTime * this.config.cpuPowerRate / 3.6E06;
+            current.cpuPower = current.cpuTime * this.config.cpuThreshold / 3.6E06;
             long bytes = current.netBytes;
             // Byte counts of 5 or less are treated as no traffic.
             if (bytes <= 5L) {
@@ -2814,7 +2814,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (PemCore.logEnabled) {
                 AppStats logged = appState.dr.levelRule.stats;
                 if (logged.cpuTime > 100L || logged.netBytes > 100L) {
-                    this.logBuilder.append("UID:").append(appState.accessCount).append(", srcUID:").append(appState.srcUid).append(", cpu = ").append(appState.dr.levelRule.stats.cpuTime).append(": cpuP = ").append(formatPower(false, appState.dr.levelRule.stats.cpuPower));
+                    this.logBuilder.append("UID:").append(appState.accessCount).append(", srcUID:").append(appState.accessCountLast).append(", cpu = ").append(appState.dr.levelRule.stats.cpuTime).append(": cpuP = ").append(formatPower(false, appState.dr.levelRule.stats.cpuPower));
                     this.logBuilder.append(", Bytes = ").append(appState.dr.levelRule.stats.netBytes).append(": netP = ").append(formatPower(false, netPower)).append(", mDownload to ").append(appState.dr.levelRule.downloading).append(", loadcontrol = ").append(appState.dr.levelRule.downloadConfig.value).append("\n");
                 }
             }
@@ -2834,7 +2834,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (gpsTime < 0L) {
                     gpsTime = 0L;
                 }
-                double gpsPower = gpsTime * this.config.gpsPowerRate;
+                double gpsPower = gpsTime * this.config.gpsThreshold;
                 // true while the UID prefix has not been written to this app's log line yet
                 boolean uidPending;
                 if (PemCore.logEnabled && gpsPower != 0.0) {
@@ -2862,7 +2862,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     if (this.config.nvrsEnabled && appState.dr.levelRule.rmsOk && wakeLockTime > 0L) {
                         noteRmsFreezeState(appState.accessCount, wakeLockTime);
                     }
-                    double wakeLockPower = wakeLockTime * this.config.wakeLockPowerRate;
+                    double wakeLockPower = wakeLockTime * this.config.wakeThreshold;
                     if (PemCore.logEnabled && wakeLockPower != 0.0) {
                         if (uidPending) {
                             this.logBuilder.append("UID:").append(appState.accessCount);
@@ -2893,7 +2893,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     // gets what wake locks left over. With an interval of 600, the cap is 600000.
                     // A wake lock of 500000 plus audio of 200000 leaves 100000 of audio counted.
                     long rmAudioTime = audioTime + wakeLockTime > checkTime * 1000L ? checkTime * 1000L - wakeLockTime : audioTime;
-                    double audioPower = this.config.audioPowerRate * rmAudioTime / 3.6E06;
+                    double audioPower = this.config.audioThreshold * rmAudioTime / 3.6E06;
                     appState.dr.levelRule.stats.cpuPower += audioPower;
                     if (PemCore.logEnabled) {
                         if (uidPending) {
@@ -3033,7 +3033,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 }
             }
             if (PemCore.logEnabled && appState.dr.levelRule.stats.cpuPower > 0.0d) {
-                this.logBuilder.append("UID:").append(appState.accessCount).append(", srcUID:").append(appState.srcUid);
+                this.logBuilder.append("UID:").append(appState.accessCount).append(", srcUID:").append(appState.accessCountLast);
             }
             AppState killState = appState.dr.levelRule;
             boolean noForceFreeze;
@@ -3167,7 +3167,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // A listed uid is always forced to needKill. Mode 2 records that it was already over
             // its limit, mode 1 that it is listed only. Uids below 10000 are left to the normal
             // path.
-            if (killUidList != null && killUidList.contains(appState.accessCount) && appState.srcUid >= 10000) {
+            if (killUidList != null && killUidList.contains(appState.accessCount) && appState.accessCountLast >= 10000) {
                 if (this.needKill) {
                     killUidMode = 2;
                 } else {
@@ -3202,7 +3202,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (this.needKill && killable) {
                     // Uids below 10000 that qualify are neither killed, queued nor recorded with
                     // result 3. They only reach recordPowerStats.
-                    if (appStats.state.srcUid >= 10000) {
+                    if (appStats.state.accessCountLast >= 10000) {
                         if (killUidMode == 0) {
                             // Kills now or queues to pendingEvents, depending on config.
                             if (this.config.killImmediately) {
@@ -3263,7 +3263,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
     private void scheduleAlarm(int key) {
         long vms = SystemClock.elapsedRealtime();
-        long offset = this.config.alarmDelayMs;
+        long offset = this.config.windowMs;
         // E.g. realtime 1000000 plus a 60000 delay triggers at 1060000.
         vms += offset;
         // This key always uses a relative alarm with alarmPeriod; the computed trigger time is
@@ -3937,7 +3937,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      * Reads an int, then a package name, from data. Exactly one int is always written to reply: 1
      * on success, 0 on each failure path.
      */
-    private boolean handleSetNoKillApp(Parcel data, Parcel reply) {
+    private boolean handleSetNoKillApp(Parcel reply, Parcel data) {
         int start = data.readInt();
         int result = 0;
         String pkgName = data.readString();
@@ -8033,8 +8033,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public long quickFrozenPauseEnd, realtimeBgTime, timerDuration, movingThreshold;
         public int alarmType, countCheckPeriod, defaultKillTimeout, minPassCount, quickFrozenMode;
         public boolean deferEvents, enableGms, frozenNotifySupported, killImmediately, quickFrozenPauseEnabled, recordEnabled, reportEvents, scheduleEnabled, testMode;
-        public double audioPowerRate, cpuPowerRate, gpsPowerRate, netPowerRate, screenOffPower;
-        public double sensorPowerFactor, wakeLockPowerFactor, wakeLockPowerRate;
+        public double netPowerRate, screenOffPower;
+        public double sensorPowerFactor, wakeLockPowerFactor;
     }
 
     public static class KillPolicy {

@@ -98,14 +98,14 @@ public final class ProcessCompressor {
     public void updateCompression() {
         if (this.started && this.handler != null && State.CSTATE != null && State.PSTATE != null) {
             // Compression also requires levels[4] to be zero or below.
-            if (State.PSTATE.initialized && State.PSTATE.macAddress[4] <= 0 && State.PSTATE.locked != 0) {
+            if (State.PSTATE.proCompress && State.PSTATE.macAddress[4] <= 0 && State.PSTATE.locked != 0) {
                 this.handler.sendMessage(this.handler.obtainMessage(1, 0, 0, State.PSTATE));
                 State.PSTATE.locked = 0;
                 if (PemCore.isAndroid9) {
                     VLog.v("ProcessCompression", "will compress the process belongs to: " + State.PSTATE.packageName);
                 }
             }
-            if (State.CSTATE.initialized && State.CSTATE.locked != 1) {
+            if (State.CSTATE.proCompress && State.CSTATE.locked != 1) {
                 this.handler.sendMessage(this.handler.obtainMessage(2, 0, 0, State.CSTATE));
                 State.CSTATE.locked = 1;
                 if (PemCore.isAndroid9) {

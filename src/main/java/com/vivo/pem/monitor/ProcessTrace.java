@@ -553,7 +553,7 @@ public final class ProcessTrace
     }
 
     /**
-     * The argument is only compared with lastTemp. The broadcast itself reads PemCore.currentTemp.
+     * The argument is only compared with lastTemp. The broadcast itself reads PemCore.tickCount.
      */
     public void onTempChanged(int temp)
     {
@@ -1644,12 +1644,12 @@ public final class ProcessTrace
      */
     private void broadcastTemperatureIfChanged()
     {
-        if (PemCore.currentTemp == lastTemp)
+        if (PemCore.tickCount == lastTemp)
         {
             return;
         }
 
-        lastTemp = PemCore.currentTemp;
+        lastTemp = PemCore.tickCount;
 
         String ctlinfo;
 
@@ -1667,7 +1667,7 @@ public final class ProcessTrace
         }
 
         Intent intent = new Intent("com.vivo.pem.temperature_has_changed");
-        intent.putExtra("temperature", PemCore.currentTemp);
+        intent.putExtra("temperature", PemCore.tickCount);
         intent.putExtra("ctlInfo", ctlinfo);
         intent.putExtra("hnt", powerMonitor.config.hntThreshold);
         intent.putExtra("nnt", powerMonitor.config.nntThreshold);
@@ -1686,13 +1686,13 @@ public final class ProcessTrace
 
         if (powerMonitor.config.setTemp)
         {
-            setTemperature(PemCore.currentTemp);
+            setTemperature(PemCore.tickCount);
         }
 
         if (PemCore.isAndroid9)
         {
             VLog.d(tag, "broadcastTemperatureIfChanged ctlInfo = " + ctlinfo
-                    + ", mCurTemp = " + PemCore.currentTemp + ", hnt = " + powerMonitor.config.hntThreshold
+                    + ", mCurTemp = " + PemCore.tickCount + ", hnt = " + powerMonitor.config.hntThreshold
                     + ", nnt = " + powerMonitor.config.nntThreshold + ", fnt = " + TemperatureMonitor.lightTemp);
         }
     }

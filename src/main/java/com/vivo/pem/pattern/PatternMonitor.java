@@ -18,6 +18,7 @@ import com.vivo.pem.core.PairCallback;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateListener;
 import com.vivo.pem.core.BaseStateListener;
+import com.vivo.pem.core.PackageListener;
 import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
@@ -43,7 +44,7 @@ import vivo.util.VLog;
  * work runs.
  */
 public final class PatternMonitor extends ConfigParser implements DeviceStateListener, CounterCallback,
-        BroadcastListener, StartStopCallback, FloatCallback, TimeCallback,
+        BroadcastListener, StartStopCallback, FloatCallback, PackageListener, TimeCallback,
         PackageStateListener, PairCallback, StateListener, BaseStateListener {
     public static Config config = new Config();
 
@@ -280,10 +281,18 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
     }
 
     @Override
-    public void onPackageRemoved(State.PackageState pkg) {
+    public void onPackageRemoved(StateBase.PackageState proc) {
         if (sleepPolicy.waitCamera) {
             sleepPolicy.retryAfterCamera();
         }
+    }
+
+    @Override
+    public void onPackageAdded(StateBase.PackageState proc) {
+    }
+
+    @Override
+    public void onPackageRemoved(State.PackageState pkg) {
     }
 
     @Override

@@ -26,10 +26,10 @@ import java.util.Date;
 import vivo.util.VLog;
 
 /**
- * Keeps four alarm boxes indexed by type (0 rtc, 1 rtc wakeup, 2 elapsed, 3 elapsed wakeup) and a
- * handler thread that runs due callbacks. Each box registers only its earliest alarm with
- * AlarmManager. A broadcast on any of the four actions, or the handler timer, collects due alarms
- * from all boxes.
+ * Keeps four alarm boxes indexed by AlarmManager type (0 rtc wakeup, 1 rtc, 2 elapsed wakeup,
+ * 3 elapsed) and a handler thread that runs due callbacks. Each box registers only its earliest
+ * alarm with AlarmManager. A broadcast on any of the four actions, or the handler timer, collects
+ * due alarms from all boxes.
  */
 public class AlarmControl extends AlarmFacade implements BroadcastListener {
     private final String rtcTag = "PEM_RTC";
@@ -477,7 +477,7 @@ public class AlarmControl extends AlarmFacade implements BroadcastListener {
         // Targets the next local hour:00:01, moving to tomorrow once the current hour has reached
         // it. At 14:30 with hour 9 that is tomorrow 09:00:01; at 08:10 it is today 09:00:01.
         // Always inexact and in wall-clock time.
-        int type = wakeup ? 1 : 0;
+        int type = wakeup ? 0 : 1;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         int dayHour = calendar.get(Calendar.HOUR_OF_DAY);

@@ -664,8 +664,8 @@ public class ConfigManager implements BroadcastListener, EventListener {
                 config.noteUpdateConfig(true, entry.flags);
             }
         }
-        for (int i = 0; i < IoRegistry.pkgListeners.length; ++i) {
-            IoRegistry.pkgListeners[i].onPackageRemoved(pkgState);
+        for (int i = 0; i < IoRegistry.packageItems.length; ++i) {
+            IoRegistry.packageItems[i].onPackageRemoved(pkgState);
         }
         // Queued after the current work to mark launcher-visible state for this package.
         handler.post(new
@@ -1745,9 +1745,9 @@ public class ConfigManager implements BroadcastListener, EventListener {
                         // Listeners hear of a version change only when a previous version was
                         // known.
                         if (oldVersion != null) {
-                            int N = IoRegistry.pkgListeners.length;
+                            int N = IoRegistry.packageItems.length;
                             for (int i = 0; i < N; ++i) {
-                                IoRegistry.pkgListeners[i].onStateTagged((PackageState) pkgInfo, oldVersion);
+                                IoRegistry.packageItems[i].onStateTagged((PackageState) pkgInfo, oldVersion);
                             }
                         }
                         if (PemCore.isAndroid9) {

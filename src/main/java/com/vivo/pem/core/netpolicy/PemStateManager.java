@@ -965,6 +965,7 @@ public final class PemStateManager {
             StateBase.AppState appState2 = new State.AppState();
             appState2.accessCount = i;
             appState2.accessCountLast = i;
+            appState2.userId = UserHandle.getUserId(i);
             // accessCountLast holds the user-0 uid, using the same five-digit reduction as
             // getOwnerPkgState, e.g. 1010123 gives 10123.
             if (i > 1000000) {

@@ -84,8 +84,8 @@ public class TempLimitFreqPolicy extends Policy {
                 + "so not limit again, curCmd = " + thisCmd);
             return;
         }
-        lastCmd = thisCmd;
         resetLimitFreq();
+        lastCmd = thisCmd;
         CmdLimiter.Cmd cmd = limiter.getCmd(thisCmd);
         limiter.limit(cmd);
     }

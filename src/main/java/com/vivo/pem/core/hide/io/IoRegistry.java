@@ -6,6 +6,7 @@ import com.vivo.pem.core.AppStateListener;
 import com.vivo.pem.core.BaseMonitor;
 import com.vivo.pem.core.BaseStateIntListener;
 import com.vivo.pem.core.BaseStateListener;
+import com.vivo.pem.core.PackageListener;
 import com.vivo.pem.core.BoolListener;
 import com.vivo.pem.core.BrightnessListener;
 import com.vivo.pem.core.BroadcastListener;
@@ -61,7 +62,8 @@ public final class IoRegistry {
     public static TimeCallback[] pkgSwitchListeners;
     public static UsageListener2[] processListeners;
     public static IntPairListener[] volumeListeners;
-    public static BaseStateListener[] pkgListeners;
+    public static PackageListener[] pkgListeners;
+    public static BaseStateListener[] packageItems;
     public static PackageChangeListener[] appInfoItems;
     public static AppListener[] gpsListeners;
     public static CounterCallback[] inputListeners;
@@ -116,7 +118,8 @@ public final class IoRegistry {
     }
 
     /**
-     * Empties every listener array, the sessions and both broadcast maps.
+     * Empties every listener array, the sessions and broadcastBuckets. receiversByAction stays:
+     * AlarmControl fills it once, before the first reset.
      */
     public static synchronized void reset() {
         audioListeners = new PackageStateListener[0];
@@ -125,7 +128,8 @@ public final class IoRegistry {
         pkgSwitchListeners = new TimeCallback[0];
         processListeners = new UsageListener2[0];
         volumeListeners = new IntPairListener[0];
-        pkgListeners = new BaseStateListener[0];
+        pkgListeners = new PackageListener[0];
+        packageItems = new BaseStateListener[0];
         appInfoItems = new PackageChangeListener[0];
         gpsListeners = new AppListener[0];
         inputListeners = new CounterCallback[0];
@@ -168,7 +172,6 @@ public final class IoRegistry {
         broadcastListeners = new BroadcastListener[0];
         sessions.clear();
         broadcastBuckets.clear();
-        receiversByAction.clear();
     }
 
     /**
@@ -183,6 +186,7 @@ public final class IoRegistry {
         processListeners = add(processListeners, m);
         volumeListeners = add(volumeListeners, m);
         pkgListeners = add(pkgListeners, m);
+        packageItems = add(packageItems, m);
         appInfoItems = add(appInfoItems, m);
         gpsListeners = add(gpsListeners, m);
         inputListeners = add(inputListeners, m);

@@ -69,8 +69,8 @@ public class PackageReceiver extends BroadcastReceiver
       if (handler.hasMessages(uid, packageState)) {
         handler.removeMessages(uid, packageState);
         
-        for (int i = 0; i < IoRegistry.pkgListeners.length; i++) {
-          IoRegistry.pkgListeners[i].onPackageAdded(packageState);
+        for (int i = 0; i < IoRegistry.packageItems.length; i++) {
+          IoRegistry.packageItems[i].onPackageAdded(packageState);
         }
         
         if (PemCore.isAndroid9) {

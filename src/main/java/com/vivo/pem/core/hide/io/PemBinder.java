@@ -1411,7 +1411,7 @@ class PemBinder extends IPemr.Stub {
                 // Only an untracked pid is added; a repeated note leaves the existing process
                 // alone. Apps with srcUid of 99000 or more get no process entry from this note.
                 if (!as.pidMap.containsKey(arg1)) {
-                    if (as.srcUid < 99000) {
+                    if (as.accessCountLast < 99000) {
                         String aVer = name;
                         if (name == null) {
                             aVer = "unknow:" + arg1;

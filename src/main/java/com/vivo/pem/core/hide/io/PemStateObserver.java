@@ -710,6 +710,7 @@ public final class PemStateObserver {
                 dynamicReceiverFilter.addAction("vivo.intent.action.PACKAGE_FREEZE");
                 dynamicReceiverFilter.addAction("vivo.intent.action.PACKAGE_UNFREEZE");
                 dynamicReceiverFilter.addAction(Intent.ACTION_DATE_CHANGED);
+                dynamicReceiverFilter.addAction(Intent.ACTION_TIME_CHANGED);
                 dynamicReceiverFilter.addAction("android.intent.action.ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED");
                 dynamicReceiverFilter.addAction("com.android.camera.WHITELIST_CLOSE");
                 dynamicReceiverFilter.addAction("com.android.camera.ACTION_CLOSE_CAMERA");
@@ -868,7 +869,7 @@ public final class PemStateObserver {
                         for (int index = 0; index < State.floatWinList.size(); index++) {
                             State.AppState value = State.floatWinList.valueAt(index);
                             if (value != null) {
-                                value.screenLocked = false;
+                                value.lockFloatWindow = false;
                             }
                         }
                     } catch (Exception e) {

@@ -1,0 +1,88 @@
+package com.vivo.pem.core.category;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import com.vivo.pem.PemHost;
+import com.vivo.pem.core.PackageChangeListener;
+import com.vivo.pem.core.State;
+import com.vivo.pem.core.StateBase;
+import com.vivo.pem.core.hide.io.IoRegistry;
+import com.vivo.pem.core.netpolicy.PemStateManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Categories the phone cached in /data/bbkcore/pem/pem_app_info.list reach a package when it is
+ * installed, mapped through pem_map. The directory is the phone's; the test makes it and removes
+ * what it made.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AppCategoryManagerTest {
+
+    @Test
+    public void cachedCategoryReachesInstalledPackage() throws Exception {
+        File dir = new File("/data/bbkcore/pem");
+        File top = dir;
+        while (!top.getParentFile().exists()) {
+            top = top.getParentFile();
+        }
+        boolean existed = dir.exists();
+        dir.mkdirs();
+        try {
+            Files.write(new File(dir, "pem_app_info.list").toPath(), ("lastupdatetime,,,1000\n"
+                    + "com.example.cached,,,Cached,,,116\n"
+                    + "com.example.short,,,Short,,,100,,,13\n").getBytes(StandardCharsets.UTF_8));
+            Application app = PemHost.startApp();
+            final List<StateBase.PackageState> changed = new ArrayList<>();
+            PackageChangeListener recorder = (pkg, pair) -> changed.add(pkg);
+            IoRegistry.appInfoItems = new PackageChangeListener[]{recorder};
+
+            State.PackageState game = install(app, "com.example.cached", 10150);
+            assertEquals("Cached", game.source.description);
+            assertEquals(116, game.source.level);
+            assertEquals("game", game.source.source);
+            assertEquals(1000, game.source.order);
+            assertTrue(changed.contains(game));
+
+            State.PackageState video = install(app, "com.example.short", 10151);
+            assertEquals(100, video.source.level);
+            assertArrayEquals(new int[]{13}, video.source.ids);
+            assertArrayEquals(new String[]{"short video"}, video.source.tags);
+        } finally {
+            if (!existed) {
+                Files.walk((top.exists() ? top : dir).toPath()).sorted(Comparator.reverseOrder())
+                        .map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+
+    private static State.PackageState install(Application app, String name, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name))
+                .putExtra(Intent.EXTRA_UID, uid));
+        PemHost.idle();
+        PemHost.idle();
+        return PemStateManager.getPkgStateByName(name);
+    }
+}

@@ -1,0 +1,58 @@
+package com.vivo.pem.core.stats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import com.android.internal.util.JournaledFile;
+import com.vivo.pem.PemHost;
+import com.vivo.pem.core.State;
+import com.vivo.pem.core.engine.PemBootstrap;
+import com.vivo.pem.monitor.PowerMonitor;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StoredDataTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Test
+    public void savedSessionsReadBackOnlyUnderTheMarker() throws Exception {
+        PemHost.startApp();
+        File file = new File(dir.getRoot(), "batterystats-vivo.bin");
+        ReflectionHelpers.setStaticField(StoredData.class, "journal", new JournaledFile(file, new File(file + ".tmp")));
+        PowerMonitor.AppStats stats = State.obtainAppState(10601, "com.example.saved", false).dr.levelRule.stats;
+        stats.cpuPower2 = 12.5;
+        stats.idleSince = 777;
+
+        StoredData.save();
+        assertTrue(file.length() > 4);
+        stats.cpuPower = 0;
+        stats.lastFrontTime = 0;
+        assertTrue(StoredData.read());
+        assertEquals(12.5, stats.cpuPower, 0);
+        assertEquals(777, stats.lastFrontTime);
+
+        Parcel saved = Parcel.obtain();
+        PemBootstrap.writeState(saved);
+        saved.setDataPosition(0);
+        saved.writeInt(1449750274);
+        saved.setDataPosition(0);
+        stats.cpuPower = 0;
+        PemBootstrap.readState(saved);
+        assertEquals(0, stats.cpuPower, 0);
+        saved.recycle();
+    }
+}

@@ -1,0 +1,70 @@
+package com.vivo.pem.monitor;
+
+import android.content.Intent;
+import android.os.Parcel;
+
+import com.vivo.pem.IPemr;
+import com.vivo.pem.PemHost;
+import com.vivo.pem.core.netpolicy.PemStateManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The alarms PowerMonitor arms arrive through AlarmControl at onEvent and run their cycle. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PowerMonitorCycleTest {
+
+    @Test
+    public void alarmsRunTheirCycles() throws Exception {
+        PowerMonitor pm = PowerHost.start();
+        IPemr pemr = PemHost.bind(PowerHost.app);
+        PemStateManager.obtainPkgState(10150, "com.example.heavy", true, null);
+        PemStateManager.obtainPkgState(10151, "com.example.kept", true, null);
+        Parcel data = PowerHost.request(102);
+        data.writeList(Arrays.asList(10150, 10151));
+        PowerHost.call(pemr, 7, data);
+        data = PowerHost.request(106);
+        data.writeInt(5);
+        data.writeString("com.example.kept");
+        PowerHost.call(pemr, 7, data);
+
+        PowerHost.advance(1000);
+        assertTrue(sent("action.vivo.pem.killsend").isEmpty());
+        PowerHost.advance(pm.config.windowMs);
+        List<Intent> kills = sent("action.vivo.pem.killsend");
+        assertEquals(1, kills.size());
+        assertEquals(1, kills.get(0).getIntExtra("size", 0));
+        assertEquals(10150, kills.get(0).getIntExtra("uid0", 0));
+        assertEquals(1, kills.get(0).getIntExtra("kill0", -1));
+
+        pm.config.ffpowerHigh = 0.5;
+        pm.config.ffpowerFactor = 0.2;
+        pm.parserGlobalConfig("alarmtime", "60", true);
+        pemr.note(8, 2, 0);
+        pemr.note(8, 0, 0);
+        assertEquals(0.5, PowerMonitor.Defaults.powerLevels[4].factor, 0);
+        PowerHost.advance(60000);
+        assertEquals(0.2, PowerMonitor.Defaults.powerLevels[4].factor, 0);
+    }
+
+    private static List<Intent> sent(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent i : shadowOf(PowerHost.app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                found.add(i);
+            }
+        }
+        return found;
+    }
+}

@@ -1,0 +1,70 @@
+package com.vivo.pem.pattern;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.vivo.pem.IPemr;
+import com.vivo.pem.PemHost;
+import com.vivo.pem.R;
+import com.vivo.pem.core.engine.MonitorRegistry;
+import com.vivo.pem.pattern.ui.PemNotificationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PowerConsumptionTest {
+    private Looper ptm;
+
+    @Test
+    public void standbyDrainIsNotifiedOnUnlock() throws Exception {
+        Application app = PemHost.startApp();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = Math.floorMod(2 - utcHour, 24);
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset > 12 ? "-" + (24 - offset) : "+" + offset)));
+        ptm = ((Handler) ReflectionHelpers.getField(MonitorRegistry.monitors.get("ptn"), "workHandler")).getLooper();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        IPemr pemr = PemHost.bind(app);
+        pemr.note(10, 0, 80);
+        pemr.note(8, 2, 0);
+        pemr.note(8, 0, 0);
+        idle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(PatternMonitor.config.offStartTime + 1000));
+        idle();
+        pemr.note(10, 0, 60);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(PatternMonitor.config.minCheckTime));
+        idle();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertNull(shadowOf(nm).getNotification(PemNotificationManager.notificationId));
+
+        pemr.note(17, 26, 0);
+        pemr.note(8, 2, 0);
+        idle();
+        Notification n = shadowOf(nm).getNotification(PemNotificationManager.notificationId);
+        assertEquals(app.getString(R.string.pem_power_notify_title, 20), n.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    private void idle() {
+        for (int i = 0; i < 2; i++) {
+            PemHost.idle();
+            shadowOf(ptm).idle();
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package com.vivo.pem.scene.policy;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.vivo.pem.core.PemCore;
+import com.vivo.pem.core.State;
+import com.vivo.pem.core.StateBase;
+import com.vivo.pem.core.netpolicy.PemStateManager;
+import com.vivo.pem.scene.SceneMonitor2;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * Foreground packages configured with pem_ply's recordaction, TempLimitFreq, plugaction, game,
+ * normal_audio, maction and tmm policies, driven by the events SceneMonitor2 dispatches to its
+ * current policy.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ForegroundPoliciesTest {
+    private static final String LEVEL1 = "setprop sys.pem.scene.level 1";
+    private static final String LEVEL0 = "setprop sys.pem.scene.level 0";
+    private static final String GAME1 = "setprop sys.pem.scene.game 1";
+    private static final String AUDIO1 = "setprop sys.pem.scene.audio 1";
+    private static final String AUDIO0 = "setprop sys.pem.scene.audio 0";
+    private static final String RECORD1 = "setprop sys.pem.scene.record 1";
+    private static final String RECORD0 = "setprop sys.pem.scene.record 0";
+    private SceneMonitor2 scene;
+
+    @Test
+    public void currentPolicyRunsItsCommands() throws Exception {
+        scene = SceneHost.start();
+        SceneHost.idle(0);
+        SceneHost.newCommands();
+
+        foreground("record");
+        assertEquals(List.of(LEVEL1), SceneHost.newCommands());
+        scene.onAppStarted(State.CPKG.appState);
+        scene.onAppRemoved2(State.CPKG.appState);
+        SceneHost.idle(0);
+        assertEquals(List.of(RECORD1, RECORD0), SceneHost.newCommands());
+
+        PemCore.alarmTag = File.createTempFile("ntc", null).getPath();
+        temperature(43);
+        foreground("temp_limit");
+        assertEquals(List.of(LEVEL0, LEVEL0, LEVEL0, LEVEL1), SceneHost.newCommands());
+        for (int temp : new int[]{46, 44, 42, 37}) {
+            temperature(temp);
+            shadowOf(PemStateManager.getNetControlLooper()).idleFor(Duration.ofSeconds(10));
+            SceneHost.idle(0);
+        }
+        assertEquals(List.of(LEVEL0, LEVEL1 + ";setprop sys.pem.scene.thermal 1", LEVEL0, LEVEL1, LEVEL0),
+                SceneHost.newCommands());
+
+        foreground("plug");
+        assertEquals(List.of(LEVEL0, LEVEL1), SceneHost.newCommands());
+        StateBase.BATTERY = true;
+        scene.noteBatteryState();
+        SceneHost.idle(0);
+        assertEquals(List.of(LEVEL0), SceneHost.newCommands());
+
+        foreground("game_perf");
+        assertEquals(List.of(LEVEL1, GAME1), SceneHost.newCommands());
+        scene.onTick(0);
+        SceneHost.idle(1);
+        assertEquals(List.of(LEVEL1 + ";" + GAME1, LEVEL1), SceneHost.newCommands());
+        foreground("none");
+        assertEquals(List.of(LEVEL1 + ";" + GAME1, "setprop sys.pem.scene.game 0"), SceneHost.newCommands());
+
+        foreground("music");
+        assertEquals(List.of(LEVEL0), SceneHost.newCommands());
+        State.CPKG.appState.isForeground = true;
+        scene.onAppStopped(State.CPKG.appState);
+        scene.onAppAdded2(State.CPKG.appState);
+        foreground("none");
+        assertEquals(List.of(AUDIO1, AUDIO0, LEVEL1), SceneHost.newCommands());
+
+        Policy timed = Policy.getByName("timed");
+        String[][] stages = {{"start2", "c6"}, {"stop2", "c7"}, {"start3", "c8"}, {"stop3", "c9"}};
+        for (String[] stage : stages) {
+            timed.setAttribute(stage[0], stage[1]);
+        }
+        foreground("timed");
+        SceneHost.idle(60);
+        assertEquals(List.of(LEVEL1, AUDIO1), SceneHost.newCommands());
+        SceneHost.idle(30);
+        foreground("none");
+        assertEquals(List.of(RECORD1, RECORD0, AUDIO0, LEVEL0), SceneHost.newCommands());
+
+        State.PackageState camera = SceneHost.foreground("tmm");
+        SceneHost.idle(0);
+        camera.isCached = true;
+        camera.lastActivity = "com.android.camera.VideoCamera";
+        scene.onTime2(0);
+        SceneHost.idle(0);
+        camera.lastActivity = "com.android.camera.Gallery";
+        scene.onTime2(0);
+        SceneHost.idle(0);
+        assertEquals(List.of(LEVEL1, LEVEL0), SceneHost.newCommands());
+    }
+
+    private void foreground(String policy) {
+        SceneHost.foreground(policy);
+        SceneHost.idle(31);
+    }
+
+    private void temperature(int celsius) throws Exception {
+        Files.write(Paths.get(PemCore.alarmTag), (celsius * 1000 + "\n").getBytes());
+    }
+}

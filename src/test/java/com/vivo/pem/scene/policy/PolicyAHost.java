@@ -1,0 +1,64 @@
+package com.vivo.pem.scene.policy;
+
+import android.os.Binder;
+import android.os.Parcel;
+import android.util.Xml;
+
+import com.android.internal.util.XmlUtils;
+import com.vivo.pem.PemHost;
+import com.vivo.pem.core.State;
+import com.vivo.pem.core.engine.MonitorRegistry;
+import com.vivo.pem.scene.SceneMonitor2;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app with a SurfaceFlinger that records its transactions, and feeds the scene monitor. */
+final class PolicyAHost {
+    static final List<Integer> sfCodes = new ArrayList<>();
+
+    private PolicyAHost() {
+    }
+
+    static SceneMonitor2 start(String globals) throws Exception {
+        PolicyUtils.mSurfaceFlinger = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                sfCodes.add(code);
+                return true;
+            }
+        };
+        PemHost.startApp();
+        SceneMonitor2 scene = (SceneMonitor2) MonitorRegistry.monitors.get("scene");
+        for (String key : globals.split(" ")) {
+            scene.parserGlobalConfig(key, "1", true);
+        }
+        return scene;
+    }
+
+    /** A pem_ply config as the config thread hands it to the scene monitor. */
+    static void parse(SceneMonitor2 scene, String policies) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<device>" + policies + "</device>"));
+        XmlUtils.beginDocument(parser, "device");
+        scene.onParsed(parser, false, false);
+    }
+
+    static State.PackageState pkg(SceneMonitor2 scene, String name, String... keyValues) {
+        State.PackageState ps = new State.PackageState(State.CPKG.appState, name);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            scene.parserConfig(keyValues[i], keyValues[i + 1], ps, true);
+        }
+        return ps;
+    }
+
+    static void send(SceneMonitor2 scene, int what, int arg1, Object obj) {
+        scene.handler.sendMessage(scene.handler.obtainMessage(what, arg1, 0, obj));
+        shadowOf(SceneMonitor2.getLooper()).idle();
+    }
+}

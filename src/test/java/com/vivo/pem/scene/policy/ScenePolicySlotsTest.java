@@ -1,0 +1,77 @@
+package com.vivo.pem.scene.policy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.vivo.pem.core.State;
+import com.vivo.pem.core.StateBase;
+import com.vivo.pem.scene.SceneMonitor2;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * SceneMonitor2's start dispatches each enabled singleton in its slot (VoicePolicy then plays its
+ * sounds for an app's audio start and stop); a foreground package's policy runs its commands
+ * through the limiter; a stop with the screen off is restored at the next screen-off event;
+ * power-save mode switches to psm (its eco command set once the eco monitor runs) and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ScenePolicySlotsTest {
+    private static final String LEVEL1 = "setprop sys.pem.scene.level 1";
+    private static final String LEVEL0 = "setprop sys.pem.scene.level 0";
+
+    @Test
+    public void sceneDispatchesPolicies() throws Exception {
+        SceneMonitor2 scene = SceneHost.start();
+        String[] singletons = {"thermal", "voice", "network", "dfps", "panel_fps", "video_fps", "scenetempcheck"};
+        for (String key : singletons) {
+            scene.parserGlobalConfig(key, "1", true);
+        }
+        SceneHost.idle(0);
+        SceneHost.newCommands();
+        scene.start();
+        SceneHost.idle(0);
+        for (String key : singletons) {
+            assertTrue(key, Policy.getByName(key).enabled);
+        }
+        List<String> cmds = SceneHost.newCommands();
+        assertTrue(cmds.contains("setprop sys.pem.scene.thermal 1"));
+        assertTrue(cmds.contains("setprop sys.pem.scene.voice 0"));
+        assertTrue(SceneHost.surfaceFlinger.contains(9999));
+
+        scene.parserConfig("voice", "1", State.CPKG, true);
+        State.CPKG.appState.macAddress[1] = 1;
+        scene.onAppStarted(State.CPKG.appState);
+        scene.onAppRemoved2(State.CPKG.appState);
+        SceneHost.idle(0);
+        assertEquals(List.of("setprop sys.pem.scene.voice 1", "setprop sys.pem.scene.voice 0"),
+                SceneHost.newCommands());
+
+        SceneHost.foreground("normal_app");
+        SceneHost.idle(31);
+        assertEquals(List.of(LEVEL1), SceneHost.newCommands());
+        StateBase.SCREEN = false;
+        SceneHost.foreground("none");
+        scene.noteScreenState();
+        SceneHost.idle(0);
+        assertEquals(List.of(LEVEL0, LEVEL0), SceneHost.newCommands());
+
+        Policy psm = Policy.getByName("psm");
+        psm.setAttribute("ecopsm", "c6");
+        psm.setAttribute("econormal", "c7");
+        psm.setAttribute("bootdelaytime", "0");
+        scene.parserGlobalConfig("psm", "1", true);
+        scene.sendStatusUpdate(1);
+        SceneHost.idle(0);
+        scene.sendStatusUpdate(0);
+        SceneHost.idle(0);
+        assertEquals(List.of("setprop sys.pem.scene.audio 1", "setprop sys.pem.scene.audio 0"),
+                SceneHost.newCommands());
+    }
+}
