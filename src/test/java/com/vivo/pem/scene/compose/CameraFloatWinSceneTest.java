@@ -13,7 +13,6 @@ import com.vivo.pem.core.BundleCallback;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.PemUtils2;
 import com.vivo.pem.core.State;
-import com.vivo.pem.core.StateBase;
 import com.vivo.pem.scene.SceneMonitor2;
 import com.vivo.pem.scene.SceneMonitor2Test;
 
@@ -52,12 +51,11 @@ public class CameraFloatWinSceneTest {
         SceneMonitor2Test.idle();
         assertEquals(0, results.size());
 
-        cam.isCached = true;
-        scene.onPackageAdded((StateBase.PackageState) cam);
-        scene.onPackageAdded((StateBase.PackageState) cam);
+        Intent open = new Intent("com.android.camera.ACTION_OPEN_CAMERA").putExtra("packageName", "com.example.cam");
+        app.sendBroadcast(open);
+        app.sendBroadcast(open);
         SceneMonitor2Test.idle();
-        cam.isCached = false;
-        scene.onPackageRemoved((StateBase.PackageState) cam);
+        app.sendBroadcast(new Intent("com.android.camera.ACTION_CLOSE_CAMERA").putExtra("packageName", "com.example.cam"));
         SceneMonitor2Test.idle();
         assertEquals("[59:1:com.example.cam:com.example.cam:4321, 59:0:com.example.cam:com.example.cam:4321]",
                 results.toString());
