@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -83,6 +84,7 @@ public class EcoModeTest {
         Settings.System.putInt(resolver, "power_save_type_performance", 1);
         idle();
         Notification ongoing = shadowOf(nm).getNotification(74018);
+        assertTrue(ongoing.getSmallIcon().loadDrawable(app) instanceof BitmapDrawable);
         assertEquals(app.getString(R.string.cancel), ongoing.actions[0].title.toString());
         ongoing.actions[0].actionIntent.send();
         idle();
