@@ -2516,12 +2516,11 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onAppStopped(final StateBase.AppState pemAppInfo) {
+    public void onAppAdded2(final StateBase.AppState pemAppInfo) {
         if (this.released) {
             return;
         }
-        // This uses message 19 like onAppEnter. arg2 is 1 to mark the flagged variant, and arg2 0
-        // is the plain one.
+        // Audio start: message 19 with arg2 1; onAppRemoved2 (audio stop) sends arg2 0.
         this.handler.sendMessage(this.handler.obtainMessage(19, 1, 1, pemAppInfo));
     }
     
@@ -2532,11 +2531,11 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onAppStarted(final StateBase.AppState pemAppInfo) {
+    public void onAppStopped(final StateBase.AppState pemAppInfo) {
         if (this.released) {
             return;
         }
-        // This uses message 20 like onAppExit. arg2 is 1 to mark the flagged variant.
+        // Record start: message 20 with arg2 1; onAppStarted (record stop) sends arg2 0.
         this.handler.sendMessage(this.handler.obtainMessage(20, 0, 1, pemAppInfo));
     }
     
@@ -2684,7 +2683,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onAppAdded2(final StateBase.AppState pemAppInfo) {
+    public void onAppRemoved2(final StateBase.AppState pemAppInfo) {
         if (this.released) {
             return;
         }
@@ -2852,7 +2851,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     }
     
     @Override
-    public void onAppRemoved2(final StateBase.AppState pemAppInfo) {
+    public void onAppStarted(final StateBase.AppState pemAppInfo) {
         if (this.released) {
             return;
         }

@@ -3,6 +3,8 @@ package com.vivo.pem.scene.policy;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.vivo.pem.IPemr;
+import com.vivo.pem.PemHost;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
@@ -18,12 +20,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * Foreground packages configured with pem_ply's recordaction, TempLimitFreq, plugaction, game,
  * normal_audio, maction and tmm policies, driven by the events SceneMonitor2 dispatches to its
- * current policy.
+ * current policy (record and audio from IPemr notes 16 and 12).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -40,13 +43,15 @@ public class ForegroundPoliciesTest {
     @Test
     public void currentPolicyRunsItsCommands() throws Exception {
         scene = SceneHost.start();
+        IPemr pemr = PemHost.bind(RuntimeEnvironment.getApplication());
         SceneHost.idle(0);
         SceneHost.newCommands();
 
         foreground("record");
         assertEquals(List.of(LEVEL1), SceneHost.newCommands());
-        scene.onAppStarted(State.CPKG.appState);
-        scene.onAppRemoved2(State.CPKG.appState);
+        int uid = State.CPKG.appState.accessCount;
+        pemr.note(16, 1, uid);
+        pemr.note(16, 0, uid);
         SceneHost.idle(0);
         assertEquals(List.of(RECORD1, RECORD0), SceneHost.newCommands());
 
@@ -80,8 +85,8 @@ public class ForegroundPoliciesTest {
         foreground("music");
         assertEquals(List.of(LEVEL0), SceneHost.newCommands());
         State.CPKG.appState.isForeground = true;
-        scene.onAppStopped(State.CPKG.appState);
-        scene.onAppAdded2(State.CPKG.appState);
+        pemr.note(12, 1, uid);
+        pemr.note(12, 0, uid);
         foreground("none");
         assertEquals(List.of(AUDIO1, AUDIO0, LEVEL1), SceneHost.newCommands());
 

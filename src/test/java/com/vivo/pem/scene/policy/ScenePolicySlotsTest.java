@@ -47,8 +47,8 @@ public class ScenePolicySlotsTest {
 
         scene.parserConfig("voice", "1", State.CPKG, true);
         State.CPKG.appState.macAddress[1] = 1;
+        scene.onAppStopped(State.CPKG.appState);
         scene.onAppStarted(State.CPKG.appState);
-        scene.onAppRemoved2(State.CPKG.appState);
         SceneHost.idle(0);
         assertEquals(List.of("setprop sys.pem.scene.voice 1", "setprop sys.pem.scene.voice 0"),
                 SceneHost.newCommands());
