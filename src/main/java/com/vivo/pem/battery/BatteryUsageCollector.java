@@ -333,9 +333,9 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
     }
 
     /**
-     * Stores cpuTime, wifiTime, audioTime and recordTime in that order, keyed by package name,
-     * with "null" for a missing name. Several uids with one name overwrite each other. Entries are
-     * never removed, so a package that goes away diffs to zero.
+     * Stores cpuTime, wifiTime, mobileRxBytes and mobileTxBytes in that order, keyed by package
+     * name, with "null" for a missing name. Several uids with one name overwrite each other.
+     * Entries are never removed, so a package that goes away diffs to zero.
      */
     final void updateNetworkData(){
         try {
@@ -343,7 +343,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 StateBase.AppState appInfo = entry.getValue();
                 if(appInfo != null){
                     currentNetworkBytes.put(appInfo.packageName != null ? appInfo.packageName : "null",
-                            new long[]{appInfo.cpuTime, appInfo.wifiTime, appInfo.audioTime, appInfo.recordTime});
+                            new long[]{appInfo.cpuTime, appInfo.wifiTime, appInfo.mobileRxBytes, appInfo.mobileTxBytes});
                 }
             }
         } catch (Exception e) {

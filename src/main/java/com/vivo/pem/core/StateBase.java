@@ -462,6 +462,7 @@ public abstract class StateBase {
         public long wakelockStartTime;
         public long wakeTime;
         public long netBytes;
+        public long wifiTxBytes, mobileRxBytes, mobileTxBytes;
         public long lastNetBytes;
         public long downloadBytes;
         public long totalTime;
@@ -485,9 +486,8 @@ public abstract class StateBase {
         // read and written by monitor.PowerMonitor
         public boolean checkPending, statsScheduled, muteChecked, customizedWhite, gmsPending, dozeWhite, proCompress, ctsApp;
         public boolean netWakeKill, initialized, bgSwitched, parole, wakeLockNoted;
-        public int netHold, eventCount, wakeupCount, startCount, stopCount, holdCount, trackCount, frozenFailCount;
-        public long periodBytes, lastMobileBytes, totalMobileBytes, bgTotal, activeTime, activeStart, startMarkTime;
-        public long trackStart, trackTime, accumulatedTime, totalBytes, totalCount;
+        public int netHold, eventCount, startCount, stopCount, holdCount, frozenFailCount;
+        public long periodBytes, lastMobileBytes, totalMobileBytes, bgTotal, totalBytes, totalCount;
         public double totalPower;
     }
 

@@ -370,7 +370,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public long idleSince2 = 0;
         public boolean isForeground = false;
         public boolean gpsKill = false, gpsKill2 = false;
-        public long kbNet, audioTotal, gpsTotal, wakeLockTotal, packets, mobilePackets, installTime, lastFrontTime, fgTime, netCount;
+        public long kbNet, audioTotal, gpsTotal, wakeLockTotal, packets, mobilePackets, installTime, netCount;
         public long rxTotal, lastPeriodRxTotal, recentRxBytes, lastRecentRxTotal, periodRxBytes;
         public double totalPower;
         public boolean isKilled, flagged, frequentEvents, noForceFreeze, notKill;
@@ -2908,7 +2908,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     for (int k = 0; k < appState.ts.size(); k++) {
                         TimeSource sensor = appState.ts.valueAt(k);
                         if (sensor != null) {
-                            long sensorTime = sensor.adjust(time);
+                            long sensorTime = sensor.toLocal(time);
                             if (sensorTime > 0L) {
                                 double ratio = getPowerRatio(sensor, appState);
                                 double sensorPower = sensorTime * ratio / 3.6E06;
@@ -2967,7 +2967,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             boolean addKillByWakeup;
             if (State.VS_VERSION && StateBase.BATTERY && !StateBase.SCREEN) {
                 AppState wakeupState = appState.dr.levelRule;
-                int count = appState.wakeupCount - wakeupState.lastWakeupCount;
+                int count = appState.appRequestCount - wakeupState.lastWakeupCount;
                 long score = appState.score - wakeupState.lastWakeupScore;
                 if (PemCore.logEnabled && count > 0) {
                     this.logBuilder.append("Uid:").append(appState.accessCount).append(", ESO:").append(this.screenOn).append(", Battery:").append(StateBase.BATTERY).append(", Download:").append(appState.dr.levelRule.downloading).append(", PL:").append(appState.dr.levelRule.prevLevels[4]).append(", L:").append(appState.macAddress[4]);
@@ -3229,7 +3229,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             AppState nextState = appState.dr.levelRule;
             nextState.lastDownloading = nextState.downloading;
             nextState.lastNetWakeCount = appState.netWakeCount;
-            nextState.lastWakeupCount = appState.wakeupCount;
+            nextState.lastWakeupCount = appState.appRequestCount;
             nextState.lastWakeupScore = appState.score;
             appState.startCount = 0;
             appState.stopCount = 0;
@@ -4134,11 +4134,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
     private long computeStatsTime(State.AppState sr, long curRtMs) {
         if (sr.macAddress[1] > 0) {
-            // While stateCounts[1] is positive, the open span is added. activeTime 5000,
-            // activeStart 100000 and now 130000 give 35000.
-            return (sr.activeTime + curRtMs) - sr.activeStart;
+            // While stateCounts[1] is positive, the open span is added. audioTime 5000,
+            // hbr2t 100000 and now 130000 give 35000.
+            return (sr.audioTime + curRtMs) - sr.hbr2t;
         }
-        return sr.activeTime;
+        return sr.audioTime;
     }
 
     /**
@@ -4661,7 +4661,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 continue;
             }
             uids.add(app.accessCount);
-            cpus.add(app.dr.levelRule.stats.cpuPower2);
+            cpus.add(app.dr.levelRule.stats.cpuPower);
             idles.add(app.dr.levelRule.stats.idleSince);
         }
 
@@ -4690,13 +4690,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         long bgTime = 0;
 
         // The open interval counts only while flags[3] is set and a start mark exists. For
-        // example, a mark of 1000, when 4000 and accumulatedTime 500 give 3500.
+        // example, a mark of 1000, when 4000 and gpsTime 500 give 3500.
         if (app.macAddress[3] > 0
-                && app.startMarkTime != 0) {
-            bgTime += when - app.startMarkTime;
+                && app.gpsStartTime != 0) {
+            bgTime += when - app.gpsStartTime;
         }
 
-        return bgTime + app.accumulatedTime;
+        return bgTime + app.gpsTime;
     }
 
     private String formatPids(State.AppState app) {
@@ -4830,14 +4830,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         long fgTime = 0;
 
-        // The same scheme as getBgTime: the closed trackTime plus the running interval from
-        // trackStart.
-        if (app.trackCount > 0
-                && app.trackStart != 0) {
-            fgTime += when - app.trackStart;
+        // The same scheme as getBgTime: the closed wakeTime plus the running interval from
+        // wakelockStartTime.
+        if (app.wakelockCount > 0
+                && app.wakelockStartTime != 0) {
+            fgTime += when - app.wakelockStartTime;
         }
 
-        return fgTime + app.trackTime;
+        return fgTime + app.wakeTime;
     }
 
     /**
@@ -5025,7 +5025,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         if (appState2 == null) {
                             appState2 = State.obtainAppState(powerSets[i2], null, false);
                         }
-                        appState2.dr.levelRule.stats.lastFrontTime = lastFrontTimes[i2];
+                        appState2.dr.levelRule.stats.idleSince = lastFrontTimes[i2];
                         if (PemCore.isAndroid9) {
                             logBuilder.append("readParcel uid = ").append(powerSets[i2]).append(", lastFrontTime = ").append(lastFrontTimes[i2]).append("\n");
                         }
@@ -7159,8 +7159,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                                 // This is the uid's received plus sent bytes as TrafficStats
                                 // reports them.
                                 s.dr.levelRule.stats.netBytes = TrafficStats.getUidRxBytes(s.accessCount) + TrafficStats.getUidTxBytes(s.accessCount);
-                                s.dr.levelRule.stats.fgTime = PowerMonitor.this.getFgTime(s, SystemClock.uptimeMillis());
-                                s.dr.levelRule.stats.bgTime = PowerMonitor.this.getBgTime(s, SystemClock.uptimeMillis());
+                                s.dr.levelRule.stats.wakeLockTotal = PowerMonitor.this.getFgTime(s, SystemClock.uptimeMillis());
+                                s.dr.levelRule.stats.gpsTotal = PowerMonitor.this.getBgTime(s, SystemClock.uptimeMillis());
                                 // Copying the running totals into the start* fields restarts the
                                 // delta window here. Later readings measure against this snapshot,
                                 // and deltaCount starts again at 0.

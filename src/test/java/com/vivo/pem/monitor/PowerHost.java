@@ -20,8 +20,8 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app with the RMS stand-in bound as the host would, and lets time pass. */
-final class PowerHost {
-    static Application app;
+public final class PowerHost {
+    public static Application app;
     static PowerMonitor power;
     static final RmsService rms = new RmsService();
 
@@ -32,7 +32,7 @@ final class PowerHost {
      * Starts the app, hands PowerMonitor the given global config pairs as ConfigManager would, and
      * runs its message 0 (init), due 2 s after start.
      */
-    static PowerMonitor start(String... globals) throws Exception {
+    public static PowerMonitor start(String... globals) throws Exception {
         SystemProperties.set("sys.rms.is_supported", "true");
         app = PemHost.startApp();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -46,7 +46,7 @@ final class PowerHost {
     }
 
     /** Advances the clock and runs what is due on every looper, until nothing more is posted. */
-    static void advance(long ms) {
+    public static void advance(long ms) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
         idle();
     }

@@ -5,6 +5,7 @@ import android.os.Parcel;
 
 import com.vivo.pem.IPemr;
 import com.vivo.pem.PemHost;
+import com.vivo.pem.core.State;
 import com.vivo.pem.core.netpolicy.PemStateManager;
 
 import org.junit.Test;
@@ -27,8 +28,32 @@ public class PowerMonitorCycleTest {
 
     @Test
     public void alarmsRunTheirCycles() throws Exception {
-        PowerMonitor pm = PowerHost.start();
+        // One power unit per second held: gps, wake lock, audio and sensor 3 each hold 60 s of
+        // every 300 s round, one app each.
+        PowerMonitor pm = PowerHost.start("gps", "3600", "wake", "3600", "audio", "3600",
+                "senser_uk3", "3600", "wsensor", "3600");
         IPemr pemr = PemHost.bind(PowerHost.app);
+        for (int uid = 10160; uid <= 10163; uid++) {
+            PemStateManager.obtainPkgState(uid, "com.example.use" + uid, true, null);
+        }
+        pemr.note(9, 0, 50); // on battery, where wake locks are charged
+        for (int round = 0; round < 3; round++) {
+            PowerHost.advance(100000);
+            pemr.note(11, 1, 10160);
+            pemr.noteWhich(43, 10161, 0, "lock");
+            pemr.note(12, 1, 10162);
+            pemr.note(25, 3, 10163);
+            PowerHost.advance(60000);
+            pemr.note(11, 0, 10160);
+            pemr.noteWhich(44, 10161, 0, "lock");
+            pemr.note(12, 0, 10162);
+            pemr.note(26, 3, 10163);
+            PowerHost.advance(140000);
+            for (int uid = 10160; uid <= 10163; uid++) {
+                assertEquals(60, ((State.AppState) State.AS.get(uid)).dr.levelRule.stats.cpuPower, 0.01);
+            }
+        }
+
         PemStateManager.obtainPkgState(10150, "com.example.heavy", true, null);
         PemStateManager.obtainPkgState(10151, "com.example.kept", true, null);
         Parcel data = PowerHost.request(102);

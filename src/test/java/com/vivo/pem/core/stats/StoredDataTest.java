@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import com.android.internal.util.JournaledFile;
+import com.vivo.pem.IPemr;
 import com.vivo.pem.PemHost;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.engine.PemBootstrap;
+import com.vivo.pem.monitor.PowerHost;
 import com.vivo.pem.monitor.PowerMonitor;
 
 import org.junit.Rule;
@@ -30,20 +32,20 @@ public class StoredDataTest {
 
     @Test
     public void savedSessionsReadBackOnlyUnderTheMarker() throws Exception {
-        PemHost.startApp();
+        PowerHost.start("gps", "3600");
+        IPemr pemr = PemHost.bind(PowerHost.app);
         File file = new File(dir.getRoot(), "batterystats-vivo.bin");
         ReflectionHelpers.setStaticField(StoredData.class, "journal", new JournaledFile(file, new File(file + ".tmp")));
-        PowerMonitor.AppStats stats = State.obtainAppState(10601, "com.example.saved", false).dr.levelRule.stats;
-        stats.cpuPower2 = 12.5;
-        stats.idleSince = 777;
+        pemr.note(11, 1, 10601);
+        PowerHost.advance(300000);
+        PowerMonitor.AppStats stats = ((State.AppState) State.AS.get(10601)).dr.levelRule.stats;
+        assertEquals(300, stats.cpuPower, 0.01);
 
-        StoredData.save();
+        pemr.note(6, 0, 0);
         assertTrue(file.length() > 4);
         stats.cpuPower = 0;
-        stats.lastFrontTime = 0;
         assertTrue(StoredData.read());
-        assertEquals(12.5, stats.cpuPower, 0);
-        assertEquals(777, stats.lastFrontTime);
+        assertEquals(300, stats.cpuPower, 0.01);
 
         Parcel saved = Parcel.obtain();
         PemBootstrap.writeState(saved);

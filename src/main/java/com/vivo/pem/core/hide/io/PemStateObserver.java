@@ -204,7 +204,7 @@ public final class PemStateObserver {
                 }
                 if (entry.iface.startsWith("wlan") || entry.iface.startsWith("wifi")) {
                     state.cpuTimeLast += entry.rxBytes;
-                    state.gpsTime += entry.txBytes;
+                    state.wifiTxBytes += entry.txBytes;
                 } else if (entry.iface.startsWith("rmnet") || entry.iface.startsWith("ccmni") ||
                         entry.iface.startsWith("r_rmnet")) {
                     state.mediaTime += entry.rxBytes;
@@ -231,11 +231,11 @@ public final class PemStateObserver {
             }
             State.AppState state = (State.AppState) value;
             state.cpuTime = state.cpuTimeLast;
-            state.wifiTime = state.gpsTime;
-            state.audioTime = state.mediaTime;
-            state.recordTime = state.cameraTime;
+            state.wifiTime = state.wifiTxBytes;
+            state.mobileRxBytes = state.mediaTime;
+            state.mobileTxBytes = state.cameraTime;
 
-            state.gpsTime = 0;
+            state.wifiTxBytes = 0;
             state.cpuTimeLast = 0;
             state.cameraTime = 0;
             state.mediaTime = 0;
