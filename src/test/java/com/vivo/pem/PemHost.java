@@ -6,8 +6,11 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
+import android.ui.SurfaceFlinger;
 
 import com.android.internal.app.PemBatteryStats;
+import com.vivo.abe.highpower.MaliceListProvider;
+import com.vivo.abe.unifiedconfig.UnifiedConfigProvider;
 import com.vivo.pem.core.PemCore;
 import com.vivo.services.daemon.VivoDmServiceProxy;
 
@@ -23,22 +26,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a phone for the app under Robolectric: the system uid, the app's own
- * running process, and the framework handles that PemStateManager.initPemEnvironment only fills
- * when they are null (the battery stats service with the PEM extension, and the root daemon).
+ * running process, the framework handles that PemStateManager.initPemEnvironment only fills
+ * when they are null (the battery stats service with the PEM extension, and the root daemon),
+ * the phone services the app looks up (SurfaceFlinger, the unified-config and malice list
+ * providers) and the phone's data folders that the app writes under their absolute paths.
  */
 public final class PemHost {
 
     public static PemBatteryStats.Service batteryStats;
+    public static SurfaceFlinger surfaceFlinger;
+    public static UnifiedConfigProvider unifiedConfig;
+    public static MaliceListProvider maliceList;
+    /** The topmost folders prepare made; the JVM's end removes them with what the app wrote. */
+    private static final List<File> made = new ArrayList<>();
 
     private PemHost() {
     }
@@ -58,6 +78,42 @@ public final class PemHost {
         PemCore.getNetworkStateMethod = PemBatteryStats.class.getMethod("notePem", int.class, int.class, int.class);
         PemCore.setPemFlagMethod = PemBatteryStats.class.getMethod("notePemLong", int.class, int.class, long.class);
         PemCore.dmServiceProxy = VivoDmServiceProxy.asInterface(new Binder());
+        surfaceFlinger = new SurfaceFlinger();
+        ShadowServiceManager.addBinderService("SurfaceFlinger", IInterface.class, () -> surfaceFlinger);
+        // Robolectric's service manager answers getService with a plain Binder of its own; a
+        // phone's answers with the service's binder.
+        Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
+        ReflectionHelpers.setField(services.get("SurfaceFlinger"), "cachedBinder", surfaceFlinger);
+        unifiedConfig = new UnifiedConfigProvider();
+        ShadowContentResolver.registerProviderInternal("com.vivo.abe.unifiedconfig.provider", unifiedConfig);
+        maliceList = new MaliceListProvider();
+        ShadowContentResolver.registerProviderInternal("com.vivo.abe.highpower.provider", maliceList);
+        makeFolders("/data/system/pem", "/data/bbkcore");
+    }
+
+    private static void makeFolders(String... paths) {
+        for (String path : paths) {
+            File top = new File(path);
+            if (top.exists()) {
+                continue;
+            }
+            while (!top.getParentFile().exists()) {
+                top = top.getParentFile();
+            }
+            new File(path).mkdirs();
+            if (made.isEmpty()) {
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> made.forEach(PemHost::delete)));
+            }
+            made.add(top);
+        }
+    }
+
+    private static void delete(File top) {
+        try (Stream<Path> files = Files.walk(top.toPath())) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        } catch (IOException e) {
+            // already gone
+        }
     }
 
     /**

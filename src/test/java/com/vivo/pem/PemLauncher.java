@@ -1,5 +1,6 @@
 package com.vivo.pem;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +11,18 @@ import android.content.Intent;
 import com.vivo.pem.core.BaseMonitor;
 import com.vivo.pem.core.engine.MonitorRegistry;
 import com.vivo.pem.core.hide.io.PemService;
+import com.vivo.pem.scene.SceneMonitor2;
+import com.vivo.pem.scene.policy.Policy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +59,16 @@ public class PemLauncher {
         }
         assertTrue(MonitorRegistry.monitors.get("power").mRun);
         System.out.println("monitors started:" + running);
+        shadowOf(SceneMonitor2.getLooper()).idle();
+        assertFalse("the scene monitor dispatched its policies",
+                ReflectionHelpers.<Boolean>getField(MonitorRegistry.monitors.get("scene"), "released"));
+        StringBuilder enabled = new StringBuilder();
+        Map<String, Policy> policies = ReflectionHelpers.getStaticField(Policy.class, "policiesByName");
+        for (Policy policy : new TreeMap<>(policies).values()) {
+            if (policy.enabled) {
+                enabled.append(' ').append(policy.name);
+            }
+        }
+        System.out.println("scene monitor running, policies enabled:" + (enabled.length() > 0 ? enabled : " none"));
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +35,7 @@ public class SceneMonitor2LifecycleTest {
 
     @Test
     public void sceneWaitsForSurfaceFlingerAndIgnoresEventsWhileStopped() throws Exception {
+        ShadowServiceManager.setServiceAvailability("SurfaceFlinger", false);
         Application app = PemHost.startApp();
         SceneMonitor2 scene = (SceneMonitor2) MonitorRegistry.monitors.get("scene");
         IPemr pemr = PemHost.bind(app);
@@ -44,7 +46,7 @@ public class SceneMonitor2LifecycleTest {
         SceneMonitor2Test.idle();
         assertNotEquals("game_perf", current(scene));
 
-        SceneMonitor2Test.addSurfaceFlinger();
+        ShadowServiceManager.setServiceAvailability("SurfaceFlinger", true);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         SceneMonitor2Test.idle();
         pemr.note(4, 1000, 1);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Binder;
-import android.os.IInterface;
 
 import com.vivo.pem.IPemr;
 import com.vivo.pem.PemHost;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,14 +33,7 @@ import java.util.Arrays;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SceneMonitor2Test {
 
-    /** The phone's SurfaceFlinger, which PolicyUtils.init waits for before the scene dispatches. */
-    public static void addSurfaceFlinger() {
-        final Binder surfaceFlinger = new Binder();
-        ShadowServiceManager.addBinderService("SurfaceFlinger", IInterface.class, () -> surfaceFlinger);
-    }
-
     public static SceneMonitor2 startScene() throws Exception {
-        addSurfaceFlinger();
         PemHost.startApp();
         shadowOf(SceneMonitor2.getLooper()).idle();
         return (SceneMonitor2) MonitorRegistry.monitors.get("scene");

@@ -3,6 +3,7 @@ package com.vivo.pem.scene.policy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.vivo.pem.PemHost;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.State;
 import com.vivo.pem.scene.SceneMonitor2;
@@ -37,13 +38,13 @@ public class DfpsTempPolicyTest {
         PemCore.alarmTag = ntc.getPath();
         Files.write(ntc.toPath(), "30000\n".getBytes());
         PemCore.tickCount = 30;
-        PolicyAHost.sfCodes.clear();
+        PemHost.surfaceFlinger.codes.clear();
         PolicyAHost.send(scene, 0, 0, game);
-        assertTrue(PolicyAHost.sfCodes.isEmpty());
+        assertTrue(PemHost.surfaceFlinger.codes.isEmpty());
 
         temperature(42);
         assertEquals(90, State.FPS_SET);
-        assertTrue(PolicyAHost.sfCodes.contains(9999));
+        assertTrue(PemHost.surfaceFlinger.codes.contains(9999));
         temperature(47);
         assertEquals(60, State.FPS_SET);
         temperature(44);

@@ -3,6 +3,7 @@ package com.vivo.pem.scene.policy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.vivo.pem.PemHost;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.category.AppCategoryManager;
 import com.vivo.pem.scene.SceneMonitor2;
@@ -32,7 +33,7 @@ public class FpsPolicyTest {
     }
 
     private void switchTo(State.PackageState ps) {
-        PolicyAHost.sfCodes.clear();
+        PemHost.surfaceFlinger.codes.clear();
         State.CPKG = ps;
         PolicyAHost.send(scene, 1, 1, ps);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
@@ -48,14 +49,14 @@ public class FpsPolicyTest {
 
         switchTo(game("com.example.game", "policy", "gitrun"));
         assertTrue(SceneMonitor2.forceFlag);
-        assertEquals(Arrays.asList(9996), PolicyAHost.sfCodes);
+        assertEquals(Arrays.asList(9996), PemHost.surfaceFlinger.codes);
         switchTo(game("com.example.other"));
         assertEquals(false, SceneMonitor2.forceFlag);
-        assertEquals(Arrays.asList(9996), PolicyAHost.sfCodes);
+        assertEquals(Arrays.asList(9996), PemHost.surfaceFlinger.codes);
         switchTo(game("com.example.other2"));
-        assertEquals(Collections.emptyList(), PolicyAHost.sfCodes);
+        assertEquals(Collections.emptyList(), PemHost.surfaceFlinger.codes);
 
         switchTo(game("com.example.game2", "policy", "gitrun", "ftime", "16666666", "tfreq", "240"));
-        assertEquals(Arrays.asList(9997), PolicyAHost.sfCodes);
+        assertEquals(Arrays.asList(9997), PemHost.surfaceFlinger.codes);
     }
 }

@@ -1,7 +1,5 @@
 package com.vivo.pem.scene.policy;
 
-import android.os.Binder;
-import android.os.Parcel;
 import android.util.Xml;
 
 import com.android.internal.util.XmlUtils;
@@ -11,28 +9,18 @@ import com.vivo.pem.core.engine.MonitorRegistry;
 import com.vivo.pem.scene.SceneMonitor2;
 
 import java.io.StringReader;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the app with a SurfaceFlinger that records its transactions, and feeds the scene monitor. */
+/** Starts the app and feeds the scene monitor. */
 final class PolicyAHost {
-    static final List<Integer> sfCodes = new ArrayList<>();
 
     private PolicyAHost() {
     }
 
     static SceneMonitor2 start(String globals) throws Exception {
-        PolicyUtils.mSurfaceFlinger = new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                sfCodes.add(code);
-                return true;
-            }
-        };
         PemHost.startApp();
         SceneMonitor2 scene = (SceneMonitor2) MonitorRegistry.monitors.get("scene");
         for (String key : globals.split(" ")) {

@@ -3,6 +3,7 @@ package com.vivo.pem.scene.policy;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.vivo.pem.PemHost;
 import com.vivo.pem.scene.SceneMonitor2;
 
 import java.time.Duration;
@@ -28,16 +29,16 @@ public class SceneFpsPolicyTest {
         scene.parserGlobalConfig("dfps", "1", true);
         scene.start();
         shadowOf(SceneMonitor2.getLooper()).idle();
-        SceneHost.dfps.clear();
+        PemHost.surfaceFlinger.dfps.clear();
 
         SceneHost.foreground("none", "normalfps", "40", "touchfps", "60");
         shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofMillis(900));
-        assertEquals(List.of(), SceneHost.dfps);
+        assertEquals(List.of(), PemHost.surfaceFlinger.dfps);
         shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(List.of(40L), SceneHost.dfps);
+        assertEquals(List.of(40L), PemHost.surfaceFlinger.dfps);
 
         SceneHost.foreground("plain");
         shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(List.of(40L, 0L), SceneHost.dfps);
+        assertEquals(List.of(40L, 0L), PemHost.surfaceFlinger.dfps);
     }
 }

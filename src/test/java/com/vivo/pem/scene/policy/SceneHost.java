@@ -1,8 +1,6 @@
 package com.vivo.pem.scene.policy;
 
-import android.os.Binder;
 import android.os.Handler;
-import android.os.Parcel;
 
 import com.vivo.pem.PemHost;
 import com.vivo.pem.core.BaseMonitor;
@@ -12,36 +10,18 @@ import com.vivo.pem.core.engine.MonitorRegistry;
 import com.vivo.pem.scene.SceneMonitor2;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The phone's SurfaceFlinger binder (which PolicyUtils.init needs before SceneMonitor2 dispatches
- * its policies) as a recorder of transaction codes, then the app started and its scene monitor.
- */
+/** The app started and its scene monitor. */
 final class SceneHost {
-    static final List<Integer> surfaceFlinger = new ArrayList<>();
-    /** The rates handed to SurfaceFlinger's dynamic-fps transaction (9999). */
-    static final List<Long> dfps = new ArrayList<>();
     static SceneMonitor2 scene;
     private static int seen;
 
     static SceneMonitor2 start() throws Exception {
-        PolicyUtils.mSurfaceFlinger = new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                surfaceFlinger.add(code);
-                if (code == 9999) {
-                    data.enforceInterface("android.ui.ISurfaceComposer");
-                    dfps.add(data.readLong());
-                }
-                return true;
-            }
-        };
         PemHost.startApp();
         for (BaseMonitor m : MonitorRegistry.monitors.values()) {
             if (m instanceof SceneMonitor2) scene = (SceneMonitor2) m;

@@ -3,6 +3,7 @@ package com.vivo.pem.scene.policy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.vivo.pem.PemHost;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
 import com.vivo.pem.scene.SceneMonitor2;
@@ -43,7 +44,7 @@ public class ScenePolicySlotsTest {
         List<String> cmds = SceneHost.newCommands();
         assertTrue(cmds.contains("setprop sys.pem.scene.thermal 1"));
         assertTrue(cmds.contains("setprop sys.pem.scene.voice 0"));
-        assertTrue(SceneHost.surfaceFlinger.contains(9999));
+        assertTrue(PemHost.surfaceFlinger.codes.contains(9999));
 
         scene.parserConfig("voice", "1", State.CPKG, true);
         State.CPKG.appState.macAddress[1] = 1;
