@@ -1,6 +1,5 @@
 package com.vivo.pem.core.hide.io;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,10 @@ public class PemReceiverTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(90));
         receiver.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(SystemClock.elapsedRealtime(), PemUtils2.bootTime);
-        assertArrayEquals(new long[]{10003, 1651, PemCore.retryCount}, PemHost.batteryStats.getNotes().get(notes));
+        // The stats poll on its own thread may note 30002 in between.
+        String restart = Arrays.toString(new long[]{10003, 1651, PemCore.retryCount});
+        List<long[]> added = PemHost.batteryStats.getNotes().subList(notes, PemHost.batteryStats.getNotes().size());
+        assertTrue(added.stream().anyMatch(note -> restart.equals(Arrays.toString(note))));
         assertTrue(PemBootstrap.initializing);
     }
 }
