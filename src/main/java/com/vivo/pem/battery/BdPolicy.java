@@ -12,8 +12,8 @@ import com.vivo.pem.core.TimeCallback;
 /**
  * Monitor "bd" (battery data): while it runs, a BatteryUsageCollector gathers the per-interval
  * usage items. It hands the collector the app switches (1), screen off (2) and on (3) and battery
- * changes (4), and the daily "com.vivo.pem.bd" broadcast uploads the day's data. It has no config
- * attributes of its own.
+ * changes (4), and the daily "com.vivo.pem.bd" broadcast uploads the day's data. Its global config
+ * attribute "upload" switches the hourly upload.
  */
 public class BdPolicy extends BaseMonitor implements TimeCallback, DeviceStateListener, BroadcastListener {
     private BatteryUsageCollector collector;
@@ -77,6 +77,9 @@ public class BdPolicy extends BaseMonitor implements TimeCallback, DeviceStateLi
 
     @Override
     public int parserGlobalConfig(String op, String config, boolean canWrite) {
+        if ("upload".equals(op)) {
+            BatteryUsageCollector.enabled = Integer.parseInt(config) > 0;
+        }
         return 0;
     }
 

@@ -61,16 +61,27 @@ public class BatteryUsageCollectorTest {
         UsageItem left = collector.usingItems.get(1);
         assertEquals("com.example.app", left.pkgName);
         assertTrue(left.timeLast >= 20000);
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        shadowOf(BatteryUsageCollector.collectHandler.getLooper()).idle();
+        for (int i = 0; i < 100 && !events().containsAll(Set.of("A31|10030", "A31|10029")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(events().toString(), events().containsAll(Set.of("A31|10030", "A31|10029")));
 
         app.sendBroadcast(new Intent("com.vivo.pem.bd"));
         PemHost.idle();
         collector.executor.shutdown();
         assertTrue(collector.executor.awaitTermination(10, TimeUnit.SECONDS));
+        Set<String> events = events();
+        assertTrue(events.toString(), events.contains("A31|10027") && events.contains("A31|10026"));
+        assertTrue(collector.usingItems.isEmpty() && collector.standbyItems.isEmpty());
+    }
+
+    private static Set<String> events() {
         Set<String> events = new HashSet<>();
         for (SingleEvent event : Tracker.getEvents()) {
             events.add(event.getModuleId() + "|" + event.getEventId());
         }
-        assertTrue(events.toString(), events.contains("A31|10027") && events.contains("A31|10026"));
-        assertTrue(collector.usingItems.isEmpty() && collector.standbyItems.isEmpty());
+        return events;
     }
 }

@@ -30,24 +30,20 @@ public class ActivityBrightnessFeatureTest {
     @Test
     public void dimsTheListedActivityUnlessTheCameraIsOpen() throws Exception {
         app = PemHost.startApp();
-        State.PackageState player = PemStateManager.obtainPkgState(10130, "com.example.player", true, null);
-        player.lastActivity = "com.example.player.Video";
-        PemItem item = PemItem.getItem("BrightnessRegulator");
-        item.setArg("activity_dimming", "com.example.player.Video");
-        item.setArg("dimming_down_brightness_percent", "0.3");
-        SceneMonitor2.config.psmRun = true;
+        State.PackageState camera = PemStateManager.obtainPkgState(10130, "com.android.camera", true, null);
+        camera.lastActivity = "com.android.camera.CameraActivity";
         Settings.System.putInt(app.getContentResolver(), "power_save_type", 2);
         idle();
         assertEquals(0.8f, brightness(), 0.001f);
 
-        app.sendBroadcast(new Intent("com.android.camera.ACTION_CLOSE_CAMERA").putExtra("packageName", "com.example.player"));
+        app.sendBroadcast(new Intent("com.android.camera.ACTION_CLOSE_CAMERA").putExtra("packageName", "com.android.camera"));
         idle();
         assertEquals(0.8f, brightness(), 0.001f);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         idle();
-        assertEquals(0.3f, brightness(), 0.001f);
+        assertEquals(0.5f, brightness(), 0.001f);
 
-        app.sendBroadcast(new Intent("com.android.camera.ACTION_OPEN_CAMERA").putExtra("packageName", "com.example.player"));
+        app.sendBroadcast(new Intent("com.android.camera.ACTION_OPEN_CAMERA").putExtra("packageName", "com.android.camera"));
         idle();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         idle();

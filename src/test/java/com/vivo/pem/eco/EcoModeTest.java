@@ -39,14 +39,13 @@ public class EcoModeTest {
         resolver = app.getContentResolver();
         idle();
         assertTrue(PemItem.getItem("HapticFeedback").running);
-        SceneMonitor2.config.psmRun = true;
         Settings.System.putInt(resolver, "haptic_feedback_enabled", 1);
         Settings.System.putInt(resolver, "power_save_type", 2);
         idle();
         assertTrue(PemCore.loaded);
         assertEquals(0, Settings.System.getInt(resolver, "haptic_feedback_enabled"));
 
-        Settings.System.putInt(resolver, "power_save_type", 0);
+        Settings.System.putInt(resolver, "power_save_type", 1);
         idle();
         assertEquals(1, Settings.System.getInt(resolver, "haptic_feedback_enabled"));
 
@@ -56,7 +55,7 @@ public class EcoModeTest {
         idle();
         Settings.System.putInt(resolver, "haptic_feedback_enabled", 0);
         idle();
-        Settings.System.putInt(resolver, "power_save_type", 0);
+        Settings.System.putInt(resolver, "power_save_type", 1);
         idle();
         assertEquals("the user's change during eco mode is kept", 0,
                 Settings.System.getInt(resolver, "haptic_feedback_enabled"));

@@ -99,6 +99,16 @@ public class PowerMonitorStartTest {
         PowerHost.advance(10000);
         assertTrue(pm.downloadMonitoring);
         assertEquals(Long.valueOf(0), PowerHost.rms.freezeStates.get(android.os.Process.myUid()));
+
+        // With the shipped rates, background apps holding GPS or audio are charged each round.
+        PemStateManager.obtainPkgState(10125, "com.example.gps", true, null);
+        PemStateManager.obtainPkgState(10126, "com.example.audio", true, null);
+        pemr.note(11, 1, 10125);
+        pemr.note(12, 1, 10126);
+        PowerHost.advance(pm.config.windowMs);
+        for (int held : new int[]{10125, 10126}) {
+            assertTrue(((State.AppState) State.AS.get(held)).dr.levelRule.stats.cpuPower > 0);
+        }
     }
 
     private static boolean has(List<Intent> sent, String action, int uid) {

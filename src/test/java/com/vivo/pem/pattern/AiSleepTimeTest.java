@@ -53,8 +53,6 @@ public class AiSleepTimeTest {
         EasyIpc.registerService("com.vivo.aiengine", IBridgeServer.class, engine);
 
         PatternMonitor ptn = (PatternMonitor) MonitorRegistry.monitors.get("ptn");
-        ptn.parserGlobalConfig("aiAbility", "1", false);
-        ptn.parserGlobalConfig("ai_sleep", "1", false);
         ptn.parserGlobalConfig("ai_config", "0.6,21,9", false);
         ptn.stop();
         ptn.start();

@@ -30,6 +30,7 @@ public class PowerSaveObserverTest {
         SceneMonitor2 scene = SceneMonitor2Test.startScene();
         Application app = (Application) PemCore.appContext;
         ContentResolver cr = app.getContentResolver();
+        scene.parserGlobalConfig("psm", "0", true);
         Settings.System.putInt(cr, "power_save_type", 2);
         SceneMonitor2Test.idle();
         assertFalse("no psm support", PemCore.loaded);

@@ -42,12 +42,14 @@ public class ConfigManagerInstallTest {
         assertArrayEquals(new int[]{13}, video.source.ids);
         assertEquals("short video", video.source.tags[0]);
         assertEquals("pem_pkg's ra pri", 0, video.processRecordState.groupState.fixPri);
+        assertEquals("action", video.processRecordState.sceneState.policy.name);
         assertTrue(notified(app, start, "content://com.vivo.pem.provider/installedgamesandvideos"));
         assertFalse(notified(app, start, "content://com.vivo.pem.provider/installedgames"));
 
         State.PackageState game = install(app, "com.tencent.tmgp.sgame", 10101);
         assertEquals(1000, game.source.order);
         assertTrue(game.fixed);
+        assertEquals("gitrun", game.processRecordState.sceneState.policy.name);
         assertTrue(notified(app, start, "content://com.vivo.pem.provider/installedgames"));
         shadowOf(ConfigManager.getHandler().getLooper()).idleFor(Duration.ofMillis(500));
         shadowOf(Looper.getMainLooper()).idle();

@@ -84,9 +84,9 @@ public class ConfigManagerTest {
         PemHost.idle();
         assertEquals("the version-refresh alarm ran", "0.0.0.0", phone.version);
 
-        Uri resolution = Settings.System.getUriFor("vivo_screen_resolution");
-        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(resolution).size());
+        Uri density = Settings.Secure.getUriFor("vivo_settings_density_index");
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(density).size());
         ConfigManager.stopAll();
-        assertTrue("ddc stopped", shadowOf(app.getContentResolver()).getContentObservers(resolution).isEmpty());
+        assertTrue("ddc stopped", shadowOf(app.getContentResolver()).getContentObservers(density).isEmpty());
     }
 }

@@ -33,8 +33,10 @@ import java.time.Duration;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DialogUtilsTest {
 
+    /** Restarts the scene's policies, the shipped hightemp among them, after the test's setup. */
     static void startHighTemperaturePolicy(SceneMonitor2 scene) {
-        scene.parserGlobalConfig("hightemp", "1", true);
+        scene.stop();
+        scene.start();
         scene.noteUpdateConfig(true, 1);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
         SceneMonitor2Test.idle();

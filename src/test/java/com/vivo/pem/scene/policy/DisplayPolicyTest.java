@@ -32,6 +32,7 @@ public class DisplayPolicyTest {
 
     @Test
     public void displayPoliciesFollowTheForegroundApp() throws Exception {
+        StateBase.SCREEN = true;
         SceneMonitor2 scene = PolicyAHost.start("cabc ess hbm acl");
         File ess = File.createTempFile("ess", null);
         File acl = File.createTempFile("acl", null);
@@ -39,8 +40,8 @@ public class DisplayPolicyTest {
                 + "<policy name=\"ess\" type=\"ess\"/><arg path=\"" + ess + "\" openType=\"1\" enterLux=\"100\" quitLux=\"200\"/>"
                 + "<policy name=\"hbm\" type=\"hbm\"/><arg suptype=\"1000,2\"/>"
                 + "<policy name=\"acl\" type=\"acl\"/><arg path=\"" + acl + "\" openType=\"0\" enterLux=\"100\" quitLux=\"200\" delayForStep=\"1000\"/>");
-        StateBase.SCREEN = true;
         StateBase.LIGHT_LUX = 50;
+        Settings.System.putInt(PemCore.appContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         PolicyAHost.send(scene, 0, 0, State.CPKG);
         int before = PemCore.dmServiceProxy.getCommands().size();
 

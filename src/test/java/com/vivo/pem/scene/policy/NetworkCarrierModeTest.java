@@ -42,6 +42,7 @@ public class NetworkCarrierModeTest {
         StateBase.DEFAULT_SIM = 0;
         StateBase.SIM1_CARRIER = "46011-x";
         StateBase.SIM2_CARRIER = "31000-y";
+        StateBase.DEFAULT_CARRIER = StateBase.SIM1_CARRIER;
         scene.noteBroadcast(CARD_CHANGED, new Intent(CARD_CHANGED));
         shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, Settings.Global.getInt(resolver, "data_network_default", -1));
@@ -51,6 +52,7 @@ public class NetworkCarrierModeTest {
         StateBase.DEFAULT_SIM = 1;
         StateBase.SIM1_CARRIER = "31000-x";
         StateBase.SIM2_CARRIER = "46000-y";
+        StateBase.DEFAULT_CARRIER = StateBase.SIM2_CARRIER;
         scene.noteBroadcast(CARD_CHANGED, new Intent(CARD_CHANGED));
         shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, Settings.Global.getInt(resolver, "data_network_default", -1));

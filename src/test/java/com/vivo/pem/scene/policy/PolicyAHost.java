@@ -26,6 +26,10 @@ final class PolicyAHost {
         for (String key : globals.split(" ")) {
             scene.parserGlobalConfig(key, "1", true);
         }
+        // The shipped configs start every slot: stopped, the policies take the test's config at
+        // the next start (message 0) as after a config update.
+        scene.stop();
+        shadowOf(SceneMonitor2.getLooper()).idle();
         return scene;
     }
 

@@ -16,10 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * SceneMonitor2's start dispatches each enabled singleton in its slot (VoicePolicy then plays its
- * sounds for an app's audio start and stop); a foreground package's policy runs its commands
- * through the limiter; a stop with the screen off is restored at the next screen-off event;
- * power-save mode switches to psm (its eco command set once the eco monitor runs) and back.
+ * With the shipped configs, SceneMonitor2's start dispatches the policy in each slot (VoicePolicy
+ * then plays its sounds for an app's audio start and stop); a foreground package's policy runs its
+ * commands through the limiter; a stop with the screen off is restored at the next screen-off
+ * event; power-save mode switches to psm (its eco command set once the eco monitor runs) and back.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -30,16 +30,12 @@ public class ScenePolicySlotsTest {
     @Test
     public void sceneDispatchesPolicies() throws Exception {
         SceneMonitor2 scene = SceneHost.start();
-        String[] singletons = {"thermal", "voice", "network", "dfps", "panel_fps", "video_fps", "scenetempcheck"};
-        for (String key : singletons) {
-            scene.parserGlobalConfig(key, "1", true);
-        }
         SceneHost.idle(0);
-        SceneHost.newCommands();
-        scene.start();
-        SceneHost.idle(0);
-        for (String key : singletons) {
-            assertTrue(key, Policy.getByName(key).enabled);
+        String[] slots = {"audio", "cabc", "acl", "hbm", "camera", "ess", "dfps", "thermal", "brightness",
+                "brightness_per", "voice", "network", "network_dualsim", "panel_fps", "video_fps",
+                "scenetempcheck", "htp", "dfps_temp", "wifi_auto_open", "pack"};
+        for (String name : slots) {
+            assertTrue(name, Policy.getByName(name).enabled);
         }
         List<String> cmds = SceneHost.newCommands();
         assertTrue(cmds.contains("setprop sys.pem.scene.thermal 1"));
@@ -63,16 +59,10 @@ public class ScenePolicySlotsTest {
         SceneHost.idle(0);
         assertEquals(List.of(LEVEL0, LEVEL0), SceneHost.newCommands());
 
-        Policy psm = Policy.getByName("psm");
-        psm.setAttribute("ecopsm", "c6");
-        psm.setAttribute("econormal", "c7");
-        psm.setAttribute("bootdelaytime", "0");
-        scene.parserGlobalConfig("psm", "1", true);
         scene.sendStatusUpdate(1);
-        SceneHost.idle(0);
+        SceneHost.idle(120);
         scene.sendStatusUpdate(0);
         SceneHost.idle(0);
-        assertEquals(List.of("setprop sys.pem.scene.audio 1", "setprop sys.pem.scene.audio 0"),
-                SceneHost.newCommands());
+        assertEquals(List.of(LEVEL1, LEVEL0), SceneHost.newCommands());
     }
 }

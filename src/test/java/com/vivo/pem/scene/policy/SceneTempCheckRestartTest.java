@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,6 +33,8 @@ public class SceneTempCheckRestartTest {
     @Test
     public void checkLoopSurvivesStopAndStart() throws Exception {
         SceneMonitor2 scene = SceneHost.start();
+        scene.stop();
+        SceneHost.idle(0);
         PemCore.alarmTag = File.createTempFile("ntc", null).getPath();
         Files.write(Paths.get(PemCore.alarmTag), "46000\n".getBytes());
         scene.parserGlobalConfig("scenetempcheck", "1", true);
@@ -43,15 +46,22 @@ public class SceneTempCheckRestartTest {
 
         scene.start();
         SceneHost.idle(30);
-        assertEquals(List.of(START), SceneHost.newCommands());
+        assertEquals(List.of(START), levels());
 
         scene.stop();
         scene.start();
         SceneHost.idle(30);
-        assertEquals(List.of(QUIT, START), SceneHost.newCommands());
+        assertEquals(List.of(QUIT, START), levels());
 
         Files.write(Paths.get(PemCore.alarmTag), "43000\n".getBytes());
         SceneHost.idle(30);
-        assertEquals(List.of(QUIT), SceneHost.newCommands());
+        assertEquals(List.of(QUIT), levels());
+    }
+
+    /** The scene level commands since the last call; the shipped thermal and voice slots run too. */
+    private static List<String> levels() {
+        List<String> cmds = new ArrayList<>(SceneHost.newCommands());
+        cmds.removeIf(cmd -> !cmd.startsWith("setprop sys.pem.scene.level"));
+        return cmds;
     }
 }

@@ -30,6 +30,7 @@ public class PemProviderTest {
 
     private static void installed(int uid, String pkg, int level, int order, int... ids) {
         State.PackageState ps = PemStateManager.obtainPkgState(uid, pkg, true, null);
+        PemHost.idle();
         ps.source = new AppCategoryManager.PackageCategoryInfo(pkg);
         ps.source.level = level;
         ps.source.order = order;
