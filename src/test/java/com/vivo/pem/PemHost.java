@@ -1,6 +1,7 @@
 package com.vivo.pem;
 
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -12,6 +13,7 @@ import com.android.internal.app.PemBatteryStats;
 import com.vivo.abe.highpower.MaliceListProvider;
 import com.vivo.abe.unifiedconfig.UnifiedConfigProvider;
 import com.vivo.pem.core.PemCore;
+import com.vivo.pem.core.alarm.AlarmFacade;
 import com.vivo.services.daemon.VivoDmServiceProxy;
 
 import android.app.ActivityManager;
@@ -138,10 +140,15 @@ public final class PemHost {
         return IPemr.Stub.asInterface(remote(service.onBind(started)));
     }
 
-    /** Runs what is due on the config thread and the main thread. */
+    /** Runs what is due on the config thread, the main thread and the app's alarm thread. */
     public static void idle() {
         shadowOf(ConfigManager.getHandler().getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
+        Object alarms = ReflectionHelpers.getStaticField(AlarmFacade.class, "instance");
+        Handler timer = alarms == null ? null : ReflectionHelpers.getField(alarms, "handler");
+        if (timer != null) {
+            shadowOf(timer.getLooper()).idle();
+        }
     }
 
     /**

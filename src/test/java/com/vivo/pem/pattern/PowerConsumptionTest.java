@@ -11,7 +11,6 @@ import com.vivo.pem.IPemr;
 import com.vivo.pem.PemHost;
 import com.vivo.pem.R;
 import com.vivo.pem.core.PemCore;
-import com.vivo.pem.core.alarm.AlarmFacade;
 import com.vivo.pem.core.engine.MonitorRegistry;
 import com.vivo.pem.pattern.ui.PemNotificationManager;
 
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PowerConsumptionTest {
     private Looper ptm;
-    private Looper alarms;
 
     @Test
     public void standbyDrainIsNotifiedOnUnlock() throws Exception {
@@ -43,8 +41,6 @@ public class PowerConsumptionTest {
         int offset = Math.floorMod(2 - utcHour, 24);
         TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset > 12 ? "-" + (24 - offset) : "+" + offset)));
         ptm = ((Handler) ReflectionHelpers.getField(MonitorRegistry.monitors.get("ptn"), "workHandler")).getLooper();
-        alarms = ((Handler) ReflectionHelpers.getField(
-                ReflectionHelpers.getStaticField(AlarmFacade.class, "instance"), "handler")).getLooper();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         IPemr pemr = PemHost.bind(app);
         pemr.note(10, 0, 80);
@@ -70,7 +66,6 @@ public class PowerConsumptionTest {
         for (int i = 0; i < 2; i++) {
             PemHost.idle();
             shadowOf(PemCore.getHandler().getLooper()).idle();
-            shadowOf(alarms).idle();
             shadowOf(ptm).idle();
         }
     }
