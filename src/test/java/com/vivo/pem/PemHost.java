@@ -23,6 +23,7 @@ import android.os.Looper;
 
 import com.vivo.pem.core.category.ConfigManager;
 import com.vivo.pem.core.hide.io.PemService;
+import com.vivo.pem.scene.SceneMonitor2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -140,10 +141,14 @@ public final class PemHost {
         return IPemr.Stub.asInterface(remote(service.onBind(started)));
     }
 
-    /** Runs what is due on the config thread, the main thread and the app's alarm thread. */
+    /**
+     * Runs what is due on the config thread, the main thread, the scene thread and the app's alarm
+     * thread, in the order their work reaches the next.
+     */
     public static void idle() {
         shadowOf(ConfigManager.getHandler().getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(SceneMonitor2.getLooper()).idle();
         Object alarms = ReflectionHelpers.getStaticField(AlarmFacade.class, "instance");
         Handler timer = alarms == null ? null : ReflectionHelpers.getField(alarms, "handler");
         if (timer != null) {
