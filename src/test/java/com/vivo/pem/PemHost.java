@@ -62,6 +62,8 @@ public final class PemHost {
     public static MaliceListProvider maliceList;
     /** The topmost folders prepare made; the JVM's end removes them with what the app wrote. */
     private static final List<File> made = new ArrayList<>();
+    /** Whether the folders were cleared of what a JVM stopped before its end left there. */
+    private static boolean cleared;
 
     private PemHost() {
     }
@@ -97,6 +99,9 @@ public final class PemHost {
     private static void makeFolders(String... paths) {
         for (String path : paths) {
             File top = new File(path);
+            if (!cleared) {
+                delete(top);
+            }
             if (top.exists()) {
                 continue;
             }
@@ -109,6 +114,7 @@ public final class PemHost {
             }
             made.add(top);
         }
+        cleared = true;
     }
 
     private static void delete(File top) {

@@ -26,13 +26,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 /**
  * Categories the phone cached in /data/bbkcore/pem/pem_app_info.list reach a package when it is
- * installed, mapped through pem_map. The directory is the phone's; the test makes it and removes
- * what it made.
+ * installed, mapped through pem_map. The directory is the phone's, from the host.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -40,39 +38,28 @@ public class AppCategoryManagerTest {
 
     @Test
     public void cachedCategoryReachesInstalledPackage() throws Exception {
+        PemHost.prepare();
         File dir = new File("/data/bbkcore/pem");
-        File top = dir;
-        while (!top.getParentFile().exists()) {
-            top = top.getParentFile();
-        }
-        boolean existed = dir.exists();
         dir.mkdirs();
-        try {
-            Files.write(new File(dir, "pem_app_info.list").toPath(), ("lastupdatetime,,,1000\n"
-                    + "com.example.cached,,,Cached,,,116\n"
-                    + "com.example.short,,,Short,,,100,,,13\n").getBytes(StandardCharsets.UTF_8));
-            Application app = PemHost.startApp();
-            final List<StateBase.PackageState> changed = new ArrayList<>();
-            PackageChangeListener recorder = (pkg, pair) -> changed.add(pkg);
-            IoRegistry.appInfoItems = new PackageChangeListener[]{recorder};
+        Files.write(new File(dir, "pem_app_info.list").toPath(), ("lastupdatetime,,,1000\n"
+                + "com.example.cached,,,Cached,,,116\n"
+                + "com.example.short,,,Short,,,100,,,13\n").getBytes(StandardCharsets.UTF_8));
+        Application app = PemHost.startApp();
+        final List<StateBase.PackageState> changed = new ArrayList<>();
+        PackageChangeListener recorder = (pkg, pair) -> changed.add(pkg);
+        IoRegistry.appInfoItems = new PackageChangeListener[]{recorder};
 
-            State.PackageState game = install(app, "com.example.cached", 10150);
-            assertEquals("Cached", game.source.description);
-            assertEquals(116, game.source.level);
-            assertEquals("game", game.source.source);
-            assertEquals(1000, game.source.order);
-            assertTrue(changed.contains(game));
+        State.PackageState game = install(app, "com.example.cached", 10150);
+        assertEquals("Cached", game.source.description);
+        assertEquals(116, game.source.level);
+        assertEquals("game", game.source.source);
+        assertEquals(1000, game.source.order);
+        assertTrue(changed.contains(game));
 
-            State.PackageState video = install(app, "com.example.short", 10151);
-            assertEquals(100, video.source.level);
-            assertArrayEquals(new int[]{13}, video.source.ids);
-            assertArrayEquals(new String[]{"short video"}, video.source.tags);
-        } finally {
-            if (!existed) {
-                Files.walk((top.exists() ? top : dir).toPath()).sorted(Comparator.reverseOrder())
-                        .map(java.nio.file.Path::toFile).forEach(File::delete);
-            }
-        }
+        State.PackageState video = install(app, "com.example.short", 10151);
+        assertEquals(100, video.source.level);
+        assertArrayEquals(new int[]{13}, video.source.ids);
+        assertArrayEquals(new String[]{"short video"}, video.source.tags);
     }
 
     private static State.PackageState install(Application app, String name, int uid) {
