@@ -2,8 +2,9 @@
  * Plain stand-in for the phone's AI engine service (package com.vivo.aiengine), a host program
  * that only the phone has and that is not rebuilt here. It serves both bridge interfaces over the
  * EasyIpc stand-in: it keeps the clients that connect and the callback ids they subscribe, answers
- * each call with 200, answers a query with the query's own payload, and pushes an event to the
- * clients that subscribed its callback id when its host calls push.
+ * each call with 200, answers a query with the last event pushed for its callback id (or, before
+ * any, with the query's own payload), and pushes an event to the clients that subscribed its
+ * callback id when its host calls push.
  */
 package com.vivo.aiengine;
 
@@ -14,13 +15,16 @@ import com.vivo.aiengine.abilityhub.IBridgeServer;
 import com.vivo.aiengine.abilityhub.IMixBridgeServer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class AiEngineStandIn implements IBridgeServer, IMixBridgeServer {
     private final List<IBridgeClient> clients = new ArrayList<>();
     private final Set<Integer> subscribed = new HashSet<>();
+    private final Map<Integer, String> latest = new HashMap<>();
     private int eventId;
 
     @Override
@@ -54,8 +58,9 @@ public class AiEngineStandIn implements IBridgeServer, IMixBridgeServer {
     }
 
     @Override
-    public BridgeResponse requestSync(BridgeRequest request) {
-        return new BridgeResponse(200, "success", request.getRequestId(), request.getCallbackId(), request.getPayload());
+    public synchronized BridgeResponse requestSync(BridgeRequest request) {
+        String payload = latest.containsKey(request.getCallbackId()) ? latest.get(request.getCallbackId()) : request.getPayload();
+        return new BridgeResponse(200, "success", request.getRequestId(), request.getCallbackId(), payload);
     }
 
     @Override
@@ -91,6 +96,7 @@ public class AiEngineStandIn implements IBridgeServer, IMixBridgeServer {
     public boolean push(int callbackId, String payload) {
         List<IBridgeClient> targets;
         synchronized (this) {
+            latest.put(callbackId, payload);
             if (!subscribed.contains(callbackId)) {
                 return false;
             }

@@ -189,7 +189,7 @@ public class AiSleepTimeManager {
 
         // Only logs and requests a save; the window fields must already hold the values to
         // persist.
-        PatternMonitor.requestSaveConfig();
+        PatternMonitor.requestConfigSave();
     }
 
     private static boolean fetchPredictTimes() {

@@ -177,6 +177,21 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
         workHandler.sendMessage(workHandler.obtainMessage(7, ++configMagic, 0));
     }
 
+    /**
+     * Saves the config on the pattern thread. Unlike requestSaveConfig, the path of the user's
+     * switch, it neither re-initializes the mode control nor marks the switch.
+     */
+    public static void requestConfigSave() {
+        if (stopped)
+            return;
+        workHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                PtmConfig.saveUserConfig();
+            }
+        });
+    }
+
     public static void requestSpeedupUpdate() {
         if (workHandler != null) {
             workHandler.sendEmptyMessage(11);
