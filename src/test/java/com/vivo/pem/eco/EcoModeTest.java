@@ -84,6 +84,7 @@ public class EcoModeTest {
         idle();
         Notification ongoing = shadowOf(nm).getNotification(74018);
         assertTrue(ongoing.getSmallIcon().loadDrawable(app) instanceof BitmapDrawable);
+        assertEquals(R.drawable.ic_launcher, app.getApplicationInfo().icon);
         assertEquals(app.getString(R.string.cancel), ongoing.actions[0].title.toString());
         ongoing.actions[0].actionIntent.send();
         idle();
