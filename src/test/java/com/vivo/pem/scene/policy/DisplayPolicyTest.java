@@ -36,8 +36,7 @@ public class DisplayPolicyTest {
         SceneMonitor2 scene = PolicyAHost.start("cabc ess hbm acl");
         File ess = File.createTempFile("ess", null);
         File acl = File.createTempFile("acl", null);
-        PolicyAHost.parse(scene, "<policy name=\"cabc\" type=\"cabc\"/><arg path=\"/sys/cabc\" openType=\"1\"/>"
-                + "<policy name=\"ess\" type=\"ess\"/><arg path=\"" + ess + "\" openType=\"1\" enterLux=\"100\" quitLux=\"200\"/>"
+        PolicyAHost.parse(scene, "<policy name=\"ess\" type=\"ess\"/><arg path=\"" + ess + "\" openType=\"1\" enterLux=\"100\" quitLux=\"200\"/>"
                 + "<policy name=\"hbm\" type=\"hbm\"/><arg suptype=\"1000,2\"/>"
                 + "<policy name=\"acl\" type=\"acl\"/><arg path=\"" + acl + "\" openType=\"0\" enterLux=\"100\" quitLux=\"200\" delayForStep=\"1000\"/>");
         StateBase.LIGHT_LUX = 50;
@@ -52,7 +51,7 @@ public class DisplayPolicyTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         shadowOf(SceneMonitor2.getLooper()).idle();
         assertEquals("2", read(acl));
-        assertEquals("echo 2 > /sys/cabc", PemCore.dmServiceProxy.getCommands().get(before));
+        assertEquals("echo 2 > /sys/lcm/cabc", PemCore.dmServiceProxy.getCommands().get(before));
         assertEquals("2", read(ess));
         assertEquals(3, Settings.System.getInt(PemCore.appContext.getContentResolver(), "vivo_max_hbm_limit", -9));
 
@@ -63,7 +62,7 @@ public class DisplayPolicyTest {
         State.CPKG = PolicyAHost.pkg(scene, "com.example.plain");
         PolicyAHost.send(scene, 1, 0, State.CPKG);
         List<String> cmds = PemCore.dmServiceProxy.getCommands();
-        assertEquals("echo 1 > /sys/cabc", cmds.get(cmds.size() - 1));
+        assertEquals("echo 1 > /sys/lcm/cabc", cmds.get(cmds.size() - 1));
         assertEquals("1", read(ess));
         assertEquals(-1, Settings.System.getInt(PemCore.appContext.getContentResolver(), "vivo_max_hbm_limit", -9));
 

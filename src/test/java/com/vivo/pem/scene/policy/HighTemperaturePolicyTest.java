@@ -46,20 +46,20 @@ public class HighTemperaturePolicyTest {
         SceneMonitor2 scene = PolicyAHost.start("hightemp hbm");
         ntc = File.createTempFile("ntc", null);
         PemCore.alarmTag = ntc.getPath();
-        PolicyAHost.parse(scene, "<policy name=\"htp\" type=\"htp\"/><arg trigger=\"40-45-50-55-60-65\" quit=\"38-43-48-53-58-63\" period=\"30\" fhnt=\"45\" flnt=\"40\"/>"
+        PolicyAHost.parse(scene, "<policy name=\"htp\" type=\"htp\"/><arg fhnt=\"45\" flnt=\"40\"/>"
                 + "<policy name=\"hbm\" type=\"hbm\"/>");
         ContentResolver resolver = PemCore.appContext.getContentResolver();
-        assertEquals("40-45-50-55-60-65", Settings.System.getString(resolver, "pem_htp_thred"));
+        assertEquals("48-50-52-54-56-58", Settings.System.getString(resolver, "pem_htp_thred"));
         PolicyAHost.send(scene, 0, 0, State.CPKG);
 
-        checkAt(47);
+        checkAt(51);
         assertEquals(2, StateBase.HTP_LEVEL);
         assertEquals(2, Settings.System.getInt(resolver, "pem_htp_level", -1));
         assertEquals(1, Settings.System.getInt(resolver, "vivo_max_hbm_limit", -9));
 
-        checkAt(44);
+        checkAt(49);
         assertEquals(2, StateBase.HTP_LEVEL);
-        checkAt(42);
+        checkAt(47);
         assertEquals(1, StateBase.HTP_LEVEL);
         StateBase.SCREEN = true;
         State.CPKG = PolicyAHost.pkg(scene, "com.example.game", "htp_temp", "50");

@@ -1,0 +1,89 @@
+package com.vivo.pem.scene.policy;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.provider.Settings;
+
+import com.vivo.pem.IPemr;
+import com.vivo.pem.PemHost;
+import com.vivo.pem.core.PemCore;
+import com.vivo.pem.core.State;
+import com.vivo.pem.core.netpolicy.PemStateManager;
+import com.vivo.pem.scene.SceneMonitor2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The shipped packages, installed and brought to the front: their pem_pkg scene values drive hbm,
+ * the dfps rates, voice and, for the game, dfps_temp at a shipped temperature.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ShippedAppScenesTest {
+
+    @Test
+    public void installedAppsGetTheirShippedSceneValues() throws Exception {
+        Application app = PemHost.startApp();
+        IPemr pemr = PemHost.bind(app);
+        File ntc = File.createTempFile("ntc", null);
+        PemCore.alarmTag = ntc.getPath();
+        Files.write(ntc.toPath(), "42000\n".getBytes());
+        pemr.note(8, 2, 0);
+        install(app, "com.ss.android.ugc.aweme", 10100);
+        install(app, "com.tencent.tmgp.sgame", 10101);
+        ContentResolver resolver = app.getContentResolver();
+
+        PemHost.surfaceFlinger.dfps.clear();
+        foreground(pemr, 10100);
+        assertEquals(1, Settings.System.getInt(resolver, "vivo_max_hbm_limit", -9));
+        assertEquals(List.of(60L), PemHost.surfaceFlinger.dfps);
+        pemr.note(17, 0, 0);
+        PemHost.idle();
+        assertEquals(90L, (long) PemHost.surfaceFlinger.dfps.get(PemHost.surfaceFlinger.dfps.size() - 1));
+        int before = PemCore.dmServiceProxy.getCommands().size();
+        pemr.note(12, 1, 10100);
+        pemr.note(16, 1, 10100);
+        pemr.note(16, 0, 10100);
+        PemHost.idle();
+        List<String> cmds = PemCore.dmServiceProxy.getCommands();
+        assertEquals(List.of("setprop sys.pem.scene.voice 1", "setprop sys.pem.scene.voice 0"), cmds.subList(before, cmds.size()));
+
+        foreground(pemr, 10101);
+        assertEquals(2, Settings.System.getInt(resolver, "vivo_max_hbm_limit", -9));
+        shadowOf(PemStateManager.getNetControlLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(SceneMonitor2.getLooper()).idle();
+        assertEquals(90, State.FPS_SET);
+    }
+
+    private static void foreground(IPemr pemr, int uid) throws Exception {
+        pemr.note(4, uid, 0);
+        PemHost.idle();
+        shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static State.PackageState install(Application app, String name, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name))
+                .putExtra(Intent.EXTRA_UID, uid));
+        PemHost.idle();
+        PemHost.idle();
+        return PemStateManager.getPkgStateByName(name);
+    }
+}
