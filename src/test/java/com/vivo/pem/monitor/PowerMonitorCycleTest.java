@@ -28,10 +28,11 @@ public class PowerMonitorCycleTest {
 
     @Test
     public void alarmsRunTheirCycles() throws Exception {
-        // One power unit per second held: gps, wake lock, audio and sensor 3 each hold 60 s of
-        // every 300 s round, one app each.
-        PowerMonitor pm = PowerHost.start("gps", "3600", "wake", "3600", "audio", "3600",
-                "senser_uk3", "3600", "wsensor", "3600");
+        // Gps, wake lock, audio and sensor 3 each hold 60 s of every 300 s round, one app each,
+        // and are charged for those 60 s at the shipped hourly rates (100, 10, 50) and a sensor's
+        // default 0.1, the sensor under the shipped cap (wsensor 100 an hour).
+        PowerMonitor pm = PowerHost.start();
+        double[] charged = {60 * 100 / 3600.0, 60 * 10 / 3600.0, 60 * 50 / 3600.0, 60 * 0.1 / 3600.0};
         IPemr pemr = PemHost.bind(PowerHost.app);
         for (int uid = 10160; uid <= 10163; uid++) {
             PemStateManager.obtainPkgState(uid, "com.example.use" + uid, true, null);
@@ -50,7 +51,7 @@ public class PowerMonitorCycleTest {
             pemr.note(26, 3, 10163);
             PowerHost.advance(140000);
             for (int uid = 10160; uid <= 10163; uid++) {
-                assertEquals(60, ((State.AppState) State.AS.get(uid)).dr.levelRule.stats.cpuPower, 0.01);
+                assertEquals(charged[uid - 10160], ((State.AppState) State.AS.get(uid)).dr.levelRule.stats.cpuPower, 1e-9);
             }
         }
 

@@ -32,20 +32,20 @@ public class StoredDataTest {
 
     @Test
     public void savedSessionsReadBackOnlyUnderTheMarker() throws Exception {
-        PowerHost.start("gps", "3600");
+        PowerHost.start();
         IPemr pemr = PemHost.bind(PowerHost.app);
         File file = new File(dir.getRoot(), "batterystats-vivo.bin");
         ReflectionHelpers.setStaticField(StoredData.class, "journal", new JournaledFile(file, new File(file + ".tmp")));
         pemr.note(11, 1, 10601);
         PowerHost.advance(300000);
         PowerMonitor.AppStats stats = ((State.AppState) State.AS.get(10601)).dr.levelRule.stats;
-        assertEquals(300, stats.cpuPower, 0.01);
+        assertEquals(300 * 100 / 3600.0, stats.cpuPower, 1e-9); // gps at the shipped 100 an hour
 
         pemr.note(6, 0, 0);
         assertTrue(file.length() > 4);
         stats.cpuPower = 0;
         assertTrue(StoredData.read());
-        assertEquals(300, stats.cpuPower, 0.01);
+        assertEquals(300 * 100 / 3600.0, stats.cpuPower, 1e-9);
 
         Parcel saved = Parcel.obtain();
         PemBootstrap.writeState(saved);
