@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.StateBase;
+import com.vivo.pem.core.netpolicy.PemStateManager;
 import com.vivo.pem.scene.SceneMonitor2;
 
 import java.time.Duration;
@@ -37,6 +38,7 @@ public class NetworkCarrierModeTest {
         scene.parserGlobalConfig("network", "1", true);
         scene.start();
         shadowOf(SceneMonitor2.getLooper()).idle();
+        shadowOf(PemStateManager.getNetControlLooper()).idle();
         ContentResolver resolver = PemCore.appContext.getContentResolver();
 
         StateBase.DEFAULT_SIM = 0;
