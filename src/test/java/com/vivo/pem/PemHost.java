@@ -93,7 +93,9 @@ public final class PemHost {
         ShadowContentResolver.registerProviderInternal("com.vivo.abe.unifiedconfig.provider", unifiedConfig);
         maliceList = new MaliceListProvider();
         ShadowContentResolver.registerProviderInternal("com.vivo.abe.highpower.provider", maliceList);
-        makeFolders("/data/system/pem", "/data/bbkcore");
+        // The app opens its preferences under "data/system/pem/": the phone's /data/system/pem
+        // from a phone process's working directory, here under the build's.
+        makeFolders("/data/system/pem", "/data/bbkcore", new File("data/system/pem").getAbsolutePath());
     }
 
     private static void makeFolders(String... paths) {
