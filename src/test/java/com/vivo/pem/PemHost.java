@@ -10,6 +10,8 @@ import android.os.RemoteException;
 import android.ui.SurfaceFlinger;
 
 import com.android.internal.app.PemBatteryStats;
+import com.android.internal.telephony.ITelephony;
+import com.android.internal.telephony.VivoTelephonyApiParams;
 import com.vivo.abe.highpower.MaliceListProvider;
 import com.vivo.abe.unifiedconfig.UnifiedConfigProvider;
 import com.vivo.pem.core.PemCore;
@@ -37,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -96,6 +99,21 @@ public final class PemHost {
         // The app opens its preferences under "data/system/pem/": the phone's /data/system/pem
         // from a phone process's working directory, here under the build's.
         makeFolders("/data/system/pem", "/data/bbkcore", new File("data/system/pem").getAbsolutePath());
+    }
+
+    /** The vendor call a phone's telephony service answers beside ITelephony. */
+    public interface VivoTelephony {
+        VivoTelephonyApiParams vivoTelephonyApi(VivoTelephonyApiParams params);
+    }
+
+    /** Registers the phone's telephony service, whose vendor calls the given modem answers. */
+    public static void phone(VivoTelephony modem) {
+        Binder binder = new Binder();
+        ITelephony phone = (ITelephony) Proxy.newProxyInstance(PemHost.class.getClassLoader(),
+                new Class<?>[]{ITelephony.class, VivoTelephony.class}, (proxy, method, args) ->
+                        "asBinder".equals(method.getName()) ? binder : modem.vivoTelephonyApi((VivoTelephonyApiParams) args[0]));
+        binder.attachInterface(phone, ITelephony.class.getName());
+        ShadowServiceManager.addBinderService("phone", ITelephony.class, phone);
     }
 
     private static void makeFolders(String... paths) {

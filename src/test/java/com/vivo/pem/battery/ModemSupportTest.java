@@ -1,9 +1,7 @@
 package com.vivo.pem.battery;
 
 import android.app.Application;
-import android.os.Binder;
 
-import com.android.internal.telephony.ITelephony;
 import com.android.internal.telephony.VivoTelephonyApiParams;
 import com.vivo.pem.PemHost;
 import com.vivo.pem.core.PemCore;
@@ -13,11 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Map;
 
@@ -30,27 +26,15 @@ public class ModemSupportTest {
     private static final String INFO = "{\"reselectionCount\":0,\"rrcConntime\":0,\"cdrxConfigtime\":0,"
             + "\"baseStation\":[{\"plmn\":\"46000\",\"rat\":14,\"band\":3,\"signalLevel\":4,\"counter\":100}]}";
 
-    /** The vendor call the phone service answers beside ITelephony. */
-    public interface VivoTelephony {
-        VivoTelephonyApiParams vivoTelephonyApi(VivoTelephonyApiParams params);
-    }
-
     @Test
     public void modemLtePowerGoesIntoTheUsageItems() throws Exception {
         Application app = PemHost.startApp();
-        final Binder binder = new Binder();
-        ITelephony phone = (ITelephony) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ITelephony.class, VivoTelephony.class}, (proxy, method, args) -> {
-                    if ("asBinder".equals(method.getName())) {
-                        return binder;
-                    }
-                    VivoTelephonyApiParams result = new VivoTelephonyApiParams("API_TAG_sendMiscInfo");
-                    Map<String, Object> values = ReflectionHelpers.getField(result, "values");
-                    values.put("response", INFO);
-                    return result;
-                });
-        binder.attachInterface(phone, ITelephony.class.getName());
-        ShadowServiceManager.addBinderService("phone", ITelephony.class, phone);
+        PemHost.phone(params -> {
+            VivoTelephonyApiParams result = new VivoTelephonyApiParams("API_TAG_sendMiscInfo");
+            Map<String, Object> values = ReflectionHelpers.getField(result, "values");
+            values.put("response", INFO);
+            return result;
+        });
         PemCore.prefix = "SM8450";
 
         BatteryUsageCollector collector = ReflectionHelpers.getField(MonitorRegistry.monitors.get("bd"), "collector");

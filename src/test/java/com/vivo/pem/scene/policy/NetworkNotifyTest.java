@@ -10,20 +10,16 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Binder;
 import android.telephony.AccessNetworkConstants;
 import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ITelephony;
 import com.android.internal.telephony.VivoTelephonyApiParams;
 import com.vivo.pem.IPemr;
 import com.vivo.pem.PemHost;
-import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.netpolicy.PemStateManager;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,30 +38,17 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NetworkNotifyTest {
-    /** The vendor call the phone service answers beside ITelephony. */
-    public interface VivoTelephony {
-        VivoTelephonyApiParams vivoTelephonyApi(VivoTelephonyApiParams params);
-    }
-
     private final List<Boolean> endc = new CopyOnWriteArrayList<>();
 
     private void phone() {
-        Binder binder = new Binder();
-        ITelephony phone = (ITelephony) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ITelephony.class, VivoTelephony.class}, (proxy, method, args) -> {
-                    if ("asBinder".equals(method.getName())) {
-                        return binder;
-                    }
-                    VivoTelephonyApiParams params = (VivoTelephonyApiParams) args[0];
-                    if ("API_TAG_enableEndc".equals(ReflectionHelpers.getField(params, "apiTag"))) {
-                        endc.add(params.getAsBoolean("enable"));
-                    }
-                    VivoTelephonyApiParams result = new VivoTelephonyApiParams("result");
-                    result.put("is_ok", true);
-                    return result;
-                });
-        binder.attachInterface(phone, ITelephony.class.getName());
-        ShadowServiceManager.addBinderService("phone", ITelephony.class, phone);
+        PemHost.phone(params -> {
+            if ("API_TAG_enableEndc".equals(ReflectionHelpers.getField(params, "apiTag"))) {
+                endc.add(params.getAsBoolean("enable"));
+            }
+            VivoTelephonyApiParams result = new VivoTelephonyApiParams("result");
+            result.put("is_ok", true);
+            return result;
+        });
     }
 
     private static void advance(Duration time) {
