@@ -18,19 +18,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The shipped packages, installed and brought to the front: their pem_pkg scene values drive hbm,
- * the dfps rates, voice and, for the game, dfps_temp at a shipped temperature.
+ * the dfps rates, voice, the ess and acl nodes and, for the game, dfps_temp at a shipped
+ * temperature.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -52,6 +56,12 @@ public class ShippedAppScenesTest {
         foreground(pemr, 10100);
         assertEquals(1, Settings.System.getInt(resolver, "vivo_max_hbm_limit", -9));
         assertEquals(List.of(60L), PemHost.surfaceFlinger.dfps);
+        // the panel nodes the host cannot hold under /sys: the app's write, as it logs it
+        List<String> writes = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("pem")) {
+            writes.add(item.msg);
+        }
+        assertTrue(writes.containsAll(List.of("2 > /sys/lcm/ess", "2 > /sys/lcm/acl")));
         pemr.note(17, 0, 0);
         PemHost.idle();
         assertEquals(90L, (long) PemHost.surfaceFlinger.dfps.get(PemHost.surfaceFlinger.dfps.size() - 1));
