@@ -61,7 +61,11 @@ public class ForegroundPoliciesTest {
         assertEquals(List.of(LEVEL0, LEVEL0, LEVEL0, LEVEL1), SceneHost.newCommands());
         for (int temp : new int[]{46, 44, 42, 37}) {
             temperature(temp);
+            // The scene thread's own temperature reads fall on the same instants as the ticks:
+            // held back, they cannot hand a tick a reading that is not yet taken.
+            shadowOf(SceneMonitor2.getLooper()).pause();
             shadowOf(PemStateManager.getNetControlLooper()).idleFor(Duration.ofSeconds(10));
+            shadowOf(SceneMonitor2.getLooper()).unPause();
             SceneHost.idle(0);
         }
         assertEquals(List.of(LEVEL0, LEVEL1 + ";setprop sys.pem.scene.thermal 1", LEVEL0, LEVEL1, LEVEL0),
