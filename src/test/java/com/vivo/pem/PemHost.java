@@ -15,16 +15,20 @@ import com.android.internal.telephony.VivoTelephonyApiParams;
 import com.vivo.abe.highpower.MaliceListProvider;
 import com.vivo.abe.unifiedconfig.UnifiedConfigProvider;
 import com.vivo.pem.core.PemCore;
+import com.vivo.pem.core.State;
 import com.vivo.pem.core.alarm.AlarmFacade;
 import com.vivo.services.daemon.VivoDmServiceProxy;
 
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.vivo.pem.core.category.ConfigManager;
 import com.vivo.pem.core.hide.io.PemService;
+import com.vivo.pem.core.netpolicy.PemStateManager;
 import com.vivo.pem.scene.SceneMonitor2;
 
 import org.robolectric.Robolectric;
@@ -155,6 +159,18 @@ public final class PemHost {
         Application app = RuntimeEnvironment.getApplication();
         idle();
         return app;
+    }
+
+    /** Installs a package as the phone does: the package manager has it and PACKAGE_ADDED goes out. */
+    public static State.PackageState install(Application app, String name, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name))
+                .putExtra(Intent.EXTRA_UID, uid));
+        idle();
+        idle();
+        return PemStateManager.getPkgStateByName(name);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.vivo.pem.monitor;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +76,18 @@ public final class PowerHost {
                 shadowOf(looper).idle();
             }
         }
+    }
+
+    /** The uids the app's power-control broadcasts have asked to restrict, in order. */
+    static List<Integer> restricted() {
+        List<Integer> uids = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("action.vivo.powercontrol".equals(i.getAction())) {
+                for (int n = 0; n < i.getIntExtra("size", 0); n++) {
+                    uids.add(i.getIntExtra("uid" + n, 0));
+                }
+            }
+        }
+        return uids;
     }
 }

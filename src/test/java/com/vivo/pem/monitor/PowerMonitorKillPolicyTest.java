@@ -1,6 +1,5 @@
 package com.vivo.pem.monitor;
 
-import android.content.Intent;
 import android.os.SystemClock;
 
 import com.vivo.pem.core.State;
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** doWhich 125 (frozen-fail kill list) sends only the apps the kill policy (isValid) gives up. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,32 +39,20 @@ public class PowerMonitorKillPolicyTest {
 
         pm.doWhich(125, 0, list);
         PowerHost.advance(10000);
-        assertEquals("[10180]", sent().toString());
+        assertEquals("[10180]", PowerHost.restricted().toString());
 
         pm.config.notKillAllTime = SystemClock.elapsedRealtime() + 70000;
         pm.doWhich(125, 0, new ArrayList<>(List.of(new PowerMonitor.AppStats(plain))));
         PowerHost.advance(10000);
-        assertEquals("[10180]", sent().toString());
+        assertEquals("[10180]", PowerHost.restricted().toString());
         pm.doWhich(125, 1, new ArrayList<>(List.of(new PowerMonitor.AppStats(plain))));
         PowerHost.advance(10000);
-        assertEquals("[10180, 10180]", sent().toString());
+        assertEquals("[10180, 10180]", PowerHost.restricted().toString());
     }
 
     private static State.AppState app(int uid) {
         State.AppState app = PemStateManager.obtainPkgState(uid, "com.example.k" + uid, true, null).appState;
         app.frozenState = -1;
         return app;
-    }
-
-    private static List<Integer> sent() {
-        List<Integer> uids = new ArrayList<>();
-        for (Intent i : shadowOf(PowerHost.app).getBroadcastIntents()) {
-            if ("action.vivo.powercontrol".equals(i.getAction())) {
-                for (int n = 0; n < i.getIntExtra("size", 0); n++) {
-                    uids.add(i.getIntExtra("uid" + n, 0));
-                }
-            }
-        }
-        return uids;
     }
 }

@@ -12,11 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** With the shipped configs, an app on the malice list is restricted only above its own limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,23 +43,11 @@ public class PowerMonitorMaliceLimitTest {
         PowerHost.advance(60000);
         pemr.note(11, 0, 10192);
         PowerHost.advance(140000);
-        assertEquals("[]", restricted().toString());
+        assertEquals("[]", PowerHost.restricted().toString());
 
         // The whole round is 8.33, over it.
         pemr.note(11, 1, 10192);
         PowerHost.advance(300000);
-        assertEquals("[10192]", restricted().toString());
-    }
-
-    private static List<Integer> restricted() {
-        List<Integer> uids = new ArrayList<>();
-        for (Intent i : shadowOf(PowerHost.app).getBroadcastIntents()) {
-            if ("action.vivo.powercontrol".equals(i.getAction())) {
-                for (int n = 0; n < i.getIntExtra("size", 0); n++) {
-                    uids.add(i.getIntExtra("uid" + n, 0));
-                }
-            }
-        }
-        return uids;
+        assertEquals("[10192]", PowerHost.restricted().toString());
     }
 }

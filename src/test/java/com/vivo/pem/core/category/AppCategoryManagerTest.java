@@ -3,19 +3,14 @@ package com.vivo.pem.core.category;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 
 import com.vivo.pem.PemHost;
 import com.vivo.pem.core.PackageChangeListener;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.hide.io.IoRegistry;
-import com.vivo.pem.core.netpolicy.PemStateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,27 +44,16 @@ public class AppCategoryManagerTest {
         PackageChangeListener recorder = (pkg, pair) -> changed.add(pkg);
         IoRegistry.appInfoItems = new PackageChangeListener[]{recorder};
 
-        State.PackageState game = install(app, "com.example.cached", 10150);
+        State.PackageState game = PemHost.install(app, "com.example.cached", 10150);
         assertEquals("Cached", game.source.description);
         assertEquals(116, game.source.level);
         assertEquals("game", game.source.source);
         assertEquals(1000, game.source.order);
         assertTrue(changed.contains(game));
 
-        State.PackageState video = install(app, "com.example.short", 10151);
+        State.PackageState video = PemHost.install(app, "com.example.short", 10151);
         assertEquals(100, video.source.level);
         assertArrayEquals(new int[]{13}, video.source.ids);
         assertArrayEquals(new String[]{"short video"}, video.source.tags);
-    }
-
-    private static State.PackageState install(Application app, String name, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name))
-                .putExtra(Intent.EXTRA_UID, uid));
-        PemHost.idle();
-        PemHost.idle();
-        return PemStateManager.getPkgStateByName(name);
     }
 }

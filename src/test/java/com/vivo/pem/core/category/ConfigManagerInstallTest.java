@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 
 import com.vivo.pem.PemHost;
 import com.vivo.pem.core.State;
-import com.vivo.pem.core.netpolicy.PemStateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +34,8 @@ public class ConfigManagerInstallTest {
         Application app = PemHost.startApp();
         int start = shadowOf(app.getContentResolver()).getNotifiedUris().size();
 
-        State.PackageState video = install(app, "com.ss.android.ugc.aweme", 10100);
+        State.PackageState video = PemHost.install(app, "com.ss.android.ugc.aweme", 10100);
+        assertEquals(10100, video.appState.accessCount);
         assertEquals(100, video.source.level);
         assertArrayEquals(new int[]{13}, video.source.ids);
         assertEquals("short video", video.source.tags[0]);
@@ -46,7 +44,8 @@ public class ConfigManagerInstallTest {
         assertTrue(notified(app, start, "content://com.vivo.pem.provider/installedgamesandvideos"));
         assertFalse(notified(app, start, "content://com.vivo.pem.provider/installedgames"));
 
-        State.PackageState game = install(app, "com.tencent.tmgp.sgame", 10101);
+        State.PackageState game = PemHost.install(app, "com.tencent.tmgp.sgame", 10101);
+        assertEquals(10101, game.appState.accessCount);
         assertEquals(1000, game.source.order);
         assertTrue(game.fixed);
         assertEquals("gitrun", game.processRecordState.sceneState.policy.name);
@@ -71,19 +70,6 @@ public class ConfigManagerInstallTest {
         assertEquals(10101, type.readInt());
         assertEquals(116, type.readInt());
         assertEquals(1000, type.readInt());
-    }
-
-    private static State.PackageState install(Application app, String name, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name))
-                .putExtra(Intent.EXTRA_UID, uid));
-        PemHost.idle();
-        PemHost.idle();
-        State.PackageState pkg = PemStateManager.getPkgStateByName(name);
-        assertEquals(uid, pkg.appState.accessCount);
-        return pkg;
     }
 
     private static Parcel appType(IBinder pemr, int uid) throws Exception {

@@ -2,9 +2,6 @@ package com.vivo.pem.scene.policy;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.provider.Settings;
 
 import com.vivo.pem.IPemr;
@@ -48,8 +45,8 @@ public class ShippedAppScenesTest {
         PemCore.alarmTag = ntc.getPath();
         Files.write(ntc.toPath(), "42000\n".getBytes());
         pemr.note(8, 2, 0);
-        install(app, "com.ss.android.ugc.aweme", 10100);
-        install(app, "com.tencent.tmgp.sgame", 10101);
+        PemHost.install(app, "com.ss.android.ugc.aweme", 10100);
+        PemHost.install(app, "com.tencent.tmgp.sgame", 10101);
         ContentResolver resolver = app.getContentResolver();
 
         PemHost.surfaceFlinger.dfps.clear();
@@ -84,16 +81,5 @@ public class ShippedAppScenesTest {
         pemr.note(4, uid, 0);
         PemHost.idle();
         shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private static State.PackageState install(Application app, String name, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + name))
-                .putExtra(Intent.EXTRA_UID, uid));
-        PemHost.idle();
-        PemHost.idle();
-        return PemStateManager.getPkgStateByName(name);
     }
 }
