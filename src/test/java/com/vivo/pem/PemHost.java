@@ -10,6 +10,8 @@ import android.os.RemoteException;
 import android.ui.SurfaceFlinger;
 
 import com.android.internal.app.PemBatteryStats;
+import com.android.internal.telephony.IPhoneSubInfo;
+import com.android.internal.telephony.ISub;
 import com.android.internal.telephony.ITelephony;
 import com.android.internal.telephony.VivoTelephonyApiParams;
 import com.vivo.abe.highpower.MaliceListProvider;
@@ -23,8 +25,10 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SubscriptionInfo;
 
 import com.vivo.pem.core.category.ConfigManager;
 import com.vivo.pem.core.hide.io.PemService;
@@ -37,8 +41,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.google.common.collect.Multimap;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -50,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +69,8 @@ import static org.robolectric.Shadows.shadowOf;
  * running process, the framework handles that PemStateManager.initPemEnvironment only fills
  * when they are null (the battery stats service with the PEM extension, and the root daemon),
  * the phone services the app looks up (SurfaceFlinger, the unified-config and malice list
- * providers) and the phone's data folders that the app writes under their absolute paths.
+ * providers, the ambient light sensor) and the phone's data folders that the app writes under
+ * their absolute paths.
  */
 public final class PemHost {
 
@@ -71,6 +82,7 @@ public final class PemHost {
     private static final List<File> made = new ArrayList<>();
     /** Whether the folders were cleared of what a JVM stopped before its end left there. */
     private static boolean cleared;
+    private static String[] subscribers;
 
     private PemHost() {
     }
@@ -100,6 +112,9 @@ public final class PemHost {
         ShadowContentResolver.registerProviderInternal("com.vivo.abe.unifiedconfig.provider", unifiedConfig);
         maliceList = new MaliceListProvider();
         ShadowContentResolver.registerProviderInternal("com.vivo.abe.highpower.provider", maliceList);
+        // the phone's ambient light sensor
+        Multimap<Integer, Sensor> sensors = ReflectionHelpers.getStaticField(ShadowSensorManager.class, "sensorMap");
+        sensors.put(Sensor.TYPE_LIGHT, ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
         // The app opens its preferences under "data/system/pem/": the phone's /data/system/pem
         // from a phone process's working directory, here under the build's.
         makeFolders("/data/system/pem", "/data/bbkcore", new File("data/system/pem").getAbsolutePath());
@@ -118,6 +133,37 @@ public final class PemHost {
                         "asBinder".equals(method.getName()) ? binder : modem.vivoTelephonyApi((VivoTelephonyApiParams) args[0]));
         binder.attachInterface(phone, ITelephony.class.getName());
         ShadowServiceManager.addBinderService("phone", ITelephony.class, phone);
+    }
+
+    /**
+     * The phone's SIM cards: card i sits in slot i as subscription i + 1 with the given subscriber
+     * id, and the card in dataSlot carries data. dataCard moves data to another slot and, as the
+     * phone does, broadcasts the change.
+     */
+    public static void sims(int dataSlot, String... subscriberIds) {
+        subscribers = subscriberIds;
+        List<SubscriptionInfo> cards = new ArrayList<>();
+        for (int slot = 0; slot < subscriberIds.length; slot++) {
+            cards.add(new SubscriptionInfo.Builder().setId(slot + 1).setSimSlotIndex(slot).build());
+            ShadowSubscriptionManager.putPhoneId(slot + 1, slot);
+        }
+        ReflectionHelpers.setStaticField(ShadowSubscriptionManager.class, "subscriptionList", cards);
+        ReflectionHelpers.setStaticField(ShadowSubscriptionManager.class, "defaultDataSubscriptionId", dataSlot + 1);
+        // the subscription service answers a card's slot, the subscriber service its id
+        service("isub", ISub.class, subId -> subId >= 1 && subId <= subscribers.length ? subId - 1 : -1);
+        service("iphonesubinfo", IPhoneSubInfo.class, subId -> subscribers[subId - 1]);
+    }
+
+    private static <T extends IInterface> void service(String name, Class<T> type, Function<Integer, Object> answer) {
+        Binder binder = new Binder();
+        T service = type.cast(Proxy.newProxyInstance(PemHost.class.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> "asBinder".equals(method.getName()) ? binder : answer.apply((Integer) args[0])));
+        binder.attachInterface(service, type.getName());
+        ShadowServiceManager.addBinderService(name, type, service);
+    }
+
+    public static void dataCard(int slot) {
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(slot + 1);
     }
 
     private static void makeFolders(String... paths) {

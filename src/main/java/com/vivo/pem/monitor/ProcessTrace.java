@@ -1638,8 +1638,8 @@ public final class ProcessTrace
     }
 
     /**
-     * Three bands give hysteresis. With highTemp 450 and normalTemp 400: 460 gives "off", 420
-     * gives "hold" and 390 gives "on". lastTemp is updated first, so repeat calls at the same
+     * Three bands give hysteresis. With hnt 45 and nnt 40 (degrees): 46 gives "off", 42
+     * gives "hold" and 39 gives "on". lastTemp is updated first, so repeat calls at the same
      * temperature send nothing.
      */
     private void broadcastTemperatureIfChanged()

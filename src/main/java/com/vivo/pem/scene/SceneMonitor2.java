@@ -65,7 +65,7 @@ import com.vivo.pem.core.XmlParseListener;
 import com.vivo.pem.core.alarm.NetworkManager;
 import com.vivo.pem.core.alarm.TypeUtils;
 import com.vivo.pem.core.hide.io.IoRegistry;
-import com.vivo.pem.core.monitor.traffic.TrafficMonitor;
+import com.vivo.pem.core.netpolicy.NetControl;
 import com.vivo.pem.core.netpolicy.PemStateManager;
 import com.vivo.pem.core.report.SceneReporter;
 import com.vivo.pem.scene.compose.ComposeSceneManager;
@@ -2002,23 +2002,23 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 case 26: {
                     if (downloadPolicy.enabled) {
                         // Unlike case 38, this resets NetworkPolicy and MobileDataPolicy after
-                        // sampling. Traffic is sampled once per enabled policy, so up to three
-                        // times.
-                        TrafficMonitor.getInstance();
-                        TrafficMonitor.sampleAll();
+                        // refreshing the card state. The card is read once per enabled policy, so
+                        // up to three times.
+                        NetControl.getInstance();
+                        NetControl.refreshCardState();
                         NetworkPolicy.instance.updateCarrierDefaultMode();
                         downloadPolicy.handleEvent(25, 0, State.CPKG);
                     }
                     if (alarmPolicy.enabled) {
-                        TrafficMonitor.getInstance();
-                        TrafficMonitor.sampleAll();
+                        NetControl.getInstance();
+                        NetControl.refreshCardState();
                         NetworkDualSimPolicy.sInstance.updateDefaultModeFromCarrier();
                         NetworkDualSimPolicy.sInstance.updateUserModeForDefaultSimChanged();
                         alarmPolicy.handleEvent(25, 0, State.CPKG);
                     }
                     if (idlePolicy2.enabled) {
-                        TrafficMonitor.getInstance();
-                        TrafficMonitor.sampleAll();
+                        NetControl.getInstance();
+                        NetControl.refreshCardState();
                         idlePolicy2.handleEvent(25, 0, State.CPKG);
                     }
                     break;
@@ -2037,11 +2037,11 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 }
                 case 28: {
                     State.ProcessState connection = (State.ProcessState) msg.obj;
-                    // A link type of 1 resets the traffic monitor, but only while one of the
-                    // traffic-driven policies is enabled.
+                    // A link type of 1 schedules NetControl's 5G reset, but only while one of
+                    // the network policies is enabled.
                     if (connection.processRecord.sceneStats.index == 1
                             && (downloadPolicy.enabled || idlePolicy2.enabled || alarmPolicy.enabled)) {
-                        TrafficMonitor.getInstance().reset();
+                        NetControl.getInstance().scheduleReset();
                     }
                     if (config.panelFpsRun && lowLatencyPolicy.enabled) {
                         ((PanelFpsPolicy) lowLatencyPolicy).removeVideoRequests(connection.pid);
@@ -2200,20 +2200,20 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 }
                 case 38: {
                     if (downloadPolicy.enabled) {
-                        // This samples and refreshes without the resets done in case 26.
-                        TrafficMonitor.getInstance();
-                        TrafficMonitor.sampleAll();
+                        // This refreshes the card state without the resets done in case 26.
+                        NetControl.getInstance();
+                        NetControl.refreshCardState();
                         downloadPolicy.handleEvent(25, 0, State.CPKG);
                     }
                     if (alarmPolicy.enabled) {
-                        TrafficMonitor.getInstance();
-                        TrafficMonitor.sampleAll();
+                        NetControl.getInstance();
+                        NetControl.refreshCardState();
                         NetworkDualSimPolicy.sInstance.updateDefaultModeFromCarrier();
                         alarmPolicy.handleEvent(25, 0, State.CPKG);
                     }
                     if (idlePolicy2.enabled) {
-                        TrafficMonitor.getInstance();
-                        TrafficMonitor.sampleAll();
+                        NetControl.getInstance();
+                        NetControl.refreshCardState();
                         idlePolicy2.handleEvent(25, 0, State.CPKG);
                     }
                     break;

@@ -40,6 +40,8 @@ public class EcoModeTest {
         idle();
         assertTrue(PemItem.getItem("HapticFeedback").running);
         Settings.System.putInt(resolver, "haptic_feedback_enabled", 1);
+        // the app sees the user's setting before eco mode starts, not as a change during it
+        idle();
         Settings.System.putInt(resolver, "power_save_type", 2);
         idle();
         assertTrue(PemCore.loaded);

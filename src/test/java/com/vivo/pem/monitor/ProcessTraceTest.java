@@ -17,14 +17,14 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A temperature tick reaches ProcessTrace through the registry and is reported by band. */
+/** A temperature tick reaches ProcessTrace through the registry and is reported by the shipped bands. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ProcessTraceTest {
 
     @Test
     public void temperatureIsReportedByBand() throws Exception {
-        PowerHost.start("hnt", "45", "nnt", "40");
+        PowerHost.start();
         assertEquals("off", tick(46));
         assertEquals("hold", tick(42));
         assertEquals("on", tick(39));

@@ -88,6 +88,9 @@ public abstract class Policy {
                 String name = parser.getName();
 
                 if (name == null) {
+                    if (newPolicy != null) {
+                        newPolicy.handle(100, null);
+                    }
                     break;
                 } else if (name.equals("select")) {
                     // When the select condition fails, every following element up to the next
@@ -278,8 +281,7 @@ public abstract class Policy {
                         int ver = PemCore.deviceLevel;
                         if (newPolicy != null) {
                             // Event 100 ends a policy's section. It is sent when the next limiter
-                            // or policy element begins, so the policy still open at the end of the
-                            // document does not get it here.
+                            // or policy element begins, or at the end of the document.
                             newPolicy.handle(100, null);
                             newPolicy = null;
                         }

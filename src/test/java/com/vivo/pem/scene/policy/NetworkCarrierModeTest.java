@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.vivo.pem.PemHost;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.StateBase;
 import com.vivo.pem.core.netpolicy.PemStateManager;
@@ -31,6 +32,7 @@ public class NetworkCarrierModeTest {
 
     @Test
     public void carrierDecidesDefaultMode() throws Exception {
+        PemHost.sims(0, "46011-x", "31000-y");
         SceneMonitor2 scene = SceneHost.start();
         PemCore.registered = true;
         PemCore.source = "CN";
@@ -41,23 +43,26 @@ public class NetworkCarrierModeTest {
         shadowOf(PemStateManager.getNetControlLooper()).idle();
         ContentResolver resolver = PemCore.appContext.getContentResolver();
 
-        StateBase.DEFAULT_SIM = 0;
-        StateBase.SIM1_CARRIER = "46011-x";
-        StateBase.SIM2_CARRIER = "31000-y";
-        StateBase.DEFAULT_CARRIER = StateBase.SIM1_CARRIER;
+        // NetControl reads the data card from the phone; the carriers it would read with it need
+        // the vendor firewall method its init looks up first, which this host lacks
+        carriers("46011-x", "31000-y", 0);
         scene.noteBroadcast(CARD_CHANGED, new Intent(CARD_CHANGED));
         shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, Settings.Global.getInt(resolver, "data_network_default", -1));
         assertEquals(0, Settings.Global.getInt(resolver, "data_network_default_sim2", -1));
 
         Settings.Global.putInt(resolver, "data_network_access_change_sim2", 1);
-        StateBase.DEFAULT_SIM = 1;
-        StateBase.SIM1_CARRIER = "31000-x";
-        StateBase.SIM2_CARRIER = "46000-y";
-        StateBase.DEFAULT_CARRIER = StateBase.SIM2_CARRIER;
+        PemHost.sims(1, "31000-x", "46000-y");
+        carriers("31000-x", "46000-y", 1);
         scene.noteBroadcast(CARD_CHANGED, new Intent(CARD_CHANGED));
         shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, Settings.Global.getInt(resolver, "data_network_default", -1));
         assertEquals(0, Settings.Global.getInt(resolver, "data_network_default_sim2", -1));
+    }
+
+    private static void carriers(String sim1, String sim2, int dataSlot) {
+        StateBase.SIM1_CARRIER = sim1;
+        StateBase.SIM2_CARRIER = sim2;
+        StateBase.DEFAULT_CARRIER = dataSlot == 0 ? sim1 : sim2;
     }
 }

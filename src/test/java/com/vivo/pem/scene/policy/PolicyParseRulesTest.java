@@ -36,14 +36,12 @@ public class PolicyParseRulesTest {
                 + "<policy name='other_model' type='normal' model='NO-SUCH-MODEL'/><arg init='c91'/>"
                 + "<policy name='a' type='normal' pri='5'/><arg init='c92'/><auto subType='11,12' supType='1000'/>"
                 + "<policy name='b' type='normal'/><auto type='7'/>"
-                + "<policy name='c' type='normal'/><cmd c91='echo late'/>");
+                + "<policy name='c' type='normal'/><cmd c91='echo late'/><arg init='c91'/>");
 
         assertNull(Policy.getByName("other_model"));
         assertEquals(5, Policy.getByName("a").priority);
         shadowOf(SceneMonitor2.getLooper()).idle();
-        assertEquals(List.of("echo two"), PemCore.dmServiceProxy.getCommands());
-        Policy.limiter.limit(Policy.limiter.getCmd("c91"));
-        assertEquals("echo one", PemCore.dmServiceProxy.getCommands().get(1));
+        assertEquals(List.of("echo two", "echo one"), PemCore.dmServiceProxy.getCommands());
 
         State.PackageState pkg = new State.PackageState(null, "com.example.pkg");
         assertNull(Policy.find(pkg));

@@ -2,6 +2,8 @@ package com.vivo.pem.scene.policy;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.provider.Settings;
 
 import com.vivo.pem.IPemr;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -30,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The shipped packages, installed and brought to the front: their pem_pkg scene values drive hbm,
- * the dfps rates, voice, the ess and acl nodes and, for the game, dfps_temp at a shipped
- * temperature.
+ * the dfps rates, voice, the ess and acl nodes (acl by the light sensor's lux) and, for the game,
+ * dfps_temp and the GPU cap at a shipped temperature.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -53,12 +56,7 @@ public class ShippedAppScenesTest {
         foreground(pemr, 10100);
         assertEquals(1, Settings.System.getInt(resolver, "vivo_max_hbm_limit", -9));
         assertEquals(List.of(60L), PemHost.surfaceFlinger.dfps);
-        // the panel nodes the host cannot hold under /sys: the app's write, as it logs it
-        List<String> writes = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("pem")) {
-            writes.add(item.msg);
-        }
-        assertTrue(writes.containsAll(List.of("2 > /sys/lcm/ess", "2 > /sys/lcm/acl")));
+        assertTrue(writes().containsAll(List.of("2 > /sys/lcm/ess", "2 > /sys/lcm/acl")));
         pemr.note(17, 0, 0);
         PemHost.idle();
         assertEquals(90L, (long) PemHost.surfaceFlinger.dfps.get(PemHost.surfaceFlinger.dfps.size() - 1));
@@ -74,7 +72,39 @@ public class ShippedAppScenesTest {
         assertEquals(2, Settings.System.getInt(resolver, "vivo_max_hbm_limit", -9));
         shadowOf(PemStateManager.getNetControlLooper()).idleFor(Duration.ofSeconds(10));
         shadowOf(SceneMonitor2.getLooper()).idle();
-        assertEquals(90, State.FPS_SET);
+        assertEquals(50, State.FPS_SET);
+        shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("1 > /sys/class/kgsl/kgsl-3d0/max_pwrlevel", last(writes(), "/sys/class/kgsl/kgsl-3d0/max_pwrlevel"));
+
+        // bright light, then the video app again: acl leaves its dark level, the GPU cap goes
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor light = sensors.getDefaultSensor(Sensor.TYPE_LIGHT);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] {3000f}).build(), light);
+        before = PemCore.dmServiceProxy.getCommands().size();
+        foreground(pemr, 10100);
+        cmds = PemCore.dmServiceProxy.getCommands();
+        assertTrue(cmds.subList(before, cmds.size()).contains("echo 0 > /sys/class/kgsl/kgsl-3d0/max_pwrlevel"));
+        assertEquals("0 > /sys/lcm/acl", last(writes(), "/sys/lcm/acl"));
+    }
+
+    /** The writes to the nodes the host cannot hold under /sys, as the app logs them. */
+    private static List<String> writes() {
+        List<String> writes = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("pem")) {
+            writes.add(item.msg);
+        }
+        return writes;
+    }
+
+    private static String last(List<String> writes, String node) {
+        String last = null;
+        for (String w : writes) {
+            if (w.endsWith(" > " + node)) {
+                last = w;
+            }
+        }
+        return last;
     }
 
     private static void foreground(IPemr pemr, int uid) throws Exception {
