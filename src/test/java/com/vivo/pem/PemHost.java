@@ -10,7 +10,6 @@ import android.os.RemoteException;
 import android.ui.SurfaceFlinger;
 
 import com.android.internal.app.PemBatteryStats;
-import com.android.internal.telephony.IPhoneSubInfo;
 import com.android.internal.telephony.ISub;
 import com.android.internal.telephony.ITelephony;
 import com.android.internal.telephony.VivoTelephonyApiParams;
@@ -59,7 +58,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -82,7 +80,6 @@ public final class PemHost {
     private static final List<File> made = new ArrayList<>();
     /** Whether the folders were cleared of what a JVM stopped before its end left there. */
     private static boolean cleared;
-    private static String[] subscribers;
 
     private PemHost() {
     }
@@ -136,30 +133,24 @@ public final class PemHost {
     }
 
     /**
-     * The phone's SIM cards: card i sits in slot i as subscription i + 1 with the given subscriber
-     * id, and the card in dataSlot carries data. dataCard moves data to another slot and, as the
-     * phone does, broadcasts the change.
+     * The phone's SIM cards: card i sits in slot i as subscription i + 1, and the card in dataSlot
+     * carries data. dataCard moves data to another slot and, as the phone does, broadcasts the
+     * change.
      */
-    public static void sims(int dataSlot, String... subscriberIds) {
-        subscribers = subscriberIds;
-        List<SubscriptionInfo> cards = new ArrayList<>();
-        for (int slot = 0; slot < subscriberIds.length; slot++) {
-            cards.add(new SubscriptionInfo.Builder().setId(slot + 1).setSimSlotIndex(slot).build());
-            ShadowSubscriptionManager.putPhoneId(slot + 1, slot);
+    public static void sims(int cards, int dataSlot) {
+        List<SubscriptionInfo> infos = new ArrayList<>();
+        for (int slot = 0; slot < cards; slot++) {
+            infos.add(new SubscriptionInfo.Builder().setId(slot + 1).setSimSlotIndex(slot).build());
         }
-        ReflectionHelpers.setStaticField(ShadowSubscriptionManager.class, "subscriptionList", cards);
+        ReflectionHelpers.setStaticField(ShadowSubscriptionManager.class, "subscriptionList", infos);
         ReflectionHelpers.setStaticField(ShadowSubscriptionManager.class, "defaultDataSubscriptionId", dataSlot + 1);
-        // the subscription service answers a card's slot, the subscriber service its id
-        service("isub", ISub.class, subId -> subId >= 1 && subId <= subscribers.length ? subId - 1 : -1);
-        service("iphonesubinfo", IPhoneSubInfo.class, subId -> subscribers[subId - 1]);
-    }
-
-    private static <T extends IInterface> void service(String name, Class<T> type, Function<Integer, Object> answer) {
+        // the subscription service answers a card's slot
         Binder binder = new Binder();
-        T service = type.cast(Proxy.newProxyInstance(PemHost.class.getClassLoader(), new Class<?>[]{type},
-                (proxy, method, args) -> "asBinder".equals(method.getName()) ? binder : answer.apply((Integer) args[0])));
-        binder.attachInterface(service, type.getName());
-        ShadowServiceManager.addBinderService(name, type, service);
+        ISub sub = (ISub) Proxy.newProxyInstance(PemHost.class.getClassLoader(), new Class<?>[]{ISub.class},
+                (proxy, method, args) -> "asBinder".equals(method.getName()) ? binder
+                        : (Integer) args[0] >= 1 && (Integer) args[0] <= cards ? (Integer) args[0] - 1 : -1);
+        binder.attachInterface(sub, ISub.class.getName());
+        ShadowServiceManager.addBinderService("isub", ISub.class, sub);
     }
 
     public static void dataCard(int slot) {

@@ -32,7 +32,7 @@ public class NetworkCarrierModeTest {
 
     @Test
     public void carrierDecidesDefaultMode() throws Exception {
-        PemHost.sims(0, "46011-x", "31000-y");
+        PemHost.sims(2, 0);
         SceneMonitor2 scene = SceneHost.start();
         PemCore.registered = true;
         PemCore.source = "CN";
@@ -52,9 +52,9 @@ public class NetworkCarrierModeTest {
         assertEquals(0, Settings.Global.getInt(resolver, "data_network_default_sim2", -1));
 
         Settings.Global.putInt(resolver, "data_network_access_change_sim2", 1);
-        PemHost.sims(1, "31000-x", "46000-y");
         carriers("31000-x", "46000-y", 1);
-        scene.noteBroadcast(CARD_CHANGED, new Intent(CARD_CHANGED));
+        PemHost.dataCard(1);
+        PemHost.idle();
         shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, Settings.Global.getInt(resolver, "data_network_default", -1));
         assertEquals(0, Settings.Global.getInt(resolver, "data_network_default_sim2", -1));

@@ -1,26 +1,21 @@
 package com.vivo.pem.scene.policy;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.android.internal.telephony.VivoTelephonyApiParams;
 import com.vivo.pem.IPemr;
 import com.vivo.pem.PemHost;
-import com.vivo.pem.core.netpolicy.PemStateManager;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -31,14 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NetworkDataCardTest {
-    private final List<Integer> slots = new CopyOnWriteArrayList<>();
-
-    private static void advance(Duration time) {
-        ShadowSystemClock.advanceBy(time);
-        PemHost.idle();
-        PemHost.idle();
-        shadowOf(PemStateManager.getNetControlLooper()).idle();
-    }
+    private List<Integer> slots;
 
     private int lastSlot() {
         return slots.get(slots.size() - 1);
@@ -46,35 +34,28 @@ public class NetworkDataCardTest {
 
     @Test
     public void dataCardMoveReachesNetControl() throws Exception {
-        PemHost.phone(params -> {
-            if ("API_TAG_enableEndc".equals(ReflectionHelpers.getField(params, "apiTag"))) {
-                slots.add(params.getAsInteger("slotId"));
-            }
-            VivoTelephonyApiParams result = new VivoTelephonyApiParams("result");
-            result.put("is_ok", true);
-            return result;
-        });
-        PemHost.sims(0, "46000-x", "46011-y");
+        slots = SceneHost.endcRequests(params -> params.getAsInteger("slotId"));
+        PemHost.sims(2, 0);
         Application app = PemHost.startApp();
         IPemr pemr = PemHost.bind(app);
-        advance(Duration.ofSeconds(61));
+        SceneHost.advance(Duration.ofSeconds(61));
         assertEquals(0, lastSlot());
 
         Settings.Global.putInt(app.getContentResolver(), "data_network_access_change_sim2", 2);
         PemHost.dataCard(1);
-        advance(Duration.ofSeconds(1));
-        advance(Duration.ofSeconds(5));
+        SceneHost.advance(Duration.ofSeconds(1));
+        SceneHost.advance(Duration.ofSeconds(5));
         assertEquals(2, (int) ReflectionHelpers.getField(NetworkDualSimPolicy.sInstance, "userMode"));
         pemr.note(8, 2, 0);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        advance(Duration.ZERO);
+        SceneHost.advance(Duration.ZERO);
         assertEquals(1, lastSlot());
 
         pemr.noteWhich(41, 4321, 1001, "com.android.phone");
         int sent = slots.size();
         pemr.noteWhich(42, 4321, 1001, "died");
-        advance(Duration.ZERO);
-        advance(Duration.ofSeconds(3));
+        SceneHost.advance(Duration.ZERO);
+        SceneHost.advance(Duration.ofSeconds(3));
         assertEquals(sent + 1, slots.size());
         assertEquals(1, lastSlot());
     }

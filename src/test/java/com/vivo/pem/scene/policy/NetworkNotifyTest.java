@@ -15,21 +15,16 @@ import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.VivoTelephonyApiParams;
 import com.vivo.pem.IPemr;
 import com.vivo.pem.PemHost;
-import com.vivo.pem.core.netpolicy.PemStateManager;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The shipped network policy (user mode 0, notify on): with the screen off the phone is asked for
@@ -38,25 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class NetworkNotifyTest {
-    private final List<Boolean> endc = new CopyOnWriteArrayList<>();
-
-    private void phone() {
-        PemHost.phone(params -> {
-            if ("API_TAG_enableEndc".equals(ReflectionHelpers.getField(params, "apiTag"))) {
-                endc.add(params.getAsBoolean("enable"));
-            }
-            VivoTelephonyApiParams result = new VivoTelephonyApiParams("result");
-            result.put("is_ok", true);
-            return result;
-        });
-    }
-
-    private static void advance(Duration time) {
-        ShadowSystemClock.advanceBy(time);
-        PemHost.idle();
-        PemHost.idle();
-        shadowOf(PemStateManager.getNetControlLooper()).idle();
-    }
+    private List<Boolean> endc;
 
     private boolean lastEndc() {
         return endc.get(endc.size() - 1);
@@ -64,15 +41,15 @@ public class NetworkNotifyTest {
 
     @Test
     public void fiveGOnScreenOnAndNotificationAfterADayOn5G() throws Exception {
-        phone();
+        endc = SceneHost.endcRequests(params -> params.getAsBoolean("enable"));
         Application app = PemHost.startApp();
         IPemr pemr = PemHost.bind(app);
-        advance(Duration.ofSeconds(61));
+        SceneHost.advance(Duration.ofSeconds(61));
         assertFalse(lastEndc());
 
         pemr.note(8, 2, 0);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        advance(Duration.ZERO);
+        SceneHost.advance(Duration.ZERO);
         assertTrue(lastEndc());
 
         NetworkRegistrationInfo nr = new NetworkRegistrationInfo.Builder()
@@ -83,9 +60,9 @@ public class NetworkNotifyTest {
         state.addNetworkRegistrationInfo(nr);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(state);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        advance(Duration.ofHours(23));
+        SceneHost.advance(Duration.ofHours(23));
         assertNull(shadowOf(notifications).getNotification(50303));
-        advance(Duration.ofHours(1));
+        SceneHost.advance(Duration.ofHours(1));
         assertNotNull(shadowOf(notifications).getNotification(50303));
         assertTrue(lastEndc());
     }

@@ -2,16 +2,21 @@ package com.vivo.pem.scene.policy;
 
 import android.os.Handler;
 
+import com.android.internal.telephony.VivoTelephonyApiParams;
 import com.vivo.pem.PemHost;
 import com.vivo.pem.core.BaseMonitor;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.core.State;
 import com.vivo.pem.core.engine.MonitorRegistry;
+import com.vivo.pem.core.netpolicy.PemStateManager;
 import com.vivo.pem.scene.SceneMonitor2;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +58,31 @@ final class SceneHost {
     /** Runs what is due on the scene thread within the given time. */
     static void idle(long seconds) {
         shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /**
+     * Registers the phone's modem, which answers every vendor call with success; the returned list
+     * gets the value that read takes from each ENDC request, in order.
+     */
+    static <T> List<T> endcRequests(Function<VivoTelephonyApiParams, T> read) {
+        List<T> requests = new CopyOnWriteArrayList<>();
+        PemHost.phone(params -> {
+            if ("API_TAG_enableEndc".equals(ReflectionHelpers.getField(params, "apiTag"))) {
+                requests.add(read.apply(params));
+            }
+            VivoTelephonyApiParams result = new VivoTelephonyApiParams("result");
+            result.put("is_ok", true);
+            return result;
+        });
+        return requests;
+    }
+
+    /** Advances the clock and runs what is due on the app's threads and NetControl's. */
+    static void advance(Duration time) {
+        ShadowSystemClock.advanceBy(time);
+        PemHost.idle();
+        PemHost.idle();
+        shadowOf(PemStateManager.getNetControlLooper()).idle();
     }
 
     /** The shell commands handed to the root daemon since the last call. */
