@@ -73,7 +73,7 @@ public class TempCheckPolicy extends Policy {
     @Override
     public boolean accept(Object extra) {
         // Ends the check loop; the stop command runs only if a level was chosen, which enabled
-        // implies.
+        // implies, and the next run applies its first band whatever this one left.
         if (handler.hasMessages(1)) {
             handler.removeMessages(1);
         }
@@ -81,6 +81,8 @@ public class TempCheckPolicy extends Policy {
         if (currentLevel == null)
             return true;
         limiter.limit(currentLevel.stopCmd);
+        currentCmd = null;
+        currentNode = null;
         enabled = false;
         if (PemCore.isAndroid9) {
             VLog.v("TempCheckPolicy", name + "tempcheck  stop");

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The shipped packages, installed and brought to the front: their pem_pkg scene values drive hbm,
  * the dfps rates, voice, the ess and acl nodes (acl by the light sensor's lux) and, for the game,
- * dfps_temp and the GPU cap at a shipped temperature.
+ * dfps_temp and the GPU cap at a shipped temperature, again on its return.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -86,6 +86,16 @@ public class ShippedAppScenesTest {
         cmds = PemCore.dmServiceProxy.getCommands();
         assertTrue(cmds.subList(before, cmds.size()).contains("echo 0 > /sys/class/kgsl/kgsl-3d0/max_pwrlevel"));
         assertEquals("0 > /sys/lcm/acl", last(writes(), "/sys/lcm/acl"));
+
+        // the game back in the same band gets its cap again, and loses it in the cool
+        int written = writes().size();
+        foreground(pemr, 10101);
+        shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("1 > /sys/class/kgsl/kgsl-3d0/max_pwrlevel",
+                last(writes().subList(written, writes().size()), "/sys/class/kgsl/kgsl-3d0/max_pwrlevel"));
+        Files.write(ntc.toPath(), "30000\n".getBytes());
+        shadowOf(SceneMonitor2.getLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("0 > /sys/class/kgsl/kgsl-3d0/max_pwrlevel", last(writes(), "/sys/class/kgsl/kgsl-3d0/max_pwrlevel"));
     }
 
     /** The writes to the nodes the host cannot hold under /sys, as the app logs them. */
