@@ -210,7 +210,7 @@ public final class AwarenessConnImpl implements AwarenessConnection {
                 if (!connectBridge()) {
                     unRegResult.setCode(81000);
                     unRegResult.setMsg("create bridget client ipc error");
-                    unRegResult.setType(6003);
+                    unRegResult.setType(6004);
                     return unRegResult;
                 }
                 try {
@@ -337,7 +337,7 @@ public final class AwarenessConnImpl implements AwarenessConnection {
                 if (!connectBridge()) {
                     unRegAllResult.setCode(81000);
                     unRegAllResult.setMsg("create bridget client ipc error");
-                    unRegAllResult.setType(6003);
+                    unRegAllResult.setType(6005);
                     return unRegAllResult;
                 }
                 try {
