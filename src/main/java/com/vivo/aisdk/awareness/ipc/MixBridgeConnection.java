@@ -269,7 +269,7 @@ public final class MixBridgeConnection implements AwarenessConnection {
                         if (!this.ensureBridge()) {
                             result.setCode(81000);
                             result.setMsg("create bridget client ipc error");
-                            result.setType(6003);
+                            result.setType(6004);
                             return result;
                         }
     
@@ -449,7 +449,7 @@ public final class MixBridgeConnection implements AwarenessConnection {
                 if (!this.ensureBridge()) {
                     result.setCode(81000);
                     result.setMsg("create bridget client ipc error");
-                    result.setType(6003);
+                    result.setType(6005);
                     return result;
                 }
     
@@ -514,12 +514,12 @@ public final class MixBridgeConnection implements AwarenessConnection {
                     IMixBridgeServer.class);
         }
 
-        if (this.bridgeServer != null) {
+        IMixBridgeServer server = this.bridgeServer;
+        if (server != null) {
             try {
 
                 LogUtils.d("AwarenessMixBridgeConn",
                         "requestSync req = " + request.getPayload() + " bizId = " + request.getCallbackId() + " reqId = " + request.getRequestId());
-                IMixBridgeServer server = this.bridgeServer;
                 BridgeResponse response = server.querySync(request);
                 if (response != null) {
                     // This sets a default message from the code, which a non-empty remote message
