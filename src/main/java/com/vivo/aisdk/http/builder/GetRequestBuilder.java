@@ -1,5 +1,7 @@
 package com.vivo.aisdk.http.builder;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import okhttp3.Headers;
@@ -16,7 +18,7 @@ public class GetRequestBuilder extends BaseRequestBuilder<GetRequestBuilder> {
     if (mHeaders != null) {
       builder.headers(Headers.of(mHeaders));
     }
-    // Keys and values are appended as given, without encoding, in map iteration order. For
+    // Keys are appended as given and values URL-encoded as UTF-8, in map iteration order. For
     // example, {a=1, b=2} gives url?a=1&b=2. A null value is written as "null".
     StringBuilder urlBuilder = new StringBuilder();
     urlBuilder.append(mUrl);
@@ -25,7 +27,7 @@ public class GetRequestBuilder extends BaseRequestBuilder<GetRequestBuilder> {
       for (String key : mParams.keySet()) {
         urlBuilder.append(key);
         urlBuilder.append("=");
-        urlBuilder.append(mParams.get(key));
+        urlBuilder.append(encodeValue(mParams.get(key)));
         urlBuilder.append("&");
       }
       // drop the trailing "&"
@@ -35,6 +37,14 @@ public class GetRequestBuilder extends BaseRequestBuilder<GetRequestBuilder> {
     builder.url(realUrl);
     Request request = builder.build();
     return request;
+  }
+
+  private static String encodeValue(Object value) {
+    try {
+      return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      return String.valueOf(value);
+    }
   }
 
 }
