@@ -288,7 +288,7 @@ public class LocationHolder implements Handler.Callback {
     /**
      * 初始化定位线程和LocationManager
      */
-    public void init() {
+    public synchronized void init() {
         // Only the first call after construction or after release creates the thread and the
         // handler.
         if (!mHasInit.get()) {
