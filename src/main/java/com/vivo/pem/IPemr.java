@@ -100,8 +100,8 @@ public abstract interface IPemr extends IInterface
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      PemCore.cachedUid = Binder.getCallingUid();
-      int uid = PemCore.cachedUid;
+      int uid = Binder.getCallingUid();
+      PemCore.cachedUid = uid;
       // Non-system callers are refused when checkUidPermission reports a match
       if ((uid > 9999) && (checkUidPermission(uid, code)))
         return false;

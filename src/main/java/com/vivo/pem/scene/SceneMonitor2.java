@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -3444,6 +3445,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     public boolean doWhich(int what, Object o1, Object o2) {
         // After release, every call is ignored and returns false.
         if (released) return false;
+        final int callUid = Binder.getCallingUid();
         switch (what) {
             case 113: {
                 // o1 must be an Integer. Any positive value means true.
@@ -3485,14 +3487,14 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     break;
                 }
                 State.PackageState pkgState = PemUtils2.findAppState(pkgName);
-                // Operator precedence groups this as pkgState == null || (cachedUid > 9999 && uid
+                // Operator precedence groups this as pkgState == null || (callUid > 9999 && uid
                 // mismatch). A missing package always fails. The uid must match only when the
-                // cached caller uid is above 9999, so callers at 9999 or below may name any
+                // caller uid is above 9999, so callers at 9999 or below may name any
                 // package.
-                if (pkgState == null || PemCore.cachedUid > 9999 && pkgState.appState.accessCount != PemCore.cachedUid) {
+                if (pkgState == null || callUid > 9999 && pkgState.appState.accessCount != callUid) {
                     if (PemCore.isAndroid9) {
                         VLog.v("SceneMonitor", "doWhich get game state fail, because cannot find PkgState "
-                                + "or uid is not the callUid, callUid = " + PemCore.cachedUid
+                                + "or uid is not the callUid, callUid = " + callUid
                                 + ", start = " + start + ", pkgName = " + pkgName + ", uid = "
                                 + (pkgState == null ? -1 : pkgState.appState.accessCount));
                     }
@@ -3526,11 +3528,11 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                         return false;
                     }
                     State.PackageState pkgState = PemUtils2.findAppState(pkgName);
-                    if (pkgState == null || PemCore.cachedUid > 9999
-                            && pkgState.appState.accessCount != PemCore.cachedUid) {
+                    if (pkgState == null || callUid > 9999
+                            && pkgState.appState.accessCount != callUid) {
                         if (PemCore.isAndroid9) {
                             VLog.v("SceneMonitor", "doWhich WHICH_GAMEMODE_FRAME, because cannot find " +
-                                    "PkgState " + "or uid is not the callUid, callUid = " + PemCore.cachedUid);
+                                    "PkgState " + "or uid is not the callUid, callUid = " + callUid);
                         }
                         return false;
                     }
@@ -3555,12 +3557,12 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     // Here the package check runs only for callers above uid 9999. For those
                     // callers a null pkgName fails. Callers at 9999 or below pass with any
                     // pkgName, even null, and go on to the start/stop handling.
-                    if (PemCore.cachedUid > 9999) {
+                    if (callUid > 9999) {
                         State.PackageState pkgState = pkgName == null ? null : PemUtils2.findAppState(pkgName);
-                        if (pkgState == null || pkgState.appState.accessCount != PemCore.cachedUid) {
+                        if (pkgState == null || pkgState.appState.accessCount != callUid) {
                             if (PemCore.isAndroid9) {
                                 VLog.v("SceneMonitor", "doWhich WHICH_PAUSE_POLICY fail, because cannot find "
-                                        + "PkgState or uid is not the callUid, callUid = " + PemCore.cachedUid
+                                        + "PkgState or uid is not the callUid, callUid = " + callUid
                                         + ", pkgName = " + pkgName);
                             }
                             break;
