@@ -406,6 +406,7 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
         hasInit = false;
         mHandler.removeMessages(MSG_INIT);
         mHandler.removeMessages(MSG_SCREEN_STATE);
+        mHandler.removeMessages(MSG_PLUG_STATE);
         
         try 
         {
