@@ -209,6 +209,9 @@ public final class AwareController {
 		// A second call is ignored once init has succeeded. On failure all three streams are
 		// closed and running stays false.
 		if (running) return;
+		PemCore.closeQuietly(bgUidsStream);
+		PemCore.closeQuietly(fgUidsStream);
+		PemCore.closeQuietly(awareCtrlStream);
 		try {
 			bgUidsStream = new FileOutputStream("/proc/aware/bg_uids");
 			fgUidsStream = new FileOutputStream("/proc/aware/fg_uids");
