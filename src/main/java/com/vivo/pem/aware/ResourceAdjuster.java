@@ -94,6 +94,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     private AppState fgState = null;
     private boolean ioLimited = false;
     private boolean userEnabled = false;
+    private SpeedSettingObserver speedObserver = null;
 
     /**
      * Runs once on the handler thread (message 0). The cgroup files stay open for later writes. A
@@ -340,11 +341,11 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             if (PemCore.isAndroid9) {
                 VLog.v("PRA", "init mUserEnabe = " + this.userEnabled);
             }
-            // The observer is registered only when the setting is in use (>= 0). Each call that
-            // gets this far registers another observer.
-            if (i >= 0) {
+            // The observer is registered only when the setting is in use (>= 0), and only once.
+            if (i >= 0 && this.speedObserver == null) {
                 SpeedSettingObserver speedSettingObserver = new SpeedSettingObserver(this.handler);
                 PemCore.appContext.getContentResolver().registerContentObserver(Settings.Global.getUriFor("smart_network_speed_distribution"), false, speedSettingObserver);
+                this.speedObserver = speedSettingObserver;
             }
         } catch (Exception e1) {
             this.userEnabled = false;
@@ -1203,7 +1204,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             // Processes in a foreground call are left to applyFgCallPolicy.
             if ((this.hasFgCallProcs && this.fgCallProcs.get(processState.pid) != null)
                     || processState.pkg.appState.dr.groupCounter.fgCall) {
-                break;
+                continue;
             }
             if (processState.processRecord.groupStats.priority < 0) {
                 this.setPidPolicy(processState, pri);
