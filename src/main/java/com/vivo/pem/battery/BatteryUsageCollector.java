@@ -394,6 +394,8 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         // reset daily counters
         eventCountA = 0;
         eventCountB = 0;
+        lastEventCountA = 0;
+        lastEventCountB = 0;
         // The next collected item carries cpuInfo again.
         needsDeviceInfo = true;
     }
@@ -1007,7 +1009,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
                 uidMap.put("WTB", wifiTxBytes);
                 // The ratio is KiB per whole second. Example: 41943040 bytes over 60 s is about
                 // 683 > 500, which sets bit 8.
-                if ((float)(mobileRxBytes + mobileTxBytes + wifiRxBytes + wifiTxBytes)
+                if (duration >= 1000 && (float)(mobileRxBytes + mobileTxBytes + wifiRxBytes + wifiTxBytes)
                         / (duration / 1000 * 1024L) > networkThreshold) {
                     item.powerExceptReason |= 8;
                 }
@@ -1373,14 +1375,16 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
             }
         }
 
-        if ((float)collectWakeupReasons(item.wakeupReason, stats) / (item.timeLast / (60 * 1000)) > wakeupReasonThreshold) {
+        if ((float)collectWakeupReasons(item.wakeupReason, stats) / (item.timeLast / (60 * 1000)) > wakeupReasonThreshold
+                && item.timeLast >= 60 * 1000) {
             item.powerExceptReason |= 0x400;
 
         }
 
-        // The baseline becomes the values just stored in item.wakeupReason, which are the deltas taken
-        // against the old baseline.
-        wakeupReasonBaseline = new HashMap<String, Integer>(item.wakeupReason);
+        // The baseline becomes the absolute positive counts from stats, so the next item measures
+        // from here.
+        wakeupReasonBaseline = new HashMap<String, Integer>();
+        collectWakeupReasons(wakeupReasonBaseline, stats);
 
         HashMap<String, Long> appEnergy = new HashMap<>();
         appEnergy.put("cpu_power", processCpuTimeUsTotal);

@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import com.vivo.pem.IPemr;
 import com.vivo.pem.PemHost;
+import com.vivo.pem.core.BaseMonitor;
 import com.vivo.pem.core.netpolicy.PemStateManager;
 import com.vivo.pem.core.engine.MonitorRegistry;
 import com.vivo.vcode.Tracker;
@@ -75,6 +76,33 @@ public class BatteryUsageCollectorTest {
         Set<String> events = events();
         assertTrue(events.toString(), events.contains("A31|10027") && events.contains("A31|10026"));
         assertTrue(collector.usingItems.isEmpty() && collector.standbyItems.isEmpty());
+    }
+
+    @Test
+    public void nextItemAfterDailyUploadCountsModemPowerFromZero() throws Exception {
+        Application app = PemHost.startApp();
+        Settings.System.putInt(app.getContentResolver(), "user_experience_improve_plan", 1);
+        PemHost.idle();
+        // restarted, the monitor has a collector of its own whatever ran before in this JVM
+        BaseMonitor bd = MonitorRegistry.monitors.get("bd");
+        bd.stop();
+        bd.start();
+        BatteryUsageCollector collector = ReflectionHelpers.getField(bd, "collector");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        shadowOf(BatteryUsageCollector.collectHandler.getLooper()).idle();
+        IPemr pemr = PemHost.bind(app);
+        BatteryUsageCollector.eventCountA = 10;
+        pemr.note(8, 2, 0);
+        shadowOf(BatteryUsageCollector.collectHandler.getLooper()).idle();
+        assertEquals(10, collector.appItems.get(0).ltePower);
+
+        collector.uploadDataByDay();
+        collector.executor.shutdown();
+        assertTrue(collector.executor.awaitTermination(10, TimeUnit.SECONDS));
+        BatteryUsageCollector.eventCountA += 3;
+        pemr.note(8, 0, 0);
+        shadowOf(BatteryUsageCollector.collectHandler.getLooper()).idle();
+        assertEquals(3, collector.usingItems.get(0).ltePower);
     }
 
     private static Set<String> events() {
