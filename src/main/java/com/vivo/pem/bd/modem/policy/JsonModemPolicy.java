@@ -313,11 +313,11 @@ public class JsonModemPolicy extends BasePolicy {
         idleTime = idleTime * totalTime / activeTime;
 
         int base = ModemSupport.config.nrBasePower;
-        data.stats.nrPower = (
-                  l4 * base
+        data.stats.nrPower = (int) ((
+                  (long) l4 * base
                 + l3 * (base + 20)
                 + l2 * (base + 40)
                 + l1 * (base + 60)
-                + l0 * (base + 80)) * (totalTime - idleTime) / totalTime;
+                + l0 * (base + 80)) * (totalTime - idleTime) / totalTime);
     }
 }
