@@ -70,7 +70,7 @@ public class OverseasHelper {
             // Entries from later batches overwrite this batch's entries when the keys are equal.
             if (result0 != null && result != null && result.size() > 0)
                 result0.putAll(result);
-            return result0;
+            return result0 != null ? result0 : result;
         } else {
             StringBuilder getIcons = new StringBuilder();
             getIcons.append("https://catalog-intl.example/power/getAppsCategory.do");
@@ -87,7 +87,7 @@ public class OverseasHelper {
             Map<String, ConfigProvider.ConfigItem> result0 = provider.loadConfigs(getIcons.toString());
             if (result0 != null && result != null && result.size() > 0)
                 result0.putAll(result);
-            return result0;
+            return result0 != null ? result0 : result;
         }
     }
 
