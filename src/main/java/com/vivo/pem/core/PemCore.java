@@ -433,11 +433,12 @@ public abstract class PemCore {
                     return stats;
                 } catch (IOException e) {
                     VLog.e("pem", "Unable to read statistics stream", e);
+                    return null;
+                } finally {
                     if (parcel != null) {
                         parcel.recycle();
                     }
                     closeQuietly(in);
-                    return null;
                 }
             }
         } catch (Exception e) {
@@ -638,8 +639,8 @@ public abstract class PemCore {
             patternFlags |= flag;
         }
 
-        // The field starts at 0 in each process and is never loaded from the property, so the
-        // first call writes only bits set in this process.
+        // The field is loaded from the property once at start (PemStateManager.initPemEnvironment),
+        // so bits persisted earlier are kept.
         SystemProperties.set("persist.sys.pem.pattern.enable", String.valueOf(patternFlags));
     }
 
