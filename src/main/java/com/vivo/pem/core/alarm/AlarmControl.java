@@ -132,6 +132,7 @@ public class AlarmControl extends AlarmFacade implements BroadcastListener {
                         } else {
                             item.exact = alarm.exact;
                             item.triggerTime = alarm.triggerTime;
+                            if (item == nextAlarm) nextAlarm = null;
                             if (PemCore.isAndroid9) {
                                 VLog.v("PEM_AC", tag + " addAlarm, update alarm ok, alarm = " + alarm.toString());
                             }
@@ -148,7 +149,7 @@ public class AlarmControl extends AlarmFacade implements BroadcastListener {
                     alarms.add(alarm);
                 }
                 // Null comes back when the head alarm object is unchanged, so the handler timer
-                // only moves when a different alarm becomes first.
+                // only moves when a different alarm becomes first or the head itself was updated.
                 alarm = updateNextAlarm(curTime);
             }
             if (alarm != null) {

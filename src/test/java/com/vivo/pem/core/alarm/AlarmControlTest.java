@@ -85,6 +85,18 @@ public class AlarmControlTest {
         assertEquals("a set with the same magic and listener moves the alarm", 44, events.get(1)[0]);
     }
 
+    @Test
+    public void headAlarmMovedEarlierFiresAtItsNewTime() throws Exception {
+        PemHost.startApp();
+        final List<Integer> fired = new ArrayList<>();
+        EventListener listener = (magic, type, delay) -> fired.add(magic);
+        AlarmFacade.setRelativeAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, 8000, 46, listener);
+        AlarmFacade.setRelativeAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, 2000, 46, listener);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        shadowOf(timeLooper()).idle();
+        assertEquals("the head alarm moved earlier fires at its new time", 1, fired.size());
+    }
+
     private static ScheduledAlarm find(ShadowAlarmManager alarms, String action) {
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
