@@ -129,7 +129,7 @@ public class PinyinUtils {
                 String newProvince = address.getAdminArea();
                 newProvince = toPinyin(newProvince);
                 if (newProvince == null) {
-                    if (province != null) {
+                    if (province.length() > 0) {
                         provinceChanged = true;
                         province = "";
                     }
