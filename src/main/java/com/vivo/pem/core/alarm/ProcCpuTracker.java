@@ -937,6 +937,7 @@ public class ProcCpuTracker {
         boolean isDigit = true;
         long ptime = 0;
         try {
+            processReader.getChannel().position(0);
             do {
                 int redLen = processReader.read(buffer);
                 for (int i = 0; i < redLen; i++) {
