@@ -75,7 +75,7 @@ public class SafeJsonObject extends JSONObject {
     @Override
     public SafeJsonObject putOpt(@Nullable final String name, @Nullable final Object value){
         try {
-            super.put(name, value);
+            super.putOpt(name, value);
         } catch (final JSONException e) {
             e.printStackTrace();
         }
