@@ -45,6 +45,7 @@ public class TemperatureMonitor {
 
     private static long sLastBatteryTempTime;
     private static long sLastReadTime;
+    private static long sLastLightReadTime;
 
     public static String flashLightPath;
 
@@ -76,8 +77,8 @@ public class TemperatureMonitor {
     }
 
     /**
-     * A read within the last 3 s is reused from PemCore.tickCount. The read time is shared with
-     * readLightTemp.
+     * A read within the last 3 s is reused from PemCore.tickCount. readLightTemp keeps its own
+     * read time.
      */
     public static int getCoreTemp() {
         final long curTime = SystemClock.elapsedRealtime();
@@ -233,7 +234,7 @@ public class TemperatureMonitor {
                 PemUtils2.INSTANCE.isEnabled();
             }
             if (flashLightPath != null) {
-                sLastReadTime = curTime;
+                sLastLightReadTime = curTime;
                 str = PemCore.readFirstLine(flashLightPath);
                 if (PemCore.isAndroid9) {
                     VLog.v(TAG, "light temperature:" + str);
