@@ -108,10 +108,11 @@ public class ConfigLoader {
                         if ((fileId != null) && (fileVer != null)) {
                             String oldVer = fileVersions.get(fileId);
                             // An update happens when the version differs and there is no old one,
-                            // it is longer, or it is lexically greater. For example "10" replaces
-                            // "9" by length, and "5.02" replaces "5.01" by comparison.
+                            // it is longer, or it has the same length and is lexically greater. For
+                            // example "10" replaces "9" by length, and "5.02" replaces "5.01" by comparison.
                             if ((!fileVer.equals(oldVer))
-                                    && ((oldVer == null) || (fileVer.length() > oldVer.length()) || (fileVer.compareTo(oldVer) > 0))) {
+                                    && ((oldVer == null) || (fileVer.length() > oldVer.length())
+                                            || ((fileVer.length() == oldVer.length()) && (fileVer.compareTo(oldVer) > 0)))) {
                                 content = queryCursor.getBlob(queryCursor.getColumnIndex("filecontent"));
                                 try {
                                     xml.setInput(new ByteArrayInputStream(content), "utf-8");
