@@ -1763,7 +1763,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                         Iterator<Entry<String, StateBase.PackageState>> iterator2 = iterator.next().serviceMap.entrySet()
                                 .iterator();
                         while (iterator2.hasNext()) {
-                            pkgInfo = iterator2.next().getValue();
+                            StateBase.PackageState pkgInfo = iterator2.next().getValue();
                             try {
                                 fillPkgInfo(pkgm.getPackageInfo(pkgInfo.packageName, 0), pkgInfo);
                                 if (PemCore.isAndroid9) {
