@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,6 +84,8 @@ public class PkgConfigWriter {
                 String name = parser.getName();
                 if (name != null) {
                     if (name.equals("pkg")) {
+                        start = false;
+                        tempKey = "";
                         if (entry == null) {
                             if (!first) {
                                 out.write("    </pkg>\n".getBytes());
@@ -267,7 +270,7 @@ public class PkgConfigWriter {
                             } else if (ps == null && ms == null) {
                                 HashMap<String, String> attr = (HashMap) entry.attributes.get(name);
                                 if (attr == null) {
-                                    attr = new HashMap();
+                                    attr = new LinkedHashMap();
                                     entry.attributes.put(name, attr);
                                 }
                                 buffer3 = new StringBuffer();
@@ -420,13 +423,13 @@ public class PkgConfigWriter {
                                                     continue;
                                                 }
                                                 StringBuilder builder = new StringBuilder("        <" + key);
-                                                // The attributes come out in HashMap order, not
-                                                // input order, so where an action splits the element
-                                                // also follows hash order.
+                                                // The attributes come out in the order they were
+                                                // first read, so an action splits the element where
+                                                // it first appeared.
                                                 for (Map.Entry<String, String> e2 : attr3.entrySet()) {
                                                     String key2 = e2.getKey();
                                                     // an action attribute starts a new element once one is filled
-                                                    if (e2.getValue().equals("action") && builder.length() > 20) {
+                                                    if (e2.getValue().equals("action") && builder.length() > key.length() + 9) {
                                                         builder.append("/>\n");
                                                         builder.append("        <" + key);
                                                     }
