@@ -278,6 +278,7 @@ public final class KernelEventParser {
                     if (what == 2) {
                         if (argCount < 2) {
                             if (PemCore.isAndroid9) VLog.v("pem", "Check error args!");
+                            break;
                         }
                         String arg1 = new String(data, argStarts[1], argEnds[1] - argStarts[1]);
                         String arg2 = "";
@@ -294,6 +295,7 @@ public final class KernelEventParser {
                     if (what == 3) {
                         if (argCount < 3) {
                             if (PemCore.isAndroid9) VLog.v("pem", "Check error args!");
+                            break;
                         }
                         int flags = parseInt(argStarts[1], argEnds[1], data);
                         String pkgName = new String(data, argStarts[2],
@@ -320,6 +322,7 @@ public final class KernelEventParser {
                     if (what == 5) {
                         if (argCount < 3) {
                             if (PemCore.isAndroid9) VLog.v("pem", "Check error args!");
+                            break;
                         }
                         double lat = parseDouble(argStarts[1], argEnds[1], data);
                         double lon = parseDouble(argStarts[2], argEnds[2], data);
@@ -524,8 +527,8 @@ public final class KernelEventParser {
 
                 while (true) {
                     // Blocks with no timeout, so this runnable holds the handler thread for as
-                    // long as reads succeed. Errors and hang-ups are only logged, and the loop
-                    // continues.
+                    // long as reads succeed. Errors and hang-ups are logged, and a retry is
+                    // scheduled after five minutes.
                     Os.poll(pollFds, -1);
 
                     if ((pf.revents & OsConstants.POLLIN) != 0) {
@@ -535,6 +538,8 @@ public final class KernelEventParser {
                         }
                     } else if ((pf.revents & errorFlag) != 0) {
                         if (PemCore.isAndroid9) VLog.v("pem", "EventHub, poll POLLERR or POLLHUP");
+                        handler.postDelayed(this, 5*60*1000);
+                        return;
                     }
                 }
             } catch (Exception e) {
