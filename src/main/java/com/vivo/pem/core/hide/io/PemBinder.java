@@ -1049,7 +1049,7 @@ class PemBinder extends IPemr.Stub {
                     State.FOCUSED = State.CSTATE;
                     State.ANOTHER = (State.AppState) StateBase.AS.get(1000);
                     if (State.ANOTHER == null) {
-                        PemStateManager.obtainAppState(1000, null, true);
+                        State.ANOTHER = PemStateManager.obtainAppState(1000, null, false);
                     }
                     State.MULTI_SCREEN = true;
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
