@@ -449,6 +449,11 @@ public final class PemStateObserver {
             PemCore.appContext.unregisterReceiver(dynamicReceiver);
             PemCore.appContext.unregisterReceiver(packageReceiver);
             PemCore.appContext.unregisterReceiver(autoStartReceiver);
+            PemCore.appContext.unregisterReceiver(usbConnectReceiver);
+            dynamicReceiver = null;
+            packageReceiver = null;
+            autoStartReceiver = null;
+            usbConnectReceiver = null;
             NotificationUtils.getInstance(PemCore.appContext).release();
             if (PemCore.isAndroid9) {
                 VLog.d("pem", "unregister all dynamic BroadcastReceiver");
@@ -585,7 +590,7 @@ public final class PemStateObserver {
             uepObserver);
 
         contentResolver.registerContentObserver(
-            Settings.System.getUriFor("gamecube_game_channel"),
+            Settings.Global.getUriFor("gamecube_game_channel"),
             false,
             gameChannelObserver);
 
@@ -1268,8 +1273,8 @@ public final class PemStateObserver {
             }
             if (PemCore.isAndroid9) {
                 VLog.v("pem", "run MUTIL_SCREEN enter = " + State.MULTI_SCREEN +
-                        ", focusedUid = " + focusedPkg.appState.accessCount +
-                        ", pkg = " + focusedPkg.packageName);
+                        ", focusedUid = " + (focusedPkg == null ? -1 : focusedPkg.appState.accessCount) +
+                        ", pkg = " + (focusedPkg == null ? "null" : focusedPkg.packageName));
             }
 
             if (multiScreenOn) {
