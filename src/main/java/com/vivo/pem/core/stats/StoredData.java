@@ -127,6 +127,7 @@ public final class StoredData {
         }
 
         FileInputStream stream = null;
+        Parcel out = null;
         try {
             File file = journal.chooseForRead();
             if (!file.exists()) {
@@ -141,7 +142,7 @@ public final class StoredData {
             // The size from available() is taken as the whole file length.
             byte[] raw = PemCore.readStream(stream, stream.available());
 
-            Parcel out = Parcel.obtain();
+            out = Parcel.obtain();
             out.unmarshall(raw, 0, raw.length);
             // unmarshall leaves the position at the end; readState must start from byte zero.
             out.setDataPosition(0);
@@ -154,6 +155,8 @@ public final class StoredData {
             VLog.e("pem", "StoredData Error reading battery statistics", e);
         } finally {
             IoUtils.closeQuietly(stream);
+            if (out != null)
+                out.recycle();
         }
         return false;
     }
