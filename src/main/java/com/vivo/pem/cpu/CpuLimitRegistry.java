@@ -22,13 +22,9 @@ public class CpuLimitRegistry {
      * A later limit for the same uid and pid replaces the earlier one.
      */
     public void add(CpuLimit limit) {
-        if (this.limitMap.containsKey(Integer.valueOf(limit.uid))) {
-            this.limitMap.get(Integer.valueOf(limit.uid)).put(Integer.valueOf(limit.pid), limit);
-            return;
-        }
-        Map<Integer, CpuLimit> map = new ConcurrentHashMap<>();
+        Map<Integer, CpuLimit> map = this.limitMap.computeIfAbsent(Integer.valueOf(limit.uid),
+                k -> new ConcurrentHashMap<>());
         map.put(Integer.valueOf(limit.pid), limit);
-        this.limitMap.put(Integer.valueOf(limit.uid), map);
     }
 
     /**
@@ -37,7 +33,7 @@ public class CpuLimitRegistry {
     public void remove(int uid, int pid) {
         if (this.limitMap.containsKey(Integer.valueOf(uid))) {
             Map<Integer, CpuLimit> map = this.limitMap.get(Integer.valueOf(uid));
-            if (map.containsKey(Integer.valueOf(pid))) {
+            if (map != null && map.containsKey(Integer.valueOf(pid))) {
                 map.remove(Integer.valueOf(pid));
                 VLog.v("ProcessController", "remove uid = " + uid + ",pid = " + pid);
             }
