@@ -724,7 +724,7 @@ public class ProcessController extends ConfigParser
         // onListReady uses to exclude these processes later.
         if (cpulimitEnabled) {
             applyLimits(cpulimits);
-            cpusetTracker.addAll(cpulimits);
+            cpulimitTracker.addAll(cpulimits);
         }
     }
 
