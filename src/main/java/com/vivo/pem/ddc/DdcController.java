@@ -269,9 +269,9 @@ public final class DdcController extends BaseMonitor implements EventListener, P
 
             if (PemCore.isAndroid9) sb.append("DDC set sendBroadcast com.vivo.pem.setres");
 
-            // curDpi equal to maxRes means the panel is back at full resolution, so the
+            // sol equal to maxRes means the panel is back at full resolution, so the
             // reduced-resolution interval is closed; any other value opens one.
-            int mode = maxRes == curDpi ? MODE_OFF : MODE_ON;
+            int mode = maxRes == sol ? MODE_OFF : MODE_ON;
             writeBehavior(mode);
             if (PemCore.isAndroid9)
                 sb.append("DDC set dpi = ").append(dpi).append(", wh = ")
@@ -593,7 +593,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
     }
 
     private boolean getResolutionList(Parcel out) {
-        if (mRun) {
+        if (mRun && maxRes > 0) {
             out.writeInt(1);
             String[] resMode = {"0,1280x720", "1,1920x1080", "2,2560x1440"};
             String[] mResolution = new String[2];
@@ -914,7 +914,9 @@ public final class DdcController extends BaseMonitor implements EventListener, P
                             // Only indexes 1 to 9 that differ from maxRes are treated as a reduced
                             // resolution to undo.
                             if (dpi > 0 && dpi < 10 && dpi != maxRes) {
+                                initialized = true;
                                 requestDpi(maxRes);
+                                initialized = false;
                             }
                             // -1 in persist.sys.setres marks that no resolution is being forced.
                             SystemProperties.set("persist.sys.setres", "-1");
@@ -1032,7 +1034,11 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             try {
                 initialized = false;
                 int dpi = SystemProperties.getInt("persist.sys.curdpi", -1);
-                if (dpi > 0 && dpi < 10 && dpi != maxRes) requestDpi(maxRes);
+                if (dpi > 0 && dpi < 10 && dpi != maxRes) {
+                    initialized = true;
+                    requestDpi(maxRes);
+                    initialized = false;
+                }
                 SystemProperties.set("persist.sys.setres", "-1");
                 VLog.v(TAG, "setprop persist.sys.setres to -1");
             } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.vivo.pem.ddc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -59,6 +60,19 @@ public class DdcControllerTest {
         assertEquals("back at the medium dpi", 480, reply.readInt());
         assertEquals("an unknown package", 0, getList(pemr, 123, "com.example.none", 1).readInt());
         assertEquals("a bad type", 0, getList(pemr, 123, GAME, 2).readInt());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void resolutionListAtLowestDensityAnswersNone() throws Exception {
+        PemHost.startApp();
+        // a controller made on a 320 dpi panel: index 0, with no resolution below it to offer
+        DdcController ddc = new DdcController();
+        ddc.mRun = true;
+        Parcel reply = Parcel.obtain();
+        assertFalse(ddc.doWhich(3, reply, null));
+        reply.setDataPosition(0);
+        assertEquals(0, reply.readInt());
     }
 
     private static Parcel getList(IBinder pemr, int which, String pkg, int... type) throws Exception {
