@@ -176,9 +176,8 @@ public final class EcoModeMonitor extends ConfigParser implements XmlParseListen
 
         // A threshold of 0 turns off the low-battery prompt.
         if (autoExitBattery <= 0) return;
-        // This is posted on every refresh while the level stays at or below the threshold. It
-        // stops only after msgExit sets batteryTriggered, which clears once the level rises above
-        // the threshold.
+        // This is posted while the level stays at or below the threshold until msgBattery or
+        // msgExit sets batteryTriggered, which clears once the level rises above the threshold.
         if (!batteryTriggered && StateBase.BATTERY && StateBase.BATTERY_LEVEL <= autoExitBattery) {
             handler.sendEmptyMessage(msgBattery);
         } else if (batteryTriggered && StateBase.BATTERY_LEVEL > autoExitBattery) {
@@ -269,6 +268,7 @@ public final class EcoModeMonitor extends ConfigParser implements XmlParseListen
                     // handling.
                     if (autoExitBattery > 0 && !PemCore.loaded &&
                             StateBase.BATTERY_LEVEL <= autoExitBattery) {
+                        batteryTriggered = true;
                         startPowerSaveService();
                     }
                     break;

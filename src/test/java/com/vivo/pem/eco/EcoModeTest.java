@@ -12,6 +12,7 @@ import android.provider.Settings;
 import com.vivo.pem.IPemr;
 import com.vivo.pem.PemHost;
 import com.vivo.pem.R;
+import com.vivo.pem.core.BaseMonitor;
 import com.vivo.pem.core.engine.MonitorRegistry;
 import com.vivo.pem.core.PemCore;
 import com.vivo.pem.scene.SceneMonitor2;
@@ -92,6 +93,29 @@ public class EcoModeTest {
         idle();
         assertEquals(-1, Settings.System.getInt(resolver, "power_save_type_performance"));
         assertNull(shadowOf(nm).getNotification(74018));
+    }
+
+    @Test
+    public void lowBatteryStartsThePowerSaveServiceOnce() throws Exception {
+        Application app = PemHost.startApp();
+        resolver = app.getContentResolver();
+        IPemr pemr = PemHost.bind(app);
+        Settings.System.putInt(resolver, "vivo_power_save_flags", 0x80 | 15);
+        // The app starts once per JVM: leave the eco mode an earlier case left on and let the
+        // monitor read and observe the settings of this case.
+        PemCore.loaded = false;
+        BaseMonitor eco = MonitorRegistry.monitors.get("eco");
+        eco.doWhich(104, 0, 0);
+        eco.stop();
+        eco.start();
+        idle();
+        pemr.note(10, 0, 12);
+        idle();
+        pemr.note(10, 0, 11);
+        idle();
+        long started = shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> "intent.action.POWER_MODE_CHANGE_SERVICE".equals(i.getAction())).count();
+        assertEquals(1, started);
     }
 
     private void idle() {
