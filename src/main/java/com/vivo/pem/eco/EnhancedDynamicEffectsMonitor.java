@@ -129,7 +129,7 @@ public final class EnhancedDynamicEffectsMonitor extends PemItem {
         int savedValue = currentValue;
         // A saved 0 was already off, so there is nothing to restore. After a user change, the
         // user's value stays.
-        if (savedValue != 0 && !userOperationDuringEco) {
+        if (savedValue != 0 && savedValue != -10300 && !userOperationDuringEco) {
             // resetStatus() unregisters the observer first, so the restore write is not counted as
             // a user change.
             resetStatus();
