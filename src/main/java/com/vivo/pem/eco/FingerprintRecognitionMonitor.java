@@ -132,7 +132,7 @@ public final class FingerprintRecognitionMonitor extends PemItem {
         int savedValue = currentValue;
         // A saved 100 already matches the forced value, so there is nothing to restore. After a
         // user change, the user's value stays.
-        if (savedValue != 100 && !userOperationDuringEco) {
+        if (savedValue != 100 && savedValue != -10300 && !userOperationDuringEco) {
             // resetStatus() unregisters the observer first, so the restore write is not counted as
             // a user change.
             resetStatus();
