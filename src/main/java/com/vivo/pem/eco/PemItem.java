@@ -403,11 +403,11 @@ public abstract class PemItem {
                         // is not checked.
                         if (!isInit) {
                             infoVersion = PemCore.deviceLevel;
-                        } else if (item != null) {
+                        } else {
                             arg = parser.getAttributeValue(null, "ver");
                             infoVersion = arg != null ? Integer.valueOf(arg) : 0;
                             // Skip items whose version is not newer than the loaded one
-                            if (infoVersion <= item.version) {
+                            if (item != null && infoVersion <= item.version) {
                                 item = null;
                                 continue;
                             }
