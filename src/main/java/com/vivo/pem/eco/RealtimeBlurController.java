@@ -153,7 +153,7 @@ public final class RealtimeBlurController extends PemItem {
 			// Restores only a nonzero saved value the user did not override. resetStatus runs
 			// first so the observer is gone before the write, and the restore is not recorded as a
 			// user edit.
-			if (backupAnimationState != 0 && !userChangedDuringEco) {
+			if (backupAnimationState != 0 && backupAnimationState != -10300 && !userChangedDuringEco) {
 				resetStatus();
 				writeAnimationState(backupAnimationState);
 			} else {
