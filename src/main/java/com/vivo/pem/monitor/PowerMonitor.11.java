@@ -192,7 +192,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public String toString() {
             StringBuilder builder = new StringBuilder();
             builder.append("mCpuIdleKill:  ");
-            builder.append("mCpuIdleCnt: ");
+            builder.append(this.cpuIdleKill);
+            builder.append(",mCpuIdleCnt: ");
             builder.append(this.cpuIdleCount);
             builder.append(",mCpuIdleTrd: ");
             builder.append(this.cpuIdleThreshold);
