@@ -737,7 +737,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             AppState appState = stats.state.pemInfo.appState;
             if (!appState.stateFlags[5] || !appState.hasAudio) {
-                String cState = State.CSTATE.packageName;
+                String cState = State.CSTATE != null ? State.CSTATE.packageName : null;
                 String cName = stats.state.name;
             }
             if (PemCore.isAndroid9) {

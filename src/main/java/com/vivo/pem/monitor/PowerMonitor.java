@@ -5901,7 +5901,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             AppState appState = stats.state.dr.levelRule;
             if (!appState.busyFlags[5] || !appState.hasAudio) {
-                String cState = State.CSTATE.packageName;
+                String cState = State.CSTATE != null ? State.CSTATE.packageName : null;
                 String cName = stats.state.packageName;
             }
             if (PemCore.isAndroid9) {
