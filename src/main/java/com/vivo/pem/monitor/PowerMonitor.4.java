@@ -197,7 +197,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
         @Override
         public String toString() {
-            return "mCpuIdleKill:  mCpuIdleCnt: " + cpuIdleCnt + ",mCpuIdleTrd: " + cpuIdleThreshold
+            return "mCpuIdleKill: " + idleKill + ", mCpuIdleCnt: " + cpuIdleCnt + ",mCpuIdleTrd: " + cpuIdleThreshold
                     + ",mCpuIdleCntTrd: " + cpuIdleCntTrd + "\n";
         }
     }
@@ -426,7 +426,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     uidState.record.pemConfig.appState.powerParams[j+5].value /= 3600;	// 换成秒为单位
                 }
                 else {
-                    uidState.record.pemConfig.appState.powerParams[j+5] = Defaults.defaultPowerParams[j];
+                    uidState.record.pemConfig.appState.powerParams[j+5] = Defaults.defaultPowerParams[j+5];
                 }
                 i = i>>12;
             }

@@ -1473,7 +1473,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     uidState.appState.dr.levelRule.powerParams[j+5].factor /= 3600;	// 换成秒为单位
                 }
                 else {
-                    uidState.appState.dr.levelRule.powerParams[j+5] = Defaults.powerLevels[j];
+                    uidState.appState.dr.levelRule.powerParams[j+5] = Defaults.powerLevels[j+5];
                 }
                 i = i>>12;
             }
@@ -7919,7 +7919,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         public String toString() {
             // The output is a single line ending in a newline, so several configs can be appended
             // one after another in a dump.
-            return "mCpuIdleKill:  mCpuIdleCnt: " + this.cpuIdleCnt + ",mCpuIdleTrd: " + this.cpuIdleThreshold + ",mCpuIdleCntTrd: " + this.cpuIdleCntTrd + "\n";
+            return "mCpuIdleKill: " + this.cpuIdleEnabled + ",mCpuIdleCnt: " + this.cpuIdleCnt + ",mCpuIdleTrd: " + this.cpuIdleThreshold + ",mCpuIdleCntTrd: " + this.cpuIdleCntTrd + "\n";
         }
     }
 
