@@ -795,7 +795,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
         @Override
         public String toString() {
-            return "mCpuIdleKill:  mCpuIdleCnt: " + this.idleCount + ",mCpuIdleTrd: " + this.idleThreshold + ",mCpuIdleCntTrd: " + this.idleCountThreshold + "\n";
+            return "mCpuIdleKill: " + this.idleKill + " mCpuIdleCnt: " + this.idleCount + ",mCpuIdleTrd: " + this.idleThreshold + ",mCpuIdleCntTrd: " + this.idleCountThreshold + "\n";
         }
     }
 
