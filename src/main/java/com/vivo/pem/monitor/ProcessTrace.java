@@ -309,8 +309,10 @@ public final class ProcessTrace
                             if (p != null && p.processRecord.gatherStats.killCount > 0 && !quickRunners.containsKey(p.pid))
                             {
                                 QuickRunnable r = new QuickRunnable(p);
-                                quickRunners.put(p.pid, r);
-                                handler.post(r);
+                                if (quickRunners.putIfAbsent(p.pid, r) == null)
+                                {
+                                    handler.post(r);
+                                }
                             }
                         }
                     }
@@ -369,7 +371,9 @@ public final class ProcessTrace
                     handler.sendEmptyMessageDelayed(codeInit, 30 * 1000);
 
                     // The release at the end of the try was skipped, so release here. running
-                    // stays false, so the retry scheduled above will be accepted.
+                    // is cleared, so the retry scheduled above will be accepted.
+                    running = false;
+                    handler.removeMessages(codeTick);
                     if (wakeLock != null && wakeLock.isHeld())
                     {
                         wakeLock.release();
@@ -430,8 +434,10 @@ public final class ProcessTrace
                             }
 
                             QuickRunnable r = new QuickRunnable(p);
-                            quickRunners.put(p.pid, r);
-                            handler.post(r);
+                            if (quickRunners.putIfAbsent(p.pid, r) == null)
+                            {
+                                handler.post(r);
+                            }
 
                             return;
                         }
@@ -1054,8 +1060,10 @@ public final class ProcessTrace
             }
 
             QuickRunnable r = new QuickRunnable(p);
-            quickRunners.put(p.pid, r);
-            handler.sendMessage(handler.obtainMessage(codeQuickAdd, r));
+            if (quickRunners.putIfAbsent(p.pid, r) == null)
+            {
+                handler.sendMessage(handler.obtainMessage(codeQuickAdd, r));
+            }
         }
     }
 
