@@ -418,9 +418,8 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
         } else if (randSecondKey.equals(key)) {
             config.randSecond = Integer.parseInt(value);
         } else if (noteTimeKey.equals(key)) {
-            // Configured in hours. The product is computed in int before widening to long, so 168
-            // gives 604,800,000 ms, but values above 596 wrap.
-            config.noteTime = 3600 * 1000 * (Integer.parseInt(value));
+            // Configured in hours. The product is computed in long, so 168 gives 604,800,000 ms.
+            config.noteTime = 3600L * 1000 * (Integer.parseInt(value));
         } else if (stepThresholdKey.equals(key)) {
             config.stepThreshold = Integer.parseInt(value);
         } else if (locationThresholdKey.equals(key)) {
@@ -644,7 +643,9 @@ public final class PatternMonitor extends ConfigParser implements DeviceStateLis
             case 9: {
                 BaseMonitor power = MonitorRegistry.monitors.get("power");
                 if (null != power) {
-                    power.doWhich(135, 0, pendingPackages);
+                    synchronized (pendingPackages) {
+                        power.doWhich(135, 0, pendingPackages);
+                    }
                 }
                 break;
             }
