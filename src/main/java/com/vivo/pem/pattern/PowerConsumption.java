@@ -414,7 +414,7 @@ public final class PowerConsumption implements EventListener{
                 VLog.v(TAG_PTM, "mWeakNetCnt = " + mWeakNetCnt + ", mWeakNetGetCnt = " +
                         mWeakNetGetCnt + ", nextTime = " + nextTime);
             }
-            AlarmFacade.setAbsoluteAlarm(AlarmManager.ELAPSED_REALTIME, -nextTime,
+            AlarmFacade.setAbsoluteAlarm(AlarmManager.ELAPSED_REALTIME, nextTime,
                     magicGetWeakNet, this);
         }
     }

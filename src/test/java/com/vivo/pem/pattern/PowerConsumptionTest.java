@@ -1,11 +1,13 @@
 package com.vivo.pem.pattern;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.vivo.pem.IPemr;
 import com.vivo.pem.PemHost;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,6 +63,29 @@ public class PowerConsumptionTest {
         idle();
         Notification n = shadowOf(nm).getNotification(PemNotificationManager.notificationId);
         assertEquals(app.getString(R.string.pem_power_notify_title, 20), n.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void signalSamplingIsScheduledOneIntervalAhead() throws Exception {
+        Application app = PemHost.startApp();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = Math.floorMod(2 - utcHour, 24);
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset > 12 ? "-" + (24 - offset) : "+" + offset)));
+        ptm = ((Handler) ReflectionHelpers.getField(MonitorRegistry.monitors.get("ptn"), "workHandler")).getLooper();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        // a sampling interval shorter than the other elapsed alarms, so it heads their queue
+        PatternMonitor.config.getSignalTime = 60000;
+        IPemr pemr = PemHost.bind(app);
+        pemr.note(10, 0, 80);
+        pemr.note(8, 2, 0);
+        pemr.note(8, 0, 0);
+        idle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(PatternMonitor.config.offStartTime + 1000));
+        idle();
+        ShadowAlarmManager.ScheduledAlarm sample = shadowOf(app.getSystemService(AlarmManager.class))
+                .getScheduledAlarms().stream().filter(a -> a.getType() == AlarmManager.ELAPSED_REALTIME)
+                .findFirst().get();
+        assertEquals(SystemClock.elapsedRealtime() + 60000, sample.getTriggerAtMs());
     }
 
     private void idle() {
