@@ -39,7 +39,7 @@ public class AiAbilityManager {
     /**
      * Methods copy this into a local once, so the null check and the call use the same reference.
      */
-    AwarenessFrame frame;
+    volatile AwarenessFrame frame;
 
     private AiAbilityManager() {
     }
