@@ -98,14 +98,17 @@ public final class SleepModeManager {
         public void onChange(boolean selfChange) {
             ContentResolver cr = PemCore.appContext.getContentResolver();
             boolean enabled = Settings.System.getInt(cr, switchKey, 0) == 1;
+            String path = enterPath;
+            String saved = Settings.System.getString(cr, enterPathKey);
+            enterPath = saved == null || saved.length() == 0 ? "settings" : saved;
             if (enabled == PatternMonitor.config.sleepEnabled) {
                 return;
             }
             PatternMonitor.config.sleepEnabled = enabled;
             PatternMonitor.requestSaveConfig();
-            VcodeSdkUtils.noteWeakNetworkModeEnabled(enabled, enterPath);
+            VcodeSdkUtils.noteWeakNetworkModeEnabled(enabled, path);
             if (PemCore.isAndroid9) {
-                VLog.v(TAG, "sleep mode switch to " + enabled + " from " + enterPath);
+                VLog.v(TAG, "sleep mode switch to " + enabled + " from " + path);
             }
         }
     }
