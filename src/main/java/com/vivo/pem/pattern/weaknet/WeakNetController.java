@@ -650,6 +650,9 @@ public class WeakNetController implements EventListener
             {
                 if (PemCore.pemEnabled) VLog.v("PEM_PTM", "changeLocSwitch: on");
                 PemCore.locationManager.setLocationEnabledForUser(true, user);
+            }
+            if (locSwitchChanged)
+            {
                 saveLocChangeRecord(false);
             }
             locSwitchChanged = false;

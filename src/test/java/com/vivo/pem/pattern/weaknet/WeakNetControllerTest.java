@@ -2,14 +2,17 @@ package com.vivo.pem.pattern.weaknet;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 
 import com.vivo.pem.PemHost;
 import com.vivo.pem.core.BaseMonitor;
 import com.vivo.pem.core.engine.MonitorRegistry;
+import com.vivo.pem.core.netpolicy.PemStateManager;
 import com.vivo.pem.pattern.PatternMonitor;
 
 import org.junit.Test;
@@ -58,6 +61,27 @@ public class WeakNetControllerTest {
         idle();
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), "pem_in_sleepmode"));
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void locationTurnedOnByTheUserDuringSleepModeIsNotRestoredAgain() throws Exception {
+        Application app = PemHost.startApp();
+        LocationManager location = app.getSystemService(LocationManager.class);
+        location.setLocationEnabledForUser(true, Process.myUserHandle());
+        PatternMonitor.config.sleepOffLocation = true;
+        BaseMonitor ptn = MonitorRegistry.monitors.get("ptn");
+        ptm = ((Handler) ReflectionHelpers.getField(ptn, "workHandler")).getLooper();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        idle();
+        ptn.doWhich(2, "enter", "always");
+        idle();
+        assertFalse(location.isLocationEnabledForUser(Process.myUserHandle()));
+
+        location.setLocationEnabledForUser(true, Process.myUserHandle());
+        ptn.doWhich(2, "enter", "exit");
+        idle();
+        assertFalse("a later init must not switch location again", PemStateManager
+                .getPemSharedPreferences("data/system/pem/", "weak_net").getBoolean("locSwitch", true));
     }
 
     private void idle() {
