@@ -87,16 +87,16 @@ public final class SceneMonitor2 extends BaseMonitor implements WhichListener, B
     public SceneHandler handler;
     public static int fpsLimit = 3;
 
-    private final String actKey;
-    private final String cfgKey;
-    private final String audioKey;
-    private final String videoKey;
-    private final String gameKey;
-    private final String displayKey;
-    private final String netKey;
-    private final String powerKey;
-    private final String thermalKey;
-    private final String modeKey;
+    private String actKey;
+    private String cfgKey;
+    private String audioKey;
+    private String videoKey;
+    private String gameKey;
+    private String displayKey;
+    private String netKey;
+    private String powerKey;
+    private String thermalKey;
+    private String modeKey;
 
     public static int currentMode2 = defaultMode;
     private static Policy currentPolicy = null;

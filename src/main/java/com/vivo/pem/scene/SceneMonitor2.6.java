@@ -103,16 +103,16 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     private static Policy installPolicy = createPolicy();
     private static Policy extraPolicy = createPolicy();
     public SceneHandler handler;
-    private final String fpsKey;
-    private final String audioKey;
-    private final String configKey;
-    private final String activityKey;
-    private final String windowKey;
-    private final String gameKey;
-    private final String sceneTag;
-    private final String fpsTag;
-    private final String logTag;
-    private final String moduleKey;
+    private String fpsKey;
+    private String audioKey;
+    private String configKey;
+    private String activityKey;
+    private String windowKey;
+    private String gameKey;
+    private String sceneTag;
+    private String fpsTag;
+    private String logTag;
+    private String moduleKey;
     /**
      * Holds config.mode as it was when input began, captured in onCountSet.
      */
