@@ -250,25 +250,25 @@ public final class SceneMonitor2 extends ConfigParser implements ScreenStateList
         }
     }
 
-    private final String className;
+    private final String className = null;
 
-    private final String sceneKey;
+    private final String sceneKey = null;
 
-    private final String fpsKey;
+    private final String fpsKey = null;
 
-    private final String audioKey;
+    private final String audioKey = null;
 
-    private final String actKey;
+    private final String actKey = null;
 
-    private final String cfgKey;
+    private final String cfgKey = null;
 
-    private final String stateKey;
+    private final String stateKey = null;
 
-    private final String modeKey;
+    private final String modeKey = null;
 
-    private final String policyKey;
+    private final String policyKey = null;
 
-    private final String fpsTag;
+    private final String fpsTag = null;
 
     public static boolean enabled;
 
