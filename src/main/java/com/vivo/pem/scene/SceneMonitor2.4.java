@@ -116,22 +116,22 @@ public final class SceneMonitor2 extends ConfigParser
     private static Policy idlePolicy2 = SceneMonitor2.getEmptyPolicy();
     private static Policy appPolicy2 = SceneMonitor2.getEmptyPolicy();
     private static Policy appPolicy = SceneMonitor2.getEmptyPolicy();
-    private final String className;
-    private final String sceneKey;
-    private final String recordKey;
-    private final String eventTag;
-    private final String stateTag;
-    private final String fpsKey;
-    private final String cfgKey;
-    private final String fpsTag;
-    private final String actKey;
-    private final String watchKey;
-    private final String audioKey;
-    private final String modeKey;
-    private final String appName;
-    private final String groupKey;
-    private final String reportTag;
-    private final String fileName;
+    private final String className = null;
+    private final String sceneKey = null;
+    private final String recordKey = null;
+    private final String eventTag = null;
+    private final String stateTag = null;
+    private final String fpsKey = null;
+    private final String cfgKey = null;
+    private final String fpsTag = null;
+    private final String actKey = null;
+    private final String watchKey = null;
+    private final String audioKey = null;
+    private final String modeKey = null;
+    private final String appName = null;
+    private final String groupKey = null;
+    private final String reportTag = null;
+    private final String fileName = null;
 
     // Clears the finger print state once its deadline has passed and notifies the affected policies.
     private final class FingerPrintTimeout implements Runnable {
