@@ -87,16 +87,16 @@ public final class SceneMonitor2 extends ConfigParser implements
 
     public SceneHandler handler = null;
 
-    private final String keyName;
-    private final String keyValue;
-    private final String keyType;
-    private final String keyPackage;
-    private final String keyProcess;
-    private final String keyPolicy;
-    private final String keyScene;
-    private final String keyMode;
-    private final String keyLevel;
-    private final String keyFlag;
+    private String keyName;
+    private String keyValue;
+    private String keyType;
+    private String keyPackage;
+    private String keyProcess;
+    private String keyPolicy;
+    private String keyScene;
+    private String keyMode;
+    private String keyLevel;
+    private String keyFlag;
 
     // set once the monitor stops handling events
     private boolean released;
