@@ -331,7 +331,7 @@ public final class SceneMonitor2 extends ConfigParser implements
     private static Policy idlePolicy2 = getEmptyPolicy();
     private static Policy appPolicy = getEmptyPolicy();
     private static Policy extraPolicy = getEmptyPolicy();
-    private Policy currentPolicy2;
+    private Policy currentPolicy2 = getEmptyPolicy();
 
     private long fingerPrintDeadline;
 

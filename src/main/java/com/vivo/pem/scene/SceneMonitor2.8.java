@@ -1623,23 +1623,23 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
 
     public SceneHandler handler;
 
-    private final String sceneKey;
-    private final String modeKey;
-    private final String stateKey;
-    private final String levelKey;
-    private final String typeKey;
-    private final String packageKey;
-    private final String uidKey;
-    private final String fpsKey;
-    private final String tempKey;
-    private final String powerKey;
-    private final String cpuKey;
-    private final String gpuKey;
-    private final String networkKey;
-    private final String videoKey;
-    private final String gameKey;
-    private final String audioKey;
-    private final String cameraKey;
+    private final String sceneKey = null;
+    private final String modeKey = null;
+    private final String stateKey = null;
+    private final String levelKey = null;
+    private final String typeKey = null;
+    private final String packageKey = null;
+    private final String uidKey = null;
+    private final String fpsKey = null;
+    private final String tempKey = null;
+    private final String powerKey = null;
+    private final String cpuKey = null;
+    private final String gpuKey = null;
+    private final String networkKey = null;
+    private final String videoKey = null;
+    private final String gameKey = null;
+    private final String audioKey = null;
+    private final String cameraKey = null;
 
     /**
      * Case 32 clears this when the debounced event fires.
@@ -1678,5 +1678,5 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
      * 0 writes nothing.
      */
     private int tshellScene;
-    private Policy currentPolicy2;
+    private Policy currentPolicy2 = getEmptyPolicy();
 }
