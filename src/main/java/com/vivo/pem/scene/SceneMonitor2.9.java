@@ -108,16 +108,16 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
     private static Policy idlePolicy = getEmptyPolicy();
     private static Policy appPolicy = getEmptyPolicy();
     private static Policy extraPolicy = getEmptyPolicy();
-    private final String keyO;
-    private final String fpsTag;
-    private final String className;
-    private final String fpsKey;
-    private final String keyW;
-    private final String actKey;
-    private final String cfgKey;
-    private final String keyGa;
-    private final String audioKey;
-    private final String keyMa;
+    private String keyO;
+    private String fpsTag;
+    private String className;
+    private String fpsKey;
+    private String keyW;
+    private String actKey;
+    private String cfgKey;
+    private String keyGa;
+    private String audioKey;
+    private String keyMa;
 
     /**
      * A mutable int box. It lets several configs share and update one counter by reference.
