@@ -1305,7 +1305,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                         browsePolicy.handleEvent(0, msg.arg1, msg.obj);
                     }
                     if (audioPolicy.enabled) {
-                        audioPolicy.handleEvent(0, msg.arg2, msg.obj);
+                        audioPolicy.handleEvent(0, msg.arg1, msg.obj);
                     }
                     if (config.tempCheckRun && pkg.source != null) {
                         TempCheckPolicy tempCheckPolicy = (TempCheckPolicy) gpuPolicy;
