@@ -53,6 +53,7 @@ public class DialogUtils {
             dialog.show();//此处可能抛异常
         } catch (Exception e) {
             e.printStackTrace();
+            commonDialogShowing = false;
         }
     }
 
@@ -88,6 +89,7 @@ public class DialogUtils {
             dialog.show();//此处可能抛异常
         } catch (Exception e) {
             e.printStackTrace();
+            timeDialogShowing = false;
         }
 
         // The button exists only after show(). startCountdown schedules nothing if it is null.
