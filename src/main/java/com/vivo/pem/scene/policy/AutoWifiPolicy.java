@@ -178,6 +178,7 @@ public class AutoWifiPolicy extends Policy implements EventListener {
         }
         enabled = false;
         cancelAlarm();
+        pendingSleepOpen = false;
         handler.removeMessages(MSG_FIRST_CHECK);
         handler.removeMessages(MSG_ON_TIME_CHECK);
         handler.removeMessages(MSG_ON_SCREEN);
@@ -260,6 +261,7 @@ public class AutoWifiPolicy extends Policy implements EventListener {
         }
         if (StateBase.SCREEN) {
             cancelAlarm();
+            this.pendingSleepOpen = false;
             if (this.wifiOpenedByPolicy && this.openWifiPending) {
                 this.openWifiPending = false;
                 logEvent(4, SystemClock.elapsedRealtime() - this.openWifiTime);
