@@ -102,6 +102,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
             return true;
         }
         enabled = false;
+        handler.removeMessages(2);
         if (BrightnessUtils.getCurrentBriPercent() > 0) {
             BrightnessUtils.applyBriPercent(0);
         }
@@ -305,6 +306,9 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
             contentResolver = PemCore.appContext.getContentResolver();
         }
 
+        if (nightModeObserver != null) {
+            contentResolver.unregisterContentObserver(nightModeObserver);
+        }
         nightModeObserver = new NightModeObserver(handler);
         final Uri NIGHT_MODE_URI = Settings.Secure.getUriFor("ui_night_mode");
         contentResolver.registerContentObserver(NIGHT_MODE_URI, true, nightModeObserver);
@@ -314,6 +318,9 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
         isNightMode = value == 2;
         updateIndoorNit();
 
+        if (nightDisplayObserver != null) {
+            contentResolver.unregisterContentObserver(nightDisplayObserver);
+        }
         nightDisplayObserver = new NightDisplayObserver(handler);
         final Uri NIGHT_DISPLAY_ACTIVATED_URI = Settings.Secure.getUriFor(
                 "night_display_activated");

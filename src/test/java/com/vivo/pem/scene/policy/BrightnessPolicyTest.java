@@ -89,4 +89,25 @@ public class BrightnessPolicyTest {
         advance(12);
         assertEquals(0, Settings.System.getInt(resolver, "brightness_for_pem", -1));
     }
+
+    @Test
+    public void rampedReductionQueuedAtStopIsDropped() throws Exception {
+        scene = PolicyAHost.start("brightnessPer");
+        PolicyAHost.parse(scene, "<policy name=\"brightness_per\" type=\"brightnessPer\"/>"
+                + "<arg briPercent_0=\"255,20\" briPercent_1=\"255,10\"/>");
+        ContentResolver resolver = PemCore.appContext.getContentResolver();
+        StateBase.SCREEN = true;
+        State.SCREEN_LOCK = false;
+        StateBase.BRIGHTNESS = 100;
+        PolicyAHost.send(scene, 0, 0, State.CPKG);
+        switchTo(PolicyAHost.pkg(scene, "com.example.video", "limit_bri_per", "0"));
+        assertEquals(2000, Settings.System.getInt(resolver, "brightness_for_pem", -1));
+
+        // the lower reduction waits for the ramp delay; the policy stops before it passes
+        switchTo(PolicyAHost.pkg(scene, "com.example.reader", "limit_bri_per", "1"));
+        PolicyAHost.send(scene, 15, 0, State.CPKG);
+        assertEquals(0, Settings.System.getInt(resolver, "brightness_for_pem", -1));
+        advance(12);
+        assertEquals(0, Settings.System.getInt(resolver, "brightness_for_pem", -1));
+    }
 }
