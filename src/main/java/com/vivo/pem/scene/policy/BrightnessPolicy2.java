@@ -631,6 +631,9 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
     }
 
     private void registerLockObserver() {
+        if (lockObserver != null) {
+            return;
+        }
         lockObserver = new LockBrightObserver(handler);
         Uri brightCfgUri = Settings.System.getUriFor("lock_screen_bright_on");
         ContentResolver resolver = PemCore.appContext.getContentResolver();
