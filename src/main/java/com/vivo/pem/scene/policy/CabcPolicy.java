@@ -245,6 +245,10 @@ public class CabcPolicy extends Policy {
                     }
                     if (StateBase.SCREEN) {
                         mNoInScreenOn = false;
+                        // Nothing is written to the node while the policy is stopped.
+                        if (!enabled) {
+                            break;
+                        }
                         // Re-evaluating first may set mSpecialApp, which decides the branch below.
                         if (msg.obj != null) {
                             // re-evaluate the package passed with the screen event
