@@ -277,7 +277,7 @@ public class DfpsTempPolicy extends Policy {
         State.PackageState cp = State.CPKG;
         if (cp != pkg) {
             VLog.d("DfpsTemp", "not same pkg, appframe[" + pkg.packageName
-                            + "], curpkg[" + cp.packageName
+                            + "], curpkg[" + (cp == null ? null : cp.packageName)
                             + "]");
             return;
         }
