@@ -106,6 +106,7 @@ public class EmptyPolicy2 extends Policy {
         }
         this.enabled = false;
         this.started = false;
+        this.handler.removeMessages(0);
         // Drop queued retries (1) and rechecks (6) before undoing the limit, so neither can apply
         // it again after stop.
         if (EmptyPolicy2.limitScreenOff) {
