@@ -71,6 +71,8 @@ public class EssPolicy extends Policy {
             return true;
         }
         this.enabled = false;
+        this.handler.removeMessages(1);
+        this.handler.removeMessages(2);
         // Stopping restores defaultLevel.
         this.setLevel(this.defaultLevel);
         if (PemCore.isAndroid9) {
@@ -230,8 +232,9 @@ public class EssPolicy extends Policy {
                         break;
                     }
                     else {
-                        // Exit cancels the app-switch stepping and drops to level 0 at once.
+                        // Exit cancels all stepping and drops to level 0 at once.
                         EssPolicy.this.handler.removeMessages(2);
+                        EssPolicy.this.handler.removeMessages(1);
                         if (PemCore.isAndroid9) {
                             VLog.d("SceneMonitor", "ess msg MSG_LIGHT_LUX_CHANGED need exit ess : need change level to " + 0);
                         }
