@@ -65,22 +65,20 @@ implements TypeUtils.TypeCallback{
         if(PemCore.isAndroid9) VLog.v(tag, curr.packageName + " limit app live hbm, camera = " + curr.isCached + ", ");
 
         SceneMonitor2.SceneConfig2 config = curr.processRecordState.sceneState;
-        // These writes go through HbmUtils and do not update currentLimit, so applyLimit's
-        // duplicate check does not see them.
         if(config.clh <= 0)
         {
             if(limited)
             {
                 limited = false;
-                HbmUtils.setLimit(config.hbm);
+                applyLimit(config.hbm);
             }
             return;
         }
 
         if(!limited) limited = true;
         // While the camera is on, the limit is 0.
-        if(curr.isCached) HbmUtils.setLimit(0);
-        else HbmUtils.setLimit(curr.processRecordState.sceneState.hbm);
+        if(curr.isCached) applyLimit(0);
+        else applyLimit(curr.processRecordState.sceneState.hbm);
     }
 
     @Override
@@ -112,7 +110,7 @@ implements TypeUtils.TypeCallback{
         case 32:
             // Acts only when hbmCameraSet was set above 0, and it uses the current package, not
             // treeParam.
-            if(cameraSet)
+            if(cameraSet && !inHighTemp)
                 updateLimit(State.CPKG);
             break;
         // high temperature level changed
