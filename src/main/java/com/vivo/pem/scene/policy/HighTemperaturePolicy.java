@@ -57,7 +57,7 @@ public class HighTemperaturePolicy extends Policy {
      */
     private int[] triggerThresholds = new int[] {defaultThreshold, defaultThreshold, defaultThreshold, defaultThreshold, defaultThreshold, defaultThreshold};
     private int[] quitThresholds = new int[] {defaultThreshold, defaultThreshold, defaultThreshold, defaultThreshold, defaultThreshold, defaultThreshold};
-    private ArrayList<CameraThreshold> cameraThresholds;
+    private ArrayList<CameraThreshold> cameraThresholds = new ArrayList<>();
     private PolicyHandler handler = null;
 
     private static HighTemperaturePolicy sInstance;
@@ -90,6 +90,7 @@ public class HighTemperaturePolicy extends Policy {
     static int sLastCameraValue = 0;
     private final String action = "FlashIntents.FLASHSTATE_TORCH";
     private final BroadcastReceiver flashStateReceiver = new FlashStateReceiver(this);
+    private boolean flashReceiverRegistered = false;
     static PackageManager packageManager;
 
     private boolean dialogPending = false;
@@ -125,6 +126,7 @@ public class HighTemperaturePolicy extends Policy {
         if (sFrontLightEnabled) {
             PemCore.appContext.registerReceiver(flashStateReceiver,
                     new IntentFilter("FlashIntents.FLASHSTATE_TORCH"));
+            flashReceiverRegistered = true;
         }
         // Without provisioning, NaviUtils.init waits for the observer. It fires on the policy
         // handler and unregisters itself once provisioned.
@@ -150,10 +152,14 @@ public class HighTemperaturePolicy extends Policy {
         if (PemCore.isAndroid9) {
             VLog.v(TAG, "stop " + name);
         }
-        // Must match the check in dispatch(). Unregistering a receiver that was never registered
-        // throws IllegalArgumentException.
-        if (sFrontLightEnabled) {
+        // Only unregistered if dispatch() registered it. Unregistering a receiver that was never
+        // registered throws IllegalArgumentException.
+        if (flashReceiverRegistered) {
+            flashReceiverRegistered = false;
             PemCore.appContext.unregisterReceiver(flashStateReceiver);
+        }
+        if (deviceProvisionObserver != null) {
+            PemCore.appContext.getContentResolver().unregisterContentObserver(deviceProvisionObserver);
         }
         return false;
     }
@@ -680,11 +686,10 @@ public class HighTemperaturePolicy extends Policy {
             boolean hasFront = false;
             for (int i = 0; i < SceneMonitor2.fpsMap.size(); ++i) {
                 int killTemp = SceneMonitor2.fpsMap.valueAt(i);
-                // The loop stops at the first entry, in uid order, whose kill temperature is above
-                // the reading. Entries after it are not checked even if their value is lower. With
-                // {10050:40, 10060:45, 10070:50} and a reading of 46, only the first two uids are
-                // taken.
-                if (killTemp > temp) break;
+                // Entries whose kill temperature is above the reading are skipped; the rest of the
+                // map is still checked. With {10050:40, 10060:45, 10070:50} and a reading of 46,
+                // only the first two uids are taken.
+                if (killTemp > temp) continue;
                 int uid = SceneMonitor2.fpsMap.keyAt(i);
 
                 // The foreground uid is left out of the background batch and handled through
@@ -722,7 +727,7 @@ public class HighTemperaturePolicy extends Policy {
             // even if saving fails.
             lastDialogTime = time;
             if (prefs == null) {
-                prefs = PemStateManager.getPemSharedPreferences("data/system/pem/", "htpm_dialog");
+                prefs = PemStateManager.getPemSharedPreferences("data/system/pem/", "htpm");
                 if (PemCore.isAndroid9) {
                     VLog.d(TAG, "try to get shared preferences for save htpm_dialog");
                 }
