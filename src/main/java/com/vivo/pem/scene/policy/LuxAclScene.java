@@ -102,6 +102,8 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
             return true;
         }
         this.enabled = false;
+        this.handler.removeMessages(2);
+        this.handler.removeMessages(1);
         writeNode(this.openType, this.nodePath);
         if (PemCore.isAndroid9) {
             VLog.v("ACL", this.name + "ACL  stop");
@@ -175,7 +177,7 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
                 // Resumes a step that was deferred while the screen was off.
                 if (this.screenOffPending && StateBase.SCREEN) {
                     this.screenOffPending = false;
-                    this.handler.sendEmptyMessageDelayed(0, this.stepDelay);
+                    this.handler.sendEmptyMessageDelayed(2, this.stepDelay);
                     break;
                 }
         }
@@ -256,7 +258,8 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
                     writeNode(this.currentType - 1, null);
                 }
                 if (this.targetAclType != this.currentType) {
-                    this.handler.sendEmptyMessageDelayed(0, this.stepDelay);
+                    this.handler.removeMessages(2);
+                    this.handler.sendEmptyMessageDelayed(2, this.stepDelay);
                     return;
                 }
                 return;
@@ -421,7 +424,7 @@ public class LuxAclScene extends Policy implements TypeUtils.TypeCallback {
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
-                case 0:
+                case 2:
                     // With the screen off, the step is not written. screenOffPending lets event 3
                     // queue it again once the screen is on.
                     if (StateBase.SCREEN) {
