@@ -101,6 +101,8 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
 
     private long last5GTime = 0;
 
+    private long lastCheckTime = 0;
+
     private PowerManager.WakeLock wakeLock;
 
     private long maxPercent = 50;
@@ -203,6 +205,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             // The initial check uses >=, so a reading exactly at the threshold reports overheating
             // at start.
             if (batteryTemp >= batteryTempHigh) {
+                highBatteryTempFlag = true;
                 handleEvent(47, 1, State.CPKG);
             }
         }
@@ -255,6 +258,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         // This snapshots the cumulative 5G time. The next checkNotify measures 5G use from this
         // point.
         last5GTime = adjustElapsedTime(now);
+        lastCheckTime = now;
         // The previous check alarm is cancelled first so that only one alarm with id 97 is ever
         // pending. The deadline is on the elapsed-realtime clock.
         AlarmFacade.cancelAlarm(3, 97, this);
@@ -569,6 +573,15 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         policyHandler.removeMessages(MSG_SA_CHG);
         changeNetworkDataType(1);
         changeNetworkDataSA(1);
+        curNetType = 1;
+        saNetType = 1;
+        policyHandler.removeMessages(MSG_LISTEN_STATE_CHANGE);
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        AlarmFacade.cancelAlarm(3, 97, this);
+        AlarmFacade.cancelAlarm(2, 100, this);
+        screenOffAlarmSet = false;
 
         stopBatteryTempMonitor();
 
@@ -1057,6 +1070,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         // once. Running them again later has no effect, because each step compares against the
         // applied value.
         if (event == 100) {
+            screenOffAlarmSet = false;
             if (StateBase.SCREEN == false) {
                 //息屏时持有唤醒锁，切网完成后释放
                 wakeLock.acquire();
@@ -1123,6 +1137,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         }
         switch (event) {
             // 切换应用、下载
+            case -1:
             case 0:
             case 22:
                 if (StateBase.SCREEN) {
@@ -1922,9 +1937,8 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             //The time since system boot, in milliseconds
             long checkTime = SystemClock.elapsedRealtime();
             long startCheckTime = 0;
-            // startCheckTime is 0 here, so this compares against time since boot. Past this point
-            // totalCheckTime is at least checkInterval, which keeps the division below from using
-            // a smaller span.
+            // startCheckTime is 0 here, so this compares against time since boot. totalCheckTime
+            // below is measured from the time the previous check alarm was set.
             if ((checkTime - startCheckTime) < checkInterval) {
                 scheduleCheckAlarm();
                 return;
@@ -1932,7 +1946,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
             // last5GTime is the cumulative 5G time recorded by scheduleCheckAlarm, so this
             // difference is only the 5G time since the previous check.
             long in5GTime = adjustElapsedTime(checkTime) - last5GTime;
-            long totalCheckTime = checkTime - startCheckTime;
+            long totalCheckTime = checkTime - lastCheckTime;
             // Share of time spent on 5G since the last check, as a whole percent. With 46,800,000
             // ms on 5G out of 86,400,000 ms this gives 54, which is not below the default
             // maxPercent of 50, so a notification is attempted.
@@ -2014,22 +2028,25 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         int mode = -1;
         try {
             mode = Settings.Global.getInt(PemCore.appContext.getContentResolver(),
-                    "data_network_access_change", -1);
+                    StateBase.DEFAULT_SIM == 1 ? "data_network_access_change_sim2"
+                            : "data_network_access_change", -1);
             if (PemCore.isAndroid9) {
                 VLog.v(TAG, "getSettingInit mode = " + mode
                         + ", default_mode = " + defaultMode);
             }
-            // Only the SIM1 setting is read here, whichever SIM carries data. -1 means the user
+            // The setting of the default data SIM is read here. -1 means the user
             // never chose, so the configured default applies.
             userMode = (mode == -1) ? defaultMode : mode;
             if (simOneModeObserver == null) {
                 simOneModeObserver = new SimModeObserver(policyHandler, 0);
             }
+            PemCore.appContext.getContentResolver().unregisterContentObserver(simOneModeObserver);
             PemCore.appContext.getContentResolver().registerContentObserver(Settings.Global
                     .getUriFor("data_network_access_change"), false, simOneModeObserver);
             if (simTwoModeObserver == null) {
                 simTwoModeObserver = new SimModeObserver(policyHandler, 1);
             }
+            PemCore.appContext.getContentResolver().unregisterContentObserver(simTwoModeObserver);
             PemCore.appContext.getContentResolver().registerContentObserver(Settings.Global
                     .getUriFor("data_network_access_change_sim2"), false, simTwoModeObserver);
 

@@ -915,6 +915,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
       } else {
          int result = 0;
          switch (event) {
+         case -1:
          case 0:
          case 22:
             if (StateBase.SCREEN) {
@@ -977,7 +978,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
          case 52:
             result = 1;
             break;
-         // Events with no case here (-1, 25, 35, 36) keep the current type. handleEvent then
+         // Events with no case here (25, 35, 36) keep the current type. handleEvent then
          // reports no change unless a check above returned something else.
          default:
             result = this.currentNetworkType;
