@@ -364,6 +364,8 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
         handler.removeMessages(PolicyHandler.SWITCH_SA_NETWORK);
         setRealNetworkType(1);
         setRealSaNetworkType(1);
+        currNetworkType = -1;
+        currSaNetworkType = -1;
         Settings.System.putInt(appContext.getContentResolver(), "pem_network_policy_start", 0);
         if (isAndroid9) {
             VLog.v("NetworkEUPolicy", name + " stop");

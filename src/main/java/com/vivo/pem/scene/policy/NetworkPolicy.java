@@ -573,6 +573,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
          this.sceneHandler.removeMessages(3);
          this.sceneHandler.removeMessages(2);
          this.changeNetworkDataType(1);
+         this.currentNetworkType = -1;
          if (PemCore.isAndroid9) {
             VLog.v("SceneMonitor", this.name + "  stop");
          }
