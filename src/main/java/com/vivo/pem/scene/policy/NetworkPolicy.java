@@ -157,8 +157,9 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
 
    private void setCheckAlarm() {
       long now = SystemClock.elapsedRealtime();
-      // Records the 5G-time baseline that checkNotify measures against. The old alarm is cancelled
-      // so only one check is pending.
+      // Records the window start and 5G-time baseline that checkNotify measures against. The old
+      // alarm is cancelled so only one check is pending.
+      this.startCheckTime = now;
       this.last5GTime = this.adjustTime(now);
       AlarmFacade.cancelAlarm(3, 97, this);
       AlarmFacade.setAbsoluteAlarm(3, this.checkTime + now, 97, this);
@@ -572,6 +573,9 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
          this.sceneHandler.removeMessages(1);
          this.sceneHandler.removeMessages(3);
          this.sceneHandler.removeMessages(2);
+         if (this.modeObserver != null) {
+            PemCore.appContext.getContentResolver().unregisterContentObserver(this.modeObserver);
+         }
          this.changeNetworkDataType(1);
          this.currentNetworkType = -1;
          if (PemCore.isAndroid9) {
