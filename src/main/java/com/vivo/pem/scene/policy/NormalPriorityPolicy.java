@@ -227,11 +227,11 @@ public class NormalPriorityPolicy extends Policy {
                     // Hysteresis: with startLimit 45 and stopLimit 40, the case limits at tick 45
                     // and releases only at 40 or below.
                     if (!state.limited && PemCore.tickCount >= tempRule.startLimit) {
-                        handler.removeMessages(8);
-                        handler.sendMessage(handler.obtainMessage(8, 1, ci));
+                        handler.removeMessages(8, state);
+                        handler.sendMessage(handler.obtainMessage(8, 1, ci, state));
                     } else if (state.limited && PemCore.tickCount <= tempRule.stopLimit) {
-                        handler.removeMessages(8);
-                        handler.sendMessage(handler.obtainMessage(8, 0, ci));
+                        handler.removeMessages(8, state);
+                        handler.sendMessage(handler.obtainMessage(8, 0, ci, state));
                     }
                 }
                 break;
