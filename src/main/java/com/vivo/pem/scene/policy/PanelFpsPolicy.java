@@ -55,6 +55,9 @@ public class PanelFpsPolicy extends Policy {
     public static boolean lastBrightnessHigh = false;
     public static boolean curBrightnessHigh = false;
     private ContentObserver screenResolutionObserver;
+    private ContentObserver gameModeObserver;
+    private ContentObserver gameFpsObserver;
+    private ContentObserver nightModeObserver;
 
     //refresh mode
     private final String refreshModeKey = "vivo_screen_refresh_rate_mode";
@@ -605,6 +608,12 @@ public class PanelFpsPolicy extends Policy {
         releaseVideoFps(surfaceId, 0);
     }
 
+    private void unregisterObserver(ContentObserver observer) {
+        if (observer != null) {
+            PemCore.appContext.getContentResolver().unregisterContentObserver(observer);
+        }
+    }
+
     /**
      * Stops the policy. It cancels pending app, thermal and game messages and leaves the panel at
      * the current touch rate.
@@ -621,6 +630,11 @@ public class PanelFpsPolicy extends Policy {
         handler.removeMessages(5);
         handler.removeMessages(2);
         handler.removeMessages(3);
+        unregisterObserver(gameModeObserver);
+        unregisterObserver(gameFpsObserver);
+        unregisterObserver(nightModeObserver);
+        unregisterObserver(screenResolutionObserver);
+        gameModeObserver = gameFpsObserver = nightModeObserver = screenResolutionObserver = null;
 
         setFps(appArgs.dfps);
 
@@ -690,15 +704,15 @@ public class PanelFpsPolicy extends Policy {
 
         updateDefaultArgs(PemCore.mode);
         resolver = PemCore.appContext.getContentResolver();
-        GameModeObserver gameModeObserver = new GameModeObserver(PemCore.getHandler());
-        GameFpsObserver gameFpsObserver = new GameFpsObserver(PemCore.getHandler());
+        gameModeObserver = new GameModeObserver(PemCore.getHandler());
+        gameFpsObserver = new GameFpsObserver(PemCore.getHandler());
         if (resolver != null) {
             resolver.registerContentObserver(Settings.System.getUriFor(gameModeKey), true, gameModeObserver);
             resolver.registerContentObserver(Settings.System.getUriFor(screenResolutionKey), true, gameFpsObserver);
         }
 
         if (isAmoled && resolver != null) {
-            NightModeObserver nightModeObserver = new NightModeObserver(PemCore.getHandler());
+            nightModeObserver = new NightModeObserver(PemCore.getHandler());
             resolver.registerContentObserver(Settings.System.getUriFor(nightModeKey), true, nightModeObserver);
             try {
                 // Any stored value reads as night mode. Only a missing setting, or one stored as
