@@ -223,8 +223,10 @@ public class PerfdScenePolicy extends Policy
 		if (level >= currentLevel)
 		{
 			currentLevel = level;
+			handler.removeMessages(PolicyHandler.EXIT_MIN_PERFD);
 			if (minPerfdCmd != null) handler.sendEmptyMessageDelayed(PolicyHandler.EXIT_MIN_PERFD, 2 * 100);
 			limiter.limitGroup(perfdIdx + level, gpHandle);
+			handler.removeMessages(PolicyHandler.EXIT_PERFD);
 			handler.sendEmptyMessageDelayed(PolicyHandler.EXIT_PERFD, 5 * 100);
 			if(PemCore.isAndroid9) VLog.v("SceneMonitor", name + " perfd " + level);
 		}
