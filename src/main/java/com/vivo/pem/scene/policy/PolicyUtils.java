@@ -119,15 +119,16 @@ public class PolicyUtils {
      */
     public static void notifySFInputEvent() {
         if (sfFps == 30) {
+            Parcel data = Parcel.obtain();
             try {
-            		Parcel data = Parcel.obtain();
                 data.writeInterfaceToken("android.ui.ISurfaceComposer");
                 mSurfaceFlinger.transact(60001, data, null, 1);
-                data.recycle();
                 if (PemCore.isAndroid9)
                 	VLog.d(TAG, "notifySFInputEvent");
             } catch (Exception ex) {
             	  VLog.e(TAG, "notifySFInputEvent error:", ex);
+            } finally {
+                data.recycle();
             }
         }
     }
@@ -169,12 +170,11 @@ public class PolicyUtils {
      * State is updated only if the transaction does not throw.
      */
     public static void setDFPS(int fps) {
+		Parcel data = Parcel.obtain();
 		try {
-			Parcel data = Parcel.obtain();
 			data.writeInterfaceToken("android.ui.ISurfaceComposer");
 			data.writeLong((long) fps);
 			mSurfaceFlinger.transact(9999, data, null, 1);
-			data.recycle();
 			if (PemCore.isAndroid9)
 				VLog.d(TAG, "setDFPS set fps = " + fps);
 			State.FPS_SET = fps;
@@ -184,6 +184,8 @@ public class PolicyUtils {
 				panelMode = 1;
 		} catch (Exception ex) {
 			VLog.e(TAG, "setDFPS error:", ex);
+		} finally {
+			data.recycle();
 		}
 	}
 	
@@ -304,17 +306,18 @@ public class PolicyUtils {
        if(reportFps == enable || sfReportEnabled == 0){
        	return;
        }
+        Parcel data = Parcel.obtain();
         try {
-					Parcel data = Parcel.obtain();
 					data.writeInterfaceToken("android.ui.ISurfaceComposer");
 					data.writeInt(enable);
 					mSurfaceFlinger.transact(9997, data, null, 1);
-					data.recycle();
 					reportFps = enable;
 					if (PemCore.isAndroid9)
 					VLog.d(TAG, "enableSFReportFPS  enable: " + enable);
         } catch (Exception ex) {
         	VLog.e(TAG, "setDFPS error:", ex);
+        } finally {
+        	data.recycle();
         }
     }
 
@@ -347,17 +350,19 @@ public class PolicyUtils {
 	}
 
     public static void enableSFAuto60To30() {
+        Parcel data = Parcel.obtain();
         try {
-					Parcel data = Parcel.obtain();
 					data.writeInterfaceToken("android.ui.ISurfaceComposer");
 					// The current sfFps value is sent as the setting.
 					data.writeInt(sfFps);
 					mSurfaceFlinger.transact(60000, data, null, 1);
-					data.recycle();
 					if (PemCore.isAndroid9)
 					VLog.d(TAG, "enableSFAuto60To30 mEnableSFAuto60_30FPS: " +
 					 sfFps);
         } catch (Exception ex) {
-        VLog.e(TAG, "enableSFAuto60To30 error:", ex);        }
+        VLog.e(TAG, "enableSFAuto60To30 error:", ex);
+        } finally {
+        	data.recycle();
+        }
     }
 }
