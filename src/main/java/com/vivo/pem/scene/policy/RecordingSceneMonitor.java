@@ -54,7 +54,8 @@ public class RecordingSceneMonitor extends Policy {
 		if (this.entered) {
 			limiter.limit(this.stopCmd);
 			this.entered = false;
-			// Recording is cleared here too, so a later quitRecord does nothing.
+			// Recording commands are stopped here, then recording is cleared.
+			this.quitRecord();
 			this.recording = false;
 			this.restore.enter();
 			if (PemCore.isAndroid9)

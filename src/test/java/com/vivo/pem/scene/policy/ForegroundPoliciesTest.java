@@ -118,6 +118,22 @@ public class ForegroundPoliciesTest {
         assertEquals(List.of(LEVEL1, LEVEL0), SceneHost.newCommands());
     }
 
+    @Test
+    public void leavingRecordingAppStopsTheRecord() throws Exception {
+        scene = SceneHost.start();
+        IPemr pemr = PemHost.bind(RuntimeEnvironment.getApplication());
+        SceneHost.idle(0);
+        // read the daemon handle itself: this JVM's earlier start leaves SceneHost's count behind
+        int seen = PemCore.dmServiceProxy.getCommands().size();
+
+        foreground("record");
+        pemr.note(16, 1, State.CPKG.appState.accessCount);
+        SceneHost.idle(0);
+        foreground("none");
+        List<String> commands = PemCore.dmServiceProxy.getCommands();
+        assertEquals(List.of(LEVEL1, RECORD1, LEVEL0, RECORD0), commands.subList(seen, commands.size()));
+    }
+
     private void foreground(String policy) {
         SceneHost.foreground(policy);
         SceneHost.idle(31);
