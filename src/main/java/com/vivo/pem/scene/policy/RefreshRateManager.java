@@ -183,8 +183,8 @@ public class RefreshRateManager {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
-                if (binder.transact(CREATE_REFRESH_RATE_SCENE, data, reply, 0)) {
-                    return true;
+                if (!binder.transact(CREATE_REFRESH_RATE_SCENE, data, reply, 0)) {
+                    return false;
                 }
                 // Reads the exception header before the float, so a remote exception throws here
                 // and is logged as unsupported.
@@ -215,8 +215,8 @@ public class RefreshRateManager {
                 // The tag goes in first, then the flattened bundle.
                 bundle.writeToParcel(data, 0);
                 binder.transact(SET_BUNDLE_CODE, data, reply, 0);
-                result = reply.readInt();
                 reply.readException();
+                result = reply.readInt();
             } catch (Exception e) {
                 Log.e("RmsManager", "setBundle", e);
             } finally {
