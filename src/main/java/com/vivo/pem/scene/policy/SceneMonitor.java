@@ -17,7 +17,8 @@ import vivo.util.VLog;
 
 /**
  * Runs the psm commands when the scene starts and the normal commands when it stops. The eco
- * command sets replace both whenever PemCore.initialized is true.
+ * command sets replace both when PemCore.initialized is true at the start; the stop uses the set
+ * that the start chose.
  */
 public class SceneMonitor extends Policy {
 	public static String TAG = "PSM";
@@ -34,6 +35,7 @@ public class SceneMonitor extends Policy {
 	private CmdLimiter.Cmd initCmd = null;
 	private SceneRestore ecoRestore;
 	private boolean entered;
+	private boolean enteredEco;
 	private long[] ecoDelays;
 	private boolean pendingEnter;
 	private List<NodeConfig> nodes;
@@ -92,9 +94,10 @@ public class SceneMonitor extends Policy {
 			long[] delays;
 			SceneRestore restore;
 			CmdLimiter.Cmd gameCmd;
-			// Enter and quit each choose their command set from PemCore.initialized at the time of
-			// the call. Both read the same flag so the quit set matches the enter set.
-			if (PemCore.initialized) {
+			// Enter chooses its command set from PemCore.initialized at the time of the call and
+			// records the choice, so quit uses the set that matches the enter set.
+			enteredEco = PemCore.initialized;
+			if (enteredEco) {
 				cmds = this.ecoPsmCmds;
 				delays = this.ecoDelays;
 				restore = this.ecoRestore;
@@ -138,7 +141,7 @@ public class SceneMonitor extends Policy {
 		if (entered) {
 			CmdLimiter.Cmd[] cmds;
 			SceneRestore restore;
-			if (PemCore.initialized) {
+			if (enteredEco) {
 				cmds = this.ecoNormalCmds;
 				restore = this.ecoRestore;
 			} else {
