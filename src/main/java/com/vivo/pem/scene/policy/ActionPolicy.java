@@ -54,7 +54,7 @@ public class ActionPolicy extends Policy {
             if (waitTime < warmTime) waitTime = warmTime;
         }
 
-        handler.sendMessageDelayed(handler.obtainMessage(0, extra), waitTime);
+        handler.sendMessageDelayed(handler.obtainMessage(1, extra), waitTime);
         enabled = true;
         if (PemCore.isAndroid9) {
             VLog.v("ActionPly", "start " + name + ", waitTime = " + waitTime);
@@ -66,9 +66,9 @@ public class ActionPolicy extends Policy {
     public boolean accept(Object extra) {
         if (!enabled) return true;
         enabled = false;
-        // Removing message 0 keeps a pending enter from firing after the stop; quit does nothing
+        // Removing message 1 keeps a pending enter from firing after the stop; quit does nothing
         // if enter never ran.
-        handler.removeMessages(0);
+        handler.removeMessages(1);
         quit();
         if (PemCore.isAndroid9) {
             VLog.v("ActionPly", "stop " + name);
@@ -225,7 +225,7 @@ public class ActionPolicy extends Policy {
 
         @Override
         public void handleMessage(Message message) {
-            if (message.what == 0) {
+            if (message.what == 1) {
                 enter();
             }
         }

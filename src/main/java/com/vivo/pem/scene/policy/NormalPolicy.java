@@ -72,8 +72,8 @@ public class NormalPolicy extends Policy
         enabled = false;
         delayElapsed = false;
 
-        // 0: delayed start, 1: apply input limit
-        handler.removeMessages(0);
+        // 2: delayed start, 1: apply input limit
+        handler.removeMessages(2);
         // Both pending messages are dropped so a queued start or input limit cannot fire after the
         // stop.
         handler.removeMessages(1);
@@ -119,7 +119,7 @@ public class NormalPolicy extends Policy
         }
 
         handler.sendMessageDelayed(
-                handler.obtainMessage(0, ppi), waitTime);
+                handler.obtainMessage(2, ppi), waitTime);
 
         enabled = true;
 
@@ -487,7 +487,7 @@ public class NormalPolicy extends Policy
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case 2:
                     // Set first, so events arriving after this point may enter normal mode even if
                     // entry is deferred below.
                     delayElapsed = true;

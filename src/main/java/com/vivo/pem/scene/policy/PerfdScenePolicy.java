@@ -78,7 +78,7 @@ public class PerfdScenePolicy extends Policy
 		}
 		// The ENTER message carries treeParam; it only takes effect if the policy is still enabled
 		// when it fires.
-		handler.sendMessageDelayed(handler.obtainMessage(0, treeParam), waitTime);
+		handler.sendMessageDelayed(handler.obtainMessage(PolicyHandler.ENTER, treeParam), waitTime);
 		// dfps stays off while this policy is enabled; accept turns it back on.
 		SceneMonitor2.dfpsEnabled = false;
 		enabled = true;
@@ -256,7 +256,7 @@ public class PerfdScenePolicy extends Policy
 
 	public final class PolicyHandler extends Handler
 	{
-		public static final int ENTER = 0;
+		public static final int ENTER = 3;
 		public static final int EXIT_PERFD = 1;
 		public static final int EXIT_MIN_PERFD = 2;
 

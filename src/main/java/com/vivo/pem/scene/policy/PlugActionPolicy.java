@@ -64,7 +64,7 @@ public class PlugActionPolicy extends Policy
         }
 
         handler.sendMessageDelayed(
-                handler.obtainMessage(0, ppi), waitTime);
+                handler.obtainMessage(1, ppi), waitTime);
         enabled = true;
 
         if (PemCore.isAndroid9) {
@@ -85,7 +85,7 @@ public class PlugActionPolicy extends Policy
         enabled = false;
 
         // Drops a pending delayed start so enterPlug cannot fire after the stop.
-        handler.removeMessages(0);
+        handler.removeMessages(1);
 
         exitPlug();
 
@@ -197,7 +197,7 @@ public class PlugActionPolicy extends Policy
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case 1:
                     enterPlug();
                     break;
             }

@@ -80,7 +80,7 @@ public class RecordingSceneMonitor extends Policy {
 			return true;
 		}
 		// ctx must be a State.PkgState, because enter() reads its sceneInfo.
-		this.handler.sendMessageDelayed(this.handler.obtainMessage(0, ctx), this.delayMs);
+		this.handler.sendMessageDelayed(this.handler.obtainMessage(1, ctx), this.delayMs);
 		this.enabled = true;
 		this.state = (State.PackageState) ctx;
 		if (PemCore.isAndroid9)
@@ -95,7 +95,7 @@ public class RecordingSceneMonitor extends Policy {
 		}
 		this.enabled = false;
 		// Removing the pending message keeps enter() from firing after the scene has stopped.
-		this.handler.removeMessages(0);
+		this.handler.removeMessages(1);
 		this.quit();
 		if (PemCore.isAndroid9) {
 			VLog.v("SceneMonitor", "stop " + this.name);
@@ -187,7 +187,7 @@ public class RecordingSceneMonitor extends Policy {
 
 		@Override
 		public void handleMessage(Message message) {
-			if (message.what == 0) {
+			if (message.what == 1) {
 				enter();
 			}
 		}

@@ -68,7 +68,7 @@ public class ScenePolicy
                 waitTime = warmTime;
             }
         }
-        stateHandler.sendMessageDelayed(stateHandler.obtainMessage(0, msg), waitTime);
+        stateHandler.sendMessageDelayed(stateHandler.obtainMessage(1, msg), waitTime);
 
         enabled = true;
         if (PemCore.isAndroid9) {
@@ -90,7 +90,7 @@ public class ScenePolicy
         highCpuActive = false;
         // Drops a start message that has not fired yet, so a quick stop cannot be followed by a
         // late state entry.
-        stateHandler.removeMessages(0);
+        stateHandler.removeMessages(1);
         // Any state other than 0 or 1 counts as q, so this runs the exit command from s or a; from
         // q nothing runs.
         enterState(-1);
@@ -212,7 +212,7 @@ public class ScenePolicy
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case 1:
                     // Copies the configured switches at start time, so attribute changes apply
                     // from the next start. The pending bit is used only when an sToa command
                     // exists.

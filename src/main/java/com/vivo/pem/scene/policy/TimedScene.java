@@ -49,7 +49,7 @@ public class TimedScene extends Policy {
         this.enabled = false;
         // Pending enter and advance messages are removed before quitting, so none fires after the
         // scene stops.
-        this.handler.removeMessages(0);
+        this.handler.removeMessages(2);
         this.handler.removeMessages(1);
         quitState();
         if (PemCore.isAndroid9) {
@@ -75,7 +75,7 @@ public class TimedScene extends Policy {
                 this.waitTime = this.warmDelay;
             }
         }
-        this.handler.sendMessageDelayed(this.handler.obtainMessage(0, obj), this.waitTime);
+        this.handler.sendMessageDelayed(this.handler.obtainMessage(2, obj), this.waitTime);
         this.enabled = true;
         if (PemCore.isAndroid9) {
             VLog.v("SceneMonitor", "start " + this.name + ", waitTime = " + this.waitTime);
@@ -191,7 +191,7 @@ public class TimedScene extends Policy {
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
-                case 0:
+                case 2:
                     enterState();
                     return;
                 case 1:
