@@ -411,9 +411,9 @@ public class ThermalPolicy extends Policy {
         if (PemCore.isFoldable && PemCore.idle)
             foldBalanceOffset = 10;
 
-        // The written value is the level, plus 990 once a server config exists, plus 10 on an idle
+        // The written value is the level, plus 1000 once a server config exists, plus 10 on an idle
         // foldable. For example, GAME_MODE 3 gives 1003.
-        int thermalType = newValue + (mParaConfig == null ? 0 : 990) + foldBalanceOffset;
+        int thermalType = newValue + (mParaConfig == null ? 0 : 1000) + foldBalanceOffset;
         if (sConfigWriter != null)
             PemUtils2.writeThermalType(String.valueOf(thermalType));
 
