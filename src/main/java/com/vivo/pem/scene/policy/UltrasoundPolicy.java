@@ -167,6 +167,7 @@ public class UltrasoundPolicy extends Policy {
         if (recording) {
             // hasClosed marks that recording changed state, so the restore branch runs once per
             // recording.
+            boolean firstStart = !hasClosed;
             hasClosed = true;
             PolicyUtils.sendDelayedMessage(51, 1, 0, name, 0L);
             setUltrasound(0);
@@ -176,7 +177,8 @@ public class UltrasoundPolicy extends Policy {
             }
             if (hbmEnabled) {
                 // Saves the current limit before overriding it, so the restore can put it back.
-                savedHbm = HbmUtils.getLimit();
+                if (firstStart)
+                    savedHbm = HbmUtils.getLimit();
                 HbmUtils.setLimit(hbmLimit);
             }
         } else if (hasClosed) {
