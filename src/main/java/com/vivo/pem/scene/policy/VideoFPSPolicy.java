@@ -412,12 +412,17 @@ public class VideoFPSPolicy extends Policy {
 
     @Override
     public boolean accept(Object receiver) {
-        // Only clears enabled, after which handleEvent and handleData ignore events.
+        // Clears enabled, after which handleEvent and handleData ignore events, and stops watching
+        // the resolution setting.
         if (!enabled) {
             return true;
         }
 
         enabled = false;
+        if (resolutionObserver != null) {
+            PemCore.appContext.getContentResolver().unregisterContentObserver(resolutionObserver);
+            resolutionObserver = null;
+        }
         if (PemCore.isAndroid9) {
             VLog.v("VideoFPS", "stop " + this.name);
         }
@@ -667,8 +672,8 @@ public class VideoFPSPolicy extends Policy {
             RefreshRateManager.releaseRefreshRate(request.handle);
             request.handle = -1;
             videoRequests.put(request.id, request);
-            executedRequests.remove(surfaceId);
         }
+        executedRequests.remove(surfaceId);
 
         // Resets fps, control bits and the dynamic flag from the request's own params, so a
         // released request starts again from its configured values rather than the last target.
