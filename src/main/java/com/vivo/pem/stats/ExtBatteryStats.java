@@ -426,6 +426,7 @@ public final class ExtBatteryStats {
         public void accumulate(long curRealTime) {
             if (enabled) {
                 total += (curRealTime - lastTimestamp);
+                lastTimestamp = curRealTime;
             }
         }
 
@@ -767,6 +768,12 @@ public final class ExtBatteryStats {
                 activeTimeSnapshot = new long[freqCount];
                 lastActiveTime = new long[freqCount];
             }
+            // The first read only records the current counters, so time before publish is not
+            // counted.
+            boolean wasAccumulating = accumulating;
+            accumulating = false;
+            updateActiveTime();
+            accumulating = wasAccumulating;
             gpuWeights = new long[freqCount];
             gpuPowers = new double[freqCount];
             for (int i = 0; i < freqCount; i++) {
@@ -1029,7 +1036,7 @@ public final class ExtBatteryStats {
             handler.sendEmptyMessage(msgInit);
         }
 
-        void resetPower() {
+        synchronized void resetPower() {
             snapshotPower = 0;
             resumePower = 0;
             accumulatedPower = 0;
@@ -1096,8 +1103,12 @@ public final class ExtBatteryStats {
                 // here, unlike the elapsedRealtime timers.
                 long curtime = SystemClock.uptimeMillis();
                 long timePieceOffset = curtime - lastTime;
-                // Periodic requests within 1 s of the last piece are dropped.
+                // Periodic requests within 1 s of the last piece are dropped, and the periodic
+                // chain is posted again.
                 if (timePieceOffset < 1000 && msg.what == msgPeriodic) {
+                    if (StateBase.BATTERY && StateBase.SCREEN && !hasMessages(msgPeriodic)) {
+                        sendMessageDelayed(obtainMessage(msgPeriodic), periodMs);
+                    }
                     return;
                 }
                 double curpixpower = nativeGetPixPower();
@@ -1105,8 +1116,10 @@ public final class ExtBatteryStats {
                     case msgPieceStart:
                     case msgPieceScreenOn:
                     case msgPieceTick: {
-                        lastTime = curtime;
-                        pixPower = curpixpower;
+                        synchronized (ExtBatteryStats.OledStats.this) {
+                            lastTime = curtime;
+                            pixPower = curpixpower;
+                        }
                         if (PemCore.isAndroid9) {
                             VLog.d("ExtBatteryStats", "["+msg.what+"] curtime="+curtime+",mTimePiece="+lastTime+",curpixpower="+curpixpower+",mPixPowerPiece="+pixPower);
                         }
@@ -1131,15 +1144,17 @@ public final class ExtBatteryStats {
                         double piece = (curpixpower + pixPower) / 2 * timePieceOffset / 1000;
                         // No energy is added when there is no prior piece (lastTime 0, e.g. after
                         // readFromParcel) or when the prior pixel power is 0.
-                        if (lastTime != 0 && pixPower != 0) {
-                            accumulatedPower += piece;
-                        }
-                        if (PemCore.isAndroid9) {
-                            VLog.d("ExtBatteryStats", "["+msg.what+"] curtime="+curtime+",mTimePiece="+lastTime+",curpixpower="+curpixpower+",piece="+piece);
-                        }
+                        synchronized (ExtBatteryStats.OledStats.this) {
+                            if (lastTime != 0 && pixPower != 0) {
+                                accumulatedPower += piece;
+                            }
+                            if (PemCore.isAndroid9) {
+                                VLog.d("ExtBatteryStats", "["+msg.what+"] curtime="+curtime+",mTimePiece="+lastTime+",curpixpower="+curpixpower+",piece="+piece);
+                            }
 
-                        lastTime = curtime;
-                        pixPower = curpixpower;
+                            lastTime = curtime;
+                            pixPower = curpixpower;
+                        }
 
                         if (StateBase.BATTERY && StateBase.SCREEN) {
                             sendMessageDelayed(obtainMessage(msgPeriodic), periodMs);
@@ -1196,7 +1211,9 @@ public final class ExtBatteryStats {
                     return accumulatedPower + power;
                 }
             }
-            return accumulatedPower;
+            synchronized (this) {
+                return accumulatedPower;
+            }
         }
 
         /**
