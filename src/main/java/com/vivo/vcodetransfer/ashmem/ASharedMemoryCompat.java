@@ -78,6 +78,9 @@ public class ASharedMemoryCompat implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // The parcel holds a type tag, then whatever the backend writes. The Parcel constructor
         // reads the tag first to pick the matching backend, so both sides must keep this order.
+        if (mAshMem != null) {
+            mAshMem.release();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             dest.writeInt(TYPE_SHARED_MEMORY);
             mAshMem = new SharedMemoryBackend();
