@@ -93,8 +93,8 @@ public class MemoryFileBackend implements AshMemBackend {
         try {
             memoryFile = new MemoryFile(TAG, size);
             memoryFile.writeBytes(data, 0, 0, size);
-            // Any failure from here on, including the reflective lookup, releases the memory file
-            // and is only logged.
+            // Any failure from here on, including the reflective lookup, releases the memory file,
+            // is logged and leaves a size of 0 in the parcel.
             Method method = MemoryFile.class.getDeclaredMethod("getFileDescriptor");
             FileDescriptor fileDescriptor = (FileDescriptor) method.invoke(memoryFile);
             pfd = ParcelFileDescriptor.dup(fileDescriptor);
@@ -103,6 +103,7 @@ public class MemoryFileBackend implements AshMemBackend {
             parcel.writeFileDescriptor(pfd.getFileDescriptor());
         } catch (Exception e) {
             release();
+            parcel.writeInt(0);
             LogUtil.d(TAG, "write error", e);
         } finally {
             // Only the duplicate is closed. memoryFile stays open until release().

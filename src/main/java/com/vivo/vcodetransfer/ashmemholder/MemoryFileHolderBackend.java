@@ -40,8 +40,9 @@ public class MemoryFileHolderBackend implements AshMemHolderBackend {
 
     @Override
     public void read(@NonNull Parcel parcel) {
-        // The size is discarded, since getData() always assumes 10000.
-        parcel.readInt();
+        // A size of 0 means the writer failed and sent no descriptor. Any other size is
+        // discarded, since getData() always assumes 10000.
+        if (parcel.readInt() <= 0) return;
         descriptor = parcel.readFileDescriptor();
     }
 
@@ -58,7 +59,8 @@ public class MemoryFileHolderBackend implements AshMemHolderBackend {
         ParcelFileDescriptor pfd = null;
 
         try {
-            // A failure here releases the memory file and is only logged.
+            // A failure here releases the memory file, is logged and leaves a size of 0 in the
+            // parcel.
             Method method = MemoryFile.class.getDeclaredMethod("getFileDescriptor");
             FileDescriptor fileDescriptor = (FileDescriptor) method.invoke(memoryFile);
             pfd = ParcelFileDescriptor.dup(fileDescriptor);
@@ -67,6 +69,7 @@ public class MemoryFileHolderBackend implements AshMemHolderBackend {
             parcel.writeFileDescriptor(pfd.getFileDescriptor());
         } catch (Exception e) {
             release();
+            parcel.writeInt(0);
             LogUtil.d(TAG, "write error", e);
         } finally {
             // Closes only the duplicate. memoryFile stays open until release().
