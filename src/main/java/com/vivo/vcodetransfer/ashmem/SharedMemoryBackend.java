@@ -63,7 +63,9 @@ public class SharedMemoryBackend implements AshMemBackend {
     @Override
     public void release() {
         if (sharedMemory != null) {
-            SharedMemory.unmap(buffer);
+            if (buffer != null) {
+                SharedMemory.unmap(buffer);
+            }
             sharedMemory.close();
             buffer = null;
             sharedMemory = null;
@@ -77,6 +79,7 @@ public class SharedMemoryBackend implements AshMemBackend {
         if (size <= 0) {
             throw new IllegalArgumentException("data size is 0");
         }
+        int startPos = parcel.dataPosition();
         try {
             sharedMemory = SharedMemory.create(TAG, size);
             buffer = sharedMemory.mapReadWrite();
@@ -86,9 +89,12 @@ public class SharedMemoryBackend implements AshMemBackend {
             parcel.writeInt(size);
             parcel.writeParcelable(sharedMemory, flags);
         } catch (Exception e) {
-            // On failure the region is unmapped and closed, and the error is only logged.
+            // On failure the region is unmapped and closed, the error is logged, and a zero size
+            // is written so the reading side returns null.
             release();
             LogUtil.e(TAG, "ErrnoException " + e.getMessage());
+            parcel.setDataPosition(startPos);
+            parcel.writeInt(0);
         }
     }
 }
