@@ -52,6 +52,10 @@ public class MemoryFileHolderBackend implements AshMemHolderBackend {
             memoryFile.close();
             memoryFile = null;
         }
+        if (descriptor != null) {
+            IoUtil.closeQuietly(TAG, descriptor);
+            descriptor = null;
+        }
     }
 
     @Override
