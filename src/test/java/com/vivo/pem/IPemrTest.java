@@ -41,7 +41,7 @@ public class IPemrTest {
 
         PemStateManager.obtainPkgState(10123, "com.example.game", true, null);
         pemr.note(4, 10123, 0);
-        assertEquals(10123, State.CSTATE.accessCount);
+        assertEquals(10123, State.CSTATE.uid);
         assertEquals("com.example.game", State.CPKG.packageName);
         assertEquals(1, State.CPKG.level & 1);
         assertEquals(1, switches.size());

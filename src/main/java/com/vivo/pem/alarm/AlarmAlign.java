@@ -487,7 +487,7 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
                     if (PemCore.isAndroid9)
                     {
                         log.append("find pkg ").append(pkgState.packageName).append(", uid = ")
-                            .append(appState.accessCount).append("\n");
+                            .append(appState.uid).append("\n");
                     }
                     
                     // When the list exists but is empty, "size<t>" is not written. checkWhiteOk
@@ -515,7 +515,7 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
                     if (PemCore.isAndroid9)
                     {
                         log.append("find nowake pkg ").append(pkgState.packageName).append(", uid = ")
-                            .append(appState.accessCount).append("\n");
+                            .append(appState.uid).append("\n");
                     }
                     if ((size = pkgState.processRecordState.alarmState.nowakeActions.size()) > 0)
                     {

@@ -69,8 +69,8 @@ public final class AwareController {
 
 					// A uid that is also a music app is dropped from the download set, so it is
 					// reported as foreground only and never as background.
-					if (musicApps.get(cur.accessCount) != null) {
-						downloadApps.remove(cur.accessCount);
+					if (musicApps.get(cur.uid) != null) {
+						downloadApps.remove(cur.uid);
 						// The removal shifts later entries down one index, so the index is stepped
 						// back to avoid skipping the next entry.
 						i--;
@@ -82,7 +82,7 @@ public final class AwareController {
 					if (cur.macAddress[4] > 0 || cur.ptary.processRecordState.groupState.foreground)
 						continue;
 
-					build.append(cur.accessCount);
+					build.append(cur.uid);
 					build.append(";");
 				}
 			}
@@ -112,7 +112,7 @@ public final class AwareController {
 			if (stateRecord == null || stateRecord.ptary.processRecordState.groupState.background) {
 				continue;
 			}
-			build.append(stateRecord.accessCount);
+			build.append(stateRecord.uid);
 			build.append(";");
 		}
 		appendIfEligible(build, State.CPKG);
@@ -233,7 +233,7 @@ public final class AwareController {
 		if (pkgState == null || pkgState.source == null)
 			return;
 
-		if (pkgState.appState.ptary.processRecordState.groupState.background || musicApps.get(pkgState.appState.accessCount) != null)
+		if (pkgState.appState.ptary.processRecordState.groupState.background || musicApps.get(pkgState.appState.uid) != null)
 			return;
 
 		ConfigItem configItem = pkgState.source;
@@ -242,7 +242,7 @@ public final class AwareController {
 				configItem.level == 101 ||
 				configItem.level == 105 ||
 				configItem.level == 100) {
-			sb.append(pkgState.appState.accessCount);
+			sb.append(pkgState.appState.uid);
 			sb.append(";");
 		}
 	}
@@ -318,35 +318,35 @@ public final class AwareController {
 					procInfo = (AppState) msg.obj;
 					if (procInfo.ptary != null && procInfo.ptary.source != null
 							&& procInfo.ptary.source.level == 100) {
-						if (musicApps.get(procInfo.accessCount) != null) {
+						if (musicApps.get(procInfo.uid) != null) {
 							if (msg.arg1 < 0) {
-								musicApps.remove(procInfo.accessCount);
+								musicApps.remove(procInfo.uid);
 								refreshAll();
 								if (PemCore.isAndroid9)
-									VLog.v("PRA", "remove music app " + procInfo.accessCount);
+									VLog.v("PRA", "remove music app " + procInfo.uid);
 							}
 						} else if (msg.arg1 > 0) {
-							musicApps.put(procInfo.accessCount, procInfo);
+							musicApps.put(procInfo.uid, procInfo);
 							refreshAll();
 							if (PemCore.isAndroid9)
-								VLog.v("PRA", "add music app " + procInfo.accessCount);
+								VLog.v("PRA", "add music app " + procInfo.uid);
 						}
 					}
 					break;
 				case 1:
 					stateRecord = (AppState) msg.obj;
-					if (downloadApps.get(stateRecord.accessCount) != null) {
+					if (downloadApps.get(stateRecord.uid) != null) {
 						if (msg.arg1 < 0) {
-							downloadApps.remove(stateRecord.accessCount);
+							downloadApps.remove(stateRecord.uid);
 							updateBgUids();
 							if (PemCore.isAndroid9)
-								VLog.v("PRA", "remove download app " + stateRecord.accessCount);
+								VLog.v("PRA", "remove download app " + stateRecord.uid);
 						}
-					} else if (msg.arg1 > 0 && musicApps.get(stateRecord.accessCount) == null) {
-						downloadApps.put(stateRecord.accessCount, stateRecord);
+					} else if (msg.arg1 > 0 && musicApps.get(stateRecord.uid) == null) {
+						downloadApps.put(stateRecord.uid, stateRecord);
 						updateBgUids();
 						if (PemCore.isAndroid9)
-							VLog.v("PRA", "add download app " + stateRecord.accessCount);
+							VLog.v("PRA", "add download app " + stateRecord.uid);
 					}
 					break;
 				default:

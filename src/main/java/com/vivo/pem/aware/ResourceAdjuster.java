@@ -222,7 +222,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                                                 + ", pkg = "
                                                 + o.packageName
                                                 + ", uid = "
-                                                + appState.accessCount);
+                                                + appState.uid);
                             }
                             this.setPidPolicy(value3, value3.processRecord.groupStats.priority);
                         }
@@ -233,7 +233,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 }
             }
             // Apps below 10000 are never limited.
-            if (appState.accessCountLast < 10000) {
+            if (appState.srcUid < 10000) {
                 appState.dr.groupCounter.allowLimit = false;
             }
         }
@@ -383,7 +383,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                 continue;
             }
             sb.append(",");
-            sb.append(value.appState.accessCount);
+            sb.append(value.appState.uid);
             if (PemCore.isAndroid9) {
                 VLog.v("PRA", "setUidToKernel " + sb);
             }
@@ -878,7 +878,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
 
     @Override
     public void onAppAdded2(StateBase.AppState baseApp) {
-        if (baseApp.accessCount >= 10000) {
+        if (baseApp.uid >= 10000) {
             if (this.stateNotify) {
                 this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
             }
@@ -890,7 +890,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
 
     @Override
     public void onAppRemoved2(StateBase.AppState baseApp) {
-        if (baseApp.accessCount >= 10000) {
+        if (baseApp.uid >= 10000) {
             if (this.stateNotify) {
                 this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
             }
@@ -902,14 +902,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
 
     @Override
     public void onAppAdded(StateBase.AppState baseApp) {
-        if (this.stateNotify && baseApp.accessCount >= 10000) {
+        if (this.stateNotify && baseApp.uid >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
     }
 
     @Override
     public void onAppRemoved(StateBase.AppState baseApp) {
-        if (this.stateNotify && baseApp.accessCount >= 10000) {
+        if (this.stateNotify && baseApp.uid >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
     }
@@ -949,7 +949,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     private void applyCpuPolicy(PackageState pkg) {
         if (PemCore.isAndroid9) {
             VLog.v("PRA",
-                    "stateChange " + pkg.packageName + ", fixPri = " + pkg.processRecordState.groupState.fixPri + ", uid = " + pkg.appState.accessCount);
+                    "stateChange " + pkg.packageName + ", fixPri = " + pkg.processRecordState.groupState.fixPri + ", uid = " + pkg.appState.uid);
         }
         if (pkg.processRecordState.groupState.fixPri >= 0) {
             this.applyPkgPolicy(pkg, pkg.processRecordState.groupState.fixPri);
@@ -970,16 +970,16 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * The kernel list is pushed only when membership of fgUidPkgs changes.
      */
     private void applyNetPolicy(PackageState packageState) {
-        int accessCount = packageState.appState.accessCount;
+        int uid = packageState.appState.uid;
         if (this.isFgPkg(packageState)) {
-            if (!this.fgUidPkgs.containsKey(accessCount)) {
-                this.fgUidPkgs.put(accessCount, packageState);
+            if (!this.fgUidPkgs.containsKey(uid)) {
+                this.fgUidPkgs.put(uid, packageState);
                 this.pushUidList();
             }
             this.changeNetPolicy(packageState, 0);
         } else {
-            if (this.fgUidPkgs.containsKey(accessCount)) {
-                this.fgUidPkgs.remove(accessCount);
+            if (this.fgUidPkgs.containsKey(uid)) {
+                this.fgUidPkgs.remove(uid);
                 this.pushUidList();
             }
             this.changeNetPolicy(packageState, 100);
@@ -988,14 +988,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
 
     @Override
     public void onAppForeground(StateBase.AppState baseApp) {
-        if (this.stateNotify && baseApp.accessCount >= 10000) {
+        if (this.stateNotify && baseApp.uid >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
     }
 
     @Override
     public void onAppBackground(StateBase.AppState baseApp) {
-        if (this.stateNotify && baseApp.accessCount >= 10000) {
+        if (this.stateNotify && baseApp.uid >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
     }
@@ -1035,7 +1035,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
 
     @Override
     public void onAppRemoved(AppState appState) {
-        if (appState.accessCount >= 10000) {
+        if (appState.uid >= 10000) {
             if (this.stateNotify) {
                 this.handler.sendMessage(this.handler.obtainMessage(1, 1, 1, appState));
             }
@@ -1078,12 +1078,12 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             --this.limitCount;
             appState.dr.groupCounter.limited = false;
             if (this.config.netEnabled) {
-                String cmd = "#w,0," + appState.accessCount;
+                String cmd = "#w,0," + appState.uid;
                 PemUtils2.writeKernelCmd(cmd);
                 if (PemCore.isAndroid9) {
                     VLog.v("PRA",
                             "remove limit uid = "
-                                    + appState.accessCount
+                                    + appState.uid
                                     + ", name = "
                                     + appState.packageName
                                     + ", cmd = "
@@ -1113,7 +1113,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      * sceneNames order, with downloading tied to index 5.
      */
     private boolean isBgBusy(PackageState packageState) {
-        if (packageState.appState.accessCount < 10000) {
+        if (packageState.appState.uid < 10000) {
             return false;
         }
         if ((packageState.appState.macAddress[1] > 0 && packageState.processRecordState.groupState.checks[1])
@@ -1167,7 +1167,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
 
     @Override
     public void onAppStarted(StateBase.AppState baseApp) {
-        if (this.stateNotify && baseApp.accessCount >= 10000) {
+        if (this.stateNotify && baseApp.uid >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
     }
@@ -1181,7 +1181,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     private void applyLimitByLevel(AppState appState, int limitMode) {
         if (limitMode == 1) {
             if (appState.dr.groupCounter.limited && this.fgState != null && this.fgState.dr.groupCounter.level > 0) {
-                this.pendingLimitApps.put(appState.accessCount, appState);
+                this.pendingLimitApps.put(appState.uid, appState);
             } else {
                 this.removeLimit(appState);
             }
@@ -1225,7 +1225,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
 
     @Override
     public void onAppStopped(StateBase.AppState baseApp) {
-        if (this.stateNotify && baseApp.accessCount >= 10000) {
+        if (this.stateNotify && baseApp.uid >= 10000) {
             this.handler.sendMessage(this.handler.obtainMessage(1, baseApp));
         }
     }
@@ -1265,7 +1265,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      */
     @Override
     public void onRecordUpdated(AppState appState, long n) {
-        if (appState.accessCount >= 10000) {
+        if (appState.uid >= 10000) {
             if (this.stateNotify && appState.bgTime <= 0L) {
                 this.handler.sendMessage(this.handler.obtainMessage(1, appState));
             }
@@ -1278,7 +1278,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     /**
      * An app is limited at most once, counted in limitCount, and never when exempt or when
      * allowLimit is false. init clears allowLimit for apps below 10000. Example at the default
-     * touch speed for accessCount 10123: "#w,500,10123".
+     * touch speed for uid 10123: "#w,500,10123".
      */
     private void addLimit(AppState appState) {
         if (!appState.dr.groupCounter.limited && !appState.exempt && appState.dr.groupCounter.allowLimit) {
@@ -1286,12 +1286,12 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             appState.dr.groupCounter.limited = true;
             if (this.config.netEnabled) {
                 this.limitSpeed = this.curSpeed;
-                String cmd = "#w," + this.limitSpeed + "," + appState.accessCount;
+                String cmd = "#w," + this.limitSpeed + "," + appState.uid;
                 PemUtils2.writeKernelCmd(cmd);
                 if (PemCore.isAndroid9) {
                     VLog.v("PRA",
                             "limit uid = "
-                                    + appState.accessCount
+                                    + appState.uid
                                     + ", name = "
                                     + appState.packageName
                                     + ", cmd = "
@@ -1322,7 +1322,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                         "dealDelaySetBg for "
                                 + pkg.packageName
                                 + ", uid = "
-                                + pkg.appState.accessCount
+                                + pkg.appState.uid
                                 + ", delay = "
                                 + pidPolicy.delayMs);
             }
@@ -1338,14 +1338,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         boolean changed = false;
         if (pair.fromState != null) {
             if (this.isFgPkg(pair.fromState)) {
-                if (!this.fgUidPkgs.containsKey(pair.fromState.appState.accessCount)) {
-                    this.fgUidPkgs.put(pair.fromState.appState.accessCount, pair.fromState);
+                if (!this.fgUidPkgs.containsKey(pair.fromState.appState.uid)) {
+                    this.fgUidPkgs.put(pair.fromState.appState.uid, pair.fromState);
                     changed = true;
                 }
                 this.changeNetPolicy(pair.fromState, 0);
             } else {
-                if (this.fgUidPkgs.containsKey(pair.fromState.appState.accessCount)) {
-                    this.fgUidPkgs.remove(pair.fromState.appState.accessCount);
+                if (this.fgUidPkgs.containsKey(pair.fromState.appState.uid)) {
+                    this.fgUidPkgs.remove(pair.fromState.appState.uid);
                     changed = true;
                 }
                 this.changeNetPolicy(pair.fromState, 100);
@@ -1353,14 +1353,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         }
         if (pair.toState != null) {
             if (this.isFgPkg(pair.toState)) {
-                if (!this.fgUidPkgs.containsKey(pair.toState.appState.accessCount)) {
-                    this.fgUidPkgs.put(pair.toState.appState.accessCount, pair.toState);
+                if (!this.fgUidPkgs.containsKey(pair.toState.appState.uid)) {
+                    this.fgUidPkgs.put(pair.toState.appState.uid, pair.toState);
                     changed = true;
                 }
                 this.changeNetPolicy(pair.toState, 0);
             } else {
-                if (this.fgUidPkgs.containsKey(pair.toState.appState.accessCount)) {
-                    this.fgUidPkgs.remove(pair.toState.appState.accessCount);
+                if (this.fgUidPkgs.containsKey(pair.toState.appState.uid)) {
+                    this.fgUidPkgs.remove(pair.toState.appState.uid);
                     changed = true;
                 }
                 this.changeNetPolicy(pair.toState, 100);
@@ -1532,9 +1532,9 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
      */
     private void writeIoPids(AppState appState, FileOutputStream fileOutputStream, String s) {
         if (appState != null) {
-            if (appState.accessCount >= 10000) {
+            if (appState.uid >= 10000) {
                 if (PemCore.isAndroid9) {
-                    VLog.v("PRA", s + " setIOLimit uid = " + appState.accessCount);
+                    VLog.v("PRA", s + " setIOLimit uid = " + appState.uid);
                 }
                 for (Map.Entry<Integer, PidRecord> entry : appState.pidMap.entrySet()) {
                     ProcessState processState = (ProcessState) entry.getValue();

@@ -893,24 +893,24 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
 
     /**
      * App-out measures the previous package and screen-on the current one, passing
-     * mainState.accessCount as the uid. Other types collect nothing.
+     * mainState.uid as the uid. Other types collect nothing.
      */
     private void collectPowerInfo(UsageItem.EventType eventType,
                                   UsageItem item, BatteryStats stats) {
         if (PemCore.isAndroid9) {
             VLog.d(TAG, "collectPowerInfo, uid: "
-                        +  StateBase.mStateBase.getPPKG().mainState.accessCount + ", type = " + eventType);
+                        +  StateBase.mStateBase.getPPKG().mainState.uid + ", type = " + eventType);
         }
 
         switch (eventType) {
             case TYPE_APP_OUT:
-                collectUidStats(StateBase.mStateBase.getPPKG().mainState.accessCount, item, stats);
+                collectUidStats(StateBase.mStateBase.getPPKG().mainState.uid, item, stats);
                 break;
             case TYPE_SCREEN_OFF:
                 collectKernelStats(item, stats);
                 break;
             case TYPE_SCREEN_ON:
-                collectUidStats(StateBase.mStateBase.getCPKG().mainState.accessCount, item, stats);
+                collectUidStats(StateBase.mStateBase.getCPKG().mainState.uid, item, stats);
                 break;
             default:
         }

@@ -145,7 +145,7 @@ public final class PemUtils2 extends PemCore {
             StateBase.AppState appInfo = foreground.appState;
             // Mode 3 is split_screen_primary, per windowingModeName. The uid is -1 when the
             // package has no app info.
-            updateMultiWindowPkg(appInfo != null ? appInfo.accessCount : -1, 3, foreground.packageName);
+            updateMultiWindowPkg(appInfo != null ? appInfo.uid : -1, 3, foreground.packageName);
         }
     }
 
@@ -981,7 +981,7 @@ public final class PemUtils2 extends PemCore {
                 IoRegistry.processListeners[i].onUsageStop(state);
             }
             if (isAndroid9) {
-                VLog.v("pem", "only log, receive event: remove process " + state.label + ", pid = " + state.pid + ", uid = " + state.pkg.appState.accessCount
+                VLog.v("pem", "only log, receive event: remove process " + state.label + ", pid = " + state.pid + ", uid = " + state.pkg.appState.uid
                         + ", pkg = " + state.pkg.packageName + ", reason = noteLossProc");
             }
         }

@@ -303,7 +303,7 @@ public final class State extends StateBase {
 			}
 		}
 		if (PemCore.isAndroid9) {
-			VLog.v("pem", "moveRolledPkg dst:" + dst.packageName + ", dstu:" + dst.appState.accessCount + ", src:" + src.packageName + ", srcu:" + src.appState.accessCount);
+			VLog.v("pem", "moveRolledPkg dst:" + dst.packageName + ", dstu:" + dst.appState.uid + ", src:" + src.packageName + ", srcu:" + src.appState.uid);
 		}
 	}
 
@@ -448,8 +448,8 @@ public final class State extends StateBase {
 			// Must come before the cache lookup, which reads super.label.
 			super.label = appname;
 			super.stat = this.runtimeState;
-			// The lookup uses the label together with the owning app state's accessCount.
-			this.processRecord = PemStateManager.getAppCacheForUid(super.label, this.pkg.appState.accessCount);
+			// The lookup uses the label together with the owning app state's uid.
+			this.processRecord = PemStateManager.getAppCacheForUid(super.label, this.pkg.appState.uid);
 			super.info = this.processRecord;
 		}
 	}

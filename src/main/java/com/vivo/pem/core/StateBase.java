@@ -403,8 +403,8 @@ public abstract class StateBase {
     public static abstract class AppState {
         public String packageName;
         public String processName;
-        public int accessCount = 0;
-        public int accessCountLast = 0;
+        public int uid = 0;
+        public int srcUid = 0;
         public long starttime;
         public long lasttime;
         public long uptime = 0;

@@ -147,15 +147,15 @@ public class ProcessController extends ConfigParser
                 return;
             }
             if (state2 != null) {
-                // Each entry removed from a tracker goes through applyLimits. accessCount of each
+                // Each entry removed from a tracker goes through applyLimits. uid of each
                 // record is used as the uid.
-                applyLimits(cpusetTracker.removeUid(state2.accessCount));
-                applyLimits(cpulimitTracker.removeUid(state2.accessCount));
+                applyLimits(cpusetTracker.removeUid(state2.uid));
+                applyLimits(cpulimitTracker.removeUid(state2.uid));
             }
 
             if(state1 != null){
-                applyLimits(cpusetTracker.removeUid(state1.accessCount));
-                applyLimits(cpulimitTracker.removeUid(state1.accessCount));
+                applyLimits(cpusetTracker.removeUid(state1.uid));
+                applyLimits(cpulimitTracker.removeUid(state1.uid));
             }
         }
     }
@@ -371,7 +371,7 @@ public class ProcessController extends ConfigParser
             return;
         }
         int pid = proc.pid;
-        int uid = proc.pkg.appState.accessCount;
+        int uid = proc.pkg.appState.uid;
         cpusetTracker.remove(uid, pid);
         cpulimitTracker.remove(uid, pid);
     }

@@ -215,7 +215,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
                     // the system.
                     if (!"com.android.systemui".equals(proc.processName)
                             && proc.uid != StateBase.WALL_UID
-                            && proc.uid != StateBase.mStateBase.getInputMethodApp().accessCount
+                            && proc.uid != StateBase.mStateBase.getInputMethodApp().uid
                             && !"com.bbk.launcher2".equals(proc.processName)) {
                         am.forceStopPackage(proc.processName);
                     }
@@ -648,13 +648,13 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             return false;
         }
 
-        // Layout: count, then accessCount, dpi and package name for each entry; a lone 0 means the
+        // Layout: count, then uid, dpi and package name for each entry; a lone 0 means the
         // list is empty.
         out.writeInt(count);
         for (int i = 0; i < count; ++i) {
             PackageState entry = pkg_ddc_list.get(i);
             if (entry == null) break;
-            out.writeInt(entry.mainState.accessCount);
+            out.writeInt(entry.mainState.uid);
             out.writeInt(entry.info.powerState.dpi);
             out.writeString(entry.packageName);
         }
@@ -748,7 +748,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             int viewDraw = appInfo.stateInfo.powerConfig.viewDraw;
             if (viewDraw != -1) {
                 ViewEntry info = new ViewEntry();
-                info.uid = appInfo.accessCount;
+                info.uid = appInfo.uid;
                 info.dpi = viewDraw;
                 entryList.add(info);
             }
@@ -771,7 +771,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             // gives one entry for the whole uid. On this path dpi2k_density is still -1.
             if (udpi > 0 && udpi <= maxDpi) {
                 UidDpiEntry en = new UidDpiEntry();
-                en.uid = uidInfo.accessCount;
+                en.uid = uidInfo.uid;
                 en.dpi = density;
                 if (en.dpi >= maxDpi) en.dpi = maxDpi;
                 // On panels above 480 dpi the computed value is replaced: dpi2k above 480 gives
@@ -805,7 +805,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
 
             if (pkgList.size() > 0) {
                 UidDpiEntry uc = new UidDpiEntry();
-                uc.uid = uidInfo.accessCount;
+                uc.uid = uidInfo.uid;
                 uc.dpi = density;
                 if (uc.dpi >= maxDpi) uc.dpi = maxDpi;
                 if (maxDpi > 480) {

@@ -163,7 +163,7 @@ import vivo.util.VLog;
         Map<String, List<PowerMonitor.AppStats>> newFreezeList = new HashMap();
         List<PowerMonitor.AppStats> allSleepRecords = new ArrayList<>();
         for (PowerMonitor.AppStats record : apps) {
-            int uid = record.state.accessCount;
+            int uid = record.state.uid;
             String pkg = record.state.packageName;
             // Records whose name starts with "unknow" are resolved through their uid. Only the
             // first package for a shared uid is used; with none found, the placeholder name is
@@ -172,7 +172,7 @@ import vivo.util.VLog;
                 if (packageManager == null) {
                     packageManager = PemCore.appContext.getPackageManager();
                 }
-                String pkgs[] = packageManager.getPackagesForUid(record.state.accessCount);
+                String pkgs[] = packageManager.getPackagesForUid(record.state.uid);
                 if (pkgs != null && pkgs.length > 0) {
                     // Just try first returned package.
                     pkg = pkgs[0];
@@ -208,7 +208,7 @@ import vivo.util.VLog;
                 continue;
             }
             PowerMonitor.AppStats appStat = list.get(0);
-            int uid = appStat.state.accessCount;
+            int uid = appStat.state.uid;
 
             // With logging enabled this shortcut is off, but the check below still skips a blocked
             // package that has no special sensor, no frequent net wake, and no usageFlags[1] or
@@ -219,7 +219,7 @@ import vivo.util.VLog;
             }
             State.AppState r = appStat.state;
             if (!r.dr.levelRule.usingSpecial && !r.netWakeFrequent && (r.macAddress[1] <= 0) && (r.macAddress[3] <= 0) &&
-                    (isFrozenBlocked(pkg, r.accessCount))) {
+                    (isFrozenBlocked(pkg, r.uid))) {
                 continue;
             }
 
@@ -234,7 +234,7 @@ import vivo.util.VLog;
                     freezeList.addAll(list);
                 }
                 if (PemCore.isAndroid9) VLog.v(TAG, "forceFreezePackage is black !" + pkg + ", mIsFrozenBlack= " + appStat.state.dr.levelRule.frozenBlackLevel);
-            } else if (appStat.state.accessCount == State.GAMEHANGUID) {
+            } else if (appStat.state.uid == State.GAMEHANGUID) {
                 freezeList.addAll(list);
             } else {
                 if (needFilter && appStat.state.macAddress[3] > 0) {
@@ -271,7 +271,7 @@ import vivo.util.VLog;
                     }
                     continue;
                 }
-                if (appStat.state.accessCount == StateBase.WALL_UID || appStat.state.accessCount == State.INPUT_METHOD_APP.accessCount) {
+                if (appStat.state.uid == StateBase.WALL_UID || appStat.state.uid == State.INPUT_METHOD_APP.uid) {
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen using wallpaper or input method, pkg = " + pkg + ", switchTime= " + appStat.state.switchTime);
                     if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD * 2) {
                         freezeList.addAll(list);
@@ -313,7 +313,7 @@ import vivo.util.VLog;
                     continue;
                 }
                 // With multi-user freezing unsupported, uids above 1000000 are deferred for 140 s.
-                if (appStat.state.accessCount > 1000000 && !FrozenManager.getInstance().supportsFreezeMultiUser()) {
+                if (appStat.state.uid > 1000000 && !FrozenManager.getInstance().supportsFreezeMultiUser()) {
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen clone app!" + pkg + ", switchTime= " + appStat.state.switchTime);
                     if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD) {
                         freezeList.addAll(list);
@@ -339,7 +339,7 @@ import vivo.util.VLog;
                 }
                 // isFrozenCheckAllowed performs the freeze through FrozenManager; only a true
                 // result counts the package as frozen. A failure falls back to the 140 s deferral.
-                if (isFrozenCheckAllowed(pkg, appStat.state.accessCount)) {
+                if (isFrozenCheckAllowed(pkg, appStat.state.uid)) {
                     //冻结
                     State.AppState record = appStat.state;
                     record.frozenCount++;

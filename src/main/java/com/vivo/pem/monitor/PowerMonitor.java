@@ -874,7 +874,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                                     ((State.PackageState) packageState.parent).appState.dr.levelRule.powerConfig = packageState.appState.dr.levelRule.powerConfig;
                                 }
                                 if (PemCore.isAndroid9) {
-                                    logBuilder.append(pkgName).append(" is sleep white app, uid = ").append(packageState.appState.accessCount).append(", white = ").append(packageState.appState.dr.levelRule.powerConfig.flags).append("\n");
+                                    logBuilder.append(pkgName).append(" is sleep white app, uid = ").append(packageState.appState.uid).append(", white = ").append(packageState.appState.dr.levelRule.powerConfig.flags).append("\n");
                                 }
                             }
                         }
@@ -912,7 +912,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             State.PackageState packageState = PemUtils2.findAppState("com.vivo.hybrid");
             StateBase.AppState appInfo = packageState == null ? null : packageState.appState;
             if (appInfo != null) {
-                State.VIVOHYBRID_UID = appInfo.accessCount;
+                State.VIVOHYBRID_UID = appInfo.uid;
             }
             try {
                 if (this.wakeLock == null) {
@@ -1124,7 +1124,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (arg3 instanceof AppStats) {
                     if (this.handler != null) {
                         StateBase.AppState appInfo = ((AppStats) arg3).state;
-                        this.handler.sendMessage(this.handler.obtainMessage(44, appInfo.accessCount, 0, appInfo.packageName));
+                        this.handler.sendMessage(this.handler.obtainMessage(44, appInfo.uid, 0, appInfo.packageName));
                     }
                 }
                 break;
@@ -2773,7 +2773,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (appState == null) {
                 continue;
             }
-            int srcUid = appState.accessCountLast;
+            int srcUid = appState.srcUid;
             // Uids from 99000 up to but not including 1000000 are never charged.
             if (srcUid >= 99000 && srcUid < 1000000) {
                 continue;
@@ -2803,18 +2803,18 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (totalBytes >= this.downloadRate * powerState.downloadConfig.value) {
                 powerState.downloading = true;
                 if (this.downloadMonitoring) {
-                    noteVivoResourceState(appState.accessCount, 5, 1, totalBytes / (this.lastCheckTime2 * 1000L));
+                    noteVivoResourceState(appState.uid, 5, 1, totalBytes / (this.lastCheckTime2 * 1000L));
                 }
             } else if (powerState.downloading) {
                 powerState.downloading = false;
                 if (this.downloadMonitoring) {
-                    noteVivoResourceState(appState.accessCount, 5, 0, 0L);
+                    noteVivoResourceState(appState.uid, 5, 0, 0L);
                 }
             }
             if (PemCore.logEnabled) {
                 AppStats logged = appState.dr.levelRule.stats;
                 if (logged.cpuTime > 100L || logged.netBytes > 100L) {
-                    this.logBuilder.append("UID:").append(appState.accessCount).append(", srcUID:").append(appState.accessCountLast).append(", cpu = ").append(appState.dr.levelRule.stats.cpuTime).append(": cpuP = ").append(formatPower(false, appState.dr.levelRule.stats.cpuPower));
+                    this.logBuilder.append("UID:").append(appState.uid).append(", srcUID:").append(appState.srcUid).append(", cpu = ").append(appState.dr.levelRule.stats.cpuTime).append(": cpuP = ").append(formatPower(false, appState.dr.levelRule.stats.cpuPower));
                     this.logBuilder.append(", Bytes = ").append(appState.dr.levelRule.stats.netBytes).append(": netP = ").append(formatPower(false, netPower)).append(", mDownload to ").append(appState.dr.levelRule.downloading).append(", loadcontrol = ").append(appState.dr.levelRule.downloadConfig.value).append("\n");
                 }
             }
@@ -2838,7 +2838,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // true while the UID prefix has not been written to this app's log line yet
                 boolean uidPending;
                 if (PemCore.logEnabled && gpsPower != 0.0) {
-                    this.logBuilder.append("UID:").append(appState.accessCount);
+                    this.logBuilder.append("UID:").append(appState.uid);
                     this.logBuilder.append("; gps = ").append(gpsTime).append(", power=").append(formatPower(true, gpsPower));
                     uidPending = false;
                 } else {
@@ -2860,19 +2860,19 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         wakeLockTime = checkTime * 1000L;
                     }
                     if (this.config.nvrsEnabled && appState.dr.levelRule.rmsOk && wakeLockTime > 0L) {
-                        noteRmsFreezeState(appState.accessCount, wakeLockTime);
+                        noteRmsFreezeState(appState.uid, wakeLockTime);
                     }
                     double wakeLockPower = wakeLockTime * this.config.wakeThreshold;
                     if (PemCore.logEnabled && wakeLockPower != 0.0) {
                         if (uidPending) {
-                            this.logBuilder.append("UID:").append(appState.accessCount);
+                            this.logBuilder.append("UID:").append(appState.uid);
                             uidPending = false;
                         }
                         this.logBuilder.append("; wakelock = ").append(wakeLockTime).append(", power=").append(formatPower(true, wakeLockPower));
                     }
                     // Dedupes with contains, so an app is listed at most once. Only screen-off
                     // rounds and uids above 10000 qualify.
-                    if (!StateBase.SCREEN && this.config.rmLockEnabled && wakeLockTime > wakeLockLimit && !this.appStates.contains(appState) && appState.accessCount > 10000 && canRemoveWakeLock(appState, time)) {
+                    if (!StateBase.SCREEN && this.config.rmLockEnabled && wakeLockTime > wakeLockLimit && !this.appStates.contains(appState) && appState.uid > 10000 && canRemoveWakeLock(appState, time)) {
                         this.appStates.add(appState);
                     }
                     appState.dr.levelRule.stats.cpuPower += wakeLockPower / 3.6E06;
@@ -2897,7 +2897,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     appState.dr.levelRule.stats.cpuPower += audioPower;
                     if (PemCore.logEnabled) {
                         if (uidPending) {
-                            this.logBuilder.append("UID:").append(appState.accessCount);
+                            this.logBuilder.append("UID:").append(appState.uid);
                             uidPending = false;
                         }
                         this.logBuilder.append("; audio = ").append(this.lastAudioTime).append(", power = ").append(formatPower(false, audioPower));
@@ -2915,7 +2915,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                                 totalSensorPower += sensorPower;
                                 if (PemCore.logEnabled && sensorPower > 0.0) {
                                     if (uidPending) {
-                                        this.logBuilder.append("UID:").append(appState.accessCount);
+                                        this.logBuilder.append("UID:").append(appState.uid);
                                         uidPending = false;
                                     }
                                     this.logBuilder.append("; S:").append(sensor.name()).append(", T:").append(sensorTime).append(", P:").append(formatPower(false, sensorPower)).append(", PW:").append(ratio);
@@ -2928,7 +2928,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     if (totalSensorPower > maxSensorPower) {
                         if (PemCore.logEnabled) {
                             if (uidPending) {
-                                this.logBuilder.append("UID:").append(appState.accessCount);
+                                this.logBuilder.append("UID:").append(appState.uid);
                                 uidPending = false;
                             }
                             this.logBuilder.append("; because totalSensorPower too big, so change to maxSensorPower = ").append(formatPower(false, maxSensorPower)).append(", totalSensorPower = ").append(formatPower(false, totalSensorPower));
@@ -2970,12 +2970,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 int count = appState.appRequestCount - wakeupState.lastWakeupCount;
                 long score = appState.score - wakeupState.lastWakeupScore;
                 if (PemCore.logEnabled && count > 0) {
-                    this.logBuilder.append("Uid:").append(appState.accessCount).append(", ESO:").append(this.screenOn).append(", Battery:").append(StateBase.BATTERY).append(", Download:").append(appState.dr.levelRule.downloading).append(", PL:").append(appState.dr.levelRule.prevLevels[4]).append(", L:").append(appState.macAddress[4]);
+                    this.logBuilder.append("Uid:").append(appState.uid).append(", ESO:").append(this.screenOn).append(", Battery:").append(StateBase.BATTERY).append(", Download:").append(appState.dr.levelRule.downloading).append(", PL:").append(appState.dr.levelRule.prevLevels[4]).append(", L:").append(appState.macAddress[4]);
                 }
                 AppState limitState = appState.dr.levelRule;
                 // Wakeup kills apply only with the screen off, on battery, while not downloading,
                 // and for uids above 10000.
-                if ((double) score > limitState.netRequestThreshold.factor && !this.screenOn && StateBase.BATTERY && !limitState.downloading && appState.accessCount > 10000) {
+                if ((double) score > limitState.netRequestThreshold.factor && !this.screenOn && StateBase.BATTERY && !limitState.downloading && appState.uid > 10000) {
                     if (PemCore.logEnabled && count > 0) {
                         this.logBuilder.append("; mAddKill to true");
                     }
@@ -3003,7 +3003,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 double netWakePower = this.netToggled ? (double) wakeCountDiff * Defaults.mobileNetRequest : (double) wakeCountDiff * Defaults.wifiNetRequest;
                 appState.dr.levelRule.stats.cpuPower += netWakePower;
                 if (PemCore.logEnabled && netWakePower > 0.0d) {
-                    this.logBuilder.append("UID:").append(appState.accessCount);
+                    this.logBuilder.append("UID:").append(appState.uid);
                 }
                 // Scales this round's net wakeup count by roundsPerHour and compares it with the
                 // per-app netKill count. With roundsPerHour 6000 and 2 new wakeups, any netKill
@@ -3033,7 +3033,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 }
             }
             if (PemCore.logEnabled && appState.dr.levelRule.stats.cpuPower > 0.0d) {
-                this.logBuilder.append("UID:").append(appState.accessCount).append(", srcUID:").append(appState.accessCountLast);
+                this.logBuilder.append("UID:").append(appState.uid).append(", srcUID:").append(appState.srcUid);
             }
             AppState killState = appState.dr.levelRule;
             boolean noForceFreeze;
@@ -3042,7 +3042,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // Uids up to 10000 always use abeWhite. Others use it only when abeWhiteTrusted is
                 // set, and then either before the core is ready, when no install time is known, or
                 // within abeWhiteDays of it.
-                if (appState.accessCount > 10000) {
+                if (appState.uid > 10000) {
                     if (PemCore.abeWhiteTrusted) {
                         if (!PemCore.initialized || !PemCore.loaded) {
                             useAbeWhite = true;
@@ -3160,14 +3160,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (addKillByWakeup) {
                 this.needKill = true;
             }
-            if (appState.accessCount == State.VIVOHYBRID_UID && appState.dr.levelRule.stats.cpuPower > this.drainRate && canCheck(appState)) {
+            if (appState.uid == State.VIVOHYBRID_UID && appState.dr.levelRule.stats.cpuPower > this.drainRate && canCheck(appState)) {
                 sendHybridBroadcast("com.vivo.hybrid", appState.dr.levelRule.stats.cpuPower, this.lastCheckTime2);
             }
             List<Integer> killUidList = this.killUids;
             // A listed uid is always forced to needKill. Mode 2 records that it was already over
             // its limit, mode 1 that it is listed only. Uids below 10000 are left to the normal
             // path.
-            if (killUidList != null && killUidList.contains(appState.accessCount) && appState.accessCountLast >= 10000) {
+            if (killUidList != null && killUidList.contains(appState.uid) && appState.srcUid >= 10000) {
                 if (this.needKill) {
                     killUidMode = 2;
                 } else {
@@ -3175,7 +3175,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 }
                 this.needKill = true;
                 if (PemCore.logEnabled) {
-                    this.logBuilder.append("mAddKill to true, because mKillUid contains ").append(appState.accessCount).append("\n");
+                    this.logBuilder.append("mAddKill to true, because mKillUid contains ").append(appState.uid).append("\n");
                 }
             }
             // A record is built either for a kill candidate or for any app above criticalPower.
@@ -3202,7 +3202,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (this.needKill && killable) {
                     // Uids below 10000 that qualify are neither killed, queued nor recorded with
                     // result 3. They only reach recordPowerStats.
-                    if (appStats.state.accessCountLast >= 10000) {
+                    if (appStats.state.srcUid >= 10000) {
                         if (killUidMode == 0) {
                             // Kills now or queues to pendingEvents, depending on config.
                             if (this.config.killImmediately) {
@@ -3258,7 +3258,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private boolean isGameHangApp(State.AppState app) {
-        return app.accessCount == State.GAMEHANGUID;
+        return app.uid == State.GAMEHANGUID;
     }
 
     private void scheduleAlarm(int key) {
@@ -3445,7 +3445,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         powerState.downloading = false;
                     }
                     if (PemCore.isAndroid9) {
-                        this.logBuilder.append("UID:").append(curState.accessCount).append(", mDownload to ").append(curState.dr.levelRule.downloading).append(", totalBytes = ").append(totalBytes).append(" loadcontrol: ").append(curState.dr.levelRule.downloadConfig.value).append("\n");
+                        this.logBuilder.append("UID:").append(curState.uid).append(", mDownload to ").append(curState.dr.levelRule.downloading).append(", totalBytes = ").append(totalBytes).append(" loadcontrol: ").append(curState.dr.levelRule.downloadConfig.value).append("\n");
                     }
                     AppState checkState = curState.dr.levelRule;
                     PowerConfig powerConfig = checkState.powerConfig;
@@ -3458,7 +3458,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             double power = PowerConfig.POWER_FACTOR * this.lastCheckTime2;
                             this.needKill = powerDelta > checkState.powerPolicy.factor * power;
                             if (PemCore.isAndroid9) {
-                                this.logBuilder.append("UID:").append(curState.accessCount).append(", white = ").append(curState.dr.levelRule.powerConfig.flags).append(", special power = ").append(formatPower(false, power)).append("\n");
+                                this.logBuilder.append("UID:").append(curState.uid).append(", white = ").append(curState.dr.levelRule.powerConfig.flags).append(", special power = ").append(formatPower(false, power)).append("\n");
                             }
                             cnt = 0;
                         } else {
@@ -3468,7 +3468,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             this.needKill = powerDelta > curState.dr.levelRule.powerPolicy.factor * power;
                             if (PemCore.isAndroid9) {
                                 AppConfig appConfig = curState.dr.levelRule.powerConfig.appConfig;
-                                this.logBuilder.append("UID:").append(curState.accessCount).append(", level = ").append(appConfig == null ? "null" : (Object) Integer.valueOf(appConfig.level)).append(", special power = ").append(formatPower(false, power)).append("\n");
+                                this.logBuilder.append("UID:").append(curState.uid).append(", level = ").append(appConfig == null ? "null" : (Object) Integer.valueOf(appConfig.level)).append(", special power = ").append(formatPower(false, power)).append("\n");
                             }
                             cnt = 1;
                         }
@@ -3483,14 +3483,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         } else {
                             this.needKill = powerDelta > powerFactors[level].factor * this.lastCheckTime2 * factorState.powerPolicy.factor;
                             if (PemCore.isAndroid9) {
-                                this.logBuilder.append("UID:").append(curState.accessCount).append(" special mCPower = ").append(formatPower(false, curState.dr.levelRule.powerParams[level].factor * this.lastCheckTime2)).append("\n");
+                                this.logBuilder.append("UID:").append(curState.uid).append(" special mCPower = ").append(formatPower(false, curState.dr.levelRule.powerParams[level].factor * this.lastCheckTime2)).append("\n");
                             }
                         }
                         cnt = 1;
                     }
                     int wakeCnt = curState.netWakeCount - curState.dr.levelRule.lastNetWakeCount;
                     if (PemCore.isAndroid9) {
-                        this.logBuilder.append("UID:").append(curState.accessCount).append(", wakeCnt = ").append(wakeCnt).append(", netKillCnt = ").append(curState.dr.levelRule.netKill.count).append(", mNoNetWhite = ").append(curState.dr.levelRule.noNetWhite).append("\n");
+                        this.logBuilder.append("UID:").append(curState.uid).append(", wakeCnt = ").append(wakeCnt).append(", netKillCnt = ").append(curState.dr.levelRule.netKill.count).append(", mNoNetWhite = ").append(curState.dr.levelRule.noNetWhite).append("\n");
                     }
                     // KillPolicy starts killCount at -1, so under that default any new wake-up
                     // since the last cycle sets needKill whenever cnt is non-zero.
@@ -3515,7 +3515,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             if (this.needKill && isValid) {
                                 // Only apps with appId of 10000 and above are ever restricted;
                                 // lower ones are still reported.
-                                if (derivedAppStats.state.accessCount >= 10000) {
+                                if (derivedAppStats.state.uid >= 10000) {
                                     if (killLevel == 0) {
                                         // Either queue the app as a cut-off candidate for later or
                                         // restrict it in this cycle's broadcast.
@@ -3632,7 +3632,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             int size = this.appStates.size();
             for (int i = 0; i < size; ++i) {
                 String pkgName = this.appStates.get(i).packageName;
-                int uid = this.appStates.get(i).accessCount;
+                int uid = this.appStates.get(i).uid;
                 // Only packages that are not downloading, have a name, and do not start with
                 // "unknow" are sent to notifyFrozenPackage.
                 if (!this.appStates.get(i).dr.levelRule.downloading && pkgName != null && !pkgName.startsWith("unknow")) {
@@ -3829,7 +3829,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             sr.dr.levelRule.busyFlags[5] = false;
         }
         if (this.downloadMonitoring && sr.dr.levelRule.reportActive) {
-            noteVivoResourceState(sr.accessCount, 1, 0, 0);
+            noteVivoResourceState(sr.uid, 1, 0, 0);
         }
     }
 
@@ -3841,7 +3841,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         sr.dr.levelRule.busyFlags[0] = true;
         everStates[0] = true;
         if (this.downloadMonitoring) {
-            noteVivoResourceState(sr.accessCount, 0, 1, 0);
+            noteVivoResourceState(sr.uid, 0, 1, 0);
         }
     }
 
@@ -3863,24 +3863,24 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     final boolean refreshAppStates() {
         for (StateBase.AppState pai : StateBase.AS.values()) {
             // Only uids from 10000 up, the Android application range, are reported.
-            if (pai != null && pai.accessCount >= 10000) {
+            if (pai != null && pai.uid >= 10000) {
                 State.AppState sr = (State.AppState) pai;
                 if (sr.holdCount > 0) {
-                    noteVivoResourceState(sr.accessCount, 10, 1, -1);
+                    noteVivoResourceState(sr.uid, 10, 1, -1);
                 }
                 if (sr.macAddress[1] > 0 && sr.dr.levelRule.reportActive) {
-                    noteVivoResourceState(sr.accessCount, 1, 1, 0);
+                    noteVivoResourceState(sr.uid, 1, 1, 0);
                 }
                 if (sr.macAddress[0] > 0) {
-                    noteVivoResourceState(sr.accessCount, 0, 1, 0);
+                    noteVivoResourceState(sr.uid, 0, 1, 0);
                 }
                 if (sr.dr.levelRule.restricted) {
-                    noteVivoResourceState(sr.accessCount, 3, 1, 0);
+                    noteVivoResourceState(sr.uid, 3, 1, 0);
                 }
                 if (sr.dr.levelRule.downloading && this.config.netPeriod > 0) {
                     // Reports bytes per download period. The guard above keeps the divisor above
                     // zero.
-                    noteVivoResourceState(sr.accessCount, 5, 1, sr.dr.levelRule.stats.netBytes / this.config.netPeriod);
+                    noteVivoResourceState(sr.uid, 5, 1, sr.dr.levelRule.stats.netBytes / this.config.netPeriod);
                 }
             }
         }
@@ -3890,7 +3890,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     @Override
     public void onAppStarted(StateBase.AppState pai) {
         if (this.downloadMonitoring) {
-            noteVivoResourceState(pai.accessCount, 0, 0, 0);
+            noteVivoResourceState(pai.uid, 0, 0, 0);
         }
     }
 
@@ -3919,7 +3919,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         power.everStates[1] = true;
         power.busyFlags[1] = true;
         if (this.downloadMonitoring && power.reportActive) {
-            noteVivoResourceState(sr.accessCount, 1, 1, 0);
+            noteVivoResourceState(sr.uid, 1, 1, 0);
         }
         if (!sr.statsScheduled && sr.dr.levelRule.tracked && this.config.statsEnabled) {
             // lastCheckTime2 is narrowed to int for arg2. statsScheduled is set right after, so a
@@ -3951,7 +3951,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         State.PackageState b = PemUtils2.findAppState(pkgName);
         if (b == null) {
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.cachedUid + ", start = " + start + ", pkgName = " + pkgName + ", uid = " + (b == null ? -1 : b.appState.accessCount));
+                VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.cachedUid + ", start = " + start + ", pkgName = " + pkgName + ", uid = " + (b == null ? -1 : b.appState.uid));
             }
             // A retry is posted only when the core handler exists but this monitor's handler is
             // still null. It reruns the request through ReportTask after 3 s, and this call still
@@ -3972,10 +3972,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             b.appState.dr.levelRule.noKillTime = (((((long) start) * 60) * 1000) + SystemClock.elapsedRealtime()) + 10000;
             result = 1;
         } else if (start == 123456) {
-            this.currentIndex = b.appState.accessCount;
+            this.currentIndex = b.appState.uid;
             PemCore.getHandler().removeCallbacks(this.noKillResetTask);
             if (!debugMode) {
-                noteVivoResourceState(b.appState.accessCount, 99, 1, 0);
+                noteVivoResourceState(b.appState.uid, 99, 1, 0);
                 debugMode = true;
             }
             State.mUtualtransmission = true;
@@ -3989,7 +3989,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         } else if (start == -123456) {
             // Switching off reports state 99 off every time, cancels the pending reset and clears
             // notKillAllTime at once.
-            noteVivoResourceState(b.appState.accessCount, 99, 0, 0);
+            noteVivoResourceState(b.appState.uid, 99, 0, 0);
             debugMode = false;
             PemCore.getHandler().removeCallbacks(this.noKillResetTask);
             this.config.notKillAllTime = 0;
@@ -3999,7 +3999,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             b.appState.dr.levelRule.noKillTime = 0;
         }
         if (PemCore.isAndroid9) {
-            VLog.v("PowerMonitor", "start = " + start + ", pkgName = " + pkgName + ", uid = " + b.appState.accessCount + ", setNoKillApp mNoKillTime = " + b.appState.dr.levelRule.noKillTime + ", notKillAllTime= " + this.config.notKillAllTime + ", mUtualtransmission= " + State.mUtualtransmission);
+            VLog.v("PowerMonitor", "start = " + start + ", pkgName = " + pkgName + ", uid = " + b.appState.uid + ", setNoKillApp mNoKillTime = " + b.appState.dr.levelRule.noKillTime + ", notKillAllTime= " + this.config.notKillAllTime + ", mUtualtransmission= " + State.mUtualtransmission);
         }
         // The event and the wakeup alarm run only for a package that was found.
         updateFrozenBlackList(result, b.packageName, b.appState.dr.levelRule.noKillTime);
@@ -4016,13 +4016,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
     private void sendBlackBroadcast(State.AppState sr) {
         Intent intent = new Intent("action.vivo.pem.black");
-        intent.putExtra("uid", sr.accessCount);
+        intent.putExtra("uid", sr.uid);
         String pids = formatPids(sr);
         intent.putExtra("pids", pids);
         // Sent to all users. Only receivers holding the pem broadcast permission get it.
         PemCore.appContext.sendBroadcastAsUser(intent, UserHandle.ALL, "com.vivo.pem.permission.BROADCAST");
         if (PemCore.isAndroid9) {
-            VLog.v("PowerMonitor", "sendBroadcast uid = " + sr.accessCount + ", action = " + "action.vivo.pem.black" + ", pids = " + pids);
+            VLog.v("PowerMonitor", "sendBroadcast uid = " + sr.uid + ", action = " + "action.vivo.pem.black" + ", pids = " + pids);
         }
     }
 
@@ -4056,7 +4056,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 this.killCount--;
             }
             if (this.downloadMonitoring) {
-                noteVivoResourceState(sr.accessCount, 3, 0, 0);
+                noteVivoResourceState(sr.uid, 3, 0, 0);
             }
         }
     }
@@ -4149,7 +4149,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      */
     private boolean canRemoveWakeLock(State.AppState sr, long curRtMs) {
         if (PemCore.isAndroid9) {
-            VLog.v("PowerMonitor", "checkAppStateForRmWakeLock  uid: " + sr.accessCount + ",A: " + (int) sr.macAddress[1] + ", cA:" + sr.dr.levelRule.checkFlags[1] + ",RE: " + (int) sr.macAddress[0] + ", M:" + (int) sr.macAddress[2] + ", cM:" + sr.dr.levelRule.checkFlags[2] + ",mWkHoldWhite: " + sr.dr.levelRule.wkHoldWhite);
+            VLog.v("PowerMonitor", "checkAppStateForRmWakeLock  uid: " + sr.uid + ",A: " + (int) sr.macAddress[1] + ", cA:" + sr.dr.levelRule.checkFlags[1] + ",RE: " + (int) sr.macAddress[0] + ", M:" + (int) sr.macAddress[2] + ", cM:" + sr.dr.levelRule.checkFlags[2] + ",mWkHoldWhite: " + sr.dr.levelRule.wkHoldWhite);
         }
         if (sr.dr.levelRule.wkHoldWhite) {
             return false;
@@ -4162,19 +4162,19 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         if (sr.isVisible) {
             if (PemCore.isAndroid9) {
-                this.logBuilder.append("checkAppStateForRmWakeLock sandBox uid:").append(sr.accessCount).append(", is sandboxed_process, name = ").append(sr.packageName).append("\n");
+                this.logBuilder.append("checkAppStateForRmWakeLock sandBox uid:").append(sr.uid).append(", is sandboxed_process, name = ").append(sr.packageName).append("\n");
             }
             return false;
         } else if (sr.dr.levelRule.noKillTime > curRtMs) {
             if (PemCore.isAndroid9) {
-                this.logBuilder.append("checkAppStateForRmWakeLock NoKill uid:").append(sr.accessCount).append(", mNoKillTime:").append(sr.dr.levelRule.noKillTime).append(", curTime:").append(curRtMs).append("\n");
+                this.logBuilder.append("checkAppStateForRmWakeLock NoKill uid:").append(sr.uid).append(", mNoKillTime:").append(sr.dr.levelRule.noKillTime).append(", curTime:").append(curRtMs).append("\n");
             }
             return false;
         } else if (this.config.notKillAllTime <= curRtMs) {
             return true;
         } else {
             if (PemCore.isAndroid9) {
-                this.logBuilder.append("checkAppStateForRmWakeLock NoKill uid:").append(sr.accessCount).append(", notKillAllTime:").append(this.config.notKillAllTime).append(", curTime:").append(curRtMs).append("\n");
+                this.logBuilder.append("checkAppStateForRmWakeLock NoKill uid:").append(sr.uid).append(", notKillAllTime:").append(this.config.notKillAllTime).append(", curTime:").append(curRtMs).append("\n");
             }
             return false;
         }
@@ -4273,7 +4273,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     @Override
     public void onStateExit(State.AppState sr, int state) {
         if (this.downloadMonitoring) {
-            noteVivoResourceState(sr.accessCount, 10, 0, state);
+            noteVivoResourceState(sr.uid, 10, 0, state);
         }
     }
 
@@ -4356,7 +4356,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         AppState data = app.dr.levelRule;
         if (data.checkFlags[3] && data.busyFlags[3]) {
             if (PemCore.isAndroid9) {
-                debugLog.append("isValid Gps uid:").append(app.accessCount).append(", curTime:").append(now)
+                debugLog.append("isValid Gps uid:").append(app.uid).append(", curTime:").append(now)
                         .append(", switchTime:").append(app.switchTime)
                         .append(", SCREEN_OFF_TIME:").append(StateBase.SCREEN_OFF_TIME)
                         .append(", GPS_START:").append(600000L)
@@ -4408,11 +4408,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     retryCount = count - 1;
                 }
                 if (downloadMonitoring) {
-                    noteVivoResourceState(app.accessCount, 3, 0, 0L);
+                    noteVivoResourceState(app.uid, 3, 0, 0L);
                 }
             }
             if (PemCore.isAndroid9) {
-                debugLog.append("isValid Gps uid:").append(app.accessCount).append(", lastAudioTime:")
+                debugLog.append("isValid Gps uid:").append(app.uid).append(", lastAudioTime:")
                         .append(app.lastAudioTime).append(" is not at gps navigation!").append("\n");
             }
         }
@@ -4448,7 +4448,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // Both need enabled.
         if (State.PSTATE.dr.levelRule.bgTime < 0L) {
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", "uid:" + State.CSTATE.accessCount + " bgTime:" + State.PSTATE.dr.levelRule.bgTime);
+                VLog.v("PowerMonitor", "uid:" + State.CSTATE.uid + " bgTime:" + State.PSTATE.dr.levelRule.bgTime);
             }
             State.AppState previous = State.PSTATE;
             if (-1000L == previous.dr.levelRule.bgTime && enabled) {
@@ -4470,7 +4470,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (now > currentData.nextCheckTime) {
             currentData.nextCheckTime = now + config.windowMs;
             // Uids below 10000 are Android system uids, so only application uids get the check.
-            if (current.accessCount >= 10000 && enabled) {
+            if (current.uid >= 10000 && enabled) {
                 Handler handler = this.handler;
                 handler.sendMessage(handler.obtainMessage(13, current));
             }
@@ -4506,7 +4506,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             pstate.gpsActive = true;
             retryCount++;
             if (downloadMonitoring) {
-                noteVivoResourceState(app.accessCount, 3, 1, 0L);
+                noteVivoResourceState(app.uid, 3, 1, 0L);
             }
         }
     }
@@ -4540,16 +4540,16 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 data.bgTime = -bgTime;
                 if (PemCore.isAndroid9) {
                     VLog.v("PowerMonitor", "noteSendActivityExt " + app.processName + " bgTime from "
-                            + -app.dr.levelRule.bgTime + " to " + app.dr.levelRule.bgTime + ", uid = " + app.accessCount);
+                            + -app.dr.levelRule.bgTime + " to " + app.dr.levelRule.bgTime + ", uid = " + app.uid);
                 }
             } else if (bgTime == 0L) {
                 data.bgTime = -1234567L;
                 if (PemCore.isAndroid9) {
                     VLog.v("PowerMonitor", "noteSendActivityExt " + app.processName
-                            + " bgTime from 0 to -1234567, uid = " + app.accessCount);
+                            + " bgTime from 0 to -1234567, uid = " + app.uid);
                 }
             } else if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", "noteSendActivityExt " + app.processName + ", uid = " + app.accessCount
+                VLog.v("PowerMonitor", "noteSendActivityExt " + app.processName + ", uid = " + app.uid
                         + " bgTime is " + app.dr.levelRule.bgTime + ", so no change!");
             }
         } else {
@@ -4559,13 +4559,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 data.bgTime = 0L;
                 if (PemCore.isAndroid9) {
                     VLog.v("PowerMonitor", "noteSendActivityExt " + app.processName
-                            + " bgTime from -1234567 to 0, uid = " + app.accessCount);
+                            + " bgTime from -1234567 to 0, uid = " + app.uid);
                 }
             } else if (bgTime < -1L) {
                 data.bgTime = -bgTime;
                 if (PemCore.isAndroid9) {
                     VLog.v("PowerMonitor", "noteSendActivityExt " + app.processName + " bgTime from "
-                            + -app.dr.levelRule.bgTime + " to " + app.dr.levelRule.bgTime + ", uid = " + app.accessCount);
+                            + -app.dr.levelRule.bgTime + " to " + app.dr.levelRule.bgTime + ", uid = " + app.uid);
                 }
             }
         }
@@ -4578,7 +4578,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         // Integer.valueOf makes this remove the uid as an element; remove(int) would remove by
         // index and could throw or drop the wrong entry.
-        killUids.remove (Integer.valueOf (stats.state.accessCount));
+        killUids.remove (Integer.valueOf (stats.state.uid));
         if (PemCore.isAndroid9) {
             sb.append("mKillUid size = " + killUids.size() + "\n");
         }
@@ -4594,9 +4594,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
         // Set uid kill flag and make sure it is killed.
         if (id == 1) {
-            uidMap.put(stats.state.accessCount, 1);
+            uidMap.put(stats.state.uid, 1);
         } else if (id == 2) {
-            uidMap.put(stats.state.accessCount, 0);
+            uidMap.put(stats.state.uid, 0);
             pendingEvents.add(stats);
         }
     }
@@ -4604,7 +4604,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     @Override
     public void onStateEnter(State.AppState app, int token) {
         if (downloadMonitoring) {
-            noteVivoResourceState(app.accessCount, 10, 1, token);
+            noteVivoResourceState(app.uid, 10, 1, token);
         }
     }
 
@@ -4660,7 +4660,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 idles.add((long) 0);
                 continue;
             }
-            uids.add(app.accessCount);
+            uids.add(app.uid);
             cpus.add(app.dr.levelRule.stats.cpuPower);
             idles.add(app.dr.levelRule.stats.idleSince);
         }
@@ -4736,7 +4736,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             pkg.appState.dr.levelRule.powerConfig = new PowerConfig();
             pkg.appState.dr.levelRule.powerConfig.flags |= 2;
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.accessCount
+                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.uid
                         + ", white = " + pkg.appState.dr.levelRule.powerConfig.flags);
             }
         }
@@ -4760,7 +4760,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             pkg.appState.dr.levelRule.powerConfig.appConfig = ac;
 
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.accessCount
+                VLog.v("PowerMonitor", pkg.packageName + ", uid = " + pkg.appState.uid
                         + ", name = " + ac.label + ", level = " + ac.level
                         + ", white = " + pkg.appState.dr.levelRule.powerConfig.flags
                         + ", maxpower = " + ac.maxPower
@@ -5095,14 +5095,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         updateAppState(pkg);
         // When a non-system package really changes state and still holds the system flags, they
         // are reset to the defaults and no other rule is applied on this call.
-        if (transition != null && transition.first.level != transition.second.level && pkg.appState.accessCount != 1000) {
+        if (transition != null && transition.first.level != transition.second.level && pkg.appState.uid != 1000) {
             AppState record = pkg.appState.dr.levelRule;
             if (record.checkFlags == Defaults.gameCheckFlags) {
                 record.checkFlags = Defaults.defaultFlags;
                 return;
             }
         }
-        if (pkg.appState.accessCount == 1000) {
+        if (pkg.appState.uid == 1000) {
             AppState record = pkg.appState.dr.levelRule;
             record.marked = false;
             if (record.checkFlags == Defaults.defaultFlags) {
@@ -5149,7 +5149,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     if (item.level == type && (item.matchesLevel(subType) || subType == -1)) {
                         return true;
                     }
-                    if (pkg.appState.accessCount == type) {
+                    if (pkg.appState.uid == type) {
                         return true;
                     }
                 }
@@ -5420,14 +5420,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             app.checkPending = false;
                             if (PemCore.isAndroid9) {
                                 VLog.v("PowerMonitor",
-                                        "ckmute wait audio start, uid:" + app.accessCount + " invalidAudioCnt: " + app.dr.levelRule.invalidAudioCnt);
+                                        "ckmute wait audio start, uid:" + app.uid + " invalidAudioCnt: " + app.dr.levelRule.invalidAudioCnt);
                             }
                             return;
                         }
                         // A negative result means the mute check could not be started. In that
                         // case the code falls through and reads ckmute at once, without the 2 s
                         // wait.
-                        int result = AudioSystem.setParameters("startckmute=" + stats.state.accessCount);
+                        int result = AudioSystem.setParameters("startckmute=" + stats.state.uid);
                         if (result >= 0) {
                             app.dr.levelRule.muteActive = true;
                             Handler msgHandler = this.handler;
@@ -5437,7 +5437,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             msgHandler.sendMessageDelayed(msgHandler.obtainMessage(14, message.arg1, message.arg2, message.obj), 2000L);
                             if (PemCore.isAndroid9) {
                                 VLog.v("PowerMonitor",
-                                        "startckmute uid:" + app.accessCount + ", C:" + result + ", cnt:" + message.arg1
+                                        "startckmute uid:" + app.uid + ", C:" + result + ", cnt:" + message.arg1
                                         + ", passtime:" + message.arg2);
                             }
                             return;
@@ -5447,16 +5447,16 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         }
                     }
                 }
-                String audioParam = AudioSystem.getParameters("ckmute=" + stats.state.accessCount);
+                String audioParam = AudioSystem.getParameters("ckmute=" + stats.state.uid);
                 if (PemCore.isAndroid9) {
                     VLog.v("PowerMonitor",
-                            "isRealAudio uid:" + app.accessCount + ", C:" + audioParam + ", kill:" + message.arg1 + ", passtime:"
+                            "isRealAudio uid:" + app.uid + ", C:" + audioParam + ", kill:" + message.arg1 + ", passtime:"
                             + message.arg2);
                 }
                 // The mute state is cleared and stopped before the result is judged, so every
                 // branch below leaves no check running.
                 app.dr.levelRule.muteActive = false;
-                AudioSystem.setParameters("stopckmute=" + stats.state.accessCount);
+                AudioSystem.setParameters("stopckmute=" + stats.state.uid);
                 // A null or empty reply resets invalidAudioCnt and ends the check without sending
                 // any broadcast.
                 if (audioParam != null && audioParam.length() > 0) {
@@ -5507,14 +5507,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             }
                             if (PemCore.isAndroid9) {
                                 VLog.v("PowerMonitor",
-                                        "sendBroadcast UID:" + stats.state.accessCount + ", P:" + formatPower(false, stats.cpuPower) + ", wakeLockTime:"
+                                        "sendBroadcast UID:" + stats.state.uid + ", P:" + formatPower(false, stats.cpuPower) + ", wakeLockTime:"
                                         + stats.wakeTime + ", cpuTime:" + stats.cpuTime + ", gpsTime:" + stats.bgTime + ", mobileActive:"
                                         + stats.audioTime + ", mobileRxBytes:" + stats.bgTime2 + ", mobileTxBytes:" + stats.mobileBytes
                                         + ", wifiRxBytes:" + stats.netBytes + ", wifiTxBytes:" + stats.kbNet + ", name = " + stats.state.packageName);
                             }
                             if (PemCore.isAndroid9) {
                                 VLog.v("PowerMonitor",
-                                        "sendBroadcast uid = " + stats.state.accessCount + ", highPower = " + highPower + ", passTime = " + passTime
+                                        "sendBroadcast uid = " + stats.state.uid + ", highPower = " + highPower + ", passTime = " + passTime
                                         + ", action = action.vivo.powercontrol");
                             }
                             String tag = stats.state.packageName + ":K=1,C=" + message.arg1;
@@ -5560,13 +5560,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         if (PemCore.isAndroid9) {
             VLog.v("PowerMonitor",
-                    "isRealAudio quit check, uid:" + app.accessCount + ", F:" + app.dr.levelRule.checkFlags[4] + ", CM:" + app.dr.levelRule.checkFlags[5] + ", A:"
+                    "isRealAudio quit check, uid:" + app.uid + ", F:" + app.dr.levelRule.checkFlags[4] + ", CM:" + app.dr.levelRule.checkFlags[5] + ", A:"
                     + (int) app.macAddress[1] + ", B:" + app.dr.levelRule.audioPlaying);
         }
         AppState appState = app.dr.levelRule;
         if (appState.muteActive) {
             appState.muteActive = false;
-            AudioSystem.setParameters("stopckmute=" + stats.state.accessCount);
+            AudioSystem.setParameters("stopckmute=" + stats.state.uid);
         }
         if (app.checkPending) {
             app.checkPending = false;
@@ -5611,7 +5611,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // An entry is skipped if no current state is known or the entry has no state. It is
             // also skipped if it is already killed, or if it is the current app while the screen
             // is on.
-            if (current != null && (owner = entry.state) != null && (current.accessCount != owner.accessCount || !StateBase.SCREEN) && !entry.isKilled) {
+            if (current != null && (owner = entry.state) != null && (current.uid != owner.uid || !StateBase.SCREEN) && !entry.isKilled) {
                 String pids = formatPids(entry.state);
                 // For the highpower action, an entry whose pid list is empty or the literal "null"
                 // is skipped. Other actions send the pid list as it is.
@@ -5629,7 +5629,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         if (cycle - appState2.lastKillCycle <= 1) {
                             intent.putExtra("pids" + (index - skipped), "-1");
                             if (PemCore.isAndroid9) {
-                                logBuilder.append("UID:").append(entry.state.accessCount).append(", send in the last cycle, so send pid -1")
+                                logBuilder.append("UID:").append(entry.state.uid).append(", send in the last cycle, so send pid -1")
                                         .append("\n");
                             }
                         } else {
@@ -5643,7 +5643,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     // For example, 4 entries with index 1 skipped fill slots 0, 1 and 2, and
                     // "size" is 3.
                     int slot = index - skipped;
-                    intent.putExtra("uid" + slot, entry.state.accessCount);
+                    intent.putExtra("uid" + slot, entry.state.uid);
                     intent.putExtra("power" + slot, entry.cpuPower);
                     intent.putExtra("cpuTime" + slot, entry.cpuTime);
                     intent.putExtra("mobileRxBytes" + slot, entry.bgTime2);
@@ -5658,7 +5658,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         intent.putExtra("mobileActive" + slot, entry.audioTime);
                         intent.putExtra("mobileActiveCount" + slot, entry.uid);
                         if (PemCore.isAndroid9) {
-                            logBuilder.append("sendBroadcast UID:").append(entry.state.accessCount).append(", P:").append(formatPower(false, entry.cpuPower))
+                            logBuilder.append("sendBroadcast UID:").append(entry.state.uid).append(", P:").append(formatPower(false, entry.cpuPower))
                                     .append(", wakeLockTime:").append(entry.wakeTime).append(", cpuTime:").append(entry.cpuTime)
                                     .append(", gpsTime:").append(entry.bgTime).append(", mobileActive:").append(entry.audioTime)
                                     .append(", mobileRxBytes:").append(entry.bgTime2).append(", mobileTxBytes:").append(entry.mobileBytes)
@@ -5667,7 +5667,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                                     .append(", pids:").append(pids).append("\n");
                         }
                     } else if (PemCore.isAndroid9) {
-                        logBuilder.append("sendBroadcast UID:").append(entry.state.accessCount).append(", P:").append(formatPower(false, entry.cpuPower))
+                        logBuilder.append("sendBroadcast UID:").append(entry.state.uid).append(", P:").append(formatPower(false, entry.cpuPower))
                                 .append(", cpuTime:").append(entry.cpuTime).append(", RxBytes:").append(entry.bgTime2)
                                 .append(", TxBytes:").append(entry.mobileBytes).append(", name:").append(entry.state.packageName).append(", pids:")
                                 .append(pids).append("\n");
@@ -5685,13 +5685,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                     // The game-hang broadcast goes out before the main intent and counts toward
                     // nothing in it.
-                    if (entry.state.accessCount == State.GAMEHANGUID && action.equals("action.vivo.powercontrol")) {
+                    if (entry.state.uid == State.GAMEHANGUID && action.equals("action.vivo.powercontrol")) {
                         sendGameHangBroadcast(State.GAMEHANGUID);
                     }
                 } else {
                     skipped++;
                     if (PemCore.isAndroid9) {
-                        logBuilder.append("pids is empty, UID:").append(entry.state.accessCount).append("\n");
+                        logBuilder.append("pids is empty, UID:").append(entry.state.uid).append("\n");
                     }
                 }
             } else {
@@ -5744,7 +5744,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // Only app uids of 10000 and above are reported. cpuTime / (passTime * 10) is compared
         // with the threshold after integer division. For example, cpuTime 30000 with passTime 100
         // gives 30000 / 1000 = 30.
-        if (stats.state.accessCount >= 10000 && stats.cpuTime / (passTime * 10L) >= config.cpuRatioThreshold) {
+        if (stats.state.uid >= 10000 && stats.cpuTime / (passTime * 10L) >= config.cpuRatioThreshold) {
             StringBuilder builder = new StringBuilder();
             StringBuilder cloudBuilder = new StringBuilder();
             JSONObject object = new JSONObject();
@@ -6019,7 +6019,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // much power it draws.
         if (!canCheck(stats.state)) return;
 
-        int uid = stats.state.accessCount;
+        int uid = stats.state.uid;
         // App UIDs start at 10000, so system UIDs are excluded here along with the listed special
         // UIDs.
         if (uid == StateBase.WALL_UID || uid < 10000 ||
@@ -6035,11 +6035,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (isWhite) {
             return;
         }
-        boolean isInputMethod = stats.state.accessCount == State.INPUT_METHOD_APP.accessCount;
+        boolean isInputMethod = stats.state.uid == State.INPUT_METHOD_APP.uid;
         if (isInputMethod) {
             if (PemCore.isAndroid9) {
                 sb.append("Default_Input_Method\uff0c");
-                sb.append(" UID:").append(stats.state.accessCount).append('\n');
+                sb.append(" UID:").append(stats.state.uid).append('\n');
             }
             return;
         }
@@ -6047,16 +6047,16 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         boolean keepAlive = stats.state.dr.levelRule.keepAliveUntil > SystemClock.elapsedRealtime();
         if (keepAlive) {
             if (PemCore.isAndroid9) {
-                sb.append("No warn when keep alive, UID:").append(stats.state.accessCount).append('\n');
+                sb.append("No warn when keep alive, UID:").append(stats.state.uid).append('\n');
             }
             return;
         }
 
         FrozenMonitor fm = FrozenMonitor.getInstance();
-        if (fm.isFrozenBlocked(stats.state.packageName, stats.state.accessCount)) {
+        if (fm.isFrozenBlocked(stats.state.packageName, stats.state.uid)) {
             if (PemCore.isAndroid9) {
                 sb.append("Frozen package:").append(stats.state.packageName)
-                        .append(", UID:").append(stats.state.accessCount).append('\n');
+                        .append(", UID:").append(stats.state.uid).append('\n');
             }
             return;
         }
@@ -6064,7 +6064,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (multiWindow) {
             if (PemCore.isAndroid9) {
                 sb.append("MultiWindow:").append(stats.state.packageName)
-                        .append(", UID:").append(stats.state.accessCount).append('\n');
+                        .append(", UID:").append(stats.state.uid).append('\n');
             }
             return;
         }
@@ -6083,7 +6083,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     activeRequests.add(stats);
                 }
                 if (PemCore.isAndroid9) {
-                    sb.append("UID:").append(stats.state.accessCount).append(", addWarn = ")
+                    sb.append("UID:").append(stats.state.uid).append(", addWarn = ")
                             .append(stats.gpsKill).append(", white = ")
                             .append(stats.state.dr.levelRule.powerConfig.flags)
                             .append(" white highpower = ")
@@ -6104,7 +6104,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             activeRequests.add(stats);
         }
         if (PemCore.isAndroid9) {
-            sb.append("UID:").append(stats.state.accessCount).append(", addWarn = ")
+            sb.append("UID:").append(stats.state.uid).append(", addWarn = ")
                     .append(stats.gpsKill).append(" special highpower = ")
                     .append(formatPower(false, stats.state.dr.levelRule.powerParams[flag].factor * lastCheckTime2)).append('\n');
         }
@@ -6387,12 +6387,12 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      */
     private boolean isValid(State.AppState appState, AppStats stats, long curTime, StringBuilder sb) {
         if (PemCore.isAndroid9) {
-            sb.append("isValid uid:").append(appState.accessCount).append(", EverScreenOn:").append(this.screenOn).append(", BF:").append(appState.dr.levelRule.busyFlags[4]).append(", cM:").append(appState.dr.levelRule.checkFlags[2]).append(", BM:").append(appState.dr.levelRule.busyFlags[2]).append(", cA:").append(appState.dr.levelRule.checkFlags[1]).append(", BA:").append(appState.dr.levelRule.busyFlags[1]).append(", cR:").append(appState.dr.levelRule.checkFlags[0]).append(", BRE:").append(appState.dr.levelRule.busyFlags[0]).append(", cG:").append(appState.dr.levelRule.checkFlags[3]).append(", BG:").append(appState.dr.levelRule.busyFlags[3]).append(", L:").append(appState.macAddress[4]).append(", M:").append(appState.macAddress[2]).append(", A:").append(appState.macAddress[1]).append(", RE:").append(appState.macAddress[0]).append(", G:").append(appState.macAddress[3]).append(", cD:").append(appState.dr.levelRule.checkFlags[5]).append(", cF:").append(appState.dr.levelRule.checkFlags[4]).append(", cW:").append(appState.dr.levelRule.checkFlags[6]).append(", cS:").append(appState.dr.levelRule.checkFlags[7]).append(", cF:").append(appState.dr.levelRule.checkFlags[8]).append(", CM:").append(appState.dr.levelRule.busyFlags[5]).append(", CMute:").append(appState.dr.levelRule.checkFlags[9]).append(", Run:").append(PemCore.running).append(",Stc: ").append(appState.dr.levelRule.stateCount).append(", Cv: ").append(appState.dr.levelRule.checkVpn).append("\n");
+            sb.append("isValid uid:").append(appState.uid).append(", EverScreenOn:").append(this.screenOn).append(", BF:").append(appState.dr.levelRule.busyFlags[4]).append(", cM:").append(appState.dr.levelRule.checkFlags[2]).append(", BM:").append(appState.dr.levelRule.busyFlags[2]).append(", cA:").append(appState.dr.levelRule.checkFlags[1]).append(", BA:").append(appState.dr.levelRule.busyFlags[1]).append(", cR:").append(appState.dr.levelRule.checkFlags[0]).append(", BRE:").append(appState.dr.levelRule.busyFlags[0]).append(", cG:").append(appState.dr.levelRule.checkFlags[3]).append(", BG:").append(appState.dr.levelRule.busyFlags[3]).append(", L:").append(appState.macAddress[4]).append(", M:").append(appState.macAddress[2]).append(", A:").append(appState.macAddress[1]).append(", RE:").append(appState.macAddress[0]).append(", G:").append(appState.macAddress[3]).append(", cD:").append(appState.dr.levelRule.checkFlags[5]).append(", cF:").append(appState.dr.levelRule.checkFlags[4]).append(", cW:").append(appState.dr.levelRule.checkFlags[6]).append(", cS:").append(appState.dr.levelRule.checkFlags[7]).append(", cF:").append(appState.dr.levelRule.checkFlags[8]).append(", CM:").append(appState.dr.levelRule.busyFlags[5]).append(", CMute:").append(appState.dr.levelRule.checkFlags[9]).append(", Run:").append(PemCore.running).append(",Stc: ").append(appState.dr.levelRule.stateCount).append(", Cv: ").append(appState.dr.levelRule.checkVpn).append("\n");
         }
         // Sandboxed processes are always spared, before any other rule is looked at.
         if (appState.isVisible) {
             if (PemCore.isAndroid9) {
-                sb.append("isValid sandBox uid:").append(appState.accessCount).append(", is sandboxed_process, name = ").append(appState.packageName).append("\n");
+                sb.append("isValid sandBox uid:").append(appState.uid).append(", is sandboxed_process, name = ").append(appState.packageName).append("\n");
             }
             return false;
         }
@@ -6407,7 +6407,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 gameHangPowerLimit = (this.config.windowMs * appState.dr.levelRule.noKillPowerRate) / 3600000.0;
             } else if (!State.GAMEHANG || !isGameHangApp(appState)) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid NoKill uid:").append(appState.accessCount).append(", mNoKillTime:").append(appState.dr.levelRule.noKillTime).append(", curTime:").append(curTime).append("\n");
+                    sb.append("isValid NoKill uid:").append(appState.uid).append(", mNoKillTime:").append(appState.dr.levelRule.noKillTime).append(", curTime:").append(curTime).append("\n");
                 }
                 return false;
             } else {
@@ -6415,7 +6415,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             if (appState.dr.levelRule.stats.cpuPower < gameHangPowerLimit) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid NoKill uid:").append(appState.accessCount).append(", mNoKillTime:").append(appState.dr.levelRule.noKillTime).append(", curTime:").append(curTime).append(", info.power = ").append(appState.dr.levelRule.stats.cpuPower).append(", gamehangpower threshold = ").append(gameHangPowerLimit).append("\n");
+                    sb.append("isValid NoKill uid:").append(appState.uid).append(", mNoKillTime:").append(appState.dr.levelRule.noKillTime).append(", curTime:").append(curTime).append(", info.power = ").append(appState.dr.levelRule.stats.cpuPower).append(", gamehangpower threshold = ").append(gameHangPowerLimit).append("\n");
                 }
                 return false;
             }
@@ -6423,7 +6423,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // A global no-kill deadline spares every app until it passes.
         if (this.config.notKillAllTime > curTime) {
             if (PemCore.isAndroid9) {
-                sb.append("isValid NoKill all:").append(appState.accessCount).append(", notKillAllTime:").append(this.config.notKillAllTime).append(", curTime:").append(curTime).append("\n");
+                sb.append("isValid NoKill all:").append(appState.uid).append(", notKillAllTime:").append(this.config.notKillAllTime).append(", curTime:").append(curTime).append("\n");
             }
             return false;
         }
@@ -6441,15 +6441,15 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             return false;
         }
         // An app sharing its uid with the process holding Bluetooth LE is spared.
-        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.appState.accessCount == appState.accessCount) {
+        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.appState.uid == appState.uid) {
             if (PemCore.isAndroid9) {
-                sb.append("isValid hold bluetooth, uid = ").append(appState.accessCount).append(", processName = ").append(State.mBleProcessState.label).append("\n");
+                sb.append("isValid hold bluetooth, uid = ").append(appState.uid).append(", processName = ").append(State.mBleProcessState.label).append("\n");
             }
             return false;
         }
         if (isSpecialWindowApp(appState)) {
             if (PemCore.isAndroid9) {
-                sb.append("isValid MultiWindow uid:").append(appState.accessCount).append(", name:").append(appState.packageName).append("\n");
+                sb.append("isValid MultiWindow uid:").append(appState.uid).append(", name:").append(appState.packageName).append("\n");
             }
             return false;
         }
@@ -6459,7 +6459,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             long bgTime = appState.dr.levelRule.bgTime;
             if ((appState.macAddress[4] > 0 && this.screenOn) || bgTime > curTime - appState.switchTime) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid bgTime uid:").append(appState.accessCount).append(", bgt:").append(curTime - appState.switchTime).append(", bgTime:").append(appState.dr.levelRule.bgTime).append(" will no need to kill!").append("\n");
+                    sb.append("isValid bgTime uid:").append(appState.uid).append(", bgt:").append(curTime - appState.switchTime).append(", bgTime:").append(appState.dr.levelRule.bgTime).append(" will no need to kill!").append("\n");
                 }
                 return false;
             }
@@ -6467,7 +6467,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // rule, including the float-window, GPS, audio and download rules.
             if (bgTime < this.config.realtimeBgTime) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid bgTime uid:").append(appState.accessCount).append(", bgt:").append(curTime - appState.switchTime).append(", bgTime:").append(appState.dr.levelRule.bgTime).append(", REALTIME:").append(this.config.realtimeBgTime).append(", so will kill it!").append("\n");
+                    sb.append("isValid bgTime uid:").append(appState.uid).append(", bgt:").append(curTime - appState.switchTime).append(", bgTime:").append(appState.dr.levelRule.bgTime).append(", REALTIME:").append(this.config.realtimeBgTime).append(", so will kill it!").append("\n");
                 }
                 return true;
             }
@@ -6477,7 +6477,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (appInfo.checkFlags[8]) {
                 if (this.screenOn) {
                     if (PemCore.isAndroid9) {
-                        sb.append("isValid floatWindow EverScreenOn uid:").append(appState.accessCount).append(", F:").append(appState.floatWinCount).append("\n");
+                        sb.append("isValid floatWindow EverScreenOn uid:").append(appState.uid).append(", F:").append(appState.floatWinCount).append("\n");
                     }
                     return false;
                 }
@@ -6487,7 +6487,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 double fwPowerThreshold = appInfo.powerParams[4].factor * this.lastCheckTime2;
                 if (stats.cpuPower < appInfo.trdApp.count * fwPowerThreshold) {
                     if (PemCore.isAndroid9) {
-                        sb.append("isValid floatWindow ScreenOff uid:").append(appState.accessCount).append(", F:").append(appState.floatWinCount).append(", power:").append(formatPower(false, stats.cpuPower)).append(", fpower:").append(formatPower(false, fwPowerThreshold)).append(", FFPOWER:").append(appState.dr.levelRule.powerParams[4].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
+                        sb.append("isValid floatWindow ScreenOff uid:").append(appState.uid).append(", F:").append(appState.floatWinCount).append(", power:").append(formatPower(false, stats.cpuPower)).append(", fpower:").append(formatPower(false, fwPowerThreshold)).append(", FFPOWER:").append(appState.dr.levelRule.powerParams[4].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
                     }
                     return false;
                 }
@@ -6495,30 +6495,30 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         if (StateBase.SCREEN && appState.dr.levelRule.checkFlags[7]) {
             if (PemCore.isAndroid9) {
-                sb.append("isValid ScreenOn uid:").append(appState.accessCount).append(", ScreenOn:").append(StateBase.SCREEN).append("\n");
+                sb.append("isValid ScreenOn uid:").append(appState.uid).append(", ScreenOn:").append(StateBase.SCREEN).append("\n");
             }
             return false;
         }
         // Lock and under-phone uids use the same factors[4] budget as float windows, and only when
         // checkFlags[4] is set.
-        if (appState.dr.levelRule.checkFlags[4] && (appState.accessCount == StateBase.LOCK_UID || appState.accessCount == StateBase.UNDER_PHONE_UID)) {
+        if (appState.dr.levelRule.checkFlags[4] && (appState.uid == StateBase.LOCK_UID || appState.uid == StateBase.UNDER_PHONE_UID)) {
             AppState lockInfo = appState.dr.levelRule;
             double lockPowerThreshold = lockInfo.powerParams[4].factor * this.lastCheckTime2;
             if (stats.cpuPower < lockInfo.trdApp.count * lockPowerThreshold) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid lock uid:").append(appState.accessCount).append(", LOCK_UID:").append(StateBase.LOCK_UID).append(", UNDER_PHONE_UID:").append(StateBase.UNDER_PHONE_UID).append(", power:").append(formatPower(false, stats.cpuPower)).append(", fpower:").append(formatPower(false, lockPowerThreshold)).append(", FFPOWER:").append(appState.dr.levelRule.powerParams[4].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
+                    sb.append("isValid lock uid:").append(appState.uid).append(", LOCK_UID:").append(StateBase.LOCK_UID).append(", UNDER_PHONE_UID:").append(StateBase.UNDER_PHONE_UID).append(", power:").append(formatPower(false, stats.cpuPower)).append(", fpower:").append(formatPower(false, lockPowerThreshold)).append(", FFPOWER:").append(appState.dr.levelRule.powerParams[4].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
                 }
                 return false;
             }
         }
         // The input method is budgeted whatever its flags are; the wallpaper only when
         // checkFlags[6] is set. Both use factors[8].
-        if ((appState.accessCount == StateBase.WALL_UID && appState.dr.levelRule.checkFlags[6]) || appState.accessCount == State.INPUT_METHOD_APP.accessCount) {
+        if ((appState.uid == StateBase.WALL_UID && appState.dr.levelRule.checkFlags[6]) || appState.uid == State.INPUT_METHOD_APP.uid) {
             AppState appInfo2 = appState.dr.levelRule;
             double wallPowerThreshold = appInfo2.powerParams[8].factor * this.lastCheckTime2;
             if (stats.cpuPower < appInfo2.trdApp.count * wallPowerThreshold) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid wallpaper or input uid:").append(appState.accessCount).append(", WALL_UID:").append(StateBase.WALL_UID).append(", INPUT_METHOD_UID:").append(State.INPUT_METHOD_APP.accessCount).append(", power:").append(formatPower(false, stats.cpuPower)).append(", wpower:").append(formatPower(false, wallPowerThreshold)).append(", WIPOWER:").append(appState.dr.levelRule.powerParams[8].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
+                    sb.append("isValid wallpaper or input uid:").append(appState.uid).append(", WALL_UID:").append(StateBase.WALL_UID).append(", INPUT_METHOD_UID:").append(State.INPUT_METHOD_APP.uid).append(", power:").append(formatPower(false, stats.cpuPower)).append(", wpower:").append(formatPower(false, wallPowerThreshold)).append(", WIPOWER:").append(appState.dr.levelRule.powerParams[8].factor * 3600.0d).append(", mPasstime:").append(this.lastCheckTime2).append("\n");
                 }
                 return false;
             }
@@ -6533,7 +6533,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         }
         if (appState.dr.levelRule.busyFlags[0] && appState.dr.levelRule.checkFlags[0]) {
             if (PemCore.isAndroid9) {
-                sb.append("isValid return, uid:").append(appState.accessCount).append(", RECORD:").append(appState.dr.levelRule.busyFlags[0]);
+                sb.append("isValid return, uid:").append(appState.uid).append(", RECORD:").append(appState.dr.levelRule.busyFlags[0]);
             }
             return false;
         } else if ((!PemCore.running && curTime - appState.switchTime >= this.lastCheckTime2 * 2L * 1000L) || appState.dr.levelRule.stateCount <= 0) {
@@ -6567,7 +6567,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 double reportPower = (this.config.windowMs * this.config.customizedReport) / 3600000.0d;
                 double killPower = (this.config.windowMs * this.config.customizedKill) / 3600000.0d;
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid CustomizedWhite uid:").append(appState.accessCount).append(", power:").append(stats.cpuPower).append(", reportPower:").append(reportPower).append(", killPower:").append(killPower);
+                    sb.append("isValid CustomizedWhite uid:").append(appState.uid).append(", power:").append(stats.cpuPower).append(", reportPower:").append(reportPower).append(", killPower:").append(killPower);
                 }
                 if (stats.cpuPower > killPower) {
                     reportExceptionInfo(appState.ptary.packageName, stats.cpuPower, true);
@@ -6588,7 +6588,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // treated as audible.
                 if (!(audioStream < 0 || PemCore.audioManager == null)) {
                     int muteVolume = PemCore.audioManager.getStreamVolume(audioStream);
-                    sb.append("isValid AUDIO uid:").append(appState.accessCount).append(", mCheckMute = ").append(appState.dr.levelRule.checkMute).append(", Volume = ").append(muteVolume).append("\n");
+                    sb.append("isValid AUDIO uid:").append(appState.uid).append(", mCheckMute = ").append(appState.dr.levelRule.checkMute).append(", Volume = ").append(muteVolume).append("\n");
                     // A muted stream (volume 0) leaves checkMute false. The app then falls through
                     // to the media, download and CTS rules instead of being spared for audio.
                     if (muteVolume < 1) {
@@ -6600,7 +6600,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 // An audible app is always spared from here, whether or not the mute check below
                 // is scheduled.
                 if (checkMute) {
-                    if (!appState.dr.levelRule.checkFlags[9] && appState.accessCount != State.INPUT_METHOD_APP.accessCount
+                    if (!appState.dr.levelRule.checkFlags[9] && appState.uid != State.INPUT_METHOD_APP.uid
                             && (appState.dr.levelRule.powerConfig == null || (appState.dr.levelRule.powerConfig.flags & 1) <= 0)) {
                         appState.dr.levelRule.audioBlack = false;
                         long alarmTime = this.lastAlarmTime;
@@ -6616,7 +6616,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             }
                         }
                         if (PemCore.isAndroid9) {
-                            sb.append("isValid AUDIO uid:").append(appState.accessCount).append(", checkMute:").append(appState.muteChecked).append(", less1SAudioCnt:").append(appState.shortAudioCount).append(", audioCntTotal:").append(appState.audioCount).append(", audioBlack:").append(appState.dr.levelRule.audioBlack).append("\n");
+                            sb.append("isValid AUDIO uid:").append(appState.uid).append(", checkMute:").append(appState.muteChecked).append(", less1SAudioCnt:").append(appState.shortAudioCount).append(", audioCntTotal:").append(appState.audioCount).append(", audioBlack:").append(appState.dr.levelRule.audioBlack).append("\n");
                         }
                         // Message 14 is sent at most once per app, since muteChecked stays set.
                         // arg2 carries lastCheckTime2 cast to int, and the message carries the
@@ -6628,19 +6628,19 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         return false;
                     }
                     if (PemCore.isAndroid9) {
-                        sb.append("isValid AUDIO uid:").append(appState.accessCount).append(", no need to checkMute").append("\n");
+                        sb.append("isValid AUDIO uid:").append(appState.uid).append(", no need to checkMute").append("\n");
                     }
                     return false;
                 }
             }
             if ((appState.dr.levelRule.busyFlags[4] && this.screenOn) || (appState.dr.levelRule.busyFlags[2] && appState.dr.levelRule.checkFlags[2])) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid return, uid:").append(appState.accessCount).append(", MEDIA:").append(appState.dr.levelRule.busyFlags[2]).append(", LAYER:").append(appState.dr.levelRule.busyFlags[4]).append("\n");
+                    sb.append("isValid return, uid:").append(appState.uid).append(", MEDIA:").append(appState.dr.levelRule.busyFlags[2]).append(", LAYER:").append(appState.dr.levelRule.busyFlags[4]).append("\n");
                 }
                 return false;
             } else if (appState.dr.levelRule.checkFlags[5] && appState.dr.levelRule.downloading) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid download uid:").append(appState.accessCount).append(", mDownload:").append(appState.dr.levelRule.downloading).append(", mDownloadRate:").append(this.downloadRate).append(", DOWNLOAD_RATE:").append(this.config.downloadRate).append(",DLT:").append(appState.dr.levelRule.downloadLongTime).append(",switch time").append(appState.switchTime).append(",change wifi time:").append(StateBase.WIFI_ON_TIME).append(",curtime").append(curTime).append("\n");
+                    sb.append("isValid download uid:").append(appState.uid).append(", mDownload:").append(appState.dr.levelRule.downloading).append(", mDownloadRate:").append(this.downloadRate).append(", DOWNLOAD_RATE:").append(this.config.downloadRate).append(",DLT:").append(appState.dr.levelRule.downloadLongTime).append(",switch time").append(appState.switchTime).append(",change wifi time:").append(StateBase.WIFI_ON_TIME).append(",curtime").append(curTime).append("\n");
                 }
                 // A download flagged as long-running is always spared.
                 if (!appState.dr.levelRule.downloadLongTime) {
@@ -6650,7 +6650,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     // A download that outlasts its limits is abnormal: its traffic is discarded
                     if (curTime - switchTime > sample.time && (!StateBase.WIFI_ON || curTime - StateBase.WIFI_ON_TIME >= sample.elapsed)) {
                         if (PemCore.isAndroid9) {
-                            sb.append("isValid Abnormal download uid: ").append(appState.accessCount).append(",original:").append(stats.kbNet + stats.netBytes).append("\n");
+                            sb.append("isValid Abnormal download uid: ").append(appState.uid).append(",original:").append(stats.kbNet + stats.netBytes).append("\n");
                         }
                         // This clears the caller's network counters in stats, not a copy, before
                         // the kill decision.
@@ -6658,7 +6658,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         stats.netBytes = 0L;
                         if (PemUtils2.isCtsPackage(appState.ptary)) {
                             if (PemCore.isAndroid9) {
-                                sb.append("isValid CTS uid:").append(appState.accessCount).append(", name:").append(appState.packageName).append("\n");
+                                sb.append("isValid CTS uid:").append(appState.uid).append(", name:").append(appState.packageName).append("\n");
                             }
                             return false;
                         }
@@ -6666,14 +6666,14 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                 }
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid download uid:").append(appState.accessCount).append("\n");
+                    sb.append("isValid download uid:").append(appState.uid).append("\n");
                 }
                 // A download still within its time limits, or within its elapsed limit since Wi-Fi
                 // came on, is spared.
                 return false;
             } else if (PemUtils2.isCtsPackage(appState.ptary)) {
                 if (PemCore.isAndroid9) {
-                    sb.append("isValid CTS uid:").append(appState.accessCount).append(", name:").append(appState.packageName).append("\n");
+                    sb.append("isValid CTS uid:").append(appState.uid).append(", name:").append(appState.packageName).append("\n");
                 }
                 return false;
             } else {
@@ -6683,7 +6683,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // This is reached when the observer is active or the app switched too recently and
             // stateCount is positive.
             if (PemCore.isAndroid9) {
-                sb.append("isValid ssss uid:").append(appState.accessCount).append("\n");
+                sb.append("isValid ssss uid:").append(appState.uid).append("\n");
             }
             return false;
         }
@@ -6697,7 +6697,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         State.AppState pa = a.state;
         if (pa.hasLauncher && pa.dr.levelRule.noNetWhite) {
             if (mobileBytes > 10 && PemCore.isAndroid9) {
-                sb.append(pa.accessCount);
+                sb.append(pa.uid);
                 sb.append(" network data is " + mobileBytes + " so cut off the network ");
                 sb.append("\n");
             }
@@ -6937,7 +6937,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             .append(", maxpoweroff = ").append(cfg.maxPower2)
                             .append("\n");
                     if(ps != null) {
-                        logBuilder.append(pkg).append(", find and uid = ").append(ps.appState.accessCount)
+                        logBuilder.append(pkg).append(", find and uid = ").append(ps.appState.uid)
                                 .append("\n");
                         // bit 0 of flags is set while userKill == 0
                         if(cfg.level >= 3 && cfg.mode != 0) {
@@ -7158,7 +7158,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                                 s.dr.levelRule.stats.netCount = 0;
                                 // This is the uid's received plus sent bytes as TrafficStats
                                 // reports them.
-                                s.dr.levelRule.stats.netBytes = TrafficStats.getUidRxBytes(s.accessCount) + TrafficStats.getUidTxBytes(s.accessCount);
+                                s.dr.levelRule.stats.netBytes = TrafficStats.getUidRxBytes(s.uid) + TrafficStats.getUidTxBytes(s.uid);
                                 s.dr.levelRule.stats.wakeLockTotal = PowerMonitor.this.getFgTime(s, SystemClock.uptimeMillis());
                                 s.dr.levelRule.stats.gpsTotal = PowerMonitor.this.getBgTime(s, SystemClock.uptimeMillis());
                                 // Copying the running totals into the start* fields restarts the
@@ -7228,11 +7228,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 case 13: {
                     StateBase.AppState s = (State.AppState) msg.obj;
                     Intent intent = new Intent("action.vivo.pem.activity");
-                    intent.putExtra("uid", s.accessCount);
+                    intent.putExtra("uid", s.uid);
                     intent.putExtra("name", s.packageName);
                     PemCore.appContext.sendBroadcastAsUser(intent, UserHandle.ALL, "android.permission.BATTERY_STATS");
                     if (PemCore.isAndroid9) {
-                        VLog.v("PowerMonitor", "sendBroadcast uid = " + s.accessCount + ", name = " + s.packageName
+                        VLog.v("PowerMonitor", "sendBroadcast uid = " + s.uid + ", name = " + s.packageName
                                 + ", action = action.vivo.pem.activity");
                     }
                     return;
@@ -7318,7 +7318,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         StateBase.AppState appInfo = ps.appState;
                         int appUid;
                         if (appInfo != null) {
-                            appUid = appInfo.accessCount;
+                            appUid = appInfo.uid;
                         } else {
                             // Uid 0 is passed when the package has no app state.
                             appUid = 0;
@@ -7373,7 +7373,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     State.AppState powerRecord2 = (State.AppState) msg.obj;
                     if (powerRecord2 != null && powerRecord2.wakelockCount > 0
                             && (powerRecord2.dr.levelRule.releaseCount > 0 || powerRecord2.netHold <= 0)) {
-                        PowerMonitor.this.notifyFrozenPackage(powerRecord2.packageName, powerRecord2.accessCount);
+                        PowerMonitor.this.notifyFrozenPackage(powerRecord2.packageName, powerRecord2.uid);
                         if (PemCore.isAndroid9) {
                             VLog.d("PowerMonitor", "will release the wakelock acquire by: " + powerRecord2.packageName + ", wakeLockCnt: " + powerRecord2.wakelockCount + ",netHold = " + powerRecord2.netHold);
                         }
@@ -7390,7 +7390,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         // Unlike message 24, releaseCount is not checked here. Holding wake locks
                         // with no network hold is enough.
                         if (!(powerRecord == null || powerRecord.wakelockCount <= 0 || powerRecord.netHold > 0)) {
-                            PowerMonitor.this.notifyFrozenPackage(powerRecord.packageName, powerRecord.accessCount);
+                            PowerMonitor.this.notifyFrozenPackage(powerRecord.packageName, powerRecord.uid);
                             if (PemCore.isAndroid9) {
                                 VLog.d("PowerMonitor", "gms net changed, will release wakelock acquired by: " + powerRecord.packageName);
                             }
@@ -7580,9 +7580,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                 case 33: {
                     StateBase.AppState pi = (State.AppState) msg.obj;
-                    FrozenMonitor.getInstance().isFrozenPermitted(pi.packageName, pi.accessCount);
+                    FrozenMonitor.getInstance().isFrozenPermitted(pi.packageName, pi.uid);
                     if (PemCore.isAndroid9) {
-                        VLog.d("PowerMonitor", "MSG_APP_BINDERFULL need to unfreeze app for full binder " + pi.packageName + ", uid = " + pi.accessCount);
+                        VLog.d("PowerMonitor", "MSG_APP_BINDERFULL need to unfreeze app for full binder " + pi.packageName + ", uid = " + pi.uid);
                         return;
                     }
                     return;
@@ -7761,7 +7761,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             PowerMonitor.this.updateFrozenBlackList(flag, pkgState.packageName, pkgState.appState.dr.levelRule.noKillTime);
             PowerMonitor.this.scheduleWakeupAlarm();
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", "start = " + this.uidOrStart + ", pkgName = " + this.pkgName + ", uid = " + pkgState.appState.accessCount + ", setNoKillApp mNoKillTime = " + pkgState.appState.dr.levelRule.noKillTime + ", notKillAllTime= " + PowerMonitor.this.config.notKillAllTime);
+                VLog.v("PowerMonitor", "start = " + this.uidOrStart + ", pkgName = " + this.pkgName + ", uid = " + pkgState.appState.uid + ", setNoKillApp mNoKillTime = " + pkgState.appState.dr.levelRule.noKillTime + ", notKillAllTime= " + PowerMonitor.this.config.notKillAllTime);
             }
         }
     }

@@ -156,7 +156,7 @@ public final class ProcessTrace
 
             if (PemCore.isAndroid9)
             {
-                VLog.v("PowerMonitor", "UpdateQuickRun create " + p.label + ", pid = " + p.pid + ", uid = " + p.pkg.appState.accessCount + ", pkg = " + p.pkg.packageName + ", quickThrd = " + p.processRecord.gatherStats.killCount);
+                VLog.v("PowerMonitor", "UpdateQuickRun create " + p.label + ", pid = " + p.pid + ", uid = " + p.pkg.appState.uid + ", pkg = " + p.pkg.packageName + ", quickThrd = " + p.processRecord.gatherStats.killCount);
             }
         }
 
@@ -195,7 +195,7 @@ public final class ProcessTrace
                 {
                     if (PemCore.isAndroid9)
                     {
-                        VLog.v("PowerMonitor", p.label + ", uid = " + p.pkg.appState.accessCount +
+                        VLog.v("PowerMonitor", p.label + ", uid = " + p.pkg.appState.uid +
                                 ", pid = " + p.pid + ", pkg = " + p.pkg.packageName + ", processTime = " + deltaProcess +
                                 ", passTime = " + passTime + ", mQqTrd = " + p.processRecord.gatherStats.killCount);
                     }
@@ -522,11 +522,11 @@ public final class ProcessTrace
                         State.AppState state = (State.AppState) StateBase.AS.get(list.get(i));
                         if (state != null)
                         {
-                            FrozenMonitor.getInstance().isFrozenPermitted(state.packageName, state.accessCount);
+                            FrozenMonitor.getInstance().isFrozenPermitted(state.packageName, state.uid);
                             if (PemCore.isAndroid9)
                             {
                                 VLog.d(tag, "need to force unfreeze package for full binder: " +
-                                        state.packageName + ", uid = " + state.accessCount);
+                                        state.packageName + ", uid = " + state.uid);
                             }
                         }
                     }
@@ -879,7 +879,7 @@ public final class ProcessTrace
 
                     if (PemCore.isAndroid9)
                     {
-                        logMessage.append("UID:").append(p2.accessCount).append(", mDownload to true").append(", totalBytes = ")
+                        logMessage.append("UID:").append(p2.uid).append(", mDownload to true").append(", totalBytes = ")
                                 .append(p2.dr.levelRule.stats.netBytes).append("\n");
                     }
                 }
@@ -887,7 +887,7 @@ public final class ProcessTrace
                 if (powerMonitor.downloadMonitoring)
                 {
                     // The reported rate is bytes per ms of realtime in this interval.
-                    powerMonitor.noteVivoResourceState(p2.accessCount, 5, 1, (p2.dr.levelRule.stats.netBytes / passTime));
+                    powerMonitor.noteVivoResourceState(p2.uid, 5, 1, (p2.dr.levelRule.stats.netBytes / passTime));
                 }
             }
             else if (apps.downloading)
@@ -896,12 +896,12 @@ public final class ProcessTrace
 
                 if (powerMonitor.downloadMonitoring)
                 {
-                    powerMonitor.noteVivoResourceState(p2.accessCount, 5, 0, 0);
+                    powerMonitor.noteVivoResourceState(p2.uid, 5, 0, 0);
                 }
 
                 if (PemCore.isAndroid9)
                 {
-                    logMessage.append("UID:").append(p2.accessCount).append(", mDownload to false").append(", totalBytes = ")
+                    logMessage.append("UID:").append(p2.uid).append(", mDownload to false").append(", totalBytes = ")
                             .append(p2.dr.levelRule.stats.netBytes).append("\n");
                 }
             }
@@ -961,7 +961,7 @@ public final class ProcessTrace
             {
                 StringBuilder tempLog = new StringBuilder();
 
-                tempLog.append("into check process time ").append(" UID:").append(p2.accessCount)
+                tempLog.append("into check process time ").append(" UID:").append(p2.uid)
                         .append(", process time: ").append(processTime)
                         .append(", kill or not :").append(processTime * 100 / passUpTime > p2.dr.levelRule.cpuIdle.cpuIdleThreshold)
                         .append(" " + p2.dr.levelRule.cpuIdle.toString()).append(" ,st name:").append(stats.processName)
@@ -1106,7 +1106,7 @@ public final class ProcessTrace
 
                 if (PemCore.isAndroid9)
                 {
-                    VLog.v(tag, "clear data UID: " + p.pkg.appState.accessCount + " ,proc name :" + p.label + " ,pkg name:" + p.pkg.packageName);
+                    VLog.v(tag, "clear data UID: " + p.pkg.appState.uid + " ,proc name :" + p.label + " ,pkg name:" + p.pkg.packageName);
                 }
             }
         }
@@ -1395,7 +1395,7 @@ public final class ProcessTrace
     {
         if (PemCore.isAndroid9)
         {
-            logMessage.append("isValid uid:" + state.accessCount + ", M:" + state.macAddress[2] + ", BM:"
+            logMessage.append("isValid uid:" + state.uid + ", M:" + state.macAddress[2] + ", BM:"
                     + state.dr.levelRule.everStates[2] + ", A:" + state.macAddress[1] + ", BA:" + state.dr.levelRule.everStates[1]
                     + ", RECORD:" + state.macAddress[0] + ", BRE:" + state.dr.levelRule.everStates[0] +
                     ", cD:" + state.dr.levelRule.checkFlags[5] + ", cF:" + state.dr.levelRule.checkFlags[4] + ", cW:"
@@ -1408,7 +1408,7 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid sandBox uid:" + state.accessCount + ", is sandboxed_process, name = " + state.packageName + "\n");
+                logMessage.append("isValid sandBox uid:" + state.uid + ", is sandboxed_process, name = " + state.packageName + "\n");
             }
 
             return false;
@@ -1420,7 +1420,7 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isFrontground uid:" + state.accessCount + ", F:" + state.macAddress[4] + ", BF:"
+                logMessage.append("isFrontground uid:" + state.uid + ", F:" + state.macAddress[4] + ", BF:"
                         + state.dr.levelRule.everStates[4] + ", ScreenOn:" + StateBase.SCREEN + ", mEverScreenOn:" + screenWasOn + "\n");
             }
 
@@ -1431,7 +1431,7 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid white = " + state.dr.levelRule.powerConfig.flags + ", uid:" + state.accessCount + ", usepem:"
+                logMessage.append("isValid white = " + state.dr.levelRule.powerConfig.flags + ", uid:" + state.uid + ", usepem:"
                         + state.dr.levelRule.usePem + "\n");
             }
 
@@ -1445,7 +1445,7 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid bgTime uid:" + state.accessCount + ", bgt:" + (now - state.bgStartTime) + ", bgTime:"
+                logMessage.append("isValid bgTime uid:" + state.uid + ", bgt:" + (now - state.bgStartTime) + ", bgTime:"
                         + state.dr.levelRule.bgTime + " will no need to kill!" + "\n");
             }
 
@@ -1456,7 +1456,7 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid floatWindow uid:" + state.accessCount + ", F:" + state.floatWinCount + "\n");
+                logMessage.append("isValid floatWindow uid:" + state.uid + ", F:" + state.floatWinCount + "\n");
             }
 
             return false;
@@ -1466,38 +1466,38 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid ScreenOn uid:" + state.accessCount + ", ScreenOn:" + StateBase.SCREEN + "\n");
+                logMessage.append("isValid ScreenOn uid:" + state.uid + ", ScreenOn:" + StateBase.SCREEN + "\n");
             }
 
             return false;
         }
 
-        if (state.dr.levelRule.checkFlags[4] && (state.accessCount == StateBase.LOCK_UID || state.accessCount == StateBase.UNDER_PHONE_UID))
+        if (state.dr.levelRule.checkFlags[4] && (state.uid == StateBase.LOCK_UID || state.uid == StateBase.UNDER_PHONE_UID))
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid lock uid:" + state.accessCount + ", LOCK_UID:" +
+                logMessage.append("isValid lock uid:" + state.uid + ", LOCK_UID:" +
                         StateBase.LOCK_UID + ", UNDER_PHONE_UID:" + StateBase.UNDER_PHONE_UID + "\n");
             }
 
             return false;
         }
 
-        if (state.accessCount == StateBase.WALL_UID && state.dr.levelRule.checkFlags[6])
+        if (state.uid == StateBase.WALL_UID && state.dr.levelRule.checkFlags[6])
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid wallpaper uid:" + state.accessCount + ", WALL_UID:" + StateBase.WALL_UID + "\n");
+                logMessage.append("isValid wallpaper uid:" + state.uid + ", WALL_UID:" + StateBase.WALL_UID + "\n");
             }
 
             return false;
         }
 
-        if (state.accessCount == State.INPUT_METHOD_APP.accessCount)
+        if (state.uid == State.INPUT_METHOD_APP.uid)
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid input method uid:" + state.accessCount + "\n");
+                logMessage.append("isValid input method uid:" + state.uid + "\n");
             }
             return false;
         }
@@ -1506,7 +1506,7 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isGps uid:" + state.accessCount + ", G:" + state.macAddress[3] + "\n");
+                logMessage.append("isGps uid:" + state.uid + ", G:" + state.macAddress[3] + "\n");
             }
 
             return false;
@@ -1517,7 +1517,7 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid download uid:" + state.accessCount + ", rxBytes:" + state.dr.levelRule.stats.netBytes + ", mDownloadRate:" +
+                logMessage.append("isValid download uid:" + state.uid + ", rxBytes:" + state.dr.levelRule.stats.netBytes + ", mDownloadRate:" +
                         downloadRate + ", DOWNLOAD_RATE:" + powerMonitor.config.downloadRate + "\n");
             }
 
@@ -1528,7 +1528,7 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid NoKill uid:" + state.accessCount + ", mNoKillTime:" + state.dr.levelRule.noKillTime
+                logMessage.append("isValid NoKill uid:" + state.uid + ", mNoKillTime:" + state.dr.levelRule.noKillTime
                         + ", curTime:" + now + "\n");
             }
             return false;
@@ -1540,18 +1540,18 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid return, uid:" + state.accessCount + ", RECORD:" + state.dr.levelRule.busyFlags[0]
+                logMessage.append("isValid return, uid:" + state.uid + ", RECORD:" + state.dr.levelRule.busyFlags[0]
                         + ", MEDIA:" + state.dr.levelRule.busyFlags[2] + ", AUDIO:" + state.dr.levelRule.busyFlags[1] + "\n");
             }
 
             return false;
         }
 
-        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.appState.accessCount == state.accessCount)
+        if (State.mHasBleEnable && State.mBleProcessState != null && State.mBleProcessState.pkg.appState.uid == state.uid)
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid hold bluetooth, uid = " + state.accessCount +
+                logMessage.append("isValid hold bluetooth, uid = " + state.uid +
                         ", processName = " + State.mBleProcessState.label + "\n");
             }
 
@@ -1572,7 +1572,7 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isValid CTS uid:" + state.accessCount + ", name:" + state.packageName + "\n");
+                logMessage.append("isValid CTS uid:" + state.uid + ", name:" + state.packageName + "\n");
             }
             return false;
         }

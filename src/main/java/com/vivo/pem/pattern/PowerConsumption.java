@@ -204,13 +204,13 @@ public final class PowerConsumption implements EventListener{
                     if (v == null || ts == null) continue;
                     power += PatternMonitor.config.rateMid * v;
                     if(PemCore.isAndroid9) {
-                        VLog.v(TAG_PTM, "U:" + app.accessCount + ", T:" + v + ", " + ts.name());
+                        VLog.v(TAG_PTM, "U:" + app.uid + ", T:" + v + ", " + ts.name());
                     }
                 }
             }
 
             if(PemCore.isAndroid9) {
-                VLog.v(TAG_PTM, "calculatePower U:" + app.accessCount
+                VLog.v(TAG_PTM, "calculatePower U:" + app.uid
                     + ", POWER:" + formatPower(power)
                     + ", CPU:" + app.dr.patternCounter.cpu
                     + ", WK:" + app.dr.patternCounter.wakelock
@@ -221,7 +221,7 @@ public final class PowerConsumption implements EventListener{
             appPowerTotal += power;
             // Only uids at or above FIRST_APPLICATION_UID count toward the third-party share.
             // System uids still add to appPowerTotal.
-            if (app.accessCount < Process.FIRST_APPLICATION_UID) continue;
+            if (app.uid < Process.FIRST_APPLICATION_UID) continue;
             appTirePower += power;
         }
         if(PemCore.isAndroid9) {

@@ -766,7 +766,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         if ((!downloadPolicy.enabled && !idlePolicy2.enabled && !alarmPolicy.enabled) || released)
                 return;
         // Android application UIDs start at 10000, so system and core processes are skipped.
-        if (cm.accessCount < 10000)
+        if (cm.uid < 10000)
             return;
         if (PemCore.isAndroid9)
             VLog.v("SceneMonitor", " noteStartDownload mCurNetSpeed = " + speed + ", mLastNetSpeed = " + cm.lastNetBytes
@@ -809,14 +809,14 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 if (PemCore.isAndroid9)
                     VLog.v("SceneMonitor", pkg.packageName + " change policy " +
                         pkg.processRecordState.sceneState.policy.name + " to " +
-                        policy.name + ", uid = " + pkg.appState.accessCount);
+                        policy.name + ", uid = " + pkg.appState.uid);
                 pkg.processRecordState.sceneState.policy = policy;
             }
         } else if (pkg.processRecordState.sceneState.policy == currentPolicy) {
             Policy policy = Policy.find(pkg);
             if (policy != null) {
                 if (PemCore.isAndroid9)
-                    VLog.v("SceneMonitor", pkg.packageName + " add policy " + policy.name + ", uid = " + pkg.appState.accessCount);
+                    VLog.v("SceneMonitor", pkg.packageName + " add policy " + policy.name + ", uid = " + pkg.appState.uid);
                 pkg.processRecordState.sceneState.policy = policy;
             }
         }
@@ -993,7 +993,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                             Policy policy = Policy.find(ps);
                             if (policy != null) {
                                 if (PemCore.isAndroid9)
-                                    VLog.v("SceneMonitor", ps.packageName + " add policy " + policy.name + ", uid = " + app.accessCount);
+                                    VLog.v("SceneMonitor", ps.packageName + " add policy " + policy.name + ", uid = " + app.uid);
                                 ps.processRecordState.sceneState.policy = policy;
                             }
                         } else {
@@ -1010,13 +1010,13 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                                         if (PemCore.isAndroid9)
                                             VLog.v("SceneMonitor", ps.packageName + " change policy "
                                                 + ps.processRecordState.sceneState.policy.name + " to "
-                                                + policy.name + ", uid = " + app.accessCount);
+                                                + policy.name + ", uid = " + app.uid);
                                     }
                                     ps.processRecordState.sceneState.policy = policy;
                                 } else {
                                     if (PemCore.isAndroid9)
                                         VLog.v("SceneMonitor", ps.packageName + " to empty, so del policy "
-                                            + ps.processRecordState.sceneState.policy.name + ", uid = " + app.accessCount);
+                                            + ps.processRecordState.sceneState.policy.name + ", uid = " + app.uid);
                                     ps.processRecordState.sceneState.policy = getEmptyPolicy();
                                 }
                             } else if (removed && ss.contains(policy.name)) {
@@ -1830,7 +1830,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     long totalTime = PemStateManager.getTotalCpuTime();
                     long totalDelta = totalTime - lastTotalCpuTime;
                     lastTotalCpuTime = totalTime;
-                    long uidTime = PemUtils2.getUidCpuTime(State.CPKG.appState.accessCount);
+                    long uidTime = PemUtils2.getUidCpuTime(State.CPKG.appState.uid);
                     long uidDelta = uidTime - lastUidCpuTime;
                     lastUidCpuTime = uidTime;
                     // With lastUidCpuTime at 0, as case 1 leaves it, uidDelta equals uidTime and
@@ -2470,7 +2470,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             this.handler = new SceneHandler(getLooper());
         }
         this.handler.sendMessage(this.handler.obtainMessage(0, State.CPKG));
-        VLog.v("SceneMonitor", "SceneMonitor start, pkg = " + State.CPKG.packageName + ", uid = " + State.CPKG.appState.accessCount);
+        VLog.v("SceneMonitor", "SceneMonitor start, pkg = " + State.CPKG.packageName + ", uid = " + State.CPKG.appState.uid);
         // Power-save, monster and super modes reach the scene through the handler made above.
         PowerSaveObserver.register(this);
     }
@@ -3170,7 +3170,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             return;
         }
         // Only UIDs of 10000 and above, the Android application UID range, are counted.
-        if (!this.released && appState.accessCount >= 10000) {
+        if (!this.released && appState.uid >= 10000) {
             // Clearing the flag makes each app decrement the counter at most once.
             if (appState.downloading) {
                 StateBase.APP_DOWNLOAD--;
@@ -3455,11 +3455,11 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             case 105: {
                 // An update is applied only when the uid matches the current state's uid. o1 and
                 // o2 must be boxed Integers.
-                if ((int) o1 == State.CSTATE.accessCount) {
+                if ((int) o1 == State.CSTATE.uid) {
                     State.CSTATE.dr.sceneCounter.frameTime = (int) o2;
                     VLog.v("SceneMonitor", "WHICH_FRAME_TIME new time = " + State.CSTATE.dr.sceneCounter.frameTime
-                            + ", uid = " + State.CSTATE.accessCount);
-                    handler.sendMessage(handler.obtainMessage(21, State.CSTATE.accessCount,
+                            + ", uid = " + State.CSTATE.uid);
+                    handler.sendMessage(handler.obtainMessage(21, State.CSTATE.uid,
                             State.CSTATE.dr.sceneCounter.frameTime));
 
                 }
@@ -3470,7 +3470,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 State.AppState sr = (State.AppState) o1;
                 sr.dr.sceneCounter.touchFreq = (int) o2;
                 VLog.v("SceneMonitor", "WHICH_NEW_TFREQ new tfreq = " + sr.dr.sceneCounter.touchFreq
-                        + ", uid = " + sr.accessCount);
+                        + ", uid = " + sr.uid);
                 break;
             }
             case 124: {
@@ -3491,17 +3491,17 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 // mismatch). A missing package always fails. The uid must match only when the
                 // caller uid is above 9999, so callers at 9999 or below may name any
                 // package.
-                if (pkgState == null || callUid > 9999 && pkgState.appState.accessCount != callUid) {
+                if (pkgState == null || callUid > 9999 && pkgState.appState.uid != callUid) {
                     if (PemCore.isAndroid9) {
                         VLog.v("SceneMonitor", "doWhich get game state fail, because cannot find PkgState "
                                 + "or uid is not the callUid, callUid = " + callUid
                                 + ", start = " + start + ", pkgName = " + pkgName + ", uid = "
-                                + (pkgState == null ? -1 : pkgState.appState.accessCount));
+                                + (pkgState == null ? -1 : pkgState.appState.uid));
                     }
                     break;
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.v("SceneMonitor", "uid = " + pkgState.appState.accessCount + " app name: "
+                    VLog.v("SceneMonitor", "uid = " + pkgState.appState.uid + " app name: "
                             + pkgState.appState.packageName + " game team fight " + (start > 0 ? "start" : "stop"));
                 }
                 // Only packages with a positive teamCount forward the start/stop as message 22.
@@ -3529,7 +3529,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     }
                     State.PackageState pkgState = PemUtils2.findAppState(pkgName);
                     if (pkgState == null || callUid > 9999
-                            && pkgState.appState.accessCount != callUid) {
+                            && pkgState.appState.uid != callUid) {
                         if (PemCore.isAndroid9) {
                             VLog.v("SceneMonitor", "doWhich WHICH_GAMEMODE_FRAME, because cannot find " +
                                     "PkgState " + "or uid is not the callUid, callUid = " + callUid);
@@ -3559,7 +3559,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     // pkgName, even null, and go on to the start/stop handling.
                     if (callUid > 9999) {
                         State.PackageState pkgState = pkgName == null ? null : PemUtils2.findAppState(pkgName);
-                        if (pkgState == null || pkgState.appState.accessCount != callUid) {
+                        if (pkgState == null || pkgState.appState.uid != callUid) {
                             if (PemCore.isAndroid9) {
                                 VLog.v("SceneMonitor", "doWhich WHICH_PAUSE_POLICY fail, because cannot find "
                                         + "PkgState or uid is not the callUid, callUid = " + callUid
@@ -4160,7 +4160,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 fpsMap = new SparseIntArray();
             // fpsMap is static and keyed by uid, so it is shared by all packages and outlives this
             // call. A later htp_temp for the same uid overwrites the earlier one.
-            fpsMap.put(state.appState.accessCount, state.processRecordState.sceneState.htpTemp);
+            fpsMap.put(state.appState.uid, state.processRecordState.sceneState.htpTemp);
         } else if ("temp_dt".equals(key)) {
             state.processRecordState.sceneState.tempDt = Integer.valueOf(value);
             state.processRecordState.sceneState.tempDtEnabled = (Integer.valueOf(value).intValue() >= -1);

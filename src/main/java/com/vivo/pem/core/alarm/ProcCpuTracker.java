@@ -304,7 +304,7 @@ public class ProcCpuTracker {
             State.ProcessState p = (State.ProcessState) entry.getValue();
             if (p != null && "system".equals(p.label)) {
                 p.label = "system_server";
-                p.processRecord = PemStateManager.getAppCacheForUid(p.label, s.mainState.accessCount);
+                p.processRecord = PemStateManager.getAppCacheForUid(p.label, s.mainState.uid);
                 if (PemCore.isAndroid9) {
                     VLog.v("pem",  "add process uid = 1000, pid = " + p.pid 
                         + ", change processName from system to system_server");
@@ -559,7 +559,7 @@ public class ProcCpuTracker {
             StateBase.PackageState packageState = puAppStates.serviceMap.get(pkgName);
 
             if (packageState == null) {
-                packageState = PemStateManager.obtainPkgState(puAppStates.accessCount, pkgName, true,
+                packageState = PemStateManager.obtainPkgState(puAppStates.uid, pkgName, true,
                         (State.AppState) puAppStates);
             }
 
@@ -685,7 +685,7 @@ public class ProcCpuTracker {
                                     }
                                     ps.procState.label = strBuf;
                                     ps.procState.processRecord = PemStateManager.getAppCacheForUid(strBuf,
-                                            ps.procState.pkg.appState.accessCount);
+                                            ps.procState.pkg.appState.uid);
                                     for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
                                         IoRegistry.processListeners[ui].onUsageStart(ps.procState);
                                     }
@@ -728,7 +728,7 @@ public class ProcCpuTracker {
                                     if (PemCore.isAndroid9) {
                                         VLog.v("pem", "only log, receive event: remove process "
                                             + ps.procState.label + ", pid = " + ps.procState.pid
-                                            + ", uid = " + ps.procState.pkg.appState.accessCount
+                                            + ", uid = " + ps.procState.pkg.appState.uid
                                             + ", reason = updateProcess, pkg = "
                                             + ps.procState.pkg.packageName);
                                     }
@@ -806,7 +806,7 @@ public class ProcCpuTracker {
                         if (PemCore.isAndroid9) {
                             VLog.v("pem",  "receive event: one process " + ps.procState.label +
                                 ", pid = " + ps.procState.pid +
-                                ", uid = " + ps.procState.pkg.appState.accessCount +
+                                ", uid = " + ps.procState.pkg.appState.uid +
                                 ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                         }
                     }
@@ -834,7 +834,7 @@ public class ProcCpuTracker {
 
         if (PemCore.isAndroid9) {
             VLog.v("pem", "add process " + processName + ", pid = " + pid +
-                    ", uid = " + packageState.appState.accessCount +
+                    ", uid = " + packageState.appState.uid +
                     ", addSinglePkgProc pkgName = " + packageState.packageName);
         }
         return ps;
@@ -866,9 +866,9 @@ public class ProcCpuTracker {
                 }
                 // If the running process belongs to a different uid, its package is also
                 // registered under the queried uid.
-                if (state.owner.mainState.accessCount != processUID) {
+                if (state.owner.mainState.uid != processUID) {
                     State.AppState uidState = (State.AppState) puAppStates;
-                    PemStateManager.obtainPkgState(puAppStates.accessCount, state.owner.packageName, true, uidState);
+                    PemStateManager.obtainPkgState(puAppStates.uid, state.owner.packageName, true, uidState);
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "findSpecialProc pkg = " + PemCore.findActiveEntry(uidState));
                     }
@@ -996,7 +996,7 @@ public class ProcCpuTracker {
                                     if (PemCore.isAndroid9) {
                                         VLog.v("pem", "receive event: one process " + ps.procState.label
                                                 + ", pid = " + ps.procState.pid
-                                                + ", uid = " + ps.procState.pkg.appState.accessCount
+                                                + ", uid = " + ps.procState.pkg.appState.uid
                                                 + ", reason = updateProcess, pkg = "
                                                 + ps.procState.pkg.packageName);
                                     }
@@ -1063,7 +1063,7 @@ public class ProcCpuTracker {
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "receive event: one process " + ps.procState.label
                                 + ", pid = " + ps.procState.pid
-                                + ", uid = " + ps.procState.pkg.appState.accessCount
+                                + ", uid = " + ps.procState.pkg.appState.uid
                                 + ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                     }
                 }
@@ -1145,7 +1145,7 @@ public class ProcCpuTracker {
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "receive event:one process " + ps.procState.label
                                 + ", pid = " + ps.procState.pid
-                                + ", uid = " + ps.procState.pkg.appState.accessCount
+                                + ", uid = " + ps.procState.pkg.appState.uid
                                 + ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                     }
                 }
@@ -1206,7 +1206,7 @@ public class ProcCpuTracker {
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "receive event: one process " + ps.procState.label
                             + ", pid = " + ps.procState.pid
-                            + ", uid = " + ps.procState.pkg.appState.accessCount
+                            + ", uid = " + ps.procState.pkg.appState.uid
                             + ", reason = updateProcess, pkg = " + ps.procState.pkg.packageName);
                 }
             }
@@ -1297,7 +1297,7 @@ public class ProcCpuTracker {
 
                 ps.procState.label = strName;
                 ps.procState.processRecord = PemStateManager.getAppCacheForUid(strName,
-                        ps.procState.pkg.appState.accessCount);
+                        ps.procState.pkg.appState.uid);
                 for (int ui = 0; ui < IoRegistry.processListeners.length; ui++) {
                     IoRegistry.processListeners[ui].onUsageStart(ps.procState);
                 }

@@ -220,7 +220,7 @@ public class TypeUtils
    */
   static void writeAppType(State.AppState appState, Parcel parcel)
   {
-    parcel.writeInt(appState == null ? -1 : appState.accessCount);
+    parcel.writeInt(appState == null ? -1 : appState.uid);
     if ((appState == null) || (appState.ptary == null) || (appState.ptary.source == null))
     {
       if (PemCore.isAndroid9) {
@@ -236,7 +236,7 @@ public class TypeUtils
       parcel.writeInt(appState.ptary.source.order);
       parcel.writeIntArray(appState.ptary.source.ids);
       if (PemCore.isAndroid9) {
-        VLog.d("TypeUtils", "getAppType, uid:" + appState.accessCount + ", type:" + appState.ptary.source.level + ", supType:" + appState.ptary.source.order + ", subType:" + appState.ptary.source.ids);
+        VLog.d("TypeUtils", "getAppType, uid:" + appState.uid + ", type:" + appState.ptary.source.level + ", supType:" + appState.ptary.source.order + ", subType:" + appState.ptary.source.ids);
       }
     }
   }

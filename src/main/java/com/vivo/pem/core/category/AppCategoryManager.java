@@ -299,7 +299,7 @@ public class AppCategoryManager extends ConfigProvider {
                     }
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", pkgState.packageName + ", uid = " + pkgState.appState.accessCount
+                    VLog.v("pem", pkgState.packageName + ", uid = " + pkgState.appState.uid
                             + ", find info = " + categoryInfo.toString());
                 }
                 return true;
@@ -321,7 +321,7 @@ public class AppCategoryManager extends ConfigProvider {
                 }
             }
             if (PemCore.isAndroid9) {
-                VLog.v("pem", pkgState.packageName + ", uid = " + pkgState.appState.accessCount
+                VLog.v("pem", pkgState.packageName + ", uid = " + pkgState.appState.uid
                         + ", find info = " + categoryInfo.toString());
             }
             return true;
@@ -346,7 +346,7 @@ public class AppCategoryManager extends ConfigProvider {
     /**
      * Two passes. With novivo true it queries real package names, then recurses once with false to
      * query ".vivo" aliases. Recursion depth is at most one, because the false pass never
-     * recurses. Only apps with accessCount of at least 10000 are considered. Within them, only
+     * recurses. Only apps with uid of at least 10000 are considered. Within them, only
      * processes that have a name, are system, are not running, are unchanged and have no source
      * yet.
      */
@@ -358,7 +358,7 @@ public class AppCategoryManager extends ConfigProvider {
         List<String> args = new ArrayList<String>();
         int argSize = 0;
         for (StateBase.AppState app : stat.values()) {
-            if (app == null || app.accessCount < 10000) {
+            if (app == null || app.uid < 10000) {
                 continue;
             }
             for (StateBase.PackageState item : app.serviceMap.values()) {
@@ -374,7 +374,7 @@ public class AppCategoryManager extends ConfigProvider {
                 if (novivo) {
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "get category for "
-                                + i.packageName + ", uid = " + app.accessCount);
+                                + i.packageName + ", uid = " + app.uid);
                     }
                     args.add(i.packageName);
                     argSize++;
@@ -386,7 +386,7 @@ public class AppCategoryManager extends ConfigProvider {
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "get category for deal pretend vivo pkg = "
                                 + i.packageName + ".vivo"
-                                + ", uid = " + app.accessCount);
+                                + ", uid = " + app.uid);
                     }
                     // In the alias pass, names that already end in ".vivo" are skipped above, so
                     // the suffix is never doubled.
@@ -450,7 +450,7 @@ public class AppCategoryManager extends ConfigProvider {
                 }
                 getSize++;
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", pi.packageName + ", uid = " + pi.appState.accessCount
+                    VLog.v("pem", pi.packageName + ", uid = " + pi.appState.uid
                             + " find info = " + info.toString());
                 }
             }

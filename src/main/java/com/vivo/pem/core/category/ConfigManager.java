@@ -854,7 +854,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                 }
             }
             // On a reload (clear), the new records are reattached to live pids whose label equals
-            // the record name. Plain records go to AS entries with accessCount below 10000,
+            // the record name. Plain records go to AS entries with uid below 10000,
             // "other" records to entries at 10000 or above.
             if (siRecords.size() > 0) {
                 Iterator<Entry<String, ProcessRecord>> iterator = siRecords.entrySet().iterator();
@@ -866,7 +866,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                         continue;
                     }
                     for (AppState appInfo : StateBase.AS.values()) {
-                        if (appInfo == null || appInfo.accessCount >= 10000) continue;
+                        if (appInfo == null || appInfo.uid >= 10000) continue;
                         for (Entry<Integer, PidRecord> pairEntry : appInfo.pidMap.entrySet()) {
                             PidRecord pidRecord = pairEntry.getValue();
                             if (pidRecord == null || !packageName.equals(pidRecord.label)) {
@@ -887,7 +887,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                         continue;
                     }
                     for (AppState appInfo : StateBase.AS.values()) {
-                        if (appInfo == null || appInfo.accessCount < 10000) continue;
+                        if (appInfo == null || appInfo.uid < 10000) continue;
                         for (Entry<Integer, PidRecord> pairEntry : appInfo.pidMap.entrySet()) {
                             PidRecord pidRecord = pairEntry.getValue();
                             if (pidRecord == null || !packageName.equals(pidRecord.label)) {
@@ -992,7 +992,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
      */
     private void sendGameInstalled(final PackageState pkgState) {
         Intent intent = new Intent("com.vivo.pem.gameinstalled");
-        intent.putExtra("uid", pkgState.appState.accessCount);
+        intent.putExtra("uid", pkgState.appState.uid);
         intent.putExtra("packagename", pkgState.packageName);
         PemCore.appContext.sendBroadcastAsUser(intent, UserHandle.ALL);
         if (PemCore.isAndroid9) {
@@ -1569,8 +1569,8 @@ public class ConfigManager implements BroadcastListener, EventListener {
                             }
                             if (pkg.parent != null) {
                                 if (PemCore.isAndroid9) {
-                                    VLog.v("PCFG", "parser for clone uid " + pkg.parent.mainState.accessCount
-                                            + ", srcUid = " + pkg.appState.accessCount);
+                                    VLog.v("PCFG", "parser for clone uid " + pkg.parent.mainState.uid
+                                            + ", srcUid = " + pkg.appState.uid);
                                 }
                                 flags = parseConfigAttrs(monitor, parser, (PackageState) pkg.parent, clone);
                                 if (flags != 0) {
@@ -1606,8 +1606,8 @@ public class ConfigManager implements BroadcastListener, EventListener {
             }
             if (extraPkg.parent != null) {
                 if (PemCore.isAndroid9) {
-                    VLog.v("PCFG", "parser for clone uid " + extraPkg.parent.mainState.accessCount + ", srcUid = "
-                            + extraPkg.appState.accessCount);
+                    VLog.v("PCFG", "parser for clone uid " + extraPkg.parent.mainState.uid + ", srcUid = "
+                            + extraPkg.appState.uid);
                 }
                 StateBase.PackageState processInfo = extraPkg.parent;
                 flags = parseConfigAttrs(monitor, parser, (PackageState) processInfo, clone);
@@ -1935,7 +1935,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                 waitInitAppType = false;
                 if (AppCategoryManager.getInstance().updateAllCategories(StateBase.AS, true))
                     return;
-            } else if (pkgInfo.appState.accessCount < 10000) {
+            } else if (pkgInfo.appState.uid < 10000) {
                 return;
             } else {
                 if (AppCategoryManager.getInstance().assignCategory(pkgInfo)) {
@@ -1984,7 +1984,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     PackageState clonePkg = (PackageState) msg.obj;
                     if (PemCore.isAndroid9) {
                         VLog.v("PCFG", "will deal clone pkg = " + clonePkg.packageName + ", uid = "
-                                + clonePkg.appState.accessCount);
+                                + clonePkg.appState.uid);
                     }
                     parseClonePkg(clonePkg);
                     if (clonePkg.source != null) {
@@ -2006,7 +2006,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                         sendGameInstalled(pkgState);
                         if (PemCore.isAndroid9) {
                             VLog.v("PCFG", "MSG_SENDFOR_GAMEINSTALL pkg = " + pkgState.packageName + ", uid = " +
-                                    pkgState.appState.accessCount);
+                                    pkgState.appState.uid);
                             return;
                         }
                         return;
@@ -2056,7 +2056,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                             }
                         }
                         for (AppState appInfo : StateBase.AS.values()) {
-                            if (appInfo == null || appInfo.accessCount < 10000) continue;
+                            if (appInfo == null || appInfo.uid < 10000) continue;
                             for (Entry<String, StateBase.PackageState> mapEntry : appInfo.serviceMap.entrySet()) {
                                 StateBase.PackageState info = mapEntry.getValue();
                                 if (info == null || info.fixed || info.isSystem || info.packageName == null
@@ -2065,7 +2065,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                                 }
                                 if (PemCore.isAndroid9) {
                                     VLog.v("PCFG", "will update category for " + info.packageName + ", uid = " +
-                                            appInfo.accessCount);
+                                            appInfo.uid);
                                 }
                                 unknownApps.add(info.packageName);
                             }
@@ -2134,14 +2134,14 @@ public class ConfigManager implements BroadcastListener, EventListener {
                         updatedPkgs.add(pkgState);
                         if (pkgState.source == null) {
                             if (PemCore.isAndroid9) {
-                                VLog.v("PCFG", pkgState.packageName + ", uid = " + pkgState.appState.accessCount
+                                VLog.v("PCFG", pkgState.packageName + ", uid = " + pkgState.appState.uid
                                         + " update info for new " + " " + info.toString());
                             }
                         } else if (!pkgState.source.matches(info)) {
                             continue;
                         } else {
                             if (PemCore.isAndroid9) {
-                                VLog.v("PCFG", pkgState.packageName + ", uid = " + pkgState.appState.accessCount
+                                VLog.v("PCFG", pkgState.packageName + ", uid = " + pkgState.appState.uid
                                         + " update oldinfo = " + pkgState.source.toString() + ", and newinfo = "
                                         + info.toString());
                             }

@@ -428,7 +428,7 @@ public final class NetControl {
                 }
             }
 
-            resetUidNetwork(String.valueOf(State.CSTATE.accessCount));
+            resetUidNetwork(String.valueOf(State.CSTATE.uid));
 
             if (telephonyManager == null) {
                 telephonyManager = (TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -658,17 +658,17 @@ public final class NetControl {
 
 
     private void switchNetForUid(AppState uid, boolean isBlock) {
-        // Acts only when the requested state differs from isAudioPlaying, accessCount is at least
+        // Acts only when the requested state differs from isAudioPlaying, uid is at least
         // 10000 and init has finished. Blocking also needs macAddress[4] <= 0; unblocking ignores
         // it.
-        if (uid.isAudioPlaying != isBlock && uid.accessCount >= 10000
+        if (uid.isAudioPlaying != isBlock && uid.uid >= 10000
                 && (!isBlock || uid.macAddress[4] <= 0)
                 && initialized) {
             try {
                 uid.isAudioPlaying = isBlock;
-                // accessCount is passed as the uid, and the same rule is set on chains 1 and 0.
-                firewallRuleMethod.invoke(networkManager, uid.accessCount, 1, isBlock);
-                firewallRuleMethod.invoke(networkManager, uid.accessCount, 0, isBlock);
+                // uid is passed as the uid, and the same rule is set on chains 1 and 0.
+                firewallRuleMethod.invoke(networkManager, uid.uid, 1, isBlock);
+                firewallRuleMethod.invoke(networkManager, uid.uid, 0, isBlock);
                 if (policyPrefs == null) {
                     policyPrefs = PemStateManager.getPemSharedPreferences("data/system/pem/", "network_policy");
                     if (isAndroid9){
@@ -683,22 +683,22 @@ public final class NetControl {
                         // Blocked uids are kept as key → true. initNetControl reads these keys
                         // back and unblocks them on the next start.
                         if (isBlock) {
-                            policyEditor.putBoolean(String.valueOf(uid.accessCount), true);
+                            policyEditor.putBoolean(String.valueOf(uid.uid), true);
                         } else {
-                            policyEditor.remove(String.valueOf(uid.accessCount));
+                            policyEditor.remove(String.valueOf(uid.uid));
                         }
                         // commit() writes synchronously, so the entry is stored before the next
                         // message is handled.
                         policyEditor.commit();
                         if (isAndroid9){
-                            VLog.v(TAG, uid.packageName + ", U:" + uid.accessCount + " change Net to " + (isBlock ? "noallow" : "allow"));
+                            VLog.v(TAG, uid.packageName + ", U:" + uid.uid + " change Net to " + (isBlock ? "noallow" : "allow"));
                         }
                     }
                 }
             } catch (InvocationTargetException e) {
-                VLog.e(TAG, "NetControl switchNetForUID fail, uid = " + uid.accessCount + ", name = " + uid.packageName + ", disable = " + isBlock, e);
+                VLog.e(TAG, "NetControl switchNetForUID fail, uid = " + uid.uid + ", name = " + uid.packageName + ", disable = " + isBlock, e);
             } catch (Exception e) {
-                VLog.e(TAG, "NetControl switchNetForUID fail, uid = " + uid.accessCount + ", name = " + uid.packageName + ", disable = " + isBlock, e);
+                VLog.e(TAG, "NetControl switchNetForUID fail, uid = " + uid.uid + ", name = " + uid.packageName + ", disable = " + isBlock, e);
             }
         }
     }

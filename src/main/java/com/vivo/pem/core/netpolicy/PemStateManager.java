@@ -592,7 +592,7 @@ public final class PemStateManager {
     private static State.PackageState dealSandBoxPkg(State.AppState appState, State.PackageState packageState) {
         // For a uid above 1000000, a package that has a parent is replaced by that parent, so the
         // linked clone is the one moved.
-        if (appState.accessCount > 1000000) {
+        if (appState.uid > 1000000) {
             StateBase.PackageState parent = packageState.parent;
             if (parent != null) {
                 packageState = (State.PackageState) parent;
@@ -604,7 +604,7 @@ public final class PemStateManager {
         if (firstState != null) {
             firstState.serviceMap.remove(packageState.packageName);
             if (PemCore.isAndroid9) {
-                VLog.v("pem", "dealSandBoxPkg del sandbox pkgs form uid = " + packageState.firstState.accessCount + ", pkg = " + packageState.packageName + ", uid = " + packageState.appState.accessCount);
+                VLog.v("pem", "dealSandBoxPkg del sandbox pkgs form uid = " + packageState.firstState.uid + ", pkg = " + packageState.packageName + ", uid = " + packageState.appState.uid);
             }
         }
         packageState.firstState = appState;
@@ -618,7 +618,7 @@ public final class PemStateManager {
                 continue;
             }
             if (PemCore.isAndroid9) {
-                VLog.v("pem", "dealSandBoxPkg del sandbox all pkgs form uid = " + appState.accessCount + ", pkg = " + packageState2.packageName + ", uid = " + packageState2.appState.accessCount);
+                VLog.v("pem", "dealSandBoxPkg del sandbox all pkgs form uid = " + appState.uid + ", pkg = " + packageState2.packageName + ", uid = " + packageState2.appState.uid);
             }
             if (packageState2.firstState == appState) {
                 packageState2.firstState = null;
@@ -640,13 +640,13 @@ public final class PemStateManager {
         }
         packageState.appState.serviceMap.remove(packageState.packageName);
         if (packageState.appState.serviceMap.size() <= 0) {
-            StateBase.AS.remove(Integer.valueOf(packageState.appState.accessCount));
+            StateBase.AS.remove(Integer.valueOf(packageState.appState.uid));
         }
         StateBase.AppState firstState = packageState.firstState;
         if (firstState != null) {
             firstState.serviceMap.remove(packageState.packageName);
             if (PemCore.isAndroid9) {
-                VLog.v("pem", "removePkgState del sandbox pkgs form uid = " + packageState.firstState.accessCount + ", pkg = " + packageState.packageName + ", uid = " + packageState.appState.accessCount);
+                VLog.v("pem", "removePkgState del sandbox pkgs form uid = " + packageState.firstState.uid + ", pkg = " + packageState.packageName + ", uid = " + packageState.appState.uid);
             }
         }
         // pkgMap is cleared only if it still points at this exact instance. A newer PackageState
@@ -664,11 +664,11 @@ public final class PemStateManager {
                 }
             }
             if (PemCore.isAndroid9) {
-                VLog.v("pem", "removePkgState from mPkgMap, pkg = " + packageState.packageName + ", uid = " + packageState.appState.accessCount);
+                VLog.v("pem", "removePkgState from mPkgMap, pkg = " + packageState.packageName + ", uid = " + packageState.appState.uid);
             }
         }
         if (PemCore.isAndroid9) {
-            VLog.v("pem", "removePkgState sucess, pkg = " + packageState.packageName + ", uid = " + packageState.appState.accessCount);
+            VLog.v("pem", "removePkgState sucess, pkg = " + packageState.packageName + ", uid = " + packageState.appState.uid);
         }
     }
 
@@ -894,7 +894,7 @@ public final class PemStateManager {
                     // this AppState as a sandbox entry instead of being duplicated. Within 10, a
                     // fresh PackageState is created, and dealPkgMap then replaces the pkgMap entry
                     // for the name.
-                    if (existing != null && Math.abs(existing.appState.accessCount - i) > 10) {
+                    if (existing != null && Math.abs(existing.appState.uid - i) > 10) {
                         packageState2 = dealSandBoxPkg(appState, existing);
                     } else {
                         packageState2 = new State.PackageState(appState, str);
@@ -902,13 +902,13 @@ public final class PemStateManager {
                         dealPkgMap(packageState2, z);
                     }
                     if (PemCore.isAndroid9) {
-                        VLog.v("pem", "obatian PkgState pkg = " + str + ", uid = " + i + ", pkgUid = " + packageState2.appState.accessCount);
+                        VLog.v("pem", "obatian PkgState pkg = " + str + ", uid = " + i + ", pkgUid = " + packageState2.appState.uid);
                     }
                 } else {
                     packageState2 = new State.PackageState(appState, str);
                     appState.serviceMap.put(str, packageState2);
                     if (PemCore.isAndroid9) {
-                        VLog.v("pem", "obatian PkgState pkg = " + str + ", uid = " + i + ", is cloned from uid = " + packageState.appState.accessCount);
+                        VLog.v("pem", "obatian PkgState pkg = " + str + ", uid = " + i + ", is cloned from uid = " + packageState.appState.uid);
                     }
                     if (z) {
                         ConfigManager.postCloneConfig(packageState2);
@@ -924,9 +924,9 @@ public final class PemStateManager {
             if (packageState != null) {
                 // The owner's parent is pointed at the clone, so removePkgState on the owner also
                 // removes the clone first. The clone's appState records the owner's uid in
-                // accessCountLast.
+                // srcUid.
                 packageState.parent = packageState2;
-                packageState2.appState.accessCountLast = packageState.appState.accessCount;
+                packageState2.appState.srcUid = packageState.appState.uid;
             }
             return packageState2;
         }
@@ -963,15 +963,15 @@ public final class PemStateManager {
         }
         try {
             StateBase.AppState appState2 = new State.AppState();
-            appState2.accessCount = i;
-            appState2.accessCountLast = i;
+            appState2.uid = i;
+            appState2.srcUid = i;
             appState2.userId = UserHandle.getUserId(i);
-            // accessCountLast holds the user-0 uid, using the same five-digit reduction as
+            // srcUid holds the user-0 uid, using the same five-digit reduction as
             // getOwnerPkgState, e.g. 1010123 gives 10123.
             if (i > 1000000) {
-                appState2.accessCountLast = UserHandle.getUid(0, UserHandle.getAppId(appState2.accessCountLast));
-                if (appState2.accessCountLast > 1000000) {
-                    appState2.accessCountLast -= (appState2.accessCountLast / 100000) * 100000;
+                appState2.srcUid = UserHandle.getUid(0, UserHandle.getAppId(appState2.srcUid));
+                if (appState2.srcUid > 1000000) {
+                    appState2.srcUid -= (appState2.srcUid / 100000) * 100000;
                 }
             }
             appState2.packageName = str;
@@ -987,11 +987,11 @@ public final class PemStateManager {
                         // put replaces any AppState another thread stored for the same uid in the
                         // meantime. Six attempts with 50 ms sleeps can block the caller for about
                         // 300 ms before null is returned.
-                        StateBase.AS.put(appState2.accessCount, appState2);
-                        State.AppState appState3 = (State.AppState) StateBase.AS.get(appState2.accessCount);
+                        StateBase.AS.put(appState2.uid, appState2);
+                        State.AppState appState3 = (State.AppState) StateBase.AS.get(appState2.uid);
                         if (appState3 != null) {
                             if (PemCore.isAndroid9) {
-                                VLog.v("pem", "obtain AppState, uid = " + appState3.accessCount + ", srcUid = " + appState3.accessCountLast + ", name = " + appState3.packageName);
+                                VLog.v("pem", "obtain AppState, uid = " + appState3.uid + ", srcUid = " + appState3.srcUid + ", name = " + appState3.packageName);
                             }
                             return appState3;
                         }
@@ -1002,7 +1002,7 @@ public final class PemStateManager {
                 }
             }
             if (PemCore.isAndroid9) {
-                VLog.v("pem", "add AppState U:" + appState2.accessCount + " fail!");
+                VLog.v("pem", "add AppState U:" + appState2.uid + " fail!");
             }
             return null;
         } catch (Exception e3) {

@@ -144,9 +144,9 @@ public class WeakNetController implements EventListener
         while (iterator.hasNext())
         {
             State.AppState uid = (State.AppState) iterator.next();
-            // Same filter as every pass here: records with accessCount under 10000, or with
-            // accessCountLast in [99000, 1000000), are skipped.
-            if (uid == null || uid.accessCount < 10000 || uid.accessCountLast >= 99000 && uid.accessCountLast < 1000000) continue;
+            // Same filter as every pass here: records with uid under 10000, or with
+            // srcUid in [99000, 1000000), are skipped.
+            if (uid == null || uid.uid < 10000 || uid.srcUid >= 99000 && uid.srcUid < 1000000) continue;
 
             Iterator iterator2 = uid.serviceMap.entrySet().iterator();
             while (iterator2.hasNext())
@@ -285,7 +285,7 @@ public class WeakNetController implements EventListener
         while (iterator.hasNext())
         {
             State.AppState uid = (State.AppState) iterator.next();
-            if (uid == null || uid.accessCount < 10000 || uid.accessCountLast >= 99000 && uid.accessCountLast < 1000000) continue;
+            if (uid == null || uid.uid < 10000 || uid.srcUid >= 99000 && uid.srcUid < 1000000) continue;
 
             Iterator iterator2 = uid.serviceMap.entrySet().iterator();
             while (iterator2.hasNext())
@@ -320,7 +320,7 @@ public class WeakNetController implements EventListener
         while (stateIterator.hasNext())
         {
             State.AppState uid = (State.AppState) stateIterator.next();
-            if (uid == null || uid.accessCount < 10000 || uid.accessCountLast >= 99000 && uid.accessCountLast < 1000000) continue;
+            if (uid == null || uid.uid < 10000 || uid.srcUid >= 99000 && uid.srcUid < 1000000) continue;
 
             Iterator iterator2 = uid.serviceMap.entrySet().iterator();
             while (iterator2.hasNext())
@@ -496,12 +496,12 @@ public class WeakNetController implements EventListener
         while (stateIterator.hasNext())
         {
             State.AppState record = (State.AppState) stateIterator.next();
-            if (record == null || record.accessCount < 10000)
+            if (record == null || record.uid < 10000)
             {
                 continue;
             }
             State.AppState uid = (State.AppState) record;
-            if (uid.freezeReason != 1 || uid.accessCountLast >= 99000 && uid.accessCountLast < 1000000)
+            if (uid.freezeReason != 1 || uid.srcUid >= 99000 && uid.srcUid < 1000000)
             {
                 continue;
             }
@@ -1066,8 +1066,8 @@ public class WeakNetController implements EventListener
     public void dealWithApp(State.AppState uid)
     {
         if (!started || uid == null
-                || uid.accessCount < 10000
-                || uid.accessCountLast >= 99000 && uid.accessCountLast < 1000000)
+                || uid.uid < 10000
+                || uid.srcUid >= 99000 && uid.srcUid < 1000000)
         {
             return;
         }

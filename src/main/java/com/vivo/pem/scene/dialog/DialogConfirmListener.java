@@ -19,7 +19,7 @@ class DialogConfirmListener implements DialogInterface.OnClickListener {
         // passed, so the app is stopped in its own user.
         if (sc.htpLevel < 3 && sc.htpTemp <= PemCore.tickCount
                 && DialogUtils.commonDialogShowing) {
-            ForceStopUtils.forceStopPackage(State.CSTATE.ptary.packageName, State.CSTATE.accessCount);
+            ForceStopUtils.forceStopPackage(State.CSTATE.ptary.packageName, State.CSTATE.uid);
         }
         // Cleared on every click so that a later dialog of either kind can show.
         DialogUtils.commonDialogShowing = false;

@@ -61,7 +61,7 @@ public class AudioParamPolicy extends Policy {
         }
 
         if (PemCore.isAndroid9) VLog.v(TAG, app.packageName + ", uid = "
-            + app.appState.accessCount
+            + app.appState.uid
             + " aps config to " + app.processRecordState.sceneState.audioType.value);
     }
 

@@ -54,7 +54,7 @@ public class FpsPolicy extends Policy {
             // false.
             if (!SceneMonitor2.forceFlag) {
                 if (PemCore.isAndroid9) {
-                    VLog.v("SceneMonitor", new StringBuilder().append("uid:").append(pkgState.appState.accessCount).append(" no config git ply, so skip").toString());
+                    VLog.v("SceneMonitor", new StringBuilder().append("uid:").append(pkgState.appState.uid).append(" no config git ply, so skip").toString());
                 }
                 return false;
             }
@@ -114,7 +114,7 @@ public class FpsPolicy extends Policy {
         switch (n) {
             case 19: {
                 // Ignores frames from any uid other than the current state's.
-                if (n2 == State.CSTATE.accessCount) {
+                if (n2 == State.CSTATE.uid) {
                     this.onFrameEnter(State.CSTATE);
                     break;
                 }
@@ -127,8 +127,8 @@ public class FpsPolicy extends Policy {
                 if (this.frameActive) {
                     // Re-notify only when monitoring is already active. Otherwise onFrameEnter
                     // picks up the new frameTime.
-                    this.noteMonitorDrop(State.CSTATE.accessCount, c, 1, 1);
-                    this.enterUid = State.CSTATE.accessCount;
+                    this.noteMonitorDrop(State.CSTATE.uid, c, 1, 1);
+                    this.enterUid = State.CSTATE.uid;
                     break;
                 }
                 break;
@@ -147,11 +147,11 @@ public class FpsPolicy extends Policy {
         if (stateRecord.dr.sceneCounter.frameTime > 0) {
             this.frameActive = true;
             if (SceneMonitor2.forceFlag) {
-                this.writeTfreq(stateRecord.accessCount, stateRecord.dr.sceneCounter.touchFreq);
+                this.writeTfreq(stateRecord.uid, stateRecord.dr.sceneCounter.touchFreq);
                 this.dropNoted = true;
             }
-            this.noteMonitorDrop(stateRecord.accessCount, stateRecord.dr.sceneCounter.frameTime, 1, 1);
-            this.enterUid = stateRecord.accessCount;
+            this.noteMonitorDrop(stateRecord.uid, stateRecord.dr.sceneCounter.frameTime, 1, 1);
+            this.enterUid = stateRecord.uid;
             if (PemCore.isAndroid9) {
                 VLog.v("SceneMonitor", new StringBuilder().append("enter ").append(this.name).append(", frameTime = ").append(stateRecord.dr.sceneCounter.frameTime).toString());
             }
@@ -162,10 +162,10 @@ public class FpsPolicy extends Policy {
                 // 0 means unset, which gives a 50000000 ns (50 ms) default.
                 this.availFrameTime = 50000000;
             }
-            this.noteCalculateFps(stateRecord.accessCount, 1, this.availFrameTime);
-            this.calcUid = stateRecord.accessCount;
+            this.noteCalculateFps(stateRecord.uid, 1, this.availFrameTime);
+            this.calcUid = stateRecord.uid;
             if (PemCore.isAndroid9) {
-                VLog.v("SceneMonitor", new StringBuilder().append("calculate tfps for ").append(this.name).append(", uid = ").append(stateRecord.accessCount).toString());
+                VLog.v("SceneMonitor", new StringBuilder().append("calculate tfps for ").append(this.name).append(", uid = ").append(stateRecord.uid).toString());
             }
         }
     }

@@ -583,7 +583,7 @@ public class HighTemperaturePolicy extends Policy {
                         // During navigation, an app whose config has navBlocked set is not
                         // stopped.
                         if (shouldKillProcess() && (!State.NAV_STATE || !State.CSTATE.ptary.processRecordState.sceneState.nvWhite)) {
-                            ForceStopUtils.forceStopPackage(State.CSTATE.ptary.packageName, State.CSTATE.accessCount);
+                            ForceStopUtils.forceStopPackage(State.CSTATE.ptary.packageName, State.CSTATE.uid);
                         } else {
                             VLog.d(TAG, "auto kill front pkg, navigation state : " + State.NAV_STATE);
                         }
@@ -694,7 +694,7 @@ public class HighTemperaturePolicy extends Policy {
 
                 // The foreground uid is left out of the background batch and handled through
                 // handleNavState instead. Only the first match is treated this way.
-                if (!hasFront && State.CSTATE != null && State.CSTATE.accessCount == uid) {
+                if (!hasFront && State.CSTATE != null && State.CSTATE.uid == uid) {
                     hasFront = true;
                 } else {
                     if (pkgUids == null) {

@@ -50,7 +50,7 @@ class HtpKillRunnable implements Runnable
 			{
 				// The PackageManager is fetched once and cached on HighTemperaturePolicy.
 				if (HighTemperaturePolicy.packageManager == null) HighTemperaturePolicy.packageManager = PemCore.appContext.getPackageManager();
-				String[] packageNames = HighTemperaturePolicy.packageManager.getPackagesForUid(r.accessCount);
+				String[] packageNames = HighTemperaturePolicy.packageManager.getPackagesForUid(r.uid);
 				if (packageNames != null && packageNames.length > 0)
 				{
 					pkgName = packageNames[0];
@@ -61,7 +61,7 @@ class HtpKillRunnable implements Runnable
 			}
 
 			// filter system app
-			if ((r.accessCount >= 10000) && !TextUtils.isEmpty(pkgName) && r.macAddress[4] <= 0)
+			if ((r.uid >= 10000) && !TextUtils.isEmpty(pkgName) && r.macAddress[4] <= 0)
 			{
 				if(PemCore.isAndroid9) VLog.v("PEM_HTP", "uid:" + uid + "  pkgName:" + pkgName + " level:" + r.ptary.processRecordState.sceneState.htpLevel + " killProcTemp:" + r.ptary.processRecordState.sceneState.htpTemp);
 

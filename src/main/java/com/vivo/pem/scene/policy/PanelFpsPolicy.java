@@ -1198,7 +1198,7 @@ public class PanelFpsPolicy extends Policy {
             case 16:
                 State.AppState audioState = (State.AppState)m;
                 if (PemCore.isAndroid9) {
-                    VLog.d(TAG, "E_FG_AUDIO uid : " + audioState.accessCount + ", pkgName : " + audioState.packageName + ", state = " + (int) audioState.macAddress[1]);
+                    VLog.d(TAG, "E_FG_AUDIO uid : " + audioState.uid + ", pkgName : " + audioState.packageName + ", state = " + (int) audioState.macAddress[1]);
                 }
                 // Byte 1 of macAddress above 0 means audio is playing. The same state is copied to
                 // the app's linked audio packages.

@@ -456,7 +456,7 @@ public class VideoFPSPolicy extends Policy {
                 PackageState pkgState;
                 AppState appState = (AppState)extra;
                 if (PemCore.isAndroid9) {
-                    VLog.d("VideoFPS", "E_FG_AUDIO uid : " + appState.accessCount + ", pkgName : "
+                    VLog.d("VideoFPS", "E_FG_AUDIO uid : " + appState.uid + ", pkgName : "
                             + appState.packageName + ", state = " + appState.macAddress[1]);
                 }
                 // macAddress[1] carries the audio state byte, and positive means playing. The same

@@ -35,7 +35,7 @@ public class ConfigManagerInstallTest {
         int start = shadowOf(app.getContentResolver()).getNotifiedUris().size();
 
         State.PackageState video = PemHost.install(app, "com.ss.android.ugc.aweme", 10100);
-        assertEquals(10100, video.appState.accessCount);
+        assertEquals(10100, video.appState.uid);
         assertEquals(100, video.source.level);
         assertArrayEquals(new int[]{13}, video.source.ids);
         assertEquals("short video", video.source.tags[0]);
@@ -45,7 +45,7 @@ public class ConfigManagerInstallTest {
         assertFalse(notified(app, start, "content://com.vivo.pem.provider/installedgames"));
 
         State.PackageState game = PemHost.install(app, "com.tencent.tmgp.sgame", 10101);
-        assertEquals(10101, game.appState.accessCount);
+        assertEquals(10101, game.appState.uid);
         assertEquals(1000, game.source.order);
         assertTrue(game.fixed);
         assertEquals("gitrun", game.processRecordState.sceneState.policy.name);

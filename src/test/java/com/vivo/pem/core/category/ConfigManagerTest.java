@@ -57,7 +57,7 @@ public class ConfigManagerTest {
         }
         assertTrue("notePem(30002, 32, net_server_enable)", netNote);
         State.PackageState phone = PemStateManager.getPkgStateByName("com.android.phone");
-        assertEquals(1001, phone.appState.accessCount);
+        assertEquals(1001, phone.appState.uid);
         assertFalse(phone.categoryUpdatable);
         assertEquals(0, PemStateManager.getAppCacheByName("com.android.systemui").groupStats.priority);
 

@@ -30,7 +30,7 @@ public class PemStateManagerTest {
         assertEquals("com.example.owner", clone.packageName);
         assertNotSame(owner, clone);
         assertSame(clone, owner.parent);
-        assertEquals(11001, clone.appState.accessCountLast);
+        assertEquals(11001, clone.appState.srcUid);
 
         State.PackageState moved = PemStateManager.obtainPkgState(11500, "com.example.owner", true, null);
         assertSame(owner, moved);

@@ -49,7 +49,7 @@ public class ForegroundPoliciesTest {
 
         foreground("record");
         assertEquals(List.of(LEVEL1), SceneHost.newCommands());
-        int uid = State.CPKG.appState.accessCount;
+        int uid = State.CPKG.appState.uid;
         pemr.note(16, 1, uid);
         pemr.note(16, 0, uid);
         SceneHost.idle(0);
@@ -127,7 +127,7 @@ public class ForegroundPoliciesTest {
         int seen = PemCore.dmServiceProxy.getCommands().size();
 
         foreground("record");
-        pemr.note(16, 1, State.CPKG.appState.accessCount);
+        pemr.note(16, 1, State.CPKG.appState.uid);
         SceneHost.idle(0);
         foreground("none");
         List<String> commands = PemCore.dmServiceProxy.getCommands();

@@ -213,7 +213,7 @@ public final class KernelEventParser {
                     if (curTime - lastNetTime >= 1000) {
                         if (PemCore.isAndroid9) VLog.v("pem",
                             "Net Request Total Cnt:" + (++netRequestCount)
-                                + ", Uid:" + as.accessCount
+                                + ", Uid:" + as.uid
                                 + ", Pid:" + tpid
                                 + ", App Request Cnt:" + as.appRequestCount
                                 + ", Mobile Cnt:" + as.mobileRequestCount
@@ -348,7 +348,7 @@ public final class KernelEventParser {
                     if (pas == null) pas = State.obtainAppState(uid, null, false);
                     pas.netWakeCount++;
                     if (!StateBase.WIFI_ON) pas.mobileWakeCount++;
-                    if (PemCore.isAndroid9) VLog.v("pem", pas.packageName + ", uid = " + pas.accessCount +
+                    if (PemCore.isAndroid9) VLog.v("pem", pas.packageName + ", uid = " + pas.uid +
                                                   ", net wake cnt = " + pas.netWakeCount +
                                                   ", mobile wake = " + pas.mobileWakeCount);
                     break;

@@ -61,7 +61,7 @@ public class PackageReceiver extends BroadcastReceiver
     }
     State.PackageState packageState = PemStateManager.getPkgState(uid, packageName);
 
-    if ((packageState != null) && (packageState.appState.accessCount == uid)) {
+    if ((packageState != null) && (packageState.appState.uid == uid)) {
       packageState.updateInfo();
       
       packageState.firstTime = SystemClock.uptimeMillis();
@@ -93,7 +93,7 @@ public class PackageReceiver extends BroadcastReceiver
     }
     State.PackageState packageState = PemStateManager.getPkgState(uid, packageName);
 
-    if ((packageState != null) && (packageState.appState.accessCount == uid))
+    if ((packageState != null) && (packageState.appState.uid == uid))
     {
       if (PemCore.isAndroid9) {
         VLog.v("pem", "find pkgState, so remove package = " + packageName + ", delay 3s!");

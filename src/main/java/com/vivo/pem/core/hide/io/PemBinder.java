@@ -65,7 +65,7 @@ class PemBinder extends IPemr.Stub {
                     if (State.CSTATE == State.FOCUSED) {
                         State.FOCUSED = State.ANOTHER;
                         if (PemCore.isAndroid9) {
-                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.uid = " + State.FOCUSED.accessCount);
+                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.uid = " + State.FOCUSED.uid);
                         }
                     } else {
                         State.ANOTHER.macAddress[4] &= 0xfd;
@@ -74,7 +74,7 @@ class PemBinder extends IPemr.Stub {
                 State.ANOTHER = State.CSTATE;
                 State.ANOTHER.macAddress[4] |= 2;
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.uid = " + State.ANOTHER.accessCount);
+                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.uid = " + State.ANOTHER.uid);
                 }
             }
             if (State.ANOH_PKG != State.CPKG) {
@@ -107,7 +107,7 @@ class PemBinder extends IPemr.Stub {
                     if (State.CSTATE == State.ANOTHER) {
                         State.ANOTHER = State.FOCUSED;
                         if (PemCore.isAndroid9) {
-                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.uid = " + State.ANOTHER.accessCount);
+                            VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.uid = " + State.ANOTHER.uid);
                         }
                     } else {
                         State.FOCUSED.macAddress[4] &= 0xfd;
@@ -116,7 +116,7 @@ class PemBinder extends IPemr.Stub {
                 State.FOCUSED = State.CSTATE;
                 State.FOCUSED.macAddress[4] |= 2;
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.uid = " + State.FOCUSED.accessCount);
+                    VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.uid = " + State.FOCUSED.uid);
                 }
             }
             if (State.MAIN_PKG != State.CPKG) {
@@ -375,7 +375,7 @@ class PemBinder extends IPemr.Stub {
                     IoRegistry.resumeListeners[i].onTick(time);
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "noteAppResumed uid = " + State.CSTATE.accessCount + ", lastUid = " + State.PSTATE.accessCount);
+                    VLog.v("pem", "noteAppResumed uid = " + State.CSTATE.uid + ", lastUid = " + State.PSTATE.uid);
                 }
                 for (int i = 0; i < IoRegistry.pkgSwitchListeners.length; i++) {
                     IoRegistry.pkgSwitchListeners[i].onTime(time);
@@ -443,7 +443,7 @@ class PemBinder extends IPemr.Stub {
                                 VLog.v("pem", "incorrect fingerprint ");
                             }
                         } else {
-                            StateBase.LOCK_UID = State.CSTATE.accessCount;
+                            StateBase.LOCK_UID = State.CSTATE.uid;
                         }
                     } else {
                         StateBase.LOCK_UID = this.service.lastLockUid;
@@ -593,7 +593,7 @@ class PemBinder extends IPemr.Stub {
                         // MUSIC counts apps at uid 10000 or above whose package config has an
                         // order other than 1000. Music listeners start only on its 0 to 1
                         // step. A missing package or config leaves MUSIC unchanged.
-                        if (as.accessCount >= 10000) {
+                        if (as.uid >= 10000) {
                             StateBase.PackageState curPkg = as.ptary;
                             if (curPkg != null) {
                                 ConfigProvider.ConfigItem config = curPkg.source;
@@ -638,7 +638,7 @@ class PemBinder extends IPemr.Stub {
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteAudioLocked " + arg2 + " stop, totalAudioTime = " + as.audioTime);
                         }
-                        if (as.accessCount >= 10000) {
+                        if (as.uid >= 10000) {
                             StateBase.PackageState curPkg = as.ptary;
                             if (curPkg != null) {
                                 ConfigProvider.ConfigItem config = curPkg.source;
@@ -959,7 +959,7 @@ class PemBinder extends IPemr.Stub {
                             }
                             NetControl.releaseApp(as);
                             if (PemCore.isAndroid9) {
-                                VLog.v("pem", "hide floatWindow, uid = " + as.accessCount + ", because MSG_REMOVE_WIN");
+                                VLog.v("pem", "hide floatWindow, uid = " + as.uid + ", because MSG_REMOVE_WIN");
                             }
                         }
                     }
@@ -999,7 +999,7 @@ class PemBinder extends IPemr.Stub {
                     }
                     NetControl.blockApp(as);
                     if (PemCore.isAndroid9) {
-                        VLog.v("pem", "show floatWindow, uid = " + as.accessCount);
+                        VLog.v("pem", "show floatWindow, uid = " + as.uid);
                     }
                 }
                 break;
@@ -1035,7 +1035,7 @@ class PemBinder extends IPemr.Stub {
                             // hidden within 200 ms of screen off as still shown.
                             as.floatWinHideTime = SystemClock.elapsedRealtime();
                             if (PemCore.isAndroid9) {
-                                VLog.v("pem", "hide floatWindow, uid = " + as.accessCount + ",at time " + as.floatWinHideTime);
+                                VLog.v("pem", "hide floatWindow, uid = " + as.uid + ",at time " + as.floatWinHideTime);
                             }
                         }
                     }
@@ -1066,14 +1066,14 @@ class PemBinder extends IPemr.Stub {
                     // If one side was the paused uid, the other side is noted as resumed through
                     // noteActivityV5 with cool 0. This is skipped when that side already is the
                     // current app.
-                    if (State.FOCUSED.accessCount == StateBase.PAUSED_UID) {
-                        if (State.ANOTHER.accessCount != State.CSTATE.accessCount) {
+                    if (State.FOCUSED.uid == StateBase.PAUSED_UID) {
+                        if (State.ANOTHER.uid != State.CSTATE.uid) {
                             StateBase.AppState as = State.ANOTHER;
-                            noteActivityV5(as.accessCount, 0, as.activity);
+                            noteActivityV5(as.uid, 0, as.activity);
                         }
-                    } else if (State.ANOTHER.accessCount == StateBase.PAUSED_UID && State.FOCUSED.accessCount != State.CSTATE.accessCount) {
+                    } else if (State.ANOTHER.uid == StateBase.PAUSED_UID && State.FOCUSED.uid != State.CSTATE.uid) {
                         StateBase.AppState as = State.FOCUSED;
-                        noteActivityV5(as.accessCount, 0, as.activity);
+                        noteActivityV5(as.uid, 0, as.activity);
                     }
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
                         IoRegistry.multiWindowListeners[i].onStateExit(1);
@@ -1085,8 +1085,8 @@ class PemBinder extends IPemr.Stub {
                     StateBase.AppState focused = State.FOCUSED;
                     StateBase.AppState another = State.ANOTHER;
                     VLog.v("pem", "note MUTIL_SCREEN enter = " + State.MULTI_SCREEN + ", FOCUSED = "
-                            + (focused == null ? -1 : focused.accessCount) + ", ANOTHER = "
-                            + (another != null ? another.accessCount : -1) + ", CUR = " + State.CSTATE.accessCount);
+                            + (focused == null ? -1 : focused.uid) + ", ANOTHER = "
+                            + (another != null ? another.uid : -1) + ", CUR = " + State.CSTATE.uid);
                 }
                 break;
             case 41:
@@ -1114,14 +1114,14 @@ class PemBinder extends IPemr.Stub {
                     }
                     State.MULTI_SCREEN = false;
                     State.PIP = false;
-                    if (State.FOCUSED.accessCount == StateBase.PAUSED_UID) {
-                        if (State.ANOTHER.accessCount != State.CSTATE.accessCount) {
+                    if (State.FOCUSED.uid == StateBase.PAUSED_UID) {
+                        if (State.ANOTHER.uid != State.CSTATE.uid) {
                             StateBase.AppState as = State.ANOTHER;
-                            noteActivityV5(as.accessCount, 0, as.activity);
+                            noteActivityV5(as.uid, 0, as.activity);
                         }
-                    } else if (State.ANOTHER.accessCount == StateBase.PAUSED_UID && State.FOCUSED.accessCount != State.CSTATE.accessCount) {
+                    } else if (State.ANOTHER.uid == StateBase.PAUSED_UID && State.FOCUSED.uid != State.CSTATE.uid) {
                         StateBase.AppState as = State.FOCUSED;
-                        noteActivityV5(as.accessCount, 0, as.activity);
+                        noteActivityV5(as.uid, 0, as.activity);
                     }
                     for (int i = 0; i < IoRegistry.multiWindowListeners.length; i++) {
                         IoRegistry.multiWindowListeners[i].onStateExit(2);
@@ -1132,7 +1132,7 @@ class PemBinder extends IPemr.Stub {
                     State.AppState cur = State.CSTATE;
                     // Entering picture-in-picture from uid 1000 makes the previous app FOCUSED.
                     // ANOTHER stays null.
-                    if (cur.accessCount == 1000) {
+                    if (cur.uid == 1000) {
                         State.FOCUSED = State.PSTATE;
                     } else {
                         State.FOCUSED = cur;
@@ -1147,8 +1147,8 @@ class PemBinder extends IPemr.Stub {
                 if (PemCore.isAndroid9) {
                     StateBase.AppState focused = State.FOCUSED;
                     StateBase.AppState another = State.ANOTHER;
-                    VLog.v("pem", "PIP enter = " + State.PIP + ", FOCUSED = " + (focused == null ? -1 : focused.accessCount)
-                            + ", ANOTHER = " + (another != null ? another.accessCount : -1) + ", CUR = " + State.CSTATE.accessCount);
+                    VLog.v("pem", "PIP enter = " + State.PIP + ", FOCUSED = " + (focused == null ? -1 : focused.uid)
+                            + ", ANOTHER = " + (another != null ? another.uid : -1) + ", CUR = " + State.CSTATE.uid);
                 }
                 break;
             // 10002 replays an initial state. arg1 9 becomes a battery note with the current
@@ -1211,7 +1211,7 @@ class PemBinder extends IPemr.Stub {
         StateBase.P_ACTIVITY = StateBase.C_ACTIVITY;
         StateBase.C_ACTIVITY = aVer;
         StateBase.AppState cur = State.CSTATE;
-        int curUid = cur.accessCount;
+        int curUid = cur.uid;
         if (uid != curUid) {
             note(4, uid, curUid);
             if (State.MULTI_SCREEN) {
@@ -1238,7 +1238,7 @@ class PemBinder extends IPemr.Stub {
         // With cool 2 for the current uid, aVer carries a rolled name of at least two parts. A
         // third part is read only when the second is not a known package. The name is trimmed to
         // its activity part before C_ACTIVITY is set.
-        if (cool == 2 && uid == State.CSTATE.accessCount) {
+        if (cool == 2 && uid == State.CSTATE.uid) {
             // rolled activity name: "<activity>-pem-<pkg>[-pem-<pkg>]"
             String[] splitStr = aVer.split("-pem-");
             String activity = splitStr[0];
@@ -1266,7 +1266,7 @@ class PemBinder extends IPemr.Stub {
         } else if (State.CPKG.isRunning) {
             State.PackageState curPkg = (State.PackageState) PemCore.findActiveEntry(State.CSTATE);
             if (curPkg != null) {
-                this.service.changeCPKG(curPkg, time, uid != State.CSTATE.accessCount);
+                this.service.changeCPKG(curPkg, time, uid != State.CSTATE.uid);
             }
         }
         StateBase.P_ACTIVITY = StateBase.C_ACTIVITY;
@@ -1274,7 +1274,7 @@ class PemBinder extends IPemr.Stub {
         // COOL_LOAD must be set before note(4), whose coolFrontTime snapshot reads it.
         StateBase.COOL_LOAD = cool;
         StateBase.AppState cur = State.CSTATE;
-        int curUid = cur.accessCount;
+        int curUid = cur.uid;
         if (uid != curUid) {
             note(4, uid, curUid);
             if (State.MULTI_SCREEN) {
@@ -1337,7 +1337,7 @@ class PemBinder extends IPemr.Stub {
                                     + ", newPkg = " + callerPkg);
                         }
                         ps.label = name;
-                        ps.info = PemStateManager.getAppCacheForUid(name, ps.pkg.appState.accessCount);
+                        ps.info = PemStateManager.getAppCacheForUid(name, ps.pkg.appState.uid);
                     }
                     // The process moves to the caller's package when its package name differs.
                     // This keeps the pid key in exactly one package's processes map.
@@ -1355,7 +1355,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "add process " + name + ", pid = " + arg1 + ", uid = " + arg2 + ", pkgUid = "
-                            + pkg.appState.accessCount + ", pkg = " + pkg.packageName);
+                            + pkg.appState.uid + ", pkg = " + pkg.packageName);
                 }
                 break;
             }
@@ -1376,7 +1376,7 @@ class PemBinder extends IPemr.Stub {
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "only log, receive event: remove process " + ps.label + ", pid = " + arg1
-                                    + ", uid = " + arg2 + ", pkgUid = " + ps.pkg.appState.accessCount + ", reason = "
+                                    + ", uid = " + arg2 + ", pkgUid = " + ps.pkg.appState.uid + ", reason = "
                                     + processName + ", pkg = " + callerPkg);
                         }
                     }
@@ -1411,7 +1411,7 @@ class PemBinder extends IPemr.Stub {
                 // Only an untracked pid is added; a repeated note leaves the existing process
                 // alone. Apps with srcUid of 99000 or more get no process entry from this note.
                 if (!as.pidMap.containsKey(arg1)) {
-                    if (as.accessCountLast < 99000) {
+                    if (as.srcUid < 99000) {
                         String aVer = name;
                         if (name == null) {
                             aVer = "unknow:" + arg1;
@@ -1459,7 +1459,7 @@ class PemBinder extends IPemr.Stub {
                     }
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "only log, receive event: remove process " + ps.label + ", pid = " + arg1
-                                + ", uid = " + arg2 + ", pkgUid = " + ps.pkg.appState.accessCount + ", pkg = "
+                                + ", uid = " + arg2 + ", pkgUid = " + ps.pkg.appState.uid + ", pkg = "
                                 + ps.pkg.packageName + ", reason = " + name);
                     }
                 }
@@ -1706,7 +1706,7 @@ class PemBinder extends IPemr.Stub {
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteAudioLocked " + arg2 + " start ");
                         }
-                        if (as.accessCount >= 10000) {
+                        if (as.uid >= 10000) {
                             StateBase.PackageState curPkg = as.ptary;
                             if (curPkg == null) {
                                 return;
@@ -1749,7 +1749,7 @@ class PemBinder extends IPemr.Stub {
                             if (PemCore.isAndroid9) {
                                 VLog.v("pem", "noteAudioLocked " + arg2 + " stop, totalAudioTime = " + as.audioTime);
                             }
-                            if (as.accessCount >= 10000) {
+                            if (as.uid >= 10000) {
                                 StateBase.PackageState curPkg = as.ptary;
                                 if (curPkg == null) {
                                     return;
@@ -2043,7 +2043,7 @@ class PemBinder extends IPemr.Stub {
                             }
                             NetControl.releaseApp(as);
                             if (PemCore.isAndroid9) {
-                                VLog.v("pem", "hide floatWindow, uid = " + as.accessCount + ", because MSG_REMOVE_WIN, pkg = "
+                                VLog.v("pem", "hide floatWindow, uid = " + as.uid + ", because MSG_REMOVE_WIN, pkg = "
                                         + name + ", pid = " + arg3);
                             }
                         }
@@ -2108,7 +2108,7 @@ class PemBinder extends IPemr.Stub {
                     }
                     NetControl.blockApp(as);
                     if (PemCore.isAndroid9) {
-                        VLog.v("pem", "show floatWindow, uid = " + as.accessCount);
+                        VLog.v("pem", "show floatWindow, uid = " + as.uid);
                     }
                 }
                 break;
@@ -2159,7 +2159,7 @@ class PemBinder extends IPemr.Stub {
                         NetControl.releaseApp(as);
                         as.floatWinHideTime = SystemClock.elapsedRealtime();
                         if (PemCore.isAndroid9) {
-                            VLog.v("pem", "hide floatWindow, uid = " + as.accessCount + ",at time " + as.floatWinHideTime);
+                            VLog.v("pem", "hide floatWindow, uid = " + as.uid + ",at time " + as.floatWinHideTime);
                         }
                     }
                 }
@@ -2287,8 +2287,8 @@ class PemBinder extends IPemr.Stub {
                     StateBase.AppState focused = State.FOCUSED;
                     StateBase.AppState another = State.ANOTHER;
                     VLog.v("pem", " noteWhich MUTIL_SCREEN enter = " + State.MULTI_SCREEN + ", FOCUSED = "
-                            + (focused == null ? -1 : focused.accessCount) + ", ANOTHER = "
-                            + (another == null ? -1 : another.accessCount) + ", CUR = " + State.CSTATE.accessCount + ", pkg = "
+                            + (focused == null ? -1 : focused.uid) + ", ANOTHER = "
+                            + (another == null ? -1 : another.uid) + ", CUR = " + State.CSTATE.uid + ", pkg = "
                             + callPkg);
                 }
                 break;
@@ -2336,8 +2336,8 @@ class PemBinder extends IPemr.Stub {
                     StateBase.AppState focused = State.FOCUSED;
                     StateBase.AppState another = State.ANOTHER;
                     VLog.v("pem", "Free form enter = " + State.MULTI_SCREEN + ", FOCUSED = "
-                            + (focused == null ? -1 : focused.accessCount) + ", ANOTHER = "
-                            + (another == null ? -1 : another.accessCount) + ", CUR = " + State.CSTATE.accessCount + ", pkg = "
+                            + (focused == null ? -1 : focused.uid) + ", ANOTHER = "
+                            + (another == null ? -1 : another.uid) + ", CUR = " + State.CSTATE.uid + ", pkg = "
                             + callPkg);
                 }
                 break;
@@ -2357,7 +2357,7 @@ class PemBinder extends IPemr.Stub {
                 // states[4]. A multi-window bit 2 set earlier therefore survives the switch. The
                 // package switch is tracked separately below, so one activity note can change the
                 // package without changing the app.
-                if (arg1 != lastApp.accessCount) {
+                if (arg1 != lastApp.uid) {
                     State.PSTATE = State.CSTATE;
                     State.PSTATE.macAddress[4] &= 0xfe;
                     State.CSTATE = (State.AppState) StateBase.AS.get(arg1);
@@ -2468,14 +2468,14 @@ class PemBinder extends IPemr.Stub {
                 // Network control and resume listeners run only after CSTATE, CPKG and the package
                 // times are final, and only when the uid changed. A package change within one uid
                 // fires only the pkgSwitch and activity listeners.
-                if (arg1 != lastApp.accessCount) {
+                if (arg1 != lastApp.uid) {
                     NetControl.releaseApp(State.PSTATE);
                     NetControl.blockApp(State.CSTATE);
                     for (int i = 0; i < IoRegistry.resumeListeners.length; i++) {
                         IoRegistry.resumeListeners[i].onTick(time);
                     }
                     if (PemCore.isAndroid9) {
-                        VLog.v("pem", "noteAppResumedV7 uid = " + State.CSTATE.accessCount + ", lastUid = " + State.PSTATE.accessCount);
+                        VLog.v("pem", "noteAppResumedV7 uid = " + State.CSTATE.uid + ", lastUid = " + State.PSTATE.uid);
                     }
                     // This path switches apps itself rather than through note(4), so it sends
                     // message 4 to ExtBatteryStats here.

@@ -135,7 +135,7 @@ public class PemService extends Service {
 			VLog.v("pem", "notePkgSwitch pkg = "
 					+ State.CPKG.packageName
 					+ ", uid = "
-					+ State.CPKG.appState.accessCount
+					+ State.CPKG.appState.uid
 					+ ", last pkg = "
 					+ State.PPKG.packageName);
 	}
@@ -210,7 +210,7 @@ public class PemService extends Service {
 	}
 
 	/**
-	 * Fills parallel arrays with one row per entry whose accessCount is at least 1000 and that has
+	 * Fills parallel arrays with one row per entry whose uid is at least 1000 and that has
 	 * some nonzero flag or count. ret_fa may be null. Returns true only if at least one row was
 	 * written.
 	 */
@@ -234,10 +234,10 @@ public class PemService extends Service {
 					&& (localAppState.macAddress[2] <= 0) && (localAppState.lowCount <= 0)
 					&& (localAppState.floatWinShown <= 0))
 				continue;
-			if (localAppState.accessCount < 1000)
+			if (localAppState.uid < 1000)
 				continue;
 
-			ret_key[i] = localAppState.accessCount;
+			ret_key[i] = localAppState.uid;
 
 			// Packs four flag bytes into one value. Flags [0]=1, [1]=2, [2]=0, [3]=1 give 2 + 256
 			// + 65536 = 65794.
@@ -412,14 +412,14 @@ public class PemService extends Service {
 						for (int j = 0; j < IoRegistry.audioListeners.length; j++)
 							IoRegistry.audioListeners[j].onAppRemoved2(as);
 						if (PemCore.isAndroid9)
-							VLog.v("pem", "noteAudioLocked " + as.accessCount + " stop");
+							VLog.v("pem", "noteAudioLocked " + as.uid + " stop");
 					}
 					as.macAddress[1] = 0;
 					if (as.macAddress[0] > 0) {
 						for (int i = 0; i < IoRegistry.recordListeners.length; i++)
 							IoRegistry.recordListeners[i].onAppStarted(as);
 						if (PemCore.isAndroid9)
-							VLog.v("pem", "noteRecordLocked " + as.accessCount + " stop");
+							VLog.v("pem", "noteRecordLocked " + as.uid + " stop");
 					}
 					as.macAddress[0] = 0;
 				}
@@ -435,7 +435,7 @@ public class PemService extends Service {
 						for (int i = 0; i < IoRegistry.mediaListeners.length; i++)
 							IoRegistry.mediaListeners[i].onAppBackground(localAppState2);
 						if (PemCore.isAndroid9) {
-							VLog.v("pem", "noteMediaLocked " + localAppState2.accessCount + " stop");
+							VLog.v("pem", "noteMediaLocked " + localAppState2.uid + " stop");
 						}
 					}
 					localAppState2.macAddress[2] = 0;
@@ -457,21 +457,21 @@ public class PemService extends Service {
 					for (int j = 0; j < IoRegistry.audioListeners.length; j++)
 						IoRegistry.audioListeners[j].onAppRemoved2(as);
 					if (PemCore.isAndroid9)
-						VLog.v("pem", "noteAudioLocked " + as.accessCount + " stop");
+						VLog.v("pem", "noteAudioLocked " + as.uid + " stop");
 				}
 				as.macAddress[1] = 0;
 				if (as.macAddress[0] > 0) {
 					for (int i = 0; i < IoRegistry.recordListeners.length; i++)
 						IoRegistry.recordListeners[i].onAppStarted(as);
 					if (PemCore.isAndroid9)
-						VLog.v("pem", "noteRecordLocked " + as.accessCount + " stop");
+						VLog.v("pem", "noteRecordLocked " + as.uid + " stop");
 				}
 				as.macAddress[0] = 0;
 				if (as.macAddress[2] > 0) {
 					for (int i = 0; i < IoRegistry.mediaListeners.length; i++)
 						IoRegistry.mediaListeners[i].onAppBackground(as);
 					if (PemCore.isAndroid9)
-						VLog.v("pem", "noteMediaLocked " + as.accessCount + " stop");
+						VLog.v("pem", "noteMediaLocked " + as.uid + " stop");
 				}
 				as.macAddress[2] = 0;
 			}
@@ -512,7 +512,7 @@ public class PemService extends Service {
 	}
 
 	/**
-	 * Sends WHICH_ACTIVITY for this package's accessCount and version. It is a no-op while no
+	 * Sends WHICH_ACTIVITY for this package's uid and version. It is a no-op while no
 	 * service exists, and failures are swallowed.
 	 */
 	public static void noteActivityByUser(State.PackageState parameter) {
@@ -521,7 +521,7 @@ public class PemService extends Service {
 			return;
 		try {
 			service.mBind.noteWhich(WHICH_ACTIVITY,
-					parameter.appState.accessCount,
+					parameter.appState.uid,
 					0, 0,
 					parameter.version, parameter.packageName);
 		} catch (Exception localException) {

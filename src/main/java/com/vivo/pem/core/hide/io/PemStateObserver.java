@@ -250,7 +250,7 @@ public final class PemStateObserver {
                     state.downloading = true;
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "updateDownload mDownload to true, uid:" +
-                                state.accessCount + ", thisTimeBytes: " + cur);
+                                state.uid + ", thisTimeBytes: " + cur);
                     }
                 }
 
@@ -265,7 +265,7 @@ public final class PemStateObserver {
                     }
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "updateDownload mDownload to false, uid:" +
-                                state.accessCount + ", thisTimeBytes: " + cur);
+                                state.uid + ", thisTimeBytes: " + cur);
                     }
                 }
                 speed = 0;
@@ -276,7 +276,7 @@ public final class PemStateObserver {
 
             if (PemCore.isAndroid9) {
                 if (state.lastNetBytes > 0) {
-                    VLog.v("pemm", "updateDownload uid:" + state.accessCount +
+                    VLog.v("pemm", "updateDownload uid:" + state.uid +
                             ", thisTimeBytes: " + cur + ", curBytes = " + state.lastNetBytes);
                 }
             }
@@ -395,10 +395,10 @@ public final class PemStateObserver {
                 State.ANOTHER = State.FOCUSED;
                 State.FOCUSED = State.CSTATE;
                 State.ANOTHER.macAddress[4] = 2;
-            } else if (State.FOCUSED.accessCount >= 10000 && State.CSTATE.accessCount >= 10000) {
+            } else if (State.FOCUSED.uid >= 10000 && State.CSTATE.uid >= 10000) {
                 if (State.CSTATE != State.FOCUSED) {
-                    if (State.ANOTHER.accessCount == 1000 && State.CSTATE.accessCount > 1000 &&
-                            State.FOCUSED.accessCount > 1000) {
+                    if (State.ANOTHER.uid == 1000 && State.CSTATE.uid > 1000 &&
+                            State.FOCUSED.uid > 1000) {
                         State.ANOTHER = State.FOCUSED;
                         State.ANOTHER.macAddress[4] = 2;
                         State.FOCUSED = State.CSTATE;
@@ -426,9 +426,9 @@ public final class PemStateObserver {
         }
 
         if (PemCore.isAndroid9) {
-            VLog.v("pem", "multiScreenState FOCUSED uid = " + State.FOCUSED.accessCount +
-                    ", F:" + (int) State.FOCUSED.macAddress[4] + ", ANOTHER = " + State.ANOTHER.accessCount
-                    + ", F:" + (int) State.ANOTHER.macAddress[4] + ", CSTATE = " + State.CSTATE.accessCount);
+            VLog.v("pem", "multiScreenState FOCUSED uid = " + State.FOCUSED.uid +
+                    ", F:" + (int) State.FOCUSED.macAddress[4] + ", ANOTHER = " + State.ANOTHER.uid
+                    + ", F:" + (int) State.ANOTHER.macAddress[4] + ", CSTATE = " + State.CSTATE.uid);
         }
     }
 
@@ -479,7 +479,7 @@ public final class PemStateObserver {
             if (PemCore.isAndroid9) {
                 VLog.v("pem", "clearBleRecord disconnect ble from " + State.mBleProcessState.label +
                         " pkg = " + State.mBleProcessState.pkg.packageName + ", uid = " +
-                        State.mBleProcessState.pkg.appState.accessCount);
+                        State.mBleProcessState.pkg.appState.uid);
             }
             State.mBleProcessState = null;
         }
@@ -936,7 +936,7 @@ public final class PemStateObserver {
                     }
                     if (state != null) {
                         state.isCached = false;
-                        if (state.appState.accessCount >= 10000) {
+                        if (state.appState.uid >= 10000) {
                             StateBase.T_CAMERA_APP--;
                             if (StateBase.T_CAMERA_APP < 0) {
                                 StateBase.T_CAMERA_APP = 0;
@@ -947,7 +947,7 @@ public final class PemStateObserver {
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "noteCameraStop pkg = " + pkg + ", uid = " + state.appState
-                                .accessCount);
+                                .uid);
                         }
                     }
                     if (PemCore.isAndroid9) {
@@ -961,7 +961,7 @@ public final class PemStateObserver {
                         if (state != null) {
                             state.isCached = true;
                             State.CAMERA_PKG = state;
-                            if (state.appState.accessCount >= 10000) {
+                            if (state.appState.uid >= 10000) {
                                 StateBase.T_CAMERA_APP++;
                             }
 
@@ -969,7 +969,7 @@ public final class PemStateObserver {
                                 IoRegistry.pkgListeners[j].onPackageAdded(state);
                             }
                             if (PemCore.isAndroid9) {
-                                VLog.v("pem", "cStart pkg = " + pkg + ", uid = " + state.appState.accessCount);
+                                VLog.v("pem", "cStart pkg = " + pkg + ", uid = " + state.appState.uid);
                             }
                         }
                     }
@@ -1074,7 +1074,7 @@ public final class PemStateObserver {
                     VLog.d("pem", "BLE_REGITION_APP find proc = "
                           + procState.label
                           + " pkg = " + procState.pkg.packageName
-                          + ", uid = " + procState.pkg.appState.accessCount);
+                          + ", uid = " + procState.pkg.appState.uid);
                 }
             } else if (action.equals("com.vivo.wifi.captive_portal_state")) {
                 boolean authed = intent.getBooleanExtra("vivo_smart_wifi_portal_state", false);
@@ -1153,13 +1153,13 @@ public final class PemStateObserver {
                             .onStateSwap(State.INPUT_METHOD_PKG, oldS);
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "noteInputMethodChange, uid = " + State.INPUT_METHOD_APP.accessCount +
+                    VLog.v("pem", "noteInputMethodChange, uid = " + State.INPUT_METHOD_APP.uid +
                             ", now = " + method +
                             ", old = " + (oldS == null ? "null" : oldS.packageName));
                 }
             } else {
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "getInputMethod, uid = " + State.INPUT_METHOD_APP.accessCount +
+                    VLog.v("pem", "getInputMethod, uid = " + State.INPUT_METHOD_APP.uid +
                             ", pkg = " + method);
                 }
             }
@@ -1273,7 +1273,7 @@ public final class PemStateObserver {
             }
             if (PemCore.isAndroid9) {
                 VLog.v("pem", "run MUTIL_SCREEN enter = " + State.MULTI_SCREEN +
-                        ", focusedUid = " + (focusedPkg == null ? -1 : focusedPkg.appState.accessCount) +
+                        ", focusedUid = " + (focusedPkg == null ? -1 : focusedPkg.appState.uid) +
                         ", pkg = " + (focusedPkg == null ? "null" : focusedPkg.packageName));
             }
 
@@ -1281,9 +1281,9 @@ public final class PemStateObserver {
                 return;
             }
             if (focusedPkg != null && State.ANOTHER != null &&
-                    focusedPkg.appState.accessCount == State.ANOTHER.accessCount) {
+                    focusedPkg.appState.uid == State.ANOTHER.uid) {
 
-                PemService.noteActivityByUser(State.ANOTHER.accessCount, State.ANOTHER.packageName);
+                PemService.noteActivityByUser(State.ANOTHER.uid, State.ANOTHER.packageName);
 
                 State.FOCUSED.macAddress[4] = 0;
             } else {
@@ -1295,10 +1295,10 @@ public final class PemStateObserver {
                 }
             }
             if (PemCore.isAndroid9 && State.FOCUSED != null && State.ANOTHER != null) {
-                VLog.v("pem", "MSG_MULTI_SCREEN FOCUSED = " + State.FOCUSED.accessCount +
+                VLog.v("pem", "MSG_MULTI_SCREEN FOCUSED = " + State.FOCUSED.uid +
                         ", F:" + (int) State.FOCUSED.macAddress[4] + ", ANOTHER = " +
-                        State.ANOTHER.accessCount + ", F:" + (int) State.ANOTHER.macAddress[4]
-                        + ", CSTATE = " + State.CSTATE.accessCount);
+                        State.ANOTHER.uid + ", F:" + (int) State.ANOTHER.macAddress[4]
+                        + ", CSTATE = " + State.CSTATE.uid);
             }
             State.FOCUSED = null;
             State.ANOTHER = null;
@@ -1313,7 +1313,7 @@ public final class PemStateObserver {
             State.FOCUSED.macAddress[4] |= 2;
             if (PemCore.isAndroid9) {
                 VLog.v("pem", "noteActivityV7 noteDocked State.FOCUSED.uid = " +
-                          State.FOCUSED.accessCount);
+                          State.FOCUSED.uid);
                 VLog.v("pem", "noteActivityV7 noteDocked State.MAIN_PKG = " +
                           State.MAIN_PKG.packageName);
             }
@@ -1358,9 +1358,9 @@ public final class PemStateObserver {
 
         if (PemCore.isAndroid9) {
             VLog.v("pem", " noteDocked MUTIL_SCREEN enter = " + State.MULTI_SCREEN +
-                    ", FOCUSED = " + (State.FOCUSED == null ? -1 : State.FOCUSED.accessCount) +
-                    ", ANOTHER = " + (State.ANOTHER == null ? -1 : State.ANOTHER.accessCount) +
-                    ", CUR = " + State.CSTATE.accessCount + ", curpkg = " +
+                    ", FOCUSED = " + (State.FOCUSED == null ? -1 : State.FOCUSED.uid) +
+                    ", ANOTHER = " + (State.ANOTHER == null ? -1 : State.ANOTHER.uid) +
+                    ", CUR = " + State.CSTATE.uid + ", curpkg = " +
                     State.CPKG.packageName);
         }
     }

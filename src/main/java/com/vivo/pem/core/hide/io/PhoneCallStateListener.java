@@ -37,9 +37,9 @@ class PhoneCallStateListener extends PhoneStateListener {
                 // If the in-call screen is already in front, the previous state's uid is used
                 // instead. This records the app that the call interrupted.
                 if ("com.android.incallui".equals(State.CSTATE.packageName)) {
-                    StateBase.UNDER_PHONE_UID = State.PSTATE.accessCount;
+                    StateBase.UNDER_PHONE_UID = State.PSTATE.uid;
                 } else {
-                    StateBase.UNDER_PHONE_UID = State.CSTATE.accessCount;
+                    StateBase.UNDER_PHONE_UID = State.CSTATE.uid;
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "P rin, UNDER_UID = " + StateBase.UNDER_PHONE_UID + ", curName = " + State.CSTATE.packageName + ", preName = " + State.PSTATE.packageName);
@@ -48,7 +48,7 @@ class PhoneCallStateListener extends PhoneStateListener {
                 return;
             case 2:
                 // Off-hook always takes the previous state's uid, with no in-call screen check.
-                StateBase.UNDER_PHONE_UID = State.PSTATE.accessCount;
+                StateBase.UNDER_PHONE_UID = State.PSTATE.uid;
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "P off, UNDER_UID = " + StateBase.UNDER_PHONE_UID + ", curName = " + State.CSTATE.packageName + ", preName = " + State.PSTATE.packageName);
                     return;

@@ -222,9 +222,9 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
                 if (appState == null)
                     continue;
                 // application uids outside the 99000..999999 range
-                if (appState.accessCount >= 10000 &&
-                        (appState.accessCountLast < 99000 ||
-                                appState.accessCountLast >= 1000000)) {
+                if (appState.uid >= 10000 &&
+                        (appState.srcUid < 99000 ||
+                                appState.srcUid >= 1000000)) {
                     if (onlyIdle && appState.macAddress[1] > 0)
                         continue;
                     for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) {
@@ -262,14 +262,14 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
             }
             boolean modified = false;
 
-            // Applies the same uid and accessCountLast filter as freezeProcesses. contains() keeps
+            // Applies the same uid and srcUid filter as freezeProcesses. contains() keeps
             // the list free of duplicates.
             if (frozen) {
-                if (pkg.appState == null || pkg.appState.accessCount < 10000) {
+                if (pkg.appState == null || pkg.appState.uid < 10000) {
                     return;
                 }
-                boolean isRightAccess = pkg.appState.accessCountLast < 99000 ||
-                        pkg.appState.accessCountLast >= 1000000;
+                boolean isRightAccess = pkg.appState.srcUid < 99000 ||
+                        pkg.appState.srcUid >= 1000000;
                 if (!isRightAccess) {
                     return;
                 }
@@ -370,7 +370,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
                 }
             }
 
-            // Saved values are Integers written by putInt. contains(appState.accessCount) boxes the int to
+            // Saved values are Integers written by putInt. contains(appState.uid) boxes the int to
             // an Integer, so equal uids match.
             List<Object> uidList = new ArrayList<>();
             if (prefs != null) {
@@ -383,10 +383,10 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
                     for (StateBase.AppState appState : StateBase.AS.values()) {
                         if (appState == null)
                             continue;
-                        if (appState.accessCount >= 10000 &&
-                                (appState.accessCountLast < 99000 ||
-                                        appState.accessCountLast >= 1000000)) {
-                            if (uidList.contains(appState.accessCount)) {
+                        if (appState.uid >= 10000 &&
+                                (appState.srcUid < 99000 ||
+                                        appState.srcUid >= 1000000)) {
+                            if (uidList.contains(appState.uid)) {
                                 for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) {
                                     State.PackageState pkgState = (State.PackageState) entry.getValue();
                                     if (pkgState == null) {
@@ -439,7 +439,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
                             // appInfo must be non-null. A null value throws, the outer catch logs
                             // it, and apply() is not reached.
                             appState = pkgList.get(i).appState;
-                            int uid = appState.accessCount;
+                            int uid = appState.uid;
                             prefsEditor.putInt("uid" + uid, uid);
                             if (PemCore.isAndroid9) {
                                 VLog.v("Pack_Def_SM", "saveChangeRecord, uid = " + uid);
@@ -477,7 +477,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
         if (appState == null) {
             return false;
         }
-        return appState.accessCount == StateBase.WALL_UID || appState.accessCount == State.INPUT_METHOD_APP.accessCount;
+        return appState.uid == StateBase.WALL_UID || appState.uid == State.INPUT_METHOD_APP.uid;
     }
 
     /**
