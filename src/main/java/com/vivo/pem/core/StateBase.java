@@ -507,7 +507,7 @@ public abstract class StateBase {
         public String version;
         public boolean isSystem = true;//系统自带的app
         public boolean isRunning = false;//当前正在运行的app
-        public boolean isCached = false;
+        public boolean cameraOpen = false;
         public boolean isHidden = false;//app是否隐藏
         public boolean isMain = false;
         public boolean isChanged = false;

@@ -119,13 +119,13 @@ public class ActivityBrightnessFeature extends PemItem {
             return;
         }
         if(PemCore.isAndroid9) {
-            VLog.i("PEM_EMM", "pkg:[" + pkg.packageName + "], activity:[" + pkg.lastActivity + "], camera:" + pkg.isCached);
+            VLog.i("PEM_EMM", "pkg:[" + pkg.packageName + "], activity:[" + pkg.lastActivity + "], camera:" + pkg.cameraOpen);
         }
         // Only the latest decision survives, so several switches within 2 s produce one brightness
         // change.
         handler.removeMessages(1);
         handler.removeMessages(0);
-        if(dimmingActivities.contains(pkg.lastActivity) && !pkg.isCached){
+        if(dimmingActivities.contains(pkg.lastActivity) && !pkg.cameraOpen){
             handler.sendEmptyMessageDelayed(0, 2000L);
         }else {
             handler.sendEmptyMessageDelayed(1, 2000L);

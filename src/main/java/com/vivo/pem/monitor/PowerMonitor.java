@@ -5886,7 +5886,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             builder.append(",VER=" + info.label);
                             object.put("ver", info.label);
                         }
-                        if (info != null && info.isCached) {
+                        if (info != null && info.cameraOpen) {
                             builder.append(",CAMERA=true");
                             object.put("camera", "1");
                         }

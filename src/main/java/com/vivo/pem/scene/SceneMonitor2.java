@@ -659,7 +659,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
             // then macro gives 5, then aux gives 3. A null id is skipped rather than matched. A
             // package matching several ids takes the first hit.
             int state;
-            if (packageState.isCached) {
+            if (packageState.cameraOpen) {
                 if (this.primaryCameraId != null &&
                         this.primaryCameraId.equals(packageState.packageName)) {
                     state = 4;

@@ -43,11 +43,11 @@ public class CarModeUtils {
             sendAppTempState(1, packageState.packageName);
         } else {
             if (PemCore.isAndroid9) {
-                VLog.v("CarModeUtils", "pkg.activity = " + packageState.lastActivity + ", camera = " + packageState.isCached + ", mCurTemp = " + PemCore.tickCount);
+                VLog.v("CarModeUtils", "pkg.activity = " + packageState.lastActivity + ", camera = " + packageState.cameraOpen + ", mCurTemp = " + PemCore.tickCount);
             }
             if ("com.tencent.mm.plugin.voip.ui.VideoActivity".equals(packageState.lastActivity)
                     || "com.tencent.mm.plugin.flutter.ui.CachedFlutterActivity".equals(packageState.lastActivity)) {
-                if (packageState.isCached) {
+                if (packageState.cameraOpen) {
                     videoCallActive = true;
                     if (PemCore.tickCount >= 48) {
                         tempAlertSent = true;

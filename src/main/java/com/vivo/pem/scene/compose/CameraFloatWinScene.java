@@ -54,9 +54,9 @@ class CameraFloatWinScene extends SceneHandler {
                 if (ps != null && ps.processRecordState.sceneState.floatWinFps) {
                     data = getOrCreateData(ps);
                     if (data != null)
-                        data.cameraOpen = ps.isCached;
+                        data.cameraOpen = ps.cameraOpen;
                     if (PemCore.isAndroid9)
-                        VLog.d(tag, "event camera open : " + ps.isCached + ", " + data);
+                        VLog.d(tag, "event camera open : " + ps.cameraOpen + ", " + data);
                 }
             } break;
         }

@@ -64,7 +64,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
      */
     private void updateFrame(final State.PackageState ps) {
         if ((ps != null) && PemCore.isAndroid9) {
-            VLog.v("CameraPly", ps.packageName + " stateForFrame, camera = " + ps.isCached
+            VLog.v("CameraPly", ps.packageName + " stateForFrame, camera = " + ps.cameraOpen
                     + ", mLimitCameraFrame = " + mLimitCameraFrame + ", Cur temp = "
                     + PemCore.tickCount + ", mFrameTemp = " + mTempVal + ", mFrameMinTemp = "
                     + mMinTemp);
@@ -90,7 +90,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
                             + ", mCurTemp = " + PemCore.tickCount);
                 }
             }
-            if (PemCore.tickCount >= mTempVal && ps.isCached) {
+            if (PemCore.tickCount >= mTempVal && ps.cameraOpen) {
                 applyFrame(mLimitCameraFrame);
             } else if (PemCore.tickCount <= mMinTemp) {
                 applyFrame(-1);

@@ -62,7 +62,7 @@ implements TypeUtils.TypeCallback{
 
     private void updateLimit(State.PackageState curr)
     {
-        if(PemCore.isAndroid9) VLog.v(tag, curr.packageName + " limit app live hbm, camera = " + curr.isCached + ", ");
+        if(PemCore.isAndroid9) VLog.v(tag, curr.packageName + " limit app live hbm, camera = " + curr.cameraOpen + ", ");
 
         SceneMonitor2.SceneConfig2 config = curr.processRecordState.sceneState;
         if(config.clh <= 0)
@@ -77,7 +77,7 @@ implements TypeUtils.TypeCallback{
 
         if(!limited) limited = true;
         // While the camera is on, the limit is 0.
-        if(curr.isCached) applyLimit(0);
+        if(curr.cameraOpen) applyLimit(0);
         else applyLimit(curr.processRecordState.sceneState.hbm);
     }
 

@@ -151,14 +151,14 @@ public class SceneTempCheckPolicy extends Policy {
             SceneMonitor2.SceneConfig2 config = pkg.processRecordState.sceneState;
             if (config.tempCheckActivities != null) {
                 boolean result =
-                                pkg.isCached
+                                pkg.cameraOpen
                                 && config.sceneTempCheck
                                 && config.tempCheckActivities.contains(
                                                 pkg.lastActivity);
                 if (PemCore.isAndroid9) {
                     VLog.v("SceneTempCheckPolicy",
                                     "open Camera:"
-                                    + pkg.isCached
+                                    + pkg.cameraOpen
                                     + ", sceneTempCheck:"
                                     + pkg.processRecordState.sceneState.sceneTempCheck
                                     + ", tempCheckActivity:["

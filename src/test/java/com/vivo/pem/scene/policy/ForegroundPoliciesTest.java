@@ -108,7 +108,7 @@ public class ForegroundPoliciesTest {
 
         State.PackageState camera = SceneHost.foreground("tmm");
         SceneHost.idle(0);
-        camera.isCached = true;
+        camera.cameraOpen = true;
         camera.lastActivity = "com.android.camera.VideoCamera";
         scene.onTime2(0);
         SceneHost.idle(0);

@@ -41,7 +41,7 @@ public class SceneTempCheckRestartTest {
         scene.parserConfig("scenetempcheck", "1", State.CPKG, true);
         scene.parserConfig("tempcheck_activity", "com.example.Camera", State.CPKG, true);
         State.CPKG.lastActivity = "com.example.Camera";
-        State.CPKG.isCached = true;
+        State.CPKG.cameraOpen = true;
         SceneHost.newCommands();
 
         scene.start();

@@ -935,7 +935,7 @@ public final class PemStateObserver {
                         }
                     }
                     if (state != null) {
-                        state.isCached = false;
+                        state.cameraOpen = false;
                         if (state.appState.uid >= 10000) {
                             StateBase.T_CAMERA_APP--;
                             if (StateBase.T_CAMERA_APP < 0) {
@@ -959,7 +959,7 @@ public final class PemStateObserver {
                     if (pkg != null) {
                         State.PackageState state = PemStateManager.getPkgStateByName(pkg);
                         if (state != null) {
-                            state.isCached = true;
+                            state.cameraOpen = true;
                             State.CAMERA_PKG = state;
                             if (state.appState.uid >= 10000) {
                                 StateBase.T_CAMERA_APP++;

@@ -33,7 +33,7 @@ public class PemStateObserverTest {
         app.sendBroadcast(new Intent("vivo.intent.action.PACKAGE_FREEZE").putExtra(Intent.EXTRA_UID, 10901));
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         PemHost.idle();
-        assertTrue(camera.isCached);
+        assertTrue(camera.cameraOpen);
         assertSame(camera, State.CAMERA_PKG);
         assertEquals(cameras + 1, StateBase.T_CAMERA_APP);
         assertEquals(1, ((State.AppState) camera.appState).frozen);
@@ -42,7 +42,7 @@ public class PemStateObserverTest {
         app.sendBroadcast(new Intent("com.android.camera.ACTION_CLOSE_CAMERA"));
         app.sendBroadcast(new Intent("vivo.intent.action.PACKAGE_UNFREEZE").putExtra(Intent.EXTRA_UID, 10901));
         PemHost.idle();
-        assertFalse(camera.isCached);
+        assertFalse(camera.cameraOpen);
         assertNull(State.CAMERA_PKG);
         assertEquals(cameras, StateBase.T_CAMERA_APP);
         assertEquals(0, ((State.AppState) camera.appState).frozen);
