@@ -101,7 +101,7 @@ public abstract interface IPemr extends IInterface
       throws RemoteException
     {
       int uid = Binder.getCallingUid();
-      PemCore.cachedUid = uid;
+      PemCore.callingUid = uid;
       // Non-system callers are refused when checkUidPermission reports a match
       if ((uid > 9999) && (checkUidPermission(uid, code)))
         return false;

@@ -96,7 +96,7 @@ public abstract class PemCore {
 
     public static boolean inBackground;
 
-    public static int cachedUid;
+    public static int callingUid;
 
     public static boolean screenOn;
 
@@ -241,7 +241,7 @@ public abstract class PemCore {
         patternFlags = 0L;
         dmServiceProxy = null;
         logcatEnabled = false;
-        cachedUid = -1;
+        callingUid = -1;
         lastProcessName = null;
         screenOn = false;
         killCommand = "kill -9 ";

@@ -507,7 +507,7 @@ public class ProcessController extends ConfigParser
 
         if (uid < 0) {
             if (PemCore.isAndroid9) {
-                VLog.v(TAG, "setGameAppHang fail, because uid < 0, callUid = " + PemCore.cachedUid + ", start = " + start);
+                VLog.v(TAG, "setGameAppHang fail, because uid < 0, callUid = " + PemCore.callingUid + ", start = " + start);
             }
             reply.writeInt(0);
             return ret;

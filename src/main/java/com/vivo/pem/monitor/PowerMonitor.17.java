@@ -164,13 +164,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // A null package name ends the request at once, with no retry.
             if (this.pkgName == null) {
                 if (PemCore.isAndroid9)
-                    VLog.v("PowerMonitor", "setNoKillApp fail, because pkgName is null, callUid = " + PemCore.cachedUid + ", start = " + this.uidOrStart);
+                    VLog.v("PowerMonitor", "setNoKillApp fail, because pkgName is null, callUid = " + PemCore.callingUid + ", start = " + this.uidOrStart);
                 return;
             }
             State.PkgState pkgState = PemUtils2.findAppState(this.pkgName);
             if (pkgState == null) {
                 if (PemCore.isAndroid9) {
-                    VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.cachedUid + ", start = " + this.uidOrStart + ", pkgName = " + this.pkgName);
+                    VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.callingUid + ", start = " + this.uidOrStart + ", pkgName = " + this.pkgName);
                 }
                 // A retry is posted only while the core handler exists and this monitor's handler
                 // is still null. Each attempt posts another one 3 s later, so this repeats for as

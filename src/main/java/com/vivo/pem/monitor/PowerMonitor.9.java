@@ -352,7 +352,7 @@ public final class PowerMonitor extends BaseMonitor
         String pkgName = data.readString();
         if (pkgName == null) {
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", "setNoKillApp fail, because pkgName is null, callUid = " + PemCore.cachedUid + ", start = " + start);
+                VLog.v("PowerMonitor", "setNoKillApp fail, because pkgName is null, callUid = " + PemCore.callingUid + ", start = " + start);
             }
             reply.writeInt(0);
             return false;
@@ -360,7 +360,7 @@ public final class PowerMonitor extends BaseMonitor
         PkgState b = PemUtils2.findAppState(pkgName);
         if (b == null) {
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.cachedUid + ", start = " + start + ", pkgName = " + pkgName + ", uid = " + (b == null ? -1 : b.owner.uid));
+                VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.callingUid + ", start = " + start + ", pkgName = " + pkgName + ", uid = " + (b == null ? -1 : b.owner.uid));
             }
             // A retry is posted only when the core handler exists but this monitor's handler is
             // still null. It reruns the request through ReportTask after 3 s, and this call still

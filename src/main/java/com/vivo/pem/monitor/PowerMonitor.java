@@ -3943,7 +3943,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         String pkgName = data.readString();
         if (pkgName == null) {
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", "setNoKillApp fail, because pkgName is null, callUid = " + PemCore.cachedUid + ", start = " + start);
+                VLog.v("PowerMonitor", "setNoKillApp fail, because pkgName is null, callUid = " + PemCore.callingUid + ", start = " + start);
             }
             reply.writeInt(0);
             return false;
@@ -3951,7 +3951,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         State.PackageState b = PemUtils2.findAppState(pkgName);
         if (b == null) {
             if (PemCore.isAndroid9) {
-                VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.cachedUid + ", start = " + start + ", pkgName = " + pkgName + ", uid = " + (b == null ? -1 : b.appState.uid));
+                VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.callingUid + ", start = " + start + ", pkgName = " + pkgName + ", uid = " + (b == null ? -1 : b.appState.uid));
             }
             // A retry is posted only when the core handler exists but this monitor's handler is
             // still null. It reruns the request through ReportTask after 3 s, and this call still
@@ -7714,13 +7714,13 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // A null package name ends the request at once, with no retry.
             if (this.pkgName == null) {
                 if (PemCore.isAndroid9)
-                    VLog.v("PowerMonitor", "setNoKillApp fail, because pkgName is null, callUid = " + PemCore.cachedUid + ", start = " + this.uidOrStart);
+                    VLog.v("PowerMonitor", "setNoKillApp fail, because pkgName is null, callUid = " + PemCore.callingUid + ", start = " + this.uidOrStart);
                 return;
             }
             State.PackageState pkgState = PemUtils2.findAppState(this.pkgName);
             if (pkgState == null) {
                 if (PemCore.isAndroid9) {
-                    VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.cachedUid + ", start = " + this.uidOrStart + ", pkgName = " + this.pkgName);
+                    VLog.v("PowerMonitor", "setNoKillApp fail, because cannot find PkgState , callUid = " + PemCore.callingUid + ", start = " + this.uidOrStart + ", pkgName = " + this.pkgName);
                 }
                 // A retry is posted only while the core handler exists and this monitor's handler
                 // is still null. Each attempt posts another one 3 s later, so this repeats for as
