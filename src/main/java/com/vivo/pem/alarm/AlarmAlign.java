@@ -429,7 +429,7 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
     public void noteBroadcast(String action, Intent intent) 
     {
         // A policy manager change re-runs init so the customized app list is fetched again.
-        if (ACTION_VIVO_POLICY_MANAGER_STATE_CHANGED.equals(action) && PemCore.running)
+        if (ACTION_VIVO_POLICY_MANAGER_STATE_CHANGED.equals(action) && PemCore.customized)
         {
             mHandler.sendEmptyMessage(MSG_INIT);
         }
@@ -537,7 +537,7 @@ public final class AlarmAlign extends ConfigParser implements DeviceStateListene
         
         // Customized apps go after the configured packages, continuing the same index t with an
         // explicit size of 0. This happens only while PemCore is running.
-        if (PemCore.running)
+        if (PemCore.customized)
         {
             List<String> customizedApps = getCustomizedApps(); 
             if (customizedApps != null)

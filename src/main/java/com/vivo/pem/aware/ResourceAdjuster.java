@@ -602,7 +602,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             // ignored.
             int intValue = Integer.valueOf(s2);
             if (intValue == -7) {
-                if (PemCore.charging) {
+                if (PemCore.noteQuickApp) {
                     processRecord.groupStats.priority = intValue;
                 }
             } else if (intValue == -6) {

@@ -205,7 +205,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
      * line with no ':' throws, and the whole result becomes null.
      */
     private Map<String, String> readCpuInfo() {
-        if(PemCore.prefix.contains("ERD")){
+        if(PemCore.platform.contains("ERD")){
             try {
                 Map<String, String> getCpuInfo = new LinkedHashMap<>();
                 String info = PemCore.readFileWithTag("/sys/kernel/asv/asv_info", true);
@@ -264,17 +264,17 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
         gsonBuilder.serializeSpecialFloatingPointValues();
         gson = gsonBuilder.create();
 
-        if (PemCore.prefix != null) {
+        if (PemCore.platform != null) {
             // String.matches needs the whole prefix to equal the pattern. A prefix with any extra
             // characters selects no node, and readSubsystemUsage then gets an empty path. Both
             // flags are static and set only here.
-            if (PemCore.prefix.matches("ERD9630")) {
+            if (PemCore.platform.matches("ERD9630")) {
                 apmReqInfoPath = "/d/flexpmu-dbg/apm_req_info";
                 useApmReqInfo = true;
-            } else if (PemCore.prefix.matches("ERD9815")) {
+            } else if (PemCore.platform.matches("ERD9815")) {
                 apmReqInfoPath = "/sys/kernel/flexpmu_dbg/apm_req_info";
                 useApmReqInfo = true;
-            } else if (PemCore.prefix.matches("SM8350")) {
+            } else if (PemCore.platform.matches("SM8350")) {
                 apmReqInfoPath = "/sys/power/rpmh_stats/master_stats";
                 useQcomSubsystem = true;
             }
@@ -633,8 +633,8 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
             dt.put("ave_current", item.aveEleCurrent);
             dt.put("reason", item.powerExceptReason);
             dt.put("ver", item.pkgVersionName);
-            // The location is added only while PemCore.notified is false.
-            if (!PemCore.notified) {
+            // The location is added only while PemCore.overseas is false.
+            if (!PemCore.overseas) {
                 dt.put("loc",cloudData.getLocation());
             }
             dt.put("otime", System.currentTimeMillis());
@@ -715,7 +715,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
             dt.put("moduleid", 100);
             dt.put("ave_current", item.aveEleCurrent);
             dt.put("reason", item.powerExceptReason);
-            if (!PemCore.notified) {
+            if (!PemCore.overseas) {
                 dt.put("loc",cloudData.getLocation());
             }
             dt.put("otime", System.currentTimeMillis());
@@ -750,7 +750,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
             dt.put("extype", 7);
             dt.put("ave_current", item.aveEleCurrent);
             dt.put("blspeedpermin", speedPerMin);
-            if (!PemCore.notified) {
+            if (!PemCore.overseas) {
                 dt.put("loc",cloudData.getLocation());
             }
             dt.put("otime", System.currentTimeMillis());
@@ -942,7 +942,7 @@ public class BatteryUsageCollector implements CallbackHolder.IndexCallback {
             long cpuTime = (currentUid.getUserCpuTimeUs(statsType)
                                 + currentUid.getSystemCpuTimeUs(statsType)) / 1000 - baseCpu;
             long reportedCpuTime;
-            if (PemCore.prefix.contains("ERD")) {
+            if (PemCore.platform.contains("ERD")) {
                 reportedCpuTime = cpuTime;
             } else {
                 reportedCpuTime = cpuTime / 1000;

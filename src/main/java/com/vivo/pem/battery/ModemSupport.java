@@ -107,10 +107,10 @@ public final class ModemSupport {
      * summary it parses, none without a platform.
      */
     static BasePolicy createPolicy() {
-        if (PemCore.prefix == null) {
+        if (PemCore.platform == null) {
             return new DisabledPolicy("Disabled");
         }
-        if (PemCore.prefix.matches("SDM670|SDM710|SDM845|SM8150|SM6150|SM6125|SDM450|QCOM8953")) {
+        if (PemCore.platform.matches("SDM670|SDM710|SDM845|SM8150|SM6150|SM6125|SDM450|QCOM8953")) {
             return new ModemInfoPolicy("ModemInfo");
         }
         return new JsonModemPolicy("JsonModem");

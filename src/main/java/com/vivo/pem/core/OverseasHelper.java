@@ -43,9 +43,9 @@ public class OverseasHelper {
                 break;
             }
         }
-        // notified picks which of the two endpoints receives the query. Both send the same
+        // overseas picks which of the two endpoints receives the query. Both send the same
         // comma-joined package list.
-        if (!PemCore.notified) {
+        if (!PemCore.overseas) {
             StringBuilder getIcons = new StringBuilder();
             getIcons.append("https://catalog.example/third-service/appinfo");
             getIcons.append("?");
@@ -62,10 +62,10 @@ public class OverseasHelper {
             getIcons.append("&channel=1");
             getIcons.append("&model=" + toSafeString(PemCore.tag));
             getIcons.append("&productName=" + toSafeString(PemCore.deviceType));
-            getIcons.append("&sysver=" + toSafeString(PemCore.kernelVersion));
-            getIcons.append("&romver=" + toSafeString(PemCore.lastProcessName));
-            getIcons.append("&appver=" + PemCore.retryCount);
-            getIcons.append("&elapsedtime=" + toSafeString(PemCore.name));
+            getIcons.append("&sysver=" + toSafeString(PemCore.productVersion));
+            getIcons.append("&romver=" + toSafeString(PemCore.romVersion));
+            getIcons.append("&appver=" + PemCore.versionCode);
+            getIcons.append("&elapsedtime=" + toSafeString(PemCore.bootDate));
             Map<String, ConfigProvider.ConfigItem> result0 = provider.loadConfigs(getIcons.toString());
             // Entries from later batches overwrite this batch's entries when the keys are equal.
             if (result0 != null && result != null && result.size() > 0)

@@ -50,23 +50,23 @@ public abstract class PemCore {
 
     public static VivoDmServiceProxy dmServiceProxy;
 
-    public static String prefix;
+    public static String platform;
 
     public static IBinder batteryStatsBinder;
 
     public static long lastUpdateTime;
 
-    public static String kernelVersion;
+    public static String productVersion;
 
     public static String imei;
 
     public static String alarmTag;
 
-    public static double threshold;
+    public static double osVersion;
 
     public static ActivityManager activityManager;
 
-    public static boolean charging;
+    public static boolean noteQuickApp;
 
     public static String[] whitelist;
 
@@ -90,9 +90,9 @@ public abstract class PemCore {
 
     private static Handler handler;
 
-    public static String name;
+    public static String bootDate;
 
-    public static boolean running;
+    public static boolean customized;
 
     public static boolean inBackground;
 
@@ -102,7 +102,7 @@ public abstract class PemCore {
 
     public static String killCommand;
 
-    public static boolean notified;
+    public static boolean overseas;
 
     public static int nrState;
 
@@ -110,21 +110,21 @@ public abstract class PemCore {
 
     public static long nrStartTime;
 
-    public static boolean forced;
+    public static boolean factoryMode;
 
     public static Context appContext;
 
     public static int minCount;
 
-    public static boolean wifiConnected;
+    public static boolean sdx50m;
 
     public static int minVersion;
 
     public static boolean logEnabled;
 
-    public static String source;
+    public static String operatorCust;
 
-    public static boolean ready;
+    public static boolean bspTestMode;
 
     public static String procPath;
 
@@ -150,13 +150,13 @@ public abstract class PemCore {
 
     public static boolean logcatEnabled;
 
-    public static String defaultValue;
+    public static String platformProvider;
 
     public static int maxVersion;
 
     public static boolean dozeMode;
 
-    public static String lastProcessName;
+    public static String romVersion;
 
     public static AudioManager audioManager;
 
@@ -176,7 +176,7 @@ public abstract class PemCore {
 
     public static String tag;
 
-    public static int lastState;
+    public static int sensorInfo;
 
     public static boolean stopped;
 
@@ -186,7 +186,7 @@ public abstract class PemCore {
 
     public static boolean loaded;
 
-    public static int retryCount;
+    public static int versionCode;
 
     public static Context mContext;
 
@@ -206,7 +206,7 @@ public abstract class PemCore {
 
     public static int intervalMs;
 
-    public static String lastError;
+    public static String panelType;
 
     public static boolean killEnabled;
 
@@ -231,9 +231,9 @@ public abstract class PemCore {
     public static String[] thermalTempPaths;
 
     static {
-        threshold = -1.0D;
+        osVersion = -1.0D;
         enabledByDefault = true;
-        defaultValue = "unknow";
+        platformProvider = "unknow";
         minCount = -1;
         maxCount = -1;
         minVersion = -1;
@@ -242,7 +242,7 @@ public abstract class PemCore {
         dmServiceProxy = null;
         logcatEnabled = false;
         callingUid = -1;
-        lastProcessName = null;
+        romVersion = null;
         screenOn = false;
         killCommand = "kill -9 ";
         // Bound to the looper of the thread that loads this class. Handler() throws if that thread
@@ -256,30 +256,30 @@ public abstract class PemCore {
         prefs = null;
         logEnabled = true;
         nrState = -1;
-        wifiConnected = false;
+        sdx50m = false;
         nr5gActive = false;
-        notified = false;
+        overseas = false;
         paused = false;
         dirty = false;
         locked = false;
         dozeMode = false;
         ignored = false;
         lastTimestamp = 0L;
-        lastState = -1;
+        sensorInfo = -1;
         nr5gEnabled = false;
         alarmTag = null;
         procPath = null;
         extraInfo = null;
         cpuPair = new int[2];
         usingFallback = false;
-        forced = false;
+        factoryMode = false;
         inBackground = false;
         pemEnabled = false;
         // 1800000 ms is 30 minutes.
         intervalMs = 1800000;
         offset = 0;
         deviceLevel = 0;
-        charging = false;
+        noteQuickApp = false;
         whitelist = null;
         verbose = false;
         // Read once at class load. A missing property counts as "phone".

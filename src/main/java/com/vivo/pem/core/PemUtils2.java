@@ -755,10 +755,10 @@ public final class PemUtils2 extends PemCore {
     public static float getPlatformVersion() {
         // A negative value means the version has not been parsed yet.
         if (cachedPlatformVersion < 0) {
-            String version = lastProcessName;
+            String version = romVersion;
             if (!TextUtils.isEmpty(version)) {
                 try {
-                    // Parses everything after the first four characters of lastProcessName; for example
+                    // Parses everything after the first four characters of romVersion; for example
                     // "XXXX12.5" gives 12.5. Only a successful parse is cached. On failure the
                     // value stays -1 and the next call tries again.
                     cachedPlatformVersion = Float.parseFloat(version.substring(4));

@@ -342,7 +342,7 @@ public abstract class PemItem {
                     }
                     /** Check platform **/
                     arg = parser.getAttributeValue(null, "platform");
-                    if (arg != null && !PemCore.containsToken(PemCore.prefix, arg)) {
+                    if (arg != null && !PemCore.containsToken(PemCore.platform, arg)) {
                         if (tagName.equals("item")) {
                             item = null;
                         }

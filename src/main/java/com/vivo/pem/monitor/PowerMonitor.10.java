@@ -704,7 +704,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
 
-        if (PemCore.running && null != customWhitelist
+        if (PemCore.customized && null != customWhitelist
                 && customWhitelist.contains(pkg.packageName)) {
             pkg.app.base.data.fgChanged = true;
             pkg.app.base.data.flagged = true;

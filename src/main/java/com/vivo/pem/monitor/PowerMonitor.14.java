@@ -283,7 +283,7 @@ public final class PowerMonitor extends ConfigParser
             // and killed. Between reportPower and killPower they are reported but spared. At or
             // below reportPower they are spared silently. The kill test comes first, so it wins
             // even if killPower is set below reportPower.
-            if (appState.data.powerState.customizedWhite && PemCore.running) {
+            if (appState.data.powerState.customizedWhite && PemCore.customized) {
                 double reportPower = (this.config.checkInterval * this.config.reportPowerRate) / 3600000.0d;
                 double killPower = (this.config.checkInterval * this.config.killPowerRate) / 3600000.0d;
                 if (PemCore.isAndroid9) {

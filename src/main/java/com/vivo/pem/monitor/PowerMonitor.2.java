@@ -589,7 +589,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 VLog.v("PowerMonitor", "the current available network is " + StateBase.CONNECT_NETWORK + ", the available wifi is  " + this.idleFlag);
             }
         } else if ("vivo.app.action.POLICY_MANAGER_STATE_CHANGED".equals(action)) {
-            if (PemCore.running) {
+            if (PemCore.customized) {
                 this.handler.sendEmptyMessage(32);
             }
         }

@@ -720,10 +720,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
         else if ("service_caller_domestic".equals(token)) {
-            // This applies only while PemCore.notified is false. It writes the same serviceCaller
+            // This applies only while PemCore.overseas is false. It writes the same serviceCaller
             // field and audioWhiteMap entry as service_caller, so whichever token is parsed last
             // wins.
-            if (!PemCore.notified) {
+            if (!PemCore.overseas) {
                 boolean flag =  Integer.valueOf(value) > 0;
                 synchronized (audioWhiteMap) {
                     if (flag != uidState.serviceCaller) {
@@ -825,7 +825,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             uidState.record.pemConfig.appState.checkMute = Integer.valueOf(value);
         }
         else if ("netHoldBlack".equals(token)) {
-            if (!PemCore.notified) {
+            if (!PemCore.overseas) {
                 uidState.record.pemConfig.appState.netHoldBlack = Integer.valueOf(value);
             }
         }

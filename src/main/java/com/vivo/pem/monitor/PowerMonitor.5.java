@@ -364,9 +364,9 @@ public final class PowerMonitor extends ConfigParser
 		} else if (configVar.equals("frozen_enable")) {
 			try {
 				int enable = Integer.valueOf(configValue).intValue();
-				// On SDK 30 and above, PemCore.notified forces the value to 0 whatever the config
+				// On SDK 30 and above, PemCore.overseas forces the value to 0 whatever the config
 				// says.
-				if ((PemCore.sdkVersion >= 30) && (PemCore.notified))
+				if ((PemCore.sdkVersion >= 30) && (PemCore.overseas))
 					enable = 0;
 				if (PemCore.isAndroid9)
 					VLog.v("PowerMonitor", "set frozenEnable = " + enable);
@@ -534,8 +534,8 @@ public final class PowerMonitor extends ConfigParser
 		// The setting is 1 while running; stop() writes 0.
 		boolean setOK = Settings.System.putInt(PemCore.appContext.getContentResolver(), "powermonitor", 1);
 		bootTimeMs = System.currentTimeMillis();
-		// Message 32 is posted only when PemCore.running is true at start.
-		if (PemCore.running)
+		// Message 32 is posted only when PemCore.customized is true at start.
+		if (PemCore.customized)
 			handler.sendEmptyMessageDelayed(32, 10000L);
 		VLog.v("PowerMonitor", "PowerMonitor start, setOK = " + setOK);
 	}

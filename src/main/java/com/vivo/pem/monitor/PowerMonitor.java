@@ -517,8 +517,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             audioWhiteMap.putAll(noKillMap);
         }
 
-        // The custom whitelist is only merged while PemCore is running and the list is non-empty.
-        if (PemCore.running && customWhitelist != null && !customWhitelist.isEmpty()) {
+        // The custom whitelist is only merged while PemCore.customized is set and the list is non-empty.
+        if (PemCore.customized && customWhitelist != null && !customWhitelist.isEmpty()) {
             arrayList.addAll(customWhitelist);
         }
         // In qf mode only the auto-start packages that are in none of the lists above are sent, as
@@ -1220,7 +1220,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 VLog.v("PowerMonitor", "the current available network is " + StateBase.CONNECT_NETWORK + ", the available wifi is  " + this.idleFlag);
             }
         } else if ("vivo.app.action.POLICY_MANAGER_STATE_CHANGED".equals(action)) {
-            if (PemCore.running) {
+            if (PemCore.customized) {
                 this.handler.sendEmptyMessage(32);
             }
         }
@@ -1767,10 +1767,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
         else if ("service_caller_domestic".equals(token)) {
-            // This applies only while PemCore.notified is false. It writes the same serviceCaller
+            // This applies only while PemCore.overseas is false. It writes the same serviceCaller
             // field and audioWhiteMap entry as service_caller, so whichever token is parsed last
             // wins.
-            if (!PemCore.notified) {
+            if (!PemCore.overseas) {
                 boolean flag =  Integer.valueOf(value) > 0;
                 synchronized (alarmFlags) {
                     if (flag != uidState.serviceCaller) {
@@ -1872,7 +1872,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             uidState.appState.dr.levelRule.checkMute = Integer.valueOf(value);
         }
         else if ("netHoldBlack".equals(token)) {
-            if (!PemCore.notified) {
+            if (!PemCore.overseas) {
                 uidState.appState.dr.levelRule.netHoldBlack = Integer.valueOf(value);
             }
         }
@@ -2143,9 +2143,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 		} else if (configVar.equals("frozen_enable")) {
 			try {
 				int enable = Integer.valueOf(configValue).intValue();
-				// On SDK 30 and above, PemCore.notified forces the value to 0 whatever the config
+				// On SDK 30 and above, PemCore.overseas forces the value to 0 whatever the config
 				// says.
-				if ((PemCore.sdkVersion >= 30) && (PemCore.notified))
+				if ((PemCore.sdkVersion >= 30) && (PemCore.overseas))
 					enable = 0;
 				if (PemCore.isAndroid9)
 					VLog.v("PowerMonitor", "set frozenEnable = " + enable);
@@ -2313,8 +2313,8 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 		// The setting is 1 while running; stop() writes 0.
 		boolean setOK = Settings.System.putInt(PemCore.appContext.getContentResolver(), "powermonitor", 1);
 		bootTimeMs = System.currentTimeMillis();
-		// Message 32 is posted only when PemCore.running is true at start.
-		if (PemCore.running)
+		// Message 32 is posted only when PemCore.customized is true at start.
+		if (PemCore.customized)
 			handler.sendEmptyMessageDelayed(32, 10000L);
 		VLog.v("PowerMonitor", "PowerMonitor start, setOK = " + setOK);
 	}
@@ -4795,7 +4795,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
         }
 
-        if (PemCore.running && null != customWhitelist
+        if (PemCore.customized && null != customWhitelist
                 && customWhitelist.contains(pkg.packageName)) {
             pkg.appState.dr.levelRule.fgChanged = true;
             pkg.appState.dr.levelRule.flagged = true;
@@ -6387,7 +6387,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      */
     private boolean isValid(State.AppState appState, AppStats stats, long curTime, StringBuilder sb) {
         if (PemCore.isAndroid9) {
-            sb.append("isValid uid:").append(appState.uid).append(", EverScreenOn:").append(this.screenOn).append(", BF:").append(appState.dr.levelRule.busyFlags[4]).append(", cM:").append(appState.dr.levelRule.checkFlags[2]).append(", BM:").append(appState.dr.levelRule.busyFlags[2]).append(", cA:").append(appState.dr.levelRule.checkFlags[1]).append(", BA:").append(appState.dr.levelRule.busyFlags[1]).append(", cR:").append(appState.dr.levelRule.checkFlags[0]).append(", BRE:").append(appState.dr.levelRule.busyFlags[0]).append(", cG:").append(appState.dr.levelRule.checkFlags[3]).append(", BG:").append(appState.dr.levelRule.busyFlags[3]).append(", L:").append(appState.macAddress[4]).append(", M:").append(appState.macAddress[2]).append(", A:").append(appState.macAddress[1]).append(", RE:").append(appState.macAddress[0]).append(", G:").append(appState.macAddress[3]).append(", cD:").append(appState.dr.levelRule.checkFlags[5]).append(", cF:").append(appState.dr.levelRule.checkFlags[4]).append(", cW:").append(appState.dr.levelRule.checkFlags[6]).append(", cS:").append(appState.dr.levelRule.checkFlags[7]).append(", cF:").append(appState.dr.levelRule.checkFlags[8]).append(", CM:").append(appState.dr.levelRule.busyFlags[5]).append(", CMute:").append(appState.dr.levelRule.checkFlags[9]).append(", Run:").append(PemCore.running).append(",Stc: ").append(appState.dr.levelRule.stateCount).append(", Cv: ").append(appState.dr.levelRule.checkVpn).append("\n");
+            sb.append("isValid uid:").append(appState.uid).append(", EverScreenOn:").append(this.screenOn).append(", BF:").append(appState.dr.levelRule.busyFlags[4]).append(", cM:").append(appState.dr.levelRule.checkFlags[2]).append(", BM:").append(appState.dr.levelRule.busyFlags[2]).append(", cA:").append(appState.dr.levelRule.checkFlags[1]).append(", BA:").append(appState.dr.levelRule.busyFlags[1]).append(", cR:").append(appState.dr.levelRule.checkFlags[0]).append(", BRE:").append(appState.dr.levelRule.busyFlags[0]).append(", cG:").append(appState.dr.levelRule.checkFlags[3]).append(", BG:").append(appState.dr.levelRule.busyFlags[3]).append(", L:").append(appState.macAddress[4]).append(", M:").append(appState.macAddress[2]).append(", A:").append(appState.macAddress[1]).append(", RE:").append(appState.macAddress[0]).append(", G:").append(appState.macAddress[3]).append(", cD:").append(appState.dr.levelRule.checkFlags[5]).append(", cF:").append(appState.dr.levelRule.checkFlags[4]).append(", cW:").append(appState.dr.levelRule.checkFlags[6]).append(", cS:").append(appState.dr.levelRule.checkFlags[7]).append(", cF:").append(appState.dr.levelRule.checkFlags[8]).append(", CM:").append(appState.dr.levelRule.busyFlags[5]).append(", CMute:").append(appState.dr.levelRule.checkFlags[9]).append(", Run:").append(PemCore.customized).append(",Stc: ").append(appState.dr.levelRule.stateCount).append(", Cv: ").append(appState.dr.levelRule.checkVpn).append("\n");
         }
         // Sandboxed processes are always spared, before any other rule is looked at.
         if (appState.isVisible) {
@@ -6536,7 +6536,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 sb.append("isValid return, uid:").append(appState.uid).append(", RECORD:").append(appState.dr.levelRule.busyFlags[0]);
             }
             return false;
-        } else if ((!PemCore.running && curTime - appState.switchTime >= this.lastCheckTime2 * 2L * 1000L) || appState.dr.levelRule.stateCount <= 0) {
+        } else if ((!PemCore.customized && curTime - appState.switchTime >= this.lastCheckTime2 * 2L * 1000L) || appState.dr.levelRule.stateCount <= 0) {
             // Any process with a foreground call spares the whole app.
             if (appState.dr.levelRule.holdCall) {
                 for (Map.Entry<Integer, StateBase.PidRecord> entry : appState.pidMap.entrySet()) {
@@ -6563,7 +6563,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // and killed. Between reportPower and killPower they are reported but spared. At or
             // below reportPower they are spared silently. The kill test comes first, so it wins
             // even if killPower is set below reportPower.
-            if (appState.dr.levelRule.customizedWhite && PemCore.running) {
+            if (appState.dr.levelRule.customizedWhite && PemCore.customized) {
                 double reportPower = (this.config.windowMs * this.config.customizedReport) / 3600000.0d;
                 double killPower = (this.config.windowMs * this.config.customizedKill) / 3600000.0d;
                 if (PemCore.isAndroid9) {

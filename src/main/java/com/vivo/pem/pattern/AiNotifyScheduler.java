@@ -110,7 +110,7 @@ public final class AiNotifyScheduler implements EventListener {
       } 
       return;
     } 
-    if (PemCore.forced) {
+    if (PemCore.factoryMode) {
       if (PemCore.pemEnabled)
         VLog.v("PEM_PTM", "AINotify toNotify, now in factory mode"); 
       return;

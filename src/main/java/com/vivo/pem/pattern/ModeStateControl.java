@@ -232,7 +232,7 @@ public final class ModeStateControl implements EventListener {
                         return false;
                     }
                     PemUtils2.setObserverAction("ModeStateControl");
-                    if (PemCore.ready) {
+                    if (PemCore.bspTestMode) {
                         if (PemCore.isAndroid9)
                             VLog.v("PEM_PTM",
                                     "checkHoldEvent BSPTEST_MODE = true");

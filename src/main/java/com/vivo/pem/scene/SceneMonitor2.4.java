@@ -396,9 +396,9 @@ public final class SceneMonitor2 extends ConfigParser
         } else if ("brightness".equals(key)) {
             final CpuAreaConfig cfg = SceneMonitor2.config;
             if (Integer.valueOf(value) > 0) {
-                // Even with a positive value, PemCore.forced keeps brightness off. Under forced a
+                // Even with a positive value, PemCore.factoryMode keeps brightness off. Under forced a
                 // repeated entry therefore compares false with false and returns 0.
-                if (!PemCore.forced) {
+                if (!PemCore.factoryMode) {
                     newValue = true;
                 } else {
                     newValue = false;
@@ -412,8 +412,8 @@ public final class SceneMonitor2 extends ConfigParser
             cfg.brightnessRun = newValue;
         } else if ("brightnessPer".equals(key)) {
             // Same rule as brightness: the switch is on only for a positive value while
-            // PemCore.forced is false.
-            final boolean percentOn = Integer.valueOf(value) > 0 && !PemCore.forced;
+            // PemCore.factoryMode is false.
+            final boolean percentOn = Integer.valueOf(value) > 0 && !PemCore.factoryMode;
             // This reset runs before the unchanged check. It therefore happens on every
             // brightnessPer entry parsed while the switch is off, including the entry that turns
             // it on.
@@ -444,7 +444,7 @@ public final class SceneMonitor2 extends ConfigParser
         } else if ("acl".equals(key)) {
             final CpuAreaConfig cfg = SceneMonitor2.config;
             if (Integer.valueOf(value) > 0) {
-                if (!PemCore.forced) {
+                if (!PemCore.factoryMode) {
                     newValue = true;
                 } else {
                     newValue = false;
@@ -590,10 +590,10 @@ public final class SceneMonitor2 extends ConfigParser
             if (cfg.panelFpsRun == newValue) {
                 return 0;
             }
-            // PemCore.forced overrides the stored value to false after the store. The result still
+            // PemCore.factoryMode overrides the stored value to false after the store. The result still
             // reports 1 under apply. video_fps behaves the same way.
             SceneMonitor2.config.panelFpsRun = newValue;
-            if (PemCore.forced) {
+            if (PemCore.factoryMode) {
                 SceneMonitor2.config.panelFpsRun = false;
                 if (PemCore.isAndroid9) {
                     VLog.v("SceneMonitor", "panle fps not start for factory mode");
@@ -613,7 +613,7 @@ public final class SceneMonitor2 extends ConfigParser
                 return 0;
             }
             SceneMonitor2.config.videoFpsRun = newValue;
-            if (PemCore.forced) {
+            if (PemCore.factoryMode) {
                 SceneMonitor2.config.videoFpsRun = false;
                 if (PemCore.isAndroid9) {
                     VLog.v("SceneMonitor", "video fps not start for factory mode");

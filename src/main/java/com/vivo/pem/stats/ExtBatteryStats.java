@@ -152,7 +152,7 @@ public final class ExtBatteryStats {
     }
 
     /**
-     * The do/while(false) runs once. SDK 30 and above check PemCore.threshold, and older versions
+     * The do/while(false) runs once. SDK 30 and above check PemCore.osVersion, and older versions
      * check the platform version.
      */
     public static boolean isSupported() {
@@ -176,7 +176,7 @@ public final class ExtBatteryStats {
     }
 
     public static boolean checkPlatformPower() {
-        return PemCore.threshold >= 2.5;
+        return PemCore.osVersion >= 2.5;
     }
 
     /**
@@ -1069,11 +1069,11 @@ public final class ExtBatteryStats {
                     requestMessage(msgPieceStart);
                 }
                 if (PemCore.isAndroid9) {
-                    VLog.v("pem", "loadlib vivopem_jni ok, curVersion = " + PemCore.retryCount);
+                    VLog.v("pem", "loadlib vivopem_jni ok, curVersion = " + PemCore.versionCode);
                 }
                 return false;
             } catch (Throwable e) {
-                VLog.e(logTag, "loadlib curVersion = " + PemCore.retryCount
+                VLog.e(logTag, "loadlib curVersion = " + PemCore.versionCode
                         + ", E:", e);
                 // retryCount is tested before the decrement, so a failing load is retried three
                 // times, 10 s apart, after the first attempt.

@@ -35,7 +35,7 @@ public class ModemSupportTest {
             values.put("response", INFO);
             return result;
         });
-        PemCore.prefix = "SM8450";
+        PemCore.platform = "SM8450";
 
         BatteryUsageCollector collector = ReflectionHelpers.getField(MonitorRegistry.monitors.get("bd"), "collector");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));

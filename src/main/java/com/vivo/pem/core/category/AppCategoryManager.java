@@ -192,10 +192,10 @@ public class AppCategoryManager extends ConfigProvider {
                 }
                 return null;
             }
-            // There are two response layouts, chosen by PemCore.notified. The first reads typeId
+            // There are two response layouts, chosen by PemCore.overseas. The first reads typeId
             // and the arrays of second-level names and ids. The other reads a single categoryName
             // and categoryId.
-            if (!PemCore.notified) {
+            if (!PemCore.overseas) {
                 for (int i = 0; i < categoryDatas.length(); i++) {
                     JSONObject categoryInfo = categoryDatas.getJSONObject(i);
                     String pkgName = categoryInfo.optString("packageName", null);

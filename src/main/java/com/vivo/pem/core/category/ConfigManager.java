@@ -839,7 +839,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                 }
                 model = parser.getAttributeValue(null, "platform");
                 if (model != null) {
-                    accepted = PemCore.containsToken(PemCore.prefix, model);
+                    accepted = PemCore.containsToken(PemCore.platform, model);
                 }
                 if (accepted) {
                     // Only tags that name a registered monitor are parsed; any other child element
@@ -1556,7 +1556,7 @@ public class ConfigManager implements BroadcastListener, EventListener {
                     }
                     model = parser.getAttributeValue(null, "platform");
                     if (model != null) {
-                        accepted = PemCore.containsToken(PemCore.prefix, model);
+                        accepted = PemCore.containsToken(PemCore.platform, model);
                     }
                     if (accepted) {
                         BaseMonitor monitor = MonitorRegistry.monitors.get(tagName);

@@ -87,13 +87,13 @@ public class PemBootstrap extends MonitorRegistry {
         boolean goOn = false;
         try {
             Object ret = ReflectUtils.invokeMethod(PemCore.batteryStatsService, PemCore.getNetworkStateMethod,
-                    10003, 1651, PemCore.retryCount);
+                    10003, 1651, PemCore.versionCode);
             if (ret != null) {
                 int result = (Integer) ret;
                 long curTime = SystemClock.elapsedRealtime();
                 if (PemCore.isAndroid9)
                     VLog.v("pem", "set version, result = " + result
-                            + ", VERSION_CODE = " + PemCore.retryCount
+                            + ", VERSION_CODE = " + PemCore.versionCode
                             + ", reasion = " + reason + ", curTime = " + curTime);
                 // Reason 1 always proceeds. Otherwise a negative result proceeds, and so does zero
                 // within the first 60 s since boot. A positive result proceeds only if the
@@ -136,7 +136,7 @@ public class PemBootstrap extends MonitorRegistry {
     public static synchronized void stop(int reason, boolean restart) {
         if (reason == 0) {
             if (PemCore.isAndroid9)
-                VLog.e("pem", "Core to stop, VERSION_CODE = " + PemCore.retryCount);
+                VLog.e("pem", "Core to stop, VERSION_CODE = " + PemCore.versionCode);
             StoredData.save();
             if (ExtBatteryStats.enabled) {
                 ExtBatteryStats.instance.stop();

@@ -174,45 +174,45 @@ public final class PemStateManager {
         // A release string of "Q" is treated as API 29; any other release uses SDK_INT.
         PemCore.sdkVersion = Build.VERSION.RELEASE.equals("Q") ? 29 : Build.VERSION.SDK_INT;
         PemCore.deviceType = SystemProperties.get("ro.vivo.product.model", "PD");
-        PemCore.kernelVersion = SystemProperties.get("ro.vivo.product.version", "0.0.0.0");
-        PemCore.lastProcessName = SystemProperties.get("ro.vivo.rom.version", "rom");
+        PemCore.productVersion = SystemProperties.get("ro.vivo.product.version", "0.0.0.0");
+        PemCore.romVersion = SystemProperties.get("ro.vivo.rom.version", "rom");
         PemUtils2.configName = SystemProperties.get("ro.vivo.product.series", "VIVO");
         // ro.build.date.utc must be numeric. Long.valueOf throws here, outside any try block.
         PemCore.lastUpdateTime = Long.valueOf(SystemProperties.get("ro.build.date.utc", "0"));
-        PemCore.prefix = SystemProperties.get("ro.vivo.product.platform", "common");
+        PemCore.platform = SystemProperties.get("ro.vivo.product.platform", "common");
         // When the op entry contains "RW", pem_htp_level is forced to 0 on every initialisation.
         PemCore.dozeMode = SystemProperties.get("ro.vivo.op.entry", "FULL_SC").contains("RW");
         if (PemCore.dozeMode) {
             Settings.System.putInt(PemCore.appContext.getContentResolver(), "pem_htp_level", 0);
         }
-        PemCore.source = SystemProperties.get("ro.product.customize.bbk", "N");
+        PemCore.operatorCust = SystemProperties.get("ro.product.customize.bbk", "N");
         String hardwares = SystemProperties.get("ro.hardware", "unknow");
-        PemCore.forced = "yes".equals(SystemProperties.get("persist.sys.factory.mode", "no"));
-        PemCore.ready = "yes".equals(SystemProperties.get("persist.vivo.bsptest_mode", "no"));
+        PemCore.factoryMode = "yes".equals(SystemProperties.get("persist.sys.factory.mode", "no"));
+        PemCore.bspTestMode = "yes".equals(SystemProperties.get("persist.vivo.bsptest_mode", "no"));
         PemCore.patternFlags = PemCore.getPatternFlags();
         // Hardware name decides the platform provider: a name starting with "mt" gives mediatek,
         // one containing "qcom" gives qualcomm, and one containing "exynos" or "s5e9815" gives
         // samsung.
         if (!hardwares.equals("unknow")) {
             if (hardwares.startsWith("mt")) {
-                PemCore.defaultValue = "mediatek";
+                PemCore.platformProvider = "mediatek";
             } else if (hardwares.contains("qcom")) {
-                PemCore.defaultValue = "qualcomm";
+                PemCore.platformProvider = "qualcomm";
             } else if (hardwares.contains("exynos") || hardwares.contains("s5e9815")) {
-                PemCore.defaultValue = "samsung";
+                PemCore.platformProvider = "samsung";
             } else {
-                PemCore.defaultValue = "unknow";
+                PemCore.platformProvider = "unknow";
             }
         }
-        // The solution property is consulted only while defaultValue holds "unknow" at this point.
+        // The solution property is consulted only while platformProvider holds "unknow" at this point.
         // Its "qcom" and "mtk" values are normalised to the same provider names.
-        if ("unknow".equals(PemCore.defaultValue)) {
-            PemCore.defaultValue = SystemProperties.get("ro.vivo.product.solution", "unknow").toLowerCase();
-            if (PemCore.defaultValue.contains("qcom")) {
-                PemCore.defaultValue = "qualcomm";
+        if ("unknow".equals(PemCore.platformProvider)) {
+            PemCore.platformProvider = SystemProperties.get("ro.vivo.product.solution", "unknow").toLowerCase();
+            if (PemCore.platformProvider.contains("qcom")) {
+                PemCore.platformProvider = "qualcomm";
             }
-            if (PemCore.defaultValue.contains("mtk")) {
-                PemCore.defaultValue = "mediatek";
+            if (PemCore.platformProvider.contains("mtk")) {
+                PemCore.platformProvider = "mediatek";
             }
         }
         PemUtils2.configText = SystemProperties.get("ro.vendor.vivo.board_version", "unknow");
@@ -221,7 +221,7 @@ public final class PemStateManager {
         if (!("unknow".equals(PemUtils2.configText) || '0' != PemUtils2.configText.charAt(0))) {
             PemUtils2.counter = 1;
         }
-        PemCore.retryCount = PemCore.appContext.getApplicationInfo().versionCode;
+        PemCore.versionCode = PemCore.appContext.getApplicationInfo().versionCode;
         // indexOf > 0 requires "F_EX" after at least one character; a model starting with "F_EX"
         // gives false.
         PemCore.registered = PemCore.deviceType.indexOf("F_EX") > 0;
@@ -273,18 +273,18 @@ public final class PemStateManager {
             context = PemCore.appContext;
             PemUtils2.devicePolicyManager = (DevicePolicyManager) context.getSystemService("device_policy");
             PemUtils2.userManager = (UserManager) PemCore.appContext.getSystemService("user");
-            // running is true only when getCustomType returns a positive number. If the method
-            // cannot be found, running keeps its previous value.
+            // customized is true only when getCustomType returns a positive number. If the method
+            // cannot be found, customized keeps its previous value.
             if (PemUtils2.devicePolicyManager != null && PemUtils2.userManager != null) {
                 Method method = ReflectUtils.findMethod(ReflectUtils.classForName("android.app.admin.DevicePolicyManager"), "getCustomType", null);
                 if (method != null) {
-                    PemCore.running = ((Integer) ReflectUtils.invokeMethod(PemUtils2.devicePolicyManager, method)).intValue() > 0;
+                    PemCore.customized = ((Integer) ReflectUtils.invokeMethod(PemUtils2.devicePolicyManager, method)).intValue() > 0;
                 }
             } else {
-                PemCore.running = false;
+                PemCore.customized = false;
                 VLog.d("pem", "mDpm is null = " + (PemUtils2.devicePolicyManager == null) + " , mUserManager is null " + (PemUtils2.userManager == null));
             }
-            VLog.d("pem", "Global.customized = " + PemCore.running);
+            VLog.d("pem", "Global.customized = " + PemCore.customized);
         } catch (Exception e2) {
             VLog.e("pem", "Init VIVO_CUSTOM error", e2);
         }
@@ -296,26 +296,26 @@ public final class PemStateManager {
         // clock.
         long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         Date date = new Date(bootTime);
-        PemCore.name = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date);
+        PemCore.bootDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date);
         PemCore.screenOn = SystemProperties.getInt("persist.sys.pem.parole", 0) > 0;
-        PemCore.charging = SystemProperties.getInt("persist.sys.pem.quickapp", 0) == 1;
-        PemCore.wifiConnected = SystemProperties.getInt("ro.boot.sdx50m", 0) > 0;
+        PemCore.noteQuickApp = SystemProperties.getInt("persist.sys.pem.quickapp", 0) == 1;
+        PemCore.sdx50m = SystemProperties.getInt("ro.boot.sdx50m", 0) > 0;
         if ("yes".equals(SystemProperties.get("ro.vivo.product.overseas", "no"))) {
-            PemCore.notified = true;
+            PemCore.overseas = true;
         }
-        PemCore.lastError = SystemProperties.get("persist.vivo.phone.panel_type", "unkown").toLowerCase();
+        PemCore.panelType = SystemProperties.get("persist.vivo.phone.panel_type", "unkown").toLowerCase();
         PemUtils2.configValue = SystemProperties.getInt("persist.vivo.phone.panel_max_nit", -1);
         // minCount and maxCount start equal, both from fps_max with a default of 60.
         PemCore.minCount = PemCore.maxCount = SystemProperties.getInt("persist.vivo.phone.fps_max", 60);
         StateBase.BRIGHTNESS = Settings.System.getInt(PemCore.appContext.getContentResolver(), "screen_brightness", StateBase.BRIGHTNESS);
-        PemCore.lastState = SystemProperties.getInt("persist.sys.als_ps_sensor_info", -1);
+        PemCore.sensorInfo = SystemProperties.getInt("persist.sys.als_ps_sensor_info", -1);
         PemCore.enabledByDefault = getOsName().equals("Funtouch");
-        PemCore.threshold = getOsVersion();
-        VLog.v("pem", "init HAS_NOTE_QUICK_APP = " + PemCore.charging);
+        PemCore.osVersion = getOsVersion();
+        VLog.v("pem", "init HAS_NOTE_QUICK_APP = " + PemCore.noteQuickApp);
         if (PemCore.killEnabled) {
             initKeys();
         }
-        VLog.v("pem", "MODEL = " + PemCore.deviceType + ", ROM = " + PemCore.lastProcessName + ", OS_VERSION = " + PemCore.threshold + ", UTC = " + PemCore.lastUpdateTime + ", VERSION_CODE = " + PemCore.retryCount + ", VERSION = " + PemCore.kernelVersion + ", SDK = " + PemCore.sdkVersion + ", PLATFORM = " + PemCore.prefix + ",PLAT_PROVIDER = " + PemCore.defaultValue + ", F_EX = " + PemCore.registered + ", customized = " + PemCore.running + ", TEST: " + PemCore.screenOn + ",panelType: " + PemCore.lastError + ",Fps_max: " + PemCore.maxCount + ",OpEntry = " + PemCore.dozeMode + ", FACTORY_MODE = " + PemCore.forced + ", BSPTEST_MODE = " + PemCore.ready + ", OperatorCust = " + PemCore.source + ", senVer: " + PemCore.lastState);
+        VLog.v("pem", "MODEL = " + PemCore.deviceType + ", ROM = " + PemCore.romVersion + ", OS_VERSION = " + PemCore.osVersion + ", UTC = " + PemCore.lastUpdateTime + ", VERSION_CODE = " + PemCore.versionCode + ", VERSION = " + PemCore.productVersion + ", SDK = " + PemCore.sdkVersion + ", PLATFORM = " + PemCore.platform + ",PLAT_PROVIDER = " + PemCore.platformProvider + ", F_EX = " + PemCore.registered + ", customized = " + PemCore.customized + ", TEST: " + PemCore.screenOn + ",panelType: " + PemCore.panelType + ",Fps_max: " + PemCore.maxCount + ",OpEntry = " + PemCore.dozeMode + ", FACTORY_MODE = " + PemCore.factoryMode + ", BSPTEST_MODE = " + PemCore.bspTestMode + ", OperatorCust = " + PemCore.operatorCust + ", senVer: " + PemCore.sensorInfo);
         // Order matters: the log-control property is read first, then persist.sys.pem.log can
         // force isAndroid9 on. Any value other than "0" or "false" counts as on.
         if ("yes".equals(SystemProperties.get("persist.sys.log.ctrl", "no"))) {
@@ -1039,21 +1039,21 @@ public final class PemStateManager {
                     }
                 } else if (attributeName.equals("platform")) {
                     String[] split = attributeValue.split("-");
-                    for (int i2 = 0; i2 < split.length && !PemCore.prefix.equals(split[i2]); i2++) {
+                    for (int i2 = 0; i2 < split.length && !PemCore.platform.equals(split[i2]); i2++) {
                         if (i2 == split.length - 1) {
                             return false;
                         }
                     }
                 } else if (attributeName.equals("rom")) {
                     String[] split = attributeValue.split("-");
-                    for (int i2 = 0; i2 < split.length && !PemCore.lastProcessName.equals(split[i2]); i2++) {
+                    for (int i2 = 0; i2 < split.length && !PemCore.romVersion.equals(split[i2]); i2++) {
                         if (i2 == split.length - 1) {
                             return false;
                         }
                     }
                 } else if (attributeName.equals("version")) {
                     String[] split = attributeValue.split("-");
-                    for (int i2 = 0; i2 < split.length && !PemCore.kernelVersion.equals(split[i2]); i2++) {
+                    for (int i2 = 0; i2 < split.length && !PemCore.productVersion.equals(split[i2]); i2++) {
                         if (i2 == split.length - 1) {
                             return false;
                         }
@@ -1063,10 +1063,10 @@ public final class PemStateManager {
                     // getOsVersion.
                     double parseDouble = Double.parseDouble(attributeValue);
                     if (attributeName.equals("minosver")) {
-                        if (PemCore.threshold < parseDouble) {
+                        if (PemCore.osVersion < parseDouble) {
                             return false;
                         }
-                    } else if (PemCore.threshold > parseDouble) {
+                    } else if (PemCore.osVersion > parseDouble) {
                         return false;
                     }
                 } else if (attributeName.equals("minsdk") || attributeName.equals("maxsdk")) {
@@ -1085,7 +1085,7 @@ public final class PemStateManager {
                         String[] split3 = split[i2].split("_");
                         if (split3[0].equals(PemCore.deviceType)) {
                             String[] split4 = split3[split3.length - 1].split("\\.");
-                            String[] current = PemCore.kernelVersion.split("_");
+                            String[] current = PemCore.productVersion.split("_");
                             String[] currentParts = current[current.length - 1].split("\\.");
                             // A minimum with more dotted parts than the current version goes out
                             // of bounds and ends in the catch, giving false.
@@ -1112,7 +1112,7 @@ public final class PemStateManager {
                         String[] split5 = split[i2].split("_");
                         if (split5[0].equals(PemCore.deviceType)) {
                             String[] split6 = split5[split5.length - 1].split("\\.");
-                            String[] current = PemCore.kernelVersion.split("_");
+                            String[] current = PemCore.productVersion.split("_");
                             String[] currentParts = current[current.length - 1].split("\\.");
                             for (int i3 = 0; i3 < split6.length; i3++) {
                                 if (split6[i3].length() < currentParts[i3].length()) {
@@ -1133,14 +1133,14 @@ public final class PemStateManager {
                     }
                 } else if (attributeName.equals("paneltype")) {
                     String[] split = attributeValue.split("-");
-                    for (int i5 = 0; i5 < split.length && !PemCore.lastError.equals(split[i5]); i5++) {
+                    for (int i5 = 0; i5 < split.length && !PemCore.panelType.equals(split[i5]); i5++) {
                         if (i5 == split.length - 1) {
                             return false;
                         }
                     }
                 } else if (attributeName.equals("platProvider")) {
                     String[] split = attributeValue.split("-");
-                    for (int i5 = 0; i5 < split.length && !PemCore.defaultValue.equals(split[i5]); i5++) {
+                    for (int i5 = 0; i5 < split.length && !PemCore.platformProvider.equals(split[i5]); i5++) {
                         if (i5 == split.length - 1) {
                             return false;
                         }

@@ -361,14 +361,14 @@ public class WeakNetController implements EventListener
     }
 
     /**
-     * Ignored while already started or while PemCore.forced is set. mobileOnly is read here,
+     * Ignored while already started or while PemCore.factoryMode is set. mobileOnly is read here,
      * before the close message is posted.
      */
     public static void startSleepMode()
     {
         if (PemCore.pemEnabled) VLog.v("PEM_PTM", "SleepMode, before is entered:" + started
-                + ", factory mode:" + PemCore.forced);
-        if (!started && !PemCore.forced)
+                + ", factory mode:" + PemCore.factoryMode);
+        if (!started && !PemCore.factoryMode)
         {
             started = true;
 
@@ -390,15 +390,15 @@ public class WeakNetController implements EventListener
     }
 
     /**
-     * Reads the property on every call and publishes it in PemCore.ready. When it is "yes", sleep
+     * Reads the property on every call and publishes it in PemCore.bspTestMode. When it is "yes", sleep
      * mode is stopped with reason 4 and closeNetwork does nothing.
      */
     private boolean isBsptestMode()
     {
-        PemCore.ready = "yes".equals(SystemProperties.get("persist.vivo.bsptest_mode",
+        PemCore.bspTestMode = "yes".equals(SystemProperties.get("persist.vivo.bsptest_mode",
                 "no"));
 
-        if (PemCore.ready)
+        if (PemCore.bspTestMode)
         {
             if (modeControl != null)
             {
@@ -406,7 +406,7 @@ public class WeakNetController implements EventListener
             }
         }
 
-        return PemCore.ready;
+        return PemCore.bspTestMode;
     }
 
     /**
@@ -1007,7 +1007,7 @@ public class WeakNetController implements EventListener
     /**
      * Order matters. whiteLevel above 0 always exempts and -1 always forces, ahead of the
      * platform, system, lock-screen, customized and virtual-display checks. The customized list
-     * applies only while PemCore.running.
+     * applies only while PemCore.customized.
      */
     private boolean shouldFreeze(State.PackageState pkgState)
     {
@@ -1028,7 +1028,7 @@ public class WeakNetController implements EventListener
 
         }
 
-        if (pkgState.packageName != null&& pkgState.packageName.contains(PemCore.defaultValue))
+        if (pkgState.packageName != null&& pkgState.packageName.contains(PemCore.platformProvider))
         {
             if (PemCore.pemEnabled) VLog.v("PEM_PTM", pkgState.packageName + " is platform service");
             return false;
@@ -1043,7 +1043,7 @@ public class WeakNetController implements EventListener
             if (PemCore.pemEnabled) VLog.v("PEM_PTM", pkgState.packageName + " is lock screen app");
             return false;
         }
-        if (PemCore.running && customizedApps != null
+        if (PemCore.customized && customizedApps != null
                 && customizedApps.contains(pkgState.packageName))
         {
             if (PemCore.pemEnabled) VLog.v("PEM_PTM", pkgState.packageName + " is customized app");
@@ -1250,8 +1250,8 @@ public class WeakNetController implements EventListener
             this.magic = magic;
 
             // customizedApps is refreshed when onEvent builds the runnable, before it is posted,
-            // and only while PemCore.running.
-            if (PemCore.running)
+            // and only while PemCore.customized.
+            if (PemCore.customized)
             {
                 customizedApps = PemUtils2.getFlagsList();
                 if (PemCore.pemEnabled) VLog.v("PEM_PTM", "FrozenRun ,getCustomizedList");

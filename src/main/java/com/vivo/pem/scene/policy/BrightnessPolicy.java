@@ -53,7 +53,7 @@ public class BrightnessPolicy extends Policy implements TypeUtils.TypeCallback {
     private ArrayList<String> keyguardAboveApps = null;
     private TypeUtils.TypeRegistration ruleParser = TypeUtils.createRegistration(this);
 
-    private boolean isOled = PemCore.lastError.contains("oled");
+    private boolean isOled = PemCore.panelType.contains("oled");
     private boolean useNitConfig = isOled && BrightnessUtils.enabled;
     private int nitType = -1;
     private boolean nitParamsMatched;

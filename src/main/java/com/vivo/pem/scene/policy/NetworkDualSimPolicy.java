@@ -1454,7 +1454,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
         // default_mode applies only when source is "N". When registered, the value is offset by
         // 10, so "12" gives mode 2 and anything below 10 is ignored.
         if (key.equals("default_mode")) {
-            if ("N".equals(PemCore.source)) {
+            if ("N".equals(PemCore.operatorCust)) {
                 int mode = Integer.parseInt(value);
                 if (PemCore.registered) {
                     mode -= 10;
@@ -1467,7 +1467,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
 
             }
         } else if(key.equals("cust_mode")) {
-            if (!"N".equals(PemCore.source)) {
+            if (!"N".equals(PemCore.operatorCust)) {
                 try {
                     // The format is "key:mode,switch" entries separated by ";". When registered
                     // the key must be "EX-" plus the source, otherwise the source itself. The
@@ -1482,14 +1482,14 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                                     split(",")[1]);
 
                             if (PemCore.registered) {
-                                if (PemCore.source != null
-                                        && ("EX-" + PemCore.source).equals(cust_key)) {
+                                if (PemCore.operatorCust != null
+                                        && ("EX-" + PemCore.operatorCust).equals(cust_key)) {
                                     defaultMode = cust_mode;
                                     notifyEnabled = (cust_switch > 0);
                                     break;
                                 }
                             } else {
-                                if (PemCore.source != null && PemCore.source.equals(cust_key)) {
+                                if (PemCore.operatorCust != null && PemCore.operatorCust.equals(cust_key)) {
                                     defaultMode = cust_mode;
                                     notifyEnabled = (cust_switch > 0);
                                     break;
@@ -1526,7 +1526,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                             String country = ret.split(":")[0];
                             int sTime = Integer.parseInt(ret.split(":")[1]);
 
-                            if (PemCore.source != null && PemCore.source.equals(country)) {
+                            if (PemCore.operatorCust != null && PemCore.operatorCust.equals(country)) {
                                 screenOffDelay = sTime;
                                 SceneMonitor2.config.networkDualSimRun = true;
                                 break;
@@ -1625,7 +1625,7 @@ public class NetworkDualSimPolicy extends Policy implements EventListener, TypeU
                                 VLog.d(TAG, "parserArgs : countryCode: " + country);
                             }
 
-                            if(PemCore.source != null && PemCore.source.equals(country)) {
+                            if(PemCore.operatorCust != null && PemCore.operatorCust.equals(country)) {
                                 String carrierCodeAll = ret.split("//")[1];
                                 String[] carrierCodeArray = carrierCodeAll.split("-");
                                 for(String code : carrierCodeArray) {

@@ -3,7 +3,7 @@ package com.vivo.pem.scene.policy;
 import static com.vivo.pem.core.PemCore.appContext;
 import static com.vivo.pem.core.PemCore.imei;
 import static com.vivo.pem.core.PemCore.isAndroid9;
-import static com.vivo.pem.core.PemCore.source;
+import static com.vivo.pem.core.PemCore.operatorCust;
 
 import android.app.AlarmManager;
 import android.content.ContentResolver;
@@ -798,7 +798,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
             }
         } else if ("country_code".equals(key)) {
             // The format is "country:screenOffMs,delayMs" entries separated by ';'.
-            // "AA:90000,30000" sets screenOffTime 90000 and delayTime 30000 only when source
+            // "AA:90000,30000" sets screenOffTime 90000 and delayTime 30000 only when operatorCust
             // equals "AA". The first match wins. With no match, the policy stays disabled.
             try {
                 String[] codeArray = value.split(";");
@@ -808,7 +808,7 @@ public class NetworkEuPolicy extends com.vivo.pem.scene.policy.Policy implements
                         continue;
                     }
                     String country = codeArray[i].split(":")[0];
-                    if (source != null && source.equals(country)) {
+                    if (operatorCust != null && operatorCust.equals(country)) {
                         String screenAndDelay = codeArray[i].split(":")[1];
                         // If the delay part fails to parse, screenOffTime is already updated and
                         // the policy stays disabled.

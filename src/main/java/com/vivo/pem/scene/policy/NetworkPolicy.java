@@ -1120,7 +1120,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
    @Override
    public void setAttribute(String key, String value) throws IllegalArgumentException {
       if (key.equals("default_mode")) {
-         if ("N".equals(PemCore.source)) {
+         if ("N".equals(PemCore.operatorCust)) {
             int mode = Integer.parseInt(value);
             // For registered builds the value is offset by 10 ("11" gives 1), and results below 0
             // are ignored.
@@ -1135,7 +1135,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
             this.setNetworkDefaultMode(true);
          }
       } else if (key.equals("cust_mode")) {
-         if (!"N".equals(PemCore.source)) {
+         if (!"N".equals(PemCore.operatorCust)) {
             try {
                String[] entries = value.split(";");
 
@@ -1147,12 +1147,12 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
                      int mode = Integer.parseInt(entries[index].split(":")[1].split(",")[0]);
                      int notify = Integer.parseInt(entries[index].split(":")[1].split(",")[1]);
                      if (PemCore.registered) {
-                        if (PemCore.source != null && ("EX-" + PemCore.source).equals(region)) {
+                        if (PemCore.operatorCust != null && ("EX-" + PemCore.operatorCust).equals(region)) {
                            this.defaultMode = mode;
                            this.notifyEnabled = notify > 0;
                            break;
                         }
-                     } else if (PemCore.source != null && PemCore.source.equals(region)) {
+                     } else if (PemCore.operatorCust != null && PemCore.operatorCust.equals(region)) {
                         this.defaultMode = mode;
                         this.notifyEnabled = notify > 0;
                         break;
@@ -1185,7 +1185,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
                if (entries[index].contains(":")) {
                   String country = entries[index].split(":")[0];
                   int delay = Integer.parseInt(entries[index].split(":")[1]);
-                  if (PemCore.source != null && PemCore.source.equals(country)) {
+                  if (PemCore.operatorCust != null && PemCore.operatorCust.equals(country)) {
                      this.screenOffDelay = delay;
                      SceneMonitor2.config.networkRun = true;
                      break;
@@ -1272,7 +1272,7 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
                      VLog.d("SceneMonitor", "parserArgs : countryCode: " + country);
                   }
 
-                  if (PemCore.source != null && PemCore.source.equals(country)) {
+                  if (PemCore.operatorCust != null && PemCore.operatorCust.equals(country)) {
                      String[] groups = entries[index].split("//")[1].split("-");
 
                      for (int group = 0; group < groups.length; ++group) {

@@ -169,7 +169,7 @@ public class PanelFpsPolicy extends Policy {
         public void run() {
             if (initialized) return;
             initialized = true;
-            isAmoled = PemCore.lastError.equals("amoled");
+            isAmoled = PemCore.panelType.equals("amoled");
             PolicyUtils.init();
             setTempLevel(0);
             initFpsSteps();
@@ -812,7 +812,7 @@ public class PanelFpsPolicy extends Policy {
             // brightness changed
             case 1:
                 if (PemCore.isAndroid9) {
-                    VLog.d(TAG, "brightness changed to: " + StateBase.BRIGHTNESS + ", pfps_bri_threshold:" + brightnessThreshold + ", panel type:" + PemCore.lastError);
+                    VLog.d(TAG, "brightness changed to: " + StateBase.BRIGHTNESS + ", pfps_bri_threshold:" + brightnessThreshold + ", panel type:" + PemCore.panelType);
                 }
                 if (isAmoled) {
                     // Brightness switches state with hysteresis. With threshold 44 and step 2, it
@@ -1457,8 +1457,8 @@ public class PanelFpsPolicy extends Policy {
         } else if (key.equals("compareRelativeSize")) {
             relativeCompareDivisor = Integer.parseInt(value);
         } else if (key.equals("input_to_sf")) {
-            // Ignored when PemCore.forced is set.
-            if (!PemCore.forced) {
+            // Ignored when PemCore.factoryMode is set.
+            if (!PemCore.factoryMode) {
                 PolicyUtils.sfFps = Integer.parseInt(value);
             }
         } else if (key.equals("sf_report_fps")) {

@@ -107,7 +107,7 @@ public abstract class Policy {
                 // An absent model, platform or region attribute matches any device. An element is
                 // applied only if all present filters match.
                 if ((model == null || PemCore.containsToken(PemCore.deviceType, model))
-                        && (platform == null || PemCore.containsToken(PemCore.prefix, platform))
+                        && (platform == null || PemCore.containsToken(PemCore.platform, platform))
                         && (region == null || PemCore.containsToken(PemUtils2.getRegionCode(), region))) {
                     if (name.equals("arg")) {
                         if (newPolicy == null) {

@@ -137,15 +137,15 @@ public class ThermalPolicy extends Policy {
                             else if (newState.processRecordState.sceneState.thermalArray[0] > 0)
                                 newModel = newState.processRecordState.sceneState.thermalArray[0];
                             else
-                                newModel = PemCore.defaultValue.contains("qualcomm") ? newModel : -1;
+                                newModel = PemCore.platformProvider.contains("qualcomm") ? newModel : -1;
                         } else {
                             if (SceneMonitor2.currentMode2 == SceneMonitor2.endLevel)
                                 newModel = newState.processRecordState.sceneState.thermalArray[1] > 0 ? newState.processRecordState.sceneState.thermalArray[1]
                                         : (newState.processRecordState.sceneState.thermalArray[0] > 0 ? newState.processRecordState.sceneState.thermalArray[0] :
-                                        (PemCore.defaultValue.contains("qualcomm") ? newModel : -1));
+                                        (PemCore.platformProvider.contains("qualcomm") ? newModel : -1));
                             else
                                 newModel = newState.processRecordState.sceneState.thermalArray[0] > 0 ? newState.processRecordState.sceneState.thermalArray[0] :
-                                        (PemCore.defaultValue.contains("qualcomm") ? newModel : -1);
+                                        (PemCore.platformProvider.contains("qualcomm") ? newModel : -1);
                         }
                     } else {
                         // Without a level table, only thermalType 4 or 7 at endLevel is promoted
@@ -349,7 +349,7 @@ public class ThermalPolicy extends Policy {
      * hint argument.
      */
     private void applyPerfPolicy(int newMode) {
-        if(PemCore.defaultValue.contains("qualcomm"))
+        if(PemCore.platformProvider.contains("qualcomm"))
             return;
         if (sMonstermodeBoostFlag)
             sMonsterModeBoost.release();

@@ -43,6 +43,6 @@ public class PemBootstrapStopTest {
 
         ShadowProcess.setUid(Process.SYSTEM_UID);
         PemBootstrap.start(1);
-        assertArrayEquals(new long[]{10003, 1651, PemCore.retryCount}, PemHost.batteryStats.getNotes().get(notes));
+        assertArrayEquals(new long[]{10003, 1651, PemCore.versionCode}, PemHost.batteryStats.getNotes().get(notes));
     }
 }

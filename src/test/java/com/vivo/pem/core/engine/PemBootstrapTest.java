@@ -36,7 +36,7 @@ public class PemBootstrapTest {
         Application app = PemHost.startApp();
 
         List<long[]> notes = PemHost.batteryStats.getNotes();
-        assertArrayEquals(new long[]{10003, 1651, PemCore.retryCount}, notes.get(0));
+        assertArrayEquals(new long[]{10003, 1651, PemCore.versionCode}, notes.get(0));
         int version = -1;
         for (int i = 0; i < notes.size(); i++) {
             version = notes.get(i)[0] == 10001 ? i : version;

@@ -35,7 +35,7 @@ public class NetworkCarrierModeTest {
         PemHost.sims(2, 0);
         SceneMonitor2 scene = SceneHost.start();
         PemCore.registered = true;
-        PemCore.source = "CN";
+        PemCore.operatorCust = "CN";
         Policy.getByName("network").setAttribute("carrier_code", "US//g1:31000;CN//g1:46000,46002-g2:46011");
         scene.parserGlobalConfig("network", "1", true);
         scene.start();

@@ -347,10 +347,10 @@ public class ModemInfoPolicy extends BasePolicy {
     }
 
     private void selectVdminPath() {
-        if (PemCore.prefix != null) {
-            if(PemCore.prefix.matches("SDM670|SDM710|SDM845|SM8150|SM6150|SM6125")){
+        if (PemCore.platform != null) {
+            if(PemCore.platform.matches("SDM670|SDM710|SDM845|SM8150|SM6150|SM6125")){
                 vdminPath = "/sys/power/rpmh_stats/master_stats";
-            } else if(PemCore.prefix.matches("SDM450|QCOM8953")){
+            } else if(PemCore.platform.matches("SDM450|QCOM8953")){
                 vdminPath = "/d/rpm_master_stats";
             }
             VLog.d("ModemUsage", "mVdminPath = "+ vdminPath);

@@ -33,7 +33,7 @@ public class PackageReceiver extends BroadcastReceiver
       String packageName = intent.getData().getSchemeSpecificPart();
       if ((packageName.equals(context.getPackageName())) && 
         (PemCore.isAndroid9)) {
-        VLog.v("pem", "pem is replace, curVersion = " + PemCore.retryCount);
+        VLog.v("pem", "pem is replace, curVersion = " + PemCore.versionCode);
       }
     }
 

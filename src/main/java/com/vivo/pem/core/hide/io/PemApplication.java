@@ -22,7 +22,7 @@ public class PemApplication extends Application {
             // Must be set before PemBootstrap.start.
             PemCore.appContext = this;
             PemBootstrap.start(0);
-            VLog.v("pem", "PemApplication run, curVerison = " + PemCore.retryCount);
+            VLog.v("pem", "PemApplication run, curVerison = " + PemCore.versionCode);
         }
     }
 }

@@ -196,7 +196,7 @@ class PemBinder extends IPemr.Stub {
     @Override
     public boolean getConfig(int[] config) throws RemoteException {
         if (PemCore.isAndroid9) {
-            VLog.v("pem", "getConfig(), curVersion = " + PemCore.retryCount);
+            VLog.v("pem", "getConfig(), curVersion = " + PemCore.versionCode);
         }
         return this.service.configStateNote(config);
     }
@@ -1169,7 +1169,7 @@ class PemBinder extends IPemr.Stub {
             case 10003:
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "noteSetGet arg1 = " + arg1 + ", arg2 = " + arg2 + ", curVersion = "
-                            + PemCore.retryCount);
+                            + PemCore.versionCode);
                 }
                 // For 1652 the order is fixed: bootstrap state 0 is cleared, the service is
                 // stopped, then state 1 is set from arg2 above 0.

@@ -118,7 +118,7 @@ public class PemReceiver extends BroadcastReceiver {
             }
             PemUtils2.bootTime = SystemClock.elapsedRealtime();
             PemBootstrap.start(1);
-            VLog.v("pem", "PemReceiver run, curVerison = " + PemCore.retryCount);
+            VLog.v("pem", "PemReceiver run, curVerison = " + PemCore.versionCode);
         } else if (action.equals("android.intent.action.INPUT_METHOD_CHANGED")) {
             PemStateObserver.updateInputMethod(0);
         } else if (action.equals("android.vivo.bbklog.action.CHANGED")) {

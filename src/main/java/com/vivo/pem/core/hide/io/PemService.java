@@ -329,7 +329,7 @@ public class PemService extends Service {
 	 */
 	final boolean initState(int what, int arg) {
 		if (PemCore.isAndroid9)
-			VLog.v("pem", "initState what = " + what + ", arg = " + arg + ", curVersion = " + PemCore.retryCount);
+			VLog.v("pem", "initState what = " + what + ", arg = " + arg + ", curVersion = " + PemCore.versionCode);
 
 		WallpaperInfo localWallpaperInfo = null;
 		switch (what) {
@@ -481,7 +481,7 @@ public class PemService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		if (PemCore.isAndroid9)
-			VLog.v("pem", "onBind, curVersion = " + PemCore.retryCount);
+			VLog.v("pem", "onBind, curVersion = " + PemCore.versionCode);
 		return mBind;
 	}
 
@@ -492,7 +492,7 @@ public class PemService extends Service {
 		mPemService = this;
 
 		if (PemCore.isAndroid9)
-			VLog.v("pem", "onCreate, curVersion = " + PemCore.retryCount);
+			VLog.v("pem", "onCreate, curVersion = " + PemCore.versionCode);
 		super.onCreate();
 	}
 
@@ -500,14 +500,14 @@ public class PemService extends Service {
 	public void onDestroy() {
 		mPemService = null;
 		if (PemCore.isAndroid9)
-			VLog.v("pem", "onDestroy, curVersion = " + PemCore.retryCount);
+			VLog.v("pem", "onDestroy, curVersion = " + PemCore.versionCode);
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onUnbind(Intent intent) {
 		if (PemCore.isAndroid9)
-			VLog.v("pem", "onUnbind, curVersion = " + PemCore.retryCount);
+			VLog.v("pem", "onUnbind, curVersion = " + PemCore.versionCode);
 		return super.onUnbind(intent);
 	}
 

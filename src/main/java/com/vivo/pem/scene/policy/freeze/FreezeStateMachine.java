@@ -321,8 +321,8 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
             }
             return false;
         }
-        // Names containing PemCore.defaultValue are never frozen.
-        if (pkg.packageName != null && pkg.packageName.contains(PemCore.defaultValue)) {
+        // Names containing PemCore.platformProvider are never frozen.
+        if (pkg.packageName != null && pkg.packageName.contains(PemCore.platformProvider)) {
             if (PemCore.isAndroid9) {
                 VLog.v("Pack_Def_SM", pkg.packageName + " is platform service");
             }

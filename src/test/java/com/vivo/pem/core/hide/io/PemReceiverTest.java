@@ -93,7 +93,7 @@ public class PemReceiverTest {
         receiver.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(SystemClock.elapsedRealtime(), PemUtils2.bootTime);
         // The stats poll on its own thread may note 30002 in between.
-        String restart = Arrays.toString(new long[]{10003, 1651, PemCore.retryCount});
+        String restart = Arrays.toString(new long[]{10003, 1651, PemCore.versionCode});
         List<long[]> added = PemHost.batteryStats.getNotes().subList(notes, PemHost.batteryStats.getNotes().size());
         assertTrue(added.stream().anyMatch(note -> restart.equals(Arrays.toString(note))));
         assertTrue(PemBootstrap.initializing);
