@@ -60,7 +60,7 @@ public abstract class PemCore {
 
     public static String imei;
 
-    public static String alarmTag;
+    public static String thermalTempPath;
 
     public static double osVersion;
 
@@ -142,7 +142,7 @@ public abstract class PemCore {
 
     public static LocationManager locationManager;
 
-    public static int tickCount;
+    public static int thermalTemp;
 
     public static boolean verbose;
 
@@ -267,7 +267,7 @@ public abstract class PemCore {
         lastTimestamp = 0L;
         sensorInfo = -1;
         nr5gEnabled = false;
-        alarmTag = null;
+        thermalTempPath = null;
         procPath = null;
         extraInfo = null;
         cpuPair = new int[2];

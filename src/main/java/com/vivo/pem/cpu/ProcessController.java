@@ -113,7 +113,7 @@ public class ProcessController extends ConfigParser
             }
         }
         try {
-            String ss = FileReaderUtil.readFile(PemCore.alarmTag);
+            String ss = FileReaderUtil.readFile(PemCore.thermalTempPath);
             temperature = Integer.parseInt(ss);
         } catch (Exception e) {
             e.printStackTrace();

@@ -559,7 +559,7 @@ public final class ProcessTrace
     }
 
     /**
-     * The argument is only compared with lastTemp. The broadcast itself reads PemCore.tickCount.
+     * The argument is only compared with lastTemp. The broadcast itself reads PemCore.thermalTemp.
      */
     public void onTempChanged(int temp)
     {
@@ -1652,12 +1652,12 @@ public final class ProcessTrace
      */
     private void broadcastTemperatureIfChanged()
     {
-        if (PemCore.tickCount == lastTemp)
+        if (PemCore.thermalTemp == lastTemp)
         {
             return;
         }
 
-        lastTemp = PemCore.tickCount;
+        lastTemp = PemCore.thermalTemp;
 
         String ctlinfo;
 
@@ -1675,7 +1675,7 @@ public final class ProcessTrace
         }
 
         Intent intent = new Intent("com.vivo.pem.temperature_has_changed");
-        intent.putExtra("temperature", PemCore.tickCount);
+        intent.putExtra("temperature", PemCore.thermalTemp);
         intent.putExtra("ctlInfo", ctlinfo);
         intent.putExtra("hnt", powerMonitor.config.hntThreshold);
         intent.putExtra("nnt", powerMonitor.config.nntThreshold);
@@ -1694,13 +1694,13 @@ public final class ProcessTrace
 
         if (powerMonitor.config.setTemp)
         {
-            setTemperature(PemCore.tickCount);
+            setTemperature(PemCore.thermalTemp);
         }
 
         if (PemCore.isAndroid9)
         {
             VLog.d(tag, "broadcastTemperatureIfChanged ctlInfo = " + ctlinfo
-                    + ", mCurTemp = " + PemCore.tickCount + ", hnt = " + powerMonitor.config.hntThreshold
+                    + ", mCurTemp = " + PemCore.thermalTemp + ", hnt = " + powerMonitor.config.hntThreshold
                     + ", nnt = " + powerMonitor.config.nntThreshold + ", fnt = " + TemperatureMonitor.lightTemp);
         }
     }

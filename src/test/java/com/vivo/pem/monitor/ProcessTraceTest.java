@@ -32,9 +32,9 @@ public class ProcessTraceTest {
     }
 
     private static String tick(int temp) {
-        PemCore.tickCount = temp;
+        PemCore.thermalTemp = temp;
         for (PriorityListener l : IoRegistry.priorityListeners) {
-            l.onPriority(PemCore.tickCount);
+            l.onPriority(PemCore.thermalTemp);
         }
         PowerHost.idle();
         List<Intent> sent = shadowOf(PowerHost.app).getBroadcastIntents();

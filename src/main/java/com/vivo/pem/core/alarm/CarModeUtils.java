@@ -11,7 +11,7 @@ import vivo.util.VLog;
 
 /**
  * Reports app state by broadcast to a fixed package for all users. The sys_temp extra carries
- * PemCore.tickCount.
+ * PemCore.thermalTemp.
  */
 public class CarModeUtils {
     public static boolean videoCallActive;
@@ -22,16 +22,16 @@ public class CarModeUtils {
         intent.setPackage("com.vivo.car.networking");
         intent.putExtra("app_type", appType);
         intent.putExtra("pack_name", packageName);
-        intent.putExtra("sys_temp", PemCore.tickCount);
+        intent.putExtra("sys_temp", PemCore.thermalTemp);
         PemCore.appContext.sendBroadcastAsUser(intent, UserHandle.ALL);
         if (PemCore.isAndroid9) {
-            VLog.v("CarModeUtils", "sendBroadcast, appType = " + appType + ", temp = " + PemCore.tickCount + ", packName = " + packageName);
+            VLog.v("CarModeUtils", "sendBroadcast, appType = " + appType + ", temp = " + PemCore.thermalTemp + ", packName = " + packageName);
         }
     }
 
     /**
      * Game packages report type 1. Otherwise only the two listed activities with the camera in use
-     * keep videoCallActive set, and they report type 2 once tickCount is 48 or more. Any other
+     * keep videoCallActive set, and they report type 2 once thermalTemp is 48 or more. Any other
      * activity clears both flags.
      */
     public static void onActivityChanged(State.PackageState pkg) {
@@ -43,13 +43,13 @@ public class CarModeUtils {
             sendAppTempState(1, packageState.packageName);
         } else {
             if (PemCore.isAndroid9) {
-                VLog.v("CarModeUtils", "pkg.activity = " + packageState.lastActivity + ", camera = " + packageState.cameraOpen + ", mCurTemp = " + PemCore.tickCount);
+                VLog.v("CarModeUtils", "pkg.activity = " + packageState.lastActivity + ", camera = " + packageState.cameraOpen + ", mCurTemp = " + PemCore.thermalTemp);
             }
             if ("com.tencent.mm.plugin.voip.ui.VideoActivity".equals(packageState.lastActivity)
                     || "com.tencent.mm.plugin.flutter.ui.CachedFlutterActivity".equals(packageState.lastActivity)) {
                 if (packageState.cameraOpen) {
                     videoCallActive = true;
-                    if (PemCore.tickCount >= 48) {
+                    if (PemCore.thermalTemp >= 48) {
                         tempAlertSent = true;
                         sendAppTempState(2, packageState.packageName);
                     }
@@ -65,11 +65,11 @@ public class CarModeUtils {
     }
 
     /**
-     * Sends the type 2 report from here at most once until the flags are cleared, once tickCount
+     * Sends the type 2 report from here at most once until the flags are cleared, once thermalTemp
      * reaches 48.
      */
     public static void reportVoipState() {
-        if(videoCallActive && !tempAlertSent && PemCore.tickCount >= 48) {
+        if(videoCallActive && !tempAlertSent && PemCore.thermalTemp >= 48) {
             tempAlertSent = true;
             sendAppTempState(2, "com.tencent.mm");
         }

@@ -77,14 +77,14 @@ public class TemperatureMonitor {
     }
 
     /**
-     * A read within the last 3 s is reused from PemCore.tickCount. readLightTemp keeps its own
+     * A read within the last 3 s is reused from PemCore.thermalTemp. readLightTemp keeps its own
      * read time.
      */
     public static int getCoreTemp() {
         final long curTime = SystemClock.elapsedRealtime();
         if (curTime - sLastReadTime < 3 * 1000) {
             // Use cached temperature
-            return PemCore.tickCount;
+            return PemCore.thermalTemp;
         } else {
             // Read the temperature again
             return readCoreTemp(curTime);
@@ -151,7 +151,7 @@ public class TemperatureMonitor {
         if (request) {
             tempRequestCount++;
             if (tempRequestCount > 1) {
-                return PemCore.tickCount;
+                return PemCore.thermalTemp;
             }
             long curTime = SystemClock.elapsedRealtime();
             long diff = curTime - sLastReadTime;
@@ -172,35 +172,35 @@ public class TemperatureMonitor {
                 tempRequestCount = 0;
             }
             if (tempRequestCount > 0) {
-                return PemCore.tickCount;
+                return PemCore.thermalTemp;
             }
             if (handler != null) {
                 handler.removeMessages(MSG_NOTE_TEMP);
             }
         }
 
-        return PemCore.tickCount;
+        return PemCore.thermalTemp;
     }
 
     /**
      * The sysfs value is in millidegrees, so "45000" gives 45. A missing path, null line or parse
-     * error yields 30. The result always lands in PemCore.tickCount.
+     * error yields 30. The result always lands in PemCore.thermalTemp.
      */
     public static int readCoreTemp(long curTime) {
         int result = 30;
         String str = null;
 
         try {
-            if (PemCore.alarmTag == null) {
+            if (PemCore.thermalTempPath == null) {
                 PemUtils2.INSTANCE.isEnabled();
             }
-            if (PemCore.alarmTag != null) {
+            if (PemCore.thermalTempPath != null) {
                 // Set before the read, so a failed read still counts as fresh for 3 s.
                 sLastReadTime = curTime;
-                str = PemCore.readFirstLine(PemCore.alarmTag);
+                str = PemCore.readFirstLine(PemCore.thermalTempPath);
                 if (str != null) {
                     if (PemCore.isAndroid9) {
-                        VLog.e(TAG, "thermal ntc path:" + PemCore.alarmTag + ", ori val:" + str);
+                        VLog.e(TAG, "thermal ntc path:" + PemCore.thermalTempPath + ", ori val:" + str);
                     }
                     result = Integer.parseInt(str) / 1000;
                 } 
@@ -209,10 +209,10 @@ public class TemperatureMonitor {
                 }
             }
         } catch (Exception e) {
-            VLog.e(TAG, "thermal error: ntc path:" + PemCore.alarmTag + 
+            VLog.e(TAG, "thermal error: ntc path:" + PemCore.thermalTempPath + 
                 ", val:" + str);
         }
-        PemCore.tickCount = result;
+        PemCore.thermalTemp = result;
         // In car mode a video call running hot is reported to the car app.
         if (PemUtils2.carModeSupported && PemUtils2.lastIndex > 0) {
             CarModeUtils.reportVoipState();
@@ -336,10 +336,10 @@ public class TemperatureMonitor {
                         // happened.
                         for (int i = 0; i < IoRegistry.priorityListeners.length; i++) {
                             // interface call
-                            IoRegistry.priorityListeners[i].onPriority(PemCore.tickCount);
+                            IoRegistry.priorityListeners[i].onPriority(PemCore.thermalTemp);
                         }
                         if (PemCore.isAndroid9) {
-                            VLog.v(TAG, "noteTemp mCurTemp = " + PemCore.tickCount + ", mLastReadTime = " + 
+                            VLog.v(TAG, "noteTemp mCurTemp = " + PemCore.thermalTemp + ", mLastReadTime = " + 
                                 sLastReadTime);
                         }
                         handler.sendEmptyMessageDelayed(MSG_NOTE_TEMP, tempIntervalMs - elapsedSinceRead);

@@ -782,9 +782,9 @@ public final class PemStateManager {
                         // substrings do not count. When several zones match, the one listed last
                         // wins, and listing order is not specified.
                         if (readFirstLine.matches("case_therm|board_therm|quiet_therm|mtktsAP|quiet-therm-adc|skin-therm|ap_ntc")) {
-                            PemCore.alarmTag = PemCore.thermalTempPaths[i2];
+                            PemCore.thermalTempPath = PemCore.thermalTempPaths[i2];
                             if (PemCore.isAndroid9) {
-                                VLog.e("pem", "thermal ntc path:" + PemCore.alarmTag);
+                                VLog.e("pem", "thermal ntc path:" + PemCore.thermalTempPath);
                             }
                         }
                         if (readFirstLine.matches("battery|mtktsbattery")) {

@@ -17,7 +17,7 @@ class DialogConfirmListener implements DialogInterface.OnClickListener {
         // Force-stops the foreground app only when its level is below 3, the tick count has
         // reached killProcTemp, and the common dialog is still marked showing. The app uid is
         // passed, so the app is stopped in its own user.
-        if (sc.htpLevel < 3 && sc.htpTemp <= PemCore.tickCount
+        if (sc.htpLevel < 3 && sc.htpTemp <= PemCore.thermalTemp
                 && DialogUtils.commonDialogShowing) {
             ForceStopUtils.forceStopPackage(State.CSTATE.ptary.packageName, State.CSTATE.uid);
         }

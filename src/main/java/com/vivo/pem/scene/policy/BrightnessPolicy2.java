@@ -206,7 +206,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
             }
 
             for (int i=0; i<tempCurTB.size; ++i) {
-                if (PemCore.tickCount < tempCurTB.temps[i]) {
+                if (PemCore.thermalTemp < tempCurTB.temps[i]) {
                     if (i > 0) {
                         // Moving down to a cooler row needs the temperature to sit at least
                         // mBufferTemp below the current row's threshold, so the limit does not
@@ -214,7 +214,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                         // 2, a reading of 45 gives 46-45=1 and the row is kept; a reading of 44
                         // gives 2 and the row becomes 1.
                         if (mCurTBIndex >= i) {
-                            int tempDiffValue = tempCurTB.temps[mCurTBIndex] - PemCore.tickCount;
+                            int tempDiffValue = tempCurTB.temps[mCurTBIndex] - PemCore.thermalTemp;
                             if (PemCore.isAndroid9) {
                                 VLog.v(TAG, "setBrightnessForTemp, temp reduce " + tempDiffValue + ", mBufferTemp = " + mBufferTemp);
                             }
@@ -237,7 +237,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                         tempActive = true;
                         if (PemCore.isAndroid9) {
                             VLog.v(TAG, "setBrightnessForTemp to " + tempCurTB.brightnesses[mCurTBIndex]
-                                    + ", curTemp = " + PemCore.tickCount
+                                    + ", curTemp = " + PemCore.thermalTemp
                                     + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
                         }
                         return;
@@ -247,7 +247,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                         // that was in force.
                         if (tempActive) {
                             if (mCurTBIndex >= i) {
-                                int tempDiffValue = tempCurTB.temps[mCurTBIndex] - PemCore.tickCount;
+                                int tempDiffValue = tempCurTB.temps[mCurTBIndex] - PemCore.thermalTemp;
                                 if (PemCore.isAndroid9) {
                                     VLog.v(TAG, "setBrightnessForTemp, temp reduce " + tempDiffValue + ", mBufferTemp = " + mBufferTemp);
                                 }
@@ -260,12 +260,12 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                             mCurTBIndex = -1;
                             applyBrightness(-1);
                             if (PemCore.isAndroid9) {
-                                VLog.v(TAG, "setBrightnessForTemp -1 to recover bright, curTemp = " + PemCore.tickCount + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
+                                VLog.v(TAG, "setBrightnessForTemp -1 to recover bright, curTemp = " + PemCore.thermalTemp + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
                             }
                             return;
                         } else {
                             if (PemCore.isAndroid9) {
-                                VLog.v(TAG, "setBrightnessForTemp not match any, so return, curTemp = " + PemCore.tickCount + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
+                                VLog.v(TAG, "setBrightnessForTemp not match any, so return, curTemp = " + PemCore.thermalTemp + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
                             }
                             return;
                         }
@@ -281,14 +281,14 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
                     tempActive = true;
                     if (PemCore.isAndroid9) {
                         VLog.v(TAG, "setBrightnessForTemp max to " + tempCurTB.brightnesses[i]
-                                + ", curTemp = " + PemCore.tickCount
+                                + ", curTemp = " + PemCore.thermalTemp
                                 + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
                     }
                     return;
                 }
             }
 
-            VLog.v(TAG, "setBrightnessForTemp not match any, curTemp = " + PemCore.tickCount
+            VLog.v(TAG, "setBrightnessForTemp not match any, curTemp = " + PemCore.thermalTemp
                     + ", BRIGHTNESS = " + StateBase.BRIGHTNESS);
         } catch (Exception e) {
             VLog.v(TAG, "setBrightnessForTemp error ", e);
@@ -438,7 +438,7 @@ public class BrightnessPolicy2 extends Policy implements TypeCallback{
 
                         // Evaluates the new table at once instead of waiting for the next
                         // temperature event.
-                        handleEvent(33, PemCore.tickCount, null);
+                        handleEvent(33, PemCore.thermalTemp, null);
                     } else if (tempNotifyRequested) {
                         currentTable = null;
                         tempNotifyRequested = false;

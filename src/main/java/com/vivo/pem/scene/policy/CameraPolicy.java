@@ -58,7 +58,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
     }
 
     /**
-     * Uses PemCore.tickCount as the current temperature with hysteresis. With mTempVal 43 and
+     * Uses PemCore.thermalTemp as the current temperature with hysteresis. With mTempVal 43 and
      * mMinTemp 40, the limit applies at 43 or above (camera on), lifts at 40 or below, and at
      * 41–42 stays as it was.
      */
@@ -66,7 +66,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
         if ((ps != null) && PemCore.isAndroid9) {
             VLog.v("CameraPly", ps.packageName + " stateForFrame, camera = " + ps.cameraOpen
                     + ", mLimitCameraFrame = " + mLimitCameraFrame + ", Cur temp = "
-                    + PemCore.tickCount + ", mFrameTemp = " + mTempVal + ", mFrameMinTemp = "
+                    + PemCore.thermalTemp + ", mFrameTemp = " + mTempVal + ", mFrameMinTemp = "
                     + mMinTemp);
         }
         // A whitelisted activity returns early and leaves any active limit and notify request
@@ -87,12 +87,12 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
                 TemperatureMonitor.requestTempNotify(true, "camera frame");
                 if (PemCore.isAndroid9) {
                     VLog.v("CameraPly", "requestTempNotify for camera frame true"
-                            + ", mCurTemp = " + PemCore.tickCount);
+                            + ", mCurTemp = " + PemCore.thermalTemp);
                 }
             }
-            if (PemCore.tickCount >= mTempVal && ps.cameraOpen) {
+            if (PemCore.thermalTemp >= mTempVal && ps.cameraOpen) {
                 applyFrame(mLimitCameraFrame);
-            } else if (PemCore.tickCount <= mMinTemp) {
+            } else if (PemCore.thermalTemp <= mMinTemp) {
                 applyFrame(-1);
             }
         } else {
@@ -110,7 +110,7 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
     }
 
     /**
-     * Size is limited when tickCount is above mMinTemp2 and released when below it. At exactly
+     * Size is limited when thermalTemp is above mMinTemp2 and released when below it. At exactly
      * mMinTemp2 the size is left unchanged, for example at 42 with the default.
      */
     private void updateSize(State.PackageState ps) {
@@ -131,12 +131,12 @@ public class CameraPolicy extends Policy implements TypeUtils.TypeCallback {
                     TemperatureMonitor.requestTempNotify(true, "camera policy");
                     if (PemCore.isAndroid9) {
                         VLog.v("CameraPly",
-                                "requestTempNotify true, mCurTemp = " + PemCore.tickCount);
+                                "requestTempNotify true, mCurTemp = " + PemCore.thermalTemp);
                     }
                 }
-                if (PemCore.tickCount > mMinTemp2) {
+                if (PemCore.thermalTemp > mMinTemp2) {
                     applySize(1);
-                } else if (PemCore.tickCount < mMinTemp2) {
+                } else if (PemCore.thermalTemp < mMinTemp2) {
                     applySize(0);
                 }
             } else {

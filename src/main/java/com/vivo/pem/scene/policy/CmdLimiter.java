@@ -368,7 +368,7 @@ public class CmdLimiter {
                     VLog.v("CMD_Limiter", "parser gpu_active_time_path: " + arg2);
                 }
             } else if (arg1.equals("thermal_ntc_path")) {
-                PemCore.alarmTag = arg2;
+                PemCore.thermalTempPath = arg2;
                 if (PemCore.isAndroid9) {
                     VLog.v("CMD_Limiter", "parser thermal_ntc_path: " + arg2);
                 }

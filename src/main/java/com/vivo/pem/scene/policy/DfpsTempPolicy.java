@@ -16,7 +16,7 @@ import vivo.util.VLog;
 
 /**
  * Caps the frame rate by temperature bands. A package's tempTableIndex selects one of tempTables.
- * applyTempFps picks a band from PemCore.tickCount and queues message 101, whose handler combines
+ * applyTempFps picks a band from PemCore.thermalTemp and queues message 101, whose handler combines
  * the band rate with the package frame rate.
  */
 public class DfpsTempPolicy extends Policy {
@@ -107,7 +107,7 @@ public class DfpsTempPolicy extends Policy {
                         // Evaluates the new table at once instead of waiting for the next event
                         // 33.
                         handleEvent(33,
-                                PemCore.tickCount, null);
+                                PemCore.thermalTemp, null);
                     } else if (tempActive) {
                         currentLevel = null;
                         tempActive = false;
@@ -156,7 +156,7 @@ public class DfpsTempPolicy extends Policy {
     }
 
     /**
-     * Reads temps as ascending thresholds. The first threshold above PemCore.tickCount, at i,
+     * Reads temps as ascending thresholds. The first threshold above PemCore.thermalTemp, at i,
      * selects band i - 1, and a reading at or above every threshold selects the last band. Moving
      * to a higher band is immediate. Moving lower, or clearing the cap below the first threshold,
      * waits until the reading is at least bufferTemp under the held band's threshold. Example:
@@ -169,12 +169,12 @@ public class DfpsTempPolicy extends Policy {
         try {
 
             for (int i = 0; i < currentLevel.size; i++) {
-                if (PemCore.tickCount < currentLevel.temps[i]) {
+                if (PemCore.thermalTemp < currentLevel.temps[i]) {
                     if (i > 0) {
 
                         if (lastIndex >= i) {
                             int reduceTemp = currentLevel.temps[lastIndex]
-                                    - PemCore.tickCount;
+                                    - PemCore.thermalTemp;
                             if (PemCore.isAndroid9)
                                 VLog.v("DfpsTemp", "setDfpsForTemp, temp reduce "
                                         + reduceTemp + ", mBufferTemp = " + bufferTemp);
@@ -199,7 +199,7 @@ public class DfpsTempPolicy extends Policy {
                             VLog.v("DfpsTemp", "setDfpsForTemp to " +
                             currentLevel.fpsValues[lastIndex]
                                     + ", curTemp = " +
-                                    PemCore.tickCount + ", fps = " +
+                                    PemCore.thermalTemp + ", fps = " +
                                     State.FPS_SET);
                         return;
                     } else {
@@ -208,7 +208,7 @@ public class DfpsTempPolicy extends Policy {
 
                             if (lastIndex >= i) {
                                 int reduceTemp = currentLevel.temps[lastIndex]
-                                        - PemCore.tickCount;
+                                        - PemCore.thermalTemp;
                                 if (PemCore.isAndroid9)
                                     VLog.v("DfpsTemp", "setBrightnessForTemp, temp reduce "
                                         + reduceTemp + ", mBufferTemp = " + bufferTemp);
@@ -223,11 +223,11 @@ public class DfpsTempPolicy extends Policy {
                             handler.sendMessage(handler.obtainMessage(101, 0, 0));
                             if (PemCore.isAndroid9)
                                 VLog.v("DfpsTemp", "setDFPS 0 to recover fps, curTemp = "
-                                    + PemCore.tickCount + ", fps = " + State.FPS_SET);
+                                    + PemCore.thermalTemp + ", fps = " + State.FPS_SET);
                         } else {
                             if (PemCore.isAndroid9)
                                 VLog.v("DfpsTemp", "setDfpsTemp not match any, so return, curTemp = "
-                                    + PemCore.tickCount + ", fps = " +
+                                    + PemCore.thermalTemp + ", fps = " +
                                     State.FPS_SET);
                         }
 
@@ -250,7 +250,7 @@ public class DfpsTempPolicy extends Policy {
                         VLog.v("DfpsTemp", "setDfpsForTemp max to " +
                         currentLevel.fpsValues[i]
                                 + ", curTemp = " +
-                                PemCore.tickCount + ", fps = " +
+                                PemCore.thermalTemp + ", fps = " +
                                 State.FPS_SET);
                     return;
                 }
@@ -258,7 +258,7 @@ public class DfpsTempPolicy extends Policy {
 
             if (PemCore.isAndroid9)
                 VLog.v("DfpsTemp", "setDfpsForTemp not match any, curTemp = " +
-                    PemCore.tickCount + ", fps = " +
+                    PemCore.thermalTemp + ", fps = " +
                     State.FPS_SET);
         } catch (Exception e) {
             if (PemCore.isAndroid9)

@@ -296,7 +296,7 @@ public class HighTemperaturePolicy extends Policy {
 
     /**
      * True at level 3. Below that, true only when the current package has a positive killTemp that
-     * is not above PemCore.tickCount. With killTemp 45 and tickCount 47 it returns true; killTemp
+     * is not above PemCore.thermalTemp. With killTemp 45 and thermalTemp 47 it returns true; killTemp
      * 0 or less never allows a kill.
      */
     private static boolean shouldKillProcess() {
@@ -305,7 +305,7 @@ public class HighTemperaturePolicy extends Policy {
         }
         if (State.CPKG != null) {
             int ban_temp = State.CPKG.processRecordState.sceneState.htpTemp;
-            return !(ban_temp <= 0 || ban_temp > PemCore.tickCount);
+            return !(ban_temp <= 0 || ban_temp > PemCore.thermalTemp);
         }
         return false;
     }
@@ -549,7 +549,7 @@ public class HighTemperaturePolicy extends Policy {
                         VLog.d(TAG, "MSG_JUDGE_PKG --------- " + current_pkg.packageName
                                            + ",level:" + current_pkg.processRecordState.sceneState.htpLevel + ",killProcTemp:" + current_pkg.processRecordState.sceneState.htpTemp);
                     }
-                    if (current_pkg.processRecordState.sceneState.htpLevel != 3 && current_pkg.processRecordState.sceneState.htpTemp <= PemCore.tickCount) {
+                    if (current_pkg.processRecordState.sceneState.htpLevel != 3 && current_pkg.processRecordState.sceneState.htpTemp <= PemCore.thermalTemp) {
                         DialogUtils.showTimeDialog(current_pkg.appState.userId, current_pkg.packageName, getAppLabel(current_pkg.packageName), false);
                     }
                     break;
@@ -575,7 +575,7 @@ public class HighTemperaturePolicy extends Policy {
                     // one the dialog was about.
                     int current_level = State.CSTATE.ptary.processRecordState.sceneState.htpLevel;
                     int killProcTemp = State.CSTATE.ptary.processRecordState.sceneState.htpTemp;
-                    if (current_level < 3 && killProcTemp <= PemCore.tickCount) {
+                    if (current_level < 3 && killProcTemp <= PemCore.thermalTemp) {
                         VLog.d(TAG, "auto kill front pkg:" + State.CSTATE.ptary.packageName + ",level" + State.CSTATE.ptary.processRecordState.sceneState.htpLevel);
                         if (DialogUtils.commonDialogShowing) {
                             DialogUtils.commonDialogShowing = false;

@@ -66,8 +66,8 @@ class HtpKillRunnable implements Runnable
 				if(PemCore.isAndroid9) VLog.v("PEM_HTP", "uid:" + uid + "  pkgName:" + pkgName + " level:" + r.ptary.processRecordState.sceneState.htpLevel + " killProcTemp:" + r.ptary.processRecordState.sceneState.htpTemp);
 
 				SceneMonitor2.SceneConfig2 config = r.ptary.processRecordState.sceneState;
-				// Eligible only below htpLevel 3 and once tickCount has reached killProcTemp.
-				if (config.htpLevel < 3 && config.htpTemp <= PemCore.tickCount)
+				// Eligible only below htpLevel 3 and once thermalTemp has reached killProcTemp.
+				if (config.htpLevel < 3 && config.htpTemp <= PemCore.thermalTemp)
 				{
 					// While navigating, packages marked navProtected are skipped.
 					if (State.NAV_STATE)

@@ -354,13 +354,13 @@ public class NetworkPolicy extends Policy implements EventListener, TypeUtils.Ty
       int temperature = 30;
 
       try {
-         if (PemCore.alarmTag == null) {
+         if (PemCore.thermalTempPath == null) {
             PemUtils2.INSTANCE.isEnabled();
          }
 
-         // alarmTag is checked again because the call above may leave it null.
-         if (PemCore.alarmTag != null) {
-            String value = PemCore.readFirstLine(PemCore.alarmTag);
+         // thermalTempPath is checked again because the call above may leave it null.
+         if (PemCore.thermalTempPath != null) {
+            String value = PemCore.readFirstLine(PemCore.thermalTempPath);
             if (value == null) {
                if (PemCore.isAndroid9) {
                   VLog.d("SceneMonitor", "failed to obtain NTC temmperature, just return a normal value");

@@ -226,10 +226,10 @@ public class NormalPriorityPolicy extends Policy {
                     if (tempRule == null || state == null) break;
                     // Hysteresis: with startLimit 45 and stopLimit 40, the case limits at tick 45
                     // and releases only at 40 or below.
-                    if (!state.limited && PemCore.tickCount >= tempRule.startLimit) {
+                    if (!state.limited && PemCore.thermalTemp >= tempRule.startLimit) {
                         handler.removeMessages(8, state);
                         handler.sendMessage(handler.obtainMessage(8, 1, ci, state));
-                    } else if (state.limited && PemCore.tickCount <= tempRule.stopLimit) {
+                    } else if (state.limited && PemCore.thermalTemp <= tempRule.stopLimit) {
                         handler.removeMessages(8, state);
                         handler.sendMessage(handler.obtainMessage(8, 0, ci, state));
                     }

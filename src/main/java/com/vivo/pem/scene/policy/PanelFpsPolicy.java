@@ -1102,11 +1102,11 @@ public class PanelFpsPolicy extends Policy {
 
     private int readTemperature() {
         try {
-            if (PemCore.alarmTag == null) {
+            if (PemCore.thermalTempPath == null) {
                 PemUtils2.INSTANCE.isEnabled();
             }
-            if (PemCore.alarmTag != null) {
-                String temp = PemCore.readFirstLine(PemCore.alarmTag);
+            if (PemCore.thermalTempPath != null) {
+                String temp = PemCore.readFirstLine(PemCore.thermalTempPath);
                 if (temp == null) {
                     if (PemCore.isAndroid9) {
                         VLog.d(TAG, "failed to obtain NTC temmperature, just return a normal value");

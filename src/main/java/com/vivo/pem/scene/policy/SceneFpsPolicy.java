@@ -392,13 +392,13 @@ public class SceneFpsPolicy extends Policy {
      */
     private int readTemperature() {
         try {
-            if (PemCore.alarmTag == null) {
-                // alarmTag is checked again after this call.
+            if (PemCore.thermalTempPath == null) {
+                // thermalTempPath is checked again after this call.
                 PemUtils2.INSTANCE.isEnabled();
             }
 
-            if (PemCore.alarmTag != null) {
-                String temp = PemCore.readFirstLine(PemCore.alarmTag);
+            if (PemCore.thermalTempPath != null) {
+                String temp = PemCore.readFirstLine(PemCore.thermalTempPath);
                 if (temp == null) {
                     if (PemCore.isAndroid9)
                         VLog.d("SceneMonitor",

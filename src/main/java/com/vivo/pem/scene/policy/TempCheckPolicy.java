@@ -136,13 +136,13 @@ public class TempCheckPolicy extends Policy {
 
     private int readTemp() {
         try {
-            if (PemCore.alarmTag == null) {
+            if (PemCore.thermalTempPath == null) {
                 PemUtils2.INSTANCE.isEnabled();
             }
-            // alarmTag is checked again after the call above; if it is still null the fallback of
+            // thermalTempPath is checked again after the call above; if it is still null the fallback of
             // 30 is returned.
-            if (PemCore.alarmTag != null) {
-                String strTemp = PemCore.readFirstLine(PemCore.alarmTag);
+            if (PemCore.thermalTempPath != null) {
+                String strTemp = PemCore.readFirstLine(PemCore.thermalTempPath);
                 if (strTemp == null) {
                     if (PemCore.isAndroid9) {
                         VLog.d("TempCheckPolicy", "failed to obtain NTC temmperature, just return a normal value");

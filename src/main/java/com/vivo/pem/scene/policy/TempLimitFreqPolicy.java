@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParser;
 import vivo.util.VLog;
 
 /**
- * While enabled, maps the temperature in PemCore.tickCount onto the commands in tempTable. temps
+ * While enabled, maps the temperature in PemCore.thermalTemp onto the commands in tempTable. temps
  * must rise with the index. Stepping down needs a drop of at least bufferTemp.
  */
 public class TempLimitFreqPolicy extends Policy {
@@ -108,10 +108,10 @@ public class TempLimitFreqPolicy extends Policy {
     private void checkTemp() {
         try {
             for (int i = 0; i < tempTable.size; i++) {
-                if (PemCore.tickCount < tempTable.temps[i]) {
+                if (PemCore.thermalTemp < tempTable.temps[i]) {
                     if (i > 0) {
                         if (currentIndex >= i) {
-                            int reduceTemp = tempTable.temps[currentIndex] - PemCore.tickCount;
+                            int reduceTemp = tempTable.temps[currentIndex] - PemCore.thermalTemp;
                             if (PemCore.isAndroid9) VLog.v(TAG, "setLimitFreqForTemp, temp reduce "
                                 + reduceTemp
                                 + ", mBufferTemp = " + bufferTemp);
@@ -124,11 +124,11 @@ public class TempLimitFreqPolicy extends Policy {
                         limited = true;
                         if (PemCore.isAndroid9) VLog.v(TAG, "setLimitFreqForTemp to "
                             + tempTable.cmds[currentIndex]
-                            + ", curTemp = " + PemCore.tickCount);
+                            + ", curTemp = " + PemCore.thermalTemp);
                     } else {
                         if (limited) {
                             if (currentIndex >= i) {
-                                int reduceTemp = tempTable.temps[currentIndex] - PemCore.tickCount;
+                                int reduceTemp = tempTable.temps[currentIndex] - PemCore.thermalTemp;
                                 if (PemCore.isAndroid9) VLog.v(TAG, "setLimitFreqForTemp, temp reduce "
                                     + reduceTemp
                                     + ", mBufferTemp = " + bufferTemp);
@@ -140,29 +140,29 @@ public class TempLimitFreqPolicy extends Policy {
                             currentIndex = baseIndex - 1;
                             resetLimitFreq();
                             if (PemCore.isAndroid9) VLog.v(TAG,
-                                "reset the freq limit, curTemp = " + PemCore.tickCount);
+                                "reset the freq limit, curTemp = " + PemCore.thermalTemp);
                         } else {
                             if (PemCore.isAndroid9) VLog.v(TAG, "setLimitFreqForTemp"
-                                + " not match any, so return, curTemp = " + PemCore.tickCount);
+                                + " not match any, so return, curTemp = " + PemCore.thermalTemp);
                         }
                     }
                     return;
                 }
 
-                // Reached only when tickCount is at or above the highest threshold.
+                // Reached only when thermalTemp is at or above the highest threshold.
                 if (i == tempTable.size - 1) {
                     currentIndex = i;
                     setLimitFreq(tempTable.cmds[currentIndex]);
                     limited = true;
                     if (PemCore.isAndroid9) VLog.v(TAG, "setLimitFreqForTemp max to "
                         + tempTable.cmds[currentIndex]
-                        + ", curTemp = " + PemCore.tickCount);
+                        + ", curTemp = " + PemCore.thermalTemp);
                     return;
                 }
             }
 
             if (PemCore.isAndroid9) VLog.v(TAG, "setLimitFreqForTemp not match any, curTemp = "
-                + PemCore.tickCount);
+                + PemCore.thermalTemp);
         } catch (Exception e) {
             if (PemCore.isAndroid9) {
                 VLog.v(TAG, "setLimitFreqForTemp error ", e);

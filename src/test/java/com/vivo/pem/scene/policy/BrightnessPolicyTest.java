@@ -31,7 +31,7 @@ public class BrightnessPolicyTest {
 
     private void coreAt(int degrees) throws Exception {
         Files.write(ntc.toPath(), (degrees * 1000 + "\n").getBytes());
-        PemCore.tickCount = degrees;
+        PemCore.thermalTemp = degrees;
     }
 
     private void switchTo(State.PackageState ps) {
@@ -77,7 +77,7 @@ public class BrightnessPolicyTest {
         assertEquals(0, Settings.System.getInt(resolver, "brightness_for_pem", -1));
 
         ntc = File.createTempFile("ntc", null);
-        PemCore.alarmTag = ntc.getPath();
+        PemCore.thermalTempPath = ntc.getPath();
         coreAt(42);
         switchTo(PolicyAHost.pkg(scene, "com.example.game", "tempbt", "0"));
         assertEquals(1000, Settings.System.getInt(resolver, "brightness_for_pem", -1));

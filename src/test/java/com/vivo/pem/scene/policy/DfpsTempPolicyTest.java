@@ -24,7 +24,7 @@ public class DfpsTempPolicyTest {
 
     private void temperature(int degrees) throws Exception {
         Files.write(ntc.toPath(), (degrees * 1000 + "\n").getBytes());
-        PemCore.tickCount = degrees;
+        PemCore.thermalTemp = degrees;
         PolicyAHost.send(scene, 37, degrees, null);
     }
 
@@ -35,9 +35,9 @@ public class DfpsTempPolicyTest {
         State.PackageState game = PolicyAHost.pkg(scene, "com.example.game", "temp_dt", "1");
         State.CPKG = game;
         ntc = File.createTempFile("ntc", null);
-        PemCore.alarmTag = ntc.getPath();
+        PemCore.thermalTempPath = ntc.getPath();
         Files.write(ntc.toPath(), "30000\n".getBytes());
-        PemCore.tickCount = 30;
+        PemCore.thermalTemp = 30;
         PemHost.surfaceFlinger.codes.clear();
         PolicyAHost.send(scene, 0, 0, game);
         assertTrue(PemHost.surfaceFlinger.codes.isEmpty());

@@ -55,7 +55,7 @@ public class ForegroundPoliciesTest {
         SceneHost.idle(0);
         assertEquals(List.of(RECORD1, RECORD0), SceneHost.newCommands());
 
-        PemCore.alarmTag = File.createTempFile("ntc", null).getPath();
+        PemCore.thermalTempPath = File.createTempFile("ntc", null).getPath();
         temperature(43);
         foreground("temp_limit");
         assertEquals(List.of(LEVEL0, LEVEL0, LEVEL0, LEVEL1), SceneHost.newCommands());
@@ -140,6 +140,6 @@ public class ForegroundPoliciesTest {
     }
 
     private void temperature(int celsius) throws Exception {
-        Files.write(Paths.get(PemCore.alarmTag), (celsius * 1000 + "\n").getBytes());
+        Files.write(Paths.get(PemCore.thermalTempPath), (celsius * 1000 + "\n").getBytes());
     }
 }

@@ -45,7 +45,7 @@ public class HighTemperaturePolicyTest {
     public void levelFollowsTheCoreTemperatureEveryPeriodAndTorchWarns() throws Exception {
         SceneMonitor2 scene = PolicyAHost.start("hightemp hbm");
         ntc = File.createTempFile("ntc", null);
-        PemCore.alarmTag = ntc.getPath();
+        PemCore.thermalTempPath = ntc.getPath();
         PolicyAHost.parse(scene, "<policy name=\"htp\" type=\"htp\"/><arg fhnt=\"45\" flnt=\"40\"/>"
                 + "<policy name=\"hbm\" type=\"hbm\"/>");
         ContentResolver resolver = PemCore.appContext.getContentResolver();

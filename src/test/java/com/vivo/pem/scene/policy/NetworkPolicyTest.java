@@ -57,7 +57,7 @@ public class NetworkPolicyTest {
         ContentResolver resolver = PemCore.appContext.getContentResolver();
         assertEquals(1, Settings.Global.getInt(resolver, "pem_5g_policy_enable", -1));
         ntc = File.createTempFile("ntc", null);
-        PemCore.alarmTag = ntc.getPath();
+        PemCore.thermalTempPath = ntc.getPath();
         coreAt(60, 0);
         temperatureBroadcasts();
         PolicyAHost.send(scene, 0, 0, State.CPKG);

@@ -35,8 +35,8 @@ public class SceneTempCheckRestartTest {
         SceneMonitor2 scene = SceneHost.start();
         scene.stop();
         SceneHost.idle(0);
-        PemCore.alarmTag = File.createTempFile("ntc", null).getPath();
-        Files.write(Paths.get(PemCore.alarmTag), "46000\n".getBytes());
+        PemCore.thermalTempPath = File.createTempFile("ntc", null).getPath();
+        Files.write(Paths.get(PemCore.thermalTempPath), "46000\n".getBytes());
         scene.parserGlobalConfig("scenetempcheck", "1", true);
         scene.parserConfig("scenetempcheck", "1", State.CPKG, true);
         scene.parserConfig("tempcheck_activity", "com.example.Camera", State.CPKG, true);
@@ -53,7 +53,7 @@ public class SceneTempCheckRestartTest {
         SceneHost.idle(30);
         assertEquals(List.of(QUIT, START), levels());
 
-        Files.write(Paths.get(PemCore.alarmTag), "43000\n".getBytes());
+        Files.write(Paths.get(PemCore.thermalTempPath), "43000\n".getBytes());
         SceneHost.idle(30);
         assertEquals(List.of(QUIT), levels());
     }

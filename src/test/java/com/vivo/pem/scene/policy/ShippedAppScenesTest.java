@@ -45,7 +45,7 @@ public class ShippedAppScenesTest {
         Application app = PemHost.startApp();
         IPemr pemr = PemHost.bind(app);
         File ntc = File.createTempFile("ntc", null);
-        PemCore.alarmTag = ntc.getPath();
+        PemCore.thermalTempPath = ntc.getPath();
         Files.write(ntc.toPath(), "42000\n".getBytes());
         pemr.note(8, 2, 0);
         PemHost.install(app, "com.ss.android.ugc.aweme", 10100);

@@ -34,7 +34,7 @@ public class TempCheckPolicyTest {
         SceneMonitor2 scene = SceneHost.start();
         File ntc = File.createTempFile("ntc", null);
         File node = File.createTempFile("gpu", null);
-        PemCore.alarmTag = ntc.getPath();
+        PemCore.thermalTempPath = ntc.getPath();
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader("<device><policy name='tempcheck' type='tempcheck' ver='1000'/>"
                 + "<arg path='" + node.getPath() + "'/><args scenetype='1000' temp='0-40-45-0' level0='c1'"

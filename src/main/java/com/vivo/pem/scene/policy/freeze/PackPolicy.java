@@ -76,7 +76,7 @@ public class PackPolicy extends Policy {
     public static long delayCheckStatus = 60 * 60 * 1000;
     public static long keepStatusTime = 5 * 60 * 1000;
     /**
-     * Compared with PemCore.tickCount when handleEvent gets event 33.
+     * Compared with PemCore.thermalTemp when handleEvent gets event 33.
      */
     public static int highTempLevel1 = 40;
     public static int highTempLevel2 = 46;
@@ -370,7 +370,7 @@ public class PackPolicy extends Policy {
                 break;
             case 33:
                 if (PemCore.isAndroid9) {
-                    VLog.v("Pack_Ply", "event : 33, mCurTemp = " + PemCore.tickCount);
+                    VLog.v("Pack_Ply", "event : 33, mCurTemp = " + PemCore.thermalTemp);
                 }
                 if (stateMachine == null) {
                     if (PemCore.isAndroid9) {
@@ -412,18 +412,18 @@ public class PackPolicy extends Policy {
                 // fires at 40 and 41 only. It also needs pending events and a state type of 2 or
                 // higher.
                 if (stateMachine.pendingEvents.size() > 0) {
-                    if (PemCore.tickCount >= highTempLevel1 && PemCore.tickCount < highTempLevel1 + 2 && currentState.getType() >= 2) {
+                    if (PemCore.thermalTemp >= highTempLevel1 && PemCore.thermalTemp < highTempLevel1 + 2 && currentState.getType() >= 2) {
                         stateMachine.sendMessage(2021611);
                     }
                 }
 
                 // With the defaults, a type 2 state at tick 46 or above sends this. The type 3
                 // check below needs tick 50 or above.
-                if (PemCore.tickCount >= highTempLevel2 && currentState.getType() == 2) {
+                if (PemCore.thermalTemp >= highTempLevel2 && currentState.getType() == 2) {
                     stateMachine.sendMessage(2021612);
                 }
 
-                if (PemCore.tickCount >= highTempLevel3 && currentState.getType() == 3) {
+                if (PemCore.thermalTemp >= highTempLevel3 && currentState.getType() == 3) {
                     stateMachine.sendMessage(2021613);
                 }
                 break;

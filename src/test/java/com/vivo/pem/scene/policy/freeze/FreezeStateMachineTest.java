@@ -70,9 +70,9 @@ public class FreezeStateMachineTest {
         pass(Duration.ofMillis(PackPolicy.staticTime));
         assertEquals(2, machine.getCurrentState().getType());
 
-        PemCore.tickCount = PackPolicy.highTempLevel2;
+        PemCore.thermalTemp = PackPolicy.highTempLevel2;
         for (int i = 0; i < IoRegistry.priorityListeners.length; i++) {
-            IoRegistry.priorityListeners[i].onPriority(PemCore.tickCount);
+            IoRegistry.priorityListeners[i].onPriority(PemCore.thermalTemp);
         }
         SceneMonitor2Test.idle();
         pass(Duration.ofMillis(PackPolicy.staticTime));
