@@ -428,7 +428,7 @@ public abstract class PemCore {
                     parcel = Parcel.obtain();
                     parcel.unmarshall(data, 0, data.length);
                     parcel.setDataPosition(0);
-                    stats = (BatteryStatsImpl) BatteryStatsImpl.CREATOR.createFromParcel(parcel);
+                    stats = BatteryStatsImpl.CREATOR.createFromParcel(parcel);
                     instance.applyStats(stats, 0);
                     return stats;
                 } catch (IOException e) {

@@ -244,7 +244,7 @@ public abstract class PemItem {
             outputStream = new FileOutputStream("/data/bbkcore/pem/eco/base.db", false);
             Set<Entry<String, Object>> allKeyValue = dataCache.entrySet();
             for (Entry<String, Object> entry : allKeyValue) {
-                String key = (String) entry.getKey();
+                String key = entry.getKey();
                 Object value = entry.getValue();
                 if (key == null || value == null) {
                     continue;

@@ -4263,7 +4263,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         this.cpuPowerFactor = ((double) this.lastCheckTime2) * Defaults.powerLevels[2].factor;
         // Scales the hourly download allowance to the interval. Multiplying before dividing keeps
         // short intervals from truncating to zero: 3600000 per hour over 60 s gives 60000.
-        this.downloadRate = (((long) this.config.downloadRate) * this.lastCheckTime2) / 3600;
+        this.downloadRate = (this.config.downloadRate * this.lastCheckTime2) / 3600;
         if (PemCore.isAndroid9) {
             VLog.v("PowerMonitor", "prepare mPasstime = " + this.lastCheckTime2 + ", mPassUptime = " + this.lastAudioTime + ", curRealtimeMs = " + curRtMs + ", mEverScreenOn = " + this.screenOn + ", mCriticalPower = " + formatPower(false, this.criticalPower) + ", mHighPower = " + formatPower(false, this.cpuPowerFactor) + ", mDownloadRate = " + this.downloadRate + ", mEverVolumeOn = " + this.mediaVolumeOn);
         }
@@ -7502,7 +7502,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         int i2;
                         if (PowerMonitor.this.customWhitelist != null) {
                             for (i2 = 0; i2 < PowerMonitor.this.customWhitelist.size(); i2++) {
-                                pkgName = (String) PowerMonitor.this.customWhitelist.get(i2);
+                                pkgName = PowerMonitor.this.customWhitelist.get(i2);
                                 if (PemCore.isAndroid9) {
                                     VLog.d("PowerMonitor", "pkg[" + i2 + "] = " + pkgName);
                                 }
@@ -7542,7 +7542,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                             
                         else {
                             for (i2 = 0; i2 < PowerMonitor.this.customWhitelist.size(); i2++) {
-                                pkgName = (String) PowerMonitor.this.customWhitelist.get(i2);
+                                pkgName = PowerMonitor.this.customWhitelist.get(i2);
                                 if (PemCore.isAndroid9) {
                                     VLog.d("PowerMonitor", "pkg[" + i2 + "] = " + pkgName);
                                 }

@@ -1132,7 +1132,7 @@ public final class ProcessTrace
             VLog.d(tag, stats.processName + ", U:" + stats.uid + ", processTime:"
                     + processTime + ", trd = " + p.processRecord.gatherStats.killLevel.uid
                     + ", check = " + p.processRecord.gatherStats.killLevel.alarmCount + ", mLastUpdateTmp = "
-                    + lastTick + ", Layer = " + (int) p.pkg.layer + ", pkgName = " + p.pkg.packageName);
+                    + lastTick + ", Layer = " + p.pkg.layer + ", pkgName = " + p.pkg.packageName);
         }
 
         if ("volte_ua".equals(stats.processName))

@@ -350,16 +350,16 @@ public final class AiNotifyScheduler implements EventListener {
     // Example: predicted 01:30 while it is 22:00 now: 22 > 1, so a day is added and the prompt is
     // set for 01:00 tomorrow.
     if (bool2) {
-      if (((Integer)pair.first).intValue() >= 3)
+      if (pair.first.intValue() >= 3)
         return -1L; 
-      if (calendar.get(11) > ((Integer)pair.first).intValue())
+      if (calendar.get(11) > pair.first.intValue())
         calendar.add(5, 1); 
     } else {
-      if (((Integer)pair.first).intValue() < 20)
+      if (pair.first.intValue() < 20)
         return -1L; 
     } 
-    calendar.set(11, ((Integer)pair.first).intValue());
-    calendar.set(12, ((Integer)pair.second).intValue());
+    calendar.set(11, pair.first.intValue());
+    calendar.set(12, pair.second.intValue());
     // notify half an hour before the predicted time
     this.nextNotifyTime = calendar.getTimeInMillis() - 1800000L;
     long l2 = curTime - this.nextNotifyTime;

@@ -500,7 +500,7 @@ public class WeakNetController implements EventListener
             {
                 continue;
             }
-            State.AppState uid = (State.AppState) record;
+            State.AppState uid = record;
             if (uid.freezeReason != 1 || uid.srcUid >= 99000 && uid.srcUid < 1000000)
             {
                 continue;

@@ -92,10 +92,10 @@ public class EssPolicy extends Policy {
                 // handleMessage is called directly, so the first step runs synchronously on the
                 // caller's thread. Only the follow-up steps go through the looper.
                 if (pkgState.processRecordState.sceneState.ess > 0 && StateBase.LIGHT_LUX <= this.enterLux) {
-                    this.handler.handleMessage(this.handler.obtainMessage(2, 1, 0, (Object)o));
+                    this.handler.handleMessage(this.handler.obtainMessage(2, 1, 0, o));
                 }
                 else {
-                    this.handler.handleMessage(this.handler.obtainMessage(2, 0, 0, (Object)o));
+                    this.handler.handleMessage(this.handler.obtainMessage(2, 0, 0, o));
                 }
                 // DRE follows the app's dreType on every switch, whatever the lux.
                 this.setDreLevel(pkgState.processRecordState.sceneState.dre);
@@ -108,11 +108,11 @@ public class EssPolicy extends Policy {
                 // Hysteresis: enter at or below enterLux while off, exit at or above exitLux while
                 // on. With enter 50 and quit 200, lux 120 changes nothing.
                 if (StateBase.LIGHT_LUX <= this.enterLux && this.level == 0 && pkgState.processRecordState.sceneState.ess > 0) {
-                    this.handler.handleMessage(this.handler.obtainMessage(1, 1, 0, (Object)o));
+                    this.handler.handleMessage(this.handler.obtainMessage(1, 1, 0, o));
                     break;
                 }
                 if (StateBase.LIGHT_LUX >= this.exitLux && this.level > 0) {
-                    this.handler.handleMessage(this.handler.obtainMessage(1, 0, 0, (Object)o));
+                    this.handler.handleMessage(this.handler.obtainMessage(1, 0, 0, o));
                     break;
                 }
                 break;

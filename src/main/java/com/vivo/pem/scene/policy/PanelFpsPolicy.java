@@ -1537,7 +1537,7 @@ public class PanelFpsPolicy extends Policy {
     private void updateAudioState(String packageName, byte audioState) {
         int audioStateCount;
         synchronized (requests) {
-            Integer audioStateGet = (Integer)audioStates.get(packageName);
+            Integer audioStateGet = audioStates.get(packageName);
             if (audioStateGet == null) {
                 audioStateCount = audioState > 0 ? 1 : 0;
             } else if (audioState > 0){
@@ -1595,7 +1595,7 @@ public class PanelFpsPolicy extends Policy {
                 request = new VideoRequest(surfaceId, pkgName, fps, pid);
             }
             request.videoSize = 1;
-            Integer audioStateGet = (Integer) audioStates.get(pkgName);
+            Integer audioStateGet = audioStates.get(pkgName);
             if (audioStateGet != null) {
                 request.audioState = audioStateGet.intValue();
             }

@@ -311,7 +311,7 @@ public class SceneMonitor extends Policy {
 		}
 		Iterator<NodeConfig> it = this.nodes.iterator();
 		while (it.hasNext()) {
-			NodeConfig node = (NodeConfig) it.next();
+			NodeConfig node = it.next();
 			// Nodes without a path are skipped, as is a missing start or stop value.
 			if (node.path != null) {
 				if (enable) {

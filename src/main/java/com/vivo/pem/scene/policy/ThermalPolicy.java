@@ -106,7 +106,7 @@ public class ThermalPolicy extends Policy {
             // msg.obj is null for MSG_UPDATE_CONFIG, but that case never reads newState. newModel
             // starts at currentMode, so cases that pick no level reapply the current one.
             State.PackageState newState = (State.PackageState) msg.obj;
-            int newModel = (int) currentMode;
+            int newModel = currentMode;
             switch (msg.what) {
                 case MSG_UID_SWITCH:
                 case MSG_POWER_SAVING_CHANGE: {

@@ -1329,7 +1329,7 @@ class PemBinder extends IPemr.Stub {
                     boolean sameProcess = ps.label.equals(name);
                     if (!sameProcess) {
                         for (int i = 0; i < IoRegistry.processListeners.length; i++) {
-                            IoRegistry.processListeners[i].onUsageStop((State.ProcessState) ps);
+                            IoRegistry.processListeners[i].onUsageStop(ps);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "only log, receive event: remove process " + ps.label + ", pid = " + arg1
@@ -1351,7 +1351,7 @@ class PemBinder extends IPemr.Stub {
                     }
                 }
                 for (int i = 0; i < IoRegistry.processListeners.length; i++) {
-                    IoRegistry.processListeners[i].onUsageStart((State.ProcessState) ps);
+                    IoRegistry.processListeners[i].onUsageStart(ps);
                 }
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "add process " + name + ", pid = " + arg1 + ", uid = " + arg2 + ", pkgUid = "
@@ -1372,7 +1372,7 @@ class PemBinder extends IPemr.Stub {
                         ps.flagA = true;
                         ps.pkg.pidMap.remove(Integer.valueOf(arg1));
                         for (int i = 0; i < IoRegistry.processListeners.length; i++) {
-                            IoRegistry.processListeners[i].onUsageStop((State.ProcessState) ps);
+                            IoRegistry.processListeners[i].onUsageStop(ps);
                         }
                         if (PemCore.isAndroid9) {
                             VLog.v("pem", "only log, receive event: remove process " + ps.label + ", pid = " + arg1
@@ -1455,7 +1455,7 @@ class PemBinder extends IPemr.Stub {
                     ps.flagA = true;
                     ps.pkg.pidMap.remove(Integer.valueOf(arg1));
                     for (int i = 0; i < IoRegistry.processListeners.length; i++) {
-                        IoRegistry.processListeners[i].onUsageStop((State.ProcessState) ps);
+                        IoRegistry.processListeners[i].onUsageStop(ps);
                     }
                     if (PemCore.isAndroid9) {
                         VLog.v("pem", "only log, receive event: remove process " + ps.label + ", pid = " + arg1
