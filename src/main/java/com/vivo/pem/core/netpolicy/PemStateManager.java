@@ -270,7 +270,6 @@ public final class PemStateManager {
         }
         try {
             Context context = PemCore.appContext;
-            context = PemCore.appContext;
             PemUtils2.devicePolicyManager = (DevicePolicyManager) context.getSystemService("device_policy");
             PemUtils2.userManager = (UserManager) PemCore.appContext.getSystemService("user");
             // customized is true only when getCustomType returns a positive number. If the method
