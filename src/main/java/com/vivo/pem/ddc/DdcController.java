@@ -256,9 +256,9 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             Intent pemIntent = new Intent("com.vivo.pem.setres");
             pemIntent.putExtra("dpi", dpi);
             PemCore.appContext.sendBroadcastAsUser(pemIntent, UserHandle.ALL);
-            // Message 21 (MSG_INIT_KILL_SMARTSHOT) fires 700 ms after the broadcast, which gives
+            // MSG_INIT_KILL_SMARTSHOT fires 700 ms after the broadcast, which gives
             // receivers time to handle it before that package is force-stopped.
-            handler.sendEmptyMessageDelayed(21, 700);
+            handler.sendEmptyMessageDelayed(MSG_INIT_KILL_SMARTSHOT, 700);
             if (PemCore.sdkVersion >= 26) {
                 Intent themeIntent = new Intent("com.vivo.pem.setres");
                 themeIntent.putExtra("dpi", dpi);
@@ -367,12 +367,12 @@ public final class DdcController extends BaseMonitor implements EventListener, P
                         , false, densityObserver);
         // The first uid list is built 3 seconds after start, once the density check has had a
         // chance to run.
-        if (state.scene) handler.sendEmptyMessageDelayed(0, 3000);
+        if (state.scene) handler.sendEmptyMessageDelayed(MSG_INIT_GET_DDC, 3000);
         checkDensityIndex();
 
-        handler.sendEmptyMessage(22);
-        if (state.scene) handler.sendEmptyMessage(23);
-        if (state.viewDrawEnabled) handler.sendEmptyMessageDelayed(24, 3000);
+        handler.sendEmptyMessage(MSG_INIT_CHECK_SUPPORT);
+        if (state.scene) handler.sendEmptyMessage(MSG_PARSE_WHITE_LIST);
+        if (state.viewDrawEnabled) handler.sendEmptyMessageDelayed(MSG_INIT_GET_VD, 3000);
         VLog.v(TAG, "DDC start!");
     }
 
@@ -380,23 +380,20 @@ public final class DdcController extends BaseMonitor implements EventListener, P
     public void stop() {
         PemCore.appContext.getContentResolver().unregisterContentObserver(resolutionObserver);
         PemCore.appContext.getContentResolver().unregisterContentObserver(densityObserver);
-        // Messages 0, 24 and 27 are the numeric values of MSG_INIT_GET_DDC, MSG_INIT_GET_VD and
-        // MSG_INIT_GET_RESOLUTION. Literal uses here and in start and noteUpdateConfig must change
-        // along with those constants.
-        handler.removeMessages(0);
-        handler.removeMessages(24);
-        handler.removeMessages(27);
-        // The flags are cleared before messages 2 and 25 are posted, because those handlers only
-        // reset while scene and viewDrawEnabled are false. global is likewise cleared before
-        // message 1, which only reverts when global is false.
+        handler.removeMessages(MSG_INIT_GET_DDC);
+        handler.removeMessages(MSG_INIT_GET_VD);
+        handler.removeMessages(MSG_INIT_GET_RESOLUTION);
+        // The flags are cleared before MSG_INIT_RESET_DDC and MSG_INIT_RESET_VD are posted, because
+        // those handlers only reset while scene and viewDrawEnabled are false. global is likewise
+        // cleared before MSG_GLOBAL_CHANGED, which only reverts when global is false.
         waitingDdc = false;
         waitingDdcView = false;
         state.scene = false;
         state.viewDrawEnabled = false;
-        handler.sendEmptyMessage(2);
-        handler.sendEmptyMessage(25);
+        handler.sendEmptyMessage(MSG_INIT_RESET_DDC);
+        handler.sendEmptyMessage(MSG_INIT_RESET_VD);
         state.global = false;
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(MSG_GLOBAL_CHANGED);
         VLog.v(TAG, "DDC stop!");
     }
 
@@ -409,23 +406,23 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             // into one.
             if (((updateflags & 4) > 0)
                     || uidList == null) {
-                handler.removeMessages(0);
-                handler.sendEmptyMessageDelayed(0,
+                handler.removeMessages(MSG_INIT_GET_DDC);
+                handler.sendEmptyMessageDelayed(MSG_INIT_GET_DDC,
                         forceUpdate ? 0 : 3 * 60 * 1000);
             }
         } else if (uidList != null) {
-            handler.sendEmptyMessageDelayed(2, 3 * 60 * 1000);
+            handler.sendEmptyMessageDelayed(MSG_INIT_RESET_DDC, 3 * 60 * 1000);
         }
 
         if (state.viewDrawEnabled) {
             if (((updateflags & 4) > 0)
                     || viewList == null) {
-                handler.removeMessages(24);
-                handler.sendEmptyMessageDelayed(24,
+                handler.removeMessages(MSG_INIT_GET_VD);
+                handler.sendEmptyMessageDelayed(MSG_INIT_GET_VD,
                         forceUpdate ? 0 : 3 * 60 * 1000);
             }
         } else if (viewList != null) {
-            handler.sendEmptyMessageDelayed(25, 3 * 60 * 1000);
+            handler.sendEmptyMessageDelayed(MSG_INIT_RESET_VD, 3 * 60 * 1000);
         }
 
         // initialized follows whether init() has succeeded. When the config disagrees with it,
@@ -566,7 +563,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             curDpi = dpi;
             try {
                 handler.sendMessageDelayed(
-                        handler.obtainMessage(20, curDpi, 0), 1000);
+                        handler.obtainMessage(MSG_INIT_APPLY, curDpi, 0), 1000);
                 ActivityManager am = (ActivityManager) PemCore.appContext.getSystemService(Context.ACTIVITY_SERVICE);
                 for (RunningAppProcessInfo proc : am.getRunningAppProcesses()) {
                     try {
@@ -734,8 +731,8 @@ public final class DdcController extends BaseMonitor implements EventListener, P
         if (maxDpi != density) {
             VLog.v(TAG, "getDensity, density = " + density);
             maxDpi = density;
-            handler.removeMessages(0);
-            handler.sendEmptyMessage(0);
+            handler.removeMessages(MSG_INIT_GET_DDC);
+            handler.sendEmptyMessage(MSG_INIT_GET_DDC);
         }
     }
 
@@ -954,7 +951,7 @@ public final class DdcController extends BaseMonitor implements EventListener, P
                 case MSG_INIT_RESET_DDC:
                     if (!state.scene || !state.densityReady) {
                         waitingDdc = false;
-                        handler.removeMessages(0);
+                        handler.removeMessages(MSG_INIT_GET_DDC);
                         if (uidList != null) {
                             uidList = null;
                             notePem(0);
@@ -1143,8 +1140,8 @@ public final class DdcController extends BaseMonitor implements EventListener, P
             // that dpi, so it stays non-zero afterwards.
             state.gameAuto = (int) (mediumDpi * 2.0f / 3.0f);
             pkg.info.powerState.defDpi = pkg.info.powerState.dpi = state.gameAuto;
-            handler.removeMessages(0);
-            handler.sendEmptyMessage(0);
+            handler.removeMessages(MSG_INIT_GET_DDC);
+            handler.sendEmptyMessage(MSG_INIT_GET_DDC);
         }
     }
 
