@@ -92,7 +92,7 @@ public class IPemrTest {
         assertNull(floating.pidMap.get(4321));
         assertTrue(ps.flagA);
 
-        floating.macAddress[1] = 1;
+        floating.stateFlags[1] = 1;
         long[] keys = new long[64];
         long[] values = new long[64];
         assertTrue(pemr.getDisplayList(-123, new int[]{64}, keys, values, new double[64], new double[0]));
@@ -101,7 +101,7 @@ public class IPemrTest {
             row++;
         }
         assertEquals(1, values[row]);
-        floating.macAddress[1] = 0;
+        floating.stateFlags[1] = 0;
 
         pemr.noteWhich(12, 1, 10123, 0);
         pemr.noteWhich(43, 10123, 0, "wl");
@@ -113,7 +113,7 @@ public class IPemrTest {
         assertEquals(4500, floating.wakeTime);
         long audio = floating.audioTime;
         pemr.noteWhich(12, 1000, 0, 0);
-        assertEquals(0, floating.macAddress[1]);
+        assertEquals(0, floating.stateFlags[1]);
         assertEquals(4500, floating.audioTime - audio);
 
         int brightness = StateBase.BRIGHTNESS;

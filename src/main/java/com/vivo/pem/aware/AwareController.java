@@ -79,7 +79,7 @@ public final class AwareController {
 
 					// Apps with flags[4] set or configured as foreground stay in the download set
 					// but are left out of the background list.
-					if (cur.macAddress[4] > 0 || cur.ptary.processRecordState.groupState.foreground)
+					if (cur.stateFlags[4] > 0 || cur.ptary.processRecordState.groupState.foreground)
 						continue;
 
 					build.append(cur.uid);

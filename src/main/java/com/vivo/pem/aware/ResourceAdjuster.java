@@ -52,7 +52,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
         StatePairListener, RecordObserver, PackageChangeListener, TimeCallback, CounterCallback,
         ProcUsageListener, EventCallback {
     /**
-     * Index order is shared by the checks arrays, the scene slots of macAddress and the "check"
+     * Index order is shared by the checks arrays, the scene slots of stateFlags and the "check"
      * bitmasks.
      */
     private static final String[] sceneNames = {"Record", "Audio", "Media", "Gps", "FloatWindow", "Download"};
@@ -1098,28 +1098,28 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
 
     /**
      * When the package shares the app's pid map, app-wide counters decide; otherwise the package's
-     * own level and typeId decide. macAddress[4] > 0 alone means foreground, while fgCount or
+     * own level and typeId decide. stateFlags[4] > 0 alone means foreground, while fgCount or
      * typeId count only if checks[4] is set.
      */
     private boolean isFgPkg(PackageState pkg) {
         if (pkg.pidMap == pkg.appState.pidMap) {
-            return (pkg.appState.macAddress[4] > 0) || (pkg.appState.floatWinCount > 0 && pkg.processRecordState.groupState.checks[4]);
+            return (pkg.appState.stateFlags[4] > 0) || (pkg.appState.floatWinCount > 0 && pkg.processRecordState.groupState.checks[4]);
         }
         return pkg.level > 0 || (pkg.typeId > 0 && pkg.processRecordState.groupState.checks[4]);
     }
 
     /**
-     * Nothing below 10000 is busy. Slot i of macAddress counts only when checks[i] is set, in
+     * Nothing below 10000 is busy. Slot i of stateFlags counts only when checks[i] is set, in
      * sceneNames order, with downloading tied to index 5.
      */
     private boolean isBgBusy(PackageState packageState) {
         if (packageState.appState.uid < 10000) {
             return false;
         }
-        if ((packageState.appState.macAddress[1] > 0 && packageState.processRecordState.groupState.checks[1])
-                || (packageState.appState.macAddress[2] > 0 && packageState.processRecordState.groupState.checks[2])
-                || (packageState.appState.macAddress[0] > 0 && packageState.processRecordState.groupState.checks[0])
-                || (packageState.appState.macAddress[3] > 0 && packageState.processRecordState.groupState.checks[3])
+        if ((packageState.appState.stateFlags[1] > 0 && packageState.processRecordState.groupState.checks[1])
+                || (packageState.appState.stateFlags[2] > 0 && packageState.processRecordState.groupState.checks[2])
+                || (packageState.appState.stateFlags[0] > 0 && packageState.processRecordState.groupState.checks[0])
+                || (packageState.appState.stateFlags[3] > 0 && packageState.processRecordState.groupState.checks[3])
                 || (packageState.appState.downloading && packageState.processRecordState.groupState.checks[5])) {
             return true;
         }
@@ -1175,7 +1175,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     /**
      * limitMode 1 comes only from onAppStateAdded (arg1 1). A limited app there is parked in
      * pendingLimitApps while a foreground app with level > 0 is active, and switchPkg releases it
-     * later. Other calls limit only a downloading app with no activity in macAddress slots 4, 1
+     * later. Other calls limit only a downloading app with no activity in stateFlags slots 4, 1
      * and 0.
      */
     private void applyLimitByLevel(AppState appState, int limitMode) {
@@ -1185,7 +1185,7 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
             } else {
                 this.removeLimit(appState);
             }
-        } else if (appState.downloading && appState.macAddress[4] <= 0 && appState.macAddress[1] <= 0 && appState.macAddress[0] <= 0) {
+        } else if (appState.downloading && appState.stateFlags[4] <= 0 && appState.stateFlags[1] <= 0 && appState.stateFlags[0] <= 0) {
             this.addLimit(appState);
         } else {
             this.removeLimit(appState);
@@ -1629,12 +1629,12 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
     }
 
     /**
-     * A side whose app has macAddress[4] > 0 is never limited here, and fromState in that case
+     * A side whose app has stateFlags[4] > 0 is never limited here, and fromState in that case
      * becomes fgState. A side that is downloading with no activity in slots 1 and 0 is limited.
      */
     private void switchPkg(StatePair pair) {
         if (pair.fromState != null) {
-            if (pair.fromState.appState.macAddress[4] > 0) {
+            if (pair.fromState.appState.stateFlags[4] > 0) {
                 this.removeLimit(pair.fromState.appState);
                 this.fgState = pair.fromState.appState;
                 // During input the speed is touchSpeed (500 by default) when the new foreground
@@ -1652,14 +1652,14 @@ public final class ResourceAdjuster extends ConfigParser implements AppListener,
                         this.ioLimited = false;
                     }
                 }
-            } else if (pair.fromState.appState.downloading && pair.fromState.appState.macAddress[1] <= 0 && pair.fromState.appState.macAddress[0] <= 0) {
+            } else if (pair.fromState.appState.downloading && pair.fromState.appState.stateFlags[1] <= 0 && pair.fromState.appState.stateFlags[0] <= 0) {
                 this.addLimit(pair.fromState.appState);
             }
         }
         if (pair.toState != null) {
-            if (pair.toState.appState.macAddress[4] > 0) {
+            if (pair.toState.appState.stateFlags[4] > 0) {
                 this.removeLimit(pair.toState.appState);
-            } else if (pair.toState.appState.downloading && pair.toState.appState.macAddress[1] <= 0 && pair.toState.appState.macAddress[0] <= 0) {
+            } else if (pair.toState.appState.downloading && pair.toState.appState.stateFlags[1] <= 0 && pair.toState.appState.stateFlags[0] <= 0) {
                 this.addLimit(pair.toState.appState);
             }
         }

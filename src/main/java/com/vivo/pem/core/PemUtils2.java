@@ -931,7 +931,7 @@ public final class PemUtils2 extends PemCore {
         }
         // State 3 is treated like an open session: its running time since lastStateStartTime is
         // added to totalStateTime.
-        if (appState.macAddress[3] > 0 && appState.lastStateStartTime != 0) {
+        if (appState.stateFlags[3] > 0 && appState.lastStateStartTime != 0) {
             computeTime = 0 + (endTimeMillis - appState.lastStateStartTime);
         }
         return computeTime + appState.totalStateTime;

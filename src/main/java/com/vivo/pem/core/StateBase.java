@@ -426,9 +426,9 @@ public abstract class StateBase {
         public int count = 0;
         public int count2 = 0;
         /**
-         * Six bytes, the length of a 48-bit MAC address. The array starts zero-filled.
+         * One state byte per slot, six slots. The array starts zero-filled.
          */
-        public byte[] macAddress = new byte[6];
+        public byte[] stateFlags = new byte[6];
         public Map<String, PackageState> serviceMap = new ConcurrentHashMap<>();
         public Map<Integer, PidRecord> pidMap = new ConcurrentHashMap<>();
         public com.vivo.pem.PemBase.PolicyState stateInfo;

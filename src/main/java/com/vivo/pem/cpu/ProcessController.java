@@ -642,7 +642,7 @@ public class ProcessController extends ConfigParser
             if (percent*100 < limitThreshold) {
                 continue;
             }
-            if (a.macAddress[4] > 0) {
+            if (a.stateFlags[4] > 0) {
                 logDebug(TAG, "filter by top app - " + s.pid + "," + s.processName);
                 continue;
             }
@@ -685,7 +685,7 @@ public class ProcessController extends ConfigParser
             }
 
             // A positive usageFlags[0] exempts the process from CPU limits.
-            boolean recording = a.macAddress[0] > 0;
+            boolean recording = a.stateFlags[0] > 0;
             if (recording) {
                 logDebug(TAG, "filter process " + s.processName + " " + s.pid + " because record.");
                 continue;

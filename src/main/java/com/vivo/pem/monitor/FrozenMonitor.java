@@ -184,7 +184,7 @@ import vivo.util.VLog;
             // System uids, empty names and, when foreground freezing is off, records with
             // usageFlags[4] set skip grouping. They go straight to the result unless
             // isFrozenBlocked reports true.
-            if (uid < Process.FIRST_APPLICATION_UID || TextUtils.isEmpty(pkg) || ((!isFreezeFgAppSupported()) && record.state.macAddress[4] > 0)) {
+            if (uid < Process.FIRST_APPLICATION_UID || TextUtils.isEmpty(pkg) || ((!isFreezeFgAppSupported()) && record.state.stateFlags[4] > 0)) {
                 if (PemCore.isAndroid9) VLog.v(TAG, "forceFreezePackage is fore !" + pkg);
                 if (!isFrozenBlocked(pkg, uid)) {   //overall black package
                     freezeList.add(record);
@@ -218,7 +218,7 @@ import vivo.util.VLog;
                 continue;  //这里是只对单个pkg进行处理
             }
             State.AppState r = appStat.state;
-            if (!r.dr.levelRule.usingSpecial && !r.netWakeFrequent && (r.macAddress[1] <= 0) && (r.macAddress[3] <= 0) &&
+            if (!r.dr.levelRule.usingSpecial && !r.netWakeFrequent && (r.stateFlags[1] <= 0) && (r.stateFlags[3] <= 0) &&
                     (isFrozenBlocked(pkg, r.uid))) {
                 continue;
             }
@@ -237,7 +237,7 @@ import vivo.util.VLog;
             } else if (appStat.state.uid == State.GAMEHANGUID) {
                 freezeList.addAll(list);
             } else {
-                if (needFilter && appStat.state.macAddress[3] > 0) {
+                if (needFilter && appStat.state.stateFlags[3] > 0) {
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen using gps!" + pkg + ", switchTime= " + appStat.state.switchTime);
                     // Doubled window: returned only after 280 s since switchTime. The same window
                     // applies to the special sensor, audio, net wake, wallpaper/input method and
@@ -255,7 +255,7 @@ import vivo.util.VLog;
                     }
                     continue;
                 }
-                if (needFilter && appStat.state.macAddress[1] > 0) {
+                if (needFilter && appStat.state.stateFlags[1] > 0) {
                     //有音频使用时延迟冻结
                     if (PemCore.isAndroid9) VLog.v(TAG, "don't allow frozen using audio, pkg = " + pkg + ", switchTime= " + appStat.state.switchTime);
                     if (curTime - appStat.state.switchTime > FROZEN_TIME_THRESHOLD * 2) {

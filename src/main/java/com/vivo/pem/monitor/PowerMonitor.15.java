@@ -121,9 +121,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 sb.append("\n");
             }
             double cpuTimeThreshold = 0;
-            // If macAddress[4] is non-zero, the threshold stays 0, so any non-negative cpuTime
+            // If stateFlags[4] is non-zero, the threshold stays 0, so any non-negative cpuTime
             // passes.
-            if (a.state.macAddress[4] == 0) {
+            if (a.state.stateFlags[4] == 0) {
                 long background_elapsedTime = updateTime - a.state.uptime;
                 if (background_elapsedTime < 30 * 60 * 1000) {
                     //切回后台30分钟内阈值固定

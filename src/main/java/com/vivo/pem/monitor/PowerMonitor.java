@@ -2512,11 +2512,11 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      * be set after index 1.
      */
     private void applyStateFlags(State.AppState currentState) {
-        currentState.dr.levelRule.busyFlags[1] = currentState.macAddress[1] > 0;
-        currentState.dr.levelRule.busyFlags[0] = currentState.macAddress[0] > 0;
-        currentState.dr.levelRule.busyFlags[2] = currentState.macAddress[2] > 0;
-        currentState.dr.levelRule.busyFlags[3] = currentState.macAddress[3] > 0;
-        currentState.dr.levelRule.busyFlags[4] = currentState.macAddress[4] > 0;
+        currentState.dr.levelRule.busyFlags[1] = currentState.stateFlags[1] > 0;
+        currentState.dr.levelRule.busyFlags[0] = currentState.stateFlags[0] > 0;
+        currentState.dr.levelRule.busyFlags[2] = currentState.stateFlags[2] > 0;
+        currentState.dr.levelRule.busyFlags[3] = currentState.stateFlags[3] > 0;
+        currentState.dr.levelRule.busyFlags[4] = currentState.stateFlags[4] > 0;
         currentState.dr.levelRule.busyFlags[5] = currentState.dr.levelRule.busyFlags[1];
     }
 
@@ -2631,7 +2631,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             }
             computeUidPower(u, currentState.dr.levelRule.stats, null, this.logBuilder);
             applyStateFlags(currentState);
-            currentState.dr.levelRule.stateFlags = currentState.macAddress;
+            currentState.dr.levelRule.stateFlags = currentState.stateFlags;
             if (PemCore.isAndroid9) {
                 PemUtils2.INSTANCE.appendDump(this.logBuilder, TAG);
             }
@@ -2970,7 +2970,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 int count = appState.appRequestCount - wakeupState.lastWakeupCount;
                 long score = appState.score - wakeupState.lastWakeupScore;
                 if (PemCore.logEnabled && count > 0) {
-                    this.logBuilder.append("Uid:").append(appState.uid).append(", ESO:").append(this.screenOn).append(", Battery:").append(StateBase.BATTERY).append(", Download:").append(appState.dr.levelRule.downloading).append(", PL:").append(appState.dr.levelRule.prevLevels[4]).append(", L:").append(appState.macAddress[4]);
+                    this.logBuilder.append("Uid:").append(appState.uid).append(", ESO:").append(this.screenOn).append(", Battery:").append(StateBase.BATTERY).append(", Download:").append(appState.dr.levelRule.downloading).append(", PL:").append(appState.dr.levelRule.prevLevels[4]).append(", L:").append(appState.stateFlags[4]);
                 }
                 AppState limitState = appState.dr.levelRule;
                 // Wakeup kills apply only with the screen off, on battery, while not downloading,
@@ -3868,10 +3868,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 if (sr.holdCount > 0) {
                     noteVivoResourceState(sr.uid, 10, 1, -1);
                 }
-                if (sr.macAddress[1] > 0 && sr.dr.levelRule.reportActive) {
+                if (sr.stateFlags[1] > 0 && sr.dr.levelRule.reportActive) {
                     noteVivoResourceState(sr.uid, 1, 1, 0);
                 }
-                if (sr.macAddress[0] > 0) {
+                if (sr.stateFlags[0] > 0) {
                     noteVivoResourceState(sr.uid, 0, 1, 0);
                 }
                 if (sr.dr.levelRule.restricted) {
@@ -4032,7 +4032,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             if (b != null) {
                 // The broadcast is sent only while stateCounts[4] is zero or less. A null or
                 // unknown package does nothing.
-                if (b.appState.macAddress[4] <= 0) {
+                if (b.appState.stateFlags[4] <= 0) {
                     if (PemCore.isAndroid9) {
                         VLog.v("PowerMonitor", "to kill auto start app: " + pkgName);
                     }
@@ -4133,7 +4133,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
     }
 
     private long computeStatsTime(State.AppState sr, long curRtMs) {
-        if (sr.macAddress[1] > 0) {
+        if (sr.stateFlags[1] > 0) {
             // While stateCounts[1] is positive, the open span is added. audioTime 5000,
             // hbr2t 100000 and now 130000 give 35000.
             return (sr.audioTime + curRtMs) - sr.hbr2t;
@@ -4149,7 +4149,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      */
     private boolean canRemoveWakeLock(State.AppState sr, long curRtMs) {
         if (PemCore.isAndroid9) {
-            VLog.v("PowerMonitor", "checkAppStateForRmWakeLock  uid: " + sr.uid + ",A: " + (int) sr.macAddress[1] + ", cA:" + sr.dr.levelRule.checkFlags[1] + ",RE: " + (int) sr.macAddress[0] + ", M:" + (int) sr.macAddress[2] + ", cM:" + sr.dr.levelRule.checkFlags[2] + ",mWkHoldWhite: " + sr.dr.levelRule.wkHoldWhite);
+            VLog.v("PowerMonitor", "checkAppStateForRmWakeLock  uid: " + sr.uid + ",A: " + (int) sr.stateFlags[1] + ", cA:" + sr.dr.levelRule.checkFlags[1] + ",RE: " + (int) sr.stateFlags[0] + ", M:" + (int) sr.stateFlags[2] + ", cM:" + sr.dr.levelRule.checkFlags[2] + ",mWkHoldWhite: " + sr.dr.levelRule.wkHoldWhite);
         }
         if (sr.dr.levelRule.wkHoldWhite) {
             return false;
@@ -4366,7 +4366,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         .append(", mMoving:").append(moving).append("\n");
             }
             // While flags[1] is set, recent audio or movement returns false.
-            if (app.macAddress[1] > 0) {
+            if (app.stateFlags[1] > 0) {
                 if (now - app.lastAudioTime < 1800000L) {
                     return false;
                 }
@@ -4377,7 +4377,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // While flags[4] is set, the window starts at whichever is later, screen off or the
             // last switch.
             long start;
-            if (app.macAddress[4] > 0) {
+            if (app.stateFlags[4] > 0) {
                 start = Math.max(StateBase.SCREEN_OFF_TIME, app.switchTime);
             } else {
                 start = app.switchTime;
@@ -4691,7 +4691,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
 
         // The open interval counts only while flags[3] is set and a start mark exists. For
         // example, a mark of 1000, when 4000 and gpsTime 500 give 3500.
-        if (app.macAddress[3] > 0
+        if (app.stateFlags[3] > 0
                 && app.gpsStartTime != 0) {
             bgTime += when - app.gpsStartTime;
         }
@@ -5416,7 +5416,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         // An app that is flagged audioActive but whose counters[1] is still 0 ends
                         // the check here without a re-post. It clears checkPending so a later
                         // check can start again.
-                        if (stats.state.macAddress[1] == 0 && appState2.audioPlaying) {
+                        if (stats.state.stateFlags[1] == 0 && appState2.audioPlaying) {
                             app.checkPending = false;
                             if (PemCore.isAndroid9) {
                                 VLog.v("PowerMonitor",
@@ -5561,7 +5561,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         if (PemCore.isAndroid9) {
             VLog.v("PowerMonitor",
                     "isRealAudio quit check, uid:" + app.uid + ", F:" + app.dr.levelRule.checkFlags[4] + ", CM:" + app.dr.levelRule.checkFlags[5] + ", A:"
-                    + (int) app.macAddress[1] + ", B:" + app.dr.levelRule.audioPlaying);
+                    + (int) app.stateFlags[1] + ", B:" + app.dr.levelRule.audioPlaying);
         }
         AppState appState = app.dr.levelRule;
         if (appState.muteActive) {
@@ -5855,10 +5855,10 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                         }
                         // The audio counter, background GPS, version and camera appear only in
                         // builder and the JSON object, never in cloudBuilder.
-                        if (stats.state.macAddress[1] > 0) {
-                            object.put("au", String.valueOf(stats.state.macAddress[1]));
+                        if (stats.state.stateFlags[1] > 0) {
+                            object.put("au", String.valueOf(stats.state.stateFlags[1]));
                             builder.append(",A=");
-                            builder.append(stats.state.macAddress[1]);
+                            builder.append(stats.state.stateFlags[1]);
                         }
                         if (stats.state.dr.levelRule.checkFlags[1]) {
                             object.put("ba", "1");
@@ -6387,7 +6387,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
      */
     private boolean isValid(State.AppState appState, AppStats stats, long curTime, StringBuilder sb) {
         if (PemCore.isAndroid9) {
-            sb.append("isValid uid:").append(appState.uid).append(", EverScreenOn:").append(this.screenOn).append(", BF:").append(appState.dr.levelRule.busyFlags[4]).append(", cM:").append(appState.dr.levelRule.checkFlags[2]).append(", BM:").append(appState.dr.levelRule.busyFlags[2]).append(", cA:").append(appState.dr.levelRule.checkFlags[1]).append(", BA:").append(appState.dr.levelRule.busyFlags[1]).append(", cR:").append(appState.dr.levelRule.checkFlags[0]).append(", BRE:").append(appState.dr.levelRule.busyFlags[0]).append(", cG:").append(appState.dr.levelRule.checkFlags[3]).append(", BG:").append(appState.dr.levelRule.busyFlags[3]).append(", L:").append(appState.macAddress[4]).append(", M:").append(appState.macAddress[2]).append(", A:").append(appState.macAddress[1]).append(", RE:").append(appState.macAddress[0]).append(", G:").append(appState.macAddress[3]).append(", cD:").append(appState.dr.levelRule.checkFlags[5]).append(", cF:").append(appState.dr.levelRule.checkFlags[4]).append(", cW:").append(appState.dr.levelRule.checkFlags[6]).append(", cS:").append(appState.dr.levelRule.checkFlags[7]).append(", cF:").append(appState.dr.levelRule.checkFlags[8]).append(", CM:").append(appState.dr.levelRule.busyFlags[5]).append(", CMute:").append(appState.dr.levelRule.checkFlags[9]).append(", Run:").append(PemCore.customized).append(",Stc: ").append(appState.dr.levelRule.stateCount).append(", Cv: ").append(appState.dr.levelRule.checkVpn).append("\n");
+            sb.append("isValid uid:").append(appState.uid).append(", EverScreenOn:").append(this.screenOn).append(", BF:").append(appState.dr.levelRule.busyFlags[4]).append(", cM:").append(appState.dr.levelRule.checkFlags[2]).append(", BM:").append(appState.dr.levelRule.busyFlags[2]).append(", cA:").append(appState.dr.levelRule.checkFlags[1]).append(", BA:").append(appState.dr.levelRule.busyFlags[1]).append(", cR:").append(appState.dr.levelRule.checkFlags[0]).append(", BRE:").append(appState.dr.levelRule.busyFlags[0]).append(", cG:").append(appState.dr.levelRule.checkFlags[3]).append(", BG:").append(appState.dr.levelRule.busyFlags[3]).append(", L:").append(appState.stateFlags[4]).append(", M:").append(appState.stateFlags[2]).append(", A:").append(appState.stateFlags[1]).append(", RE:").append(appState.stateFlags[0]).append(", G:").append(appState.stateFlags[3]).append(", cD:").append(appState.dr.levelRule.checkFlags[5]).append(", cF:").append(appState.dr.levelRule.checkFlags[4]).append(", cW:").append(appState.dr.levelRule.checkFlags[6]).append(", cS:").append(appState.dr.levelRule.checkFlags[7]).append(", cF:").append(appState.dr.levelRule.checkFlags[8]).append(", CM:").append(appState.dr.levelRule.busyFlags[5]).append(", CMute:").append(appState.dr.levelRule.checkFlags[9]).append(", Run:").append(PemCore.customized).append(",Stc: ").append(appState.dr.levelRule.stateCount).append(", Cv: ").append(appState.dr.levelRule.checkVpn).append("\n");
         }
         // Sandboxed processes are always spared, before any other rule is looked at.
         if (appState.isVisible) {
@@ -6457,7 +6457,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
         // spared, as is one with an active layer (activeCounts[4]) while the screen was on.
         if (appState.dr.levelRule.bgTime > 0L) {
             long bgTime = appState.dr.levelRule.bgTime;
-            if ((appState.macAddress[4] > 0 && this.screenOn) || bgTime > curTime - appState.switchTime) {
+            if ((appState.stateFlags[4] > 0 && this.screenOn) || bgTime > curTime - appState.switchTime) {
                 if (PemCore.isAndroid9) {
                     sb.append("isValid bgTime uid:").append(appState.uid).append(", bgt:").append(curTime - appState.switchTime).append(", bgTime:").append(appState.dr.levelRule.bgTime).append(" will no need to kill!").append("\n");
                 }
@@ -6552,7 +6552,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
             // An enabled rely link to an app that is playing audio spares this app.
             if (appState.dr.levelRule.relyInfo != null && appState.dr.levelRule.relyInfo.state != null && appState.dr.levelRule.relyInfo.enabled) {
                 State.AppState relyRecord = appState.dr.levelRule.relyInfo.state.appState;
-                if (relyRecord.dr.levelRule.busyFlags[1] || relyRecord.macAddress[1] > 0) {
+                if (relyRecord.dr.levelRule.busyFlags[1] || relyRecord.stateFlags[1] > 0) {
                     if (PemCore.isAndroid9) {
                         sb.append("isValid rely Audio for ").append(appState.dr.levelRule.relyInfo.state.packageName).append("\n");
                     }
@@ -6702,9 +6702,9 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                 sb.append("\n");
             }
             double cpuTimeThreshold = 0;
-            // If macAddress[4] is non-zero, the threshold stays 0, so any non-negative cpuTime
+            // If stateFlags[4] is non-zero, the threshold stays 0, so any non-negative cpuTime
             // passes.
-            if (a.state.macAddress[4] == 0) {
+            if (a.state.stateFlags[4] == 0) {
                 long background_elapsedTime = updateTime - a.state.uptime;
                 if (background_elapsedTime < 30 * 60 * 1000) {
                     //切回后台30分钟内阈值固定
@@ -7202,7 +7202,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     }
                     State.AppState s = (State.AppState) msg.obj;
                     if (PemCore.isAndroid9) {
-                        VLog.v("PowerMonitor", "black layer:" + (int) s.macAddress[4] + " time:" + (SystemClock.elapsedRealtime() - s.lastStateStartTime) + "  args:" + msg.arg1
+                        VLog.v("PowerMonitor", "black layer:" + (int) s.stateFlags[4] + " time:" + (SystemClock.elapsedRealtime() - s.lastStateStartTime) + "  args:" + msg.arg1
                                 + " " + msg.arg2);
                     }
                     // The app is stopped in two cases. The first is when its layer count at index
@@ -7210,7 +7210,7 @@ public final class PowerMonitor extends ConfigParser implements DeviceStateListe
                     // the timeout. The second is when at least config.powerFloorValue ms have
                     // passed since stateTime. For example, with a 60000 floor and stateTime 50 s
                     // ago, only the layer test can stop the app.
-                    if ((s.macAddress[4] <= 0 && msg.arg1 != -1) || SystemClock.elapsedRealtime() - s.lastStateStartTime >= PowerMonitor.this.config.powerFloorValue) {
+                    if ((s.stateFlags[4] <= 0 && msg.arg1 != -1) || SystemClock.elapsedRealtime() - s.lastStateStartTime >= PowerMonitor.this.config.powerFloorValue) {
                         PowerMonitor.this.onAppStopped(s);
                         return;
                     }

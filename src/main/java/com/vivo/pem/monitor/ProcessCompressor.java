@@ -98,7 +98,7 @@ public final class ProcessCompressor {
     public void updateCompression() {
         if (this.started && this.handler != null && State.CSTATE != null && State.PSTATE != null) {
             // Compression also requires levels[4] to be zero or below.
-            if (State.PSTATE.proCompress && State.PSTATE.macAddress[4] <= 0 && State.PSTATE.locked != 0) {
+            if (State.PSTATE.proCompress && State.PSTATE.stateFlags[4] <= 0 && State.PSTATE.locked != 0) {
                 this.handler.sendMessage(this.handler.obtainMessage(1, 0, 0, State.PSTATE));
                 State.PSTATE.locked = 0;
                 if (PemCore.isAndroid9) {

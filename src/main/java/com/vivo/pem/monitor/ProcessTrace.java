@@ -737,10 +737,10 @@ public final class ProcessTrace
 
                 State.AppState s = (State.AppState) pi;
 
-                s.dr.levelRule.everStates[2] = s.macAddress[2] > 0;
-                s.dr.levelRule.everStates[1] = s.macAddress[1] > 0;
-                s.dr.levelRule.everStates[0] = s.macAddress[0] > 0;
-                s.dr.levelRule.everStates[4] = s.macAddress[4] > 0;
+                s.dr.levelRule.everStates[2] = s.stateFlags[2] > 0;
+                s.dr.levelRule.everStates[1] = s.stateFlags[1] > 0;
+                s.dr.levelRule.everStates[0] = s.stateFlags[0] > 0;
+                s.dr.levelRule.everStates[4] = s.stateFlags[4] > 0;
             }
 
             screenWasOn = StateBase.SCREEN;
@@ -1325,7 +1325,7 @@ public final class ProcessTrace
             {
                 UidEntry entry = list.valueAt(i);
 
-                if (entry.state != null && (entry.state.dr.levelRule.cpuIdle == null || entry.state.macAddress[4] <= 0))
+                if (entry.state != null && (entry.state.dr.levelRule.cpuIdle == null || entry.state.stateFlags[4] <= 0))
                 {
                     intent.putExtra("uid" + i, entry.uid);
                     intent.putExtra("cpuTime" + i, entry.cpuTime);
@@ -1395,9 +1395,9 @@ public final class ProcessTrace
     {
         if (PemCore.isAndroid9)
         {
-            logMessage.append("isValid uid:" + state.uid + ", M:" + state.macAddress[2] + ", BM:"
-                    + state.dr.levelRule.everStates[2] + ", A:" + state.macAddress[1] + ", BA:" + state.dr.levelRule.everStates[1]
-                    + ", RECORD:" + state.macAddress[0] + ", BRE:" + state.dr.levelRule.everStates[0] +
+            logMessage.append("isValid uid:" + state.uid + ", M:" + state.stateFlags[2] + ", BM:"
+                    + state.dr.levelRule.everStates[2] + ", A:" + state.stateFlags[1] + ", BA:" + state.dr.levelRule.everStates[1]
+                    + ", RECORD:" + state.stateFlags[0] + ", BRE:" + state.dr.levelRule.everStates[0] +
                     ", cD:" + state.dr.levelRule.checkFlags[5] + ", cF:" + state.dr.levelRule.checkFlags[4] + ", cW:"
                     + state.dr.levelRule.checkFlags[6] + ", cS:" + state.dr.levelRule.checkFlags[7]
                     + ", cG:" + state.dr.levelRule.checkFlags[3] + ", cR:" + state.dr.levelRule.checkFlags[0]
@@ -1420,7 +1420,7 @@ public final class ProcessTrace
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isFrontground uid:" + state.uid + ", F:" + state.macAddress[4] + ", BF:"
+                logMessage.append("isFrontground uid:" + state.uid + ", F:" + state.stateFlags[4] + ", BF:"
                         + state.dr.levelRule.everStates[4] + ", ScreenOn:" + StateBase.SCREEN + ", mEverScreenOn:" + screenWasOn + "\n");
             }
 
@@ -1440,7 +1440,7 @@ public final class ProcessTrace
 
         // A background grace period. With bgTime 600,000, bgStartTime 100,000 and now 500,000, the
         // elapsed 400,000 is still under bgTime, so the app is exempt.
-        if (state.dr.levelRule.bgTime > 0 && (state.macAddress[4] > 0
+        if (state.dr.levelRule.bgTime > 0 && (state.stateFlags[4] > 0
                 || state.dr.levelRule.bgTime > now - state.bgStartTime))
         {
             if (PemCore.isAndroid9)
@@ -1502,11 +1502,11 @@ public final class ProcessTrace
             return false;
         }
 
-        if (state.dr.levelRule.checkFlags[3] && (state.macAddress[3] > 0))
+        if (state.dr.levelRule.checkFlags[3] && (state.stateFlags[3] > 0))
         {
             if (PemCore.isAndroid9)
             {
-                logMessage.append("isGps uid:" + state.uid + ", G:" + state.macAddress[3] + "\n");
+                logMessage.append("isGps uid:" + state.uid + ", G:" + state.stateFlags[3] + "\n");
             }
 
             return false;

@@ -154,7 +154,7 @@ public final class AiNotifyScheduler implements EventListener {
     if (configItem == null || configItem.order != 1000) {
       // retryAfterAudio and retryAfterSwitch both clear waitAudio and waitSwitch, so either one
       // can resume.
-      if (State.CPKG.appState.macAddress[1] > 0) {
+      if (State.CPKG.appState.stateFlags[1] > 0) {
         this.waitAudio = true;
         this.waitSwitch = true;
         if (PemCore.pemEnabled) {
@@ -170,7 +170,7 @@ public final class AiNotifyScheduler implements EventListener {
       // A camera package blocks the prompt when both usage flags are set, on it or on its linked
       // record.
       if (State.CAMERA_PKG != null && State.CAMERA_PKG.isRunning) {
-        if (State.CAMERA_PKG.appState.macAddress[0] > 0 && State.CAMERA_PKG.appState.macAddress[1] > 0) {
+        if (State.CAMERA_PKG.appState.stateFlags[0] > 0 && State.CAMERA_PKG.appState.stateFlags[1] > 0) {
           this.waitCamera = true;
           if (PemCore.pemEnabled) {
             String str = "PEM_PTM";
@@ -182,7 +182,7 @@ public final class AiNotifyScheduler implements EventListener {
           } 
           return;
         } 
-        if (State.CAMERA_PKG.parent != null && ((State.PackageState)State.CAMERA_PKG.parent).appState.macAddress[0] > 0 && ((State.PackageState)State.CAMERA_PKG.parent).appState.macAddress[1] > 0) {
+        if (State.CAMERA_PKG.parent != null && ((State.PackageState)State.CAMERA_PKG.parent).appState.stateFlags[0] > 0 && ((State.PackageState)State.CAMERA_PKG.parent).appState.stateFlags[1] > 0) {
           this.waitCamera = true;
           if (PemCore.pemEnabled) {
             String str = "PEM_PTM";

@@ -672,7 +672,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                 } else if (this.auxCameraId != null &&
                         this.auxCameraId.equals(packageState.packageName)) {
                     state = 3;
-                } else if (packageState.appState.macAddress[StateBase.RECORD] > 0) {
+                } else if (packageState.appState.stateFlags[StateBase.RECORD] > 0) {
                     state = 2;
                 } else {
                     state = 1;
@@ -1894,7 +1894,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
                     // currentPolicy2 and audioPolicy get this event only when the group has
                     // states[4] equal to 1 or its owner is active. The low-latency and camera-like
                     // policies get it for every group.
-                    if (group.macAddress[4] == 1 || group.isForeground) {
+                    if (group.stateFlags[4] == 1 || group.isForeground) {
                         if (currentPolicy2.enabled) {
                             currentPolicy2.handleEvent(16, msg.arg2, null);
                         }
@@ -2678,7 +2678,7 @@ public final class SceneMonitor2 extends ConfigParser implements DeviceStateList
         }
         // Only records with flags[4] equal to 1 go through. They share message 35 with
         // onStateRecordChanged, and arg2 is 1 here and 0 there.
-        if (stateRecord.macAddress[4] == 1) {
+        if (stateRecord.stateFlags[4] == 1) {
             this.handler.sendMessage(this.handler.obtainMessage(35, n, 1, stateRecord));
         }
     }

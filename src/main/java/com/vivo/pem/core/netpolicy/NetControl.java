@@ -659,10 +659,10 @@ public final class NetControl {
 
     private void switchNetForUid(AppState uid, boolean isBlock) {
         // Acts only when the requested state differs from isAudioPlaying, uid is at least
-        // 10000 and init has finished. Blocking also needs macAddress[4] <= 0; unblocking ignores
+        // 10000 and init has finished. Blocking also needs stateFlags[4] <= 0; unblocking ignores
         // it.
         if (uid.isAudioPlaying != isBlock && uid.uid >= 10000
-                && (!isBlock || uid.macAddress[4] <= 0)
+                && (!isBlock || uid.stateFlags[4] <= 0)
                 && initialized) {
             try {
                 uid.isAudioPlaying = isBlock;

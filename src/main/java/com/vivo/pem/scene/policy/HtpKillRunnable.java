@@ -61,7 +61,7 @@ class HtpKillRunnable implements Runnable
 			}
 
 			// filter system app
-			if ((r.uid >= 10000) && !TextUtils.isEmpty(pkgName) && r.macAddress[4] <= 0)
+			if ((r.uid >= 10000) && !TextUtils.isEmpty(pkgName) && r.stateFlags[4] <= 0)
 			{
 				if(PemCore.isAndroid9) VLog.v("PEM_HTP", "uid:" + uid + "  pkgName:" + pkgName + " level:" + r.ptary.processRecordState.sceneState.htpLevel + " killProcTemp:" + r.ptary.processRecordState.sceneState.htpTemp);
 

@@ -334,13 +334,13 @@ public class NormalPolicy extends Policy
 
     /**
      * Idempotent. A second call only tries the secondary mode, and only when
-     * State.CSTATE.macAddress[1] > 0.
+     * State.CSTATE.stateFlags[1] > 0.
      */
     private void enterNormal()
     {
         if (running) {
             // already running: only the secondary mode may still be entered
-            if (!secondaryActive && State.CSTATE.macAddress[1] > 0) {
+            if (!secondaryActive && State.CSTATE.stateFlags[1] > 0) {
                 enterSecondary();
             }
             return;
@@ -360,7 +360,7 @@ public class NormalPolicy extends Policy
             VLog.v("NormalPly", "enter " + name);
         }
 
-        if (State.CSTATE.macAddress[1] > 0)
+        if (State.CSTATE.stateFlags[1] > 0)
             enterSecondary();
     }
 

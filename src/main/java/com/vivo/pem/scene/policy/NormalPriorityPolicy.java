@@ -697,7 +697,7 @@ public class NormalPriorityPolicy extends Policy {
                 case 6:
                     caseType = CaseType.AUDIO;
                     StateBase.AppState cstate = State.CSTATE;
-                    limit = msg.arg1 > 0 && (cstate != null && cstate.macAddress[1] > 0);
+                    limit = msg.arg1 > 0 && (cstate != null && cstate.stateFlags[1] > 0);
                     break;
                 case 7:
                     caseType = CaseType.RECENT_TASK;

@@ -1198,18 +1198,18 @@ public class PanelFpsPolicy extends Policy {
             case 16:
                 State.AppState audioState = (State.AppState)m;
                 if (PemCore.isAndroid9) {
-                    VLog.d(TAG, "E_FG_AUDIO uid : " + audioState.uid + ", pkgName : " + audioState.packageName + ", state = " + (int) audioState.macAddress[1]);
+                    VLog.d(TAG, "E_FG_AUDIO uid : " + audioState.uid + ", pkgName : " + audioState.packageName + ", state = " + (int) audioState.stateFlags[1]);
                 }
-                // Byte 1 of macAddress above 0 means audio is playing. The same state is copied to
+                // Byte 1 of stateFlags above 0 means audio is playing. The same state is copied to
                 // the app's linked audio packages.
-                updateAudioState(audioState.packageName, audioState.macAddress[1]);
+                updateAudioState(audioState.packageName, audioState.stateFlags[1]);
 
                 State.PackageState audioPkgState = PemUtils2.findAppState(audioState.packageName);
                 if (audioPkgState != null) {
                     List<String> audioPkgs = audioPkgState.processRecordState.sceneState.audioLinkPkgs;
                     if (audioPkgs != null && audioPkgs.size() > 0) {
                         for (String pkgeName : audioPkgState.processRecordState.sceneState.audioLinkPkgs) {
-                            updateAudioState(pkgeName, audioState.macAddress[1]);
+                            updateAudioState(pkgeName, audioState.stateFlags[1]);
                         }
                     }
                 }

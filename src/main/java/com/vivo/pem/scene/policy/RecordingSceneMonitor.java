@@ -151,7 +151,7 @@ public class RecordingSceneMonitor extends Policy {
 			if (PemCore.isAndroid9)
 				VLog.v("SceneMonitor", "enter " + this.name);
 			// A positive first record flag starts the recording commands right away on entry.
-			if (this.state.appState.macAddress[0] > 0) {
+			if (this.state.appState.stateFlags[0] > 0) {
 				this.enterRecording();
 			}
 		}

@@ -226,7 +226,7 @@ public class ScenePolicy
                     if (inputPauseActive && StateBase.INPUTING) {
                         state |= 4;
                     }
-                    if (hasPendingAction && pkg.appState.macAddress[1] > 0) {
+                    if (hasPendingAction && pkg.appState.stateFlags[1] > 0) {
                         state |= 1;
                     }
                     if (highCpuActive && SceneMonitor2.enabled) {

@@ -159,7 +159,7 @@ public class UltrasoundPolicy extends Policy {
     private void updateRecording() {
         if (PemCore.isAndroid9) {
             VLog.v("TmmPly", ps.lastActivity + ", camera = " + ps.cameraOpen
-                    + ", run = " + enabled + ", RECORD = " + (int) ps.appState.macAddress[0] + ", INPUTING = " + StateBase.INPUTING + ", mHasClose = " + hasClosed);
+                    + ", run = " + enabled + ", RECORD = " + (int) ps.appState.stateFlags[0] + ", INPUTING = " + StateBase.INPUTING + ", mHasClose = " + hasClosed);
         }
 
         recording = enabled && ps.cameraOpen && (videoActivity.equals(ps.lastActivity)
@@ -187,7 +187,7 @@ public class UltrasoundPolicy extends Policy {
 
             // Ultrasound is reset to unknown when the camera is gone and levels[0] <= 0. Otherwise
             // it is re-enabled only if sys.sensor.ultra.enabled is "1" and no headset is attached.
-            if (!ps.cameraOpen && ps.appState.macAddress[0] <= 0)
+            if (!ps.cameraOpen && ps.appState.stateFlags[0] <= 0)
                 ultrasoundState = -1;
             else {
                 boolean sensorset = "1".equals(SystemProperties.get("sys.sensor.ultra.enabled", "0"));

@@ -457,17 +457,17 @@ public class VideoFPSPolicy extends Policy {
                 AppState appState = (AppState)extra;
                 if (PemCore.isAndroid9) {
                     VLog.d("VideoFPS", "E_FG_AUDIO uid : " + appState.uid + ", pkgName : "
-                            + appState.packageName + ", state = " + appState.macAddress[1]);
+                            + appState.packageName + ", state = " + appState.stateFlags[1]);
                 }
-                // macAddress[1] carries the audio state byte, and positive means playing. The same
+                // stateFlags[1] carries the audio state byte, and positive means playing. The same
                 // state is applied to the packages in audioPkgs.
-                onAudioStateChanged(appState.packageName, appState.macAddress[1]);
+                onAudioStateChanged(appState.packageName, appState.stateFlags[1]);
                 pkgState = PemUtils2.findAppState(appState.packageName);
                 if (pkgState != null && pkgState.processRecordState.sceneState.audioLinkPkgs != null &&
                         pkgState.processRecordState.sceneState.audioLinkPkgs.size() > 0) {
                     Iterator<String> iterator = pkgState.processRecordState.sceneState.audioLinkPkgs.iterator();
                     while (iterator.hasNext()) {
-                        onAudioStateChanged(iterator.next(), appState.macAddress[1]);
+                        onAudioStateChanged(iterator.next(), appState.stateFlags[1]);
                     }
                 }
                 break;

@@ -241,7 +241,7 @@ public class VoicePolicy
         if (paramInt2 > 0)
         {
           // Start plays only once, and further positive args are ignored until a stop.
-          if ((started) || (localAppState.macAddress[1] <= 0)) {
+          if ((started) || (localAppState.stateFlags[1] <= 0)) {
             return true;
           }
           started = true;
@@ -266,7 +266,7 @@ public class VoicePolicy
       }
       if (paramInt2 > 0)
       {
-        if ((started) || (localAppState.macAddress[0] <= 0)) {
+        if ((started) || (localAppState.stateFlags[0] <= 0)) {
           return true;
         }
         started = true;

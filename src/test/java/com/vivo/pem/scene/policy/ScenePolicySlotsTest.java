@@ -43,7 +43,7 @@ public class ScenePolicySlotsTest {
         assertTrue(PemHost.surfaceFlinger.codes.contains(9999));
 
         scene.parserConfig("voice", "1", State.CPKG, true);
-        State.CPKG.appState.macAddress[1] = 1;
+        State.CPKG.appState.stateFlags[1] = 1;
         scene.onAppStopped(State.CPKG.appState);
         scene.onAppStarted(State.CPKG.appState);
         SceneHost.idle(0);

@@ -68,11 +68,11 @@ class PemBinder extends IPemr.Stub {
                             VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.uid = " + State.FOCUSED.uid);
                         }
                     } else {
-                        State.ANOTHER.macAddress[4] &= 0xfd;
+                        State.ANOTHER.stateFlags[4] &= 0xfd;
                     }
                 }
                 State.ANOTHER = State.CSTATE;
-                State.ANOTHER.macAddress[4] |= 2;
+                State.ANOTHER.stateFlags[4] |= 2;
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.uid = " + State.ANOTHER.uid);
                 }
@@ -110,11 +110,11 @@ class PemBinder extends IPemr.Stub {
                             VLog.v("pem", "doMultiWindow   noteActivityV7 State.ANOTHER.uid = " + State.ANOTHER.uid);
                         }
                     } else {
-                        State.FOCUSED.macAddress[4] &= 0xfd;
+                        State.FOCUSED.stateFlags[4] &= 0xfd;
                     }
                 }
                 State.FOCUSED = State.CSTATE;
-                State.FOCUSED.macAddress[4] |= 2;
+                State.FOCUSED.stateFlags[4] |= 2;
                 if (PemCore.isAndroid9) {
                     VLog.v("pem", "doMultiWindow   noteActivityV7 State.FOCUSED.uid = " + State.FOCUSED.uid);
                 }
@@ -321,9 +321,9 @@ class PemBinder extends IPemr.Stub {
                     // only bit 0 of the previous app is cleared and its multi-window bit 2 is
                     // kept. Without it, all of states[4] is wiped.
                     if (this.service.mNewNote) {
-                        State.PSTATE.macAddress[4] &= 0xfe;
+                        State.PSTATE.stateFlags[4] &= 0xfe;
                     } else {
-                        State.PSTATE.macAddress[4] = 0;
+                        State.PSTATE.stateFlags[4] = 0;
                     }
                     State.PSTATE.switchTime = time;
                 }
@@ -339,7 +339,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 State.CSTATE.activity = StateBase.C_ACTIVITY;
                 StateBase.AppState as = State.CSTATE;
-                as.macAddress[4] |= 1;
+                as.stateFlags[4] |= 1;
                 as.switchTime = time;
                 // The previous app is released before the new current app is blocked. Both calls
                 // use the final PSTATE and CSTATE.
@@ -527,7 +527,7 @@ class PemBinder extends IPemr.Stub {
                 // the step up from 0, e.g. count 0 plus arg1 1 equals 1. T_GPS counts apps, not
                 // holders.
                 if (arg1 > 0) {
-                    byte[] states = as.macAddress;
+                    byte[] states = as.stateFlags;
                     states[3] += arg1;
                     if (states[3] == arg1) {
                         StateBase.T_GPS += 1L;
@@ -543,7 +543,7 @@ class PemBinder extends IPemr.Stub {
                 }
                 // A stop with no holder is ignored, and T_GPS is kept at 0 or above. GPS time uses
                 // uptimeMillis, which stops in deep sleep, while audio uses elapsedRealtime.
-                byte[] states = as.macAddress;
+                byte[] states = as.stateFlags;
                 if (states[3] > 0) {
                     states[3]--;
                     if (states[3] == 0) {
@@ -579,7 +579,7 @@ class PemBinder extends IPemr.Stub {
                     as = PemStateManager.obtainAppState(arg2, null, false);
                 }
                 if (arg1 > 0) {
-                    byte[] states = as.macAddress;
+                    byte[] states = as.stateFlags;
                     states[1] += arg1;
                     if (states[1] == arg1) {
                         StateBase.T_AUDIO += 1L;
@@ -611,7 +611,7 @@ class PemBinder extends IPemr.Stub {
                     }
                     break;
                 }
-                byte[] states = as.macAddress;
+                byte[] states = as.stateFlags;
                 if (states[1] > 0) {
                     states[1]--;
                     if (states[1] == 0) {
@@ -677,7 +677,7 @@ class PemBinder extends IPemr.Stub {
                     as = PemStateManager.obtainAppState(arg2, null, false);
                 }
                 if (arg1 > 0) {
-                    byte[] states = as.macAddress;
+                    byte[] states = as.stateFlags;
                     states[2] += arg1;
                     if (states[2] == arg1) {
                         StateBase.T_MEDIA += 1L;
@@ -690,7 +690,7 @@ class PemBinder extends IPemr.Stub {
                     }
                     break;
                 }
-                byte[] states = as.macAddress;
+                byte[] states = as.stateFlags;
                 if (states[2] > 0) {
                     states[2]--;
                     if (states[2] == 0) {
@@ -716,7 +716,7 @@ class PemBinder extends IPemr.Stub {
                 // Recording uses the same nesting as GPS: states[0] counts holders, time uses
                 // uptimeMillis, and only the last stop adds to recordTime.
                 if (arg1 > 0) {
-                    byte[] states = as.macAddress;
+                    byte[] states = as.stateFlags;
                     states[0] += arg1;
                     if (states[0] == arg1) {
                         StateBase.T_RECORD += 1L;
@@ -730,7 +730,7 @@ class PemBinder extends IPemr.Stub {
                     }
                     break;
                 }
-                byte[] states = as.macAddress;
+                byte[] states = as.stateFlags;
                 if (states[0] > 0) {
                     states[0]--;
                     if (states[0] == 0) {
@@ -1058,9 +1058,9 @@ class PemBinder extends IPemr.Stub {
                 } else {
                     // On exit, both apps lose all of states[4]. The current app is the exception
                     // when it is FOCUSED.
-                    State.ANOTHER.macAddress[4] = 0;
+                    State.ANOTHER.stateFlags[4] = 0;
                     if (State.FOCUSED != State.CSTATE) {
-                        State.FOCUSED.macAddress[4] = 0;
+                        State.FOCUSED.stateFlags[4] = 0;
                     }
                     State.MULTI_SCREEN = false;
                     // If one side was the paused uid, the other side is noted as resumed through
@@ -1108,9 +1108,9 @@ class PemBinder extends IPemr.Stub {
                     if (another == null) {
                         break;
                     }
-                    another.macAddress[4] = 0;
+                    another.stateFlags[4] = 0;
                     if (State.FOCUSED != State.CSTATE) {
-                        State.FOCUSED.macAddress[4] = 0;
+                        State.FOCUSED.stateFlags[4] = 0;
                     }
                     State.MULTI_SCREEN = false;
                     State.PIP = false;
@@ -1695,7 +1695,7 @@ class PemBinder extends IPemr.Stub {
                     as = PemStateManager.obtainAppState(arg2, null, false);
                 }
                 if (arg1 > 0) {
-                    byte[] states = as.macAddress;
+                    byte[] states = as.stateFlags;
                     states[1] += arg1;
                     if (states[1] == arg1) {
                         StateBase.T_AUDIO += 1L;
@@ -1724,7 +1724,7 @@ class PemBinder extends IPemr.Stub {
                         }
                     }
                 } else {
-                    byte[] states = as.macAddress;
+                    byte[] states = as.stateFlags;
                     if (states[1] > 0) {
                         states[1]--;
                         if (states[1] == 0) {
@@ -1786,7 +1786,7 @@ class PemBinder extends IPemr.Stub {
                     as = PemStateManager.obtainAppState(arg2, null, false);
                 }
                 if (arg1 > 0) {
-                    byte[] states = as.macAddress;
+                    byte[] states = as.stateFlags;
                     states[2] += arg1;
                     if (states[2] == arg1) {
                         StateBase.T_MEDIA += 1L;
@@ -1798,7 +1798,7 @@ class PemBinder extends IPemr.Stub {
                         }
                     }
                 } else {
-                    byte[] states = as.macAddress;
+                    byte[] states = as.stateFlags;
                     if (states[2] > 0) {
                         states[2]--;
                         if (states[2] == 0) {
@@ -1823,7 +1823,7 @@ class PemBinder extends IPemr.Stub {
                     as = PemStateManager.obtainAppState(arg2, null, false);
                 }
                 if (arg1 > 0) {
-                    byte[] states = as.macAddress;
+                    byte[] states = as.stateFlags;
                     states[0] += arg1;
                     if (states[0] == arg1) {
                         StateBase.T_RECORD += 1L;
@@ -1836,7 +1836,7 @@ class PemBinder extends IPemr.Stub {
                         }
                     }
                 } else {
-                    byte[] states = as.macAddress;
+                    byte[] states = as.stateFlags;
                     if (states[0] > 0) {
                         states[0]--;
                         if (states[0] == 0) {
@@ -1913,7 +1913,7 @@ class PemBinder extends IPemr.Stub {
                     // states[5] counts nested entries, and listeners run on the first entry and
                     // the last exit only.
                     if (arg1 > 1) {
-                        byte[] states = as.macAddress;
+                        byte[] states = as.stateFlags;
                         states[5]++;
                         if (states[5] == 1) {
                             for (int i = 0; i < IoRegistry.videoStateListeners.length; i++) {
@@ -1924,7 +1924,7 @@ class PemBinder extends IPemr.Stub {
                             }
                         }
                     } else if (arg1 == 0) {
-                        byte[] states = as.macAddress;
+                        byte[] states = as.stateFlags;
                         if (states[5] > 0) {
                             states[5]--;
                             if (states[5] == 0) {
@@ -2243,7 +2243,7 @@ class PemBinder extends IPemr.Stub {
                     // form in case 45 puts them in the focused slot. mNewNote makes later app
                     // switches in note(4) keep bit 2.
                     State.ANOTHER = State.CSTATE;
-                    State.CSTATE.macAddress[4] |= 2;
+                    State.CSTATE.stateFlags[4] |= 2;
                     State.ANOH_PKG = State.CPKG;
                     State.CPKG.level |= 2;
                     State.MULTI_SCREEN = true;
@@ -2261,11 +2261,11 @@ class PemBinder extends IPemr.Stub {
                     State.sPkgNamePrimaryScreen = null;
                     StateBase.AppState another = State.ANOTHER;
                     if (another != null) {
-                        another.macAddress[4] &= 0xfd;
+                        another.stateFlags[4] &= 0xfd;
                     }
                     StateBase.AppState focused = State.FOCUSED;
                     if (focused != null) {
-                        focused.macAddress[4] &= 0xfd;
+                        focused.stateFlags[4] &= 0xfd;
                     }
                     StateBase.PackageState mainPkg = State.MAIN_PKG;
                     if (mainPkg != null) {
@@ -2296,7 +2296,7 @@ class PemBinder extends IPemr.Stub {
                 if (arg1 > 0) {
                     this.service.mNewNote = true;
                     State.FOCUSED = State.CSTATE;
-                    State.CSTATE.macAddress[4] |= 2;
+                    State.CSTATE.stateFlags[4] |= 2;
                     State.MAIN_PKG = State.CPKG;
                     State.CPKG.level |= 2;
                     State.MULTI_SCREEN = true;
@@ -2310,11 +2310,11 @@ class PemBinder extends IPemr.Stub {
                     State.sPkgNameFreeForm = null;
                     StateBase.AppState another = State.ANOTHER;
                     if (another != null) {
-                        another.macAddress[4] &= 0xfd;
+                        another.stateFlags[4] &= 0xfd;
                     }
                     StateBase.AppState focused = State.FOCUSED;
                     if (focused != null) {
-                        focused.macAddress[4] &= 0xfd;
+                        focused.stateFlags[4] &= 0xfd;
                     }
                     StateBase.PackageState mainPkg = State.MAIN_PKG;
                     if (mainPkg != null) {
@@ -2359,12 +2359,12 @@ class PemBinder extends IPemr.Stub {
                 // package without changing the app.
                 if (arg1 != lastApp.uid) {
                     State.PSTATE = State.CSTATE;
-                    State.PSTATE.macAddress[4] &= 0xfe;
+                    State.PSTATE.stateFlags[4] &= 0xfe;
                     State.CSTATE = (State.AppState) StateBase.AS.get(arg1);
                     if (State.CSTATE == null) {
                         State.CSTATE = PemStateManager.obtainAppState(arg1, callPkg, false);
                     }
-                    State.CSTATE.macAddress[4] |= 1;
+                    State.CSTATE.stateFlags[4] |= 1;
                     StateBase.AppState prev = State.PSTATE;
                     State.CSTATE.switchTime = time;
                     prev.switchTime = time;

@@ -228,10 +228,10 @@ public class PemService extends Service {
 				continue;
 
 			State.AppState localAppState = (State.AppState) localObject;
-			if ((localAppState.macAddress[1] <= 0)
-					&& (localAppState.macAddress[0] <= 0)
-					&& (localAppState.macAddress[3] <= 0)
-					&& (localAppState.macAddress[2] <= 0) && (localAppState.lowCount <= 0)
+			if ((localAppState.stateFlags[1] <= 0)
+					&& (localAppState.stateFlags[0] <= 0)
+					&& (localAppState.stateFlags[3] <= 0)
+					&& (localAppState.stateFlags[2] <= 0) && (localAppState.lowCount <= 0)
 					&& (localAppState.floatWinShown <= 0))
 				continue;
 			if (localAppState.uid < 1000)
@@ -241,9 +241,9 @@ public class PemService extends Service {
 
 			// Packs four flag bytes into one value. Flags [0]=1, [1]=2, [2]=0, [3]=1 give 2 + 256
 			// + 65536 = 65794.
-			ret_value[i] = (localAppState.macAddress[1]
-					+ localAppState.macAddress[0] * 256
-					+ localAppState.macAddress[3] * 65536 + localAppState.macAddress[2]
+			ret_value[i] = (localAppState.stateFlags[1]
+					+ localAppState.stateFlags[0] * 256
+					+ localAppState.stateFlags[3] * 65536 + localAppState.stateFlags[2]
 					* 16777216);
 			if (ret_fa != null) {
 				// lowCount 3 and floatWinShown 2 give 3 + 512 = 515.
@@ -298,13 +298,13 @@ public class PemService extends Service {
 				} else {
 					if (localAppState.floatWinShown > 0) {
 						byte[] arrayOfByte = new byte[6];
-						System.arraycopy(localAppState.macAddress, 0, arrayOfByte, 0,
-								localAppState.macAddress.length);
-						// Bit 0x4 is set on a copy, so the stored macAddress is left unchanged.
+						System.arraycopy(localAppState.stateFlags, 0, arrayOfByte, 0,
+								localAppState.stateFlags.length);
+						// Bit 0x4 is set on a copy, so the stored stateFlags is left unchanged.
 						arrayOfByte[4] = ((byte) (arrayOfByte[4] | 0x4));
 						paramParcel1.writeByteArray(arrayOfByte);
 					} else {
-						paramParcel1.writeByteArray(localAppState.macAddress);
+						paramParcel1.writeByteArray(localAppState.stateFlags);
 					}
 					paramParcel1.writeLong(localAppState.uptime);
 					paramParcel1.writeLong(localAppState.hbr2t);
@@ -404,7 +404,7 @@ public class PemService extends Service {
 					State.AppState as = (State.AppState) localObject;
 					// Listeners are notified only when a flag was set. The flag is zeroed either
 					// way.
-					if (as.macAddress[1] > 0) {
+					if (as.stateFlags[1] > 0) {
 						// Time is accumulated before audioStart moves to now, so the next interval
 						// starts from this reset.
 						as.audioTime += time - as.hbr2t;
@@ -414,14 +414,14 @@ public class PemService extends Service {
 						if (PemCore.isAndroid9)
 							VLog.v("pem", "noteAudioLocked " + as.uid + " stop");
 					}
-					as.macAddress[1] = 0;
-					if (as.macAddress[0] > 0) {
+					as.stateFlags[1] = 0;
+					if (as.stateFlags[0] > 0) {
 						for (int i = 0; i < IoRegistry.recordListeners.length; i++)
 							IoRegistry.recordListeners[i].onAppStarted(as);
 						if (PemCore.isAndroid9)
 							VLog.v("pem", "noteRecordLocked " + as.uid + " stop");
 					}
-					as.macAddress[0] = 0;
+					as.stateFlags[0] = 0;
 				}
 			}
 			if (2 == parameter) {
@@ -431,14 +431,14 @@ public class PemService extends Service {
 						continue;
 					}
 					State.AppState localAppState2 = (State.AppState) localObject2;
-					if (localAppState2.macAddress[2] > 0) {
+					if (localAppState2.stateFlags[2] > 0) {
 						for (int i = 0; i < IoRegistry.mediaListeners.length; i++)
 							IoRegistry.mediaListeners[i].onAppBackground(localAppState2);
 						if (PemCore.isAndroid9) {
 							VLog.v("pem", "noteMediaLocked " + localAppState2.uid + " stop");
 						}
 					}
-					localAppState2.macAddress[2] = 0;
+					localAppState2.stateFlags[2] = 0;
 				}
 			}
 		} else {
@@ -451,7 +451,7 @@ public class PemService extends Service {
 					continue;
 
 				State.AppState as = (State.AppState) localObject;
-				if (as.macAddress[1] > 0) {
+				if (as.stateFlags[1] > 0) {
 					as.audioTime += time - as.hbr2t;
 					as.hbr2t = time;
 					for (int j = 0; j < IoRegistry.audioListeners.length; j++)
@@ -459,21 +459,21 @@ public class PemService extends Service {
 					if (PemCore.isAndroid9)
 						VLog.v("pem", "noteAudioLocked " + as.uid + " stop");
 				}
-				as.macAddress[1] = 0;
-				if (as.macAddress[0] > 0) {
+				as.stateFlags[1] = 0;
+				if (as.stateFlags[0] > 0) {
 					for (int i = 0; i < IoRegistry.recordListeners.length; i++)
 						IoRegistry.recordListeners[i].onAppStarted(as);
 					if (PemCore.isAndroid9)
 						VLog.v("pem", "noteRecordLocked " + as.uid + " stop");
 				}
-				as.macAddress[0] = 0;
-				if (as.macAddress[2] > 0) {
+				as.stateFlags[0] = 0;
+				if (as.stateFlags[2] > 0) {
 					for (int i = 0; i < IoRegistry.mediaListeners.length; i++)
 						IoRegistry.mediaListeners[i].onAppBackground(as);
 					if (PemCore.isAndroid9)
 						VLog.v("pem", "noteMediaLocked " + as.uid + " stop");
 				}
-				as.macAddress[2] = 0;
+				as.stateFlags[2] = 0;
 			}
 		}
 	}

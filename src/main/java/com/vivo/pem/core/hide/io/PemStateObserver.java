@@ -384,27 +384,27 @@ public final class PemStateObserver {
             if (State.ANOTHER == null) {
                 State.ANOTHER = State.FOCUSED;
                 State.FOCUSED = State.CSTATE;
-                State.ANOTHER.macAddress[4] = 2;
+                State.ANOTHER.stateFlags[4] = 2;
             } else if (State.CSTATE == State.ANOTHER) {
                 State.ANOTHER = State.FOCUSED;
                 State.FOCUSED = State.CSTATE;
-                State.ANOTHER.macAddress[4] = 2;
+                State.ANOTHER.stateFlags[4] = 2;
             }
         } else if (PemCore.sdkVersion > 23) {
             if (State.CSTATE == State.ANOTHER) {
                 State.ANOTHER = State.FOCUSED;
                 State.FOCUSED = State.CSTATE;
-                State.ANOTHER.macAddress[4] = 2;
+                State.ANOTHER.stateFlags[4] = 2;
             } else if (State.FOCUSED.uid >= 10000 && State.CSTATE.uid >= 10000) {
                 if (State.CSTATE != State.FOCUSED) {
                     if (State.ANOTHER.uid == 1000 && State.CSTATE.uid > 1000 &&
                             State.FOCUSED.uid > 1000) {
                         State.ANOTHER = State.FOCUSED;
-                        State.ANOTHER.macAddress[4] = 2;
+                        State.ANOTHER.stateFlags[4] = 2;
                         State.FOCUSED = State.CSTATE;
                     }
                 } else {
-                    State.FOCUSED.macAddress[4] = 2;
+                    State.FOCUSED.stateFlags[4] = 2;
                 }
             } else {
                 State.FOCUSED = State.CSTATE;
@@ -412,23 +412,23 @@ public final class PemStateObserver {
         } else if (State.FOCUSED == null) {
             State.FOCUSED = State.CSTATE;
             State.ANOTHER = State.PSTATE;
-            State.ANOTHER.macAddress[4] = 2;
+            State.ANOTHER.stateFlags[4] = 2;
         } else if (State.CSTATE == State.ANOTHER) {
             if (State.FOCUSED == State.PSTATE) {
                 State.ANOTHER = State.PSTATE;
-                State.ANOTHER.macAddress[4] = 2;
+                State.ANOTHER.stateFlags[4] = 2;
             } else {
                 State.ANOTHER = State.FOCUSED;
             }
             State.FOCUSED = State.CSTATE;
         } else if (State.CSTATE != State.FOCUSED) {
-            State.FOCUSED.macAddress[4] = 2;
+            State.FOCUSED.stateFlags[4] = 2;
         }
 
         if (PemCore.isAndroid9) {
             VLog.v("pem", "multiScreenState FOCUSED uid = " + State.FOCUSED.uid +
-                    ", F:" + (int) State.FOCUSED.macAddress[4] + ", ANOTHER = " + State.ANOTHER.uid
-                    + ", F:" + (int) State.ANOTHER.macAddress[4] + ", CSTATE = " + State.CSTATE.uid);
+                    ", F:" + (int) State.FOCUSED.stateFlags[4] + ", ANOTHER = " + State.ANOTHER.uid
+                    + ", F:" + (int) State.ANOTHER.stateFlags[4] + ", CSTATE = " + State.CSTATE.uid);
         }
     }
 
@@ -1285,19 +1285,19 @@ public final class PemStateObserver {
 
                 PemService.noteActivityByUser(State.ANOTHER.uid, State.ANOTHER.packageName);
 
-                State.FOCUSED.macAddress[4] = 0;
+                State.FOCUSED.stateFlags[4] = 0;
             } else {
                 if (State.FOCUSED != null && State.FOCUSED != State.CSTATE) {
-                    State.FOCUSED.macAddress[4] = 0;
+                    State.FOCUSED.stateFlags[4] = 0;
                 }
                 if (State.ANOTHER != null && State.ANOTHER != State.CSTATE) {
-                    State.ANOTHER.macAddress[4] = 0;
+                    State.ANOTHER.stateFlags[4] = 0;
                 }
             }
             if (PemCore.isAndroid9 && State.FOCUSED != null && State.ANOTHER != null) {
                 VLog.v("pem", "MSG_MULTI_SCREEN FOCUSED = " + State.FOCUSED.uid +
-                        ", F:" + (int) State.FOCUSED.macAddress[4] + ", ANOTHER = " +
-                        State.ANOTHER.uid + ", F:" + (int) State.ANOTHER.macAddress[4]
+                        ", F:" + (int) State.FOCUSED.stateFlags[4] + ", ANOTHER = " +
+                        State.ANOTHER.uid + ", F:" + (int) State.ANOTHER.stateFlags[4]
                         + ", CSTATE = " + State.CSTATE.uid);
             }
             State.FOCUSED = null;
@@ -1310,7 +1310,7 @@ public final class PemStateObserver {
             State.MAIN_PKG = State.CPKG;
             State.FOCUSED = State.CSTATE;
             State.MAIN_PKG.level |= 2;
-            State.FOCUSED.macAddress[4] |= 2;
+            State.FOCUSED.stateFlags[4] |= 2;
             if (PemCore.isAndroid9) {
                 VLog.v("pem", "noteActivityV7 noteDocked State.FOCUSED.uid = " +
                           State.FOCUSED.uid);
@@ -1324,10 +1324,10 @@ public final class PemStateObserver {
 
         } else {
             if (State.ANOTHER != null) {
-                State.ANOTHER.macAddress[4] &= 0xfd;
+                State.ANOTHER.stateFlags[4] &= 0xfd;
             }
             if (State.FOCUSED != null) {
-                State.FOCUSED.macAddress[4] &= 0xfd;
+                State.FOCUSED.stateFlags[4] &= 0xfd;
             }
 
             if (State.MAIN_PKG != null) {

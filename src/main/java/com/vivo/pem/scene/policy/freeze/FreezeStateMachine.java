@@ -225,7 +225,7 @@ public class FreezeStateMachine extends StateMachine implements EventListener {
                 if (appState.uid >= 10000 &&
                         (appState.srcUid < 99000 ||
                                 appState.srcUid >= 1000000)) {
-                    if (onlyIdle && appState.macAddress[1] > 0)
+                    if (onlyIdle && appState.stateFlags[1] > 0)
                         continue;
                     for (Map.Entry<String, StateBase.PackageState> entry : appState.serviceMap.entrySet()) {
                         State.PackageState pkgState = (State.PackageState) entry.getValue();

@@ -39,7 +39,7 @@ class KillBgProcessTask implements Runnable {
                     continue;
 
                 // In force mode, apps with a nonzero stateCounts[1] are kept running.
-                if (forceMode && appState.macAddress[1] > 0)
+                if (forceMode && appState.stateFlags[1] > 0)
                     continue;
 
                 // skip wallpaper and input method apps
@@ -74,7 +74,7 @@ class KillBgProcessTask implements Runnable {
                 if (uid < 10000 || TextUtils.isEmpty(packageName))
                     continue;
 
-                if (appState.macAddress[4] > 0)
+                if (appState.stateFlags[4] > 0)
                     continue;
 
                 if (PemCore.isAndroid9) {
