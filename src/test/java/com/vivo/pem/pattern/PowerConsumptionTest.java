@@ -40,18 +40,7 @@ public class PowerConsumptionTest {
     @Test
     public void standbyDrainIsNotifiedOnUnlock() throws Exception {
         Application app = PemHost.startApp();
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        int offset = Math.floorMod(2 - utcHour, 24);
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset > 12 ? "-" + (24 - offset) : "+" + offset)));
-        ptm = ((Handler) ReflectionHelpers.getField(MonitorRegistry.monitors.get("ptn"), "workHandler")).getLooper();
-        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        IPemr pemr = PemHost.bind(app);
-        pemr.note(10, 0, 80);
-        pemr.note(8, 2, 0);
-        pemr.note(8, 0, 0);
-        idle();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(PatternMonitor.config.offStartTime + 1000));
-        idle();
+        IPemr pemr = screenOffPastStart(app);
         pemr.note(10, 0, 60);
         ShadowSystemClock.advanceBy(Duration.ofMillis(PatternMonitor.config.minCheckTime));
         idle();
@@ -68,13 +57,22 @@ public class PowerConsumptionTest {
     @Test
     public void signalSamplingIsScheduledOneIntervalAhead() throws Exception {
         Application app = PemHost.startApp();
+        // a sampling interval shorter than the other elapsed alarms, so it heads their queue
+        PatternMonitor.config.getSignalTime = 60000;
+        screenOffPastStart(app);
+        ShadowAlarmManager.ScheduledAlarm sample = shadowOf(app.getSystemService(AlarmManager.class))
+                .getScheduledAlarms().stream().filter(a -> a.getType() == AlarmManager.ELAPSED_REALTIME)
+                .findFirst().get();
+        assertEquals(SystemClock.elapsedRealtime() + 60000, sample.getTriggerAtMs());
+    }
+
+    /** Local time 02:00, battery at 80%: the screen goes on and off, then offStartTime passes. */
+    private IPemr screenOffPastStart(Application app) throws Exception {
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         int offset = Math.floorMod(2 - utcHour, 24);
         TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset > 12 ? "-" + (24 - offset) : "+" + offset)));
         ptm = ((Handler) ReflectionHelpers.getField(MonitorRegistry.monitors.get("ptn"), "workHandler")).getLooper();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        // a sampling interval shorter than the other elapsed alarms, so it heads their queue
-        PatternMonitor.config.getSignalTime = 60000;
         IPemr pemr = PemHost.bind(app);
         pemr.note(10, 0, 80);
         pemr.note(8, 2, 0);
@@ -82,10 +80,7 @@ public class PowerConsumptionTest {
         idle();
         ShadowSystemClock.advanceBy(Duration.ofMillis(PatternMonitor.config.offStartTime + 1000));
         idle();
-        ShadowAlarmManager.ScheduledAlarm sample = shadowOf(app.getSystemService(AlarmManager.class))
-                .getScheduledAlarms().stream().filter(a -> a.getType() == AlarmManager.ELAPSED_REALTIME)
-                .findFirst().get();
-        assertEquals(SystemClock.elapsedRealtime() + 60000, sample.getTriggerAtMs());
+        return pemr;
     }
 
     private void idle() {

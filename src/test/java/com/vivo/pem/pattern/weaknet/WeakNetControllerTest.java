@@ -39,13 +39,7 @@ public class WeakNetControllerTest {
         Application app = PemHost.startApp();
         WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(true);
-        BaseMonitor ptn = MonitorRegistry.monitors.get("ptn");
-        ptm = ((Handler) ReflectionHelpers.getField(ptn, "workHandler")).getLooper();
-
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        idle();
-        ptn.doWhich(2, "enter", "always");
-        idle();
+        enterSleepMode();
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), "pem_in_sleepmode"));
         assertFalse(wifi.isWifiEnabled());
         for (int i = 0; i < 25 && !wifi.isWifiEnabled(); i++) {
@@ -69,12 +63,7 @@ public class WeakNetControllerTest {
         LocationManager location = app.getSystemService(LocationManager.class);
         location.setLocationEnabledForUser(true, Process.myUserHandle());
         PatternMonitor.config.sleepOffLocation = true;
-        BaseMonitor ptn = MonitorRegistry.monitors.get("ptn");
-        ptm = ((Handler) ReflectionHelpers.getField(ptn, "workHandler")).getLooper();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        idle();
-        ptn.doWhich(2, "enter", "always");
-        idle();
+        BaseMonitor ptn = enterSleepMode();
         assertFalse(location.isLocationEnabledForUser(Process.myUserHandle()));
 
         location.setLocationEnabledForUser(true, Process.myUserHandle());
@@ -82,6 +71,16 @@ public class WeakNetControllerTest {
         idle();
         assertFalse("a later init must not switch location again", PemStateManager
                 .getPemSharedPreferences("data/system/pem/", "weak_net").getBoolean("locSwitch", true));
+    }
+
+    private BaseMonitor enterSleepMode() {
+        BaseMonitor ptn = MonitorRegistry.monitors.get("ptn");
+        ptm = ((Handler) ReflectionHelpers.getField(ptn, "workHandler")).getLooper();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        idle();
+        ptn.doWhich(2, "enter", "always");
+        idle();
+        return ptn;
     }
 
     private void idle() {

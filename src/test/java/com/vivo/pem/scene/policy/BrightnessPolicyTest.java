@@ -39,6 +39,13 @@ public class BrightnessPolicyTest {
         PolicyAHost.send(scene, 1, 0, ps);
     }
 
+    private void startOnUnlockedScreen() {
+        StateBase.SCREEN = true;
+        State.SCREEN_LOCK = false;
+        StateBase.BRIGHTNESS = 100;
+        PolicyAHost.send(scene, 0, 0, State.CPKG);
+    }
+
     private void advance(int seconds) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
         shadowOf(SceneMonitor2.getLooper()).idle();
@@ -51,10 +58,7 @@ public class BrightnessPolicyTest {
         PolicyAHost.parse(scene, "<policy name=\"brightness_per\" type=\"brightnessPer\"/><arg briPercent_0=\"100,10;255,20\"/>"
                 + "<policy name=\"brightness\" type=\"brightness\"/><arg tempArray_0=\"40,180;45,150\"/>");
         ContentResolver resolver = PemCore.appContext.getContentResolver();
-        StateBase.SCREEN = true;
-        State.SCREEN_LOCK = false;
-        StateBase.BRIGHTNESS = 100;
-        PolicyAHost.send(scene, 0, 0, State.CPKG);
+        startOnUnlockedScreen();
         State.PackageState video = PolicyAHost.pkg(scene, "com.example.video", "limit_bri_per", "0");
 
         switchTo(video);
@@ -96,10 +100,7 @@ public class BrightnessPolicyTest {
         PolicyAHost.parse(scene, "<policy name=\"brightness_per\" type=\"brightnessPer\"/>"
                 + "<arg briPercent_0=\"255,20\" briPercent_1=\"255,10\"/>");
         ContentResolver resolver = PemCore.appContext.getContentResolver();
-        StateBase.SCREEN = true;
-        State.SCREEN_LOCK = false;
-        StateBase.BRIGHTNESS = 100;
-        PolicyAHost.send(scene, 0, 0, State.CPKG);
+        startOnUnlockedScreen();
         switchTo(PolicyAHost.pkg(scene, "com.example.video", "limit_bri_per", "0"));
         assertEquals(2000, Settings.System.getInt(resolver, "brightness_for_pem", -1));
 
