@@ -744,7 +744,7 @@ public final class NetControl {
                     VLog.v(TAG, "changeDataNetworkEnableEndc  retry send endc after 2s retry: " + endcRetryCount + " isSA: "+ isSaFlag);
                 }
                 if (isSaFlag) {
-                    handler.sendMessageDelayed(handler.obtainMessage(MSG_CHANGE_SA, isEnable ? 1 : 2, 0), ENDC_RETRY_INTERVAL);
+                    handler.sendMessageDelayed(handler.obtainMessage(MSG_CHANGE_SA, isEnable ? 1 : 0, 0), ENDC_RETRY_INTERVAL);
                 } else{
                     handler.sendMessageDelayed(handler.obtainMessage(MSG_CHANGE_ENDC, isEnable ? 1 : 0, 0), ENDC_RETRY_INTERVAL);
                 }
