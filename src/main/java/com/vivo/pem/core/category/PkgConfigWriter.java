@@ -13,9 +13,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import libcore.io.IoUtils;
 
@@ -543,11 +545,14 @@ public class PkgConfigWriter {
             cMap.remove(bufStr);
             Map<String, String> subArray = new HashMap<>();
             String subKeys = null;
+            // The bare names of the attributes chosen so far, so that no name is written twice in
+            // one element.
+            Set<String> names = new HashSet<>();
             for (Map.Entry<String, HashMap<String, String>> e4 : sdMap.entrySet()) {
                 String subKey = e4.getKey();
                 HashMap<String, String> sdAttr2 = e4.getValue();
                 if (sdAttr2 != null && sdAttr2.size() >= 1 && sdAttr2.containsKey(bufStr)) {
-                    sdAttr2.remove(bufStr);
+                    names.add(sdAttr2.remove(bufStr));
                     subArray.put(subKey, subKey);
                     if (subKeys == null) {
                         subKeys = subKey;
@@ -582,8 +587,8 @@ public class PkgConfigWriter {
                     HashMap<String, String> sdAttr3 = e6.getValue();
                     // An attribute of equal count joins only if every sub key holding it is
                     // already among the chosen ones, so it must be held by exactly the same set of
-                    // sub keys.
-                    if (sdAttr3 != null && sdAttr3.size() >= 1 && sdAttr3.containsKey(bufStr2) && !subArray.containsKey(key3)) {
+                    // sub keys, and only if no chosen attribute has its name.
+                    if (sdAttr3 != null && sdAttr3.size() >= 1 && sdAttr3.containsKey(bufStr2) && (!subArray.containsKey(key3) || names.contains(sdAttr3.get(bufStr2)))) {
                         bufStr2 = null;
                         break;
                     }
@@ -593,7 +598,7 @@ public class PkgConfigWriter {
                     for (Map.Entry<String, HashMap<String, String>> e7 : sdMap.entrySet()) {
                         HashMap<String, String> sdAttr4 = e7.getValue();
                         if (sdAttr4 != null && sdAttr4.size() >= 1 && sdAttr4.containsKey(bufStr2)) {
-                            sdAttr4.remove(bufStr2);
+                            names.add(sdAttr4.remove(bufStr2));
                         }
                     }
                 }
